@@ -1,6 +1,7 @@
 import com.nokia.mid.sound.Sound;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
@@ -10,203 +11,423 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends Canvas implements Runnable, SpanTables {
-    private static byte[] dataBuffer;
-    private static int dataOffset;
-    private static String[] texts;
-    private int currentSound;
+    private static final byte KIND_DYNAMITE = 30;
+    private static final byte STAGE_NORMAL = 21;
+   private static byte[] resourceBytes;
+    private static int mode;
+   private static String[] textLines;
+	private int currentTrack;
     private static long lastSoundTime;
-    private static Sound[] sounds;
-    private static Sound activeSound;
+   private static Sound[] gameSounds;
+    private static Sound currentSound;
     private static String currentMessage;
-    public boolean messageShown;
-    private static int displayMode;
-    private static Graphics bufferGraphics;
-    private boolean initialized;
-    private byte[] keySequence;
-    private byte sequenceIndex;
-    private boolean cheatEnabled;
-    private boolean godMode;
-    private boolean unlockAll;
-    private byte cheatCounter;
-    private boolean debugMode;
-    private static Sprite2[] sprites;
-    private StringBuffer textBuffer;
-    public byte[] levelData;
-    public static Sprite2[] fontSprites;
-    private static SpriteSet[] spriteSets;
-    private Sprite2 logoSprite;
-    private Sprite2 interfaceSprite;
-    private int[][] tileMap;
-    public byte difficulty;
+	public boolean messageVisible;
+	private static int storyScrollY;
+  private static int bgOffset;
+	private static int scrollRow;
+  private static int lastScrollRow;
+  private static int pageY;
+  private static Image backdrop;         // offscreen image for the level screen
+  private static Graphics graphics;
+	private static int lineCount;
+	private static String layoutString;
+	public static short[] textLayout;
+    private boolean blinking;
+	private byte[] cheatCode;
+	private byte cheatProgress;
+	private boolean infiniteHealth;
+    private boolean ammoFull;
+	private boolean infiniteLives;
+	private byte startLevel;
+    private boolean dirty;
+    private static int deathTimer;
+  private static Sprite2[] fonts;
+    private StringBuffer logBuffer;
+    private int[] playerFrames;
+    public byte[] playerOrder;
+    private byte[] stateBytes;
+    public static Sprite2[] sprites;
+  public static Sprite2[] frameSets;     // list of sprites with animation data
+  private static TileAnimator[] sprites2;  // animators for the player sprites
+    private static int frameBounds[];
+    private static Sprite2 cursor;
+  private static byte[] mapData;         // current map data
+	private Sprite2 splashImage;
+    public Sprite2 background;
+	private Sprite2 hudFont;
+    private int[][] frameTable;
+    private Sprite2 auxSprite;
+    public byte difficulty2;
     private boolean firstRun;
-    private byte[] selection;
+    private byte[] bytePair;
     public String statusText;
-    private int scrollX;
-    private int scrollY;
+    private int frameCounter2;
+	private int totalTicks;
     private boolean loadingResources;
-    private int stateTimer;
-    private static byte gameState;
-    private static byte menuState;
+	private int timer;
+	private static byte currentScreen;
+	private static byte fadeState;
+	private static byte dialogState;
     private static byte nextScreen;
-    private static byte gameVariant;
-    private SelectList menuList;
-    private MessageBox messageBox;
-    private int menuOffset;
-    private boolean soundOn;
-    private long stateStartTime;
-    private byte loadStep;
-    private boolean fullRestart;
+	private static byte previousScreen;
+	private SelectList menu;
+	private static byte newGameOption;
+	private static byte continueOption;
+	private static byte startOption;
+	private static byte levelSelectOption;
+	private static byte optionsOption;
+	private static byte helpOption;
+	private static byte extraOption1;
+	private static byte extraOption2;
+	private static byte creditsOption;
+	private static byte exitOption;
+	private static byte soundOption;
+	private static byte resetOption;
+	private static byte backOption;
+	private static byte cheatOption;
+	private static byte resumeOption;
+	private static byte restartOption;
+	private static byte pauseSoundOption;
+	private static byte mainMenuOption;
+	private static byte pauseCheatOption;
+	private static byte helpTopic1;
+	private static byte helpTopic2;
+	private static byte helpTopic3;
+	private static String[] menuItems;
+	private ScrollText textBox;
+	private int fadeAlpha;
+	private boolean fadingIn;
+	private long fadeHoldStart;
+    private static byte[] charRows;
+    private static byte[] charCols;
+    private static boolean[] fixedTiles;
+  private byte phase;
+  private boolean finished;
     private static byte currentLevel;
-    private byte[][] mapLayers;
-    private byte[][] objectLayers;
-    public byte[][] trackData;
-    private byte[][] decorData;
-    private byte mapWidth;
-    private byte mapHeight;
+	private static byte highestLevel;
+  private static int mapWidth;   // number of map tiles in the horizontal direction
+  private static int mapHeight;  // number of map tiles in the vertical direction
+  private byte[][] tiles;
+  private byte[][] spawnPoints;
+  public byte[][] spriteData;
+  private byte[][] animData2;
+   private byte markerTileX;
+   private byte markerTileY;
     private short tileSize;
-    public long raceTime;
-    private byte lap;
-    private boolean raceFinished;
-    private boolean[] playerFinished;
-    private short[] playerX;
-    private short[] playerY;
-    public int[] playerScore;
-    private byte lapCount;
-    private byte checkpoint;
-    private byte[][] waypointsX;
-    private byte[][] waypointsY;
-    private byte[][] waypointFlags;
-    private short[] trailBuffer;
-    private int trailLength;
-    private byte currentPlayer;
-    private boolean twoPlayerMode;
-    private short[] playerSpeed;
-    private short[] playerAngle;
+    public long messageTimer;
+	private byte lives;
+	private boolean bossAlive;
+  private boolean[] buttonHeld;
+    private short[] currentX;
+    private short[] currentY;
+    public int[] combinedPosition;
+    private byte savedActiveIndex;
+    private byte enemyState;
+    private byte[][] enemyFrames;
+    private byte[][] enemyMasks;
+    private byte[][] enemyPalettes;
+    private short[] bulletX;
+    private int bulletCount;
+  private byte activeIndex;       // index of the currently active player
+  private boolean twoPlayers;
+  private short[] targetX;
+  private short[] targetY;
     private short[] playerTargetSpeed;
-    public boolean[] playerActive;
-    private short[] playerDistance;
-    private short[] playerLapTime;
-    private byte[] playerGear;
+  public boolean[] actorActive;       // whether each player is active
+  private short[] prevX;
+    private short[] bulletDamage;
+    private byte[] animSpeed2;
     private byte[] playerFuel;
-    private int[] playerInputFlags;
-    private byte[] playerPosition;
-    private byte[] playerLaps;
-    private byte[][][] playerGhostData;
-    private byte[] playerDamage;
+    private int[] flags;
+   public static short[][][] frameRects;
+  private byte[] animFrames;
+    private byte frameIndices[];
+  private byte[][][] animData;
+    private byte[] animFrame;
     private byte[] playerBoost;
-    private byte[] playerTarget;
-    private byte[] playerAnimFrame;
-    private byte[] playerAnimTimer;
-    private byte[] playerState;
-    private byte raceState;
-    private boolean[] keyFlags;
+    private byte[] actorDirection;
+    private byte[] cutsceneFrames;
+    private byte[] attackTimer;
+    private byte[] cutsceneTimers;
+    private byte cursorIndex;
+   private boolean[] pointHits;
     private short cameraX;
     public short cameraY;
     private short cameraTargetX;
     private short cameraTargetY;
-    private short viewOffsetX;
-    private short viewOffsetY;
-    private int[] playerHealth;
-    private int[] bestTimes;
-    private byte zoomLevel;
-    private byte maxZoom;
-    private int bonusScore;
-    private int[] playerBonus;
-    private boolean showHud;
-    private short[][][] playerWheelPositions;
-    private Player[] players;
-    private Player[] opponents;
-    private Sprite[] effects;
-    private Player leader;
-    private Player focusedPlayer;
-    private byte opponentCount;
-    private short[] objectX;
-    private short[] objectY;
-    private byte[] objectType;
-    private byte[] objectState;
-    private byte[] objectFrame;
-    private byte[] objectTimer;
-    private byte objectCount;
-    private int shakeX;
-    private int shakeY;
-    private int shakeTime;
-    private int shakePower;
-    private boolean shaking;
-    private byte flashColor;
-    private byte flashTime;
-    private int countdownTime;
-    private int countdownValue;
-    private boolean countdownActive;
-    public short[][][] replayData;
-    private byte[] replayFlags;
-    private boolean replayMode;
-    private byte volume;
-    private boolean muted;
-    private byte tutorialStep;
-    private boolean[] tutorialShown;
-    private boolean tutorialActive;
-    private byte[] unlockedLevels;
-    private byte selectedLevel;
-    private boolean levelUnlocked;
-    private boolean[] trophies;
-    private byte selectedCar;
-    private byte selectedTrack;
-    private String inputText;
-    private short textX;
-    private short textY;
-    private boolean textScrolling;
-    private short textScroll;
-    private boolean textDone;
-    private byte menuIndex;
-    private byte menuTop;
-    private int menuTimer;
-    private boolean confirmShown;
-    private boolean confirmResult;
-    private boolean exitRequested;
-    private String dialogTitle;
-    private String dialogText;
-    private byte dialogResult;
-    private static boolean soundSupported;
-    private static boolean vibraSupported;
+    private short mapPixelWidth;
+    private short mapPixelHeight;
+    private int[] energy;
+    private int[] baseX;
+    private byte energyDrain;
+    private byte energyRegen;
+    private int invulnerableTime;
+    private int[] bonusEnergy;
+    private boolean checkpointReached;
+    private short hitPoints[][][];
+    private Player[] enemies;
+    private Player[] actors;
+    private static int actorCount;
+    private Sprite[] triggers;
+    private static int triggerCount;
+    private Player player;
+    private Player boss;
+    private byte cooldown;
+    private short[] bulletX2;
+    private short[] bulletY;
+    private byte[] bulletFlags;
+    private byte[] actorTimers;
+    private byte[] actorDirs;
+    private byte[] bulletExplodeFrames;
+    private byte hitCount;
+  private int cameraXFixed;
+  private int cameraYFixed;
+  private int cameraPixelX;
+  private int cameraPixelY;
+	private boolean gameOver;
+    private byte scrollDirX;
+  private byte scrollDirY;
+  private int stepX;
+  private int stepY;
+  private boolean hardMode;
+  public short[][][] animTable;
+  private byte[] animIndex;
+    private boolean animLooping;
+    private byte animSpeed;
+    private boolean animDone;
+	private byte animPriority;
+    private boolean[] animFlags;
+    private boolean dialogOpen;
+    private byte[] collectedCounts;
+    private byte dialogIndex;
+    private boolean boss2;
+    private boolean[] doorFlags;
+    private byte aiState;
+    private static boolean ammoBlink;
+    private static boolean timerBlink;
+    private byte aiTimer;
+    private String statusText2;
+  private short bestScore;
+  private short cursorY;
+	private boolean menuDirty;
+	private boolean saveExists;
+   private static int[] enemyStages;
+    private short bossTargetX;
+    private boolean bossDefeated;
+    private byte bossPhase;
+    private byte stepTimer;
+    private int airTime;
+    public static String[] labels;
+    private boolean loaded;
+    public static int[][] keyCodeGroups;
+	private boolean forceFirst;
+    private boolean dead;
+	private String dialogText;
+	private String dialogTitle;
+	private byte defaultChoice;
+	private static boolean extraOption1Enabled;
+	private static boolean extraOption2Enabled;
     public static Image logoImage;
-    private byte speedStep;
+	private static byte pauseReturnScreen;
+    private byte fadeAmount;
     private byte maxSpeedStep;
     private boolean optionsChanged;
     private boolean saveRequested;
-    private static String version;
+  private static String appVersion;
     private static int musicResumeTimer;
-    private int pendingSound;
-    private boolean soundQueued;
-    private boolean vibrating;
-    private int vibrateTime;
-    private byte lastKey;
-    private byte repeatKey;
-    private boolean keyRepeat;
-    private boolean resumeToMenu;
+	private static int keyLeft;
+    private static int keyDown;
+	public static int keyUp;
+    public static int fontWidth;
+    private static int colorBackground;
+	private static int keySelect;
+    private static int colorDefault;
+    private static int colorHighlight;
+    private static int colorShadow;
+    private static int colorDisabled;
+    private static int colorSelected;
+	private static int keyBack;
+	public static int keyContinue;
+    private static long lastFrameTime;
+    private int creditsY;
+	private boolean inputLocked;
+	private boolean refreshMessage;
+    private int creditsSpeed;
+    private int explosionFrame;
+    private byte prevAction;
+    private byte currentAction;
+    private static String levelTitle;
+    private boolean audioReady;
+	private static boolean showPrompt;
+	private static boolean sfxMuted;
+	private static boolean showBottom;
+	private boolean extraPageEnabled;
     private boolean exitConfirmed;
-    private boolean loaded;
-    private int loadDelay;
+    private boolean loaded2;
+	private int storyStep;
+    private int coins;
+    private int killCount;
+   private int comboCount;
+	private int specialLevelFlag;
+	private static String extraLabel;
+	private static String deathLabel;
+	private static String killLabel;
+	private static String coinLabel;
+    private int levelTime;
+   private int waveSpawnCount;
+  private static int codeBarrier;
+  private static int codeLedge;
+  private static int codeWater;
+  private static int codeStart;
+  private static int codeTarget;
+  private static int codeExit;
+  private static int codeSolid;
+  private static int codeHazard;
+  private static int codeSlow;
+  private static int codeFast;
+  private static int codeSticky;
+  private static int codeSlide;
+  private static int codeSpawn1;
+  private static int codeSpawn2;
+  private static int actionAttack;
+  private static int actionDefend;
+  private static int actionItem;
+  private static int actionRun;
+  private static int codeNone;
+  private static int codeExtra;
+  private static int codeMode;
+  private static int codeFlagA;
+  private static int codeFire;
+  private static boolean ignoreInput;
+
+    // Tile codes read from the level data
+    private static int groundTile;
+    private static int movingGroundTile;
+    private static int portalTile;
+    private static int animatedGroundTile;
+    private static int brittleGroundTile;
+    private static int animatedTile;
+    private static int iceGroundTile;
+    private static int stickyGroundTile;
+    private static int slideGroundTile;
+    private static int sawTile;
+    private static int enemyTile;
+    private static int crumbleTile;
+    private static int keyTile;
+    private static int springTile;
+    private static int bombTile;
+    private static int reverseGravityTile;
+   private static int tileOpen;
+   private static int tileSolid;
+   private static int tileLedge;
+   private static int tileWall;
+   private static int tilePlatform;
+   private static int tileBridge;
+   private static int tileBlock;
+   private static int tileBarrier;
+    private static int switchTileCode;
+
+    private static Sprite[] bullets;
+    private static short[][] hitBoxOffsets;
+    private static boolean quitRequested;
+    private static int eventCount;
+    private static byte[] objectTiles;
+    private static int scriptPos;
+    private static Sprite2 activeSprite;
+	public static Graphics screenGraphics = null;
+    public static Graphics bufferGraphics = null;
     public static boolean paused;
-    public static int loadProgress;
-    private static long resumeTime;
+
+    public static int frameTick;
+
+    private static long currentTime;
     private static boolean justResumed;
+
+    // Game state
+    public static int canvasWidth = 128;
+    public static int canvasHeight = 128;
     private static Display display;
-    private static boolean running;
+    private static boolean exitRequested;
     private static MIDlet midlet;
-    private long lastFrameTime;
-    public static int frameTime;
+    private static int frameDelay = 66;
+    private long frameStart;
+	public static int frameDelta;
     private static long frameStartTime;
     public static GameCanvas instance;
-    private static int keysHeld;
-    private static int keysReleased;
+    private static int pointerY;
+    private static int tickCount;
+
+    // Input state tracking
+    private static int pressedKeys;
+    private static int heldKeys;
+    private static int lastPressed;
+    private static int keysDown;
+    private static int pendingPressed;
+    private static int keysUp;
+    private static int inputBlockTime;
     private static Hashtable keyCodeMap;
     private static Hashtable gameActionMap;
+
+    private static int fpsTarget = 24;
+
+    private static Random random;
+
+    // Stream state
+    private static String baseUrl;
     private static InputStream resourceStream;
-    private static int streamPosition;
-    private static boolean readFromBuffer;
+
+    private static int readCount;
+
+    private static byte[] readBuffer;
+
+    private static int resourceOffset;
+
+    private static int streamOffset;
+
+    private static short indexSize;
+
+    private static int[] intTemp;
+
+    private static short segmentTotal;
+
+    private static short[] segmentStarts;
+
+    private static int currentSegment;
+
+    private static int lastFlag;
+
+    // Decompression state
+    private static boolean compressedFlag;
+
+    private static byte[] dataBytesA;
+
+    private static byte[] dataBytesB;
+
+    private static int dataIndex;
+
+    private static long dataChecksum;
+
+    private static long dataTimestamp;
+
+    private static byte[] dataPacked;
+
+    private static int dataCount;
+
+    private static short[] dataShorts;
     private static int bytesRead = 0;
+    private static int dataOffset;
+    private static String encoding = "UTF-8";
+    private static byte[] encodedBytes;
+    private static int[] encodedInts;
+    private static String[] encodedStrings;
+    private static RecordStore recordStore;
+    private static int fillValue;
+    private static int[] colorBuffer;
+
 
     /**
      * Levels 1 and 5 give 3, level 8 gives 5, and every other value, including ones outside 1 to
@@ -247,7 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         if (!Platform.handleEvent(action)) {return;}
         // This state change happens only after the platform has accepted the action. Otherwise the
         // method returns before reaching it.
-        nextScreen = 5; gameVariant = 97;
+        nextScreen = 5; previousScreen = 97;
         restartLevel(false);
     }
 
@@ -257,26 +478,26 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
 
     private void showMessage(String text, int timeout) {
         currentMessage = text;
-        messageShown = true;
+        messageVisible = true;
 
         // The box is filled and then frozen before input is reset. The text is also kept in
         // currentMessage.
-        messageBox.setContent(text, timeout, 115, 50, false);
-        messageBox.freeze();
+        textBox.setContent(text, timeout, 115, 50, false);
+        textBox.freeze();
         resetInput();
     }
 
     private void clearMessage() {
-        messageShown = false;
+        messageVisible = false;
         // Hiding the message also returns menuState to 0.
-        menuState = 0;
+        fadeState = 0;
     }
 
     public GameCanvas(Object midletObject, Object displayObject) {
         instance = this;
         // A value of -1 marks that no load progress is being shown yet.
-        loadProgress = -1;
-        running = true;
+        frameTick = -1;
+        exitRequested = true;
         midlet = (MIDlet) midletObject;
         display = (Display) displayObject;
         initState();
@@ -304,175 +525,175 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         gameActionMap.put(new Integer(3), new Integer(3));
         gameActionMap.put(new Integer(4), new Integer(4));
         frameStartTime = System.currentTimeMillis();
-        lastFrameTime = frameStartTime;
-        currentSound = -1;
-        messageShown = false;
-        initialized = false;
+        frameStart = frameStartTime;
+        currentTrack = -1;
+        messageVisible = false;
+        blinking = false;
         // The values are internal key indexes from keyCodeMap. For example, 16 is '*' and 17 is
         // '#'. sequenceIndex tracks progress through the sequence.
-        keySequence = new byte[]{16, 17, 7, 15, 13, 9, 17};
-        sequenceIndex = 0;
-        cheatEnabled = false;
-        godMode = false;
-        unlockAll = false;
-        cheatCounter = 0;
-        debugMode = false;
-        textBuffer = null;
-        tileMap = null;
-        difficulty = 1;
+        cheatCode = new byte[]{16, 17, 7, 15, 13, 9, 17};
+        cheatProgress = 0;
+        infiniteHealth = false;
+        ammoFull = false;
+        infiniteLives = false;
+        startLevel = 0;
+        dirty = false;
+        logBuffer = null;
+        frameTable = null;
+        difficulty2 = 1;
         byte[] volumeSteps = {0, 20, 40, 60, 80, 100};
         firstRun = true;
-        selection = new byte[2];
+        bytePair = new byte[2];
         statusText = null;
-        scrollX = 0;
-        scrollY = 0;
+        frameCounter2 = 0;
+        totalTicks = 0;
         loadingResources = true;
-        messageBox = null;
-        menuOffset = 0;
-        soundOn = true;
-        stateStartTime = 0L;
-        loadStep = 0;
-        fullRestart = false;
+        textBox = null;
+        fadeAlpha = 0;
+        fadingIn = true;
+        fadeHoldStart = 0L;
+        phase = 0;
+        finished = false;
         new Random(System.currentTimeMillis());
-        mapLayers = null;
-        objectLayers = null;
-        trackData = null;
-        decorData = null;
-        mapWidth = 0;
-        mapHeight = 0;
+        tiles = null;
+        spawnPoints = null;
+        spriteData = null;
+        animData2 = null;
+        markerTileX = 0;
+        markerTileY = 0;
         tileSize = 12;
-        raceTime = 0L;
-        lap = 0;
-        raceFinished = false;
-        playerFinished = new boolean[]{false, false};
-        playerX = new short[2];
-        playerY = new short[2];
-        playerScore = new int[2];
-        lapCount = 0;
-        checkpoint = 0;
-        waypointsX = null;
-        waypointsY = null;
-        waypointFlags = null;
-        trailBuffer = new short[90];
-        trailLength = 0;
-        currentPlayer = 0;
-        twoPlayerMode = false;
-        playerSpeed = new short[2];
-        playerAngle = new short[2];
+        messageTimer = 0L;
+        lives = 0;
+        bossAlive = false;
+        buttonHeld = new boolean[]{false, false};
+        currentX = new short[2];
+        currentY = new short[2];
+        combinedPosition = new int[2];
+        savedActiveIndex = 0;
+        enemyState = 0;
+        enemyFrames = null;
+        enemyMasks = null;
+        enemyPalettes = null;
+        bulletX = new short[90];
+        bulletCount = 0;
+        activeIndex = 0;
+        twoPlayers = false;
+        targetX = new short[2];
+        targetY = new short[2];
         playerTargetSpeed = new short[2];
-        playerActive = new boolean[2];
-        playerDistance = new short[]{0, 0};
-        playerLapTime = new short[]{0, 0};
-        playerGear = new byte[]{0, 0};
+        actorActive = new boolean[2];
+        prevX = new short[]{0, 0};
+        bulletDamage = new short[]{0, 0};
+        animSpeed2 = new byte[]{0, 0};
         playerFuel = new byte[]{10, 10};
-        playerInputFlags = new int[]{0, 0};
+        flags = new int[]{0, 0};
         short[] spanStartX = {SpanTables.spanX[0], SpanTables.spanX[1]};
         short[] spanStartY = {SpanTables.spanY[0], SpanTables.spanY[1]};
-        playerPosition = new byte[]{0, 0};
-        playerLaps = new byte[]{0, 0};
-        playerGhostData = new byte[][][]{null, null};
-        playerDamage = new byte[]{0, 0};
+        animFrames = new byte[]{0, 0};
+        frameIndices = new byte[]{0, 0};
+        animData = new byte[][][]{null, null};
+        animFrame = new byte[]{0, 0};
         playerBoost = new byte[]{0, 0};
-        playerTarget = new byte[]{-1, -1};
+        actorDirection = new byte[]{-1, -1};
         byte[] startOffsets = {17, 14};
         byte[] startRows = {12, 9};
-        playerAnimFrame = new byte[]{0, 0};
-        playerAnimTimer = new byte[]{0, 0};
-        playerState = new byte[]{0, 0};
-        raceState = 0;
-        keyFlags = new boolean[8];
+        cutsceneFrames = new byte[]{0, 0};
+        attackTimer = new byte[]{0, 0};
+        cutsceneTimers = new byte[]{0, 0};
+        cursorIndex = 0;
+        pointHits = new boolean[8];
         cameraX = 0;
         cameraY = 0;
         cameraTargetX = 0;
         cameraTargetY = 0;
-        viewOffsetX = 0;
-        viewOffsetY = 0;
-        playerHealth = new int[]{100, 100};
-        bestTimes = new int[]{999, 999};
-        zoomLevel = 1;
-        maxZoom = 4;
-        bonusScore = 0;
-        playerBonus = new int[]{0, 0};
-        showHud = true;
-        playerWheelPositions = new short[2][8][2];
-        players = null;
-        opponents = null;
-        effects = null;
-        leader = null;
-        focusedPlayer = null;
-        opponentCount = 0;
-        objectX = null;
-        objectY = null;
-        objectType = null;
-        objectState = null;
-        objectFrame = null;
-        objectTimer = null;
-        objectCount = 0;
-        shakeX = 0;
-        shakeY = 0;
-        shakeTime = 0;
-        shakePower = 0;
-        shaking = false;
-        flashColor = 0;
-        flashTime = 0;
-        countdownTime = 0;
-        countdownValue = 0;
+        mapPixelWidth = 0;
+        mapPixelHeight = 0;
+        energy = new int[]{100, 100};
+        baseX = new int[]{999, 999};
+        energyDrain = 1;
+        energyRegen = 4;
+        invulnerableTime = 0;
+        bonusEnergy = new int[]{0, 0};
+        checkpointReached = true;
+        hitPoints = new short[2][8][2];
+        enemies = null;
+        actors = null;
+        triggers = null;
+        player = null;
+        boss = null;
+        cooldown = 0;
+        bulletX2 = null;
+        bulletY = null;
+        bulletFlags = null;
+        actorTimers = null;
+        actorDirs = null;
+        bulletExplodeFrames = null;
+        hitCount = 0;
+        cameraXFixed = 0;
+        cameraYFixed = 0;
+        cameraPixelX = 0;
+        cameraPixelY = 0;
+        gameOver = false;
+        scrollDirX = 0;
+        scrollDirY = 0;
+        stepX = 0;
+        stepY = 0;
         int[] drawOrder = {0, 2, 1, 3};
-        countdownActive = false;
-        replayData = null;
-        replayFlags = null;
+        hardMode = false;
+        animTable = null;
+        animIndex = null;
         short[] replayCursor = {0, 0};
-        replayMode = false;
-        volume = 100;
-        muted = false;
-        tutorialStep = 0;
-        tutorialShown = null;
-        tutorialActive = false;
-        unlockedLevels = null;
-        selectedLevel = 0;
-        levelUnlocked = false;
-        trophies = null;
-        selectedCar = 0;
+        animLooping = false;
+        animSpeed = 100;
+        animDone = false;
+        animPriority = 0;
+        animFlags = null;
+        dialogOpen = false;
+        collectedCounts = null;
+        dialogIndex = 0;
+        boss2 = false;
+        doorFlags = null;
+        aiState = 0;
         short[] textCursor = {0, 0};
-        selectedTrack = 0;
-        inputText = "";
-        textX = 0;
-        textY = 0;
-        textScrolling = false;
-        textScroll = 0;
-        textDone = false;
-        menuIndex = 0;
-        menuTop = 0;
-        menuTimer = 0;
-        confirmShown = false;
-        confirmResult = false;
-        exitRequested = false;
-        dialogTitle = null;
+        aiTimer = 0;
+        statusText2 = "";
+        bestScore = 0;
+        cursorY = 0;
+        menuDirty = false;
+        bossTargetX = 0;
+        bossDefeated = false;
+        bossPhase = 0;
+        stepTimer = 0;
+        airTime = 0;
+        loaded = false;
+        forceFirst = false;
+        dead = false;
         dialogText = null;
-        dialogResult = -1;
-        speedStep = 2;
+        dialogTitle = null;
+        defaultChoice = -1;
+        fadeAmount = 2;
         maxSpeedStep = 4;
         optionsChanged = false;
         saveRequested = false;
-        pendingSound = -1;
-        soundQueued = false;
-        vibrating = false;
-        vibrateTime = -1;
+        creditsY = -1;
+        inputLocked = false;
+        refreshMessage = false;
+        creditsSpeed = -1;
         int[] barSteps = {0, 21, 42, 64};
-        lastKey = -1;
-        repeatKey = -1;
-        keyRepeat = false;
-        resumeToMenu = false;
+        prevAction = -1;
+        currentAction = -1;
+        audioReady = false;
+        extraPageEnabled = false;
         exitConfirmed = false;
-        loaded = false;
-        loadDelay = 2;
+        loaded2 = false;
+        storyStep = 2;
         registerKey(false, 50, 8);
         registerKey(false, 52, 10);
         registerKey(false, 54, 12);
         registerKey(false, 56, 14);
         registerKey(false, 53, 11);
         openResource("/3");
-        logoSprite = loadSprite(0, true, true);
+        splashImage = loadSprite(0, true, true);
         byte[] logoData = loadCompressedData(1);
         logoImage = Image.createImage(logoData, 0, logoData.length);
         // The stream is reset after each resource is used, before the next openResource call.
@@ -480,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
 
         readHeader((byte) 0);
         openResource("/1");
-        sprites[0] = loadSprite(0, false, false);
+        fonts[0] = loadSprite(0, false, false);
         seekTo(1);
         // The counter is reset so that line 476 moves streamPosition by exactly the bytes this one
         // object used.
@@ -488,66 +709,66 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         Object spriteObject;
         // The sprite data comes either from a packed buffer or straight from the stream. Only the
         // stream path moves streamPosition.
-        if (readFromBuffer) {
+        if (compressedFlag) {
             byte[] packedData = loadCompressedData(1);
             spriteObject = readObject(new ByteArrayInputStream(packedData));
         } else {
             spriteObject = readObject(resourceStream);
-            streamPosition += bytesRead;
+            streamOffset += bytesRead;
         }
 
         short[] spriteData = (short[]) spriteObject;
-        sprites[0].setData(spriteData);
+        fonts[0].setData(spriteData);
         resetStream();
         openResource("/5");
-        interfaceSprite = loadSprite(3, true, true);
+        hudFont = loadSprite(3, true, true);
 
-        gameState = 0;
+        currentScreen = 0;
         // The byte pair starts as (-1, -1), the same value restartLevel sets.
         setBytePair((byte) -1, (byte) -1);
-        menuList = new GridSelectList(128, 128);
-        menuList.init();
-        ((BasicSelectList) menuList).selectedIndex = 0;
-        messageBox = new MessageBox((byte) 0);
-        messageBox.init();
+        menu = new ListView(128, 128);
+        menu.init();
+        ((ListState) menu).selectedIndex = 0;
+        textBox = new ScrollText((byte) 0);
+        textBox.init();
 
         resetStream();
-        version = midlet.getAppProperty("MIDlet-Version");
+        appVersion = midlet.getAppProperty("MIDlet-Version");
         midlet.getAppProperty("MIDlet-Name");
         Platform.init(GloftLPL2.instance, instance);
-        soundSupported = Platform.isSoundSupported();
-        vibraSupported = Platform.isVibraSupported();
+        extraOption1Enabled = Platform.isSoundSupported();
+        extraOption2Enabled = Platform.isVibraSupported();
     }
 
     public final void tick() {
         // The flag is only set, never cleared, here. resumeGame clears it.
         if (!paused) {paused = true;}
-        if (gameState == 10) {GameMenu.setSelectedIndex((byte) 1);}
-        if (gameState == 13) {GameMenu.setSelectedIndex((byte) 0);}
+        if (currentScreen == 10) {ListState.setSelectedIndex((byte) 1);}
+        if (currentScreen == 13) {ListState.setSelectedIndex((byte) 0);}
         // Whatever stopPlayback does to currentSound, the value from before is put back, so the
         // track that was active can be found again on resume.
-        int savedSound = currentSound;
+        int savedSound = currentTrack;
         stopPlayback();
-        currentSound = savedSound;
+        currentTrack = savedSound;
         // Pausing in menu state 16 marks the game to return to the menu when it resumes.
-        if (menuState == 16) {resumeToMenu = true;}
+        if (fadeState == 16) {extraPageEnabled = true;}
     }
 
     private void updateWaitTimer() {
         // If the wait timer is still going, just count down until we're at 0
-        if (musicResumeTimer > 0) {musicResumeTimer -= frameTime; return;}
+        if (musicResumeTimer > 0) {musicResumeTimer -= frameDelta; return;}
         // If there is no wait timer set we can abort the function early
         if (musicResumeTimer == -1) {return;}
         // We reached 0. Resume the music on screens that play it
         switch (nextScreen) {
             case 12, 1, 7, 5, 9, 15, 16, 14, 96 -> resumeMusicTrack();
             case 8 -> {
-                if (gameVariant == 5) {
+                if (previousScreen == 5) {
                     resumeMusicTrack();
                 }
             }
             case 10 -> {
-                if (gameVariant == 5 || gameVariant == 7) {
+                if (previousScreen == 5 || previousScreen == 7) {
                     resumeMusicTrack();
                 }
             }
@@ -561,9 +782,9 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         if (paused) {
             // All three frame clocks restart at the resume moment, so the first frame after a
             // pause does not count the paused time as frameTime.
-            resumeTime = System.currentTimeMillis();
-            frameStartTime = resumeTime;
-            lastFrameTime = resumeTime;
+            currentTime = System.currentTimeMillis();
+            frameStartTime = currentTime;
+            frameStart = currentTime;
             paused = false;
 
             // State is set up again only on a real resume, where paused was true. justResumed
@@ -581,11 +802,11 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         // The byte pair is cleared to -1 before the state changes to 4.
         setBytePair((byte) -1, (byte) -1);
 
-        stateTimer = 0;
+        timer = 0;
         // Loading starts again from step 0 each time, whatever step a previous load had reached.
-        loadStep = 0;
-        gameState = 4;
-        fullRestart = sfx;
+        phase = 0;
+        currentScreen = 4;
+        finished = sfx;
 
         // Playback is stopped only for a full restart. A plain restart leaves the current sound
         // playing.
@@ -597,11 +818,11 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         // load is shown.
         loadingResources = false;
         System.gc();
-        loadProgress = -1;
+        frameTick = -1;
     }
 
     private void resetTimer() {
-        stateTimer = 0;
+        timer = 0;
     }
 
     public final void keyReleased(int keycode) {
@@ -610,14 +831,14 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         int keyBit = 1 << getKeyMapping(keycode);
         // The bit is set in keysReleased and cleared in keysHeld at the same time, so a key is
         // never left both held and released by this call.
-        keysReleased |= keyBit;
-        keysHeld &= ~keyBit;
+        keysUp |= keyBit;
+        keysDown &= ~keyBit;
 
         // The change only happens when flags 0x10 and 2 are both set. Bit 0x80 is cleared before
         // 0x40 is set, and other flag bits are kept.
-        if ((playerInputFlags[currentPlayer] & 0x10) != 0 && (playerInputFlags[currentPlayer] & 2) != 0) {
-            playerInputFlags[currentPlayer] &= ~0x80;
-            playerInputFlags[currentPlayer] |= 0x40;
+        if ((flags[activeIndex] & 0x10) != 0 && (flags[activeIndex] & 2) != 0) {
+            flags[activeIndex] &= ~0x80;
+            flags[activeIndex] |= 0x40;
         }
     }
 
@@ -639,5 +860,7126 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         final int high;
         if ((high = arg0 >> 8) > 0) {return wasPressed(low) || wasPressed(high);
         } else {return wasPressed(low);}
+    }
+
+
+    private void parseMapCodes() {
+        try {
+            // parse the map data for codes and store compound variables
+            int mapSize = mapWidth * mapHeight;
+
+            actorActive[0] = false;
+            actorActive[1] = false;
+            for (int i = 0; i < mapSize; i++) {
+                // Masking reads the byte as 0 to 255, and 255 becomes -1 in tiles.
+                int mapObject = mapData[i] & 0xFF;
+                // Row-major order: with mapWidth 20, i = 45 is column 5, row 2.
+                int mapX = (i % (mapWidth));
+                int mapY = i / mapWidth; // int arithmetic 
+                if (mapObject == 255) {
+                    mapObject = -1;
+                }
+
+                tiles[mapX][mapY] = (byte) mapObject;
+
+                // If a code appears more than once, the last tile in scan order wins for single
+                // positions.
+                if (tileIs(mapX, mapY, codeSpawn1)){
+                    // spawn point for player 0
+                    targetX[0] = (short) (mapX * tileSize);
+                    targetY[0] = (short) (mapY * tileSize);
+                    prevX[0] = (short) targetX[0];
+                    bulletDamage[0] = (short) targetY[0];
+                    // Overwritten by the camera start set after the ground search.
+                    cameraPixelX = targetX[0];
+                    cameraPixelY = targetY[0];
+                    actorActive[0] = true;
+                } else if (tileIs(mapX, mapY, codeSpawn2)){
+                    // spawn point for player 1
+                    twoPlayers = true;
+                    targetX[1] = (short) (mapX * tileSize);
+                    targetY[1] = (short) (mapY * tileSize);
+                    prevX[1] = (short) targetX[1];
+                    bulletDamage[1] = (short) targetY[1];
+                    actorActive[1] = true;
+                } else if (tileIs(mapX, mapY, codeTarget)) {
+                    // ignore input and move the camera from this point
+                    cameraXFixed = (mapX * tileSize * 1000);
+                    cameraYFixed = (mapY * tileSize * 1000);
+                    ignoreInput = true;
+                } else if (tileIs(mapX, mapY, codeExit)) {
+                    // map exit
+                    ignoreInput = true;
+                    // lives and bombs hold the exit tile's column and row here; values above 127
+                    // wrap when cast to byte.
+                    markerTileX = (byte) mapX;
+                    markerTileY = (byte) mapY;
+                } else if (tileIs(mapX, mapY, codeStart)) {
+                    // ignore input and move the camera from this point
+                    ignoreInput = true;
+                    cameraXFixed = (mapX * tileSize * 1000);
+                    cameraYFixed = (mapY * tileSize * 1000);
+                } else if (tileIs(mapX, mapY, actionAttack)) {
+                    // append the tile to the list
+                    byte[][] tiles2 = new byte[spawnPoints.length + 1][2];
+                    System.arraycopy(spawnPoints, 0, tiles2, 0, spawnPoints.length);
+                    tiles2[tiles2.length - 1][0] = (byte) mapX;
+                    tiles2[tiles2.length - 1][1] = (byte) mapY;
+                    spawnPoints = tiles2;
+                } else if (tileIs(mapX, mapY, actionDefend)) {
+                    // append the tile to the list
+                    byte[][] tiles2 = new byte[spriteData.length + 1][2];
+                    System.arraycopy(spriteData, 0, tiles2, 0, spriteData.length);
+                    tiles2[tiles2.length - 1][0] = (byte) mapX;
+                    tiles2[tiles2.length - 1][1] = (byte) mapY;
+                    spriteData = tiles2;
+                } else if (tileIs(mapX, mapY, actionItem)) {
+                    // append the tile to the list
+                    byte[][] tiles2 = new byte[animData2.length + 1][2];
+                    System.arraycopy(animData2, 0, tiles2, 0, animData2.length);
+                    tiles2[tiles2.length - 1][0] = (byte) mapX;
+                    tiles2[tiles2.length - 1][1] = (byte) mapY;
+                    animData2 = tiles2;
+                } else if (tileIs(mapX, mapY, actionRun)) {
+                    // centre of this tile
+                    bestScore = (short) ((mapX * tileSize) + (tileSize >> 1));
+                    cursorY = (short) ((mapY * tileSize) + (tileSize >> 1));
+                } else if (tileIs(mapX, mapY, codeNone)) {
+                    // blank
+                } else if (tileIs(mapX, mapY, codeExtra)) {
+                    // append the column to the list
+                    byte[] coords = new byte[animIndex.length + 1];
+                    System.arraycopy(animIndex, 0, coords, 0, animIndex.length);
+                    coords[coords.length - 1] = (byte) mapX;
+                    animIndex = coords;
+                } else if (tileIs(mapX, mapY, codeMode)) {
+                    // With two players, this makes the camera start on player 1.
+                    activeIndex = 1;
+                } else if (tileIs(mapX, mapY, codeFlagA)) {
+                    // camera offset to the left of player 0
+                    buttonHeld[0] = true;
+                } else if (tileIs(mapX, mapY, codeFire)) {
+                    // camera offset to the left of player 1
+                    buttonHeld[1] = true;
+                }
+            }
+
+            // no further use for this
+            mapData = null;
+
+            short[] xspeed = new short[]{(hardMode ? (short) 200 : spanX[0]), spanX[1]};
+            short[] yspeed = new short[]{(hardMode ? (short) 200 : spanY[0]), spanY[1]};
+
+            // A slot stays null when its player has no spawn tile.
+            animData = new byte[][][]{null, null};
+
+            openResource("/7");
+
+            // cache the frame tiles of every sequence of the player sprites
+            frameSets = new Sprite2[2];
+            sprites2 = new TileAnimator[2];
+            if (actorActive[0]) {
+                frameSets[0] = loadSprite(1, false, false);
+                sprites2[0] = new TileAnimator(frameSets[0], 0, 0);
+                // Caches the tile of every frame: entry [j][k] is the tile for frame k of sequence
+                // j.
+                byte[][] animDataTmp = new byte[sprites2[0].sequence.getSequenceCount()][];
+                for (int j = 0; j < animDataTmp.length; j++) {
+                    sprites2[0].startSequence(j, -1);
+                    // The frame count is cast to byte, so a sequence must have fewer than 128
+                    // frames or the array size goes negative.
+                    animDataTmp[j] = new byte[(byte) sprites2[0].getFrameCount()];
+                    for (int k = 0; k < animDataTmp[j].length; k++) {
+                        sprites2[0].seekFrame(k);
+                        animDataTmp[j][k] = (byte) (sprites2[0].getFrameTile());
+                    }
+                }
+                // Caching leaves the last sequence selected, so sequence 12 is set as the starting
+                // one.
+                sprites2[0].startSequence(12, -1);
+                animData[0] = animDataTmp;
+            }
+            if (actorActive[1]) {
+                frameSets[1] = loadSprite(0, false, false);
+                sprites2[1] = new TileAnimator(frameSets[1], 0, 0);
+                byte[][] animDataTmp = new byte[sprites2[1].sequence.getSequenceCount()][];
+                for (int j = 0; j < animDataTmp.length; j++) {
+                    sprites2[1].startSequence(j, -1);
+                    animDataTmp[j] = new byte[(byte) sprites2[1].getFrameCount()];
+                    for (int k = 0; k < animDataTmp[j].length; k++) {
+                        sprites2[1].seekFrame(k);
+                        animDataTmp[j][k] = (byte) (sprites2[1].getFrameTile());
+                    }
+                }
+                sprites2[1].startSequence(12, -1);
+                animData[1] = animDataTmp;
+            }
+
+            resetStream();
+
+            // The map must contain a codeSpawn1 tile; otherwise frameSets[0] is null here and the
+            // handler at the end aborts the rest of the method.
+            if (twoPlayers) {
+                frameSets[1].setAnimation(0, 0, -1, -1);
+                frameSets[0].setSequence(0, 12, -1);
+                // On level 4 neither sprite is updated here.
+                if (currentLevel != 4) {
+                    frameSets[1].update();
+                    frameSets[0].update();
+                }
+            } else {
+                frameSets[0].setAnimation(0, 0, -1, -1);
+                frameSets[0].update();
+            }
+
+            if (spawnPoints.length > 0) {
+                if (currentLevel == 4) {
+                    // Level 4 places two type 17 sprites on the last recorded tile's row, the
+                    // second 7 tiles to the left.
+                    spawnSprite((byte) 17, spawnPoints[spawnPoints.length - 1][0] * tileSize, spawnPoints[spawnPoints.length - 1][1] * tileSize, 0, 0);
+                    spawnSprite((byte) 17, (spawnPoints[spawnPoints.length - 1][0] - 7) * tileSize, spawnPoints[spawnPoints.length - 1][1] * tileSize, 0, 0);
+                } else if ((currentLevel == 11) || (currentLevel == 12)) {
+                    // Levels 11 and 12 place a type 6 sprite 32 pixels above the last recorded
+                    // tile.
+                    spawnSprite((byte) 6, spawnPoints[spawnPoints.length - 1][0] * tileSize, spawnPoints[spawnPoints.length - 1][1] * tileSize - 32, 0, 0);
+                }
+            }
+            if (spriteData.length > 0) {
+                if (currentLevel == 4) {
+                    spawnSprite((byte) 18, spriteData[spriteData.length - 1][0] * tileSize, spriteData[spriteData.length - 1][1] * tileSize + (tileSize >> 1), 0, 0).timer = 500;
+                } else if ((currentLevel == 11) || (currentLevel == 12)) {
+                    Player p1;
+                    // The two type 29 sprites sit half a tile below the row under the tile. The
+                    // first is 8 tiles left plus half a tile, the second half a tile left of the
+                    // tile. Only the first receives flag 16.
+                    p1 = spawnSprite((byte) 29, (spriteData[spriteData.length - 1][0] - 8) * tileSize + (tileSize >> 1), (spriteData[spriteData.length - 1][1] + 1) * tileSize + (tileSize >> 1), 0, 0);
+                    if (p1 != null) {
+                        p1.setFlag(16);
+                    }
+                    spawnSprite((byte) 29, spriteData[spriteData.length - 1][0] * tileSize - (tileSize >> 1), (spriteData[spriteData.length - 1][1] + 1) * tileSize + (tileSize >> 1), 0, 0);
+                }
+            }
+
+            // collect runs of ledge tiles, separated by barrier tiles
+            if (hardMode) {
+                for (int y = 0; y < tiles[0].length; y++) {
+                    for (int x = 0; x < tiles.length; x++) {
+                        if (tileIs(x, y, codeBarrier)) {
+                            // start a new run
+                            if ((animTable.length > 0) && (animTable[animTable.length - 1][0].length > 0)) {
+                                short[][][] tiles2 = new short[animTable.length + 1][][];
+                                System.arraycopy(animTable, 0, tiles2, 0, animTable.length);
+                                // The second slot of the new run stays null until its first ledge
+                                // tile is added.
+                                tiles2[tiles2.length - 1] = new short[2][];
+                                tiles2[tiles2.length - 1][0] = new short[0];
+                                animTable = tiles2;
+                            }
+                        } else if (tileIs(x, y, codeLedge)) {
+                            if (animTable.length == 0) {
+                                animTable = new short[1][2][];
+                                animTable[animTable.length - 1][0] = new short[0];
+                            }
+                            // add to or create the array
+                            short[] tiles;
+                            tiles = new short[animTable[animTable.length - 1][0].length + 1];
+                            System.arraycopy(animTable[animTable.length - 1][0], 0, tiles, 0, animTable[animTable.length - 1][0].length);
+                            tiles[tiles.length - 1] = (short) x;
+                            // store in animTable
+                            animTable[animTable.length - 1][0] = tiles;
+                            animTable[animTable.length - 1][1] = new short[2];
+                            // The run's X centre assumes contiguous columns: for columns 4, 5 and
+                            // 6 with tileSize 16, this is (6 - 1) * 16 + 8 = 88, the centre of
+                            // column 5.
+                            animTable[animTable.length - 1][1][0] = (short) ((x - (animTable[animTable.length - 1][0].length >> 1)) * tileSize + (tileSize >> 1));
+                            animTable[animTable.length - 1][1][1] = (short) (y * tileSize + (tileSize >> 1));
+                        }
+                    }
+                }
+            }
+
+            // place each player just above the ground beneath it
+            for (int currentPlayer = 0; currentPlayer < ((twoPlayers) ? 2 : 1); currentPlayer++) {
+                // find the ground level; stays at the start row if none is found
+                short groundY;
+                // The search starts at the player's own row, inclusive.
+                short row = groundY = (short) (targetY[currentPlayer] / tileSize);
+                short groundX = (short) (targetX[currentPlayer] / tileSize);
+                for (; row < tiles[0].length; row++) {
+                    if (tileIs(groundX, row, codeLedge) || tileIs(groundX, row, codeSolid)
+                            || tileIs(groundX, row, codeHazard) || tileIs(groundX, row, codeSlow)
+                            || tileIs(groundX, row, codeFast) || tileIs(groundX, row, codeWater)
+                            || tileIs(groundX, row, codeSticky) || tileIs(groundX, row, codeSlide)) {
+                        groundY = row;
+                        break;
+                    }
+                }
+
+                // activeIndex is restored after updateHitBoxes so the camera choice below still
+                // sees the value set by codeMode.
+                byte temp;   // saves the activeIndex to restore later
+                temp = activeIndex;
+                activeIndex = (byte) currentPlayer;
+                if (hardMode) {
+                    animFrames[0] = 11;
+                }
+                updateHitBoxes();
+
+                activeIndex = temp;
+
+                short position;
+                // The hit box offset is lined up with the centre of the ground tile, then moved
+                // one pixel up. With groundY 10, tileSize 16 and offset 12: 10 * 16 + 8 - 12 =
+                // 156, so targetY is 155.
+                position = (short) ((groundY * tileSize + (tileSize >> 1)
+                        - hitPoints[currentPlayer][1][1]));
+                targetY[currentPlayer] = (short) (position - 1);
+            }
+
+            // start camera position
+            if (twoPlayers && activeIndex == 1) {
+                // The camera leads 25 pixels to the right of the player, or to the left when
+                // codeFlagA or codeFire set the flag.
+                cameraPixelX = (short) (targetX[1] + (((buttonHeld[1])) ? (-25) : 25));
+                cameraPixelY = targetY[1];
+            } else {
+                cameraPixelX = (short) (targetX[0] + (((buttonHeld[0])) ? (-25) : 25));
+                cameraPixelY = targetY[0];
+            }
+
+            if (hardMode) {
+                cameraX = (short) (targetX[0] + (((buttonHeld[0])) ? (-25) : 25));
+                cameraY = targetY[0];
+            }
+
+            // set the camera motion vector
+            stepX = (((cameraPixelX) * 1000) - (cameraXFixed)) / 36;
+            stepY = (((cameraPixelY) * 1000) - (cameraYFixed)) / 36;
+            // Only the size of each step is kept; the sign is dropped here.
+            if (stepX < 0) {
+                stepX = -stepX;
+            }
+            if (stepY < 0) {
+                stepY = -stepY;
+            }
+
+
+        } catch (Exception e) {
+            String test1 = "Error reading map codes: " + e;
+        }
+    }
+
+
+
+
+
+    /**
+     * Runs phases up to 16 and leaves phase at 17 unless finished stops it first; only phase 1
+     * does any work. If phase already exceeds 16, nothing happens.
+     */
+    private void loadLevelScreen() {
+
+        while (phase <= 16) {
+            switch (phase) {
+                case 1: {
+                    statusText = getString(14);
+
+                    // 128 by 100 offscreen image.
+                    backdrop = Image.createImage(128, 100);
+                    graphics = backdrop.getGraphics();
+
+                    // plain background
+                    graphics.setColor(0x222222);
+                    graphics.fillRect(0, 0, 128, 100);
+                    bgOffset = 0;
+                    scrollRow = 0;
+                    lastScrollRow = 0;
+                    pageY = 0;
+                    layoutString = getString(64);
+
+                    // the version is the only argument for the %s placeholders
+                    String version;
+                    version = appVersion;
+                    String text = layoutString;
+                    String[] args = new String[] { version };
+
+                    String result = "";
+                    String formatted;
+                    if (text.indexOf('%') < 0) {
+                        formatted = text;
+                    } else {
+                        int startIndex = 0;
+                        // go through %s and replace with the arguments
+                        int index = 0;
+                        do {
+                            // A '%' as the last character stops the scan and is copied as it
+                            // stands.
+                            if (((index = text.indexOf('%', index)) >= 0) && (index != (text.length() - 1))) {
+                                if (text.charAt(index + 1) == 's') {
+                                    int argIndex = -1;
+                                    // A placeholder is "%s" followed by one digit that indexes
+                                    // args, and all three characters are replaced: "v%s0" gives
+                                    // "v" followed by the version. Only index 0 exists, so the
+                                    // text may use only "%s0". A "%s" without a digit is left in
+                                    // the text.
+                                    if (index + 2 < text.length()) {
+                                        argIndex = ((text.charAt(index + 2)) - '0');
+                                    }
+                                    if ((argIndex >= 0) && (argIndex <= 9)) {
+                                        result += text.substring(startIndex, index) + args[argIndex];
+                                        startIndex = (index = index + 3);
+                                    } else {
+                                        // char 2 was not a valid digit
+                                        index++;
+                                    }
+                                } else {
+                                    index++;
+                                }
+                            } else {
+                                // no more placeholders
+                                result += text.substring(startIndex);
+                                index = -1;// terminate loop
+                            }
+                        } while (index >= 0);
+                        formatted = result;
+                    }
+                    layoutString = formatted;
+
+                    fonts[0].setStyle(1);
+                    // Wraps to 123 pixels, inside the 128-pixel-wide image.
+                    textLayout = fonts[0].wrapText(layoutString, 123, false);
+                    lineCount = textLayout[0];
+                    break;
+                }
+                default:
+                    break;
+            }
+            if (finished) {
+                break;
+            }
+            phase++;
+        }
+    }
+
+// ------------------------------------------------------------------
+// loadStages() — loading step machine (steps 1..16)
+// ------------------------------------------------------------------
+
+/**
+ * Runs the level loading steps from the current phase up to step 16,
+ * stopping early once finished is set.
+ */
+private void loadStages() {
+    // Runs each step once per pass. Phases with no case here (5, 6 and 7) fall to default and only
+    // advance. On normal exit phase is 17.
+    while (phase <= 16) {
+        switch (phase) {
+
+            // --------------------------------------------------------
+            case 1: // Level layout setup
+
+                // Levels 97, 98, 13 and 14 turn on hardMode. Later steps read this flag for
+                // frameTable, animTable/animIndex, animFrames[0] and flags[0] bit 0x10.
+                if (currentLevel == 97 || currentLevel == 98 || currentLevel == 13 || currentLevel == 14) {
+                    hardMode = true;
+                } else {
+                    hardMode = false;
+                }
+
+                System.gc();
+                checkpointReached = true;
+                player = null;
+
+                // Hero sprite frame: (flags[0]&0x10)!=0 ? 11 : 25
+                animFrames[0] = (byte) ((flags[0] & 0x10) != 0 ? 11 : 25);
+                animFrames[1] = 22;
+                frameIndices[0] = 0;
+                frameIndices[1] = 0;
+                twoPlayers = false;
+                menuDirty = false;
+                bossDefeated = false;
+                bossPhase = 0;
+                buttonHeld[0] = false;
+                buttonHeld[1] = false;
+                loaded = true;
+                activeIndex = 0;
+
+                animData = null;
+
+                // Clear projectile pool
+                if (bullets != null) {
+                    bullets = null;
+                }
+
+                eventCount = 0;
+                // The pool has 200 slots, and step 10 fills one per animated tile. A 201st
+                // animated tile throws inside step 10's try, which ends that pass for the
+                // remaining tiles.
+                bullets = new Sprite[200];
+                clearMessage();
+                bulletCount = 0;
+
+                openResource("/5");
+
+                auxSprite = loadSprite(4, true, true);
+
+                resetStream();
+
+                // frameTable = hardMode ? new int[2][3] : new int[2][1]
+                frameTable = hardMode ? new int[2][3] : new int[2][1];
+                frameTable[0][0] = hardMode ? 3 : 9;
+                if (hardMode) {
+                    frameTable[0][1] = 4;
+                    frameTable[0][2] = 5;
+                }
+                break;
+
+            // --------------------------------------------------------
+            case 2: // Enemy sprite palette
+
+                try {
+                    openResource("/6");
+
+                    // Only the sprite slots listed for the current level are loaded
+                    sprites = new Sprite2[19];
+                    frameRects = new short[sprites.length][][];
+
+                    for (int slot = 0; slot < frameRects.length; slot++) {
+                        int slotId = slot;
+
+                        // currentLevel is 1-based here, so level n reads row n-1. Slots not listed
+                        // in that row stay null in both sprites and enemyData.
+                        int[] spanIndices = keyCodeGroups[currentLevel - 1];
+                        int pos = 0;
+                        // Linear search for the slot number in the level's list. A duplicate entry
+                        // changes nothing, because only presence is tested.
+                        while (pos < spanIndices.length && spanIndices[pos] != slotId) {
+                            pos++;
+                        }
+                        if (pos >= spanIndices.length) {
+                            continue;
+                        }
+
+                        sprites[slot] = loadSprite(slot, true, true);
+                        frameRects[slot] = new short[sprites[slot].getFrameCount()][4];
+
+                        for (int part = 0; part < frameRects[slot].length; part++) {
+                            int[] parts = new int[4];
+                            // Frame type 0 gives its box through separate getters. Other types
+                            // fill parts through getFrameBounds. Either way, each value is
+                            // narrowed to short.
+                            if (sprites[slot].getFrameType(part) == 0) {
+                                parts[0] = sprites[slot].getFrameX(part);
+                                parts[1] = sprites[slot].getFrameY(part);
+                                parts[2] = sprites[slot].getFrameWidth(part);
+                                parts[3] = sprites[slot].getFrameHeight(part);
+                            } else {
+                                sprites[slot].getFrameBounds(part, 0, parts);
+                            }
+                            frameRects[slot][part][0] = (short) parts[0];
+                            frameRects[slot][part][1] = (short) parts[1];
+                            frameRects[slot][part][2] = (short) parts[2];
+                            frameRects[slot][part][3] = (short) parts[3];
+                        }
+                    }
+                } catch (Exception e) {
+                    String msg = "error reading enemy data: " + e;
+                }
+                break;
+
+            // --------------------------------------------------------
+            case 3: // Boss sprites
+
+                openResource("/4");
+
+                loadSprite(0, true, true);
+
+                // bossSprite ← loadSprite(1, true, true)
+                hudFont = loadSprite(1, true, true);
+
+                // activeSprite ← loadSprite(2, true, true)
+                activeSprite = loadSprite(2, true, true);
+
+                new TileAnimator(activeSprite, 0, 0).startSequence(25, -1);
+                new TileAnimator(activeSprite, 0, 0).startSequence(24, -1);
+                new TileAnimator(activeSprite, 0, 0);
+
+                resetStream();
+                break;
+
+            // --------------------------------------------------------
+            case 4: // Cursor
+
+                // The cursor must be loaded here, before step 9, which passes it to
+                // TileAnimator.loadSlot.
+                openResource("/8");
+
+                // cursor ← loadSprite(0, true, true)
+                cursor = loadSprite(0, true, true);
+
+                resetStream();
+                TileAnimator.init();
+                break;
+
+            // --------------------------------------------------------
+            case 8: // Enemy arrays
+
+                // enemies = 30, actors = 30, actorCount = 0
+                enemies = new Player[30];
+                actors = new Player[30];
+                actorCount = 0;
+
+                // triggers = 20, triggerCount = 0
+                triggers = new Sprite[20];
+                triggerCount = 0;
+
+                // enemies[0..29] ← new Player() for each
+                for (int i = 0; i < enemies.length; i++) {
+                    enemies[i] = new Player();
+                }
+
+                // 6-element arrays
+                bulletX2 = new short[6];
+                bulletY = new short[6];
+                bulletExplodeFrames = new byte[6];
+                bulletFlags = new byte[6];
+                actorTimers = new byte[6];
+                actorDirs = new byte[6];
+
+                // player = null
+                player = null;
+
+                // arrays sized 0
+                collectedCounts = new byte[0];
+                animFlags = new boolean[0];
+                doorFlags = new boolean[0];
+                break;
+
+            // --------------------------------------------------------
+            case 9: // Level map data
+
+                // The resource number is 9 + currentLevel - 1. Level 1 opens "/9" and level 3
+                // opens "/11".
+                int parseInt = Integer.parseInt("/9".substring(1));
+                openResource("/" + (parseInt + currentLevel - 1));
+
+                // first two data blocks go into slot 0 together with the cursor sprite
+                TileAnimator.loadSlot(0,
+                        loadCompressedData(0),
+                        loadCompressedData(1),
+                        cursor);
+
+                mapData = loadCompressedData(2);
+                // The map size is read back from slot 0, so it is only valid after the loadSlot
+                // call above.
+                mapWidth = TileAnimator.slots[0][2];
+                mapHeight = TileAnimator.slots[0][3];
+                objectTiles = loadCompressedData(3);
+                resetStream();
+                break;
+
+            // --------------------------------------------------------
+            case 10: // Enemy pass — spawns Players into enemies[] from mapData tiles
+				try {
+					// Scans the map row by row; idx maps to col = idx % mapWidth and row = idx /
+					// mapWidth. For example, with mapWidth 10 and tileSize 16, idx 23 gives col 3,
+					// row 2, and pixels (48, 32).
+					int count = mapWidth * mapHeight;
+					for (int idx = 0; idx < count; idx++) {
+						int tile;
+						int code;
+
+						// Map tile codes to spawn codes (-1: nothing to spawn)
+						code = -1;
+						// Masking with 0xff compares tile codes as 0..255; without it, codes above
+						// 127 would read as negative bytes.
+						int tile2 = mapData[idx] & 0xff;
+
+						if (tile2 == portalTile) {
+							code = 16;
+						} else if (tile2 == enemyTile) {
+							code = 0;
+						} else if (tile2 == springTile) {
+							code = 19;
+						} else if (tile2 == crumbleTile) {
+							code = 3;
+						} else if (tile2 == keyTile) {
+							code = 15;
+						} else if (tile2 == bombTile) {
+							code = 27;
+						} else if (tile2 == reverseGravityTile) {
+							code = 28;
+						} else if (tile2 == sawTile) {
+							code = 22;
+						} else {
+							tile = tile2;
+							if (tile == animatedGroundTile || tile == animatedTile) {
+								code = 69;
+							}
+						}
+						if (code == -1) {
+							continue;
+						}
+
+						short col = (short) (idx % mapWidth);
+						short row = (short) (idx / mapWidth);
+						short px = (short) (col * tileSize);
+						short py = (short) (row * tileSize);
+
+						if (code == 69) {
+							// Animated tiles do not spawn a Player. They become visible Sprites in
+							// the bullets pool, built on activeSprite from step 3.
+							bullets[eventCount] = new Sprite(activeSprite, px, py);
+							bullets[eventCount].setAnimation(30);
+							bullets[eventCount].setVisible(true);
+							eventCount++;
+						} else {
+							// Codes 5, 1, 13, 9 and 22 end loading here
+							if (code == 5 || code == 1) {
+								return;
+							}
+							if ((code == 13 || code == 9) != false) {
+								return;
+							}
+							// A saw tile returns from loadStages without advancing phase. The next
+							// call then starts again at step 10, from the first tile.
+							if (code == 22) {
+								return;
+							}
+							Player actor = spawnSprite((byte) code, px, py, 0, 0);
+
+							// A null spawn stops the whole scan; the remaining tiles are not
+							// checked.
+							if (actor == null) break;
+
+							if (code == 3) {
+								// collectedCounts ← new byte[collectedCounts.length+1]
+								collectedCounts = new byte[collectedCounts.length + 1];
+								// animFlags       ← new boolean[animFlags.length+1]
+								animFlags = new boolean[animFlags.length + 1];
+								// centerIndex = last index in animFlags
+								actor.centerIndex = (byte) (animFlags.length - 1);
+							} else if (code == 15) {
+								// doorFlags ← new boolean[doorFlags.length+1]
+								doorFlags = new boolean[doorFlags.length + 1];
+								// centerIndex = last index in doorFlags
+								actor.centerIndex = (byte) (doorFlags.length - 1);
+							} else if (code == 0) {
+								// more health on later levels
+								if (currentLevel > 5 && currentLevel < 10) {
+									actor.health = 120;
+								} else if (currentLevel > 10) {
+									actor.health = 150;
+								}
+							}
+						}
+					}
+				} catch (Exception e) {
+					String msg = "Error adding enemies: " + e;
+				}
+				break;
+
+            // --------------------------------------------------------
+            case 11: // Map size and per-level tables
+
+                // The pixel size is stored as a short and wraps once mapWidth * tileSize exceeds
+                // 32767.
+                mapPixelWidth = (short) (mapWidth * tileSize);
+                mapPixelHeight = (short) (mapHeight * tileSize);
+
+                // tiles = new byte[mapWidth][mapHeight]
+                tiles = new byte[mapWidth][mapHeight];
+
+                animTable = null;
+                animIndex = null;
+
+                // spawnPoints = new byte[0][]
+                spawnPoints = new byte[0][];
+
+                // spriteData = new byte[0][]
+                spriteData = new byte[0][];
+
+                // animData2 = new byte[0][]
+                animData2 = new byte[0][];
+
+                if (hardMode) {
+                    // animTable = new short[0][][]
+                    animTable = new short[0][][];
+
+                    // animIndex = new byte[0]
+                    animIndex = new byte[0];
+                }
+
+                parseMapCodes();
+
+                parseScript();
+                break;
+
+            // --------------------------------------------------------
+            case 12: // Camera init — frameTable[1], Y alignment, scroll direction, camera x/y
+
+                if (twoPlayers) {
+                    frameTable[1][0] = 2;
+                }
+
+                // Enemy Y snap — drop ground-walking Players onto the first solid tile below them
+                for (int idx = 0; idx < enemies.length; idx++) {
+                    // These kinds keep their spawn Y. Every enemies slot is non-null here, because
+                    // step 8 filled all 30.
+                    if (enemies[idx].kind == 5 || enemies[idx].kind == 16 || enemies[idx].kind == 15 || enemies[idx].kind == 19 || enemies[idx].kind == 6) {
+                        continue;
+                    }
+                    if (enemies[idx].hasFlag(2)) {
+                        short row;
+                        // Scans down from the enemy's own row for the first ground-type tile. If
+                        // none is found before mapHeight, row keeps the starting row.
+                        short scanRow = row = (short) (enemies[idx].originY / tileSize);
+                        short col = (short) (enemies[idx].originX / tileSize);
+                        while (scanRow < mapHeight) {
+                            if (tileIs(col, scanRow, groundTile) || tileIs(col, scanRow, animatedGroundTile) || tileIs(col, scanRow, brittleGroundTile) || tileIs(col, scanRow, iceGroundTile)
+                                    || tileIs(col, scanRow, movingGroundTile) || tileIs(col, scanRow, stickyGroundTile) || tileIs(col, scanRow, slideGroundTile)) {
+                                row = scanRow;
+                                break;
+                            }
+                            scanRow++;
+                        }
+                        // Centres the sprite's first frame half a tile below the top of the found
+                        // row. With tileSize 16, row 5 and frame height 24: 80 - 12 + 8 = 76.
+                        // Kinds 18 and 29 drop another half tile, to 84. sprites[stage] must have
+                        // been loaded in step 2.
+                        short x = (short) (row * tileSize - (sprites[enemies[idx].stage].getFrameHeight(0) >> 1) + (tileSize >> 1));
+                        enemies[idx].originY = x;
+                        if (enemies[idx].kind == 18 || enemies[idx].kind == 29) {
+                            enemies[idx].originY = (short) (x + (tileSize >> 1));
+                        }
+                    }
+                }
+
+                // Set scroll direction according to motion
+                if (cameraXFixed / 1000 > cameraPixelX) {
+                    scrollDirX = -1;
+                } else {
+                    scrollDirX = 1;
+                }
+                if (cameraYFixed / 1000 > cameraPixelY) {
+                    scrollDirY = -1;
+                } else {
+                    scrollDirY = 1;
+                }
+
+                // Move the camera x towards a point 25px ahead of the active player
+                if ((flags[activeIndex] & 4) == 0 && targetX[activeIndex] > cameraX - 25) {
+                    // lerping right
+                    if (targetX[activeIndex] > cameraX - 25 + ((flags[activeIndex] & 0x20) != 0 ? 0 : 7)) {
+                        cameraX += (flags[activeIndex] & 0x20) != 0 ? 7 : 7 * (loadingResources ? 2 : 1);
+                    } else {
+                        cameraX = (short) (targetX[activeIndex] + 25);
+                    }
+                } else if ((flags[activeIndex] & 4) == 0) {
+                    // snap right (already past threshold)
+                    cameraX = (short) (targetX[activeIndex] + 25);
+                } else if ((flags[activeIndex] & 4) != 0 && targetX[activeIndex] < cameraX + 25) {
+                    // lerping left
+                    if (targetX[activeIndex] < cameraX + 25 - ((flags[activeIndex] & 0x20) != 0 ? 0 : 7)) {
+                        cameraX -= (flags[activeIndex] & 0x20) != 0 ? 7 : 7 * (loadingResources ? 2 : 1);
+                    } else {
+                        cameraX = (short) (targetX[activeIndex] - 25);
+                    }
+                } else if ((flags[activeIndex] & 4) != 0) {
+                    // snap left
+                    cameraX = (short) (targetX[activeIndex] - 25);
+                }
+
+                // Y: dead-zone ±3px around cameraY
+                if (targetY[activeIndex] > cameraY + 3) {
+                    cameraY = (short) (targetY[activeIndex] - 3);
+                } else if (targetY[activeIndex] < cameraY - 3) {
+                    cameraY = (short) (targetY[activeIndex] + 3);
+                }
+
+                // Place the camera 25px ahead of the player's facing side
+                if (buttonHeld[activeIndex]) {
+                    cameraX = (short) (targetX[activeIndex] - 25);
+                } else {
+                    cameraX = (short) (targetX[activeIndex] + 25);
+                }
+
+                cameraY = targetY[activeIndex];
+
+                // Clamp to map bounds
+                if (cameraX < (short) (64)) {
+                    cameraX = (short) 64;
+                } else if (cameraX > mapPixelWidth - 64) {
+                    cameraX = (short) (mapPixelWidth - 64);
+                }
+                if (cameraY < (short) (64)) {
+                    cameraY = (short) 64;
+                } else if (cameraY > mapPixelHeight - 64) {
+                    cameraY = (short) (mapPixelHeight - 64);
+                }
+
+                // Parallax offsets = cameraX/2 and cameraY/2
+                cameraTargetX = (short) (cameraX >> 1);
+                cameraTargetY = (short) (cameraY >> 1);
+                break;
+
+            // --------------------------------------------------------
+            case 13: // Reset the players' state flags
+
+                System.gc();
+
+                // Bit 4 mirrors buttonHeld for each player.
+                if (buttonHeld[0]) {
+                    flags[0] |= 4;
+                } else {
+                    flags[0] &= ~4;
+                }
+
+                flags[0] |= 8;
+                // Player 0 gets bit 2 cleared and player 1 gets it set. Player 1 keeps its 0x10,
+                // 0x200 and 0x20 bits, which player 0 has cleared.
+                flags[0] &= ~2;
+                flags[0] &= ~0x10;
+                flags[0] &= ~0x40;
+                flags[0] &= ~0x80;
+                flags[0] &= ~0x400;
+                flags[0] &= ~0x800;
+                flags[0] &= ~0x2000;
+                flags[0] &= ~0x1000;
+                flags[0] &= ~0x200;
+                flags[0] &= ~0x20;
+
+                if (buttonHeld[1]) {
+                    flags[1] |= 4;
+                } else {
+                    flags[1] &= ~4;
+                }
+                flags[1] |= 8;
+                flags[1] |= 2;
+                flags[1] &= ~0x40;
+                flags[1] &= ~0x80;
+                flags[1] &= ~0x400;
+                flags[1] &= ~0x800;
+                flags[1] &= ~0x2000;
+                flags[1] &= ~0x1000;
+                break;
+
+            // --------------------------------------------------------
+            case 14: // Player data — baseX, energy, animFrames, cursorIndex, flags, animFlags
+
+                baseX[0] = 500;
+                baseX[1] = 500;
+                energyDrain = 1;
+                energy[0] = 100;
+                energy[1] = 100;
+                // animFrames[0] = hardMode ? 11 : 25
+                animFrames[0] = (byte) (hardMode ? 11 : 25);
+                // animFrames[1] = (currentLevel==95) ? 23 : 22
+                if (currentLevel == 95) {
+                    animFrames[1] = 23;
+                } else {
+                    animFrames[1] = 22;
+                }
+                cutsceneFrames[0] = 0;
+                cutsceneFrames[1] = 0;
+                attackTimer[0] = 0;
+                attackTimer[1] = 0;
+                cutsceneTimers[0] = 0;
+                cutsceneTimers[1] = 0;
+                actorDirection[0] = -1;
+                actorDirection[1] = -1;
+
+				updateHitBoxes();
+
+				cursorIndex = 0;
+                cooldown = 0;
+
+                if (currentLevel == 4) {
+                    hitCount = 0;
+                }
+
+				// This runs after step 13 clears bit 0x10, so in hardMode bit 0x10 is set again
+				// before line 641 reads it.
+				if (hardMode) {
+					flags[0] |= 0x10;
+				}
+
+                animSpeed = 100;
+                animLooping = false;
+                animDone = false;
+
+                short[] xs = {(flags[0] & 0x10) != 0 ? (short) 200 : SpanTables.spanX[0], SpanTables.spanX[1]};
+                short[] ys = {(flags[0] & 0x10) != 0 ? (short) 200 : SpanTables.spanY[0], SpanTables.spanY[1]};
+
+                // Reset animFlags array (all false)
+                for (int i = 0; i < animFlags.length; i++) {
+                    animFlags[i] = false;
+                }
+
+                // Reset doorFlags array (all false)
+                for (int i = 0; i < doorFlags.length; i++) {
+                    doorFlags[i] = false;
+                }
+
+                // collectedCounts sync
+                for (int i = 0; i < animFlags.length; i++) {
+                    if (!animFlags[i]) {
+                        collectedCounts[i] = 0;
+                    } else {
+                        collectedCounts[i] = 100;
+                    }
+                }
+                break;
+
+            // --------------------------------------------------------
+            case 15: // Checkpoint snapshot
+
+                // Saves the current state as the checkpoint. The enemy tables are copied value by
+                // value, so later changes to spawnPoints, spriteData or animData2 do not reach the
+                // snapshot.
+                currentX[0] = targetX[0];
+                currentX[1] = targetX[1];
+                currentY[0] = targetY[0];
+                currentY[1] = targetY[1];
+                combinedPosition[0] = baseX[0];
+                combinedPosition[1] = baseX[1];
+                enemyState = hitCount;
+                savedActiveIndex = activeIndex;
+
+                enemyFrames = new byte[spawnPoints.length][2];
+                enemyMasks = new byte[spriteData.length][2];
+                enemyPalettes = new byte[animData2.length][2];
+
+                // enemyFrames[i][0/1] ← spawnPoints[i][0/1]
+                for (int i = 0; i < spawnPoints.length; i++) {
+                    enemyFrames[i][0] = spawnPoints[i][0];
+                    enemyFrames[i][1] = spawnPoints[i][1];
+                }
+
+                // enemyMasks[i][0/1] ← spriteData[i][0/1]
+                for (int i = 0; i < spriteData.length; i++) {
+                    enemyMasks[i][0] = spriteData[i][0];
+                    enemyMasks[i][1] = spriteData[i][1];
+                }
+
+                // enemyPalettes[i][0/1] ← animData2[i][0/1]
+                for (int i = 0; i < animData2.length; i++) {
+                    enemyPalettes[i][0] = animData2[i][0];
+                    enemyPalettes[i][1] = animData2[i][1];
+                }
+                break;
+
+            // --------------------------------------------------------
+            case 16:
+
+                sortSpritesByType();
+
+                collectSpawns();
+                break;
+
+            default:
+                break;
+        }
+
+        // Collects garbage after every step to limit peak memory between large loads.
+        System.gc();
+
+        // When finished is set, phase is not advanced, so phase still names the step that just
+        // ran.
+        if (finished) {
+            break;
+        }
+
+        phase++;
+    }
+}
+
+// ------------------------------------------------------------------
+// skipStages() — advances the phase to the end without loading anything
+// ------------------------------------------------------------------
+private void skipStages() {
+    // Moves phase to 17 without loading anything, unless finished is already set.
+    while (phase <= 16 && !finished) {
+        phase++;
+    }
+}
+
+   // ------------------------------------------------------------------
+   // loadMenu() — lightweight menu-only loading (step 1)
+   // ------------------------------------------------------------------
+   private void loadMenu() {
+       // Menu loading does work only at step 1; every other phase just advances.
+       while (phase <= 16) {
+           switch (phase) {
+               // --------------------------------------------------------
+               case 1: // Resource /5 → background sprite only
+                   openResource("/5");
+                   // background ← loadSprite(0, true, true)
+                   background = loadSprite(0, true, true);
+                   resetStream();
+                   break;
+               default:
+                   break;
+           }
+
+           if (finished) break;
+           phase++;
+       }
+   }
+
+   // ------------------------------------------------------------------
+   // initBuffers() — buffer and sprite setup (steps 2, 3 and 5)
+   // ------------------------------------------------------------------
+   private void initBuffers() {
+       // Only steps 2, 3 and 5 do work here; the loop otherwise advances phase the same way as
+       // loadStages.
+       while (phase <= 16) {
+           switch (phase) {
+               // --------------------------------------------------------
+               case 2: // Allocate reusable buffers once
+                   // Each buffer is allocated only when null, so calling this again keeps the
+                   // existing contents.
+                   if (logBuffer == null) {
+                       logBuffer  = new StringBuffer(10);
+                   }
+                   if (playerFrames == null) {
+                       playerFrames    = new int[2];
+                   }
+                   if (playerOrder == null) {
+                       playerOrder    = new byte[2];
+                   }
+                   if (stateBytes == null) {
+                       stateBytes = new byte[50];
+                   }
+                   // If both tables already exist, the rest of step 2 is skipped, but phase still
+                   // advances.
+                   if (charRows != null && charCols != null) break;
+                   charRows = new byte[8];
+                   charCols = new byte[8];
+
+                   byte rowCount = 1;
+                   byte runCount = 1;
+
+                   // Number the entries not set in fixedTiles[]; set entries get -1
+                   for (int i = 0; i < fixedTiles.length; i++) {
+
+                       // Row numbering restarts at entries 5 and 10
+                       if (i == 5 || i == 10) {
+                           rowCount = 1;
+                       }
+
+                       if (fixedTiles[i]) {
+                           charCols[i] = -1;
+                           charRows[i] = -1;
+                       } else {
+                           charCols[i] = runCount;
+                           charRows[i] = rowCount;
+                           runCount++;
+                           rowCount++;
+                       }
+                   }
+                   break;
+               // --------------------------------------------------------
+               case 3: // Resource /5 → background sprite
+                   openResource("/5");
+
+                   // The resource is opened and reset even when the background is already loaded.
+                   if (background == null) {
+                       background = loadSprite(0, true, true);
+                   }
+
+                   resetStream();
+                   break;
+               // --------------------------------------------------------
+               case 5:
+                   readHeader((byte) 1);
+                   break;
+
+               // --------------------------------------------------------
+               default:
+                   break;
+           }
+
+           if (finished) break;
+           phase++;
+       }
+   }
+
+   // ------------------------------------------------------------------
+   // skipToEnd() — advances the phase to the end without loading anything
+   // ------------------------------------------------------------------
+   private void skipToEnd() {
+       // Moves phase to 17, stopping early only if finished is set.
+       while (phase <= 16) {
+           if (finished) break;
+           phase++;
+       }
+   }
+
+   // ------------------------------------------------------------------
+   // skipRest() — advances the phase to the end without loading anything
+   // ------------------------------------------------------------------
+   private void skipRest() {
+       // Moves phase to 17, stopping early only if finished is set.
+       while (phase <= 16) {
+           if (finished) break;
+           phase++;
+       }
+   }
+
+	/**
+	 * Runs one frame. The first switch updates the state of currentScreen, and the second paints
+	 * it. A screen changed during the update is painted under its new number in the same frame.
+	 */
+	private void stepFrame() {
+		GameCanvas canvas = this;
+		switch (currentScreen) {
+			case 0: {
+				// splash: fade in, hold for a second, fade out, then load the strings
+				boolean fadeDone = false;
+				if (canvas.fadingIn) {
+					// The fade moves 15 per frame, so each direction takes 17 frames (255 / 15).
+					// The full-alpha hold lasts 1000 ms.
+					canvas.fadeAlpha += 15;
+					if (canvas.fadeAlpha >= 255) {
+						canvas.fadeAlpha = 255;
+						canvas.fadingIn = false;
+						canvas.fadeHoldStart = System.currentTimeMillis();
+					}
+				} else {
+					if (System.currentTimeMillis() - canvas.fadeHoldStart < 1000L) {
+						// During the hold, leaving here skips the fade-done check below.
+						break;
+					}
+					canvas.fadeAlpha -= 15;
+					if (canvas.fadeAlpha <= 0) {
+						canvas.fadeAlpha = 0;
+						canvas.fadingIn = true;
+						fadeDone = true;
+					}
+				}
+				if (fadeDone) {
+					canvas.splashImage = null;
+					System.gc();
+					loadSounds();
+					String str = "/EN";
+					clearStrings();
+					openResource(str);
+					seekTo(0);
+					// Compressed string data is expanded into memory first. Otherwise the table is
+					// parsed straight from the resource stream.
+					if (compressedFlag) {
+						byte[] arrayOfByte = loadData(0);
+						readStringTable(new ByteArrayInputStream(arrayOfByte));
+					} else {
+						readStringTable(resourceStream);
+					}
+					resetStream();
+					fonts[0].setCaption(getStringById(47), null);
+					canvas.dialogTitle = getStringById(23);
+					canvas.dialogText = getStringById(2);
+					nextScreen = 10;
+					previousScreen = 0;
+					canvas.difficulty2 = 0;
+					canvas.defaultChoice = 1;
+					canvas.beginTransition(false);
+				}
+				break;
+			}
+			case 1:
+				if (isAnyKeyHeld(keySelect)) {
+					nextScreen = 5;
+					previousScreen = 1;
+					canvas.beginTransition(false);
+				}
+				break;
+			case 4: {
+				// Screen 4 spreads loading over frames. loadProgress 1..16 are loader steps, 17
+				// runs the one-time setup for nextScreen, and 18 switches screens on the following
+				// frame. Each loader below is therefore called 16 times, once with each value
+				// 1..16.
+				if (canvas.phase <= 16) {
+					canvas.phase++;
+				}
+				// Resources are released only on the first step, before any loader allocates. The
+				// gc call then frees them ahead of loading.
+				if (canvas.phase == 1) {
+					boolean releaseOld = true;
+					// For these target screens nothing held by the previous screen is released.
+					switch (nextScreen) {
+						case 7:
+						case 8:
+						case 9:
+						case 11:
+						case 99:
+							releaseOld = false;
+							break;
+						default:
+							break;
+					}
+					if (releaseOld) {
+						switch (previousScreen) {
+							case 5:
+								canvas.background = null;
+								break;
+							case 6:
+								// Leaving gameplay keeps the level loaded for the retry dialog
+								// (13), and for the intro screen (12) while the boss is alive.
+								if (nextScreen != 13 && (nextScreen != 12 || !canvas.bossAlive)) {
+									canvas.releaseLevel();
+								}
+								break;
+							case 10:
+								if (nextScreen == 5) {
+									canvas.releaseLevel();
+								}
+								break;
+							case 13:
+								canvas.releaseLevel();
+								break;
+							default:
+								break;
+						}
+						System.gc();
+					}
+				}
+				if (canvas.phase <= 16) {
+					switch (nextScreen) {
+						case 1:
+							canvas.loadMenu();
+							break;
+						case 5:
+							canvas.loadMainMenu();
+							break;
+						case 6:
+						case 7:
+						case 10:
+						case 11:
+						case 13:
+						case 14:
+						case 15:
+						case 16:
+						case 96:
+						case 97:
+						case 98:
+						case 99:
+							canvas.loadDefault();
+							break;
+						case 8:
+							canvas.loadHelp();
+							break;
+						case 9:
+							canvas.loadCredits();
+							break;
+						case 12:
+							canvas.loadLevelIntro();
+							break;
+						case 17:
+							canvas.loadLevel();
+							break;
+						default:
+							break;
+					}
+				}
+				// Without the loading bar, progress jumps from 1 to 17. The loader then runs once,
+				// with progress 1, and the setup below runs in that same frame.
+				if (!canvas.finished && canvas.phase < 17) {
+					canvas.phase = 17;
+				}
+				if (canvas.phase == 17) {
+					boolean advance = true;
+					switch (nextScreen) {
+						case 1:
+							canvas.playSound(0);
+							canvas.setSoftKeys((byte) -1, (byte) -1);
+							break;
+						case 5: {
+							// Unused option indexes stay -1. A selected index is never negative,
+							// so an unused entry can never match.
+							newGameOption = -1;
+							continueOption = -1;
+							startOption = -1;
+							levelSelectOption = -1;
+							optionsOption = -1;
+							helpOption = -1;
+							extraOption1 = -1;
+							extraOption2 = -1;
+							creditsOption = -1;
+							exitOption = -1;
+							menuItems = null;
+							// There are six fixed rows: start, new game or continue, options,
+							// help, credits and exit. Each enabled extra adds a row, and so does
+							// level select when a save exists with highestLevel above 1. Example:
+							// save, highestLevel 3, only extra 1 enabled gives 8 rows: start 0,
+							// continue 1, level select 2, extra 3, options 4, help 5, credits 6,
+							// exit 7.
+							int length = 6;
+							if (extraOption1Enabled) {
+								length++;
+							}
+							if (extraOption2Enabled) {
+								length++;
+							}
+							if (canvas.saveExists && highestLevel > 1) {
+								length++;
+							}
+							menuItems = new String[length];
+							menuItems[0] = getStringById(44);
+							startOption = 0;
+							byte offset;
+							if (!canvas.saveExists) {
+								menuItems[1] = getStringById(42);
+								newGameOption = 1;
+								offset = 2;
+							} else {
+								menuItems[1] = getStringById(45);
+								continueOption = 1;
+								offset = 2;
+							}
+							if (canvas.saveExists && highestLevel > 1) {
+								menuItems[2] = getStringById(43);
+								levelSelectOption = 2;
+								offset = 3;
+							}
+							if (extraOption1Enabled) {
+								menuItems[offset] = getStringById(47);
+								extraOption1 = offset;
+								offset++;
+							}
+							if (extraOption2Enabled) {
+								menuItems[offset] = getStringById(48);
+								extraOption2 = offset;
+								offset++;
+							}
+							menuItems[offset] = getStringById(39);
+							optionsOption = offset;
+							offset++;
+							menuItems[offset] = getStringById(40);
+							helpOption = offset;
+							offset++;
+							menuItems[offset] = getStringById(46);
+							creditsOption = offset;
+							offset++;
+							menuItems[offset] = getStringById(49);
+							exitOption = offset;
+							int top = 128 - canvas.hudFont.frameWidth(0) - 35 - 15;
+							canvas.menu.setContent(menuItems, 64, top + 18 - 5, 3, false);
+							// The cursor opens on new game only when there is no save and cheats
+							// are locked. Otherwise it opens on continue.
+							if (!canvas.saveExists && !canvas.blinking) {
+								ListState.setSelectedIndex(newGameOption);
+							} else {
+								ListState.setSelectedIndex(continueOption);
+							}
+							canvas.hardMode = false;
+							// Music restarts unless we are returning from credits (9) or options
+							// (7), or a restart was forced.
+							if (canvas.audioReady || previousScreen != 9 && previousScreen != 7) {
+								canvas.playSound(0);
+							}
+							canvas.setSoftKeys((byte) 0, (byte) -1);
+							if (canvas.audioReady || previousScreen != 9 && previousScreen != 7) {
+								canvas.playSound(0);
+							}
+							canvas.audioReady = false;
+							break;
+						}
+						case 6:
+							canvas.playSound(getLevelMusic());
+							canvas.setSoftKeys((byte) -1, (byte) 3);
+							break;
+						case 7:
+							canvas.showOptionsMenu();
+							canvas.setSoftKeys((byte) 0, (byte) 2);
+							break;
+						case 8:
+							canvas.showHelpMenu();
+							canvas.setSoftKeys((byte) 0, (byte) 2);
+							break;
+						case 9:
+							if (!canvas.extraPageEnabled) {
+								canvas.setSoftKeys((byte) -1, (byte) 2);
+								break;
+							}
+							canvas.setSoftKeys((byte) 1, (byte) -1);
+							break;
+						case 10: {
+							canvas.statusText = canvas.dialogTitle;
+							String[] yesNo = {getStringById(98), getStringById(99)};
+							canvas.menu.setContent(yesNo, 64, 64, 2, false);
+							canvas.menu.setTop(128 - canvas.hudFont.frameWidth(0) - (canvas.menu.getHeight() >> 1));
+							int boxHeight = 128 - canvas.hudFont.frameWidth(0) - canvas.menu.getHeight() - 40;
+							int boxY = 128 - canvas.hudFont.frameWidth(0) - canvas.menu.getHeight() - (boxHeight >> 1);
+							canvas.textBox.setContent(canvas.dialogText, boxY, 112, boxHeight, true);
+							// If the box fits fewer than 4 lines, it is rebuilt exactly 4 lines
+							// tall. The height is both borders plus 4 times (font height + 2),
+							// centred above the yes/no menu.
+							if (ScrollText.getLinesPerPage() < 4) {
+								int fitHeight = canvas.textBox.borderTop + canvas.textBox.borderBottom + 4 * (getFontHeight(0) + 2);
+								int fitY = 128 - canvas.hudFont.frameWidth(0) - canvas.menu.getHeight() - (fitHeight >> 1);
+								canvas.textBox.setContent(canvas.dialogText, fitY, 112, fitHeight, true);
+							}
+							// defaultChoice -1 means no preference, so the first item is selected.
+							// It is reset after use, so a preset applies to one dialog only.
+							if (canvas.defaultChoice == -1) {
+								ListState.setSelectedIndex((byte) 0);
+							} else {
+								ListState.setSelectedIndex(canvas.defaultChoice);
+							}
+							canvas.defaultChoice = -1;
+							canvas.setSoftKeys((byte) 0, (byte) -1);
+							break;
+						}
+						case 11:
+							canvas.showPauseMenu();
+							canvas.setSoftKeys((byte) 0, (byte) 2);
+							break;
+						case 12:
+							if (!canvas.bossAlive) {
+								// Levels 13, 14, 97 and 98 count as special. While the boss is
+								// alive the previous value is kept.
+								if (currentLevel != 97 && currentLevel != 98 && currentLevel != 13 && currentLevel != 14) {
+									canvas.hardMode = false;
+								} else {
+									canvas.hardMode = true;
+								}
+							}
+							showPrompt = false;
+							if (canvas.hardMode) {
+								canvas.statusText = getStringById(18);
+							} else if (currentLevel == 9) {
+								canvas.statusText = getStringById(19);
+							} else {
+								canvas.statusText = getStringById(17) + " " + charRows[currentLevel - 1];
+							}
+							layoutString = getStringById(76 + (currentLevel - 1));
+							canvas.textBox.setContent(layoutString, 67, 120, 80, false);
+							canvas.baseX[0] = 500;
+							canvas.baseX[1] = 500;
+							// Autosave runs only on intros for levels 2..8, and not while a boss
+							// is alive.
+							if (currentLevel > 1 && currentLevel < 9 && !canvas.bossAlive) {
+								canvas.saveGame((byte) 1);
+							}
+							canvas.setSoftKeys((byte) 1, (byte) -1);
+							break;
+						case 13: {
+							canvas.statusText = getStringById(20);
+							String[] yesNo = {getStringById(98), getStringById(99)};
+							canvas.menu.setContent(yesNo, 64, 64, 2, false);
+							canvas.menu.setTop(128 - canvas.hudFont.frameWidth(0) - (canvas.menu.getHeight() >> 1));
+							int boxHeight = 128 - canvas.hudFont.frameWidth(0) - canvas.menu.getHeight() - 40;
+							int boxY = 128 - canvas.hudFont.frameWidth(0) - canvas.menu.getHeight() - (boxHeight >> 1);
+							canvas.textBox.setContent(getStringById(3), boxY, 112, boxHeight, true);
+							if (ScrollText.getLinesPerPage() < 4) {
+								int fitHeight = canvas.textBox.borderTop + canvas.textBox.borderBottom + 4 * (getFontHeight(0) + 2);
+								int fitY = 128 - canvas.hudFont.frameWidth(0) - canvas.menu.getHeight() - (fitHeight >> 1);
+								canvas.textBox.setContent(getStringById(3), fitY, 112, fitHeight, true);
+							}
+							if (canvas.defaultChoice == -1) {
+								ListState.setSelectedIndex((byte) 0);
+							} else {
+								ListState.setSelectedIndex(canvas.defaultChoice);
+							}
+							canvas.defaultChoice = -1;
+							// Choosing to retry restores 5 health and 3 lives, and the save is
+							// written before the choice is made.
+							canvas.cooldown = 5;
+							canvas.lives = 3;
+							canvas.saveGame((byte) 1);
+							canvas.setSoftKeys((byte) 0, (byte) -1);
+							break;
+						}
+						case 14:
+							canvas.showLevelMenu();
+							canvas.setSoftKeys((byte) 0, (byte) 2);
+							break;
+						case 15:
+							canvas.storyStep = 0;
+							canvas.setSoftKeys((byte) 1, (byte) -1);
+							break;
+						case 16:
+							canvas.playSound(1);
+							canvas.coins = millisToSeconds((long) canvas.coins);
+							if (coinLabel == null) {
+								coinLabel = getStringById(58);
+							}
+							if (killLabel == null) {
+								killLabel = getStringById(57);
+							}
+							if (deathLabel == null) {
+								deathLabel = getStringById(56);
+							}
+							if (extraLabel == null) {
+								extraLabel = getStringById(59);
+							}
+							if (currentLevel == 97 || currentLevel == 98 || currentLevel == 13 || currentLevel == 14) {
+								canvas.specialLevelFlag = 1;
+							}
+							updateResults();
+							// highestLevel only ever rises here, so replaying an earlier level
+							// never lowers it.
+							if (currentLevel > highestLevel) {
+								highestLevel = currentLevel;
+							}
+							canvas.saveGame((byte) 1);
+							canvas.setSoftKeys((byte) -1, (byte) -1);
+							canvas.playSound(1);
+							break;
+						case 17:
+							// A level load waits here at progress 17 until select is held. Screen
+							// 4's draw shows the blinking prompt during this wait.
+							advance = isAnyKeyHeld(keySelect);
+							break;
+						case 96:
+							layoutString = getStringById(63);
+							textLayout = fonts[0].layoutText(layoutString, 123, false);
+							canvas.setSoftKeys((byte) 0, (byte) -1);
+							break;
+						case 97:
+							stopPlayback();
+							AudioPlayer.request(getStringById(96));
+							canvas.setSoftKeys((byte) -1, (byte) -1);
+							break;
+						case 98:
+							stopPlayback();
+							AudioPlayer.stopAll();
+							canvas.setSoftKeys((byte) -1, (byte) -1);
+							break;
+						case 99:
+							canvas.showCheatMenu();
+							canvas.setSoftKeys((byte) 0, (byte) 2);
+							break;
+						default:
+							break;
+					}
+					if (advance) {
+						canvas.phase++;
+					}
+					// The switch to nextScreen happens only on a later frame, once progress is
+					// past 17.
+					break;
+				}
+				if (canvas.phase > 17) {
+					currentScreen = nextScreen;
+					canvas.frameCounter2 = 0;
+					canvas.finished = false;
+				}
+				break;
+			}
+			case 5: {
+				if (canvas.menu != null) {
+					canvas.menu.tick();
+					canvas.menu.handleInput(canvas.timer);
+				}
+				if (canvas.menu.done) {
+					if (ListState.getSelectedIndex() == exitOption) {
+						canvas.dialogText = getStringById(0);
+						canvas.dialogTitle = getStringById(9);
+						canvas.defaultChoice = 1;
+						canvas.changeScreen((byte) 10, false);
+					} else if (ListState.getSelectedIndex() == creditsOption) {
+						nextScreen = 9;
+						previousScreen = 5;
+						canvas.beginTransition(false);
+					} else if (ListState.getSelectedIndex() == extraOption1) {
+						nextScreen = 97;
+						previousScreen = 5;
+						canvas.beginTransition(false);
+					} else if (ListState.getSelectedIndex() == extraOption2) {
+						// currentTrack is put back after stopPlayback, so the value held before
+						// the stop survives.
+						int savedTrack = canvas.currentTrack;
+						stopPlayback();
+						canvas.currentTrack = savedTrack;
+						AudioPlayer.stopAll();
+						AudioPlayer.setVolume(0);
+						paintSystemScreen(screenGraphics);
+					} else if (ListState.getSelectedIndex() == helpOption) {
+						nextScreen = 8;
+						previousScreen = 5;
+						canvas.beginTransition(false);
+					} else if (ListState.getSelectedIndex() == optionsOption) {
+						nextScreen = 7;
+						previousScreen = 5;
+						canvas.beginTransition(false);
+					} else if (ListState.getSelectedIndex() == levelSelectOption) {
+						canvas.loadLevelList((byte) 1);
+						canvas.gameOver = false;
+						nextScreen = 14;
+						previousScreen = 5;
+						canvas.beginTransition(false);
+					} else if (ListState.getSelectedIndex() == startOption) {
+						if (canvas.saveExists) {
+							canvas.dialogTitle = getStringById(10);
+							canvas.dialogText = getStringById(5);
+							nextScreen = 10;
+							previousScreen = 5;
+							canvas.defaultChoice = 1;
+							canvas.beginTransition(false);
+						} else {
+							currentLevel = 1;
+							highestLevel = 1;
+							canvas.lives = 3;
+							canvas.cooldown = 5;
+							canvas.aiTimer = 0;
+							canvas.forceFirst = false;
+							canvas.saveGame((byte) 1);
+							nextScreen = 15;
+							previousScreen = 5;
+							canvas.beginTransition(false);
+						}
+					} else if (ListState.getSelectedIndex() == newGameOption) {
+						currentLevel = 1;
+						highestLevel = 1;
+						canvas.lives = 3;
+						canvas.cooldown = 5;
+						if (currentLevel == 1) {
+							canvas.aiTimer = 0;
+						}
+						canvas.saveExists = true;
+						canvas.saveGame((byte) 1);
+						nextScreen = 17;
+						previousScreen = 5;
+						canvas.beginTransition(true);
+					} else if (ListState.getSelectedIndex() == continueOption) {
+						currentLevel = highestLevel;
+						canvas.lives = 3;
+						canvas.cooldown = 5;
+						if (currentLevel == 1) {
+							canvas.aiTimer = 0;
+						}
+						nextScreen = 17;
+						previousScreen = 5;
+						canvas.beginTransition(true);
+					}
+				}
+				// a completed key sequence toggles the cheat unlock
+				int key;
+				// Each held key is checked against the next byte of cheatCode. A match advances,
+				// and any other key restarts the sequence. No key (-1) leaves progress unchanged.
+				// Completing the sequence wraps progress to 0, which keeps the index inside
+				// cheatCode, and flips the unlock.
+				if ((key = highestHeldBit()) == canvas.cheatCode[canvas.cheatProgress]) {
+					canvas.cheatProgress++;
+					if (canvas.cheatProgress == canvas.cheatCode.length) {
+						canvas.cheatProgress = 0;
+						canvas.blinking = !canvas.blinking;
+					}
+					break;
+				}
+				if (key != -1) {
+					canvas.cheatProgress = 0;
+				}
+				break;
+			}
+			case 6:
+				canvas.updateGame();
+				if (canvas.messageVisible) {
+					canvas.textBox.tick();
+					// A locked message ignores key 18 and closes only on select.
+					if (canvas.inputLocked) {
+						if (isAnyKeyHeld(keySelect)) {
+							canvas.messageVisible = false;
+							fadeState = 0;
+							canvas.inputLocked = false;
+						}
+					} else {
+						if (canvas.textBox.isAtEnd() && isAnyKeyHeld(keySelect)) {
+							canvas.messageVisible = false;
+							fadeState = 0;
+						}
+						// Key 18 closes the message at any point unless input is locked. Select
+						// closes it only once the text has reached its end.
+						if (isAnyKeyHeld(18)) {
+							canvas.messageVisible = false;
+							fadeState = 0;
+						}
+					}
+					canvas.textBox.handleInput(canvas.timer);
+				}
+				break;
+			case 7:
+				if (canvas.menu != null) {
+					canvas.menu.tick();
+					canvas.menu.handleInput(canvas.timer);
+				}
+				if (canvas.menu.done) {
+					if (ListState.getSelectedIndex() == soundOption) {
+						canvas.toggleSound();
+						canvas.refreshMenuItem(soundOption);
+					} else if (ListState.getSelectedIndex() == resetOption) {
+						canvas.dialogText = getStringById(1);
+						canvas.dialogTitle = getStringById(11);
+						nextScreen = 10;
+						previousScreen = 7;
+						canvas.defaultChoice = 1;
+						canvas.beginTransition(false);
+					} else if (ListState.getSelectedIndex() == backOption) {
+						if (canvas.menuDirty) {
+							canvas.saveGame((byte) 0);
+							canvas.menuDirty = false;
+						}
+						nextScreen = 5;
+						previousScreen = 7;
+						canvas.beginTransition(false);
+					} else if (ListState.getSelectedIndex() == cheatOption) {
+						nextScreen = 99;
+						previousScreen = 7;
+						canvas.beginTransition(false);
+					}
+				}
+				// On the sound row, left and right toggle the setting just as selecting it does.
+				if (isAnyKeyHeld(keyLeft) && ListState.getSelectedIndex() == soundOption) {
+					canvas.toggleSound();
+				}
+				if (isAnyKeyHeld(keyDown) && ListState.getSelectedIndex() == soundOption) {
+					canvas.toggleSound();
+				}
+				if (!isAnyKeyHeld(19) && !isAnyKeyHeld(keyBack)) {
+					break;
+				}
+				canvas.playSound(23);
+				if (canvas.menuDirty) {
+					canvas.saveGame((byte) 0);
+					canvas.menuDirty = false;
+				}
+				nextScreen = 5;
+				previousScreen = 7;
+				canvas.beginTransition(false);
+				break;
+			case 8:
+				// dialogState 0 shows the topic list and 1 shows a topic's text. Back from the
+				// text returns to the list. Back from the list returns to the main menu or pause,
+				// depending on previousScreen.
+				switch (dialogState) {
+					case 0:
+						canvas.menu.tick();
+						canvas.menu.handleInput(canvas.timer);
+						if (canvas.menu.done) {
+							int boxHeight = 128 - canvas.hudFont.frameWidth(0) - 40 - 10;
+							int boxY = 128 - canvas.hudFont.frameWidth(0) - (boxHeight >> 1) - 22;
+							if (ListState.getSelectedIndex() == helpTopic1) {
+								canvas.textBox.setContent(getStringById(70), boxY, 115, boxHeight, false);
+							}
+							if (ListState.getSelectedIndex() == helpTopic2) {
+								canvas.textBox.setContent(getStringById(68), boxY, 115, boxHeight, false);
+							}
+							if (ListState.getSelectedIndex() == helpTopic3) {
+								canvas.textBox.setContent(getStringById(69), boxY, 115, boxHeight, false);
+							}
+							dialogState = 1;
+							canvas.setSoftKeys((byte) -1, (byte) 2);
+						}
+						if (!isAnyKeyHeld(19) && !isAnyKeyHeld(keyBack)) {
+							break;
+						}
+						dialogState = -1;
+						canvas.playSound(23);
+						if (previousScreen == 5) {
+							canvas.changeScreen((byte) 5, false);
+							break;
+						}
+						if (previousScreen == 11) {
+							canvas.changeScreen((byte) 11, false);
+						}
+						break;
+					case 1:
+						canvas.textBox.tick();
+						canvas.textBox.handleInput(canvas.timer);
+						if (!isAnyKeyHeld(19) && !isAnyKeyHeld(keyBack)) {
+							break;
+						}
+						canvas.playSound(23);
+						dialogState = 0;
+						canvas.setSoftKeys((byte) 0, (byte) 2);
+						break;
+					default:
+						break;
+				}
+				break;
+			case 9: {
+				// credits: draw one more line each time the scroll passes a row
+				int step = 1;
+				if (isAnyCodeHeld(fontWidth)) {
+					step = 2;
+				}
+				// pageY wraps 6 lines past the text, leaving a gap before the credits repeat.
+				if (pageY >= lineCount + 6) {
+					pageY = 0;
+				}
+				// bgOffset cycles 0..99, stepping 1 per frame or 2 with down held, and scrollRow
+				// is its tens digit. Each time scrollRow reaches lastScrollRow, the next text line
+				// (pageY) is drawn into the off-screen graphics. Example: bgOffset 37 gives row 3.
+				// If lastScrollRow is 3, the strip at y 37 is cleared, line pageY is drawn at y
+				// 30, and both counters advance.
+				if ((bgOffset += step) >= 100) {
+					bgOffset = 0;
+				}
+				scrollRow = bgOffset / 10;
+				// lastScrollRow wraps with scrollRow, which never exceeds 9.
+				if (lastScrollRow == 10) {
+					lastScrollRow = 0;
+				}
+				if (scrollRow == lastScrollRow && graphics != null && textLayout != null && layoutString != null) {
+					graphics.setColor(2236962);
+					graphics.fillRect(0, bgOffset, 128, 12);
+					fonts[0].drawLayout(graphics, layoutString, textLayout, 64, scrollRow * 10, pageY, 1, 17, -1);
+					pageY++;
+					lastScrollRow++;
+				}
+				// When the extra page is enabled, back does not leave the credits. Only key 18
+				// moves on, to screen 96.
+				if (!isAnyKeyHeld(19) && !isAnyKeyHeld(keyBack) || canvas.extraPageEnabled) {
+					if (isAnyKeyHeld(18) && canvas.extraPageEnabled) {
+						canvas.playSound(21);
+						nextScreen = 96;
+						previousScreen = 9;
+						canvas.beginTransition(false);
+						resetInput();
+					}
+					break;
+				}
+				canvas.playSound(23);
+				nextScreen = 5;
+				previousScreen = 9;
+				canvas.beginTransition(false);
+				layoutString = null;
+				textLayout = null;
+				resetInput();
+				break;
+			}
+			case 10:
+				if (canvas.menu != null) {
+					canvas.menu.tick();
+					canvas.menu.handleInput(canvas.timer);
+				}
+				if (canvas.menu.done) {
+					switch (ListState.getSelectedIndex()) {
+						// Index 0 is the first choice (string 98) and index 1 the second (string
+						// 99). What each does depends on the screen that opened the dialog.
+						case 0:
+							canvas.inputLocked = false;
+							switch (previousScreen) {
+								case 0:
+									nextScreen = 1;
+									previousScreen = 0;
+									canvas.beginTransition(true);
+									// From the splash dialog, the first choice turns sound on at
+									// level 3. The second choice turns it off and saves that
+									// setting.
+									canvas.difficulty2 = 3;
+									canvas.playSound(6);
+									uiWait(1000L);
+									break;
+								case 5:
+									// The dialog text tells the new-game overwrite confirmation
+									// (string 5) apart from the exit confirmation.
+									if (canvas.dialogText.equals(getStringById(5))) {
+										currentLevel = 1;
+										highestLevel = 1;
+										canvas.lives = 3;
+										canvas.cooldown = 5;
+										canvas.aiTimer = 0;
+										canvas.forceFirst = false;
+										canvas.saveGame((byte) 1);
+										nextScreen = 15;
+										previousScreen = 5;
+										canvas.beginTransition(false);
+										break;
+									}
+									canvas.exitGame();
+									break;
+								case 7:
+									// Settings are written first. Progress is then cleared, with
+									// -1 marking no level reached, and written as well.
+									canvas.saveGame((byte) 0);
+									highestLevel = -1;
+									currentLevel = -1;
+									canvas.forceFirst = false;
+									canvas.saveExists = false;
+									canvas.saveGame((byte) 1);
+									canvas.changeScreen(previousScreen, false);
+									break;
+								case 11:
+									// String 6 is the restart prompt and string 4 the
+									// return-to-menu prompt. Any other text here is the exit
+									// prompt.
+									if (canvas.dialogText.equals(getStringById(6))) {
+										fadeState = -1;
+										canvas.resetLevelState();
+										canvas.lives = 3;
+										canvas.cooldown = 5;
+										nextScreen = 17;
+										previousScreen = 10;
+										if (currentLevel == 1) {
+											canvas.aiTimer = 0;
+										}
+										canvas.beginTransition(true);
+										break;
+									}
+									if (canvas.dialogText.equals(getStringById(4))) {
+										canvas.changeScreen((byte) 5, true);
+										break;
+									}
+									canvas.exitGame();
+									break;
+								default:
+									break;
+							}
+							break;
+						case 1:
+							switch (previousScreen) {
+								case 0:
+									nextScreen = 1;
+									previousScreen = 0;
+									canvas.beginTransition(true);
+									canvas.difficulty2 = 0;
+									canvas.saveGame((byte) 0);
+									break;
+								case 11:
+									nextScreen = 11;
+									// Declining on pause returns to pause and restores the screen
+									// that pause itself returns to.
+									previousScreen = pauseReturnScreen;
+									canvas.beginTransition(false);
+									break;
+								default:
+									canvas.changeScreen(previousScreen, false);
+									break;
+							}
+							break;
+						default:
+							break;
+					}
+				}
+				break;
+			case 11:
+				if (canvas.menu != null) {
+					canvas.menu.tick();
+					canvas.menu.handleInput(canvas.timer);
+				}
+				if (canvas.menu.done) {
+					if (ListState.getSelectedIndex() == resumeOption) {
+						canvas.refreshMessage = true;
+						if (canvas.menuDirty) {
+							canvas.saveGame((byte) 0);
+							canvas.menuDirty = false;
+						}
+						currentScreen = 6;
+						canvas.setSoftKeys((byte) -1, (byte) 3);
+						if (canvas.difficulty2 > 0) {
+							if (canvas.currentTrack == -1) {
+								canvas.currentTrack = getLevelMusic();
+							}
+							// Resuming plays track 2 instead of the level track whenever bit 8 is
+							// clear in the active entry's flags.
+							if ((canvas.flags[canvas.activeIndex] & 8) == 0) {
+								canvas.currentTrack = 2;
+							}
+							canvas.resumeMusicTrack();
+							canvas.resumeMusicTrack();
+						}
+					}
+					if (ListState.getSelectedIndex() == restartOption) {
+						canvas.dialogText = getStringById(6);
+						canvas.dialogTitle = getStringById(28);
+						nextScreen = 10;
+						previousScreen = 11;
+						canvas.defaultChoice = 1;
+						canvas.beginTransition(false);
+					}
+					if (ListState.getSelectedIndex() == pauseSoundOption) {
+						canvas.toggleSound();
+						canvas.refreshMenuItem(pauseSoundOption);
+					}
+					if (ListState.getSelectedIndex() == mainMenuOption) {
+						canvas.dialogText = getStringById(4);
+						canvas.dialogTitle = getStringById(8);
+						canvas.changeScreen((byte) 10, false);
+						canvas.defaultChoice = 1;
+					}
+					if (ListState.getSelectedIndex() == pauseCheatOption) {
+						canvas.changeScreen((byte) 99, false);
+					}
+					if (ListState.getSelectedIndex() == exitOption) {
+						canvas.dialogText = getStringById(0);
+						canvas.dialogTitle = getStringById(9);
+						canvas.defaultChoice = 1;
+						canvas.changeScreen((byte) 10, false);
+					}
+					if (ListState.getSelectedIndex() == helpOption) {
+						nextScreen = 8;
+						previousScreen = 11;
+						canvas.beginTransition(false);
+					}
+					resetInput();
+				}
+				if (!isAnyKeyHeld(19) && !isAnyKeyHeld(keyBack)) {
+					break;
+				}
+				if (canvas.menuDirty) {
+					canvas.saveGame((byte) 0);
+					canvas.menuDirty = false;
+				}
+				canvas.setSoftKeys((byte) -1, (byte) 3);
+				if (canvas.difficulty2 > 0) {
+					canvas.playSound(23);
+					if (canvas.currentTrack == -1) {
+						canvas.currentTrack = getLevelMusic();
+					}
+					if ((canvas.flags[canvas.activeIndex] & 8) == 0) {
+						canvas.currentTrack = 2;
+					}
+					canvas.resumeMusicTrack();
+				}
+				currentScreen = 6;
+				canvas.refreshMessage = true;
+				break;
+			case 12:
+				canvas.textBox.tick();
+				canvas.textBox.handleInput(canvas.timer);
+				if (canvas.textBox.isAtEnd()) {
+					showPrompt = true;
+					if (isAnyKeyHeld(keySelect)) {
+						canvas.beginLevel();
+					}
+				} else {
+					showPrompt = false;
+				}
+				if (isAnyKeyHeld(18)) {
+					canvas.beginLevel();
+				}
+				break;
+			case 13:
+				if (canvas.menu != null) {
+					canvas.menu.tick();
+					canvas.menu.handleInput(canvas.timer);
+				}
+				if (canvas.menu.done) {
+					switch (ListState.getSelectedIndex()) {
+						case 0:
+							nextScreen = 17;
+							previousScreen = 13;
+							canvas.beginTransition(true);
+							break;
+						case 1:
+							System.gc();
+							nextScreen = 5;
+							previousScreen = 13;
+							canvas.beginTransition(false);
+							break;
+						default:
+							break;
+					}
+				}
+				break;
+			case 14:
+				if (canvas.menu != null) {
+					canvas.menu.tick();
+					canvas.menu.handleInput(canvas.timer);
+					// The level to start follows the highlighted row: row 0 is level 1.
+					currentLevel = (byte) (ListState.getSelectedIndex() + 1);
+				}
+				if (canvas.menu != null && canvas.menu.done) {
+					canvas.menu.setFlags(true, true);
+					nextScreen = 17;
+					previousScreen = 14;
+					canvas.lives = 3;
+					canvas.cooldown = 5;
+					canvas.background = null;
+					System.gc();
+					canvas.beginTransition(true);
+				}
+				if (!isAnyKeyHeld(19) && !isAnyKeyHeld(keyBack)) {
+					break;
+				}
+				canvas.playSound(23);
+				nextScreen = 5;
+				previousScreen = 14;
+				canvas.beginTransition(false);
+				break;
+			case 15:
+				// intro story: scroll the text up until it has passed, then start the level
+				switch (canvas.storyStep) {
+					case 0:
+						sfxMuted = true;
+						showBottom = true;
+						canvas.storyStep = 1;
+						layoutString = getStringById(101);
+						textLayout = fonts[0].layoutText(layoutString, 88, false);
+						storyScrollY = 105;
+						showPrompt = false;
+						break;
+					case 1: {
+						// Text rises 2 pixels per frame, or 4 with down held. Up moves it back
+						// down by 4, capped at the 105 start.
+						int step = 2;
+						if (isAnyCodeHeld(fontWidth)) {
+							step = 4;
+						} else if (isAnyCodeHeld(keyUp)) {
+							step = -4;
+						}
+						storyScrollY -= step;
+						// textLayout[0] is used as the line count, so textHeight is lines times
+						// (glyph height + gap). Example: 10 lines of 9 + 1 pixels give 100. The
+						// prompt appears and the text restarts from 105 once storyScrollY drops
+						// below 23 - 100 = -77.
+						int textHeight = textLayout[0] * (fonts[0].glyphHeight + fonts[0].lineGap);
+						if (storyScrollY < 23 - textHeight) {
+							showPrompt = true;
+							storyScrollY = 105;
+						} else if (storyScrollY > 105) {
+							storyScrollY = 105;
+						}
+						// Key 18 skips the story at any time. Select works only once the prompt is
+						// showing.
+						if (!isAnyKeyHeld(18) && (!showPrompt || !isAnyKeyHeld(keySelect))) {
+							break;
+						}
+						if (isAnyKeyHeld(18)) {
+							canvas.playSound(24);
+						} else if (isAnyKeyHeld(keySelect)) {
+							canvas.playSound(21);
+						}
+						canvas.storyStep = 2;
+						break;
+					}
+					case 2:
+						canvas.saveExists = true;
+						canvas.saveGame((byte) 1);
+						nextScreen = 17;
+						previousScreen = 5;
+						showPrompt = false;
+						layoutString = null;
+						textLayout = null;
+						canvas.beginTransition(true);
+						break;
+					default:
+						break;
+				}
+				break;
+			case 16:
+				if (isAnyKeyHeld(keyContinue)) {
+					stopPlayback();
+					// After a results screen, levels up to 8 load the next level through screen
+					// 17. Later levels go straight to the intro screen.
+					if (currentLevel <= 8) {
+						nextScreen = 17;
+						previousScreen = 16;
+						canvas.beginTransition(true);
+						break;
+					}
+					nextScreen = 12;
+					previousScreen = 16;
+					canvas.beginTransition(false);
+				}
+				break;
+			case 17:
+				nextScreen = 12;
+				previousScreen = 17;
+				canvas.beginTransition(false);
+				break;
+			case 96:
+				if (!isAnyKeyHeld(18) && !isAnyKeyHeld(keySelect)) {
+					break;
+				}
+				canvas.playSound(21);
+				canvas.extraPageEnabled = false;
+				nextScreen = 97;
+				previousScreen = 5;
+				canvas.beginTransition(false);
+				layoutString = null;
+				textLayout = null;
+				break;
+			case 97:
+				canvas.checkPendingAction();
+				break;
+			case 98:
+				canvas.checkPendingAction();
+				break;
+			case 99:
+				if (canvas.menu != null) {
+					canvas.menu.tick();
+					canvas.menu.handleInput(canvas.timer);
+				}
+				if (canvas.menu != null && canvas.menu.done) {
+					if (ListState.getSelectedIndex() == 0) {
+						canvas.infiniteHealth = !canvas.infiniteHealth;
+						canvas.menu.setItem("INFINATE HEALTH: " + (canvas.infiniteHealth ? "ON" : "OFF"), 0);
+					} else if (ListState.getSelectedIndex() == 1) {
+						canvas.ammoFull = !canvas.ammoFull;
+						canvas.menu.setItem("INFINATE T-ENG: " + (canvas.ammoFull ? "ON" : "OFF"), 1);
+					} else if (ListState.getSelectedIndex() == 2) {
+						canvas.infiniteLives = !canvas.infiniteLives;
+						canvas.menu.setItem("INFINATE LIVES: " + (canvas.infiniteLives ? "ON" : "OFF"), 2);
+					} else if (ListState.getSelectedIndex() == 3) {
+						canvas.dirty = !canvas.dirty;
+						canvas.menu.setItem("INFINATE GRENADES: " + (canvas.dirty ? "ON" : "OFF"), 3);
+					} else if (ListState.getSelectedIndex() == 4) {
+						// Starting from the cheat menu behaves differently by origin. Opened from
+						// options (7), it loads startLevel fresh. Otherwise it goes to the results
+						// screen as if leaving gameplay.
+						if (previousScreen != 7) {
+							nextScreen = 16;
+							previousScreen = 6;
+							canvas.beginTransition(false);
+							break;
+						}
+						nextScreen = 17;
+						previousScreen = 5;
+						currentLevel = canvas.startLevel;
+						canvas.lives = 3;
+						canvas.cooldown = 5;
+						canvas.background = null;
+						System.gc();
+						canvas.beginTransition(true);
+					}
+				}
+				// Left and right cycle the start level through 1..8, wrapping at both ends.
+				if (isAnyKeyHeld(keyLeft) && ListState.getSelectedIndex() == 4) {
+					canvas.startLevel--;
+					if (canvas.startLevel < 1) {
+						canvas.startLevel = 8;
+					}
+					canvas.menu.setItem("START ON LEVEL: " + canvas.startLevel, 4);
+				}
+				if (isAnyKeyHeld(keyDown) && ListState.getSelectedIndex() == 4) {
+					canvas.startLevel++;
+					if (canvas.startLevel > 8) {
+						canvas.startLevel = 1;
+					}
+					canvas.menu.setItem("START ON LEVEL: " + canvas.startLevel, 4);
+				}
+				if (!isAnyKeyHeld(19) && !isAnyKeyHeld(keyBack)) {
+					break;
+				}
+				// Back from a cheat menu opened in gameplay returns to screen 6 at once, without a
+				// transition, so the level stays loaded.
+				if (previousScreen == 6) {
+					currentScreen = previousScreen;
+					canvas.setSoftKeys((byte) -1, (byte) 3);
+					break;
+				}
+				nextScreen = previousScreen;
+				previousScreen = pauseReturnScreen;
+				canvas.beginTransition(false);
+				canvas.setSoftKeys((byte) 0, (byte) 2);
+				break;
+			default:
+				break;
+		}
+
+		// The counters and the menu and timer upkeep run every frame, after the update and before
+		// painting.
+		canvas.frameCounter2++;
+		canvas.totalTicks++;
+		if (canvas.menu != null) {
+			canvas.menu.update();
+		}
+		canvas.resetTimer();
+
+		switch (currentScreen) {
+			case 0: {
+				Graphics gfx = screenGraphics;
+				gfx.setClip(0, 0, 128, 128);
+				gfx.setColor(0);
+				gfx.fillRect(0, 0, 128, 128);
+				canvas.splashImage.drawFrame(gfx, 0, 64, 64, 0, 0, 0);
+				if (canvas.fadeAlpha <= 0) {
+					gfx.setColor(0);
+					gfx.fillRect(0, 0, 128, 128);
+				}
+				String str = fonts[0].wrapText("Lost Planet\u00ae 2 \u00a9EXAMPLE GAMES 2010 ALL RIGHTS RESERVED.", 118);
+				fonts[0].setCaption(str, null);
+				fonts[0].setMode(0);
+				fonts[0].drawString(gfx, str, 64, 123, 33, 0, str.length());
+				break;
+			}
+			case 1: {
+				Graphics gfx = screenGraphics;
+				gfx.setColor(0);
+				gfx.fillRect(0, 0, 128, 128);
+				canvas.background.drawFrame(gfx, 0, 64, 64, 0, 0, 0);
+				drawTextSimple(gfx, getStringById(126), 64, 118, 17);
+				// Bit 0x200 of the clock blinks the prompt, on for 512 ms and off for 512 ms.
+				if ((System.currentTimeMillis() & 0x200L) != 0L) {
+					setFontFrame(0, 0);
+					drawTextSimple(gfx, getStringById(104), 64, 108, 17);
+				}
+				setFontFrame(0, 0);
+				break;
+			}
+			case 4: {
+				Graphics gfx = screenGraphics;
+				if (canvas.finished) {
+					int savedFrame = getFontFrame(0);
+					setFontFrame(0, 2);
+					clearScreen(gfx);
+					if (nextScreen == 17 && canvas.phase == 17) {
+						if ((System.currentTimeMillis() & 0x200L) != 0L) {
+							setFontFrame(0, 0);
+							drawTextSimple(gfx, getStringById(104), 64, 108, 17);
+						}
+					} else if (canvas.phase <= 16) {
+						gfx.setColor(4227072);
+						// The bar grows 8 pixels per step, so 16 steps fill the full 128-pixel
+						// width. The frame starts at x -1 and is 130 wide, so its sides fall just
+						// off screen.
+						gfx.fillRect(0, 93, 8 * canvas.phase, 16);
+						gfx.setColor(10724259);
+						gfx.drawRect(-1, 92, 130, 17);
+					}
+					setFontFrame(0, savedFrame);
+				}
+				break;
+			}
+			case 5: {
+				Graphics gfx = screenGraphics;
+				gfx.setColor(0);
+				gfx.fillRect(0, 0, 128, 128);
+				gfx.setColor(0);
+				gfx.fillRect(0, 0, 128, 128);
+				canvas.background.drawFrame(gfx, 0, 64, 64, 0, 0, 0);
+				if (canvas.menu != null) {
+					canvas.menu.paint(gfx);
+				}
+				// A 2 by 2 red pixel in the top-left corner marks cheats as unlocked.
+				if (canvas.blinking) {
+					gfx.setColor(16711680);
+					gfx.fillRect(0, 0, 2, 2);
+				}
+				break;
+			}
+			case 6: {
+				canvas.drawGame(screenGraphics);
+				// The message box is rebuilt only on the frame after leaving pause, then frozen.
+				if (canvas.refreshMessage) {
+					canvas.textBox.setContent(currentMessage, 55, 115, 50, getStringById(108) == currentMessage);
+					canvas.textBox.freeze();
+				}
+				canvas.refreshMessage = false;
+				if (getStringById(108).equals(currentMessage)) {
+					canvas.textBox.vertical = true;
+				} else {
+					canvas.textBox.vertical = false;
+				}
+				Graphics gfx = screenGraphics;
+				if (canvas.messageVisible) {
+					canvas.textBox.paint(gfx);
+					int boxX = ScrollText.getX();
+					int boxY = ScrollText.getY();
+					int boxWidth = ScrollText.getWidth();
+					int boxHeight = ScrollText.getHeight();
+					activeSprite.drawFrame(gfx, 65, boxX + (boxWidth >> 1), boxY + (boxHeight >> 1), 0, 0, 0);
+				}
+				break;
+			}
+			case 7:
+				canvas.paintMenuScreen(screenGraphics, false, true);
+				break;
+			case 8:
+				// The help screen returns early after doing the same soft-key and timer work as
+				// the end of the method.
+				switch (dialogState) {
+					case 0:
+						canvas.paintMenuScreen(screenGraphics, false, true);
+						canvas.drawSoftKeys(screenGraphics);
+						canvas.updateWaitTimer();
+						return;
+					case 1:
+						canvas.paintMenuScreen(screenGraphics, true, false);
+						canvas.drawSoftKeys(screenGraphics);
+						canvas.updateWaitTimer();
+						return;
+					default:
+						canvas.drawSoftKeys(screenGraphics);
+						canvas.updateWaitTimer();
+						return;
+				}
+			case 9:
+				canvas.paintMenuScreen(screenGraphics, true, false);
+				break;
+			case 10:
+				canvas.paintMenuScreen(screenGraphics, true, true);
+				break;
+			case 11:
+				canvas.paintMenuScreen(screenGraphics, false, true);
+				break;
+			case 12: {
+				Graphics gfx = screenGraphics;
+				clearScreen(gfx);
+				canvas.drawTitle(gfx, canvas.statusText);
+				setFontFrame(0, 1);
+				// Level number and lives are shown only for levels 1..8.
+				if (currentLevel - 1 < 8) {
+					drawTextSimple(gfx, getStringById(85) + " " + currentLevel, 18, 17, 20);
+					drawAlignedText(gfx, "- " + getStringById(129) + " " + canvas.lives + " -", 0,
+							128 - canvas.hudFont.frameWidth(0) - getFontHeight(0), 128, 1, 0);
+				}
+				canvas.textBox.paint(gfx);
+				if (showPrompt && (System.currentTimeMillis() & 0x200L) != 0L) {
+					setFontFrame(0, 0);
+					drawTextSimple(gfx, getStringById(104), 64, 118, 17);
+				}
+				break;
+			}
+			case 13:
+				canvas.paintMenuScreen(screenGraphics, true, true);
+				break;
+			case 14: {
+				Graphics gfx = screenGraphics;
+				clearScreen(gfx);
+				canvas.drawTitle(gfx, canvas.statusText);
+				if (canvas.menu != null) {
+					canvas.menu.paint(gfx);
+				}
+				break;
+			}
+			case 15:
+				canvas.drawStory(screenGraphics);
+				break;
+			case 16:
+				// After level 9, once statsStep reaches 12, results are redrawn only after more
+				// than 1000 frameDelta units have gathered in waitTicks.
+				if (canvas.waveSpawnCount >= 12 && currentLevel == 9) {
+					canvas.levelTime += frameDelta;
+					if (canvas.levelTime > 1000) {
+						canvas.drawStats(screenGraphics);
+					}
+					break;
+				}
+				canvas.drawStats(screenGraphics);
+				break;
+			case 96: {
+				Graphics gfx;
+				clearScreen(gfx = screenGraphics);
+				if (textLayout != null) {
+					fonts[0].drawLayout(gfx, layoutString, textLayout, 64, 64, 0, -1, 3, -1);
+				}
+				break;
+			}
+			case 97:
+				paintSystemScreen(screenGraphics);
+				break;
+			case 98:
+				paintSystemScreen(screenGraphics);
+				break;
+			case 99:
+				canvas.paintMenuScreen(screenGraphics, false, true);
+				break;
+			default:
+				break;
+		}
+		canvas.drawSoftKeys(screenGraphics);
+		canvas.updateWaitTimer();
+	}
+
+    private void drawText(Graphics graphics, String str) {
+        graphics.setColor(0);
+        // TOP BOX
+        int y = 20;
+        // For example, with an 8 px font the text top is 20 - 4 - 11 = 5.
+        y -= (getFontHeight(0) >> 1);
+        y -= 11;
+        // The font frame is saved and restored so callers keep whatever frame they had set.
+        int oldFi = getFontFrameCount(0);
+        setFontFrame(0, 1);
+        drawScrollingText(graphics, str, 5, y, 118, 1, 0, frameCounter2 << 1, 32, 3);
+        setFontFrame(0, oldFi);
+    }
+
+    private void drawNumber(Graphics graphics, StringBuffer logBuffer, int x, int y, int len) {
+        int dx = hudFont.getFrameWidth(2) + 1;
+        int i;
+        for (i = 0; i < logBuffer.length(); i++) {
+            // digit frames start at frame 2
+            hudFont.drawFrame(graphics, 2 + (logBuffer.charAt(i) - 48), x, 3, 0, 0, 0);
+            x += dx;
+        }
+    }
+
+    private static void clearScreen(Graphics graphics) {
+        graphics.setColor(534576);
+        graphics.fillRect(0, 0, 128, 128);
+    }
+
+    private void drawGame(Graphics graphics) {
+        graphics.setColor(924454);
+        graphics.fillRect(0, 0, 128, 128);
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 128);
+        // The origin is offset by half the 128 px screen, so the view point lands in the screen
+        // centre.
+        TileAnimator.setOrigin(0, cameraX - 64, cameraY - 64);
+        updateCamera();
+        TileAnimator.drawLayer(graphics, 0, 0, 0);
+        int originX = mapWidth;
+        int originY = mapHeight;
+        // Triggers and their labels
+        for (int i = 0; i < triggerCount; i++) {
+            // When player 1 is active, triggers of type 104 with subtype 30 are not drawn at all.
+            if (activeIndex != 1 || triggers[i].type != 104 || triggers[i].subtype != 30) {
+                Sprite trigger = triggers[i];
+                switch (trigger.type) {
+                    case 102:
+                    case 104:
+                    case 107:
+                        // Only types 102, 104 and 107 have an animator. Other triggers show at
+                        // most their label.
+                        trigger.animator.x = trigger.x - originX;
+                        trigger.animator.y = trigger.y - originY;
+                        break;
+                    default:
+                        break;
+                }
+                // Both -1 and 255 mean no label, and type 105 never gets one.
+                if (trigger.labelId != -1 && trigger.labelId != 255 && trigger.type != 105) {
+                    setFontFrame(0, 0);
+                    drawTextSimple(screenGraphics, getString(trigger.labelId),
+                            trigger.x - originX + trigger.labelOffsetX, trigger.y - originY + trigger.labelOffsetY, 1);
+                }
+                switch (trigger.type) {
+                    case 102:
+                    case 104:
+                    case 107:
+                        trigger.animator.draw();
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        // Actors
+        if (actors != null) {
+            for (int i = 0; i < actorCount; i++) {
+                Sprite actor = actors[i];
+                if (actor.visible) {
+                    byte spriteSet = actor.spriteSet;
+                    int flip = 0;
+                    int variant = 0;
+                    if (actor.hasFlag(16)) {
+                        variant = 2;
+                        flip = 1;
+                    }
+                    actor.animator.setVariant(variant);
+                    if (actor.kind == 3) {
+                        // The extra frame is raised by 14 percent of the actor's height plus 14
+                        // px. For example, a height of 50 lifts it 7 + 14 = 21 px.
+                        sprites[spriteSet].drawFrame(graphics, 4, 64 + (actor.x - cameraX) + 3,
+                                64 + (actor.y - cameraY) - collectedCounts[actor.heightIndex] * 14 / 100 - 14, flip, 0, 0);
+                    }
+                    actor.animator.x = 64 + (actor.x - cameraX);
+                    actor.animator.y = 64 + (actor.y - cameraY);
+                    actor.animator.draw();
+                    // Each actor leaves the clip back at the full 128x128 screen for the next
+                    // draw.
+                    graphics.setClip(0, 0, 128, 128);
+                }
+            }
+        }
+        // Players, the active one is drawn last
+        playerFrames[0] = 0;
+        playerFrames[1] = 0;
+        // With two players the inactive one goes first and the active one second, so the active
+        // player is painted on top. With one player, only slot 0 is drawn.
+        playerOrder[0] = (byte) (twoPlayers ? activeIndex == 0 ? 1 : 0 : 0);
+        playerOrder[1] = (byte) (activeIndex == 0 ? 0 : 1);
+        for (int i = 0; i < (twoPlayers ? 2 : 1); i++) {
+            if (actorActive[i]) {
+                int player = playerOrder[i];
+                boolean shaded = false;
+                playerFrames[player] = 0;
+                if ((flags[player] & 4) != 0) {
+                    playerFrames[player] = 2;
+                    shaded = true;
+                }
+                // A finished animation in any state other than 4 marks the player with flag
+                // 0x4000.
+                if (sprites2[player].isFinished() && sprites2[player].state != 4) {
+                    flags[player] |= 0x4000;
+                }
+                if (shaded) {
+                    sprites2[player].setVariant(2);
+                } else {
+                    sprites2[player].setVariant(0);
+                }
+                sprites2[player].x = 64 + (targetX[player] - cameraX);
+                sprites2[player].y = 64 + (targetY[player] - cameraY);
+                // Flag 0x2000 makes the player flicker by drawing only on even frames.
+                if ((flags[player] & 0x2000) == 0 || frameCounter2 % 2 == 0) {
+                    sprites2[player].draw();
+                }
+                if (frameIndices[player] < 0 && !this.messageVisible) {
+                    sprites2[player].advance(frameDelta);
+                }
+            }
+        }
+        // Bullets and explosions
+        boolean advanceFrame = false;
+        // Player 1 uses explosion animation 1. Player 0 uses 2 during a boss fight and 0
+        // otherwise.
+        int anim = activeIndex == 0 ? hardMode ? 2 : 0 : 1;
+        if ((tickCount >> 3) % auxSprite.getFrameCount(anim) != explosionFrame) {
+            explosionFrame = (tickCount >> 2) % auxSprite.getFrameCount(anim);
+            advanceFrame = true;
+        }
+        for (int i = 0; i < 6; i++) {
+            // Six bullet slots. Flag 2 draws the bullet, flag 8 draws its explosion instead, and
+            // flag 4 mirrors either one.
+            if ((bulletFlags[i] & 2) != 0 && (bulletFlags[i] & 8) == 0) {
+                auxSprite.drawFrame(graphics, frameTable[actorDirs[i]][actorTimers[i]], 64 + (bulletX2[i] - cameraX),
+                        64 + (bulletY[i] - cameraY), (bulletFlags[i] & 4) != 0 ? 1 : 0, 0, 0);
+            } else if ((bulletFlags[i] & 8) != 0) {
+                int flip = (bulletFlags[i] & 4) != 0 ? 1 : 0;
+                auxSprite.drawAnimFrame(graphics, anim, bulletExplodeFrames[i], 64 + (bulletX2[i] - cameraX),
+                        64 + (bulletY[i] - cameraY), flip, 0, 0);
+                if (advanceFrame) {
+                    bulletExplodeFrames[i]++;
+                }
+                // The frame steps by one, so this equality is reached exactly once. Clearing flag
+                // 8 then frees the slot.
+                if (bulletExplodeFrames[i] == auxSprite.getFrameCount(anim)) {
+                    bulletFlags[i] &= ~8;
+                }
+            }
+        }
+        // HUD
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 18);
+        // Above 100 ammo the icon stays on frame 0. Otherwise it shows frame 1 for 7 of every 12
+        // frames.
+        hudFont.drawFrame(graphics, 0 + (bonusEnergy[activeIndex] > 100 ? 0 : frameCounter2 % 12 > 6 ? 0 : 1), 0, 0, 0, 0, 0);
+        if (!hardMode && activeIndex == 0) {
+            hudFont.drawFrame(graphics, 1 + (scrollDirX == 0 ? frameCounter2 % 12 > 6 ? 1 : 0 : 0), 128, -1, 0, 0, 0);
+            setFontFrame(0, 0);
+            // Only the first 10 chars are deleted, so this fully clears the buffer only while the
+            // HUD numbers stay at most 10 chars long.
+            logBuffer.delete(0, 10);
+            // Pads the timer to two digits, so 7 is shown as "07".
+            if (scrollDirX < 10) {
+                logBuffer.append('0');
+            }
+            logBuffer.append(scrollDirX);
+            if (dialogState != 1) {
+                drawNumber(graphics, logBuffer, 101, 3, 2);
+                timerBlink = false;
+            } else if (!timerBlink || (System.currentTimeMillis() & 0x100L) != 0L) {
+                drawNumber(graphics, logBuffer, 101, 3, 2);
+            }
+        }
+        graphics.setColor(4799549);
+        graphics.fillRect(43, 4, 50, 3);
+        graphics.setColor(3047504);
+        graphics.drawRect(43, 4, 50, 3);
+        int barWidth;
+        // Width fills the inside of the 50 px outline: energy 100 gives 50*100/100-1 = 49 px
+        // starting at x 44, energy 2 gives 0 and nothing is drawn.
+        if ((barWidth = 50 * energy[activeIndex] / 100 - 1) > 0) {
+            // Below half energy the bar alternates between two colours every 512 ms.
+            if (energy[activeIndex] < 50) {
+                if ((System.currentTimeMillis() & 0x200L) != 0L) {
+                    graphics.setColor(16447538);
+                } else {
+                    graphics.setColor(12715025);
+                }
+            } else {
+                graphics.setColor(9101737);
+            }
+            graphics.fillRect(44, 5, barWidth, 2);
+        }
+        setFontFrame(0, 1);
+        drawTextSimple(graphics, getString(129) + " " + lives, 1, 9, 20);
+        logBuffer.delete(0, 10);
+        // Ammo is always shown with at least four digits: 5 becomes "0005" and 150 becomes "0150".
+        // Values of 1000 and above get five digits.
+        logBuffer.append('0');
+        if (bonusEnergy[activeIndex] < 100) {
+            logBuffer.append('0');
+        }
+        if (bonusEnergy[activeIndex] < 10) {
+            logBuffer.append('0');
+        }
+        logBuffer.append(bonusEnergy[activeIndex]);
+        if (dialogState != 1) {
+            drawNumber(graphics, logBuffer, 20, 3, 2);
+            ammoBlink = false;
+        } else if (!ammoBlink || (System.currentTimeMillis() & 0x100L) != 0L) {
+            drawNumber(graphics, logBuffer, 20, 3, 2);
+        }
+        // The weapon gauge appears only with flag 0x10, and only while cooling down or not fully
+        // charged.
+        if ((flags[activeIndex] & 0x10) != 0 && (animPriority > 0 || animSpeed < 100)) {
+            hudFont.drawFrame(graphics, 12 + (animDone && frameCounter2 % 2 != 0 ? 1 : 0), 168, 18, 3, 0, 0);
+            int chargeWidth = 45 * animSpeed / 100;
+            // Gauge colour runs linearly from (255,0,0) at charge 0 to (130,191,223) at charge
+            // 100.
+            graphics.setColor(130 + 125 * (100 - animSpeed) / 100, 191 + -191 * (100 - animSpeed) / 100,
+                    223 + -223 * (100 - animSpeed) / 100);
+            // The bar grows leftward from its right edge at x 151: charge 100 gives width 45
+            // starting at x 106, matching the outline, and charge 40 gives 18 px starting at x
+            // 133.
+            graphics.fillRect(151 - 45 * animSpeed / 100, 9, chargeWidth, 4);
+            graphics.setColor(16777215);
+            graphics.drawRect(106, 9, 45, 4);
+        }
+        if (hardMode && boss != null) {
+            int healthWidth;
+            if (boss.health <= 0) {
+                healthWidth = 0;
+            } else {
+                healthWidth = 85 * (boss.health * 1000 / 0 / 10) / 100;
+            }
+            graphics.setColor(15902502);
+            graphics.fillRect(45, 190, healthWidth, 6);
+            graphics.setColor(16777215);
+            graphics.drawRect(45, 190, 85, 6);
+        }
+        if (currentLevel == 8) {
+            setFontFrame(0, 1);
+            // The remaining time is clamped so it never shows below 0.
+            drawTextSimple(graphics,
+                    getString(127) + " " + (toSeconds(150000L - levelTime) > 0 ? toSeconds(150000L - levelTime) : 0),
+                    40, 9, 20);
+            // This shows 12 minus the number of targets hit.
+            drawTextSimple(graphics, getString(128) + " " + (10 - waveSpawnCount + 2), 88, 9, 20);
+        }
+        // A zero timer means the level title has not been shown yet. Setting it to 1000000 stops
+        // the title from being shown again until the timer is reset.
+        if (messageTimer == 0L) {
+            messageTimer = 1000000L;
+            dialogState = 1;
+            // Level titles are consecutive strings starting at 111 for level 1.
+            String title = getString(111 + currentLevel - 1);
+            // Only the first title shown is kept in levelTitle.
+            if (levelTitle == null) {
+                levelTitle = title;
+            }
+            showMessage(title, 55);
+        }
+    }
+
+    private void drawPanels(Graphics graphics, boolean showPlayer, boolean showMenu) {
+        clearScreen(graphics);
+        drawText(graphics, statusText);
+        if (showPlayer && textBox != null) {
+            if (currentScreen == 9) {
+                Graphics gfx = graphics;
+                if (GameCanvas.graphics != null) {
+                    gfx.setClip(0, 20, 128, 90);
+                    // The backdrop is drawn twice, 100 px apart, so scrolling by bgOffset leaves
+                    // no gap inside the clip.
+                    gfx.drawImage(backdrop, 0, 10 - bgOffset, Graphics.TOP | Graphics.LEFT);
+                    gfx.drawImage(backdrop, 0, 10 + 100 - bgOffset, Graphics.TOP | Graphics.LEFT);
+                    gfx.setClip(0, 0, 128, 128);
+                    drawStripedFill(gfx, 64, 118, 1, 6, 16704410);
+                }
+            } else {
+                textBox.paint(graphics);
+            }
+        }
+        if (showMenu && menu != null) menu.paint(graphics);
+    }
+
+    private void drawIcons(Graphics graphics) {
+        if (currentScreen == 4) return;
+        // A negative entry means no icon. Entry 0 sits in the bottom-left corner and entry 1 in
+        // the bottom-right, 2 px in from the edges.
+        if (bytePair[0] >= 0) {
+            creditsY = 2;
+            creditsSpeed = 126 - splashImage.getFrameHeight(bytePair[0]);
+            splashImage.drawFrame(graphics, bytePair[0], creditsY, creditsSpeed, 0, 0, 0);
+        }
+        if (bytePair[1] >= 0) {
+            creditsY = 126 - splashImage.getFrameWidth(bytePair[1]);
+            creditsSpeed = 126 - splashImage.getFrameHeight(bytePair[1]);
+            if (currentScreen == 6) {
+                splashImage.drawFrame(graphics, bytePair[1], creditsY, creditsSpeed, 0, 0, 0);
+                return;
+            }
+            splashImage.drawFrame(graphics, bytePair[1], creditsY, creditsSpeed, 0, 0, 0);
+        }
+    }
+
+    private void drawCredits(Graphics graphics) {
+        switch (storyStep) {
+            case 1:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 128, 128);
+                // The clip height shrinks by 2 px per introStep, e.g. step 5 leaves 72 px.
+                graphics.setClip(0, 23, 128, 82 - (defaultChoice << 1));
+                if (textLayout != null) fonts[0].drawString(graphics, layoutString, textLayout, 64, storyScrollY, 0, -1, 17, -1);
+                graphics.setClip(0, 0, 128, 128);
+                if (sfxMuted) drawStripedFill(graphics, 64, 23 - fadeAmount - (defaultChoice << 1), 0, fadeAmount, 16771229);
+                if (showBottom) drawStripedFill(graphics, 64, 105, 1, fadeAmount, 16771229);
+                // BUTTONS
+                if (showPrompt && (System.currentTimeMillis() & 0x200L) != 0L) {
+                    setFontFrame(0, 0);
+                    drawTextSimple(graphics, getString(104), 64, 108, Graphics.HCENTER | Graphics.TOP);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawStats(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 128);
+        graphics.setColor(ScrollText.borderColor);
+        graphics.fillRect(0, 18, textBox.sprites.getFrameWidth(8), textBox.sprites.getFrameHeight(8));
+        textBox.sprites.drawFrame(graphics, 8, 0, 18, 0, 0, 0);
+        drawText(graphics, getString(55));
+        String what = getString(85) + " " + (currentLevel - 1);
+        setFontFrame(0, 1);
+        String timeString;
+        drawTextSimple(graphics, what, 64 - (measureText(what, 0) >> 1), 28, Graphics.TOP | Graphics.LEFT);
+        // DRAW STATISTICS
+        setFontFrame(0, 0);
+        timeString = "" + coins + " s";
+        // From 60 seconds on, the value is split into minutes and seconds: 75 becomes "1 m  15 s".
+        if (coins >= 60) timeString = "" + (coins / 60) + " m  " + (coins % 60) + " s";
+        int yPos = 43;
+        drawTextSimple(graphics, extraLabel, 9, yPos, Graphics.TOP | Graphics.LEFT);
+        drawTextSimple(graphics, "" + timeString, 116, yPos, Graphics.TOP | Graphics.RIGHT);
+        // Statistic rows are spaced 14 px apart, starting at y 43.
+        yPos = 43 + 14;
+        drawTextSimple(graphics, deathLabel, 9, yPos, Graphics.TOP | Graphics.LEFT);
+        drawTextSimple(graphics, "" + killCount, 116, yPos, Graphics.TOP | Graphics.RIGHT);
+        yPos = 43 + 28;
+        drawTextSimple(graphics, killLabel, 9, yPos, Graphics.TOP | Graphics.LEFT);
+        drawTextSimple(graphics, "" + comboCount, 116, yPos, Graphics.TOP | Graphics.RIGHT);
+        yPos = 43 + 28 + 14;
+        drawTextSimple(graphics, coinLabel, 9, yPos, Graphics.TOP | Graphics.LEFT);
+        drawTextSimple(graphics, "" + specialLevelFlag, 116, yPos, Graphics.TOP | Graphics.RIGHT);
+        // PRINT BUTTONS
+        if ((System.currentTimeMillis() & 0x200L) != 0L) {
+            setFontFrame(0, 0);
+            drawTextSimple(graphics, getString(104), 64, 118, Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+
+    private void showOptionsMenu() {
+        byte rowY;
+        statusText = getString(39);
+        int i = 1;
+        // The options menu has two items, or three when blinking adds the cheat entry.
+        i++;
+        if (blinking) i++;
+        menuItems = new String[i];
+        menuItems[0] = getString(34) + " " + (difficulty2 > 0 ? getString(32) : getString(33));
+        soundOption = 0;
+        menuItems[1] = getString(36);
+        resetOption = 1;
+        // Menu ITEMS CHEATS
+        if (blinking) {
+            menuItems[2] = "CHEAT";
+            cheatOption = 2;
+        }
+        // SHOW MENU, shrinking the row spacing until it fits
+        rowY = 5;
+        // Row spacing tries 5 and then 3. It stops once getIndex is at most 88, or at 3
+        // regardless.
+        while (true) {
+            menu.setContent(menuItems, 64, 69, rowY, true);
+            if (rowY == 3 || menu.getIndex() <= 88) break;
+            rowY -= 2;
+        }
+        menuDirty = false;
+        if (!loaded) menu.setSize((int) resetOption);
+    }
+
+    private void showMainMenu() {
+        byte rowY;
+        statusText = getString(16);
+        menuItems = null;
+        int i = 5;
+        resumeOption = -1;
+        restartOption = -1;
+        pauseSoundOption = -1;
+        mainMenuOption = -1;
+        pauseCheatOption = -1;
+        helpOption = -1;
+        exitOption = -1;
+        // The main menu has six items, or seven when blinking adds the cheat entry.
+        i++;
+        if (blinking) i++;
+        menuItems = new String[i];
+        menuItems[0] = getString(38);
+        resumeOption = 0;
+        menuItems[1] = getString(52);
+        restartOption = 1;
+        menuItems[2] = getString(40);
+        helpOption = 2;
+        menuItems[3] = getString(34) + " " + (difficulty2 > 0 ? getString(32) : getString(33));
+        pauseSoundOption = 3;
+        menuItems[4] = getString(41);
+        mainMenuOption = 4;
+        menuItems[5] = getString(49);
+        exitOption = 5;
+        if (blinking) {
+            menuItems[6] = "CHEAT";
+            pauseCheatOption = 6;
+        }
+        rowY = 6;
+        while (true) {
+            menu.setContent(menuItems, 64, 69, rowY, true);
+            if (rowY == 3 || menu.getIndex() <= 88) break;
+            rowY -= 2;
+        }
+        menuDirty = false;
+    }
+
+    private void showSubMenu() {
+        byte rowY;
+        menuItems = null;
+        menuItems = new String[3];
+        menuItems[0] = getString(65);
+        helpTopic1 = 0;
+        menuItems[1] = getString(66);
+        helpTopic2 = 1;
+        menuItems[2] = getString(67);
+        helpTopic3 = 2;
+        rowY = 5;
+        // Spacing tries 5, 3 and then 1, stopping early once getIndex is at most 88.
+        while (true) {
+            menu.setContent(menuItems, 64, 69, rowY, true);
+            if (rowY == 1 || menu.getIndex() <= 88) break;
+            rowY -= 2;
+        }
+        statusText = getString(12);
+        // For example, with a 16 px frame height the text is 72 px wide, centred at x 76.
+        int textWidth = 128 - splashImage.getFrameHeight(0) - 40;
+        int textX = 128 - splashImage.getFrameHeight(0) - (textWidth >> 1);
+        textBox.setText(" ", textX, 115, textWidth, false);
+        previousScreen = 0;
+    }
+
+    private void showLevelMenu() {
+        byte rowY;
+
+        statusText = getString(29);
+        // SHOW ALL LEVELS IN MENU
+        String prefix = getString(85) + " ";
+        String[] levelLabels = new String[8];
+        int levelIndex = 0;
+        // The labels read the prefix followed by 1 through 8.
+        for (int i = 1; i <= levelLabels.length; i++) levelLabels[i - 1] = prefix + ++levelIndex;
+        rowY = 5;
+        while (true) {
+            menu.setContent(levelLabels, 64, 69, rowY, true);
+            if (rowY == 1 || menu.getIndex() <= 88) break;
+            rowY -= 2;
+        }
+        // Selects the entry for cameraMode (index cameraMode - 1), or the first entry when
+        // forceFirst is set.
+        ListState.setSelectedIndex((byte) (forceFirst ? 0 : highestLevel - 1));
+        // levels past the reached one and the locked ones are disabled
+        int i;
+        // Every entry from index cameraMode onward gets setSize. For example, cameraMode 3 affects
+        // the entries for levels 4 to 8.
+        for (i = highestLevel; i < levelLabels.length; i++) menu.setSize(i);
+        for (i = 0; i < levelLabels.length; i++) {
+            if (fixedTiles[i]) menu.setSize(i);
+        }
+        // With cameraMode 1, only the first entry is left, and the menu flags are cleared.
+        if (highestLevel == 1) menu.setFlags(false, false);
+    }
+
+    private void showCheatMenu() {
+        // Reset on every call, so the start-level row always reads 1 when the menu opens.
+        startLevel = 1;
+        statusText = "CHEAT MODE";
+        byte spacing;
+        String[] lines;
+        // Variant 11 shows "SKIP LEVEL" in the fifth row instead of a start-level entry.
+        if (previousScreen == 11) {
+            lines = new String[]{ new StringBuffer().append("INFINATE HEALTH: ").append(this.infiniteHealth ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE T-ENG: ").append(this.ammoFull ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE LIVES: ").append(this.infiniteLives ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE GRENADES: ").append(this.dirty ? "ON" : "OFF").toString(), "SKIP LEVEL" };
+        } else {
+            lines = new String[]{ new StringBuffer().append("INFINATE HEALTH: ").append(this.infiniteHealth ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE T-ENG: ").append(this.ammoFull ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE LIVES: ").append(this.infiniteLives ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE GRENADES: ").append(this.dirty ? "ON" : "OFF").toString(), new StringBuffer().append("START ON LEVEL: ").append(this.startLevel).toString() };
+        }
+        // Stepping by 2 from 5 gives 5, 3, 1, so the loop ends on exactly 1. An even start would
+        // skip 1 and go negative.
+        spacing = 5;
+        // Shrink the spacing until the list fits, down to a minimum of 1
+        while (true) {
+            this.menu.setContent(lines, 64, 84, spacing, true);
+            if (spacing == 1 || this.menu.getIndex() <= 88) {
+                break;
+            }
+            spacing = (byte) (spacing - 2);
+        }
+        ListState.setSelectedIndex((byte) 0);
+    }
+
+    private void setBytePair(final byte first, final byte second) {
+        this.bytePair[0] = first;
+        this.bytePair[1] = second;
+    }
+
+    private void saveState() {
+        this.currentX[0] = this.targetX[0];
+        this.currentX[1] = this.targetX[1];
+        this.currentY[0] = this.targetY[0];
+        this.currentY[1] = this.targetY[1];
+        this.combinedPosition[0] = this.baseX[0] + this.bonusEnergy[0];
+        this.combinedPosition[1] = this.baseX[1] + this.bonusEnergy[1];
+        this.enemyState = this.hitCount;
+        this.savedActiveIndex = this.activeIndex;
+        // Fresh arrays each call, so an earlier snapshot never shares rows with the live data.
+        // Every source row needs at least two entries.
+        this.enemyFrames = new byte[this.spawnPoints.length][2];
+        this.enemyMasks = new byte[this.spriteData.length][2];
+        this.enemyPalettes = new byte[this.animData2.length][2];
+        for (int index = 0; index < this.spawnPoints.length; ++index) {
+            this.enemyFrames[index][0] = this.spawnPoints[index][0];
+            this.enemyFrames[index][1] = this.spawnPoints[index][1];
+        }
+        for (int index = 0; index < this.spriteData.length; ++index) {
+            this.enemyMasks[index][0] = this.spriteData[index][0];
+            this.enemyMasks[index][1] = this.spriteData[index][1];
+        }
+        for (int index = 0; index < this.animData2.length; ++index) {
+            this.enemyPalettes[index][0] = this.animData2[index][0];
+            this.enemyPalettes[index][1] = this.animData2[index][1];
+        }
+        // Runs only after the snapshot is complete.
+        this.collectSpawns();
+    }
+
+    private static int distance(final int x1, final int y1, final int x2, final int y2) {
+        try {
+            FixedPoint.setPrecision(6);
+            return FixedPoint.toInt(FixedPoint.sqrt(
+                    FixedPoint.add(
+                            FixedPoint.multiply(
+                                    FixedPoint.fromInt(x2 - x1), FixedPoint.fromInt(x2 - x1)),
+                            FixedPoint.multiply(
+                                    FixedPoint.fromInt(y2 - y1), FixedPoint.fromInt(y2 - y1))
+                    )
+            ));
+        } finally {
+            // Precision is shared state, so it is restored even if the calculation throws.
+            FixedPoint.setPrecision(12);
+        }
+    }
+
+    // Positions are kept in thousandths of a pixel; the move takes 36 steps
+    private void setMoveTarget(int fromX, int fromY, int toX, int toY) {
+        // Both ends are clamped to [64, size - 64] on each axis.
+        if (fromX < 64) {
+            fromX = 64;
+        } else if (fromX > this.mapPixelWidth - 64) {
+            fromX = (short) (this.mapPixelWidth - 64);
+        }
+        if (fromY < 64) {
+            fromY = 64;
+        } else if (fromY > this.mapPixelHeight - 64) {
+            fromY = (short) (this.mapPixelHeight - 64);
+        }
+        this.cameraXFixed = fromX * 1000;
+        this.cameraYFixed = fromY * 1000;
+        // This flag is set for every move.
+        this.gameOver = true;
+        this.cameraPixelX = (short) toX;
+        this.cameraPixelY = (short) toY;
+        if (this.cameraPixelX < 64) {
+            this.cameraPixelX = 64;
+        } else if (this.cameraPixelX > this.mapPixelWidth - 64) {
+            this.cameraPixelX = (short) (this.mapPixelWidth - 64);
+        }
+        if (this.cameraPixelY < 64) {
+            this.cameraPixelY = 64;
+        } else if (this.cameraPixelY > this.mapPixelHeight - 64) {
+            this.cameraPixelY = (short) (this.mapPixelHeight - 64);
+        }
+        // When start equals target the direction is 1 and the step is 0.
+        if (this.cameraXFixed / 1000 > this.cameraPixelX) {
+            this.scrollDirX = -1;
+        } else {
+            this.scrollDirX = 1;
+        }
+        if (this.cameraYFixed / 1000 > this.cameraPixelY) {
+            this.scrollDirY = -1;
+        } else {
+            this.scrollDirY = 1;
+        }
+        // The step is a magnitude, and the sign lives in scrollDir. For example, 100 to 460 px
+        // gives 360000 / 36 = 10000, or 10 px per step. Truncation can leave up to 35 thousandths
+        // short: 100 to 101 gives 27 per step, and 36 × 27 = 972.
+        this.stepX = (this.cameraPixelX * 1000 - this.cameraXFixed) / 36;
+        this.stepY = (this.cameraPixelY * 1000 - this.cameraYFixed) / 36;
+        if (this.stepX < 0) {
+            this.stepX = -this.stepX;
+        }
+        if (this.stepY < 0) {
+            this.stepY = -this.stepY;
+        }
+    }
+
+    // Compacts the active sprites to the front, moving the listed kinds ahead of the others
+    private void sortSpritesByType() {
+        GameCanvas canvas = this;
+        Player[] sorted = new Player[0];
+        // Stops at the first inactive slot and never visits the last slot.
+        for (int i = 0; i < canvas.enemies.length - 1 && canvas.enemies[i].hasFlag(2); ++i) {
+            Player[] grown = new Player[sorted.length + 1];
+            System.arraycopy(sorted, 0, grown, 0, sorted.length);
+            grown[grown.length - 1] = canvas.enemies[i];
+            sorted = grown;
+            for (int j = grown.length - 1; j > 0; --j) {
+                byte kind = sorted[j].kind;
+                byte previousKind = sorted[j - 1].kind;
+                // The previous-kind test leaves out 27. Kinds 3, 6, 15, 16, 17, 18 and 29
+                // therefore end up first, then kind 27, then all the rest. Order within each group
+                // is kept.
+                if (kind != 3 && kind != 6 && kind != 15 && kind != 16 && kind != 17 && kind != 18 && kind != 29 && kind != 27
+                        || previousKind == 3 || previousKind == 6 || previousKind == 15 || previousKind == 16 || previousKind == 17 || previousKind == 18 || previousKind == 29) {
+                    break;
+                }
+                Player swap = sorted[j];
+                sorted[j] = sorted[j - 1];
+                sorted[j - 1] = swap;
+            }
+        }
+        // Only the leading run is rewritten. Slots past it keep their old references.
+        for (int i = 0; i < sorted.length; ++i) {
+            canvas.enemies[i] = sorted[i];
+        }
+        System.gc();
+    }
+
+    private Player spawnSpriteWithFlag(final byte kind, final int x, final int y, final int flag) {
+        final Player sprite = this.spawnSprite(kind, x, y, 0, 0);
+        sprite.setFlag(flag, true);
+        return sprite;
+    }
+
+    /**
+     * Takes the first slot whose flag 2 is clear and returns null when every slot is active.
+     */
+    private Player spawnSprite(final byte kind, final int x, final int y, final int offsetX, final int offsetY) {
+        final int spawnX = x;
+        for (int i = 0; i < this.enemies.length; ++i) {
+            if (!this.enemies[i].hasFlag(2)) {
+                this.enemies[i].reset();
+                // Coordinates are stored as shorts and wrap outside that range.
+                this.enemies[i].originX = (short) spawnX;
+                this.enemies[i].originY = (short) y;
+                this.enemies[i].setFlag(2);
+                this.enemies[i].setFlag(4);
+                this.enemies[i].offsetX = (short) offsetX;
+                this.enemies[i].offsetY = (short) offsetY;
+                this.enemies[i].kind = kind;
+                byte stageKind = kind;
+                // Dynamite takes its stage from the STAGE_NORMAL entry instead of its own. For
+                // every other kind, keyCodeMap must have an entry at that kind.
+                if (kind == KIND_DYNAMITE) {
+                    stageKind = STAGE_NORMAL;
+                }
+                this.enemies[i].setStage((byte) enemyStages[stageKind]);
+                return this.enemies[i];
+            }
+        }
+        return null;
+    }
+
+   /**
+    * This is the per-tick update for every item in items[0..itemCount), chosen by type. Types 0,
+    * 1, 9, 13 and 28 take the walker path at the end.
+    */
+   private void updateActors() {
+      if(actors != null) {
+         for(int i = 0; i < actorCount; ++i) {
+            Player item = this.actors[i];
+            int[] box = item.box();
+            byte bank = item.bank;
+            byte frame = item.frame;
+            item.computeRects(frameRects[bank]);
+            short[][] rects = item.rects;
+            if(item.type != 0 && item.type != 1 && item.type != 9 && item.type != 13 && item.type != 28) {
+               if(item.type == 2 || item.type == 10 || item.type == 12 || item.type == 14 || item.type == 30) {
+                  // projectiles leaving the level are removed
+                  if(item.originX > this.mapPixelWidth + (frameRects[bank][frame][2] >> 1)) {
+                     // Clearing flags 2 and 4 retires the item; the wave respawn reuses emitters
+                     // that lack flag 2.
+                     item.clearFlag(2);
+                     item.clearFlag(4);
+                  } else if(item.originX < 0 - (frameRects[bank][frame][2] >> 1)) {
+                     item.clearFlag(2);
+                     item.clearFlag(4);
+                  }
+
+                  item.originX += item.offsetX;
+                  item.originY += item.offsetY;
+                  if(item.type == 12) {
+                     item.updateFrame((byte)7, false);
+                  } else {
+                     item.updateFrame((byte)0, true);
+                  }
+               } else if(item.type == 3) {
+                  if(this.animFlags[item.centerIndex]) {
+                     item.updateFrame((byte)2, true);
+                  } else {
+                     item.updateFrame((byte)1, true);
+                  }
+               } else if(item.type == 15) {
+                  if(this.doorFlags[item.centerIndex]) {
+                     item.updateFrame((byte)4, true);
+                  } else {
+                     item.updateFrame((byte)3, true);
+                  }
+               } else if(item.type == 4) {
+                  if(item.hasFlag(8)) {
+                     // Gravity adds 2 per tick and fall speed is capped at 10.
+                     item.offsetY += 2;
+                     if(item.offsetY > 10) {
+                        item.offsetY = 10;
+                     }
+
+                     item.originY += item.offsetY;
+                  }
+
+                  // Flag 8 is set every tick and cleared only on landing, so on the next tick it
+                  // means "in the air" and gravity applies.
+                  item.setFlag(8);
+
+                  for(int p = 0; p < this.pointHits.length; ++p) {
+                     this.pointHits[p] = false;
+                  }
+
+                  for(int p = 0; p < rects.length; ++p) {
+                     // Java integer division truncates toward zero, so a point up to one block
+                     // left of or above the level still maps to tile 0 rather than -1.
+                     int tileX = (item.originX + rects[p][0]) / this.tileSize;
+                     int tileY = (item.originY + rects[p][1]) / this.tileSize;
+                     // Only the bottom probes 1, 6 and 7 land, and only while falling. The item is
+                     // snapped so that probe sits at mid-tile height: with blockSize 12, tileY 5
+                     // and a probe offset of 8, originY becomes 60 + 6 - 8 = 58.
+                     if(tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight && (this.tileIs(tileX, tileY, 0) || this.tileIs(tileX, tileY, tileSolid) || this.tileIs(tileX, tileY, tilePlatform) || this.tileIs(tileX, tileY, tileBridge)) && (p == 1 || p == 6 || p == 7) && item.hasFlag(8) && item.offsetY >= 0) {
+                        item.offsetY = 0;
+                        item.clearFlag(8);
+                        item.originY = (short)(this.tileSize * tileY + (this.tileSize >> 1) - rects[p][1]);
+                     }
+                  }
+
+                  // A drop with centerIndex 0 flickers for the last 24 ticks of its timer. Drops
+                  // from killed walkers start at 120, so they are steady for 96 ticks before that.
+                  if(item.centerIndex == 0) {
+                     item.updateFrame((byte)0, true);
+                     --item.timer;
+                     if(item.timer < 24) {
+                        item.visible = !item.visible;
+                     }
+
+                     if(item.timer <= 0) {
+                        item.clearFlag(4);
+                        item.clearFlag(2);
+                     }
+                  } else {
+                     item.updateFrame((byte)1, false);
+                     if(item.machine.isEnded()) {
+                        this.playSound(8);
+                        item.clearFlag(4);
+                        item.clearFlag(2);
+                     }
+                  }
+               } else if(item.type == 7) {
+                  item.updateFrame((byte)1, true);
+                  if(item.hasFlag(8)) {
+                     item.offsetY += 2;
+                     if(item.offsetY > 10) {
+                        item.offsetY = 10;
+                     }
+
+                     item.originY += item.offsetY;
+                     item.originX += item.offsetX;
+                  }
+
+                  item.setFlag(8);
+
+                  boolean destroyed = false;
+                  boolean burst = false;
+                  short shiftX = 0;
+                  short shiftY = 0;
+
+                  for(int p = 0; p < this.pointHits.length; ++p) {
+                     this.pointHits[p] = false;
+                  }
+
+                  for(int p = 0; p < rects.length; ++p) {
+                     int tileX = (item.originX + rects[p][0]) / this.tileSize;
+                     int tileY = (item.originY + rects[p][1]) / this.tileSize;
+                     if(tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight) {
+                        if((this.tileIs(tileX, tileY, 0) || this.tileIs(tileX, tileY, tileSolid) || this.tileIs(tileX, tileY, tilePlatform) || this.tileIs(tileX, tileY, tileBridge)) && (p == 1 || p == 6 || p == 7) && item.hasFlag(8) && item.offsetY >= 0) {
+                           item.offsetY = 0;
+                           item.clearFlag(8);
+                           item.originY = (short)(this.tileSize * tileY + (this.tileSize >> 1) - (frameRects[bank][frame][3] >> 1));
+                           destroyed = true;
+                           burst = true;
+                        }
+
+                        if(this.tileIs(tileX, tileY, tileWall) || this.tileIs(tileX, tileY, tileBlock) || this.tileIs(tileX, tileY, tileBarrier)) {
+                           this.pointHits[p] = true;
+                           // Head probes 0, 4 and 5 only push down while moving up, judged against
+                           // last tick's originY.
+                           if((p == 0 || p == 4 || p == 5) && item.lastY > item.originY) {
+                              shiftY = (short)(this.tileSize * tileY + this.tileSize - (item.originY - (frameRects[bank][frame][3] >> 1)));
+                           }
+
+                           // Right-side probes 3, 5 and 7 push the item one pixel left of the
+                           // tile. Left-side probes 2, 4 and 6 push it to the tile's right edge.
+                           // This item measures from the frame's half size, not from the probe
+                           // offset.
+                           if(p == 3 || p == 5 || p == 7) {
+                              shiftX = (short)(this.tileSize * tileX - (item.originX + (frameRects[bank][frame][2] >> 1)) - 1);
+                           }
+
+                           if(p == 2 || p == 4 || p == 6) {
+                              shiftX = (short)(this.tileSize * tileX + this.tileSize - (item.originX - (frameRects[bank][frame][2] >> 1)));
+                           }
+
+                           destroyed = true;
+                           burst = true;
+                        }
+                     }
+                  }
+
+                  item.originX += shiftX;
+                  item.originY += shiftY;
+                  item.lastY = item.originY;
+
+                  // Only the first live item touched (flags 2 and 4, not type 19, not itself)
+                  // counts; the loop stops after it.
+                  for(int j = 0; j < actorCount; ++j) {
+                     Player other;
+                     if((other = this.actors[j]).type != 19 && other.hasFlag(2) && other.hasFlag(4) && j != i) {
+                        int[] otherBox = other.box();
+                        if(item.hitTest(other.originX + otherBox[0], other.originY + otherBox[1], otherBox[2], otherBox[3])) {
+                           burst = true;
+                           destroyed = true;
+                           this.onActorHit(other.type);
+                           break;
+                        }
+                     }
+                  }
+
+                  if(burst) {
+                     // move the flame out of any wall tile, towards the target
+                     int fireX = item.originX;
+                     // Columns here are fixed 12-pixel steps, not blockSize.
+                     int col = item.originX / 12;
+                     int row = item.originY / 12;
+                     if(this.targetX[this.activeIndex] > item.originX && col < mapWidth - 1 && this.tileIs(col + 1, row, tileWall)) {
+                        ++col;
+                        fireX = col * 12;
+                     }
+
+                     // fireX steps 12 px at a time, toward the target or away from it, until the
+                     // column is not a wall or the first or last column is reached.
+                     for(; col > 0 && col < mapWidth - 1 && this.tileIs(col, row, tileWall); col = fireX / 12) {
+                        if(this.targetX[this.activeIndex] <= item.originX) {
+                           fireX -= 12;
+                        } else {
+                           fireX += 12;
+                        }
+                     }
+
+                     this.spawnSprite((byte)8, fireX, item.originY, 0, 0).step(0, false);
+                     this.playSound(7);
+                  }
+
+                  if(destroyed) {
+                     item.clearFlag(4);
+                     item.clearFlag(2);
+                  }
+                  continue;
+               } else if(item.type == 8) {
+                  // The table is indexed by the explosion's phase, so getPhase() must stay below
+                  // 10.
+                  byte[] damagePercent = new byte[]{80, 80, 80, 100, 80, 80, 80, 0, 0, 0};
+
+                  for(int j = 0; j < actorCount; ++j) {
+                     Player other;
+                     // Type 4 items, and type 6 on level 11, are not hurt by the explosion.
+                     if((other = this.actors[j]).type != 4 && (other.type != 6 || currentLevel != 11) && other.hasFlag(2) && other.hasFlag(4) && j != i) {
+                        int[] otherBox = other.box();
+                        if(item.hitTest(other.originX + otherBox[0], other.originY + otherBox[1], otherBox[2], otherBox[3])) {
+                           // Health drops on every tick of overlap, but the hit reaction below
+                           // runs only once, until flag 524288 clears. Damage uses integer math:
+                           // phase 3 gives 50*100/100 = 50, the 80 entries give 40, and phases 7
+                           // to 9 deal nothing.
+                           other.health -= 50 * damagePercent[item.getPhase()] / 100;
+                           if(!other.hasFlag(524288)) {
+                              other.setFlag(1024);
+                              other.counter = 6;
+                              other.setFlag(524288);
+                              other.blinkTimer = (byte)(item.counter + 12);
+                              // An existing stun is not extended; delay is set only when flag 512
+                              // was clear.
+                              if(!other.hasFlag(512)) {
+                                 other.setFlag(512);
+                                 other.delay = 6;
+                              }
+
+                              this.onActorDamaged(other.type, 3);
+                           }
+                        }
+                     }
+                  }
+
+                  item.updateFrame((byte)0, false);
+                  if(item.machine.isEnded()) {
+                     item.clearFlag(4);
+                     item.clearFlag(2);
+                  }
+               } else if(item.type == 19) {
+                  item.updateFrame((byte)2, true);
+               } else if(item.type == 16) {
+                  item.updateFrame((byte)0, true);
+               } else if(item.type == 17 || item.type == 6) {
+                  if(item.hasFlag(1024)) {
+                     item.updateFrame((byte)1, true);
+                  } else {
+                     item.updateFrame((byte)0, false);
+                  }
+
+                  // Frozen actors pause this countdown. When it runs out the item is removed, and
+                  // on level 12 the camera is freed and pans to 25 px in front of or behind the
+                  // active target, depending on bit 4 of its flags.
+                  if(item.centerIndex == 1 && item.hasFlag(1024)) {
+                     if(item.counter > 0 && !this.hardMode) {
+                        --item.counter;
+                     } else if(!this.hardMode) {
+                        item.clearFlag(1024);
+                        item.clearFlag(4);
+                        item.clearFlag(2);
+                        if(currentLevel == 12) {
+                           this.menuDirty = false;
+                           this.setMoveTarget(item.originX, item.originY, this.targetX[this.activeIndex] + ((this.flags[this.activeIndex] & 4) != 0?-25:25), this.targetY[this.activeIndex]);
+                        }
+                     }
+                  }
+               } else if(item.type == 18 || item.type == 29) {
+                  if(item.health > 0) {
+                     item.updateFrame((byte)1, true);
+                  }
+
+                  if(item.health <= 0 && !this.hardMode && currentLevel != 11) {
+                     item.clearFlag(1024);
+                     item.clearFlag(524288);
+                     item.visible = true;
+                     // keep the feet at the same height after the frame change
+                     int footBefore = item.originY + item.rects[1][1] - item.originY;
+                     item.updateFrame((byte)0, false);
+                     item.computeRects(frameRects[bank]);
+                     int footAfter = item.originY + item.rects[1][1] - item.originY;
+                     item.originY -= footAfter - footBefore;
+                     // Flag 64 makes the death sequence below run only once.
+                     if(item.machine.isEnded() && !item.hasFlag(64)) {
+                        if(currentLevel == 4) {
+                           dialogState = 1;
+                           this.statusText2 = getString(89);
+                           this.openDialog((byte)1, (byte)3);
+                           item.setFlag(64);
+                           this.spawnMarker((byte)16, this.markerTileX * this.tileSize + (this.tileSize >> 1), this.markerTileY * this.tileSize + (this.tileSize >> 1), 0);
+                           this.setMoveTarget(this.cameraX, this.cameraY, this.markerTileX * this.tileSize + (this.tileSize >> 1), this.markerTileY * this.tileSize + (this.tileSize >> 1));
+                           this.swapPanels();
+                           setEventActive(findDoorEvent(8, 104));
+                           sprites2[0].startSequence(12, 1);
+
+                           // Cells are opened before the solid ones are written, so a cell listed
+                           // in both ends up solid.
+                           for(int z = 0; z < this.spriteData.length; ++z) {
+                              this.spawnPoints[this.spriteData[z][0]][this.spriteData[z][1]] = (byte)tileOpen;
+                           }
+
+                           for(int z = 0; z < this.animData2.length; ++z) {
+                              this.spawnPoints[this.animData2[z][0]][this.animData2[z][1]] = (byte)tileSolid;
+                           }
+
+                           this.saveState();
+                           this.bossDefeated = true;
+                        } else if(currentLevel == 12 && item.timer <= 0) {
+                           item.setFlag(64);
+                           this.setMoveTarget(this.bestScore, this.cursorY, this.targetX[this.activeIndex] + ((this.flags[this.activeIndex] & 4) != 0?-25:25), this.targetY[this.activeIndex]);
+
+                           for(int z = 0; z < this.spriteData.length; ++z) {
+                              this.spawnPoints[this.spriteData[z][0]][this.spriteData[z][1]] = (byte)tileOpen;
+                           }
+
+                           for(int z = 0; z < this.animData2.length; ++z) {
+                              this.spawnPoints[this.animData2[z][0]][this.animData2[z][1]] = (byte)tileSolid;
+                           }
+
+                           this.menuDirty = false;
+                        }
+                     }
+
+                     if(item.timer > 0) {
+                        --item.timer;
+                     }
+                  }
+
+                  // On level 4, flag 1024 makes the boss flicker each tick until counter drops to
+                  // 0.
+                  if(item.hasFlag(1024) && currentLevel == 4) {
+                     item.visible = !item.visible;
+                     if(item.counter <= 0) {
+                        item.clearFlag(1024);
+                        item.clearFlag(524288);
+                        item.visible = true;
+                     }
+
+                     --item.counter;
+                  }
+               }
+            } else {
+               if(item.hasFlag(8)) {
+                  item.offsetY += 2;
+                  if(item.offsetY > 10) {
+                     item.offsetY = 10;
+                  }
+
+                  item.originY += item.offsetY;
+               }
+
+               item.setFlag(8);
+
+               boolean blocked = false;
+               // -1 means no ledge was found under a foot this tick.
+               item.edgeSide = -1;
+               // Hitting the level edge counts as blocked, so a walker turns around there.
+               if(item.originX > this.mapPixelWidth - (box[0] + box[2])) {
+                  item.originX = (short)(this.mapPixelWidth - (box[0] + box[2]));
+                  blocked = true;
+               } else if(item.originX < 0 + (box[0] + box[2])) {
+                  item.originX = (short)(0 + (box[0] + box[2]));
+                  blocked = true;
+               }
+
+               short shiftX = 0;
+               short shiftY = 0;
+
+               for(int p = 0; p < this.pointHits.length; ++p) {
+                  this.pointHits[p] = false;
+               }
+
+               for(int p = 0; p < rects.length; ++p) {
+                  int tileX = (item.originX + rects[p][0]) / this.tileSize;
+                  int tileY = (item.originY + rects[p][1]) / this.tileSize;
+                  if(tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight) {
+                     // Walkers can also stand on ledge tiles; the other falling items cannot.
+                     if((this.tileIs(tileX, tileY, 0) || this.tileIs(tileX, tileY, tileSolid) || this.tileIs(tileX, tileY, tilePlatform) || this.tileIs(tileX, tileY, tileBridge) || this.tileIs(tileX, tileY, tileLedge)) && (p == 1 || p == 6 || p == 7)) {
+                        if(item.hasFlag(8) && item.offsetY >= 0) {
+                           item.offsetY = 0;
+                           item.clearFlag(8);
+                           item.originY = (short)(this.tileSize * tileY + (this.tileSize >> 1) - rects[p][1]);
+                        }
+                     } else if(this.tileIs(tileX, tileY, tileWall) || this.tileIs(tileX, tileY, tileBlock) || this.tileIs(tileX, tileY, tileBarrier)) {
+                        blocked = true;
+                        this.pointHits[p] = true;
+                        if((p == 0 || p == 4 || p == 5) && item.lastY > item.originY) {
+                           shiftY = (short)(this.tileSize * tileY + this.tileSize - (item.originY + rects[p][1]));
+                        }
+
+                        if(p == 3 || p == 5 || p == 7) {
+                           shiftX = (short)(this.tileSize * tileX - (item.originX + rects[p][0]) - 1);
+                        }
+
+                        if(p == 2 || p == 4 || p == 6) {
+                           shiftX = (short)(this.tileSize * tileX + this.tileSize - (item.originX + rects[p][0]));
+                        }
+                     } else if(this.tileIs(tileX, tileY, tileOpen) && (p == 1 || p == 6 || p == 7)) {
+                        // walking off a ledge: remember on which side
+                        blocked = true;
+                        if(p == 6) {
+                           item.edgeSide = 0;
+                        } else if(p == 7) {
+                           item.edgeSide = 1;
+                        }
+                     }
+                  }
+               }
+
+               // A ceiling push is only applied while airborne. A grounded item keeps its height.
+               if((this.pointHits[0] || this.pointHits[4] || this.pointHits[5]) && shiftY != 0 && !item.hasFlag(8)) {
+                  shiftY = 0;
+               }
+
+               // If both probes of a vertical pair hit, the item is beside a wall column rather
+               // than under a ceiling, so no vertical push is applied.
+               if(this.pointHits[0] && this.pointHits[1] || this.pointHits[4] && this.pointHits[6] || this.pointHits[5] && this.pointHits[7]) {
+                  shiftY = 0;
+               }
+
+               // If both probes of a horizontal pair hit, the item is under or on a wall rather
+               // than beside it, so no sideways push is applied.
+               if(this.pointHits[2] && this.pointHits[3] || this.pointHits[4] && this.pointHits[5] || this.pointHits[6] && this.pointHits[7]) {
+                  shiftX = 0;
+               }
+
+               // Upward speed is cut only for a real head bump. The corner combinations that mean
+               // a side wall are excluded.
+               if((this.pointHits[0] || this.pointHits[4] || this.pointHits[5]) && (!this.pointHits[4] || !this.pointHits[2]) && (!this.pointHits[5] || !this.pointHits[3]) && (!this.pointHits[2] || !this.pointHits[6]) && (!this.pointHits[3] || !this.pointHits[7]) && (!this.pointHits[4] || !this.pointHits[6]) && (!this.pointHits[5] || !this.pointHits[7]) && item.offsetY < 0) {
+                  item.offsetY = 0;
+               }
+
+               item.originX += shiftX;
+               item.originY += shiftY;
+               item.lastY = item.originY;
+               if(!this.saveExists) {
+                  // Walking runs only while grounded, active and not stunned.
+                  if(!item.hasFlag(8) && item.hasFlag(4) && !item.hasFlag(512)) {
+                     if(item.centerIndex == 0) {
+                        if(blocked) {
+                           // A blocked walker turns around, unless the ledge is on the side it is
+                           // already walking away from. Flag 16 means walking left (-3 px per
+                           // tick), edgeSide 1 is a ledge under the right foot, and 0 is one under
+                           // the left.
+                           if(item.hasFlag(16) && item.edgeSide != 1) {
+                              item.clearFlag(16);
+                           } else if(!item.hasFlag(16) && item.edgeSide != 0) {
+                              item.setFlag(16);
+                           }
+                        }
+
+                        // Flag 262144 holds the walker in place with frame 4 for one tick only. It
+                        // is cleared further down every tick, so it must be set again each tick to
+                        // keep the walker still.
+                        if(!item.hasFlag(262144)) {
+                           item.originX += item.hasFlag(16)?-3:3;
+                           int footBefore = item.originY + item.rects[1][1] - item.originY;
+                           item.updateFrame((byte)0, true);
+                           item.computeRects(frameRects[bank]);
+                           int footAfter = item.originY + item.rects[1][1] - item.originY;
+                           item.originY -= footAfter - footBefore;
+                        } else {
+                           int footBefore = item.originY + item.rects[1][1] - item.originY;
+                           item.updateFrame((byte)4, true);
+                           item.computeRects(frameRects[bank]);
+                           int footAfter = item.originY + item.rects[1][1] - item.originY;
+                           item.originY -= footAfter - footBefore;
+                        }
+                     } else if(item.timer > 0 && item.centerIndex == 6) {
+                        int footBefore = item.originY + item.rects[1][1] - item.originY;
+                        item.updateFrame((byte)4, false);
+                        item.computeRects(frameRects[bank]);
+                        int footAfter = item.originY + item.rects[1][1] - item.originY;
+                        item.originY -= footAfter - footBefore;
+                     } else if(item.timer == 0 && item.centerIndex == 6) {
+                        item.centerIndex = 0;
+                        if(item.health > 0) {
+                           item.timer = 24;
+                        }
+                     }
+                  }
+
+                  item.clearFlag(262144);
+                  // The flag is cleared before the decrement, so a delay of 6 keeps it set for 7
+                  // ticks and leaves delay at -1.
+                  if(item.hasFlag(512)) {
+                     if(item.delay <= 0) {
+                        item.clearFlag(512);
+                     }
+
+                     --item.delay;
+                  }
+
+                  // When counter is already 0 it is reset to 6 and then decremented, so the next
+                  // cycle starts from 5.
+                  if(item.hasFlag(1024)) {
+                     if(item.counter == 0) {
+                        item.clearFlag(1024);
+                        item.counter = 6;
+                     }
+
+                     --item.counter;
+                     if(item.type != 9 && item.type != 13) {
+                        int footBefore = item.originY + item.rects[1][1] - item.originY;
+                        item.computeRects(frameRects[bank]);
+                        int footAfter = item.originY + item.rects[1][1] - item.originY;
+                        item.originY -= footAfter - footBefore;
+                     }
+                  }
+
+                  if(item.hasFlag(524288)) {
+                     item.visible = !item.visible;
+                     // blinkTimer is a byte set to counter + 12 when the item is hit, and
+                     // visibility toggles every tick until it reaches 0.
+                     if(item.blinkTimer == 0) {
+                        item.clearFlag(524288);
+                        item.visible = true;
+                     }
+
+                     --item.blinkTimer;
+                  } else if(item.timer == 0 && item.health > 0 && item.centerIndex != 6) {
+                     item.centerIndex = 0;
+                     item.timer = 24;
+                  }
+
+                  // Clearing flag 4 stops a dying item from interacting, but it keeps its slot
+                  // (flag 2) until the death frame ends.
+                  if(item.health <= 0) {
+                     item.clearFlag(1024);
+                     this.comboCount = 0;
+                     int footBefore = item.originY + item.rects[1][1] - item.originY;
+                     item.updateFrame((byte)5, false);
+                     item.computeRects(frameRects[bank]);
+                     int footAfter = item.originY + item.rects[1][1] - item.originY;
+                     item.originY -= footAfter - footBefore;
+                     item.clearFlag(4);
+                     if(item.machine.isEnded()) {
+                        Player drop;
+                        // The drop appears at the horizontal centre of the box and lasts 120
+                        // ticks.
+                        if((drop = this.spawnSprite((byte)4, item.originX + box[0] + (box[2] >> 1), item.originY, 0, 0)) != null) {
+                           drop.timer = 120;
+                           drop.health = 50;
+                        }
+
+                        ++this.killCount;
+                        item.clearFlag(4);
+                        item.clearFlag(2);
+                        // On level 8 the first 12 type-0 kills are counted. Only the first 10
+                        // bring a replacement, and the 12th completes the level.
+                        if(item.type == 0 && currentLevel == 8 && this.waveSpawnCount < 12) {
+                           if(this.waveSpawnCount < 10) {
+                              // bring in a new enemy from the nearer side
+                              int spawnX = item.originX < 155?0:310;
+                              Player spawned = null;
+
+                              // The search for a free emitter starts at the current index i.
+                              for(int slot = i; slot < this.enemies.length; ++slot) {
+                                 if(!this.enemies[slot].hasFlag(2)) {
+                                    this.enemies[slot].reset();
+                                    this.enemies[slot].originX = (short)spawnX;
+                                    this.enemies[slot].originY = 259;
+                                    this.enemies[slot].setFlag(2);
+                                    this.enemies[slot].setFlag(4);
+                                    this.enemies[slot].offsetX = 0;
+                                    this.enemies[slot].offsetY = 0;
+                                    this.enemies[slot].type = 0;
+                                    this.enemies[slot].setStage((byte)enemyStages[0]);
+                                    spawned = this.enemies[slot];
+                                    break;
+                                 }
+                              }
+
+                              // From here on `item` is the freshly spawned enemy, not the one that
+                              // died, so the wave counting, the message check and the timer
+                              // countdown below act on the new enemy for the rest of this pass.
+                              item = spawned;
+                              if(this.targetX[this.activeIndex] < item.originX) {
+                                 item.setFlag(16);
+                              }
+
+                              item.setFlag(4096);
+                           }
+
+                           ++this.waveSpawnCount;
+                        }
+
+                        // The continue skips the timer countdown for this item; the loop itself
+                        // carries on.
+                        if(this.waveSpawnCount >= 12) {
+                           this.comboCount = 0;
+                           actionComplete();
+                           this.animLooping = true;
+                           nextScreen = 16;
+                           previousScreen = 6;
+                           this.advanceLevel(false);
+                           continue;
+                        }
+
+                        // Bit 2 of eventFlags limits message 71 to the first kill.
+                        if((this.aiTimer & 2) == 0) {
+                           this.aiTimer |= 2;
+                           dialogState = 1;
+                           this.statusText2 = getString(71);
+                           setEventActive(findDoorEvent(11, 104));
+                           ammoBlink = true;
+                        }
+                     } else {
+                        item.visible = true;
+                     }
+                  }
+
+                  if(item.timer > 0) {
+                     --item.timer;
+                     // While timer runs, alive items outside states 5 and 6 are held in state 0.
+                     if(item.health > 0 && item.centerIndex != 5 && item.centerIndex != 6) {
+                        item.centerIndex = 0;
+                     }
+                  }
+               }
+            }
+         }
+      }
+   }
+
+    // Recomputes the eight hit points of the active slot from the bounds
+    // of its current animation frame.
+    private final void updateHitBoxes() {
+        byte ui = activeIndex;
+        int bounds[] = new int[4];
+        if (sprites2[ui] != null) {
+            Sprite2 frameSet;
+            int frame = (frameSet = sprites2[ui].sequence).getFrameId(sprites2[ui].sequenceIndex, 0);
+            if (frameSet.getRectCount(frame)==0) {
+                // no sub-rectangles: use the frame's own bounds
+                int x = frameSet.getFrameX(frame);
+                int y = frameSet.getFrameY(frame);
+                int w = frameSet.getFrameWidth(frame);
+                int h = frameSet.getFrameHeight(frame);
+                bounds[0] = x;
+                bounds[1] = y;
+                bounds[2] = w;
+                bounds[3] = h;
+            } else {
+                frameSet.getFrameRect(frame, 0, bounds);
+            }
+        }
+        // A fresh array each call; with no animator all bounds stay 0, collapsing the points to
+        // the centre and ±8.
+        frameBounds = bounds;
+        int yOffset = 0;
+        if (gameOver&&sprites[activeIndex] != null) {
+            // Frames shorter than 29 px shift every hit point down by a quarter of their height,
+            // e.g. height 20 gives +5; taller frames get no shift. The frame is taken from
+            // frameTiles, which setDirection fills.
+            yOffset = sprites[activeIndex].getFrameHeight(animFrames[activeIndex]) < 29 ? (sprites[activeIndex].getFrameHeight(animFrames[activeIndex]) * 25 / 100) : 0;
+        }
+        // top and bottom centre
+        hitPoints[activeIndex][0][0]  = (short) (0);
+        // Halving uses a shift, so height 31 gives -15.
+        hitPoints[activeIndex][0][1]  = (short) ((-(frameBounds[3] >> 1)) + yOffset);
+        hitPoints[activeIndex][1][0]  = (short) (0);
+        hitPoints[activeIndex][1][1]  = (short) (((frameBounds[3] >> 1)) + yOffset);
+        // left and right centre
+        hitPoints[activeIndex][2][0]  = (short) (-(frameBounds[2] >> 1));
+        hitPoints[activeIndex][2][1]  = (short) (yOffset);
+        hitPoints[activeIndex][3][0]  = (short) ((frameBounds[2] >> 1));
+        hitPoints[activeIndex][3][1]  = (short) (yOffset);
+        // points 8 px either side of the top and bottom centre
+        hitPoints[activeIndex][4][0] = (short) (-8);
+        hitPoints[activeIndex][4][1]  = (short) ((-(frameBounds[3] >> 1)) + yOffset);
+        hitPoints[activeIndex][5][0]  = (short) (8);
+        hitPoints[activeIndex][5][1]  = (short) ((-(frameBounds[3] >> 1)) + yOffset);
+        hitPoints[activeIndex][6][0] = (short) (-8);
+        hitPoints[activeIndex][6][1]  = (short) (((frameBounds[3] >> 1)) + yOffset);
+        hitPoints[activeIndex][7][0]  = (short) (8);
+        hitPoints[activeIndex][7][1]  = (short) (((frameBounds[3] >> 1)) + yOffset);
+    }
+
+    /**
+     * Switches the active slot to sequence i and refreshes its frame index and tile.
+     */
+    private final void setDirection(int i, boolean looping) {
+        if (stepX != i) {
+            // The sequence restarts only when it changes and flag bit 8 is set; looping passes -1,
+            // otherwise 1.
+            if ((flags[activeIndex] & 8) != 0) {
+                sprites2[activeIndex].startSequence(i, looping  ? -1:1);
+            }
+            stepX = i;
+        }
+
+        if (animFrame[activeIndex] != i) {
+            frameIndices[activeIndex] = -1;
+        }
+        frameIndices[activeIndex] = (byte) sprites2[activeIndex].frameIndex;
+        // Looping sequences wrap an out-of-range index to 0, others clamp to the last frame; with
+        // 5 frames, index 5 becomes 0 or 4.
+        if (looping && frameIndices[activeIndex] >= sprites2[activeIndex].getFrameCount()) {
+            frameIndices[activeIndex] = 0;
+        } else if (frameIndices[activeIndex] >= sprites2[activeIndex].getFrameCount())
+            frameIndices[activeIndex] = (byte) (sprites2[activeIndex].getFrameCount() - 1);
+        // A non-negative override replaces the computed index; negative means none.
+        if (cutsceneFrames[activeIndex] >= 0) {
+            frameIndices[activeIndex] = cutsceneFrames[activeIndex];
+        }
+        animFrames[activeIndex] = (byte) sprites2[activeIndex].getFrameTile();
+        // Remembered so the next call can detect a sequence change.
+        animFrame[activeIndex] = (byte) i;
+    }
+
+    // Stores the camera position taken from the tile animator state.
+    private static void initCamera() {
+        mapWidth = TileAnimator.positions[0][13];
+        mapHeight = TileAnimator.getScrollY();
+    }
+
+    /**
+     * One frame of play. Each character action state is a bit in flags[activeIndex], and later
+     * steps read bits set by earlier ones in this same frame, so keep the order of the blocks
+     * below. The cheat overrides run last so that nothing earlier in the frame can undo them.
+     */
+    private void updateGame() {
+        if (quitRequested) {
+            stopPlayback();
+            nextScreen = 11;
+            previousScreen = 6;
+            restartLevel(false);
+        }
+        // Key 19 or the cancel mask leaves to screen 11. The rest of the frame still runs after
+        // restartLevel(false).
+        if (isAnyKeyHeld(19) || isAnyKeyHeld(keyBack)) {
+            stopAllSounds();
+            nextScreen = 11;
+            previousScreen = 6;
+            restartLevel(false);
+        }
+        // playTime counts every frame. levelTime stops while phase is 1, so the level-8 time limit
+        // below counts only frames that are not paused on a message.
+        coins += frameDelta;
+        if (dialogState != 1) {
+            levelTime += frameDelta;
+        }
+
+        // Collect the enemies that are near the camera or otherwise always relevant
+        actorCount = 0;
+        // Rebuilds actors[0..actorCount) every frame from enemies that have flag 2. actors must be
+        // at least as long as enemies. An enemy is kept if it is within 64 px of the camera on
+        // both axes, or within 128 px horizontally with its feet (rect 3) within 24 px of the
+        // active character's y. Types 7, 8, 11 and 12 are always kept.
+        for (int i = 0; i < enemies.length; i++) {
+            Player enemy;
+            if ((enemy = enemies[i]) != null && enemy.hasFlag(2)) {
+                hitBoxOffsets = enemy.rects;
+                short originX = enemy.originX;
+                short originY = enemy.originY;
+                int left = originX + hitBoxOffsets[4][0];
+                int top = originY + hitBoxOffsets[4][1];
+                int right = originX + hitBoxOffsets[5][0];
+                // The horizontal extent comes from rects 4 and 5, the top from rect 4 and the
+                // bottom from rect 7.
+                int bottom = originY + hitBoxOffsets[7][1];
+                int feet = originY + hitBoxOffsets[3][1];
+                if (right > cameraX - 64 && bottom > cameraY - 64 && left < cameraX + 64 && top < cameraY + 64
+                        || right > cameraX - 128 && left < cameraX + 128 && Math.abs(targetY[activeIndex] - feet) < 24
+                        || enemy.type == 11 || enemy.type == 12 || enemy.type == 7 || enemy.type == 8) {
+                    actors[actorCount++] = enemy;
+                }
+            }
+        }
+
+        // Collect the active triggers near the camera
+        triggerCount = 0;
+        // Projectiles use their own bounds to widen the window: bounds[0] widens the left side,
+        // bounds[1] the right side, and bounds[2] both vertical sides. For example, with the
+        // camera at x 100 and bounds[0] 10, x must be above 26.
+        for (int i = 0; i < bullets.length; i++) {
+            if (bullets[i] != null && bullets[i].isActive()) {
+                int[] bounds = bullets[i].bounds;
+                if (bullets[i].x > cameraX - 64 - bounds[0] && bullets[i].x < cameraX + 64 + bounds[1]
+                        && bullets[i].y > cameraY - 64 - bounds[2] && bullets[i].y < cameraY + 64 + bounds[2]) {
+                    triggers[triggerCount++] = bullets[i];
+                }
+            }
+        }
+        initCamera();
+        currentAction = (byte) sprites2[activeIndex].getFrame();
+        if (currentAction != prevAction) {
+            prevAction = currentAction;
+        }
+        dead = false;
+        // Runs once while seed is 0, because adding frameDelta makes seed non-zero when frameDelta
+        // is positive. The string id is 111 + level - 1, so level 13 shows id 123.
+        if (hardMode && messageTimer == 0L && (currentLevel == 97 || currentLevel == 98 || currentLevel == 13 || currentLevel == 14)) {
+            messageTimer += (long) frameDelta;
+            dialogState = 1;
+            showMessage(getStringById(111 + currentLevel - 1), 55);
+        }
+        // Phase 1 is a modal message. Only the message and the cancel keys are handled, and the
+        // method returns before any movement, so every timer below is frozen while it is shown.
+        if (dialogState == 1) {
+            // Shows statusText2 again when audioReady is set or the canvas is inactive. The second
+            // argument depends on whether the character's y is above 64.
+            if (audioReady || !messageVisible) {
+                audioReady = false;
+                levelTitle = statusText2;
+                if (targetY[activeIndex] > 64) {
+                    showMessage(statusText2, 55);
+                } else {
+                    showMessage(statusText2, 73);
+                }
+            }
+            if (isAnyKeyHeld(19) || isAnyKeyHeld(keyBack)) {
+                stopAllSounds();
+                changeScreen((byte) 11, false);
+            }
+            setBytePair((byte) 1, (byte) 3);
+            return;
+        }
+        // Reset to -1 each running frame. The dialog and door blinking further down may overwrite
+        // it later in the same frame.
+        setBytePair((byte) -1, (byte) 3);
+
+        updatePlayer2();
+        if (animSpeed <= 0) {
+            animLooping = false;
+            animDone = true;
+        }
+        // Gravity while airborne
+        if ((flags[activeIndex] & 2) != 0 && animFrames[activeIndex] != animData[activeIndex][4][2]) {
+            // Bit 2 marks the character as airborne (set further down when its frame is not
+            // animData[4][2]). While animLooping is set, the frame drains animSpeed by 2 instead
+            // of applying a fall.
+            if (animLooping) {
+                animSpeed -= 2;
+                if (animSpeed < 0) {
+                    animSpeed = 0;
+                }
+            } else if ((flags[activeIndex] & 0x20) == 0 || (flags[activeIndex] & 0x10) != 0) {
+                // Fall speed grows only while airTime is -1. Otherwise it is held but still added
+                // to y.
+                if (airTime == -1) {
+                    // The speed rises by 5 below 12, then by 4 up to the cap (30 in hard mode, 60
+                    // otherwise). From 0 it goes 5, 10, 15, 19 … 59, 63, then drops to 60. It can
+                    // pass the cap by up to 3 for one frame.
+                    if (animSpeed2[activeIndex] < 12) {
+                        animSpeed2[activeIndex] = (byte) (animSpeed2[activeIndex] + 5);
+                    } else if (animSpeed2[activeIndex] < (hardMode ? 30 : 60)) {
+                        animSpeed2[activeIndex] = (byte) (animSpeed2[activeIndex] + 4);
+                    } else {
+                        animSpeed2[activeIndex] = (byte) (hardMode ? 30 : 60);
+                    }
+                }
+                targetY[activeIndex] += animSpeed2[activeIndex];
+            }
+        }
+        if ((flags[activeIndex] & 0x40) != 0) {
+            // An actorDirection of -1 means the landing frame has not been recorded yet. The frame
+            // index is 13 or 12 for character 0 depending on hard mode, and 10 for others.
+            int frame = findFrameIndex(activeIndex, activeIndex == 0 ? hardMode ? 13 : 12 : 10);
+            setDirection(2, false);
+            if ((flags[activeIndex] & 0x10) == 0) {
+                if (actorDirection[activeIndex] == -1 && sprites2[activeIndex].frame == frame) {
+                    actorDirection[activeIndex] = animFrame[activeIndex];
+                }
+            } else if (actorDirection[activeIndex] == -1) {
+                actorDirection[activeIndex] = 0;
+            }
+        }
+        if ((flags[activeIndex] & 0x80) != 0) {
+            // This block compares the raw frame number against animFrames, not a findFrameIndex
+            // result as the 0x40 block does.
+            int frame = activeIndex == 0 ? hardMode ? 15 : 12 : 10;
+            if ((flags[activeIndex] & 0x10) == 0) {
+                setDirection(3, false);
+                if (actorDirection[activeIndex] == -1) {
+                    if (animFrames[activeIndex] == frame) {
+                        actorDirection[activeIndex] = animFrame[activeIndex];
+                    }
+                } else if (animSpeed2[activeIndex] > 0 && animFrames[activeIndex] == frame) {
+                    actorDirection[activeIndex]++;
+                }
+                // On the last frame of animation 3, holding keyLeft or keyDown switches to frame
+                // 23 (character 0) or 22.
+                if (animFrame[activeIndex] == animData[activeIndex][3].length - 1 && (isAnyCodeHeld(keyLeft) || isAnyCodeHeld(keyDown))) {
+                    animFrames[activeIndex] = (byte) (activeIndex == 0 ? 23 : 22);
+                }
+                // An actorDirection of -2 while airborne ends the 0x80 state and applies fall
+                // damage at the current position.
+                if ((flags[activeIndex] & 2) != 0 && actorDirection[activeIndex] == -2) {
+                    flags[activeIndex] &= ~0x80;
+                    applyFallDamage(targetX[activeIndex], targetY[activeIndex]);
+                }
+            } else {
+                setDirection(3, false);
+                if (actorDirection[activeIndex] == -1) {
+                    actorDirection[activeIndex] = (byte) frame;
+                }
+            }
+        }
+        if ((flags[activeIndex] & 0x100) != 0) {
+            // With no dialog zone touched (or, for character 1, no door), this chooses direction 6
+            // or 7 from the held codes. Otherwise input is reset and direction 12 is played.
+            if (!dialogOpen && (!boss2 || activeIndex != 1)) {
+                if (!isAnyCodeHeld(colorBackground) && !isAnyCodeHeld(colorSelected)) {
+                    setDirection(6, true);
+                } else {
+                    setDirection(7, true);
+                }
+            } else {
+                resetInput();
+                setDirection(12, true);
+            }
+        }
+        if ((flags[activeIndex] & 0x200) != 0) {
+            setDirection(8, false);
+            if (sprites2[activeIndex].isEnded()) {
+                flags[activeIndex] &= ~0x200;
+                // The shot is spawned only after the animation ends. It appears 10 px ahead in the
+                // facing direction (bit 4 means facing left, so negative) and 11 px up, with speed
+                // ±12.
+                Player shot = spawnSprite((byte) 7, targetX[activeIndex] + ((flags[activeIndex] & 4) != 0 ? -10 : 10), targetY[activeIndex] - 11,
+                        (flags[activeIndex] & 4) != 0 ? -12 : 12, 0);
+                // Decremented even when spawnSprite returns null.
+                hitCount--;
+                if (shot != null && (flags[activeIndex] & 4) != 0) {
+                    shot.setFlag(16);
+                }
+            }
+        }
+        if ((flags[activeIndex] & 0x400) != 0 && (flags[activeIndex] & 0x10) == 0) {
+            int frame = findFrameIndex(activeIndex, activeIndex == 0 ? hardMode ? 0 : 17 : 15);
+            // The frame is recorded only once the sprite actually shows the target frame.
+            if (actorDirection[activeIndex] == -1 && sprites2[activeIndex].getFrame() == (activeIndex == 0 ? hardMode ? 0 : 17 : 15)) {
+                actorDirection[activeIndex] = (byte) frame;
+            }
+            setDirection(9, false);
+            if (animFrame[activeIndex] == animData[activeIndex][9].length - 1) {
+                flags[activeIndex] &= ~0x400;
+                applyFallDamage(targetX[activeIndex], targetY[activeIndex]);
+            }
+        }
+        if ((flags[activeIndex] & 0x800) != 0) {
+            setDirection(10, false);
+            // The timer is checked before it is decremented, so the state lasts timer + 1 frames.
+            // A hit sets 6, which gives 7 frames.
+            if (attackTimer[activeIndex] <= 0) {
+                flags[activeIndex] &= ~0x800;
+                animFrames[activeIndex] = (byte) (activeIndex == 0 ? (flags[activeIndex] & 0x10) != 0 ? 11 : 25 : 22);
+            }
+            attackTimer[activeIndex]--;
+        }
+        if ((flags[activeIndex] & 0x2000) != 0) {
+            // Hits set this to attackTimer + 20 = 26 or attackTimer + 6 = 12, which gives 27 or 13
+            // frames of hit immunity.
+            if (cutsceneTimers[activeIndex] <= 0) {
+                flags[activeIndex] &= ~0x2000;
+            }
+            cutsceneTimers[activeIndex]--;
+        }
+        if ((flags[activeIndex] & 0x1000) != 0) {
+            setDirection(11, true);
+            // Set to 12 by the key-18 dialog action, which holds animation 11 for 13 frames.
+            if (cutsceneFrames[activeIndex] <= 0) {
+                flags[activeIndex] &= ~0x1000;
+                animFrames[activeIndex] = (byte) (activeIndex == 0 ? 25 : 22);
+            }
+            cutsceneFrames[activeIndex]--;
+        }
+        if ((flags[activeIndex] & 0x4000) != 0) {
+            flags[activeIndex] &= ~0x4000;
+            // One-shot request that does not restart animation 12 if it is already playing.
+            if (sprites2[activeIndex].animation != 12) {
+                setDirection(12, true);
+                creditsSpeed = -1;
+            }
+        }
+        if (cooldown > 0) {
+            cooldown--;
+        }
+        // Cooldown is decremented above, before this test. Attack direction 1 fires when cooldown
+        // equals shotFrame - 1, shotFrame or 1 for character 0, or 5 or 6 for others. Outside hard
+        // mode that is 4, 5 or 1. In hard mode it is 9, 10 or 1, except on level 14.
+        int shotFrame;
+        if (hardMode) {
+            shotFrame = 10;
+            if (currentLevel == 14) {
+                shotFrame = 5;
+            }
+        } else {
+            shotFrame = 5;
+        }
+        if ((cooldown == (activeIndex == 0 ? shotFrame - 1 : 5) || cooldown == (activeIndex == 0 ? shotFrame : 6) || cooldown == 1 && activeIndex == 0)
+                && !isAnyCodeHeld(keyLeft) && !isAnyCodeHeld(keyDown) && (flags[activeIndex] & 0x100) == 0
+                && (isAnyCodeHeld(colorDefault) || isAnyCodeHeld(colorHighlight) || isAnyCodeHeld(colorBackground))
+                && ((flags[activeIndex] & 0x10) == 0 || (flags[activeIndex] & 2) == 0) && (flags[activeIndex] & 0x200) == 0) {
+            setDirection(1, true);
+        }
+        // While bit 0x10 is set, animSpeed charges by 1 per frame up to 100. Above 20 it clears
+        // animDone, and reaching 100 starts a 12-frame animPriority countdown.
+        if ((flags[activeIndex] & 0x10) != 0 && animSpeed < 100 && !animLooping) {
+            animSpeed++;
+            if (animSpeed > 20) {
+                animDone = false;
+            }
+            if (animSpeed >= 100) {
+                animSpeed = 100;
+                animPriority = 12;
+            }
+        }
+        if (animPriority > 0) {
+            animPriority--;
+        }
+        // Keep the player inside the map horizontally
+        if (targetX[activeIndex] > mapPixelWidth - hitPoints[activeIndex][3][0]) {
+            // Clamps x so that the hitbox edges from rect 2 (left) and rect 3 (right) stay within
+            // 0..mapPixelWidth.
+            targetX[activeIndex] = (short) (mapPixelWidth - hitPoints[activeIndex][3][0]);
+        } else if (targetX[activeIndex] < 0 - hitPoints[activeIndex][2][0]) {
+            targetX[activeIndex] = (short) (0 - hitPoints[activeIndex][2][0]);
+        }
+        // Falling below the map kills the player
+        if (targetY[activeIndex] - 2 * frameBounds[3] > mapPixelHeight) {
+            // Falling more than twice bodyHeights[3] below the map clears bit 8. Bit 8 is tested
+            // first so the death music starts only once. Clearing bits 8 and 2 triggers the death
+            // handling below.
+            if ((flags[activeIndex] & 8) != 0) {
+                stopPlayback();
+                playMusicTrack(2);
+            }
+            flags[activeIndex] &= ~8;
+            flags[activeIndex] &= ~2;
+        } else if (animFrames[activeIndex] == animData[activeIndex][4][2]) {
+            flags[activeIndex] &= ~2;
+        } else {
+            flags[activeIndex] |= 2;
+        }
+        updateHitBoxes();
+        updatePlayer();
+
+        // Collisions between the player and the nearby actors
+        dialogOpen = false;
+        // Both flags are recomputed from this frame's contacts and are read afterwards by the
+        // key-18 action and the blinking.
+        boss2 = false;
+        collision:
+        for (int i = 0; i < actorCount; i++) {
+            Player actor = actors[i];
+            // In hard mode, contact processing stops once player has no health left.
+            if (hardMode && player != null && player.health <= 0) {
+                break;
+            }
+            // The box spans rect 2 to rect 3 horizontally, starting at rect 0's y. The targetX
+            // terms in the last argument cancel, leaving rects[1][1] - rects[0][1]. Types 21 and
+            // 22 never collide here.
+            if (actor.hasFlag(4) && actor.hasFlag(2) && actor.type != 21 && actor.type != 22 && actor.hitTest(targetX[activeIndex] + hitPoints[activeIndex][2][0],
+                    targetY[activeIndex] + hitPoints[activeIndex][0][1],
+                    targetX[activeIndex] + hitPoints[activeIndex][3][0] - (targetX[activeIndex] + hitPoints[activeIndex][2][0]),
+                    targetX[activeIndex] + hitPoints[activeIndex][1][1] - (targetX[activeIndex] + hitPoints[activeIndex][0][1]))) {
+                switch (actor.type) {
+                    case 0:
+                    case 9:
+                    case 11:
+                    case 13:
+                    case 23:
+                    case 24:
+                    case 28:
+                        // Light contact hurts only a living character that is not already hit or
+                        // immune. Types 23 and 24 hurt only while visible and alive.
+                        if (energy[activeIndex] > 0 && (flags[activeIndex] & 0x800) == 0 && (flags[activeIndex] & 0x20) == 0
+                                && (flags[activeIndex] & 0x2000) == 0 && (actor.type != 24 && actor.type != 23 || actor.visible && actor.health > 0)) {
+                            if ((flags[activeIndex] & 0x10) == 0) {
+                                flags[activeIndex] &= ~0x40;
+                                flags[activeIndex] &= ~0x80;
+                            }
+                            flags[activeIndex] &= ~0x400;
+                            flags[activeIndex] &= ~0x200;
+                            flags[activeIndex] &= ~0x100;
+                            flags[activeIndex] &= ~0x1000;
+                            actorDirection[activeIndex] = -1;
+                            flags[activeIndex] |= 0x800;
+                            flags[activeIndex] |= 0x2000;
+                            attackTimer[activeIndex] = 6;
+                            // Knocks the character back 2 px away from the actor.
+                            cutsceneTimers[activeIndex] = (byte) (attackTimer[activeIndex] + 20);
+                            if (targetX[activeIndex] < actor.originX) {
+                                targetX[activeIndex] -= 2;
+                            } else {
+                                targetX[activeIndex] += 2;
+                            }
+                            // Damage waits for checkpointReached, and type 11 never deals it.
+                            if (!gameOver && checkpointReached && actor.type != 11) {
+                                applyDamage(-15);
+                            }
+                            // Marks the actor with flag 512 and a delay of 6 only once, and only
+                            // while it is alive.
+                            if (!actor.hasFlag(512) && actor.health > 0) {
+                                actor.setFlag(512);
+                                actor.delay = 6;
+                            }
+                            if (activeIndex == 0) {
+                                playMusicTrack(15);
+                                break;
+                            }
+                            if (activeIndex == 1) {
+                                playMusicTrack(16);
+                            }
+                        }
+                        break;
+                    case 2:
+                    case 10:
+                    case 12:
+                    case 14:
+                    case 30:
+                        // Heavy contact consumes the actor (clears its flag 2) in both branches.
+                        // Type 30 takes 75 energy, type 12 takes 50 and the others take 45.
+                        if ((flags[activeIndex] & 0x800) == 0 && (flags[activeIndex] & 0x2000) == 0) {
+                            if ((flags[activeIndex] & 0x20) == 0) {
+                                if ((flags[activeIndex] & 0x10) == 0) {
+                                    flags[activeIndex] &= ~0x40;
+                                    flags[activeIndex] &= ~0x80;
+                                }
+                                flags[activeIndex] &= ~0x400;
+                                flags[activeIndex] &= ~0x200;
+                                flags[activeIndex] &= ~0x100;
+                                flags[activeIndex] &= ~0x1000;
+                                actorDirection[activeIndex] = -1;
+                                flags[activeIndex] |= 0x800;
+                                flags[activeIndex] |= 0x2000;
+                                attackTimer[activeIndex] = 6;
+                                cutsceneTimers[activeIndex] = (byte) (attackTimer[activeIndex] + 6);
+                                // Outside hard mode, knockback is a quarter of the width of
+                                // animation 10's first frame.
+                                if (!hardMode) {
+                                    if (targetX[activeIndex] < actor.originX) {
+                                        targetX[activeIndex] -= frameSets[activeIndex].frameWidth(animData[activeIndex][10][0]) >> 2;
+                                    } else {
+                                        targetX[activeIndex] += frameSets[activeIndex].frameWidth(animData[activeIndex][10][0]) >> 2;
+                                    }
+                                }
+                            }
+                            // After the ending has started, contact empties energy instead of
+                            // applying damage.
+                            if (bossDefeated) {
+                                energy[activeIndex] = 0;
+                                flags[activeIndex] &= ~0x800;
+                                flags[activeIndex] &= ~0x2000;
+                            } else if (!gameOver && checkpointReached) {
+                                if (actor.type == 30) {
+                                    applyDamage(-75);
+                                } else if (actor.type == 12) {
+                                    applyDamage(-50);
+                                } else {
+                                    applyDamage(-45);
+                                }
+                                if (activeIndex == 0) {
+                                    playMusicTrack(15);
+                                } else if (activeIndex == 1) {
+                                    playMusicTrack(16);
+                                }
+                            }
+                            actor.clearFlag(2);
+                            break;
+                        }
+                        // A character already in a hit state loses half its energy instead. For
+                        // example, 80 energy loses 40.
+                        if (!gameOver && checkpointReached) {
+                            applyDamage(-(energy[activeIndex] >> 1));
+                        }
+                        actor.clearFlag(2);
+                        break;
+                    case 3:
+                        // Only on the ground, outside states 0x40 and 0x80, and only for a zone
+                        // whose animFlags entry is still false. Each aiTimer bit (4, 0x10, 0x20,
+                        // 0x40) gates a hint message that is shown once.
+                        if (!animFlags[actor.counter] && (flags[activeIndex] & 2) == 0 && (flags[activeIndex] & 0x40) == 0
+                                && (flags[activeIndex] & 0x80) == 0) {
+                            dialogOpen = true;
+                            dialogIndex = actor.counter;
+                            if ((aiTimer & 4) == 0) {
+                                aiTimer |= 4;
+                                dialogState = 1;
+                                statusText2 = getStringById(72);
+                                setBytePair((byte) 1, (byte) 3);
+                            }
+                        }
+                        break;
+                    case 4:
+                        // counter 1 marks the pickup as taken, so it pays out once. Its health
+                        // goes to bonusEnergy, which trickles into the reserve 10 per frame.
+                        if (actor.counter != 1) {
+                            actor.counter = 1;
+                            actor.visible = true;
+                            bonusEnergy[activeIndex] += actor.health;
+                            killCount++;
+                        }
+                        break;
+                    case 8:
+                        {
+                            // Push strength for each phase of the actor's animation
+                            byte[] pushPercent = {20, 40, 80, 100, 60, 30, 30, 10, 0, 0, 0, 0};
+                            if (!gameOver && checkpointReached) {
+                                // At phase 3, 30 * 100 / 100 = 30 damage.
+                                applyDamage(-(30 * pushPercent[actor.getPhase()] / 100));
+                            }
+                            // The push is half the actor's frame width scaled by the phase
+                            // percent. A width of 48 at 80% gives 19, and the character moves half
+                            // of that, 9 px.
+                            int push = (frameRects[actor.stage][actor.frameIndex][2] >> 1) * pushPercent[actor.getPhase()] / 100;
+                            // Tiles are 12 px. The character moves only if the target column stays
+                            // inside 1..mapWidth-2 and that tile equals codeBarrier.
+                            int row = targetY[activeIndex] / 12;
+                            if (targetX[activeIndex] <= actor.originX) {
+                                int column;
+                                if ((column = (targetX[activeIndex] - push) / 12) > 0 && tileIs(column, row, codeBarrier)) {
+                                    targetX[activeIndex] -= push >> 1;
+                                }
+                                break;
+                            }
+                            int column;
+                            if ((column = (targetX[activeIndex] + push) / 12) < mapWidth - 1 && tileIs(column, row, codeBarrier)) {
+                                targetX[activeIndex] += push >> 1;
+                            }
+                            break;
+                        }
+                    case 15:
+                        // Unused doors react only while the character is on the ground and before
+                        // the ending. Only character 1 gets the hint.
+                        if (!doorFlags[actor.counter] && (flags[activeIndex] & 2) == 0 && !bossDefeated) {
+                            boss2 = true;
+                            aiState = actor.counter;
+                            if ((aiTimer & 0x40) == 0 && activeIndex == 1) {
+                                aiTimer |= 0x40;
+                                dialogState = 1;
+                                statusText2 = getStringById(75);
+                                setBytePair((byte) 1, (byte) 3);
+                            }
+                        }
+                        break;
+                    case 16:
+                        // The first contact only shows text 74.
+                        if ((aiTimer & 0x20) == 0) {
+                            aiTimer |= 0x20;
+                            dialogState = 1;
+                            statusText2 = getStringById(74);
+                            setBytePair((byte) 1, (byte) 3);
+                            break;
+                        }
+                        // On level 12 this starts the ending. The character walks to the nearest
+                        // type-15 actor. The search starts from mapPixelWidth, so if no type-15
+                        // actor is closer than that, bossTargetX keeps its old value.
+                        if (currentLevel == 12 && !bossDefeated) {
+                            flags[activeIndex] &= ~0x40;
+                            flags[activeIndex] &= ~0x80;
+                            actorDirection[activeIndex] = -1;
+                            updateHitBoxes();
+                            bossDefeated = true;
+                            // Walk towards the nearest type-15 actor
+                            int nearest = mapPixelWidth;
+                            for (int j = 0; j < enemies.length; j++) {
+                                if (enemies[j].type == 15
+                                        && distance(targetX[activeIndex], targetY[activeIndex], enemies[j].originX, enemies[j].originY) < nearest) {
+                                    bossTargetX = enemies[j].originX;
+                                    nearest = distance(targetX[activeIndex], targetY[activeIndex], enemies[j].originX, enemies[j].originY);
+                                }
+                            }
+                            actor.clearFlag(2);
+                            break;
+                        }
+                        // Anywhere else, the second contact leaves to screen 16 and stops checking
+                        // further actors.
+                        stopPlayback();
+                        nextScreen = 16;
+                        previousScreen = 6;
+                        restartLevel(false);
+                        break collision;
+                    case 19:
+                        // Only character 0 collects. On level 4 the first pickup (hitCount below 2
+                        // after the increment) shows text 88. Elsewhere the first pickup shows 73
+                        // once and sets cheatsEnabled2. The sound plays only when no message is
+                        // shown.
+                        if (activeIndex == 0) {
+                            actor.clearFlag(2);
+                            hitCount++;
+                            comboCount++;
+                            boolean playSound = true;
+                            if (currentLevel == 4) {
+                                if (hitCount < 2) {
+                                    dialogState = 1;
+                                    statusText2 = getStringById(88);
+                                    setBytePair((byte) 1, (byte) 3);
+                                    playSound = false;
+                                    audioReady = true;
+                                }
+                            } else if ((aiTimer & 0x10) == 0) {
+                                aiTimer |= 0x10;
+                                dialogState = 1;
+                                statusText2 = getStringById(73);
+                                setBytePair((byte) 1, (byte) 3);
+                                ammoBlink = true;
+                                playSound = false;
+                            }
+                            if (playSound) {
+                                playMusicTrack(17);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        // Death handling and respawn timer
+        if ((flags[activeIndex] & 8) == 0 && (flags[activeIndex] & 2) == 0 || currentLevel == 8 && levelTime >= 150000L) {
+            // Runs once the character is dead (bit 8 clear) and has landed, or on level 8 after
+            // 150000 of levelTime. cursorIndex counts down from 12: frames 11–9 show
+            // animData[4][0], 8–7 show [4][1], and 6–0 show [4][2].
+            flags[activeIndex] &= ~0x800;
+            energy[activeIndex] = 0;
+            if (cursorIndex > 0) {
+                cursorIndex--;
+                if (cursorIndex > 8) {
+                    animFrames[activeIndex] = animData[activeIndex][4][0];
+                } else if (cursorIndex > 6) {
+                    animFrames[activeIndex] = animData[activeIndex][4][1];
+                } else {
+                    animFrames[activeIndex] = animData[activeIndex][4][2];
+                }
+            } else if ((!bossDefeated && invulnerableTime <= 0 || currentLevel == 8 && levelTime >= 150000L) && (deathTimer += frameDelta) >= 1000) {
+                deathTimer = 0;
+                lives--;
+                if (lives < 0) {
+                    nextScreen = 13;
+                    previousScreen = 6;
+                    restartLevel(false);
+                } else {
+                    bossAlive = true;
+                    nextScreen = 12;
+                    previousScreen = 6;
+                    restartLevel(false);
+                }
+            }
+        }
+        // Above level 10, an empty reserve drains energy every other frame.
+        if (!gameOver && checkpointReached && baseX[activeIndex] <= 0 && !bossDefeated && currentLevel > 10 && frameCounter2 % 2 == 0) {
+            applyDamage(-energyDrain);
+        }
+        if (energy[activeIndex] > 100) {
+            energy[activeIndex] = 100;
+        } else if (energy[activeIndex] <= 0 && (hardMode || (flags[activeIndex] & 0xce0) == 0)) {
+            // 0xce0 covers bits 0x20, 0x40, 0x80, 0x400 and 0x800, so outside hard mode death
+            // waits until those states end. Testing bit 8 first makes this transition happen once.
+            if ((flags[activeIndex] & 8) != 0) {
+                cursorIndex = 12;
+                setDirection(4, false);
+                if (bossDefeated && currentLevel == 12) {
+                    playMusicTrack(16);
+                } else {
+                    stopPlayback();
+                    playMusicTrack(2);
+                }
+                if (hardMode) {
+                    animSpeed = 0;
+                }
+            }
+            flags[activeIndex] &= ~8;
+            energy[activeIndex] = 0;
+        }
+        // Refill energy from the reserve
+        if (energy[activeIndex] < 100 && energy[activeIndex] > 0) {
+            // Refills energy from the reserve. If the reserve holds less than energyRegen, only
+            // what is left is added, but energyRegen is still subtracted. For example, a reserve
+            // of 3 with a regen of 5 adds 3 and drops to -2, which is clamped to 0 below. Positive
+            // amounts are passed to applyDamage here, negative ones for hits.
+            if (baseX[activeIndex] >= energyRegen) {
+                applyDamage(energyRegen);
+            } else {
+                applyDamage(baseX[activeIndex]);
+            }
+            baseX[activeIndex] -= energyRegen;
+        }
+        if (invulnerableTime > 0) {
+            invulnerableTime -= energyRegen;
+            if (invulnerableTime < 0) {
+                invulnerableTime = 0;
+            }
+        }
+        // The reserve drains every other frame while the character is alive.
+        if (frameCounter2 % 2 == 0 && !gameOver && checkpointReached && energy[activeIndex] > 0) {
+            baseX[activeIndex] -= energyDrain;
+        }
+        if (bonusEnergy[activeIndex] > 0) {
+            baseX[activeIndex] += 10;
+            bonusEnergy[activeIndex] -= 10;
+        }
+        // The reserve stays within 0..9999.
+        if (baseX[activeIndex] < 0) {
+            baseX[activeIndex] = 0;
+        } else if (baseX[activeIndex] > 9999) {
+            baseX[activeIndex] = 9999;
+        }
+        // Each held frame adds 25 and the decay below removes 2. The check for 100 runs before
+        // that decay, so from 0 it goes 23, 46, 69, 92 and completes on the fifth held frame. The
+        // byte never goes past 125.
+        if (isAnyKeyHeld(18) && !bossDefeated) {
+            if (dialogOpen) {
+                collectedCounts[dialogIndex] += 25;
+                if (collectedCounts[dialogIndex] > 100) {
+                    collectedCounts[dialogIndex] = 100;
+                }
+                flags[activeIndex] |= 0x1000;
+                cutsceneFrames[activeIndex] = 12;
+            }
+            // Character 1 at a door marks it as used.
+            if (boss2 && activeIndex == 1) {
+                playMusicTrack(10);
+                setBytePair((byte) -1, (byte) 3);
+                doorFlags[aiState] = true;
+                setDirection(11, true);
+                // Level 4 turns every spawn tile into codeBarrier, wakes the type-17 enemies,
+                // moves the camera and saves the state. audioReady makes the message show again.
+                if (currentLevel == 4) {
+                    flags[0] &= ~4;
+                    dialogState = 1;
+                    statusText2 = getStringById(87);
+                    setBytePair((byte) 1, (byte) 3);
+                    for (int i = 0; i < spawnPoints.length; i++) {
+                        tiles[spawnPoints[i][0]][spawnPoints[i][1]] = (byte) codeBarrier;
+                    }
+                    for (int i = 0; i < enemies.length; i++) {
+                        if (enemies[i].hasFlag(2) && enemies[i].type == 17) {
+                            enemies[i].setFlag(1024);
+                            enemies[i].timer = 4;
+                            enemies[i].counter = 1;
+                        }
+                    }
+                    if ((flags[activeIndex] & 2) == 0) {
+                        if (currentLevel == 4) {
+                            setMoveTarget(targetX[activeIndex] + ((flags[activeIndex] & 4) != 0 ? -25 : 25), targetY[activeIndex],
+                                    spriteData[0][0] * tileSize, spriteData[0][1] * tileSize);
+                        }
+                        updateBoss();
+                    }
+                    saveState();
+                    audioReady = true;
+                } else if (currentLevel == 12 && tileIs(animData2[0][0], animData2[0][1], switchTileCode)) {
+                    // On level 12 with the switch tile present, the type-29 enemies are emptied,
+                    // and every one after the first also gets flag 64.
+                    boolean first = true;
+                    for (int i = 0; i < enemies.length; i++) {
+                        if (enemies[i].hasFlag(2) && enemies[i].type == 29) {
+                            enemies[i].health = 0;
+                            enemies[i].fadeDelay = 12;
+                            if (first) {
+                                first = false;
+                            } else {
+                                enemies[i].setFlag(64);
+                            }
+                        }
+                    }
+                    setMoveTarget(cameraX, cameraY, bestScore, cursorY);
+                    menuDirty = true;
+                } else if (currentLevel == 12) {
+                    // Otherwise on level 12, the type-6 enemies are woken, and the camera target
+                    // follows the last one found.
+                    for (int i = 0; i < spawnPoints.length; i++) {
+                        tiles[spawnPoints[i][0]][spawnPoints[i][1]] = (byte) codeBarrier;
+                    }
+                    for (int i = 0; i < enemies.length; i++) {
+                        if (enemies[i].hasFlag(2) && enemies[i].type == 6) {
+                            enemies[i].setFlag(1024);
+                            enemies[i].timer = 24;
+                            enemies[i].counter = 1;
+                            setMoveTarget(targetX[activeIndex] + ((flags[activeIndex] & 4) != 0 ? -25 : 25), targetY[activeIndex],
+                                    enemies[i].originX, enemies[i].originY);
+                        }
+                    }
+                    menuDirty = true;
+                }
+            }
+        }
+        // frameCounter2 % 4 blinks the marker every 2 frames.
+        if (dialogOpen && dialogState != 1) {
+            if (frameCounter2 % 4 >= 2) {
+                setBytePair((byte) -1, (byte) 3);
+            } else {
+                setBytePair((byte) 5, (byte) 3);
+            }
+            // Completing a zone grants 200 bonus energy, which is paid into the reserve at 10 per
+            // frame over 20 frames, and saves the state.
+            if (collectedCounts[dialogIndex] == 100) {
+                setBytePair((byte) -1, (byte) 3);
+                animFlags[dialogIndex] = true;
+                bonusEnergy[activeIndex] = 200;
+                saveState();
+                inputLocked = true;
+                showMessage(getStringById(108), 55);
+            }
+        }
+        if (boss2 && dialogState != 1 && activeIndex == 1) {
+            if (frameCounter2 % 4 >= 2) {
+                setBytePair((byte) -1, (byte) 3);
+            } else {
+                setBytePair((byte) 7, (byte) 3);
+            }
+        }
+        // Unfinished zones lose 2 per frame, never going below 0.
+        for (int i = 0; i < animFlags.length; i++) {
+            if (!animFlags[i]) {
+                collectedCounts[i] -= 2;
+            }
+            if (collectedCounts[i] < 0) {
+                collectedCounts[i] = 0;
+            }
+        }
+        // Recorded after all of this frame's movement.
+        prevX[activeIndex] = targetX[activeIndex];
+        bulletDamage[activeIndex] = targetY[activeIndex];
+        // In hard mode every running frame that reaches this point leaves to screen 16.
+        if (hardMode) {
+            stopPlayback();
+            nextScreen = 16;
+            previousScreen = 6;
+            restartLevel(false);
+        }
+        // Scripted ending sequence
+        if (bossDefeated) {
+            // The character walks 7 px per frame and snaps once within 7 px of bossTargetX.
+            if (targetX[activeIndex] < bossTargetX) {
+                flags[activeIndex] &= ~4;
+                targetX[activeIndex] += 7;
+                if (targetX[activeIndex] > bossTargetX - 7 && targetX[activeIndex] < bossTargetX + 7) {
+                    targetX[activeIndex] = bossTargetX;
+                }
+                // Overwrites every state bit and leaves only 8, so no action state survives the
+                // walk.
+                flags[activeIndex] = 8;
+                setDirection(0, true);
+            } else {
+                if (bossPhase < 5) {
+                    setDirection(11, true);
+                }
+                // Steps that show a message set phase to 1. The next step waits for phase to leave
+                // 1, that is, for the message to be dismissed. stepTimer counts 24 running frames.
+                switch (bossPhase) {
+                    case 0:
+                        menuDirty = true;
+                        stepTimer = 24;
+                        bossPhase++;
+                        boss = null;
+                        break;
+                    case 1:
+                        if (stepTimer <= 0) {
+                            dialogState = 1;
+                            statusText2 = getStringById(92);
+                            bossPhase++;
+                        }
+                        stepTimer--;
+                        break;
+                    case 2:
+                        if (dialogState != 1) {
+                            animFrames[activeIndex] = 23;
+                            setMoveTarget(cameraX, cameraY, targetX[0], targetY[0]);
+                            bossPhase++;
+                        }
+                        break;
+                    case 3:
+                        if (!gameOver) {
+                            dialogState = 1;
+                            statusText2 = getStringById(93);
+                            bossPhase++;
+                        }
+                        break;
+                    case 4:
+                        if (dialogState != 1) {
+                            menuDirty = false;
+                            setMoveTarget(cameraX, cameraY, targetX[1] + 25, targetY[1]);
+                            player = spawnSpriteWithFlag((byte) 13, targetX[1] + 64, targetY[1], 4);
+                            player.setFlag(16);
+                            bossPhase++;
+                        }
+                        break;
+                    case 5:
+                        if (!gameOver) {
+                            if (energy[1] > 0) {
+                                player.setFlag(16);
+                                // originY cancels out, so this is rects[1][1]. After the frame
+                                // change, originY shifts by the change in height. For example,
+                                // going from 30 to 40 moves it up 10.
+                                int oldHeight = player.originY + player.rects[1][1] - player.originY;
+                                player.updateFrame((byte) 1, false);
+                                player.computeRects(frameRects[player.stage]);
+                                int newHeight = player.originY + player.rects[1][1] - player.originY;
+                                player.originY = (short) (player.originY - (newHeight - oldHeight));
+                                // Spawned once, when phase is 0 and boss is null. After that it
+                                // moves 10 px left per frame.
+                                if (player.getPhase() == 0 && boss == null) {
+                                    boss = spawnSprite((byte) 14, player.originX + (player.hasFlag(16) ? -25 : 25), player.originY - 22,
+                                            player.hasFlag(16) ? -10 : 10, 0);
+                                    if (boss != null && player.hasFlag(16)) {
+                                        boss.setFlag(16);
+                                    }
+                                }
+                            } else {
+                                player.clearFlag(16);
+                                player.originX = (short) (player.originX + 3);
+                                player.updateFrame((byte) 0, true);
+                            }
+                            // When the right half of the frame reaches the map edge, the actor is
+                            // removed and the camera returns to character 0.
+                            if (player.originX + (frameRects[player.stage][player.frameIndex][2] >> 1) >= this.mapPixelWidth) {
+                                menuDirty = true;
+                                setMoveTarget(cameraX, cameraY, targetX[0], targetY[0]);
+                                player.clearFlag(4);
+                                player.clearFlag(2);
+                                player = null;
+                                bossPhase++;
+                            }
+                            if (boss != null && boss.hasFlag(2)) {
+                                boss.originX = (short) (boss.originX - 10);
+                            }
+                        }
+                        break;
+                    case 6:
+                        if (!gameOver) {
+                            dialogState = 1;
+                            statusText2 = getStringById(94);
+                            bossPhase++;
+                        }
+                        break;
+                    case 7:
+                        if (dialogState != 1) {
+                            setMoveTarget(cameraX, cameraY, targetX[1], targetY[1]);
+                            stepTimer = 24;
+                            bossPhase++;
+                        }
+                        break;
+                    case 8:
+                        if (!gameOver) {
+                            if (stepTimer <= 0) {
+                                bossPhase++;
+                            }
+                            stepTimer--;
+                        }
+                        break;
+                    case 9:
+                        stopPlayback();
+                        nextScreen = 16;
+                        previousScreen = 6;
+                        restartLevel(false);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        // Applied after everything else, so these values hold at the end of every frame that
+        // reaches this point.
+        if (infiniteHealth) {
+            energy[activeIndex] = 100;
+        }
+        if (ammoFull) {
+            baseX[activeIndex] = 9999;
+        }
+        if (infiniteLives) {
+            lives = 3;
+        }
+        if (dirty) {
+            hitCount = 1;
+        }
+        swapPanels();
+    }
+
+    private void readHeader(byte headerType)
+    {
+        // mode is reset before any load, so it is 0 even when nothing is read
+        mode = 0;
+        switch(headerType)
+        {
+        default:
+            break;
+
+        case 1:
+            if(loadResource(labels[headerType]))
+            {
+                // Field order in the resource is level, health, lives, powerups, forceFirst,
+                // loaded
+                byte level       = readByte();
+                byte health     = readByte();
+                byte lives       = readByte();
+                aiState = readByte();
+                forceFirst     = readBoolean();
+                loaded = readBoolean();
+                currentLevel = level;
+                // Capped at 8, so level 12 gives 8
+                highestLevel     = (byte)Math.min(level, 8);
+                lives     = lives;
+                hitCount   = health;
+            } else
+            {
+                // On a failed load only loaded changes; level, lives and stock keep their values
+                loaded = false;
+            }
+            break;
+
+        case 0:
+            // On a failed load difficulty2 and flag keep their values
+            if(loadResource(labels[headerType]))
+            {
+                difficulty2 = readByte();
+                firstRun = readBoolean();
+            }
+            break;
+        }
+    }
+
+    private static boolean isSolidTile(byte tile)
+    {
+        if(tile == 0 || tile == 5 || tile == 9 || tile == 13 || tile == 1 || tile == 27 || tile == 19 || tile == 28)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private void collectSpawns()
+    {
+        int count = enemies.length;
+        bulletCount = 0;
+        for(int i = 0; i < count; i++)
+        {
+            // Stores kind, originX and originY as a triple per match, so bulletX needs three slots
+            // per match; bulletCount counts triples
+            if(isSolidTile(enemies[i].kind) && enemies[i].hasFlag(2))
+            {
+                bulletX[bulletCount * 3] = enemies[i].kind;
+                bulletX[bulletCount * 3 + 1] = enemies[i].originX;
+                bulletX[bulletCount * 3 + 2] = enemies[i].originY;
+                bulletCount++;
+            }
+        }
+
+    }
+
+    private static void sleepFor(long millis)
+    {
+        try
+        {
+            // An interrupt or other exception ends the sleep early and is swallowed
+            Thread.sleep(millis);
+        }
+        catch(Exception ex)
+        {
+            (new StringBuffer()).append("Thread sleep error: ").append(ex);
+        }
+        
+    }
+
+    private void releaseLevel()
+    {
+        // Drops level references so they can be collected before the next load
+        frameSets = null;
+        sprites2 = null;
+        sprites = null;
+        auxSprite = null;
+        hudFont = null;
+        enemies = null;
+        actors = null;
+        bullets = null;
+        triggers = null;
+        player = null;
+        TileAnimator.resetSlot(0, true);
+        cursor = null;
+        tiles = null;
+        activeSprite = null;
+    }
+
+    private void toggleMode()
+    {
+        // Any nonzero value, not just 3, goes to 0
+        if(difficulty2 == 0)
+        {
+            difficulty2 = 3;
+        } else
+        {
+            difficulty2 = 0;
+        }
+    }
+
+    private void changeScreen(byte newScreen, boolean skipProgress)
+    {
+        // Selecting the current screen again does nothing and does not restart the level
+        if(newScreen != currentScreen)
+        {
+	    // backState must take gameVariant before gameVariant is overwritten with phase2
+	    pauseReturnScreen = previousScreen;
+            nextScreen = newScreen;
+            previousScreen = currentScreen;
+            restartLevel(skipProgress);
+        }
+    }
+
+    private static void advanceStage()
+    {
+        // Moves on at least one level and skips levels whose fixedTiles entry is set, stopping the
+        // skip at 8: from 2, with fixedTiles[2] set and fixedTiles[3] clear, it lands on 4
+        for(currentLevel++; currentLevel < 8 && fixedTiles[currentLevel - 1]; currentLevel++)
+            ;
+    }
+
+    private boolean tileIs(int row, int col, int tile)
+    {
+        // tiles is indexed row first
+        if(tiles[row][col] == tile)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    // Walks the level's object records until the script data is used up
+    private void parseScript()
+    {
+        scriptPos = 0;
+        int count = objectTiles.length;
+		// Each case must consume exactly its record's bytes or every later record is misread;
+		// after the tag, 102 takes 10 bytes, 103 takes 15, 104 takes 13, 105 takes 3 and 107 takes
+		// 8. An unknown tag consumes only itself. A record cut short by the end of the data throws
+		// ArrayIndexOutOfBoundsException
+		while(scriptPos < count)
+		{
+		    switch(readByte2())
+		    {
+		    case 102:
+			int x2 = readShort();
+			int y2 = readShort();
+			int type  = readByte2();
+			int biome2 = readByte2();
+			readShort();
+			readShort();
+			// Types 5, 13 and 9 are never spawned, and type 11 is read but gets no sprite
+			if(type != 5 && type != 13 && type != 9 )
+			{
+			    Player enemy = null;
+			    if(type != 11)
+			    {
+				enemy = spawnSpriteWithFlag((byte)type, x2, y2, biome2);
+			    }
+			    if(enemy != null)
+			    {
+				if(type == 4)
+				{
+				    enemy.height = 120;
+				    enemy.health     = 75;
+				} else
+				if(type == 3)
+				{
+				    // Both arrays are replaced by zero-filled arrays one longer, so earlier
+				    // entries are lost; with length n before, this sprite gets index n
+				    collectedCounts = new byte[collectedCounts.length + 1];
+				    animFlags = new boolean[animFlags.length + 1];
+				    enemy.centerIndex = (byte)(-1 + animFlags.length);
+				} else
+				if(type == 15)
+				{
+				    // Replaced by a zero-filled array one longer; with length n before, this
+				    // sprite gets index n
+				    doorFlags = new boolean[doorFlags.length + 1];
+				    enemy.centerIndex = (byte)(-1 + doorFlags.length);
+				} else
+				if(type == 0 )
+				{
+				    // Levels 6 to 9 get 120 and levels above 10 get 150; other levels keep the
+				    // health set at spawn
+				    if(currentLevel > 5 && currentLevel < 10 )
+				    {
+					enemy.health = 120;
+				    } else
+				    if(currentLevel > 10 )
+				    {
+					enemy.health = 150;
+				    }
+				}
+			    }
+			}
+			break;
+
+		    case 103: 
+			int firstRun = readShort();
+			int x1 = readShort();
+			int y1 = readShort();
+			int width  = readShort();
+			int height  = readShort();
+			int off_set_100 = readByte2();
+			int scale  = readShort();
+			int anchor  = readShort();
+			// eventCount carries on from its current value, so bullets must have room for every
+			// 103, 104 and 105 record
+			bullets[eventCount] = new Sprite(103, x1, y1);
+			bullets[eventCount].bounds = new int[4];
+			bullets[eventCount].bounds[0] = 0;
+			bullets[eventCount].bounds[1] = 0;
+			bullets[eventCount].bounds[2] = width;
+			bullets[eventCount].bounds[3] = height;
+			bullets[eventCount].setActive(off_set_100 == 1);
+			// When the player enters this box, the event whose phase equals scale is switched on
+			// and the one equal to anchor is switched off; 0 means none
+			bullets[eventCount].scale = scale;
+			bullets[eventCount].anchor = anchor;
+			bullets[eventCount].phase = firstRun;
+			eventCount++;
+			break;
+
+		    case 104: 
+			int flag2 = readShort();
+			int x3 = readShort();
+			int y3 = readShort();
+			readByte2();
+			int off_set_800 = readByte2();
+			int off_set_400 = readByte2();
+			int off_set_300 = readByte2();
+			byte lower_aniamtion_soeed = (byte)readByte2();
+			byte up_aniamtion_speed = (byte)readByte2();
+			bullets[eventCount] = new Sprite(activeSprite, x3, y3);
+			bullets[eventCount].setLayer(off_set_800);
+			bullets[eventCount].setActive(off_set_400 == 1);
+			bullets[eventCount].phase = flag2;
+			// 255 means no target; any other value is offset by 105, so 0 becomes 105 and 3
+			// becomes 108
+			if(off_set_300 != 255)
+			{
+			    bullets[eventCount].target = off_set_300 + 105;
+			}
+			bullets[eventCount].timer = lower_aniamtion_soeed;
+			bullets[eventCount].count = up_aniamtion_speed;
+			eventCount++;
+			break;
+
+		    case 105: 
+			int eventFlag = readShort();
+			int target = readByte2();
+			bullets[eventCount] = new Sprite(105, 0, 0);
+			bullets[eventCount].phase = eventFlag;
+			bullets[eventCount].target = target;
+			eventCount++;
+			break;
+
+		    case 107: 
+			readShort();
+			readShort();
+			readByte2();
+			readByte2();
+			readByte2();
+			readByte2();
+			break;
+
+		    default:
+			break;
+		    }
+		}
+        // The raw script is dropped once parsed, so parsing again needs the data loaded again
+        // first
+        objectTiles = null;
+    }
+
+    private static int findEvent(int firstRun)
+    {
+        // Returns the first event whose phase matches, or -1; callers skip flag 0 before searching
+        for(int i = 0; i < eventCount; i++)
+        {
+            if(bullets[i].phase == firstRun)
+            {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    private static int findDoorEvent(int layerId, int playerId)
+    {
+        for(int i = 0; i < eventCount; i++)
+        {
+            // Returns the first 104 record on the given layer, or -1
+            if(bullets[i].layer == layerId && bullets[i].size == 104)
+            {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Deactivates the event at index; -1, findEvent's not-found result, is ignored, so that result
+     * can be passed straight in
+     */
+    private static void setEventActive(int index)
+    {
+        if(index != -1)
+        {
+            bullets[index].setActive(false);
+        }
+    }
+
+    private void updateTriggers()
+    {
+        for(int i = 0; i < triggerCount; i++)
+        {
+            Sprite obj;
+            if((obj = triggers[i]).isActive())
+            {
+                Sprite sobj = obj;
+                switch(obj.size)
+                {
+                case 102: 
+                case 104: 
+                case 107: 
+                    sobj.anim.update(frameDelta);
+                    break;
+                }
+                switch(obj.size)
+                {
+                case 103: 
+		    // The player's box is centred on its position: with bodyHeights[2] of 16 the left edge
+		    // is targetX - 8
+		    if(obj.overlaps((targetX[activeIndex] - (frameBounds[2] >> 1)), (targetY[activeIndex] - (frameBounds[3] >> 1)), frameBounds[2], frameBounds[3]))
+                    {
+                        int evtIndex;
+                        // 103 and 104 events are switched on; a 105 event instead shows its text
+                        // and sets the byte pair (1, 3)
+                        if(obj.scale > 0 && (evtIndex = findEvent(((int) (obj.scale))) ) != -1)
+                        {
+                            switch(bullets[evtIndex].size)
+                            {
+                                default:
+                                    break;
+
+                                case 103: 
+                                case 104: 
+                                    bullets[evtIndex].setActive(true);
+                                    break;
+
+                                case 105: 
+                                    fadeState = 1;
+                                    statusText2 = getString(bullets[evtIndex].target);
+                                    setBytePair((byte)1, (byte)3);
+                                    break;
+                            }
+                        }
+                        if(obj.anchor > 0 && (evtIndex = findEvent(((int) (obj.anchor))) ) != -1)
+                        {
+                            switch(bullets[evtIndex].size)
+                            {
+                                default:
+                                    break;
+
+                                case 103: 
+                                case 104: 
+				    bullets[evtIndex].setActive(false);
+                                    break;
+                            }
+                        }
+                        // A 103 trigger fires once and then stays inactive until something
+                        // activates it again
+                        obj.setActive(false);
+                    }
+                    break;
+
+		case 106: 
+		    if(obj.overlaps(targetX[activeIndex], targetY[activeIndex], frameBounds[2], frameBounds[3]))
+                    {
+                        // The trigger deactivates after saving, so one entry saves only once
+                        saveState();
+                        fadeState = 1;
+                        statusText2 = "Game saved";
+		        obj.setActive(false);
+                    }
+                    break;
+                }
+            }
+        }
+
+    }
+
+    private static int readByte2()
+    {
+        // Masking yields 0..255, so a stored 0xFF reads as 255 rather than -1, which the 255 check
+        // in record 104 relies on
+        return objectTiles[scriptPos++] & 0xff;
+    }
+
+    // Little-endian 16-bit value
+    private static int readShort()
+    {
+        // Java evaluates the left operand first, so the first byte read is the low byte; bytes
+        // 0x34 then 0x12 give 0x1234 (4660)
+        return (objectTiles[scriptPos++] & 0xff) + ((objectTiles[scriptPos++] & 0xff) << 8);
+    }
+
+    private static int findFrameIndex(int anim, int value)
+    {
+        Sprite2 seq = sprites2[anim].sequence;
+        int off     = sprites2[anim].sequenceIndex;
+        int count   = sprites2[anim].getFrameCount();
+        // Returns the position in the animator's sequence of the first frame equal to value, or -1
+        for(int i = 0; i < count; i++)
+        {
+            if(seq.getFrame(off, i) == value)
+            {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    private void applyFallDamage(int i, int y)
+    {
+        playMusicTrack(31);
+        int dmg_mul_100;
+        // Only the part of the drop beyond 96 units hurts, at half rate, measured from the takeoff
+        // height in bulletDamage[1]: a drop of 136 gives (136 - 96) * 0.5 = 20 damage. Math.abs
+        // makes rises count too, and the sound plays even for a harmless landing
+        if((dmg_mul_100 = Math.abs(y - bulletDamage[1]) - 96) > 0)
+        {
+            applyDamage(-FixedPoint.toInt(FixedPoint.multiply(FixedPoint.fromInt(dmg_mul_100), FixedPoint.divide(FixedPoint.fromInt(5), FixedPoint.fromInt(10)))));
+        }
+    }
+
+    private void applyDamage(int amount)
+    {
+        // A negative amount is damage and also sets invulnerableTime to the damage, clamped to the
+        // remaining energy. With energy 10 and amount -25, invulnerableTime becomes 10 and energy
+        // -15. Positive amounts add energy with no invulnerability
+        if(amount < 0)
+        {
+            invulnerableTime = -amount;
+            if(Math.abs(amount) > energy[activeIndex])
+            {
+                invulnerableTime = energy[activeIndex];
+            }
+        }
+        energy[activeIndex] += amount;
+    }
+
+    private void updatePlayer2() {
+
+        // Zero or negative energy ends any air count and skips all input handling below
+        if(energy[activeIndex] <= 0 )
+        {
+            airTime = -1;
+        }
+        if( gameOver || bossDefeated || energy[activeIndex] <= 0)
+        {
+            // do nothing
+        }else{
+	    if(isAnyCodeHeld(fontWidth) && (flags[activeIndex] & 0xe20) == 0 )
+        {
+            if((flags[activeIndex] & 0xd2) == 0)
+            {
+                flags[activeIndex] |= 0x100;
+                flags[activeIndex] &= ~0x1000;
+            }
+        } else
+	    if(!isAnyCodeHeld(colorSelected) )
+        {
+            flags[activeIndex] &= ~0x100;
+        }
+        if(isAnyCodeHeld(keyLeft) && (flags[activeIndex] & 0xa20) == 0 && (flags[activeIndex] & 8) != 0 )
+        {
+            if((flags[activeIndex] & 0x100) == 0)
+            {
+                // The step is 3 only when the next branch is skipped and 0x40 or 0x400 is set;
+                // when that branch runs it clears 0x40, so the result is 7 either way (7 directly,
+                // or 4 + 3)
+                int antiForce = 0;
+                if((flags[activeIndex] & 0x10) != 0 && (flags[activeIndex] & 2) != 0)
+                {
+                    flags[activeIndex] &= ~0x40;
+                    flags[activeIndex] |= 0x80;
+                    antiForce = 4;
+                }
+                if((flags[activeIndex] & 0x40) == 0 && (flags[activeIndex] & 0x400) == 0)
+                {
+                    antiForce = 7;
+                } else
+                {
+                    antiForce += 3;
+                }
+                targetX[activeIndex] -= (short)antiForce;
+                if((flags[activeIndex] & 0x4c0) == 0 )
+                {
+                    if(!hardMode)
+                    {
+                        if(!isAnyCodeHeld(colorBackground) )
+                        {
+                            if(creditsSpeed != 21 )
+                            {
+                                setDirection(0, true);
+                            } else
+                            {
+                                setDirection(0, true);
+                            }
+                        } else
+                        if(creditsSpeed != 0 )
+                        {
+                            setDirection(0, true);
+                        } else
+                        {
+                            setDirection(0, true);
+                        }
+                    } else
+                    {
+                        setDirection(0, true);
+                    }
+                }
+                // Marks that a horizontal move happened; the block at the end of the method runs
+                // only while dead is false
+                dead = true;
+            }
+            flags[activeIndex] &= ~0x1000;
+            flags[activeIndex] |= 4;
+        } else
+	    if(isAnyCodeHeld(keyDown) && (flags[activeIndex] & 0xa20) == 0 && (flags[activeIndex] & 8) != 0 )
+        {
+            if((flags[activeIndex] & 0x100) == 0)
+            {
+                int antiForce = 0;
+                if((flags[activeIndex] & 0x10) != 0 && (flags[activeIndex] & 2) != 0)
+                {
+                    flags[activeIndex] &= ~0x40;
+                    flags[activeIndex] |= 0x80;
+                    antiForce = 4;
+                }
+                if((flags[activeIndex] & 0x40) == 0 && (flags[activeIndex] & 0x400) == 0)
+                {
+                    antiForce = 7;
+                } else
+                {
+                    antiForce += 3;
+                }
+                targetX[activeIndex] += (short)antiForce;
+                if((flags[activeIndex] & 0x4c0) == 0 )
+                {
+                    if(!hardMode)
+                    {
+                        if(!isAnyCodeHeld(colorBackground) )
+                        {
+                            if(creditsSpeed != 21 )
+                            {
+                                setDirection(0, true);
+                            } else
+                            {
+                                setDirection(0, true);
+                            }
+                        } else
+                        if(creditsSpeed != 0 )
+                        {
+                            setDirection(0, true);
+                        } else
+                        {
+                            setDirection(0, true);
+                        }
+                    } else
+                    {
+                        setDirection(0, true);
+                    }
+                }
+                dead = true;
+            }
+            // -5 is ~4, so this clears bit 0x4, which the left branch sets
+            flags[activeIndex] &= -5;
+            flags[activeIndex] &= ~0x1000;
+        }
+        if((isAnyCodeHeld(colorBackground) || isAnyCodeHeld(colorDefault)) && ((flags[activeIndex] & 0xe0) == 0 || (flags[activeIndex] & 0x10) != 0 && ((flags[activeIndex] & 0xc0) == 0 || (flags[activeIndex] & 2) != 0)) && (flags[activeIndex] & 0xe00) == 0 && cooldown == 0)
+        {
+            playMusicTrack(6);
+            // Uses the first of six slots with neither 0x2 nor 0x8 set and fires one shot; if all
+            // are busy nothing is fired and cooldown stays 0, though the sound has already played
+            for(int i = 0; i < 6; i++)
+            {
+                if((bulletFlags[i] & 0xa) != 0)
+                {
+                    continue;
+                }
+                bulletFlags[i] |= 2;
+                int antiForce;
+                if((flags[activeIndex] & 4) != 0)
+                {
+                    bulletFlags[i] |= 4;
+                    // Offset is 10 for any nonzero activeIndex and 7 or 36 for index 0 depending
+                    // on bit 0x10, negated when bit 0x4 is set
+                    antiForce = -(activeIndex != 0 ? 10 : (flags[activeIndex] & 0x10) == 0 ? 7 : 36);
+                } else
+                {
+                    bulletFlags[i] &= -5;
+                    antiForce = activeIndex != 0 ? 10 : (flags[activeIndex] & 0x10) == 0 ? 7 : 36;
+                }
+                bulletX2[i] = (short)(targetX[activeIndex] + (short)antiForce);
+                bulletY[i] = (short)(targetY[activeIndex] - ((flags[activeIndex] & 0x100) == 0 ? 10 : activeIndex != 0 ? 7 : 4));
+                actorTimers[i] = -1;
+                actorDirs[i] = activeIndex;
+                cooldown = (byte)(activeIndex != 0 ? 7 : 5);
+                flags[activeIndex] &= ~0x1000;
+                // In hard mode this cooldown of 10 replaces the per-actor value, except on level
+                // 14
+                if(hardMode && currentLevel != 14 )
+                {
+                    cooldown = 10;
+                }
+                break;
+            }
+
+        }
+        if((isAnyKeyHeld(colorDisabled) || isAnyKeyHeld(colorShadow)) && (flags[activeIndex] & 0xf20) == 0 )
+        {
+            if((flags[activeIndex] & 0xc2) == 0)
+            {
+                airTime = 0;
+                if(!hardMode)
+                {
+                    animSpeed2[activeIndex] = -8;
+                } else
+                {
+                    animSpeed2[activeIndex] = -20;
+                }
+                flags[activeIndex] |= 2;
+                flags[activeIndex] |= 0x80;
+                actorDirection[activeIndex] = -1;
+                animFrame[activeIndex] = 0;
+                flags[activeIndex] &= ~0x1000;
+                // Takeoff position, read back by applyFallDamage to measure the drop
+                bulletDamage[0] = targetX[activeIndex];
+                bulletDamage[1] = targetY[activeIndex];
+                if((flags[activeIndex] & 0x10) == 0)
+                {
+                    playMusicTrack(9);
+                } else
+                {
+                    playMusicTrack(18);
+                    if(isAnyKeyHeld(colorDisabled) )
+                    {
+                        flags[activeIndex] |= 4;
+                    } else
+		    if(isAnyKeyHeld(colorShadow) )
+                    {
+                        flags[activeIndex] &= -5;
+                    }
+                }
+            } else
+            if((flags[activeIndex] & 2) != 0 && (flags[activeIndex] & 0x10) != 0 )
+            {
+                boolean firstRun = false;
+                if(isAnyKeyHeld(colorDisabled) && (flags[activeIndex] & 4) != 0|| isAnyKeyHeld(colorShadow) && (flags[activeIndex] & 4) == 0 )
+                {
+                    firstRun = true;
+                }
+                if(firstRun )
+                {
+                    if(!animLooping )
+                    {
+                        if(animSpeed > 0 && !animDone )
+                        {
+                            animLooping = true;
+                            animSpeed2[activeIndex] = -1;
+                        }
+                        if(actorDirection[activeIndex] == -2)
+                        {
+                            actorDirection[activeIndex] = -1;
+                        }
+                    } else
+                    {
+                        animLooping = false;
+                    }
+                }
+            }
+        }
+        if(isAnyCodeHeld(colorDisabled) && (flags[activeIndex] & 8) != 0 && (flags[activeIndex] & 2) != 0 && (flags[activeIndex] & 0xa20) == 0 )
+        {
+            if((flags[activeIndex] & 0x100) == 0)
+            {
+                if((flags[activeIndex] & 0x10) != 0)
+                {
+                    flags[activeIndex] &= ~0x40;
+                    flags[activeIndex] |= 0x80;
+                }
+                if(isAnyCodeHeld(keyLeft) )
+                {
+                    if(!animLooping )
+                    {
+                        targetX[activeIndex] -= (short)3;
+                    }
+                } else
+                if(!animLooping )
+                {
+                    targetX[activeIndex] -= (short)10;
+                } else
+                if(!isAnyCodeHeld(keyDown) )
+                {
+                    flags[activeIndex] &= ~0x80;
+                    flags[activeIndex] |= 0x40;
+                }
+                dead = true;
+            }
+            if(!animLooping )
+            {
+                flags[activeIndex] |= 4;
+            }
+            flags[activeIndex] &= ~0x1000;
+        }
+        if(isAnyCodeHeld(colorShadow) && (flags[activeIndex] & 8) != 0 && (flags[activeIndex] & 2) != 0 && (flags[activeIndex] & 0xa20) == 0 )
+        {
+            if((flags[activeIndex] & 0x100) == 0)
+            {
+                if((flags[activeIndex] & 0x10) != 0)
+                {
+                    flags[activeIndex] &= ~0x40;
+                    flags[activeIndex] |= 0x80;
+                }
+                if(isAnyCodeHeld(keyDown) )
+                {
+                    if(!animLooping )
+                    {
+                        targetX[activeIndex] += (short)3;
+                    }
+                } else
+                if(!animLooping )
+                {
+                    targetX[activeIndex] += (short)10;
+                } else
+                if(!isAnyCodeHeld(keyLeft) )
+                {
+                    flags[activeIndex] &= ~0x80;
+                    flags[activeIndex] |= 0x40;
+                }
+                dead = true;
+            }
+            if(!animLooping )
+            {
+                flags[activeIndex] &= -5;
+            }
+            flags[activeIndex] &= ~0x1000;
+        }
+        if(isAnyCodeHeld(colorHighlight) && (flags[activeIndex] & 0xff0) == 0 && (flags[activeIndex] & 2) == 0 && activeIndex == 0 )
+        {
+            long currentTime = System.currentTimeMillis();
+            // Needs stock above 0 and at least 1500 ms since the last trigger; lastFrameTime is
+            // static, so every instance shares it
+            if(hitCount > 0 && currentTime - lastFrameTime >= 1500L)
+            {
+                lastFrameTime = currentTime;
+                animFrame[activeIndex] = 0;
+                flags[activeIndex] &= ~0x1000;
+                flags[activeIndex] |= 0x200;
+            }
+        }
+        if(isAnyKeyHeld(keySelect) && (flags[activeIndex] & 0xf20) == 0 )
+        {
+            if((flags[activeIndex] & 0xc2) == 0)
+            {
+                airTime = 0;
+                if(!hardMode)
+                {
+                    animSpeed2[activeIndex] = -8;
+                } else
+                {
+                    animSpeed2[activeIndex] = -20;
+                }
+                flags[activeIndex] |= 2;
+                if(!isAnyCodeHeld(keyLeft) && !isAnyCodeHeld(keyDown) )
+                {
+                    flags[activeIndex] |= 0x40;
+                } else
+                {
+                    flags[activeIndex] |= 0x80;
+                }
+                actorDirection[activeIndex] = -1;
+                animFrame[activeIndex] = 0;
+                flags[activeIndex] &= ~0x1000;
+                bulletDamage[0] = targetX[activeIndex];
+                bulletDamage[1] = targetY[activeIndex];
+                if((flags[activeIndex] & 0x10) == 0)
+                {
+                    playMusicTrack(9);
+                } else
+                {
+                    playMusicTrack(18);
+                }
+            } else
+            if((flags[activeIndex] & 2) != 0 && (flags[activeIndex] & 0x10) != 0 )
+            {
+                if(!animLooping )
+                {
+                    if(animSpeed > 0 && !animDone )
+                    {
+                        animLooping = true;
+                        animSpeed2[activeIndex] = -1;
+                    }
+                    if(actorDirection[activeIndex] == -2)
+                    {
+                        actorDirection[activeIndex] = -1;
+                    }
+                } else
+                {
+                    animLooping = false;
+                }
+            }
+        }
+        if((!(!isAnyCodeHeld(colorDisabled) && !isAnyCodeHeld(colorShadow)) || isAnyCodeHeld(keySelect)) && airTime != -1 )
+        {
+            // Counts frames while a direction or colorForeground is held, from 0 at takeoff up to
+            // 4; on the fifth it becomes -1 and stays there until the next takeoff resets it to 0
+            airTime++;
+            if(airTime >= 5 )
+            {
+                airTime = -1;
+            }
+        } else
+        {
+            airTime = -1;
+        }
+        // This second fire path is blocked while dialogOpen is set, and for actor 1 when boss2 is
+        // set
+        if(!dialogOpen && (!boss2 || activeIndex != 1) && isAnyCodeHeld(colorSelected) && (flags[activeIndex] & 0xe20) == 0 )
+        {
+            if((flags[activeIndex] & 0xd2) == 0)
+            {
+                flags[activeIndex] &= ~0x1000;
+                flags[activeIndex] |= 0x100;
+               
+                if(cooldown == 0)
+                {
+                    playMusicTrack(6);
+                    for(int i = 0; i < 6; i++)
+                    {
+                        if((bulletFlags[i] & 0xa) != 0)
+                        {
+                            continue;
+                        }
+                        bulletFlags[i] |= 2;
+                        int off;
+                        if((flags[activeIndex] & 4) != 0)
+                        {
+                            bulletFlags[i] |= 4;
+                            off = -(activeIndex != 0 ? 10 : (flags[activeIndex] & 0x10) == 0 ? 7 : 36);
+                        } else
+                        {
+                            bulletFlags[i] &= -5;
+                            off = activeIndex != 0 ? 10 : (flags[activeIndex] & 0x10) == 0 ? 7 : 36;
+                        }
+                        bulletX2[i] = (short)(targetX[activeIndex] + (short)off);
+                        bulletY[i] = (short)(targetY[activeIndex] - ((flags[activeIndex] & 0x100) == 0 ? 10 : activeIndex != 0 ? 7 : 4));
+                        actorTimers[i] = -1;
+                        actorDirs[i] = activeIndex;
+                        cooldown = (byte)(activeIndex != 0 ? 7 : 5);
+                        break;
+                    }
+
+                }
+            }
+        } else
+	if(!isAnyCodeHeld(fontWidth) )
+        {
+            flags[activeIndex] &= ~0x100;
+        }
+        // Runs only when fadeState is not 1, no move happened, colorBackground is not held, bit
+        // 0x8 is set and no bit of 0x1fe2 is set
+        if(fadeState != 1 && !dead && !isAnyCodeHeld(colorBackground) && (flags[activeIndex] & 8) != 0 && (flags[activeIndex] & 0x1fe2) == 0 )
+        {
+            // Frame 25 or 11 is picked from bit 0x10 of actor 0's flags whatever activeIndex is
+            animFrames[0] = (byte)((flags[0] & 0x10) == 0 ? 25 : 11);
+            animFrames[1] = 22;
+            frameIndices[0] = 0;
+            frameIndices[1] = 0;
+            flags[activeIndex] |= 0x4000;
+        }
+	}
+        return;
+    }
+    private void handleKey(int key) {
+            switch (key) {
+                case 0:
+                case 1:
+                case 28:
+                    playMusicTrack(11);
+                    break;
+            }
+    }
+
+    private void handleKeyTimed(int key, int tick) {
+           
+            // True on ticks divisible by 3, e.g. 0, 3, 6.
+            boolean trig = (tick % 3) == 0;
+                switch (key) {
+                    case 0:
+                    case 1:
+                    case 28:
+                        if (trig) {
+                            playMusicTrack(36);
+                        }
+                        break;
+                }
+
+    }
+
+    private void swapPanels() {
+        updateHitBoxes();
+
+        byte oldPanelIndex = activeIndex;
+
+        // Switch to the next panel
+        activeIndex++;
+        // Alternates between panels 0 and 1.
+        if (activeIndex > 1) activeIndex = 0;        
+        
+        frameSets[0].reset();
+        frameSets[1].reset();
+        
+        frameSets[activeIndex].setRegion(0, 0, -1, -1);
+        
+        frameSets[oldPanelIndex].setSlot(0, 12, -1);
+        // Clears keys so presses from before the swap do not act on the new panel.
+        resetInput();
+    }
+    public final void start2() {
+        // Starts only once; frameTick below 0 means not yet running.
+        if (frameTick < 0) {
+            // set up game canvas size
+            canvasWidth = 128;
+            canvasHeight = 128;
+
+            long time = System.currentTimeMillis();
+            if (random == null) {
+                random = new Random(time);
+            } else {
+                random.setSeed(time);
+            }
+
+            frameTick = 0;
+
+            new Thread(this).start();
+        }
+    }
+
+    public final void hideNotify() {
+        tick();
+    }
+
+    public final void showNotify() {
+        resumeGame();
+    }
+
+    public final void sizeChanged(int w, int h) {
+        canvasWidth = w;
+        canvasHeight = h;
+    }
+    
+    private void enterFullScreen() {
+        setFullScreenMode(true);
+
+        // setCurrent is only called when this canvas is not already shown.
+        if ((display != null) && (display.getCurrent() != this))
+        {
+            display.setCurrent(this);
+        }       
+    }
+
+    public final void run() {
+        try {
+            enterFullScreen();
+
+            exitRequested = false;
+            while (frameTick >= 0) { // frameTick < 0 means quit
+                // Sleep the rest of the frame budget, at least 1 ms; frameDelay 66 gives about 15
+                // frames a second.
+                if (!paused) {
+                    repaint();
+                    justResumed = false;
+                    long now = System.currentTimeMillis();
+                    // If frameStart lies ahead of the clock, it is pulled back so elapsed time is
+                    // never negative.
+                    frameStart = Math.min(frameStart, now);
+                    Thread.sleep(Math.max(1L, frameDelay - (now - frameStart)));
+                    frameStart = System.currentTimeMillis();
+                    continue;
+                }
+                frameStart = Math.min(frameStart, System.currentTimeMillis());
+                Thread.sleep(1L);
+            }
+        } catch (Exception ex) {
+            frameTick = -1;
+        }
+        System.gc();
+        midlet.notifyDestroyed();
+    }
+
+    public final void paint(Graphics g) {
+        // Guard against a nested or concurrent paint while a frame is in progress.
+        if ((paused) || (exitRequested)) {
+            return;
+        }
+        exitRequested = true;
+
+        // Latch this frame's key sets; pending presses and keysUp are cleared so each press counts
+        // once, while keysDown stays set.
+        pressedKeys = pendingPressed;
+        heldKeys = keysUp;
+        lastPressed = keysDown;
+        pendingPressed = 0;
+        keysUp = 0;
+
+        // while input is blocked, all key states are dropped
+        if (inputBlockTime > 0) {
+            // Integer.MAX_VALUE blocks input until cleared elsewhere; other values count down by
+            // the previous frame's delta.
+            if (inputBlockTime != Integer.MAX_VALUE) {
+                inputBlockTime -= frameDelta;
+            }
+           
+            resetInput();
+        }
+
+        // sync frame via system timer
+        {
+            currentTime = System.currentTimeMillis();
+            frameDelta = (int)(currentTime - frameStartTime);
+
+            // Clamp to 0..1000 ms so a clock change or a long pause cannot produce a huge or
+            // negative step.
+            if (frameDelta < 0)
+                {
+                frameDelta = 0;
+            }
+
+            if (frameDelta > 1000) {
+                frameDelta = 1000;
+            }
+
+            frameStartTime = currentTime;
+            
+            pointerY += frameDelta;
+
+            tickCount++;
+        }
+
+        // Tick
+        try {
+            bufferGraphics = g; 
+            screenGraphics = g;
+            stepFrame();
+        }
+        catch (Exception ex) {
+            frameTick = -1;
+        }
+
+        exitRequested = false;
+    }
+
+    public final void keyPressed(int code) {
+        int keyBit = getKeyMapping(code);
+        // The mapped value is a bit index; unmapped keys give 0 and so set bit 0.
+        keyBit = 1 << keyBit;
+        pendingPressed |= keyBit;
+        keysDown |= keyBit;
+    }
+
+    private static void putKeyMapping(boolean isService, int key, int mapped) {
+        Integer integer = new Integer(key);
+        Hashtable table = keyCodeMap;
+
+        if (table.get(integer) != null) {
+            table.remove(integer);
+        }
+
+        table.put(integer, new Integer(mapped));
+    }
+
+    private static byte getKeyMapping(int code) {
+        // Negative device key codes are folded to positive before lookup.
+        if (code < 0) {
+            code = -code;
+        }
+
+        Integer integer = new Integer(code);
+
+        if (keyCodeMap == null) {
+            return 0;
+        }
+        // cachedImages is checked before cachedSounds, so its entry wins for the same code.
+        Integer service = (Integer) keyCodeMap.get(integer);
+
+        if (service != null) {
+            return service.byteValue();
+        }
+
+        Integer key = (Integer) gameActionMap.get(integer);
+
+        if (key != null) {
+            return key.byteValue();
+        }
+
+        return 0;
+    }
+
+    public static void resetInput() {
+        pressedKeys = 0;
+        heldKeys = 0;
+        lastPressed = 0;
+        keysDown = 0;
+        pendingPressed = 0;
+        keysUp = 0;
+    }
+
+    private static boolean wasPressed(int bit) {
+        if ((lastPressed & (1 << bit)) != 0) {
+            return true;
+        }
+
+        return false;
+    }    
+
+    private static int highestHeldBit() {
+        
+        if (heldKeys == 0) {
+            return -1;
+        }
+
+        // Only bits 0..fpsTarget-1 are scanned (0..23 at the default 24); returns -1 when none is
+        // set.
+        int i = fpsTarget;
+
+        while (--i >= 0) {
+            if ((heldKeys & (1 << i)) != 0) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+    
+    private static boolean isHeld(int bit) {
+        if ((pressedKeys & (1 << bit)) != 0) {
+           return true;
+       }
+
+       return false;
+    }    
+
+    // ---------------------------------------------------------------------
+    private static byte[] loadCompressedData(int id) {
+        byte[] blob = null;
+        int length = seekTo(id);
+
+        if (compressedFlag) {
+            try {
+                InputStream input = resourceStream;
+                int size = length;
+                // one spare byte, set to 0xFF before decoding
+                byte[] compressed = new byte[size + 1];
+
+                readFully(input, compressed, 0, size);
+
+                // uncompressed size, little-endian after the property bytes
+                int decoderId = 0;
+                // Only the low four bytes of the eight-byte size field are used, so the output
+                // must fit in an int-sized array.
+                for (int i = 0; i < 4; i++) {
+                    decoderId += (compressed[i + 5] & 0xFF) << (i << 3);
+                }
+
+                // initialize LZMA state
+                int decoderProfile = compressed[0] & 0xFF;
+                // The property byte packs (posBits * 5 + litPosBits) * 9 + litCtx; e.g. 0x5D = 93
+                // gives posStateBits 2, literalPosBits 0, literalCtx 3.
+                int posStateBits = decoderProfile / (9 * 5);
+                int remainder = decoderProfile % (9 * 5);
+                int literalPosBits = remainder / 9;
+                int literalCtx = remainder % 9;
+                // Probability table size grows with the literal context; e.g. litCtx 3, litPos 0
+                // gives 0x736 + 0x1800 = 7990 entries.
+                int probabilityCount = (0x736 + (0x300 << (literalCtx + literalPosBits)));
+                dataPacked = new byte[decoderId];
+                dataShorts = new short[probabilityCount];
+                int probabilityBytes = probabilityCount << 1;
+                int probabilityTotal = 0x736 + (0x300 << (literalCtx + literalPosBits));
+
+                // internal state variables
+                int state = 0;
+                int lastByte = 0;
+                int output = 0;
+                boolean wasMatch = false;
+                int repeat0 = 1;
+                int repeat2 = 1;
+                int repeat3 = 1;
+                int repeat4 = 1;
+
+                int posStateMask = (1 << (posStateBits)) - 1;
+                int literalMask = (1 << (literalPosBits)) - 1;
+
+                int longRepeat = 0;
+                // decode setup
+                if (probabilityBytes >= probabilityTotal << 1) {
+                    int i = 0;
+
+                    // initialize probabilities
+                    for (i = 0; i < probabilityTotal; i++) {
+                        // 1024 is half of the 2048 scale, so every bit starts as equally likely.
+                        dataShorts[i] = 1024;
+                    }
+                    dataBytesB = compressed;
+                    dataIndex = compressed.length;
+                    dataCount = 13;
+                    dataTimestamp = 0;
+                    dataChecksum = 0xffffffffL;
+                    // The spare byte means a normalization read just past the last stream byte
+                    // stays inside the array and yields 0xFF.
+                    dataBytesB[dataIndex - 1] = (byte) 0xff;
+
+                    // The range coder's code value comes from the 5 bytes after the 13-byte header
+                    // (5 property bytes plus 8 size bytes); range starts at 0xFFFFFFFF.
+                    for (i = 0; i < 5; i++) {
+                        dataTimestamp = ((dataTimestamp << 8) | (dataBytesB[dataCount++] & 0xFF));
+                    }
+
+                    // output decoding
+                    while (output < decoderId) {
+                        int pos_state = output & posStateMask;
+                        // literal or match
+                        if (GameCanvas.decodeBit(0x000 + (state << 4) + pos_state) == 0) {
+                            // decode literal
+                            int litState = 0x736 + (((output & literalMask) << literalCtx)
+                                    + ((lastByte & 0xFF) >> (8 - literalCtx))) * 0x300;
+                            // States 0-6 follow a literal, 7-11 follow a match or repeat; after a
+                            // literal, 0-3 become 0, 4-9 drop by 3, 10-11 drop by 6.
+                            if (state + 0x000 < 4) {
+                                state = 0x000;
+                            } else if (state + 0x000 < 10) {
+                                state -= 0x000 + 3;
+                            } else {
+                                state -= 0x000 + 6;
+                            }
+
+                            if (wasMatch) {
+                                // literal decoded against the byte at the last match distance
+                                byte matchByte = dataPacked[output - repeat0];
+                                int symbol = 1;
+                                int bitVal = 0;
+                                int matchOffset = litState;
+
+                                do {
+                                    bitVal = (matchByte >> 7) & 1;
+                                    matchByte <<= 1;
+                                    // While the decoded bits agree with the match byte, the
+                                    // probabilities selected by that match bit are used; after the
+                                    // first mismatch the plain tree takes over below.
+                                    int bit = GameCanvas.decodeBit(matchOffset + ((bitVal + 1) << 8) + symbol);
+                                    symbol = (symbol << 1) | bit;
+                                    if (bitVal != bit) {
+                                        break;
+                                    }
+                                } while (symbol < 256);
+
+                                while (symbol < 256) {
+                                    symbol = (symbol << 1) | GameCanvas.decodeBit(matchOffset + symbol);
+                                }
+                                lastByte = symbol & 0xFF;
+                                wasMatch = false;
+                            } else {
+                                // literal
+                                lastByte = 1;
+                                while (true) {
+                                    lastByte = (lastByte << 1) | GameCanvas.decodeBit(litState + lastByte);
+                                    if (lastByte >= 256)
+                                        break;
+                                }
+                                lastByte &= 0xFF;
+                            }
+
+                            dataPacked[output++] = (byte) lastByte;
+                        } else {
+                            wasMatch = true;
+                            // repeated match or new match
+                            if (GameCanvas.decodeBit(state + 0x0c0) == 1) {
+                                if (GameCanvas.decodeBit(state + 0x0cc) == 0) {
+                                    // short repeat: a single byte at the last distance
+                                    if (GameCanvas.decodeBit(
+                                            0x0f0 + (state << 4) + pos_state) == 0) {
+                                        // A single-byte repeat moves to state 9 or 11; it copies
+                                        // one byte and skips the length decoder.
+                                        state = state < 7 ? (8 + 0x001) : (10 + 0x001);
+                                        lastByte = dataPacked[output - repeat0] & 0xFF;
+                                        dataPacked[output++] = (byte) lastByte;
+                                        continue;
+                                    }
+                                }
+                                // long repeat
+                                else {
+                                    int dist;
+                                    if (GameCanvas.decodeBit(state + 0x0d8) == 0) {
+                                        dist = repeat2;
+                                    } else {
+                                        if (GameCanvas.decodeBit(state + 0x0e4) == 0) {
+                                            dist = repeat3;
+                                        } else {
+                                            dist = repeat4;
+                                            // Used distances move to the front of the four-entry
+                                            // history; the others shift down one slot.
+                                            repeat4 = repeat3;
+                                        }
+                                        repeat3 = repeat2;
+                                    }
+                                    repeat2 = repeat0;
+                                    repeat0 = dist;
+                                }
+
+                                // Repeat lengths use their own length model at 0x534; the match
+                                // path below uses 0x332.
+                                longRepeat = decodeLength(0x534, pos_state);
+                                state = state < 7 ? 0x008 : (10 + 0x001);
+                            }
+                            // normal match
+                            else {
+                                repeat4 = repeat3;
+                                repeat3 = repeat2;
+                                repeat2 = repeat0;
+                                longRepeat = decodeLength(0x332, pos_state);
+
+                                state = state < 7 ? 0x007 : (10 + 0x000);
+                                // Distance slot context is the length clamped to 0..3, so all long
+                                // matches share one slot model.
+                                int len_state = longRepeat < 4 ? longRepeat
+                                        : 3;
+                                int posSlot = GameCanvas.decodeBits(
+                                        0x1b0 + (len_state << 6),
+                                        6);
+                                if (posSlot >= 4) {
+                                    // For slot 4 and up, the top two bits are 1 and slot&1,
+                                    // followed by footer_bits more bits; e.g. slot 9 gives base 24
+                                    // plus 3 bits, 24..31.
+                                    int footer_bits = (posSlot >> 1) - 1;
+                                    repeat0 = (2 | (posSlot & 1)) << footer_bits;
+                                    if (posSlot < 14) {
+                                        repeat0 += GameCanvas.decodeDirectBits(
+                                                0x2b0 + repeat0 - posSlot - 1,
+                                                footer_bits);
+                                    } else {
+                                        // direct bits above the aligned low nibble
+                                        long rpc = dataChecksum;
+                                        long maskp = dataTimestamp;
+                                        int triesp = 0;
+                                        // Large distances take fixed-probability bits straight
+                                        // from the range coder, high bit first, then four modelled
+                                        // align bits at 0x322.
+                                        for (i = footer_bits - 4; i > 0; i--) {
+                                            rpc >>= 1;
+                                            triesp <<= 1;
+
+                                            if (maskp >= rpc) {
+                                                maskp -= rpc;
+                                                triesp |= 1;
+                                            }
+
+                                            if (rpc < 1 << 24) {
+                                                rpc <<= 8;
+                                                maskp = ((maskp << 8) | (dataBytesB[dataCount++] & 0xFF));
+                                            }
+                                        }
+                                        dataChecksum = rpc;
+                                        dataTimestamp = maskp;
+                                        repeat0 += (triesp << 4);
+                                        repeat0 += GameCanvas.decodeDirectBits(0x322, 4);
+                                    }
+                                } else {
+                                    repeat0 = posSlot;
+                                }
+                                // Stored distances are zero-based, so the slot 9 example becomes
+                                // 25..32 bytes back.
+                                repeat0++;
+                            }
+
+                            {
+                                // Copy length is 2 to 273; the copy stops at decoderId so output
+                                // never overruns the buffer.
+                                int len = 2 + longRepeat;
+                                do {
+                                    // Byte-by-byte copy lets a distance shorter than the length
+                                    // repeat a pattern, e.g. distance 1 fills a run of one byte.
+                                    lastByte = (dataPacked[output - repeat0] & 0xFF);
+                                    dataPacked[output++] = (byte) lastByte;
+                                } while (--len > 0 && output < decoderId);
+
+                                continue;
+                            }
+                        }
+                    }
+
+                }
+
+                dataShorts = null;
+                dataBytesB = null;
+
+                System.gc();
+                // The stream position is only advanced on success; on any exception blob stays
+                // null and null is returned.
+                streamOffset += length;
+                blob = dataPacked;
+                dataPacked = null;
+            } catch (Exception ex) {
+            }
+        } else {
+            blob = new byte[length];
+
+            readFully(blob, 0, blob.length);
+        }
+
+        return blob;
+    }
+
+    private static void loadSegmentIndex() {
+        // The last segment runs up to indexSize; others end where the next segment starts.
+        int entryCount = currentSegment == segmentTotal - 1 ? (indexSize - segmentStarts[currentSegment])
+                : (segmentStarts[currentSegment + 1] - segmentStarts[currentSegment]);
+
+        // One offset more than the entry count so the last entry's size can be computed.
+        intTemp = new int[entryCount + 1];
+
+        for (int i = 0; i < entryCount + 1; i++) {
+            intTemp[i] = ((readUnsignedByte() & 255)
+                    | ((readUnsignedByte() & 255) << 8)
+                    | ((readUnsignedByte() & 255) << 16)
+                    | ((readUnsignedByte() & 255) << 24));
+        }
+    }
+
+
+    private static void openResource(String url) {
+        readCount = 1;
+
+        // The header is only read again when a different url (or null) is given.
+        if ((baseUrl == null) || (url == null) || (url.compareTo(baseUrl) != 0)) {
+            resetStream();
+            baseUrl = url;
+            readBuffer = null;
+            resourceOffset = 0;
+            resourceStream = openStream(baseUrl);
+            
+            indexSize = (short)readUnsignedShort();
+            int i;
+            segmentStarts = new short[segmentTotal = (short)readUnsignedShort()];
+            
+            for (i = 0; i < segmentTotal; i++) {
+                segmentStarts[i] = (short)readUnsignedShort();
+            }
+            
+            currentSegment = 0;
+            loadSegmentIndex();
+        }
+    }
+
+    // readCount 3 reads from readBuffer, readCount 1 from the jar
+    private static InputStream openStream(String path) {
+        InputStream stream = null;
+        int j = readCount;
+
+        if (j == 3) {
+            stream = new ByteArrayInputStream(readBuffer, resourceOffset, readBuffer.length
+                    - resourceOffset);
+        }
+               
+        else if (j != 2 && j == 1) {
+            stream = "".getClass().getResourceAsStream(path);
+        }
+
+        return stream;
+    }
+
+    private static void resetStream() {
+        closeStream();
+
+        if (readCount == 3) {
+            readBuffer = null;
+        }
+        System.gc();
+    }
+
+    private static final void closeStream() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+            } catch (Exception ex) {}
+            resourceStream = null;
+        }
+
+        streamOffset = 0;
+    }
+
+    private static int seekTo(int index) {
+        int j = segmentTotal - 1;
+        
+        // Picks the last segment whose first entry is at or before index; segmentStarts must be
+        // ascending.
+        for (; j >= 0 && segmentStarts[j] > index; j--);
+
+        if (currentSegment != j) {
+            currentSegment = j;
+            resetStream();
+            
+            if (currentSegment == 0) {
+                // Segment 0 begins with the file header, so clearing baseUrl forces openResource
+                // to reread the header and its entry offsets.
+                String url = baseUrl;
+                baseUrl = null;
+                openResource(url);
+            } else {
+                resourceStream = openStream(baseUrl + '.' + currentSegment);
+                loadSegmentIndex();
+            }
+        } else if (resourceStream == null) {
+                     if (currentSegment == 0){
+                         String url = baseUrl;
+                         baseUrl = null;
+                         openResource(url);
+                     }
+                     else
+                         resourceStream = openStream(baseUrl + '.' + currentSegment);             
+        }
+
+        // Entry offsets are absolute file positions; an entry's size is the next offset minus its
+        // own.
+        int offset = index - segmentStarts[currentSegment];
+        int filePos = intTemp[offset];
+        int fileSize = intTemp[offset + 1] - intTemp[offset];
+
+        if (streamOffset != filePos) {
+            // A backward seek cannot rewind the stream, so it is reopened and filePos is skipped
+            // from the start.
+            if (streamOffset > filePos) {
+                closeStream();
+                if (currentSegment == 0)
+                    resourceStream = openStream(baseUrl);
+                else
+                    resourceStream = openStream(baseUrl + '.' + currentSegment);
+
+            } else {
+                filePos -= streamOffset;
+            }
+
+            skipBytes(filePos);
+        }
+
+        compressedFlag = false;
+
+        // The first byte of every non-empty entry is a flag; values of 127 and up mark compressed
+        // data, and the returned size excludes the flag.
+        if (fileSize > 0) {
+            lastFlag = (int) (readUnsignedByte() & 0xFF);
+
+            if (lastFlag >= 127) {
+                lastFlag -= 127;
+                compressedFlag = true;
+            }
+
+            fileSize--;
+        }
+
+        return fileSize;
+    }
+
+    private static byte[] loadData(int id) {
+        byte[] blob = loadCompressedData(id);
+        
+        return blob;
+    }
+
+    private static void skipBytes(int n) {
+        if (n != 0) {
+            if (readCount == 3) {
+                // In-memory streams skip directly, so streamOffset is advanced here instead of
+                // through readFully.
+                streamOffset += n;
+                try{
+                    while(n>0){
+                        n -= resourceStream.skip(n);
+                    }
+                }
+                catch(Exception ex){
+                    
+                }
+            } else {
+                if (dataBytesA == null) {
+                    dataBytesA = new byte[256];
+                }
+
+                // Jar streams are skipped by reading into a 256-byte scratch buffer in chunks.
+                while (n > 256) {
+                    readFully(dataBytesA, 0, 256);
+                    n -= 256;
+                }
+
+                if (n > 0) {
+                    readFully(dataBytesA, 0, n);
+                }
+            }
+        }
+    }
+
+    private static int readUnsignedByte() {
+        int i = 0;
+
+        try {
+            i = resourceStream.read();
+        } catch (Exception e) {
+        }
+
+        // Counted even when read fails, keeping streamOffset in step with the file layout.
+        streamOffset++;
+
+        return i;
+    }
+
+    private static int readUnsignedShort() {
+        return ((readUnsignedByte() & 255)
+                | ((readUnsignedByte() & 255) << 8));
+    }
+
+    private static int readFully(byte[] b, int off, int len) {
+        int pos = 0;
+        int remaining = len;
+
+        try {
+            while (remaining > 0) {
+                int read = resourceStream.read(b, pos, remaining);
+
+                remaining -= read;
+                pos += read;
+            }
+        } catch (Exception e) {
+        }
+
+        // Adds the requested length, not the count actually read.
+        streamOffset += len;
+
+        return len;
+    }
+
+    // Helper routines
+    private static int decodeBit(int index) {
+        // bound = (range >> 11) * prob with prob on an 11-bit scale; code below bound is a 0 and
+        // raises prob by 1/32 of the gap to 2048.
+        long localMask = (dataChecksum >> 11) * dataShorts[index];
+        boolean miss = (dataTimestamp < localMask);
+
+        if (miss) {
+            dataChecksum = localMask;
+            dataShorts[index] += (2048 - (int) dataShorts[index]) >> 5;
+
+            // Range is kept at 2^24 or above by shifting in one input byte whenever it drops
+            // below.
+            if (dataChecksum < 1 << 24) {
+                dataTimestamp = ((dataTimestamp << 8) | (dataBytesB[dataCount++] & 0xFF));
+                dataChecksum <<= 8;
+            }
+
+            return 0;
+        }
+        dataChecksum -= localMask;
+        dataTimestamp -= localMask;
+        dataShorts[index] -= (dataShorts[index] >> 5);
+
+        if (dataChecksum < 1 << 24) {
+            dataTimestamp = ((dataTimestamp << 8) | (dataBytesB[dataCount++] & 0xFF));
+            dataChecksum <<= 8;
+        }
+
+        return 1;
+    }
+
+    private static int decodeBits(int index, int band) {
+        int tries = 1;
+        int i = band;
+
+        for (; i > 0; i--) {
+            // Bit tree walk: the leading 1 marks depth and is removed at the end, so band 6 yields
+            // 0..63.
+            tries = (tries << 1) + decodeBit((int) index + (int) tries);
+        }
+
+        return tries - (1 << band);
+    }
+
+    /**
+     * Lengths: choice bit 0 gives 0..7, choice2 0 gives 8..15 (both per position state), otherwise
+     * 16..271 from an 8-bit tree.
+     */
+    private static int decodeLength(int index, int pos_state) {
+        int term = 0;
+
+        if (decodeBit(index) == 0) {
+            return decodeBits((int) index + 0x002 + (pos_state << 3),
+                    3);
+        }
+
+        if (decodeBit((int) index + 1) == 0) {
+            return 0x008 + decodeBits((int) index + 0x080 + 2 + (pos_state << 3),
+                    3);    				
+       }
+
+        term = 0x010 + decodeBits((int) index + 0x080 + 2 + 0x080, 8);
+
+        return term;
+    }
+
+    private static int decodeDirectBits(int index, int band) {
+        int tries = 1;
+        int sum = 0;
+
+        for (int i = 0; i < band; i++) {
+            int t = decodeBit((int) index + tries);
+            tries = (tries << 1) + t;
+            // Bits arrive lowest first, so the tree index and the returned value are built in
+            // opposite orders.
+            sum |= (t << i);
+        }
+
+        return sum;
+    }
+        
+    public static final void intersectClip(Graphics g, int x, int y, int width, int height) {
+        g.clipRect(x, y, width, height);
+    }
+
+    public static final void setClipRegion(Graphics g, int x, int y, int width, int height) {
+        g.setClip(x, y, width, height);
+    }
+
+
+    public static final void drawLineAt(Graphics g, int x1, int y1, int x2, int y2) {
+        g.drawLine(x1, y1, x2, y2);
+    }
+
+    public static final void fillRectAt(Graphics g, int x, int y, int width, int height) {
+        g.fillRect(x, y, width, height);
+    }
+
+    public static final void drawRectAt(Graphics g, int x, int y, int width, int height) {
+        g.drawRect(x, y, width, height);
+    }
+    
+    public static final void drawSprite(Graphics g, int[] spriteData, int frameNo, int spriteWidth, int x, int y, int width, int height, boolean hasAlpha, int transform) {
+        if (transform != 0) {
+                // a quarter turn swaps the frame's width and height
+                if ((transform & 4) != 0) {
+                    int temp = width;
+                    width = height;
+                    height = temp;
+                    spriteWidth = width;
+                }
+
+                spriteData = Sprite2.transform(spriteData, width, height, transform);
+            }
+            if (g == bufferGraphics) {
+                drawRgbClipped(
+                        g,
+                        canvasWidth,
+                        canvasHeight,
+                        spriteData,
+                        spriteWidth,
+                        frameNo % spriteWidth,
+                        frameNo / spriteWidth,
+                        x,
+                        y,
+                        width,
+                        height,
+                        hasAlpha);
+            } else {
+                drawRgbClipped(g, g.getClipX() + g.getClipWidth(), g.getClipY() + g.getClipHeight(), spriteData, spriteWidth, frameNo % spriteWidth, frameNo / spriteWidth, x, y, width, height, hasAlpha);
+            }
+                
+    }
+    
+        private static void drawRgbClipped(Graphics g, int clipWidth, int clipHeight, int[] spriteData, int spriteWidth, int frameX, int frameY, int targetX, int targetY, int width, int height, boolean hasAlpha) {
+
+                int x = frameX;
+                int j = width;
+                int i1 = height;
+                int j1 = targetX;
+                int k1 = targetY;
+                int l1 = x + frameY * spriteWidth;
+                if (g == bufferGraphics) {
+                        // Manual clipping applies only to the buffer graphics; other targets rely
+                        // on their own clip.
+                        if (j1 >= clipWidth || j1 + j <= 0 || k1 >= clipHeight || k1 + i1 <= 0)
+                                return;
+                        // Off-screen left edge: start further into the row and narrow the width,
+                        // e.g. targetX -5 and width 20 give offset +5, width 15, x 0.
+                        if (j1 <= 0) {
+                                l1 -= j1;
+                                j += j1;
+                                j1 = 0;
+                        }
+                        if (j1 + j >= clipWidth)
+                                j = clipWidth - j1;
+                        if (k1 + i1 >= clipHeight)
+                                i1 = clipHeight - k1;
+                        if (k1 <= 0) {
+                                l1 -= k1 * spriteWidth;
+                                i1 += k1;
+                                k1 = 0;
+                        }
+                }
+                g.drawRGB(spriteData, l1, spriteWidth, j1, k1, j, i1, hasAlpha);
+            }
+
+
+        public static short readShort(byte[] block, int pos) {
+            // Little-endian signed 16-bit value.
+            return (short)((block[pos++] & 0xff) | ((block[pos] & 0xff) << 8));
+        }
+
+    // ========================================================================
+    // Binary resource deserialization
+    // ========================================================================
+
+    /**
+     * Reads a (possibly nested) array from a binary resource stream.
+     * The header byte holds the element type in its low three bits (0 byte, 1 short, 2 int,
+     * higher values an array of arrays whose element type is in the low two bits), a flag for
+     * a 16-bit length in bit 3 and the stored value width in the high nibble (0 bytes, 1 shorts,
+     * otherwise ints; for arrays of arrays, 2 means the elements are one-dimensional).
+     */
+    private static Object readObject(InputStream is) {
+        Object obj = null;
+        try {
+            int flags = readUnsignedByte(is);
+            int valueType = flags >> 4;
+            int baseType = flags & 7;
+            int length;
+            if ((flags & 8) != 0) {
+                // A set bit 3 allows lengths up to 65535 instead of 255.
+                length = readShort(is);
+            } else {
+                length = readUnsignedByte(is);
+            }
+            switch (baseType) {
+                case 0: {
+                    byte[] arr = new byte[length];
+                    for (int i = 0; i < length; i++) {
+                        arr[i] = (byte) readUnsignedByte(is);
+                    }
+                    obj = arr;
+                    break;
+                }
+                case 1: {
+                    short[] arr = new short[length];
+                    if (valueType == 0) {
+                        for (int i = 0; i < length; i++) {
+                            // Byte-width values are sign-extended by the byte cast, so a stored
+                            // 0xFF becomes -1, not 255.
+                            arr[i] = (byte) readUnsignedByte(is);
+                        }
+                    } else {
+                        for (int i = 0; i < length; i++) {
+                            arr[i] = (short) readShort(is);
+                        }
+                    }
+                    obj = arr;
+                    break;
+                }
+                case 2: {
+                    int[] arr = new int[length];
+                    if (valueType == 0) {
+                        for (int i = 0; i < length; i++) {
+                            arr[i] = (byte) readUnsignedByte(is);
+                        }
+                    } else if (valueType == 1) {
+                        for (int i = 0; i < length; i++) {
+                            // The short cast sign-extends, so a stored 0xFFFF reads as -1.
+                            arr[i] = (short) readShort(is);
+                        }
+                    } else {
+                        for (int i = 0; i < length; i++) {
+                            arr[i] = readInt(is);
+                        }
+                    }
+                    obj = arr;
+                    break;
+                }
+                default: {
+                    Object[] arr;
+                    switch (baseType & 3) {
+                        case 0:
+                            // A value width of 2 here means the elements are one-dimensional
+                            // arrays; any other value makes them two-dimensional. Each element
+                            // carries its own header.
+                            arr = (valueType == 2) ? (Object[]) new byte[length][] : new byte[length][][];
+                            break;
+                        case 1:
+                            arr = (valueType == 2) ? (Object[]) new short[length][] : new short[length][][];
+                            break;
+                        default:
+                            arr = (valueType == 2) ? (Object[]) new int[length][] : new int[length][][];
+                            break;
+                    }
+                    for (int i = 0; i < length; i++) {
+                        arr[i] = readObject(is);
+                    }
+                    obj = arr;
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            // ignore
+        }
+        // Any failure inside this call returns null, because obj is only assigned once an array is
+        // complete. A failed nested read leaves null in the parent's slot while the parent carries
+        // on.
+        return obj;
+    }
+
+    private static int readUnsignedByte(InputStream is) throws IOException {
+        int b = is.read();
+        // Only bytes actually delivered are counted; end of stream (-1) is passed on uncounted.
+        if (b >= 0) {
+            bytesRead++;
+        }
+        return b;
+    }
+
+    private static int readShort(InputStream is) throws IOException {
+        // Little-endian unsigned 16-bit: bytes 0x34 0x12 give 0x1234. The result is 0..65535 and
+        // only becomes signed where a caller casts it to short.
+        return (readUnsignedByte(is) & 0xFF) | ((readUnsignedByte(is) & 0xFF) << 8);
+    }
+
+    private static int readInt(InputStream is) throws IOException {
+        return (readUnsignedByte(is) & 0xFF) | ((readUnsignedByte(is) & 0xFF) << 8)
+                | ((readUnsignedByte(is) & 0xFF) << 16) | ((readUnsignedByte(is) & 0xFF) << 24);
+    }
+
+    private static int readFully(InputStream is, byte[] arr, int ofs, int len) {
+        try {
+            int remaining = len;
+            int totalRead = 0;
+            while (remaining > 0) {
+                int read = is.read(arr, totalRead, remaining);
+                remaining -= read;
+                totalRead += read;
+            }
+        } catch (Exception e) {
+            // ignore
+        }
+        // Counts the requested length, whatever the loop read.
+        bytesRead += len;
+        return len;
+    }
+
+    // ========================================================================
+    // Compact string table — binary format: [int count][int offsets...][byte data...]
+    // ========================================================================
+
+    /**
+     * Load compact string table from binary stream.
+     * Stream format: [int count][int offset[1]...offset[count]][byte data...]; offset[0] is 0.
+     */
+    private static int readStringTable(InputStream is) {
+        try {
+            dataOffset = readInt(is);
+            // One extra slot lets string i span offsets[i] to offsets[i+1]. Slot 0 stays 0 and the
+            // last offset is the text length.
+            encodedInts = new int[dataOffset + 1];
+            for (int i = 1; i < dataOffset + 1; i++) {
+                encodedInts[i] = readInt(is);
+            }
+            encodedBytes = new byte[encodedInts[dataOffset]];
+            readFully(is, encodedBytes, 0, encodedBytes.length);
+        } catch (Exception e) {
+            // ignore
+        }
+        // Bytes consumed are the text plus one int each for the count and the offsets. + binds
+        // tighter than <<, so a count of 3 with 40 text bytes returns 40 + (4 << 2) = 56.
+        return encodedBytes.length + (dataOffset + 1 << 2);
+    }
+
+    private static String getString(int index) {
+        try {
+            int len = encodedInts[index + 1] - encodedInts[index];
+            if (len == 0) {
+                // An empty span yields null, never "".
+                return null;
+            }
+            return new String(encodedBytes, encodedInts[index], len, encoding);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static void clearStrings() {
+        // Cached strings are dropped along with the offset and text tables.
+        if (encodedStrings != null) {
+            for (int i = 0; i < dataOffset; i++) {
+                encodedStrings[i] = null;
+            }
+            encodedStrings = null;
+        }
+        encodedInts = null;
+        encodedBytes = null;
+        dataOffset = 0;
+    }
+
+    // ========================================================================
+    // RMS (Record Store) helpers
+    // ========================================================================
+
+    private static void closeRecordStore() {
+        if (recordStore != null) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (RecordStoreException ex) {
+            }
+            recordStore = null;
+        }
+    }
+
+    private static void openRecordStore(String rsName) throws RecordStoreException {
+        // Opened with create set to true, so even a read creates an empty store.
+        recordStore = RecordStore.openRecordStore(rsName, true);
+    }
+
+    private static byte[] readRecord(String rsName) {
+        byte[] data = null;
+        try {
+            openRecordStore(rsName);
+            if (recordStore.getNumRecords() > 0) {
+                // All data lives in record 1.
+                data = recordStore.getRecord(1);
+            }
+        } catch (RecordStoreException ex) {
+            new StringBuffer().append("ERROR! Failed reading from RMS: ").append(ex);
+            data = null;
+        }
+        // The store is closed on every path. Null means either no record or a read failure.
+        closeRecordStore();
+        return data;
+    }
+
+    private static void writeRecord(String rsName, byte[] data, int length) {
+        try {
+            openRecordStore(rsName);
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.setRecord(1, data, 0, length);
+            } else {
+                // The first record added to a fresh store gets id 1, which readRecord expects.
+                recordStore.addRecord(data, 0, length);
+            }
+        } catch (RecordStoreException ex) {
+        }
+        closeRecordStore();
+    }
+
+    // ========================================================================
+    // Graphics utility — solid color fill and gradient drawing
+    // ========================================================================
+
+    public static void fillColorBuffer(int color) {
+        // The 256-entry buffer is one 16x16 tile of a single color and is refilled only when the
+        // color changes. It must be filled before fillClipped uses it.
+        if (color != fillValue || colorBuffer == null) {
+            fillValue = color;
+            if (colorBuffer == null) {
+                colorBuffer = new int[256];
+            }
+            for (int i = 256; i > 0; i--) {
+                colorBuffer[i - 1] = color;
+            }
+        }
+    }
+
+    public static void fillClipped(Graphics g, int x, int y, int w, int h) {
+        int clipX = g.getClipX(), clipY = g.getClipY();
+        int clipW = g.getClipWidth(), clipH = g.getClipHeight();
+        // Intersects the rectangle with the current clip. For example, x 10 and w 50 against a
+        // clip of 0..40 give drawX 10 and drawW 30.
+        int drawX = (x > clipX) ? x : clipX;
+        int drawY = (y > clipY) ? y : clipY;
+        int drawW = ((x + w < clipX + clipW) ? (x + w) : (clipX + clipW)) - drawX;
+        int drawH = ((y + h < clipY + clipH) ? (y + h) : (clipY + clipH)) - drawY;
+        if (drawW <= 0 || drawH <= 0) {
+            return;
+        }
+        setClipRegion(g, drawX, drawY, drawW, drawH);
+        // Below 256 pixels the area fits the buffer, read with a scan length of drawW.
+        if (drawW * drawH < 256) {
+            drawSprite(g, colorBuffer, 0, drawW, drawX, drawY, drawW, drawH, true, 0);
+        } else {
+            // Larger areas are covered in 16x16 tiles of the 256-entry buffer
+            int endX = drawX + drawW;
+            int endY = drawY + drawH;
+            for (int px = drawX; px < endX; px += 16) {
+                for (int py = drawY; py < endY; py += 16) {
+                    drawSprite(g, colorBuffer, 0, 16, px, py, 16, 16, true, 0);
+                }
+            }
+        }
+        // The caller's clip is put back.
+        setClipRegion(g, clipX, clipY, clipW, clipH);
+    }
+
+    public static void drawGradient(int x, int y, int w, int h, int colorFrom, int colorTo, int direction) {
+        int r1 = (colorFrom >> 16) & 0xFF, g1 = (colorFrom >> 8) & 0xFF, b1 = colorFrom & 0xFF;
+        int r2 = (colorTo >> 16) & 0xFF, g2 = (colorTo >> 8) & 0xFF, b2 = colorTo & 0xFF;
+        int dr = r2 - r1, dg = g2 - g1, db = b2 - b1;
+        int x2 = x + w - 1;
+        int y2 = y + h - 1;
+        // Channels are kept in 16.16 fixed point. Going from 0 to 255 over 256 columns gives 255
+        // steps and a step of 65536, exactly one level per column.
+        int curR = r1 << 16, curG = g1 << 16, curB = b1 << 16;
+        int steps, stepR, stepG, stepB, i, drawW;
+
+        // RIGHT_TO_LEFT = 4
+        if (direction == 4) {
+            // Steps is w - 1, so w must be at least 2 or the division throws ArithmeticException.
+            // The same holds for h in the vertical cases.
+            steps = x2 - x;
+            stepR = (dr << 16) / steps;
+            stepG = (dg << 16) / steps;
+            stepB = (db << 16) / steps;
+            for (i = x2; i >= x; i--) {
+                drawW = curR;
+                int drawH = curG;
+                int drawG = curB;
+                // -16777216 is 0xFF000000, an opaque alpha; >> 16 drops the fraction of each
+                // channel.
+                screenGraphics.setColor(-16777216 | ((drawW >> 16) << 16) | ((drawH >> 16) << 8) | (drawG >> 16));
+                drawLineAt(screenGraphics, i, y, i, y2);
+                curR += stepR;
+                curG += stepG;
+                curB += stepB;
+            }
+            // LEFT_TO_RIGHT = 8
+        } else if (direction == 8) {
+            steps = x2 - x;
+            stepR = (dr << 16) / steps;
+            stepG = (dg << 16) / steps;
+            stepB = (db << 16) / steps;
+            for (i = x; i <= x2; i++) {
+                drawW = curR;
+                int drawG = curG;
+                int drawB = curB;
+                screenGraphics.setColor(-16777216 | ((drawW >> 16) << 16) | ((drawG >> 16) << 8) | (drawB >> 16));
+                drawLineAt(screenGraphics, i, y, i, y2);
+                curR += stepR;
+                curG += stepG;
+                curB += stepB;
+            }
+            // BOTTOM_TO_TOP = 16
+        } else if (direction == 16) {
+            steps = y2 - y;
+            stepR = (dr << 16) / steps;
+            stepG = (dg << 16) / steps;
+            stepB = (db << 16) / steps;
+            for (i = y2; i >= y; i--) {
+                screenGraphics.setColor(-16777216 | ((curR >> 16) << 16) | ((curG >> 16) << 8) | (curB >> 16));
+                drawLineAt(screenGraphics, x, i, x2, i);
+                curR += stepR;
+                curG += stepG;
+                curB += stepB;
+            }
+            // TOP_TO_BOTTOM = 32
+        } else if (direction == 32) {
+            steps = y2 - y;
+            stepR = (dr << 16) / steps;
+            stepG = (dg << 16) / steps;
+            stepB = (db << 16) / steps;
+            for (i = y; i <= y2; i++) {
+                screenGraphics.setColor(-16777216 | ((curR >> 16) << 16) | ((curG >> 16) << 8) | (curB >> 16));
+                drawLineAt(screenGraphics, x, i, x2, i);
+                curR += stepR;
+                curG += stepG;
+                curB += stepB;
+            }
+        }
     }
 }
