@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         exitRequested = true;
         midlet = (MIDlet) midletObject;
         display = (Display) displayObject;
-        initState();
+        enterFullScreen();
 
         gameActionMap = new Hashtable();
         (keyCodeMap = new Hashtable()).put(new Integer(48), new Integer(6));
@@ -687,11 +687,11 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         exitConfirmed = false;
         loaded2 = false;
         storyStep = 2;
-        registerKey(false, 50, 8);
-        registerKey(false, 52, 10);
-        registerKey(false, 54, 12);
-        registerKey(false, 56, 14);
-        registerKey(false, 53, 11);
+        putKeyMapping(false, 50, 8);
+        putKeyMapping(false, 52, 10);
+        putKeyMapping(false, 54, 12);
+        putKeyMapping(false, 56, 14);
+        putKeyMapping(false, 53, 11);
         openResource("/3");
         splashImage = loadSprite(0, true, true);
         byte[] logoData = loadCompressedData(1);
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
 
             // State is set up again only on a real resume, where paused was true. justResumed
             // marks the first frame after it.
-            initState();
+            enterFullScreen();
             justResumed = true;
             resetInput();
         }
@@ -2075,14 +2075,14 @@ private void skipStages() {
 						readStringTable(resourceStream);
 					}
 					resetStream();
-					fonts[0].setCaption(getStringById(47), null);
-					canvas.dialogTitle = getStringById(23);
-					canvas.dialogText = getStringById(2);
+					fonts[0].setCaption(getString(47), null);
+					canvas.dialogTitle = getString(23);
+					canvas.dialogText = getString(2);
 					nextScreen = 10;
 					previousScreen = 0;
 					canvas.difficulty2 = 0;
 					canvas.defaultChoice = 1;
-					canvas.beginTransition(false);
+					canvas.restartLevel(false);
 				}
 				break;
 			}
@@ -2090,7 +2090,7 @@ private void skipStages() {
 				if (isAnyKeyHeld(keySelect)) {
 					nextScreen = 5;
 					previousScreen = 1;
-					canvas.beginTransition(false);
+					canvas.restartLevel(false);
 				}
 				break;
 			case 4: {
@@ -2149,7 +2149,7 @@ private void skipStages() {
 							canvas.loadMenu();
 							break;
 						case 5:
-							canvas.loadMainMenu();
+							canvas.initBuffers();
 							break;
 						case 6:
 						case 7:
@@ -2163,19 +2163,19 @@ private void skipStages() {
 						case 97:
 						case 98:
 						case 99:
-							canvas.loadDefault();
+							canvas.skipStages();
 							break;
 						case 8:
-							canvas.loadHelp();
+							canvas.skipToEnd();
 							break;
 						case 9:
-							canvas.loadCredits();
+							canvas.loadLevelScreen();
 							break;
 						case 12:
-							canvas.loadLevelIntro();
+							canvas.skipRest();
 							break;
 						case 17:
-							canvas.loadLevel();
+							canvas.loadStages();
 							break;
 						default:
 							break;
@@ -2191,7 +2191,7 @@ private void skipStages() {
 					switch (nextScreen) {
 						case 1:
 							canvas.playSound(0);
-							canvas.setSoftKeys((byte) -1, (byte) -1);
+							canvas.setBytePair((byte) -1, (byte) -1);
 							break;
 						case 5: {
 							// Unused option indexes stay -1. A selected index is never negative,
@@ -2224,43 +2224,43 @@ private void skipStages() {
 								length++;
 							}
 							menuItems = new String[length];
-							menuItems[0] = getStringById(44);
+							menuItems[0] = getString(44);
 							startOption = 0;
 							byte offset;
 							if (!canvas.saveExists) {
-								menuItems[1] = getStringById(42);
+								menuItems[1] = getString(42);
 								newGameOption = 1;
 								offset = 2;
 							} else {
-								menuItems[1] = getStringById(45);
+								menuItems[1] = getString(45);
 								continueOption = 1;
 								offset = 2;
 							}
 							if (canvas.saveExists && highestLevel > 1) {
-								menuItems[2] = getStringById(43);
+								menuItems[2] = getString(43);
 								levelSelectOption = 2;
 								offset = 3;
 							}
 							if (extraOption1Enabled) {
-								menuItems[offset] = getStringById(47);
+								menuItems[offset] = getString(47);
 								extraOption1 = offset;
 								offset++;
 							}
 							if (extraOption2Enabled) {
-								menuItems[offset] = getStringById(48);
+								menuItems[offset] = getString(48);
 								extraOption2 = offset;
 								offset++;
 							}
-							menuItems[offset] = getStringById(39);
+							menuItems[offset] = getString(39);
 							optionsOption = offset;
 							offset++;
-							menuItems[offset] = getStringById(40);
+							menuItems[offset] = getString(40);
 							helpOption = offset;
 							offset++;
-							menuItems[offset] = getStringById(46);
+							menuItems[offset] = getString(46);
 							creditsOption = offset;
 							offset++;
-							menuItems[offset] = getStringById(49);
+							menuItems[offset] = getString(49);
 							exitOption = offset;
 							int top = 128 - canvas.hudFont.frameWidth(0) - 35 - 15;
 							canvas.menu.setContent(menuItems, 64, top + 18 - 5, 3, false);
@@ -2277,7 +2277,7 @@ private void skipStages() {
 							if (canvas.audioReady || previousScreen != 9 && previousScreen != 7) {
 								canvas.playSound(0);
 							}
-							canvas.setSoftKeys((byte) 0, (byte) -1);
+							canvas.setBytePair((byte) 0, (byte) -1);
 							if (canvas.audioReady || previousScreen != 9 && previousScreen != 7) {
 								canvas.playSound(0);
 							}
@@ -2285,27 +2285,27 @@ private void skipStages() {
 							break;
 						}
 						case 6:
-							canvas.playSound(getLevelMusic());
-							canvas.setSoftKeys((byte) -1, (byte) 3);
+							canvas.playSound(getLevelSpeed());
+							canvas.setBytePair((byte) -1, (byte) 3);
 							break;
 						case 7:
 							canvas.showOptionsMenu();
-							canvas.setSoftKeys((byte) 0, (byte) 2);
+							canvas.setBytePair((byte) 0, (byte) 2);
 							break;
 						case 8:
-							canvas.showHelpMenu();
-							canvas.setSoftKeys((byte) 0, (byte) 2);
+							canvas.showSubMenu();
+							canvas.setBytePair((byte) 0, (byte) 2);
 							break;
 						case 9:
 							if (!canvas.extraPageEnabled) {
-								canvas.setSoftKeys((byte) -1, (byte) 2);
+								canvas.setBytePair((byte) -1, (byte) 2);
 								break;
 							}
-							canvas.setSoftKeys((byte) 1, (byte) -1);
+							canvas.setBytePair((byte) 1, (byte) -1);
 							break;
 						case 10: {
 							canvas.statusText = canvas.dialogTitle;
-							String[] yesNo = {getStringById(98), getStringById(99)};
+							String[] yesNo = {getString(98), getString(99)};
 							canvas.menu.setContent(yesNo, 64, 64, 2, false);
 							canvas.menu.setTop(128 - canvas.hudFont.frameWidth(0) - (canvas.menu.getHeight() >> 1));
 							int boxHeight = 128 - canvas.hudFont.frameWidth(0) - canvas.menu.getHeight() - 40;
@@ -2327,12 +2327,12 @@ private void skipStages() {
 								ListState.setSelectedIndex(canvas.defaultChoice);
 							}
 							canvas.defaultChoice = -1;
-							canvas.setSoftKeys((byte) 0, (byte) -1);
+							canvas.setBytePair((byte) 0, (byte) -1);
 							break;
 						}
 						case 11:
-							canvas.showPauseMenu();
-							canvas.setSoftKeys((byte) 0, (byte) 2);
+							canvas.showMainMenu();
+							canvas.setBytePair((byte) 0, (byte) 2);
 							break;
 						case 12:
 							if (!canvas.bossAlive) {
@@ -2346,13 +2346,13 @@ private void skipStages() {
 							}
 							showPrompt = false;
 							if (canvas.hardMode) {
-								canvas.statusText = getStringById(18);
+								canvas.statusText = getString(18);
 							} else if (currentLevel == 9) {
-								canvas.statusText = getStringById(19);
+								canvas.statusText = getString(19);
 							} else {
-								canvas.statusText = getStringById(17) + " " + charRows[currentLevel - 1];
+								canvas.statusText = getString(17) + " " + charRows[currentLevel - 1];
 							}
-							layoutString = getStringById(76 + (currentLevel - 1));
+							layoutString = getString(76 + (currentLevel - 1));
 							canvas.textBox.setContent(layoutString, 67, 120, 80, false);
 							canvas.baseX[0] = 500;
 							canvas.baseX[1] = 500;
@@ -2361,20 +2361,20 @@ private void skipStages() {
 							if (currentLevel > 1 && currentLevel < 9 && !canvas.bossAlive) {
 								canvas.saveGame((byte) 1);
 							}
-							canvas.setSoftKeys((byte) 1, (byte) -1);
+							canvas.setBytePair((byte) 1, (byte) -1);
 							break;
 						case 13: {
-							canvas.statusText = getStringById(20);
-							String[] yesNo = {getStringById(98), getStringById(99)};
+							canvas.statusText = getString(20);
+							String[] yesNo = {getString(98), getString(99)};
 							canvas.menu.setContent(yesNo, 64, 64, 2, false);
 							canvas.menu.setTop(128 - canvas.hudFont.frameWidth(0) - (canvas.menu.getHeight() >> 1));
 							int boxHeight = 128 - canvas.hudFont.frameWidth(0) - canvas.menu.getHeight() - 40;
 							int boxY = 128 - canvas.hudFont.frameWidth(0) - canvas.menu.getHeight() - (boxHeight >> 1);
-							canvas.textBox.setContent(getStringById(3), boxY, 112, boxHeight, true);
+							canvas.textBox.setContent(getString(3), boxY, 112, boxHeight, true);
 							if (ScrollText.getLinesPerPage() < 4) {
 								int fitHeight = canvas.textBox.borderTop + canvas.textBox.borderBottom + 4 * (getFontHeight(0) + 2);
 								int fitY = 128 - canvas.hudFont.frameWidth(0) - canvas.menu.getHeight() - (fitHeight >> 1);
-								canvas.textBox.setContent(getStringById(3), fitY, 112, fitHeight, true);
+								canvas.textBox.setContent(getString(3), fitY, 112, fitHeight, true);
 							}
 							if (canvas.defaultChoice == -1) {
 								ListState.setSelectedIndex((byte) 0);
@@ -2387,43 +2387,43 @@ private void skipStages() {
 							canvas.cooldown = 5;
 							canvas.lives = 3;
 							canvas.saveGame((byte) 1);
-							canvas.setSoftKeys((byte) 0, (byte) -1);
+							canvas.setBytePair((byte) 0, (byte) -1);
 							break;
 						}
 						case 14:
 							canvas.showLevelMenu();
-							canvas.setSoftKeys((byte) 0, (byte) 2);
+							canvas.setBytePair((byte) 0, (byte) 2);
 							break;
 						case 15:
 							canvas.storyStep = 0;
-							canvas.setSoftKeys((byte) 1, (byte) -1);
+							canvas.setBytePair((byte) 1, (byte) -1);
 							break;
 						case 16:
 							canvas.playSound(1);
 							canvas.coins = millisToSeconds((long) canvas.coins);
 							if (coinLabel == null) {
-								coinLabel = getStringById(58);
+								coinLabel = getString(58);
 							}
 							if (killLabel == null) {
-								killLabel = getStringById(57);
+								killLabel = getString(57);
 							}
 							if (deathLabel == null) {
-								deathLabel = getStringById(56);
+								deathLabel = getString(56);
 							}
 							if (extraLabel == null) {
-								extraLabel = getStringById(59);
+								extraLabel = getString(59);
 							}
 							if (currentLevel == 97 || currentLevel == 98 || currentLevel == 13 || currentLevel == 14) {
 								canvas.specialLevelFlag = 1;
 							}
-							updateResults();
+							advanceStage();
 							// highestLevel only ever rises here, so replaying an earlier level
 							// never lowers it.
 							if (currentLevel > highestLevel) {
 								highestLevel = currentLevel;
 							}
 							canvas.saveGame((byte) 1);
-							canvas.setSoftKeys((byte) -1, (byte) -1);
+							canvas.setBytePair((byte) -1, (byte) -1);
 							canvas.playSound(1);
 							break;
 						case 17:
@@ -2432,23 +2432,23 @@ private void skipStages() {
 							advance = isAnyKeyHeld(keySelect);
 							break;
 						case 96:
-							layoutString = getStringById(63);
+							layoutString = getString(63);
 							textLayout = fonts[0].layoutText(layoutString, 123, false);
-							canvas.setSoftKeys((byte) 0, (byte) -1);
+							canvas.setBytePair((byte) 0, (byte) -1);
 							break;
 						case 97:
 							stopPlayback();
-							AudioPlayer.request(getStringById(96));
-							canvas.setSoftKeys((byte) -1, (byte) -1);
+							AudioPlayer.request(getString(96));
+							canvas.setBytePair((byte) -1, (byte) -1);
 							break;
 						case 98:
 							stopPlayback();
 							AudioPlayer.stopAll();
-							canvas.setSoftKeys((byte) -1, (byte) -1);
+							canvas.setBytePair((byte) -1, (byte) -1);
 							break;
 						case 99:
 							canvas.showCheatMenu();
-							canvas.setSoftKeys((byte) 0, (byte) 2);
+							canvas.setBytePair((byte) 0, (byte) 2);
 							break;
 						default:
 							break;
@@ -2474,18 +2474,18 @@ private void skipStages() {
 				}
 				if (canvas.menu.done) {
 					if (ListState.getSelectedIndex() == exitOption) {
-						canvas.dialogText = getStringById(0);
-						canvas.dialogTitle = getStringById(9);
+						canvas.dialogText = getString(0);
+						canvas.dialogTitle = getString(9);
 						canvas.defaultChoice = 1;
 						canvas.changeScreen((byte) 10, false);
 					} else if (ListState.getSelectedIndex() == creditsOption) {
 						nextScreen = 9;
 						previousScreen = 5;
-						canvas.beginTransition(false);
+						canvas.restartLevel(false);
 					} else if (ListState.getSelectedIndex() == extraOption1) {
 						nextScreen = 97;
 						previousScreen = 5;
-						canvas.beginTransition(false);
+						canvas.restartLevel(false);
 					} else if (ListState.getSelectedIndex() == extraOption2) {
 						// currentTrack is put back after stopPlayback, so the value held before
 						// the stop survives.
@@ -2494,29 +2494,29 @@ private void skipStages() {
 						canvas.currentTrack = savedTrack;
 						AudioPlayer.stopAll();
 						AudioPlayer.setVolume(0);
-						paintSystemScreen(screenGraphics);
+						paintOverlay(screenGraphics);
 					} else if (ListState.getSelectedIndex() == helpOption) {
 						nextScreen = 8;
 						previousScreen = 5;
-						canvas.beginTransition(false);
+						canvas.restartLevel(false);
 					} else if (ListState.getSelectedIndex() == optionsOption) {
 						nextScreen = 7;
 						previousScreen = 5;
-						canvas.beginTransition(false);
+						canvas.restartLevel(false);
 					} else if (ListState.getSelectedIndex() == levelSelectOption) {
-						canvas.loadLevelList((byte) 1);
+						canvas.readHeader((byte) 1);
 						canvas.gameOver = false;
 						nextScreen = 14;
 						previousScreen = 5;
-						canvas.beginTransition(false);
+						canvas.restartLevel(false);
 					} else if (ListState.getSelectedIndex() == startOption) {
 						if (canvas.saveExists) {
-							canvas.dialogTitle = getStringById(10);
-							canvas.dialogText = getStringById(5);
+							canvas.dialogTitle = getString(10);
+							canvas.dialogText = getString(5);
 							nextScreen = 10;
 							previousScreen = 5;
 							canvas.defaultChoice = 1;
-							canvas.beginTransition(false);
+							canvas.restartLevel(false);
 						} else {
 							currentLevel = 1;
 							highestLevel = 1;
@@ -2527,7 +2527,7 @@ private void skipStages() {
 							canvas.saveGame((byte) 1);
 							nextScreen = 15;
 							previousScreen = 5;
-							canvas.beginTransition(false);
+							canvas.restartLevel(false);
 						}
 					} else if (ListState.getSelectedIndex() == newGameOption) {
 						currentLevel = 1;
@@ -2541,7 +2541,7 @@ private void skipStages() {
 						canvas.saveGame((byte) 1);
 						nextScreen = 17;
 						previousScreen = 5;
-						canvas.beginTransition(true);
+						canvas.restartLevel(true);
 					} else if (ListState.getSelectedIndex() == continueOption) {
 						currentLevel = highestLevel;
 						canvas.lives = 3;
@@ -2551,7 +2551,7 @@ private void skipStages() {
 						}
 						nextScreen = 17;
 						previousScreen = 5;
-						canvas.beginTransition(true);
+						canvas.restartLevel(true);
 					}
 				}
 				// a completed key sequence toggles the cheat unlock
@@ -2606,15 +2606,15 @@ private void skipStages() {
 				}
 				if (canvas.menu.done) {
 					if (ListState.getSelectedIndex() == soundOption) {
-						canvas.toggleSound();
+						canvas.toggleMode();
 						canvas.refreshMenuItem(soundOption);
 					} else if (ListState.getSelectedIndex() == resetOption) {
-						canvas.dialogText = getStringById(1);
-						canvas.dialogTitle = getStringById(11);
+						canvas.dialogText = getString(1);
+						canvas.dialogTitle = getString(11);
 						nextScreen = 10;
 						previousScreen = 7;
 						canvas.defaultChoice = 1;
-						canvas.beginTransition(false);
+						canvas.restartLevel(false);
 					} else if (ListState.getSelectedIndex() == backOption) {
 						if (canvas.menuDirty) {
 							canvas.saveGame((byte) 0);
@@ -2622,19 +2622,19 @@ private void skipStages() {
 						}
 						nextScreen = 5;
 						previousScreen = 7;
-						canvas.beginTransition(false);
+						canvas.restartLevel(false);
 					} else if (ListState.getSelectedIndex() == cheatOption) {
 						nextScreen = 99;
 						previousScreen = 7;
-						canvas.beginTransition(false);
+						canvas.restartLevel(false);
 					}
 				}
 				// On the sound row, left and right toggle the setting just as selecting it does.
 				if (isAnyKeyHeld(keyLeft) && ListState.getSelectedIndex() == soundOption) {
-					canvas.toggleSound();
+					canvas.toggleMode();
 				}
 				if (isAnyKeyHeld(keyDown) && ListState.getSelectedIndex() == soundOption) {
-					canvas.toggleSound();
+					canvas.toggleMode();
 				}
 				if (!isAnyKeyHeld(19) && !isAnyKeyHeld(keyBack)) {
 					break;
@@ -2646,7 +2646,7 @@ private void skipStages() {
 				}
 				nextScreen = 5;
 				previousScreen = 7;
-				canvas.beginTransition(false);
+				canvas.restartLevel(false);
 				break;
 			case 8:
 				// dialogState 0 shows the topic list and 1 shows a topic's text. Back from the
@@ -2660,16 +2660,16 @@ private void skipStages() {
 							int boxHeight = 128 - canvas.hudFont.frameWidth(0) - 40 - 10;
 							int boxY = 128 - canvas.hudFont.frameWidth(0) - (boxHeight >> 1) - 22;
 							if (ListState.getSelectedIndex() == helpTopic1) {
-								canvas.textBox.setContent(getStringById(70), boxY, 115, boxHeight, false);
+								canvas.textBox.setContent(getString(70), boxY, 115, boxHeight, false);
 							}
 							if (ListState.getSelectedIndex() == helpTopic2) {
-								canvas.textBox.setContent(getStringById(68), boxY, 115, boxHeight, false);
+								canvas.textBox.setContent(getString(68), boxY, 115, boxHeight, false);
 							}
 							if (ListState.getSelectedIndex() == helpTopic3) {
-								canvas.textBox.setContent(getStringById(69), boxY, 115, boxHeight, false);
+								canvas.textBox.setContent(getString(69), boxY, 115, boxHeight, false);
 							}
 							dialogState = 1;
-							canvas.setSoftKeys((byte) -1, (byte) 2);
+							canvas.setBytePair((byte) -1, (byte) 2);
 						}
 						if (!isAnyKeyHeld(19) && !isAnyKeyHeld(keyBack)) {
 							break;
@@ -2692,7 +2692,7 @@ private void skipStages() {
 						}
 						canvas.playSound(23);
 						dialogState = 0;
-						canvas.setSoftKeys((byte) 0, (byte) 2);
+						canvas.setBytePair((byte) 0, (byte) 2);
 						break;
 					default:
 						break;
@@ -2735,7 +2735,7 @@ private void skipStages() {
 						canvas.playSound(21);
 						nextScreen = 96;
 						previousScreen = 9;
-						canvas.beginTransition(false);
+						canvas.restartLevel(false);
 						resetInput();
 					}
 					break;
@@ -2743,7 +2743,7 @@ private void skipStages() {
 				canvas.playSound(23);
 				nextScreen = 5;
 				previousScreen = 9;
-				canvas.beginTransition(false);
+				canvas.restartLevel(false);
 				layoutString = null;
 				textLayout = null;
 				resetInput();
@@ -2764,18 +2764,18 @@ private void skipStages() {
 								case 0:
 									nextScreen = 1;
 									previousScreen = 0;
-									canvas.beginTransition(true);
+									canvas.restartLevel(true);
 									// From the splash dialog, the first choice turns sound on at
 									// level 3. The second choice turns it off and saves that
 									// setting.
 									canvas.difficulty2 = 3;
 									canvas.playSound(6);
-									uiWait(1000L);
+									sleepFor(1000L);
 									break;
 								case 5:
 									// The dialog text tells the new-game overwrite confirmation
 									// (string 5) apart from the exit confirmation.
-									if (canvas.dialogText.equals(getStringById(5))) {
+									if (canvas.dialogText.equals(getString(5))) {
 										currentLevel = 1;
 										highestLevel = 1;
 										canvas.lives = 3;
@@ -2785,7 +2785,7 @@ private void skipStages() {
 										canvas.saveGame((byte) 1);
 										nextScreen = 15;
 										previousScreen = 5;
-										canvas.beginTransition(false);
+										canvas.restartLevel(false);
 										break;
 									}
 									canvas.exitGame();
@@ -2805,7 +2805,7 @@ private void skipStages() {
 									// String 6 is the restart prompt and string 4 the
 									// return-to-menu prompt. Any other text here is the exit
 									// prompt.
-									if (canvas.dialogText.equals(getStringById(6))) {
+									if (canvas.dialogText.equals(getString(6))) {
 										fadeState = -1;
 										canvas.resetLevelState();
 										canvas.lives = 3;
@@ -2815,10 +2815,10 @@ private void skipStages() {
 										if (currentLevel == 1) {
 											canvas.aiTimer = 0;
 										}
-										canvas.beginTransition(true);
+										canvas.restartLevel(true);
 										break;
 									}
-									if (canvas.dialogText.equals(getStringById(4))) {
+									if (canvas.dialogText.equals(getString(4))) {
 										canvas.changeScreen((byte) 5, true);
 										break;
 									}
@@ -2833,7 +2833,7 @@ private void skipStages() {
 								case 0:
 									nextScreen = 1;
 									previousScreen = 0;
-									canvas.beginTransition(true);
+									canvas.restartLevel(true);
 									canvas.difficulty2 = 0;
 									canvas.saveGame((byte) 0);
 									break;
@@ -2842,7 +2842,7 @@ private void skipStages() {
 									// Declining on pause returns to pause and restores the screen
 									// that pause itself returns to.
 									previousScreen = pauseReturnScreen;
-									canvas.beginTransition(false);
+									canvas.restartLevel(false);
 									break;
 								default:
 									canvas.changeScreen(previousScreen, false);
@@ -2867,10 +2867,10 @@ private void skipStages() {
 							canvas.menuDirty = false;
 						}
 						currentScreen = 6;
-						canvas.setSoftKeys((byte) -1, (byte) 3);
+						canvas.setBytePair((byte) -1, (byte) 3);
 						if (canvas.difficulty2 > 0) {
 							if (canvas.currentTrack == -1) {
-								canvas.currentTrack = getLevelMusic();
+								canvas.currentTrack = getLevelSpeed();
 							}
 							// Resuming plays track 2 instead of the level track whenever bit 8 is
 							// clear in the active entry's flags.
@@ -2882,20 +2882,20 @@ private void skipStages() {
 						}
 					}
 					if (ListState.getSelectedIndex() == restartOption) {
-						canvas.dialogText = getStringById(6);
-						canvas.dialogTitle = getStringById(28);
+						canvas.dialogText = getString(6);
+						canvas.dialogTitle = getString(28);
 						nextScreen = 10;
 						previousScreen = 11;
 						canvas.defaultChoice = 1;
-						canvas.beginTransition(false);
+						canvas.restartLevel(false);
 					}
 					if (ListState.getSelectedIndex() == pauseSoundOption) {
-						canvas.toggleSound();
+						canvas.toggleMode();
 						canvas.refreshMenuItem(pauseSoundOption);
 					}
 					if (ListState.getSelectedIndex() == mainMenuOption) {
-						canvas.dialogText = getStringById(4);
-						canvas.dialogTitle = getStringById(8);
+						canvas.dialogText = getString(4);
+						canvas.dialogTitle = getString(8);
 						canvas.changeScreen((byte) 10, false);
 						canvas.defaultChoice = 1;
 					}
@@ -2903,15 +2903,15 @@ private void skipStages() {
 						canvas.changeScreen((byte) 99, false);
 					}
 					if (ListState.getSelectedIndex() == exitOption) {
-						canvas.dialogText = getStringById(0);
-						canvas.dialogTitle = getStringById(9);
+						canvas.dialogText = getString(0);
+						canvas.dialogTitle = getString(9);
 						canvas.defaultChoice = 1;
 						canvas.changeScreen((byte) 10, false);
 					}
 					if (ListState.getSelectedIndex() == helpOption) {
 						nextScreen = 8;
 						previousScreen = 11;
-						canvas.beginTransition(false);
+						canvas.restartLevel(false);
 					}
 					resetInput();
 				}
@@ -2922,11 +2922,11 @@ private void skipStages() {
 					canvas.saveGame((byte) 0);
 					canvas.menuDirty = false;
 				}
-				canvas.setSoftKeys((byte) -1, (byte) 3);
+				canvas.setBytePair((byte) -1, (byte) 3);
 				if (canvas.difficulty2 > 0) {
 					canvas.playSound(23);
 					if (canvas.currentTrack == -1) {
-						canvas.currentTrack = getLevelMusic();
+						canvas.currentTrack = getLevelSpeed();
 					}
 					if ((canvas.flags[canvas.activeIndex] & 8) == 0) {
 						canvas.currentTrack = 2;
@@ -2961,13 +2961,13 @@ private void skipStages() {
 						case 0:
 							nextScreen = 17;
 							previousScreen = 13;
-							canvas.beginTransition(true);
+							canvas.restartLevel(true);
 							break;
 						case 1:
 							System.gc();
 							nextScreen = 5;
 							previousScreen = 13;
-							canvas.beginTransition(false);
+							canvas.restartLevel(false);
 							break;
 						default:
 							break;
@@ -2989,7 +2989,7 @@ private void skipStages() {
 					canvas.cooldown = 5;
 					canvas.background = null;
 					System.gc();
-					canvas.beginTransition(true);
+					canvas.restartLevel(true);
 				}
 				if (!isAnyKeyHeld(19) && !isAnyKeyHeld(keyBack)) {
 					break;
@@ -2997,7 +2997,7 @@ private void skipStages() {
 				canvas.playSound(23);
 				nextScreen = 5;
 				previousScreen = 14;
-				canvas.beginTransition(false);
+				canvas.restartLevel(false);
 				break;
 			case 15:
 				// intro story: scroll the text up until it has passed, then start the level
@@ -3006,7 +3006,7 @@ private void skipStages() {
 						sfxMuted = true;
 						showBottom = true;
 						canvas.storyStep = 1;
-						layoutString = getStringById(101);
+						layoutString = getString(101);
 						textLayout = fonts[0].layoutText(layoutString, 88, false);
 						storyScrollY = 105;
 						showPrompt = false;
@@ -3053,7 +3053,7 @@ private void skipStages() {
 						showPrompt = false;
 						layoutString = null;
 						textLayout = null;
-						canvas.beginTransition(true);
+						canvas.restartLevel(true);
 						break;
 					default:
 						break;
@@ -3067,18 +3067,18 @@ private void skipStages() {
 					if (currentLevel <= 8) {
 						nextScreen = 17;
 						previousScreen = 16;
-						canvas.beginTransition(true);
+						canvas.restartLevel(true);
 						break;
 					}
 					nextScreen = 12;
 					previousScreen = 16;
-					canvas.beginTransition(false);
+					canvas.restartLevel(false);
 				}
 				break;
 			case 17:
 				nextScreen = 12;
 				previousScreen = 17;
-				canvas.beginTransition(false);
+				canvas.restartLevel(false);
 				break;
 			case 96:
 				if (!isAnyKeyHeld(18) && !isAnyKeyHeld(keySelect)) {
@@ -3088,7 +3088,7 @@ private void skipStages() {
 				canvas.extraPageEnabled = false;
 				nextScreen = 97;
 				previousScreen = 5;
-				canvas.beginTransition(false);
+				canvas.restartLevel(false);
 				layoutString = null;
 				textLayout = null;
 				break;
@@ -3123,7 +3123,7 @@ private void skipStages() {
 						if (previousScreen != 7) {
 							nextScreen = 16;
 							previousScreen = 6;
-							canvas.beginTransition(false);
+							canvas.restartLevel(false);
 							break;
 						}
 						nextScreen = 17;
@@ -3133,7 +3133,7 @@ private void skipStages() {
 						canvas.cooldown = 5;
 						canvas.background = null;
 						System.gc();
-						canvas.beginTransition(true);
+						canvas.restartLevel(true);
 					}
 				}
 				// Left and right cycle the start level through 1..8, wrapping at both ends.
@@ -3158,13 +3158,13 @@ private void skipStages() {
 				// transition, so the level stays loaded.
 				if (previousScreen == 6) {
 					currentScreen = previousScreen;
-					canvas.setSoftKeys((byte) -1, (byte) 3);
+					canvas.setBytePair((byte) -1, (byte) 3);
 					break;
 				}
 				nextScreen = previousScreen;
 				previousScreen = pauseReturnScreen;
-				canvas.beginTransition(false);
-				canvas.setSoftKeys((byte) 0, (byte) 2);
+				canvas.restartLevel(false);
+				canvas.setBytePair((byte) 0, (byte) 2);
 				break;
 			default:
 				break;
@@ -3201,11 +3201,11 @@ private void skipStages() {
 				gfx.setColor(0);
 				gfx.fillRect(0, 0, 128, 128);
 				canvas.background.drawFrame(gfx, 0, 64, 64, 0, 0, 0);
-				drawTextSimple(gfx, getStringById(126), 64, 118, 17);
+				drawTextSimple(gfx, getString(126), 64, 118, 17);
 				// Bit 0x200 of the clock blinks the prompt, on for 512 ms and off for 512 ms.
 				if ((System.currentTimeMillis() & 0x200L) != 0L) {
 					setFontFrame(0, 0);
-					drawTextSimple(gfx, getStringById(104), 64, 108, 17);
+					drawTextSimple(gfx, getString(104), 64, 108, 17);
 				}
 				setFontFrame(0, 0);
 				break;
@@ -3219,7 +3219,7 @@ private void skipStages() {
 					if (nextScreen == 17 && canvas.phase == 17) {
 						if ((System.currentTimeMillis() & 0x200L) != 0L) {
 							setFontFrame(0, 0);
-							drawTextSimple(gfx, getStringById(104), 64, 108, 17);
+							drawTextSimple(gfx, getString(104), 64, 108, 17);
 						}
 					} else if (canvas.phase <= 16) {
 						gfx.setColor(4227072);
@@ -3255,11 +3255,11 @@ private void skipStages() {
 				canvas.drawGame(screenGraphics);
 				// The message box is rebuilt only on the frame after leaving pause, then frozen.
 				if (canvas.refreshMessage) {
-					canvas.textBox.setContent(currentMessage, 55, 115, 50, getStringById(108) == currentMessage);
+					canvas.textBox.setContent(currentMessage, 55, 115, 50, getString(108) == currentMessage);
 					canvas.textBox.freeze();
 				}
 				canvas.refreshMessage = false;
-				if (getStringById(108).equals(currentMessage)) {
+				if (getString(108).equals(currentMessage)) {
 					canvas.textBox.vertical = true;
 				} else {
 					canvas.textBox.vertical = false;
@@ -3276,68 +3276,68 @@ private void skipStages() {
 				break;
 			}
 			case 7:
-				canvas.paintMenuScreen(screenGraphics, false, true);
+				canvas.drawPanels(screenGraphics, false, true);
 				break;
 			case 8:
 				// The help screen returns early after doing the same soft-key and timer work as
 				// the end of the method.
 				switch (dialogState) {
 					case 0:
-						canvas.paintMenuScreen(screenGraphics, false, true);
-						canvas.drawSoftKeys(screenGraphics);
+						canvas.drawPanels(screenGraphics, false, true);
+						canvas.drawIcons(screenGraphics);
 						canvas.updateWaitTimer();
 						return;
 					case 1:
-						canvas.paintMenuScreen(screenGraphics, true, false);
-						canvas.drawSoftKeys(screenGraphics);
+						canvas.drawPanels(screenGraphics, true, false);
+						canvas.drawIcons(screenGraphics);
 						canvas.updateWaitTimer();
 						return;
 					default:
-						canvas.drawSoftKeys(screenGraphics);
+						canvas.drawIcons(screenGraphics);
 						canvas.updateWaitTimer();
 						return;
 				}
 			case 9:
-				canvas.paintMenuScreen(screenGraphics, true, false);
+				canvas.drawPanels(screenGraphics, true, false);
 				break;
 			case 10:
-				canvas.paintMenuScreen(screenGraphics, true, true);
+				canvas.drawPanels(screenGraphics, true, true);
 				break;
 			case 11:
-				canvas.paintMenuScreen(screenGraphics, false, true);
+				canvas.drawPanels(screenGraphics, false, true);
 				break;
 			case 12: {
 				Graphics gfx = screenGraphics;
 				clearScreen(gfx);
-				canvas.drawTitle(gfx, canvas.statusText);
+				canvas.drawText(gfx, canvas.statusText);
 				setFontFrame(0, 1);
 				// Level number and lives are shown only for levels 1..8.
 				if (currentLevel - 1 < 8) {
-					drawTextSimple(gfx, getStringById(85) + " " + currentLevel, 18, 17, 20);
-					drawAlignedText(gfx, "- " + getStringById(129) + " " + canvas.lives + " -", 0,
+					drawTextSimple(gfx, getString(85) + " " + currentLevel, 18, 17, 20);
+					drawAlignedText(gfx, "- " + getString(129) + " " + canvas.lives + " -", 0,
 							128 - canvas.hudFont.frameWidth(0) - getFontHeight(0), 128, 1, 0);
 				}
 				canvas.textBox.paint(gfx);
 				if (showPrompt && (System.currentTimeMillis() & 0x200L) != 0L) {
 					setFontFrame(0, 0);
-					drawTextSimple(gfx, getStringById(104), 64, 118, 17);
+					drawTextSimple(gfx, getString(104), 64, 118, 17);
 				}
 				break;
 			}
 			case 13:
-				canvas.paintMenuScreen(screenGraphics, true, true);
+				canvas.drawPanels(screenGraphics, true, true);
 				break;
 			case 14: {
 				Graphics gfx = screenGraphics;
 				clearScreen(gfx);
-				canvas.drawTitle(gfx, canvas.statusText);
+				canvas.drawText(gfx, canvas.statusText);
 				if (canvas.menu != null) {
 					canvas.menu.paint(gfx);
 				}
 				break;
 			}
 			case 15:
-				canvas.drawStory(screenGraphics);
+				canvas.drawCredits(screenGraphics);
 				break;
 			case 16:
 				// After level 9, once statsStep reaches 12, results are redrawn only after more
@@ -3360,18 +3360,18 @@ private void skipStages() {
 				break;
 			}
 			case 97:
-				paintSystemScreen(screenGraphics);
+				paintOverlay(screenGraphics);
 				break;
 			case 98:
-				paintSystemScreen(screenGraphics);
+				paintOverlay(screenGraphics);
 				break;
 			case 99:
-				canvas.paintMenuScreen(screenGraphics, false, true);
+				canvas.drawPanels(screenGraphics, false, true);
 				break;
 			default:
 				break;
 		}
-		canvas.drawSoftKeys(screenGraphics);
+		canvas.drawIcons(screenGraphics);
 		canvas.updateWaitTimer();
 	}
 
@@ -3383,7 +3383,7 @@ private void skipStages() {
         y -= (getFontHeight(0) >> 1);
         y -= 11;
         // The font frame is saved and restored so callers keep whatever frame they had set.
-        int oldFi = getFontFrameCount(0);
+        int oldFi = getFontFrame(0);
         setFontFrame(0, 1);
         drawScrollingText(graphics, str, 5, y, 118, 1, 0, frameCounter2 << 1, 32, 3);
         setFontFrame(0, oldFi);
@@ -3413,7 +3413,7 @@ private void skipStages() {
         // The origin is offset by half the 128 px screen, so the view point lands in the screen
         // centre.
         TileAnimator.setOrigin(0, cameraX - 64, cameraY - 64);
-        updateCamera();
+        initCamera();
         TileAnimator.drawLayer(graphics, 0, 0, 0);
         int originX = mapWidth;
         int originY = mapHeight;
@@ -3640,7 +3640,7 @@ private void skipStages() {
             setFontFrame(0, 1);
             // The remaining time is clamped so it never shows below 0.
             drawTextSimple(graphics,
-                    getString(127) + " " + (toSeconds(150000L - levelTime) > 0 ? toSeconds(150000L - levelTime) : 0),
+                    getString(127) + " " + (millisToSeconds(150000L - levelTime) > 0 ? millisToSeconds(150000L - levelTime) : 0),
                     40, 9, 20);
             // This shows 12 minus the number of targets hit.
             drawTextSimple(graphics, getString(128) + " " + (10 - waveSpawnCount + 2), 88, 9, 20);
@@ -4259,7 +4259,7 @@ private void skipStages() {
                         if(item.hitTest(other.originX + otherBox[0], other.originY + otherBox[1], otherBox[2], otherBox[3])) {
                            burst = true;
                            destroyed = true;
-                           this.onActorHit(other.type);
+                           this.handleKey(other.type);
                            break;
                         }
                      }
@@ -4323,7 +4323,7 @@ private void skipStages() {
                                  other.delay = 6;
                               }
 
-                              this.onActorDamaged(other.type, 3);
+                              this.handleKeyTimed(other.type, 3);
                            }
                         }
                      }
@@ -4381,9 +4381,9 @@ private void skipStages() {
                         if(currentLevel == 4) {
                            dialogState = 1;
                            this.statusText2 = getString(89);
-                           this.openDialog((byte)1, (byte)3);
+                           this.setBytePair((byte)1, (byte)3);
                            item.setFlag(64);
-                           this.spawnMarker((byte)16, this.markerTileX * this.tileSize + (this.tileSize >> 1), this.markerTileY * this.tileSize + (this.tileSize >> 1), 0);
+                           this.spawnSpriteWithFlag((byte)16, this.markerTileX * this.tileSize + (this.tileSize >> 1), this.markerTileY * this.tileSize + (this.tileSize >> 1), 0);
                            this.setMoveTarget(this.cameraX, this.cameraY, this.markerTileX * this.tileSize + (this.tileSize >> 1), this.markerTileY * this.tileSize + (this.tileSize >> 1));
                            this.swapPanels();
                            setEventActive(findDoorEvent(8, 104));
@@ -4685,11 +4685,11 @@ private void skipStages() {
                         // carries on.
                         if(this.waveSpawnCount >= 12) {
                            this.comboCount = 0;
-                           actionComplete();
+                           stopPlayback();
                            this.animLooping = true;
                            nextScreen = 16;
                            previousScreen = 6;
-                           this.advanceLevel(false);
+                           this.restartLevel(false);
                            continue;
                         }
 
@@ -4826,7 +4826,7 @@ private void skipStages() {
         // Key 19 or the cancel mask leaves to screen 11. The rest of the frame still runs after
         // restartLevel(false).
         if (isAnyKeyHeld(19) || isAnyKeyHeld(keyBack)) {
-            stopAllSounds();
+            stopPlayback();
             nextScreen = 11;
             previousScreen = 6;
             restartLevel(false);
@@ -4890,7 +4890,7 @@ private void skipStages() {
         if (hardMode && messageTimer == 0L && (currentLevel == 97 || currentLevel == 98 || currentLevel == 13 || currentLevel == 14)) {
             messageTimer += (long) frameDelta;
             dialogState = 1;
-            showMessage(getStringById(111 + currentLevel - 1), 55);
+            showMessage(getString(111 + currentLevel - 1), 55);
         }
         // Phase 1 is a modal message. Only the message and the cancel keys are handled, and the
         // method returns before any movement, so every timer below is frozen while it is shown.
@@ -4907,7 +4907,7 @@ private void skipStages() {
                 }
             }
             if (isAnyKeyHeld(19) || isAnyKeyHeld(keyBack)) {
-                stopAllSounds();
+                stopPlayback();
                 changeScreen((byte) 11, false);
             }
             setBytePair((byte) 1, (byte) 3);
@@ -5122,7 +5122,7 @@ private void skipStages() {
             // handling below.
             if ((flags[activeIndex] & 8) != 0) {
                 stopPlayback();
-                playMusicTrack(2);
+                playSound(2);
             }
             flags[activeIndex] &= ~8;
             flags[activeIndex] &= ~2;
@@ -5132,7 +5132,7 @@ private void skipStages() {
             flags[activeIndex] |= 2;
         }
         updateHitBoxes();
-        updatePlayer();
+        updateActors();
 
         // Collisions between the player and the nearby actors
         dialogOpen = false;
@@ -5195,11 +5195,11 @@ private void skipStages() {
                                 actor.delay = 6;
                             }
                             if (activeIndex == 0) {
-                                playMusicTrack(15);
+                                playSound(15);
                                 break;
                             }
                             if (activeIndex == 1) {
-                                playMusicTrack(16);
+                                playSound(16);
                             }
                         }
                         break;
@@ -5250,9 +5250,9 @@ private void skipStages() {
                                     applyDamage(-45);
                                 }
                                 if (activeIndex == 0) {
-                                    playMusicTrack(15);
+                                    playSound(15);
                                 } else if (activeIndex == 1) {
-                                    playMusicTrack(16);
+                                    playSound(16);
                                 }
                             }
                             actor.clearFlag(2);
@@ -5276,7 +5276,7 @@ private void skipStages() {
                             if ((aiTimer & 4) == 0) {
                                 aiTimer |= 4;
                                 dialogState = 1;
-                                statusText2 = getStringById(72);
+                                statusText2 = getString(72);
                                 setBytePair((byte) 1, (byte) 3);
                             }
                         }
@@ -5328,7 +5328,7 @@ private void skipStages() {
                             if ((aiTimer & 0x40) == 0 && activeIndex == 1) {
                                 aiTimer |= 0x40;
                                 dialogState = 1;
-                                statusText2 = getStringById(75);
+                                statusText2 = getString(75);
                                 setBytePair((byte) 1, (byte) 3);
                             }
                         }
@@ -5338,7 +5338,7 @@ private void skipStages() {
                         if ((aiTimer & 0x20) == 0) {
                             aiTimer |= 0x20;
                             dialogState = 1;
-                            statusText2 = getStringById(74);
+                            statusText2 = getString(74);
                             setBytePair((byte) 1, (byte) 3);
                             break;
                         }
@@ -5383,7 +5383,7 @@ private void skipStages() {
                             if (currentLevel == 4) {
                                 if (hitCount < 2) {
                                     dialogState = 1;
-                                    statusText2 = getStringById(88);
+                                    statusText2 = getString(88);
                                     setBytePair((byte) 1, (byte) 3);
                                     playSound = false;
                                     audioReady = true;
@@ -5391,13 +5391,13 @@ private void skipStages() {
                             } else if ((aiTimer & 0x10) == 0) {
                                 aiTimer |= 0x10;
                                 dialogState = 1;
-                                statusText2 = getStringById(73);
+                                statusText2 = getString(73);
                                 setBytePair((byte) 1, (byte) 3);
                                 ammoBlink = true;
                                 playSound = false;
                             }
                             if (playSound) {
-                                playMusicTrack(17);
+                                playSound(17);
                             }
                         }
                         break;
@@ -5451,10 +5451,10 @@ private void skipStages() {
                 cursorIndex = 12;
                 setDirection(4, false);
                 if (bossDefeated && currentLevel == 12) {
-                    playMusicTrack(16);
+                    playSound(16);
                 } else {
                     stopPlayback();
-                    playMusicTrack(2);
+                    playSound(2);
                 }
                 if (hardMode) {
                     animSpeed = 0;
@@ -5510,7 +5510,7 @@ private void skipStages() {
             }
             // Character 1 at a door marks it as used.
             if (boss2 && activeIndex == 1) {
-                playMusicTrack(10);
+                playSound(10);
                 setBytePair((byte) -1, (byte) 3);
                 doorFlags[aiState] = true;
                 setDirection(11, true);
@@ -5519,7 +5519,7 @@ private void skipStages() {
                 if (currentLevel == 4) {
                     flags[0] &= ~4;
                     dialogState = 1;
-                    statusText2 = getStringById(87);
+                    statusText2 = getString(87);
                     setBytePair((byte) 1, (byte) 3);
                     for (int i = 0; i < spawnPoints.length; i++) {
                         tiles[spawnPoints[i][0]][spawnPoints[i][1]] = (byte) codeBarrier;
@@ -5536,7 +5536,7 @@ private void skipStages() {
                             setMoveTarget(targetX[activeIndex] + ((flags[activeIndex] & 4) != 0 ? -25 : 25), targetY[activeIndex],
                                     spriteData[0][0] * tileSize, spriteData[0][1] * tileSize);
                         }
-                        updateBoss();
+                        swapPanels();
                     }
                     saveState();
                     audioReady = true;
@@ -5591,7 +5591,7 @@ private void skipStages() {
                 bonusEnergy[activeIndex] = 200;
                 saveState();
                 inputLocked = true;
-                showMessage(getStringById(108), 55);
+                showMessage(getString(108), 55);
             }
         }
         if (boss2 && dialogState != 1 && activeIndex == 1) {
@@ -5649,7 +5649,7 @@ private void skipStages() {
                     case 1:
                         if (stepTimer <= 0) {
                             dialogState = 1;
-                            statusText2 = getStringById(92);
+                            statusText2 = getString(92);
                             bossPhase++;
                         }
                         stepTimer--;
@@ -5664,7 +5664,7 @@ private void skipStages() {
                     case 3:
                         if (!gameOver) {
                             dialogState = 1;
-                            statusText2 = getStringById(93);
+                            statusText2 = getString(93);
                             bossPhase++;
                         }
                         break;
@@ -5721,7 +5721,7 @@ private void skipStages() {
                     case 6:
                         if (!gameOver) {
                             dialogState = 1;
-                            statusText2 = getStringById(94);
+                            statusText2 = getString(94);
                             bossPhase++;
                         }
                         break;
@@ -5765,7 +5765,7 @@ private void skipStages() {
         if (dirty) {
             hitCount = 1;
         }
-        swapPanels();
+        updateTriggers();
     }
 
     private void readHeader(byte headerType)
@@ -6218,7 +6218,7 @@ private void skipStages() {
 
     private void applyFallDamage(int i, int y)
     {
-        playMusicTrack(31);
+        playSound(31);
         int dmg_mul_100;
         // Only the part of the drop beyond 96 units hurts, at half rate, measured from the takeoff
         // height in bulletDamage[1]: a drop of 136 gives (136 - 96) * 0.5 = 20 damage. Math.abs
@@ -6376,7 +6376,7 @@ private void skipStages() {
         }
         if((isAnyCodeHeld(colorBackground) || isAnyCodeHeld(colorDefault)) && ((flags[activeIndex] & 0xe0) == 0 || (flags[activeIndex] & 0x10) != 0 && ((flags[activeIndex] & 0xc0) == 0 || (flags[activeIndex] & 2) != 0)) && (flags[activeIndex] & 0xe00) == 0 && cooldown == 0)
         {
-            playMusicTrack(6);
+            playSound(6);
             // Uses the first of six slots with neither 0x2 nor 0x8 set and fires one shot; if all
             // are busy nothing is fired and cooldown stays 0, though the sound has already played
             for(int i = 0; i < 6; i++)
@@ -6436,10 +6436,10 @@ private void skipStages() {
                 bulletDamage[1] = targetY[activeIndex];
                 if((flags[activeIndex] & 0x10) == 0)
                 {
-                    playMusicTrack(9);
+                    playSound(9);
                 } else
                 {
-                    playMusicTrack(18);
+                    playSound(18);
                     if(isAnyKeyHeld(colorDisabled) )
                     {
                         flags[activeIndex] |= 4;
@@ -6583,10 +6583,10 @@ private void skipStages() {
                 bulletDamage[1] = targetY[activeIndex];
                 if((flags[activeIndex] & 0x10) == 0)
                 {
-                    playMusicTrack(9);
+                    playSound(9);
                 } else
                 {
-                    playMusicTrack(18);
+                    playSound(18);
                 }
             } else
             if((flags[activeIndex] & 2) != 0 && (flags[activeIndex] & 0x10) != 0 )
@@ -6632,7 +6632,7 @@ private void skipStages() {
                
                 if(cooldown == 0)
                 {
-                    playMusicTrack(6);
+                    playSound(6);
                     for(int i = 0; i < 6; i++)
                     {
                         if((bulletFlags[i] & 0xa) != 0)
@@ -6684,7 +6684,7 @@ private void skipStages() {
                 case 0:
                 case 1:
                 case 28:
-                    playMusicTrack(11);
+                    playSound(11);
                     break;
             }
     }
@@ -6698,7 +6698,7 @@ private void skipStages() {
                     case 1:
                     case 28:
                         if (trig) {
-                            playMusicTrack(36);
+                            playSound(36);
                         }
                         break;
                 }
