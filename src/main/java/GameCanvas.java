@@ -214,7 +214,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
   private short bestScore;
   private short cursorY;
 	private boolean menuDirty;
-	private boolean saveExists;
+   private boolean updatesPaused;
    private static int[] enemyStages;
     private short bossTargetX;
     private boolean bossDefeated;
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     private byte stepTimer;
     private int airTime;
     public static String[] labels;
-    private boolean loaded;
+	private boolean saveExists;
     public static int[][] keyCodeGroups;
 	private boolean forceFirst;
     private boolean dead;
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
 	private static boolean showBottom;
 	private boolean extraPageEnabled;
     private boolean exitConfirmed;
-    private boolean loaded2;
+    private boolean loaded;
 	private int storyStep;
     private int coins;
     private int killCount;
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         bossPhase = 0;
         stepTimer = 0;
         airTime = 0;
-        loaded = false;
+        saveExists = false;
         forceFirst = false;
         dead = false;
         dialogText = null;
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         audioReady = false;
         extraPageEnabled = false;
         exitConfirmed = false;
-        loaded2 = false;
+        loaded = false;
         storyStep = 2;
         putKeyMapping(false, 50, 8);
         putKeyMapping(false, 52, 10);
@@ -1301,7 +1301,7 @@ private void loadStages() {
                 bossPhase = 0;
                 buttonHeld[0] = false;
                 buttonHeld[1] = false;
-                loaded = true;
+                saveExists = true;
                 activeIndex = 0;
 
                 animData = null;
@@ -3787,7 +3787,7 @@ private void skipStages() {
             rowY -= 2;
         }
         menuDirty = false;
-        if (!loaded) menu.setSize((int) resetOption);
+        if (!saveExists) menu.setSize((int) resetOption);
     }
 
     private void showMainMenu() {
@@ -4529,7 +4529,7 @@ private void skipStages() {
                item.originX += shiftX;
                item.originY += shiftY;
                item.lastY = item.originY;
-               if(!this.saveExists) {
+               if(!this.updatesPaused) {
                   // Walking runs only while grounded, active and not stunned.
                   if(!item.hasFlag(8) && item.hasFlag(4) && !item.hasFlag(512)) {
                      if(item.centerIndex == 0) {
@@ -5787,16 +5787,16 @@ private void skipStages() {
                 byte lives       = readByte();
                 aiState = readByte();
                 forceFirst     = readBoolean();
-                loaded = readBoolean();
+                saveExists = readBoolean();
                 currentLevel = level;
                 // Capped at 8, so level 12 gives 8
                 highestLevel     = (byte)Math.min(level, 8);
-                lives     = lives;
+                this.lives     = lives;
                 hitCount   = health;
             } else
             {
                 // On a failed load only loaded changes; level, lives and stock keep their values
-                loaded = false;
+                saveExists = false;
             }
             break;
 

@@ -45,15 +45,15 @@ public final class ScrollText extends Widget
     
     public ScrollText(final byte yPos) {
         super(0);
-        // State 0 is the font index passed to every Engine text call in this class.
-        this.lineHeight = Engine.getFontHeight(this.state = 0);
+        // State 0 is the font index passed to every GameCanvas text call in this class.
+        this.lineHeight = GameCanvas.getFontHeight(this.state = 0);
         this.verticalSpacing = 7;
         this.scrollbarHeight = 4;
     }
     
     public void setContent(final String text, final int y, final int w, final int h, final boolean isStatic) {
         this.isIdle = false;
-        this.lineHeight = Engine.getFontHeight(this.state = 0);
+        this.lineHeight = GameCanvas.getFontHeight(this.state = 0);
         this.scrollSpeed = 2;
         // Width left for text after both side borders, the spacing and 8 more pixels; w 100 with
         // 6-pixel borders gives 100 - 12 - 7 - 8 = 73.
@@ -61,7 +61,7 @@ public final class ScrollText extends Widget
         ScrollText.textAreaHeight = h - (this.borderThick + this.borderVThick);
         // Call loadSprites first: the border sizes read here and the tile divisions below are zero
         // until then, and dividing by zero throws.
-        this.textBuffer = Engine.wrapText(text, ScrollText.textAreaWidth, this.state, 200);
+        this.textBuffer = GameCanvas.wrapText(text, ScrollText.textAreaWidth, this.state, 200);
         this.lineCount = this.textBuffer.length;
         ScrollText.centerX = 64;
         ScrollText.centerY = y;
@@ -73,10 +73,10 @@ public final class ScrollText extends Widget
         this.scrollOffset = 0;
         // The line pitch is font height plus scrollSpeed; a 60-pixel area with 10-pixel font gives
         // 60 / 12 = 5 lines.
-        ScrollText.linesPerView = (byte)(ScrollText.textAreaHeight / (Engine.getFontHeight(this.state) + this.scrollSpeed));
+        ScrollText.linesPerView = (byte)(ScrollText.textAreaHeight / (GameCanvas.getFontHeight(this.state) + this.scrollSpeed));
         // Centers the leftover space: height 64, 5 lines of 12, centerY 64 gives 64 - 32 + (64 -
         // 60) / 2 = 34.
-        ScrollText.textAreaY = ScrollText.centerY - (ScrollText.textAreaHeight >> 1) + (ScrollText.textAreaHeight - ScrollText.linesPerView * (Engine.getFontHeight(this.state) + this.scrollSpeed) >> 1);
+        ScrollText.textAreaY = ScrollText.centerY - (ScrollText.textAreaHeight >> 1) + (ScrollText.textAreaHeight - ScrollText.linesPerView * (GameCanvas.getFontHeight(this.state) + this.scrollSpeed) >> 1);
         this.scrollMode = isStatic;
     }
     
@@ -88,7 +88,7 @@ public final class ScrollText extends Widget
     
     @Override
     public void loadSprites() {
-        this.sprites = Engine.loadSprite(1, true, true);
+        this.sprites = GameCanvas.loadSprite(1, true, true);
         this.innerTilesPerTile = this.sprites.getFrameWidth(4);
         this.borderThick = this.sprites.getFrameHeight(4);
         this.innerVTilesPerTile = this.sprites.getFrameWidth(5);
@@ -126,8 +126,8 @@ public final class ScrollText extends Widget
         this.sprites.drawFrame(g, 2, ScrollText.centerX + (ScrollText.outerWidth >> 1) - this.borderEdge, ScrollText.centerY + (ScrollText.outerHeight >> 1) - this.borderVThick, 0, 0, 0);
         this.sprites.drawFrame(g, 3, ScrollText.centerX - (ScrollText.outerWidth >> 1) + this.borderEdge, ScrollText.centerY + (ScrollText.outerHeight >> 1) - this.borderVThick, 0, 0, 0);
         // Saved and restored at the end so the shared font frame is left as it was found.
-        final int savedFrame = Engine.getFontFrameCount(this.state);
-        Engine.setFontFrame(this.state, 0);
+        final int savedFrame = GameCanvas.getFontFrameCount(this.state);
+        GameCanvas.setFontFrame(this.state, 0);
         int line = 0;
         int startY = 0;
         int visibleLines = 0;
@@ -140,10 +140,10 @@ public final class ScrollText extends Widget
         try {
             for (int index = this.scrollOffset; index < this.lineCount && line < ScrollText.linesPerView; ++line, ++index) {
                 if (this.scrollMode) {
-                    Engine.drawText(g, this.textBuffer[index], ScrollText.textAreaX, startY + (this.lineHeight + this.scrollSpeed) * line, ScrollText.textAreaWidth, 3, this.state);
+                    GameCanvas.drawText(g, this.textBuffer[index], ScrollText.textAreaX, startY + (this.lineHeight + this.scrollSpeed) * line, ScrollText.textAreaWidth, 3, this.state);
                 }
                 else {
-                    Engine.drawText(g, this.textBuffer[index], ScrollText.textAreaX - 6, ScrollText.textAreaY + (this.lineHeight + this.scrollSpeed) * line, ScrollText.textAreaWidth, 4, this.state);
+                    GameCanvas.drawText(g, this.textBuffer[index], ScrollText.textAreaX - 6, ScrollText.textAreaY + (this.lineHeight + this.scrollSpeed) * line, ScrollText.textAreaWidth, 4, this.state);
                 }
             }
         }
@@ -151,21 +151,21 @@ public final class ScrollText extends Widget
         // Arrows are hidden one frame in ten, which makes them blink; none are drawn once frozen.
         if (!this.isIdle && this.frame % 10 != 0) {
             if (this.scrollOffset > 0) {
-                Engine.drawArrow(g, ScrollText.textAreaX + ScrollText.textAreaWidth - 2, ScrollText.textAreaY + 1, 0, this.scrollbarHeight, this.scrollbarColor);
+                GameCanvas.drawArrow(g, ScrollText.textAreaX + ScrollText.textAreaWidth - 2, ScrollText.textAreaY + 1, 0, this.scrollbarHeight, this.scrollbarColor);
             }
             // The down arrow shows only while lines remain past the current page.
             if (this.lineCount > ScrollText.linesPerView && this.scrollOffset < this.lineCount - ScrollText.linesPerView) {
-                Engine.drawArrow(g, ScrollText.textAreaX + ScrollText.textAreaWidth - 2, ScrollText.textAreaY + (ScrollText.linesPerView * (Engine.getFontHeight(this.state) + this.scrollSpeed) - this.scrollSpeed) - this.scrollbarHeight - 1, 1, this.scrollbarHeight, this.scrollbarColor);
+                GameCanvas.drawArrow(g, ScrollText.textAreaX + ScrollText.textAreaWidth - 2, ScrollText.textAreaY + (ScrollText.linesPerView * (GameCanvas.getFontHeight(this.state) + this.scrollSpeed) - this.scrollSpeed) - this.scrollbarHeight - 1, 1, this.scrollbarHeight, this.scrollbarColor);
             }
         }
-        Engine.setFontFrame(this.state, savedFrame);
+        GameCanvas.setFontFrame(this.state, savedFrame);
         g.setClip(0, 0, 128, 128);
     }
     
     @Override
     public void handleInput(final int key) {
         if (!this.isIdle) {
-            if (Engine.isAnyKeyHeld(Engine.fireKeyMask)) {
+            if (GameCanvas.isAnyKeyHeld(GameCanvas.fireKeyMask)) {
                 // Fire pages back one full page, clamped at the first line.
                 this.scrollOffset -= ScrollText.linesPerView;
                 if (this.scrollOffset < 0) {
@@ -174,16 +174,16 @@ public final class ScrollText extends Widget
             }
             // Pages forward while more than one page remains, so the last page may be only partly
             // filled.
-            if (Engine.isAnyKeyHeld(Engine.fontWidth) && this.scrollOffset < this.lineCount - ScrollText.linesPerView) {
+            if (GameCanvas.isAnyKeyHeld(GameCanvas.fontWidth) && this.scrollOffset < this.lineCount - ScrollText.linesPerView) {
                 this.scrollOffset += ScrollText.linesPerView;
             }
         }
         else {
             // Once frozen, only this key pages forward, and input is cleared on every call.
-            if (Engine.isAnyKeyHeld(Engine.colorCurrent) && this.scrollOffset < this.lineCount - ScrollText.linesPerView) {
+            if (GameCanvas.isAnyKeyHeld(GameCanvas.colorCurrent) && this.scrollOffset < this.lineCount - ScrollText.linesPerView) {
                 this.scrollOffset += ScrollText.linesPerView;
             }
-            Engine.resetInput();
+            GameCanvas.resetInput();
         }
     }
     

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Plays one animation sequence of a Sprite, frame by frame. The static members keep tile-map
+ * Plays one animation sequence of a Sprite2, frame by frame. The static members keep tile-map
  * slots. A slot is drawn either straight to the screen tile by tile, or through an off-screen
  * image that wraps around in both directions.
  */
@@ -10,14 +10,14 @@ public final class TileAnimator implements Runnable {
     public int originX;
     public int originY;
     private int transform;
-    public Sprite sequence;
+    public Sprite2 sequence;
     public int sequenceIndex;
     public int frameIndex;
     private int frameTimer;
     private int repeatsLeft;
     private boolean ended;
     /**
-     * Frame durations from the Sprite are multiplied by this before they are compared with elapsed
+     * Frame durations from the Sprite2 are multiplied by this before they are compared with elapsed
      * time. For example, a duration of 3 needs 120 units.
      */
     private static int TIME_SCALE = 40;
@@ -40,7 +40,7 @@ public final class TileAnimator implements Runnable {
     private static byte[][][] slotData;
     private static Image[][] slotImages;
     private static Graphics[][] slotGraphics;
-    private static Sprite[] slotSequences;
+    private static Sprite2[] slotSequences;
 
     static {
         // Built but never read.
@@ -56,7 +56,7 @@ public final class TileAnimator implements Runnable {
         resetState();
     }
 
-    public TileAnimator(final Sprite sequence, final int originX, final int originY) {
+    public TileAnimator(final Sprite2 sequence, final int originX, final int originY) {
         this.resetState();
         this.originX = originX;
         this.originY = originY;
@@ -84,7 +84,7 @@ public final class TileAnimator implements Runnable {
      * A non-null sequence still leaves the index at NONE. A sequence must then be chosen with
      * startSequence.
      */
-    public final void setSequence(final Sprite sequence) {
+    public final void setSequence(final Sprite2 sequence) {
         if ((this.sequence = sequence) != null) {
             this.startSequence(TileAnimator.NONE, -1);
             return;
@@ -196,8 +196,8 @@ public final class TileAnimator implements Runnable {
 
     public final void draw() {
         if (this.sequenceIndex >= 0) {
-            // The anchor is set on the shared Sprite only for this draw and then put back. Later
-            // draws of the same Sprite keep its own anchor.
+            // The anchor is set on the shared Sprite2 only for this draw and then put back. Later
+            // draws of the same Sprite2 keep its own anchor.
             if (this.anchor != -1) {
                 final int savedAnchor = this.sequence.anchor;
                 this.sequence.setAnchor(this.anchor);
@@ -263,7 +263,7 @@ public final class TileAnimator implements Runnable {
         TileAnimator.slotData = new byte[TileAnimator.SLOT_COUNT][2][];
         TileAnimator.slotImages = new Image[TileAnimator.SLOT_COUNT][1];
         TileAnimator.slotGraphics = new Graphics[TileAnimator.SLOT_COUNT][1];
-        TileAnimator.slotSequences = new Sprite[TileAnimator.SLOT_COUNT];
+        TileAnimator.slotSequences = new Sprite2[TileAnimator.SLOT_COUNT];
         TileAnimator.layout[0] = 128;
         TileAnimator.layout[1] = 128;
         TileAnimator.layout[2] = 12;
@@ -291,7 +291,7 @@ public final class TileAnimator implements Runnable {
      * holds two bytes per cell. The per-cell byte layer is cleared, so every tile draws with value
      * 0.
      */
-    public static void loadSlot(final int layer, final byte[] header, final byte[] tiles, final Sprite sprite) {
+    public static void loadSlot(final int layer, final byte[] header, final byte[] tiles, final Sprite2 sprite) {
         if (!TileAnimator.initialized) {
             return;
         }
@@ -620,7 +620,7 @@ public final class TileAnimator implements Runnable {
     /**
      * columns and rows are one less than the counts drawn, so 0, 0 draws one tile. Cells are
      * row-major, with 16-bit tile numbers, and 65535 leaves a cell empty. The optional byte layer
-     * gives a per-cell value passed to the Sprite.
+     * gives a per-cell value passed to the Sprite2.
      */
     private static void drawTiles(final Graphics graphics, final int slot, int column, int row, int columns, int rows, int x, int y) {
         final boolean buffered = (TileAnimator.slots[slot][15] & 0x4) != 0x0;
