@@ -5987,7 +5987,7 @@ private void skipStages() {
 			break;
 
 		    case 103: 
-			int firstRun = readShort();
+			int flag = readShort();
 			int x1 = readShort();
 			int y1 = readShort();
 			int width  = readShort();
@@ -6008,7 +6008,7 @@ private void skipStages() {
 			// and the one equal to anchor is switched off; 0 means none
 			bullets[eventCount].scale = scale;
 			bullets[eventCount].anchor = anchor;
-			bullets[eventCount].phase = firstRun;
+			bullets[eventCount].phase = flag;
 			eventCount++;
 			break;
 
@@ -6064,12 +6064,12 @@ private void skipStages() {
         objectTiles = null;
     }
 
-    private static int findEvent(int firstRun)
+    private static int findEvent(int flag)
     {
         // Returns the first event whose phase matches, or -1; callers skip flag 0 before searching
         for(int i = 0; i < eventCount; i++)
         {
-            if(bullets[i].phase == firstRun)
+            if(bullets[i].phase == flag)
             {
                 return i;
             }
@@ -6452,12 +6452,12 @@ private void skipStages() {
             } else
             if((flags[activeIndex] & 2) != 0 && (flags[activeIndex] & 0x10) != 0 )
             {
-                boolean firstRun = false;
+                boolean flag = false;
                 if(isAnyKeyHeld(colorDisabled) && (flags[activeIndex] & 4) != 0|| isAnyKeyHeld(colorShadow) && (flags[activeIndex] & 4) == 0 )
                 {
-                    firstRun = true;
+                    flag = true;
                 }
-                if(firstRun )
+                if(flag )
                 {
                     if(!animLooping )
                     {

@@ -23,10 +23,21 @@ public final class Player {
     public byte delay = 0;
     public byte level = 0;
     public int timer = 0;
+    public byte blinkTimer = 0;
+    public byte edgeSide = -1;
+    public short lastY = 0;
     public TileAnimator machine = new TileAnimator();
 
     public final void setFlag(int v) {
         this.flags |= v;
+    }
+
+    public final void setFlag(int v, boolean set) {
+        if (set) {
+            this.flags |= v;
+        } else {
+            this.flags &= ~v;
+        }
     }
 
     public final void clearFlag(int v) {
@@ -145,5 +156,6 @@ public final class Player {
         this.delay = 0;
         this.level = 0;
         this.timer = 0;
+        this.lastY = 0;
     }
 }
