@@ -451,6 +451,44 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         }
     }
 
+    // Pack /2 holds one tone sequence per sound id
+    private static void loadSounds() {
+        openResource("/2");
+        gameSounds = new Sound[indexSize];
+        for (int i = 0; i < indexSize; i++) {
+            gameSounds[i] = new Sound(loadCompressedData(i), Sound.FORMAT_TONE);
+        }
+        resetStream();
+    }
+
+    // Ids 0 to 5 are music (0 menu, 1 results, 2 death, 3 to 5 levels) and loop; the others play
+    // once. One sound plays at a time.
+    private void playSound(int id) {
+        if (difficulty2 > 0 && id < gameSounds.length) {
+            if (currentSound != null) {
+                currentSound.stop();
+            }
+            if (id <= 5) {
+                currentTrack = id;
+            }
+            (currentSound = gameSounds[id]).play(id <= 5 ? 0 : 1);
+        }
+    }
+
+    private void stopPlayback() {
+        if (currentSound != null) {
+            currentSound.stop();
+            currentSound = null;
+        }
+        currentTrack = -1;
+    }
+
+    private void resumeMusicTrack() {
+        if (currentTrack >= 0) {
+            playSound(currentTrack);
+        }
+    }
+
     private void checkPendingAction() {
         int action = 0;
         // Only the highest held key bit is used, so when several keys are held, the
@@ -811,6 +849,14 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         // Playback is stopped only for a full restart. A plain restart leaves the current sound
         // playing.
         if (sfx) {stopPlayback();}
+    }
+
+    private void beginLevel() {
+        changeScreen((byte) 6, false);
+    }
+
+    private void exitGame() {
+        frameTick = -1;
     }
 
     private void collectGarbage() {
@@ -2807,7 +2853,7 @@ private void skipStages() {
 									// prompt.
 									if (canvas.dialogText.equals(getString(6))) {
 										fadeState = -1;
-										canvas.resetLevelState();
+										canvas.releaseLevel();
 										canvas.lives = 3;
 										canvas.cooldown = 5;
 										nextScreen = 17;
@@ -5886,6 +5932,18 @@ private void skipStages() {
         }
     }
 
+    // Relabels the sound row after toggleMode; the changed setting is saved on leaving the menu
+    private void refreshMenuItem(byte row)
+    {
+        menu.setItem(getString(34) + " " + (difficulty2 > 0 ? getString(32) : getString(33)), row);
+        menuDirty = true;
+    }
+
+    private static int millisToSeconds(long millis)
+    {
+        return (int) (millis / 1000L);
+    }
+
     private void changeScreen(byte newScreen, boolean skipProgress)
     {
         // Selecting the current screen again does nothing and does not restart the level
@@ -7783,7 +7841,7 @@ private void skipStages() {
         return encodedBytes.length + (dataOffset + 1 << 2);
     }
 
-    private static String getString(int index) {
+    static String getString(int index) {
         try {
             int len = encodedInts[index + 1] - encodedInts[index];
             if (len == 0) {
@@ -7857,6 +7915,25 @@ private void skipStages() {
         } catch (RecordStoreException ex) {
         }
         closeRecordStore();
+    }
+
+    private void saveGame(byte type) {
+        // One byte a field, in the order readHeader reads them back
+        byte[] data = type == 0 ? new byte[]{difficulty2, (byte) (firstRun ? 1 : 0)}
+                : new byte[]{highestLevel, hitCount, lives, aiState, (byte) (forceFirst ? 1 : 0), (byte) (saveExists ? 1 : 0)};
+        writeRecord(labels[type], data, data.length);
+    }
+
+    private static boolean loadResource(String rsName) {
+        return (resourceBytes = readRecord(rsName)) != null;
+    }
+
+    private static byte readByte() {
+        return resourceBytes[mode++];
+    }
+
+    private static boolean readBoolean() {
+        return readByte() != 0;
     }
 
     // ========================================================================
