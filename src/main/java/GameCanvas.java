@@ -59,6 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
 	private Sprite2 splashImage;
     public Sprite2 background;
 	private Sprite2 hudFont;
+    private Sprite2 bossSprite;
     private int[][] frameTable;
     private Sprite2 auxSprite;
     public byte difficulty2;
@@ -111,6 +112,8 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
 	private static byte highestLevel;
   private static int mapWidth;   // number of map tiles in the horizontal direction
   private static int mapHeight;  // number of map tiles in the vertical direction
+    private static int cameraX2;
+    private static int cameraY2;
   private byte[][] tiles;
   private byte[][] spawnPoints;
   public byte[][] spriteData;
@@ -1441,7 +1444,7 @@ private void loadStages() {
                 loadSprite(0, true, true);
 
                 // bossSprite ← loadSprite(1, true, true)
-                hudFont = loadSprite(1, true, true);
+                bossSprite = loadSprite(1, true, true);
 
                 // activeSprite ← loadSprite(2, true, true)
                 activeSprite = loadSprite(2, true, true);
@@ -3436,11 +3439,11 @@ private void skipStages() {
     }
 
     private void drawNumber(Graphics graphics, StringBuffer logBuffer, int x, int y, int len) {
-        int dx = hudFont.getFrameWidth(2) + 1;
+        int dx = bossSprite.getFrameWidth(2) + 1;
         int i;
         for (i = 0; i < logBuffer.length(); i++) {
             // digit frames start at frame 2
-            hudFont.drawFrame(graphics, 2 + (logBuffer.charAt(i) - 48), x, 3, 0, 0, 0);
+            bossSprite.drawFrame(graphics, 2 + (logBuffer.charAt(i) - 48), x, 3, 0, 0, 0);
             x += dx;
         }
     }
@@ -3461,8 +3464,8 @@ private void skipStages() {
         TileAnimator.setOrigin(0, cameraX - 64, cameraY - 64);
         initCamera();
         TileAnimator.drawLayer(graphics, 0, 0, 0);
-        int originX = mapWidth;
-        int originY = mapHeight;
+        int originX = cameraX2;
+        int originY = cameraY2;
         // Triggers and their labels
         for (int i = 0; i < triggerCount; i++) {
             // When player 1 is active, triggers of type 104 with subtype 30 are not drawn at all.
@@ -3596,9 +3599,9 @@ private void skipStages() {
         graphics.fillRect(0, 0, 128, 18);
         // Above 100 ammo the icon stays on frame 0. Otherwise it shows frame 1 for 7 of every 12
         // frames.
-        hudFont.drawFrame(graphics, 0 + (bonusEnergy[activeIndex] > 100 ? 0 : frameCounter2 % 12 > 6 ? 0 : 1), 0, 0, 0, 0, 0);
+        bossSprite.drawFrame(graphics, 0 + (bonusEnergy[activeIndex] > 100 ? 0 : frameCounter2 % 12 > 6 ? 0 : 1), 0, 0, 0, 0, 0);
         if (!hardMode && activeIndex == 0) {
-            hudFont.drawFrame(graphics, 1 + (scrollDirX == 0 ? frameCounter2 % 12 > 6 ? 1 : 0 : 0), 128, -1, 0, 0, 0);
+            bossSprite.drawFrame(graphics, 1 + (scrollDirX == 0 ? frameCounter2 % 12 > 6 ? 1 : 0 : 0), 128, -1, 0, 0, 0);
             setFontFrame(0, 0);
             // Only the first 10 chars are deleted, so this fully clears the buffer only while the
             // HUD numbers stay at most 10 chars long.
@@ -3657,7 +3660,7 @@ private void skipStages() {
         // The weapon gauge appears only with flag 0x10, and only while cooling down or not fully
         // charged.
         if ((flags[activeIndex] & 0x10) != 0 && (animPriority > 0 || animSpeed < 100)) {
-            hudFont.drawFrame(graphics, 12 + (animDone && frameCounter2 % 2 != 0 ? 1 : 0), 168, 18, 3, 0, 0);
+            bossSprite.drawFrame(graphics, 12 + (animDone && frameCounter2 % 2 != 0 ? 1 : 0), 168, 18, 3, 0, 0);
             int chargeWidth = 45 * animSpeed / 100;
             // Gauge colour runs linearly from (255,0,0) at charge 0 to (130,191,223) at charge
             // 100.
@@ -3734,17 +3737,17 @@ private void skipStages() {
         // the bottom-right, 2 px in from the edges.
         if (bytePair[0] >= 0) {
             creditsY = 2;
-            creditsSpeed = 126 - splashImage.getFrameHeight(bytePair[0]);
-            splashImage.drawFrame(graphics, bytePair[0], creditsY, creditsSpeed, 0, 0, 0);
+            creditsSpeed = 126 - hudFont.getFrameHeight(bytePair[0]);
+            hudFont.drawFrame(graphics, bytePair[0], creditsY, creditsSpeed, 0, 0, 0);
         }
         if (bytePair[1] >= 0) {
-            creditsY = 126 - splashImage.getFrameWidth(bytePair[1]);
-            creditsSpeed = 126 - splashImage.getFrameHeight(bytePair[1]);
+            creditsY = 126 - hudFont.getFrameWidth(bytePair[1]);
+            creditsSpeed = 126 - hudFont.getFrameHeight(bytePair[1]);
             if (currentScreen == 6) {
-                splashImage.drawFrame(graphics, bytePair[1], creditsY, creditsSpeed, 0, 0, 0);
+                hudFont.drawFrame(graphics, bytePair[1], creditsY, creditsSpeed, 0, 0, 0);
                 return;
             }
-            splashImage.drawFrame(graphics, bytePair[1], creditsY, creditsSpeed, 0, 0, 0);
+            hudFont.drawFrame(graphics, bytePair[1], creditsY, creditsSpeed, 0, 0, 0);
         }
     }
 
@@ -3896,8 +3899,8 @@ private void skipStages() {
         }
         statusText = getString(12);
         // For example, with a 16 px frame height the text is 72 px wide, centred at x 76.
-        int textWidth = 128 - splashImage.getFrameHeight(0) - 40;
-        int textX = 128 - splashImage.getFrameHeight(0) - (textWidth >> 1);
+        int textWidth = 128 - hudFont.getFrameHeight(0) - 40;
+        int textX = 128 - hudFont.getFrameHeight(0) - (textWidth >> 1);
         textBox.setText(" ", textX, 115, textWidth, false);
         previousScreen = 0;
     }
@@ -4853,8 +4856,8 @@ private void skipStages() {
 
     // Stores the camera position taken from the tile animator state.
     private static void initCamera() {
-        mapWidth = TileAnimator.positions[0][13];
-        mapHeight = TileAnimator.getScrollY();
+        cameraX2 = TileAnimator.positions[0][13];
+        cameraY2 = TileAnimator.getScrollY();
     }
 
     /**
@@ -5908,7 +5911,7 @@ private void skipStages() {
         sprites2 = null;
         sprites = null;
         auxSprite = null;
-        hudFont = null;
+        bossSprite = null;
         enemies = null;
         actors = null;
         bullets = null;
