@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
 	private byte startLevel;
     private boolean dirty;
     private static int deathTimer;
-  private static Sprite2[] fonts;
+  private static Sprite2[] fonts = new Sprite2[1];
     private StringBuffer logBuffer;
     private int[] playerFrames;
     public byte[] playerOrder;
@@ -242,19 +242,19 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     private boolean saveRequested;
   private static String appVersion;
     private static int musicResumeTimer;
-	private static int keyLeft;
-    private static int keyDown;
-	public static int keyUp;
-    public static int fontWidth;
-    private static int colorBackground;
-	private static int keySelect;
-    private static int colorDefault;
-    private static int colorHighlight;
-    private static int colorShadow;
-    private static int colorDisabled;
-    private static int colorSelected;
-	private static int keyBack;
-	public static int keyContinue;
+	private static int keyLeft = 0x0A03;
+    private static int keyDown = 0x0C04;
+	public static int keyUp = 0x0801;
+    public static int fontWidth = 0x0E02;
+    private static int colorBackground = 0x0801;
+	private static int keySelect = 0x0B05;
+    private static int colorDefault = 6;
+    private static int colorHighlight = 15;
+    private static int colorShadow = 9;
+    private static int colorDisabled = 7;
+    private static int colorSelected = 13;
+	private static int keyBack = 19;
+	public static int keyContinue = 0x0B05;
     private static long lastFrameTime;
     private int creditsY;
 	private boolean inputLocked;
@@ -768,10 +768,10 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         // The byte pair starts as (-1, -1), the same value restartLevel sets.
         setBytePair((byte) -1, (byte) -1);
         menu = new ListView(128, 128);
-        menu.init();
+        menu.loadSprites();
         ((ListState) menu).selectedIndex = 0;
         textBox = new ScrollText((byte) 0);
-        textBox.init();
+        textBox.loadSprites();
 
         resetStream();
         appVersion = midlet.getAppProperty("MIDlet-Version");
@@ -1417,13 +1417,13 @@ private void loadStages() {
                             // Frame type 0 gives its box through separate getters. Other types
                             // fill parts through getFrameBounds. Either way, each value is
                             // narrowed to short.
-                            if (sprites[slot].getFrameType(part) == 0) {
+                            if (sprites[slot].getRectCount(part) == 0) {
                                 parts[0] = sprites[slot].getFrameX(part);
                                 parts[1] = sprites[slot].getFrameY(part);
                                 parts[2] = sprites[slot].getFrameWidth(part);
                                 parts[3] = sprites[slot].getFrameHeight(part);
                             } else {
-                                sprites[slot].getFrameBounds(part, 0, parts);
+                                sprites[slot].getFrameRect(part, 0, parts);
                             }
                             frameRects[slot][part][0] = (short) parts[0];
                             frameRects[slot][part][1] = (short) parts[1];
@@ -1579,8 +1579,8 @@ private void loadStages() {
 							// Animated tiles do not spawn a Player. They become visible Sprites in
 							// the bullets pool, built on activeSprite from step 3.
 							bullets[eventCount] = new Sprite(activeSprite, px, py);
-							bullets[eventCount].setAnimation(30);
-							bullets[eventCount].setVisible(true);
+							bullets[eventCount].setLayer(30);
+							bullets[eventCount].setActive(true);
 							eventCount++;
 						} else {
 							// Codes 5, 1, 13, 9 and 22 end loading here
@@ -2311,7 +2311,7 @@ private void skipStages() {
 							offset++;
 							menuItems[offset] = getString(49);
 							exitOption = offset;
-							int top = 128 - canvas.hudFont.frameWidth(0) - 35 - 15;
+							int top = 128 - canvas.hudFont.getFrameWidth(0) - 35 - 15;
 							canvas.menu.setContent(menuItems, 64, top + 18 - 5, 3, false);
 							// The cursor opens on new game only when there is no save and cheats
 							// are locked. Otherwise it opens on continue.
@@ -2356,16 +2356,16 @@ private void skipStages() {
 							canvas.statusText = canvas.dialogTitle;
 							String[] yesNo = {getString(98), getString(99)};
 							canvas.menu.setContent(yesNo, 64, 64, 2, false);
-							canvas.menu.setTop(128 - canvas.hudFont.frameWidth(0) - (canvas.menu.getHeight() >> 1));
-							int boxHeight = 128 - canvas.hudFont.frameWidth(0) - canvas.menu.getHeight() - 40;
-							int boxY = 128 - canvas.hudFont.frameWidth(0) - canvas.menu.getHeight() - (boxHeight >> 1);
+							canvas.menu.setIndex(128 - canvas.hudFont.getFrameWidth(0) - (canvas.menu.getIndex() >> 1));
+							int boxHeight = 128 - canvas.hudFont.getFrameWidth(0) - canvas.menu.getIndex() - 40;
+							int boxY = 128 - canvas.hudFont.getFrameWidth(0) - canvas.menu.getIndex() - (boxHeight >> 1);
 							canvas.textBox.setContent(canvas.dialogText, boxY, 112, boxHeight, true);
 							// If the box fits fewer than 4 lines, it is rebuilt exactly 4 lines
 							// tall. The height is both borders plus 4 times (font height + 2),
 							// centred above the yes/no menu.
 							if (ScrollText.getLinesPerPage() < 4) {
-								int fitHeight = canvas.textBox.borderTop + canvas.textBox.borderBottom + 4 * (getFontHeight(0) + 2);
-								int fitY = 128 - canvas.hudFont.frameWidth(0) - canvas.menu.getHeight() - (fitHeight >> 1);
+								int fitHeight = canvas.textBox.borderThick + canvas.textBox.borderVThick + 4 * (getFontHeight(0) + 2);
+								int fitY = 128 - canvas.hudFont.getFrameWidth(0) - canvas.menu.getIndex() - (fitHeight >> 1);
 								canvas.textBox.setContent(canvas.dialogText, fitY, 112, fitHeight, true);
 							}
 							// defaultChoice -1 means no preference, so the first item is selected.
@@ -2416,13 +2416,13 @@ private void skipStages() {
 							canvas.statusText = getString(20);
 							String[] yesNo = {getString(98), getString(99)};
 							canvas.menu.setContent(yesNo, 64, 64, 2, false);
-							canvas.menu.setTop(128 - canvas.hudFont.frameWidth(0) - (canvas.menu.getHeight() >> 1));
-							int boxHeight = 128 - canvas.hudFont.frameWidth(0) - canvas.menu.getHeight() - 40;
-							int boxY = 128 - canvas.hudFont.frameWidth(0) - canvas.menu.getHeight() - (boxHeight >> 1);
+							canvas.menu.setIndex(128 - canvas.hudFont.getFrameWidth(0) - (canvas.menu.getIndex() >> 1));
+							int boxHeight = 128 - canvas.hudFont.getFrameWidth(0) - canvas.menu.getIndex() - 40;
+							int boxY = 128 - canvas.hudFont.getFrameWidth(0) - canvas.menu.getIndex() - (boxHeight >> 1);
 							canvas.textBox.setContent(getString(3), boxY, 112, boxHeight, true);
 							if (ScrollText.getLinesPerPage() < 4) {
-								int fitHeight = canvas.textBox.borderTop + canvas.textBox.borderBottom + 4 * (getFontHeight(0) + 2);
-								int fitY = 128 - canvas.hudFont.frameWidth(0) - canvas.menu.getHeight() - (fitHeight >> 1);
+								int fitHeight = canvas.textBox.borderThick + canvas.textBox.borderVThick + 4 * (getFontHeight(0) + 2);
+								int fitY = 128 - canvas.hudFont.getFrameWidth(0) - canvas.menu.getIndex() - (fitHeight >> 1);
 								canvas.textBox.setContent(getString(3), fitY, 112, fitHeight, true);
 							}
 							if (canvas.defaultChoice == -1) {
@@ -2482,7 +2482,7 @@ private void skipStages() {
 							break;
 						case 96:
 							layoutString = getString(63);
-							textLayout = fonts[0].layoutText(layoutString, 123, false);
+							textLayout = fonts[0].wrapText(layoutString, 123, false);
 							canvas.setBytePair((byte) 0, (byte) -1);
 							break;
 						case 97:
@@ -2521,7 +2521,7 @@ private void skipStages() {
 					canvas.menu.tick();
 					canvas.menu.handleInput(canvas.timer);
 				}
-				if (canvas.menu.done) {
+				if (canvas.menu.dirty) {
 					if (ListState.getSelectedIndex() == exitOption) {
 						canvas.dialogText = getString(0);
 						canvas.dialogTitle = getString(9);
@@ -2653,7 +2653,7 @@ private void skipStages() {
 					canvas.menu.tick();
 					canvas.menu.handleInput(canvas.timer);
 				}
-				if (canvas.menu.done) {
+				if (canvas.menu.dirty) {
 					if (ListState.getSelectedIndex() == soundOption) {
 						canvas.toggleMode();
 						canvas.refreshMenuItem(soundOption);
@@ -2705,9 +2705,9 @@ private void skipStages() {
 					case 0:
 						canvas.menu.tick();
 						canvas.menu.handleInput(canvas.timer);
-						if (canvas.menu.done) {
-							int boxHeight = 128 - canvas.hudFont.frameWidth(0) - 40 - 10;
-							int boxY = 128 - canvas.hudFont.frameWidth(0) - (boxHeight >> 1) - 22;
+						if (canvas.menu.dirty) {
+							int boxHeight = 128 - canvas.hudFont.getFrameWidth(0) - 40 - 10;
+							int boxY = 128 - canvas.hudFont.getFrameWidth(0) - (boxHeight >> 1) - 22;
 							if (ListState.getSelectedIndex() == helpTopic1) {
 								canvas.textBox.setContent(getString(70), boxY, 115, boxHeight, false);
 							}
@@ -2773,7 +2773,7 @@ private void skipStages() {
 				if (scrollRow == lastScrollRow && graphics != null && textLayout != null && layoutString != null) {
 					graphics.setColor(2236962);
 					graphics.fillRect(0, bgOffset, 128, 12);
-					fonts[0].drawLayout(graphics, layoutString, textLayout, 64, scrollRow * 10, pageY, 1, 17, -1);
+					fonts[0].drawString(graphics, layoutString, textLayout, 64, scrollRow * 10, pageY, 1, 17, -1);
 					pageY++;
 					lastScrollRow++;
 				}
@@ -2803,7 +2803,7 @@ private void skipStages() {
 					canvas.menu.tick();
 					canvas.menu.handleInput(canvas.timer);
 				}
-				if (canvas.menu.done) {
+				if (canvas.menu.dirty) {
 					switch (ListState.getSelectedIndex()) {
 						// Index 0 is the first choice (string 98) and index 1 the second (string
 						// 99). What each does depends on the screen that opened the dialog.
@@ -2908,7 +2908,7 @@ private void skipStages() {
 					canvas.menu.tick();
 					canvas.menu.handleInput(canvas.timer);
 				}
-				if (canvas.menu.done) {
+				if (canvas.menu.dirty) {
 					if (ListState.getSelectedIndex() == resumeOption) {
 						canvas.refreshMessage = true;
 						if (canvas.menuDirty) {
@@ -3005,7 +3005,7 @@ private void skipStages() {
 					canvas.menu.tick();
 					canvas.menu.handleInput(canvas.timer);
 				}
-				if (canvas.menu.done) {
+				if (canvas.menu.dirty) {
 					switch (ListState.getSelectedIndex()) {
 						case 0:
 							nextScreen = 17;
@@ -3030,7 +3030,7 @@ private void skipStages() {
 					// The level to start follows the highlighted row: row 0 is level 1.
 					currentLevel = (byte) (ListState.getSelectedIndex() + 1);
 				}
-				if (canvas.menu != null && canvas.menu.done) {
+				if (canvas.menu != null && canvas.menu.dirty) {
 					canvas.menu.setFlags(true, true);
 					nextScreen = 17;
 					previousScreen = 14;
@@ -3056,7 +3056,7 @@ private void skipStages() {
 						showBottom = true;
 						canvas.storyStep = 1;
 						layoutString = getString(101);
-						textLayout = fonts[0].layoutText(layoutString, 88, false);
+						textLayout = fonts[0].wrapText(layoutString, 88, false);
 						storyScrollY = 105;
 						showPrompt = false;
 						break;
@@ -3152,7 +3152,7 @@ private void skipStages() {
 					canvas.menu.tick();
 					canvas.menu.handleInput(canvas.timer);
 				}
-				if (canvas.menu != null && canvas.menu.done) {
+				if (canvas.menu != null && canvas.menu.dirty) {
 					if (ListState.getSelectedIndex() == 0) {
 						canvas.infiniteHealth = !canvas.infiniteHealth;
 						canvas.menu.setItem("INFINATE HEALTH: " + (canvas.infiniteHealth ? "ON" : "OFF"), 0);
@@ -3224,7 +3224,7 @@ private void skipStages() {
 		canvas.frameCounter2++;
 		canvas.totalTicks++;
 		if (canvas.menu != null) {
-			canvas.menu.update();
+			canvas.menu.clearDirty();
 		}
 		canvas.resetTimer();
 
@@ -3241,7 +3241,7 @@ private void skipStages() {
 				}
 				String str = fonts[0].wrapText("Lost Planet\u00ae 2 \u00a9EXAMPLE GAMES 2010 ALL RIGHTS RESERVED.", 118);
 				fonts[0].setCaption(str, null);
-				fonts[0].setMode(0);
+				fonts[0].setStyle(0);
 				fonts[0].drawString(gfx, str, 64, 123, 33, 0, str.length());
 				break;
 			}
@@ -3309,15 +3309,15 @@ private void skipStages() {
 				}
 				canvas.refreshMessage = false;
 				if (getString(108).equals(currentMessage)) {
-					canvas.textBox.vertical = true;
+					canvas.textBox.scrollMode = true;
 				} else {
-					canvas.textBox.vertical = false;
+					canvas.textBox.scrollMode = false;
 				}
 				Graphics gfx = screenGraphics;
 				if (canvas.messageVisible) {
 					canvas.textBox.paint(gfx);
-					int boxX = ScrollText.getX();
-					int boxY = ScrollText.getY();
+					int boxX = ScrollText.getCenterX();
+					int boxY = ScrollText.getCenterY();
 					int boxWidth = ScrollText.getWidth();
 					int boxHeight = ScrollText.getHeight();
 					activeSprite.drawFrame(gfx, 65, boxX + (boxWidth >> 1), boxY + (boxHeight >> 1), 0, 0, 0);
@@ -3364,7 +3364,7 @@ private void skipStages() {
 				if (currentLevel - 1 < 8) {
 					drawTextSimple(gfx, getString(85) + " " + currentLevel, 18, 17, 20);
 					drawAlignedText(gfx, "- " + getString(129) + " " + canvas.lives + " -", 0,
-							128 - canvas.hudFont.frameWidth(0) - getFontHeight(0), 128, 1, 0);
+							128 - canvas.hudFont.getFrameWidth(0) - getFontHeight(0), 128, 1, 0);
 				}
 				canvas.textBox.paint(gfx);
 				if (showPrompt && (System.currentTimeMillis() & 0x200L) != 0L) {
@@ -3404,7 +3404,7 @@ private void skipStages() {
 				Graphics gfx;
 				clearScreen(gfx = screenGraphics);
 				if (textLayout != null) {
-					fonts[0].drawLayout(gfx, layoutString, textLayout, 64, 64, 0, -1, 3, -1);
+					fonts[0].drawString(gfx, layoutString, textLayout, 64, 64, 0, -1, 3, -1);
 				}
 				break;
 			}
@@ -3461,39 +3461,39 @@ private void skipStages() {
         graphics.fillRect(0, 0, 128, 128);
         // The origin is offset by half the 128 px screen, so the view point lands in the screen
         // centre.
-        TileAnimator.setOrigin(0, cameraX - 64, cameraY - 64);
+        TileAnimator.setScroll(0, cameraX - 64, cameraY - 64);
         initCamera();
-        TileAnimator.drawLayer(graphics, 0, 0, 0);
+        TileAnimator.drawSlot(graphics, 0, 0, 0);
         int originX = cameraX2;
         int originY = cameraY2;
         // Triggers and their labels
         for (int i = 0; i < triggerCount; i++) {
             // When player 1 is active, triggers of type 104 with subtype 30 are not drawn at all.
-            if (activeIndex != 1 || triggers[i].type != 104 || triggers[i].subtype != 30) {
+            if (activeIndex != 1 || triggers[i].size != 104 || triggers[i].layer != 30) {
                 Sprite trigger = triggers[i];
-                switch (trigger.type) {
+                switch (trigger.size) {
                     case 102:
                     case 104:
                     case 107:
                         // Only types 102, 104 and 107 have an animator. Other triggers show at
                         // most their label.
-                        trigger.animator.x = trigger.x - originX;
-                        trigger.animator.y = trigger.y - originY;
+                        trigger.anim.originX = trigger.posX - originX;
+                        trigger.anim.originY = trigger.posY - originY;
                         break;
                     default:
                         break;
                 }
                 // Both -1 and 255 mean no label, and type 105 never gets one.
-                if (trigger.labelId != -1 && trigger.labelId != 255 && trigger.type != 105) {
+                if (trigger.target != -1 && trigger.target != 255 && trigger.size != 105) {
                     setFontFrame(0, 0);
-                    drawTextSimple(screenGraphics, getString(trigger.labelId),
-                            trigger.x - originX + trigger.labelOffsetX, trigger.y - originY + trigger.labelOffsetY, 1);
+                    drawTextSimple(screenGraphics, getString(trigger.target),
+                            trigger.posX - originX + trigger.timer, trigger.posY - originY + trigger.count, 1);
                 }
-                switch (trigger.type) {
+                switch (trigger.size) {
                     case 102:
                     case 104:
                     case 107:
-                        trigger.animator.draw();
+                        trigger.anim.draw();
                         break;
                     default:
                         break;
@@ -3503,25 +3503,25 @@ private void skipStages() {
         // Actors
         if (actors != null) {
             for (int i = 0; i < actorCount; i++) {
-                Sprite actor = actors[i];
+                Player actor = actors[i];
                 if (actor.visible) {
-                    byte spriteSet = actor.spriteSet;
+                    byte spriteSet = actor.stage;
                     int flip = 0;
                     int variant = 0;
                     if (actor.hasFlag(16)) {
                         variant = 2;
                         flip = 1;
                     }
-                    actor.animator.setVariant(variant);
+                    actor.machine.setTransform(variant);
                     if (actor.kind == 3) {
                         // The extra frame is raised by 14 percent of the actor's height plus 14
                         // px. For example, a height of 50 lifts it 7 + 14 = 21 px.
-                        sprites[spriteSet].drawFrame(graphics, 4, 64 + (actor.x - cameraX) + 3,
-                                64 + (actor.y - cameraY) - collectedCounts[actor.heightIndex] * 14 / 100 - 14, flip, 0, 0);
+                        sprites[spriteSet].drawFrame(graphics, 4, 64 + (actor.originX - cameraX) + 3,
+                                64 + (actor.originY - cameraY) - collectedCounts[actor.centerIndex] * 14 / 100 - 14, flip, 0, 0);
                     }
-                    actor.animator.x = 64 + (actor.x - cameraX);
-                    actor.animator.y = 64 + (actor.y - cameraY);
-                    actor.animator.draw();
+                    actor.machine.originX = 64 + (actor.originX - cameraX);
+                    actor.machine.originY = 64 + (actor.originY - cameraY);
+                    actor.machine.draw();
                     // Each actor leaves the clip back at the full 128x128 screen for the next
                     // draw.
                     graphics.setClip(0, 0, 128, 128);
@@ -3546,22 +3546,22 @@ private void skipStages() {
                 }
                 // A finished animation in any state other than 4 marks the player with flag
                 // 0x4000.
-                if (sprites2[player].isFinished() && sprites2[player].state != 4) {
+                if (sprites2[player].isEnded() && sprites2[player].sequenceIndex != 4) {
                     flags[player] |= 0x4000;
                 }
                 if (shaded) {
-                    sprites2[player].setVariant(2);
+                    sprites2[player].setTransform(2);
                 } else {
-                    sprites2[player].setVariant(0);
+                    sprites2[player].setTransform(0);
                 }
-                sprites2[player].x = 64 + (targetX[player] - cameraX);
-                sprites2[player].y = 64 + (targetY[player] - cameraY);
+                sprites2[player].originX = 64 + (targetX[player] - cameraX);
+                sprites2[player].originY = 64 + (targetY[player] - cameraY);
                 // Flag 0x2000 makes the player flicker by drawing only on even frames.
                 if ((flags[player] & 0x2000) == 0 || frameCounter2 % 2 == 0) {
                     sprites2[player].draw();
                 }
                 if (frameIndices[player] < 0 && !this.messageVisible) {
-                    sprites2[player].advance(frameDelta);
+                    sprites2[player].update(frameDelta);
                 }
             }
         }
@@ -3582,7 +3582,7 @@ private void skipStages() {
                         64 + (bulletY[i] - cameraY), (bulletFlags[i] & 4) != 0 ? 1 : 0, 0, 0);
             } else if ((bulletFlags[i] & 8) != 0) {
                 int flip = (bulletFlags[i] & 4) != 0 ? 1 : 0;
-                auxSprite.drawAnimFrame(graphics, anim, bulletExplodeFrames[i], 64 + (bulletX2[i] - cameraX),
+                auxSprite.drawFrame(graphics, anim, bulletExplodeFrames[i], 64 + (bulletX2[i] - cameraX),
                         64 + (bulletY[i] - cameraY), flip, 0, 0);
                 if (advanceFrame) {
                     bulletExplodeFrames[i]++;
@@ -3722,7 +3722,7 @@ private void skipStages() {
                     gfx.drawImage(backdrop, 0, 10 - bgOffset, Graphics.TOP | Graphics.LEFT);
                     gfx.drawImage(backdrop, 0, 10 + 100 - bgOffset, Graphics.TOP | Graphics.LEFT);
                     gfx.setClip(0, 0, 128, 128);
-                    drawStripedFill(gfx, 64, 118, 1, 6, 16704410);
+                    drawArrow(gfx, 64, 118, 1, 6, 16704410);
                 }
             } else {
                 textBox.paint(graphics);
@@ -3760,8 +3760,8 @@ private void skipStages() {
                 graphics.setClip(0, 23, 128, 82 - (defaultChoice << 1));
                 if (textLayout != null) fonts[0].drawString(graphics, layoutString, textLayout, 64, storyScrollY, 0, -1, 17, -1);
                 graphics.setClip(0, 0, 128, 128);
-                if (sfxMuted) drawStripedFill(graphics, 64, 23 - fadeAmount - (defaultChoice << 1), 0, fadeAmount, 16771229);
-                if (showBottom) drawStripedFill(graphics, 64, 105, 1, fadeAmount, 16771229);
+                if (sfxMuted) drawArrow(graphics, 64, 23 - fadeAmount - (defaultChoice << 1), 0, fadeAmount, 16771229);
+                if (showBottom) drawArrow(graphics, 64, 105, 1, fadeAmount, 16771229);
                 // BUTTONS
                 if (showPrompt && (System.currentTimeMillis() & 0x200L) != 0L) {
                     setFontFrame(0, 0);
@@ -3901,7 +3901,7 @@ private void skipStages() {
         // For example, with a 16 px frame height the text is 72 px wide, centred at x 76.
         int textWidth = 128 - hudFont.getFrameHeight(0) - 40;
         int textX = 128 - hudFont.getFrameHeight(0) - (textWidth >> 1);
-        textBox.setText(" ", textX, 115, textWidth, false);
+        textBox.setContent(" ", textX, 115, textWidth, false);
         previousScreen = 0;
     }
 
@@ -4142,13 +4142,13 @@ private void skipStages() {
       if(actors != null) {
          for(int i = 0; i < actorCount; ++i) {
             Player item = this.actors[i];
-            int[] box = item.box();
-            byte bank = item.bank;
-            byte frame = item.frame;
+            int[] box = item.getBounds();
+            byte bank = item.stage;
+            byte frame = item.frameIndex;
             item.computeRects(frameRects[bank]);
             short[][] rects = item.rects;
-            if(item.type != 0 && item.type != 1 && item.type != 9 && item.type != 13 && item.type != 28) {
-               if(item.type == 2 || item.type == 10 || item.type == 12 || item.type == 14 || item.type == 30) {
+            if(item.kind != 0 && item.kind != 1 && item.kind != 9 && item.kind != 13 && item.kind != 28) {
+               if(item.kind == 2 || item.kind == 10 || item.kind == 12 || item.kind == 14 || item.kind == 30) {
                   // projectiles leaving the level are removed
                   if(item.originX > this.mapPixelWidth + (frameRects[bank][frame][2] >> 1)) {
                      // Clearing flags 2 and 4 retires the item; the wave respawn reuses emitters
@@ -4162,24 +4162,24 @@ private void skipStages() {
 
                   item.originX += item.offsetX;
                   item.originY += item.offsetY;
-                  if(item.type == 12) {
+                  if(item.kind == 12) {
                      item.updateFrame((byte)7, false);
                   } else {
                      item.updateFrame((byte)0, true);
                   }
-               } else if(item.type == 3) {
+               } else if(item.kind == 3) {
                   if(this.animFlags[item.centerIndex]) {
                      item.updateFrame((byte)2, true);
                   } else {
                      item.updateFrame((byte)1, true);
                   }
-               } else if(item.type == 15) {
+               } else if(item.kind == 15) {
                   if(this.doorFlags[item.centerIndex]) {
                      item.updateFrame((byte)4, true);
                   } else {
                      item.updateFrame((byte)3, true);
                   }
-               } else if(item.type == 4) {
+               } else if(item.kind == 4) {
                   if(item.hasFlag(8)) {
                      // Gravity adds 2 per tick and fall speed is capped at 10.
                      item.offsetY += 2;
@@ -4234,7 +4234,7 @@ private void skipStages() {
                         item.clearFlag(2);
                      }
                   }
-               } else if(item.type == 7) {
+               } else if(item.kind == 7) {
                   item.updateFrame((byte)1, true);
                   if(item.hasFlag(8)) {
                      item.offsetY += 2;
@@ -4303,12 +4303,12 @@ private void skipStages() {
                   // counts; the loop stops after it.
                   for(int j = 0; j < actorCount; ++j) {
                      Player other;
-                     if((other = this.actors[j]).type != 19 && other.hasFlag(2) && other.hasFlag(4) && j != i) {
-                        int[] otherBox = other.box();
+                     if((other = this.actors[j]).kind != 19 && other.hasFlag(2) && other.hasFlag(4) && j != i) {
+                        int[] otherBox = other.getBounds();
                         if(item.hitTest(other.originX + otherBox[0], other.originY + otherBox[1], otherBox[2], otherBox[3])) {
                            burst = true;
                            destroyed = true;
-                           this.handleKey(other.type);
+                           this.handleKey(other.kind);
                            break;
                         }
                      }
@@ -4344,7 +4344,7 @@ private void skipStages() {
                      item.clearFlag(2);
                   }
                   continue;
-               } else if(item.type == 8) {
+               } else if(item.kind == 8) {
                   // The table is indexed by the explosion's phase, so getPhase() must stay below
                   // 10.
                   byte[] damagePercent = new byte[]{80, 80, 80, 100, 80, 80, 80, 0, 0, 0};
@@ -4352,8 +4352,8 @@ private void skipStages() {
                   for(int j = 0; j < actorCount; ++j) {
                      Player other;
                      // Type 4 items, and type 6 on level 11, are not hurt by the explosion.
-                     if((other = this.actors[j]).type != 4 && (other.type != 6 || currentLevel != 11) && other.hasFlag(2) && other.hasFlag(4) && j != i) {
-                        int[] otherBox = other.box();
+                     if((other = this.actors[j]).kind != 4 && (other.kind != 6 || currentLevel != 11) && other.hasFlag(2) && other.hasFlag(4) && j != i) {
+                        int[] otherBox = other.getBounds();
                         if(item.hitTest(other.originX + otherBox[0], other.originY + otherBox[1], otherBox[2], otherBox[3])) {
                            // Health drops on every tick of overlap, but the hit reaction below
                            // runs only once, until flag 524288 clears. Damage uses integer math:
@@ -4372,7 +4372,7 @@ private void skipStages() {
                                  other.delay = 6;
                               }
 
-                              this.handleKeyTimed(other.type, 3);
+                              this.handleKeyTimed(other.kind, 3);
                            }
                         }
                      }
@@ -4383,11 +4383,11 @@ private void skipStages() {
                      item.clearFlag(4);
                      item.clearFlag(2);
                   }
-               } else if(item.type == 19) {
+               } else if(item.kind == 19) {
                   item.updateFrame((byte)2, true);
-               } else if(item.type == 16) {
+               } else if(item.kind == 16) {
                   item.updateFrame((byte)0, true);
-               } else if(item.type == 17 || item.type == 6) {
+               } else if(item.kind == 17 || item.kind == 6) {
                   if(item.hasFlag(1024)) {
                      item.updateFrame((byte)1, true);
                   } else {
@@ -4410,7 +4410,7 @@ private void skipStages() {
                         }
                      }
                   }
-               } else if(item.type == 18 || item.type == 29) {
+               } else if(item.kind == 18 || item.kind == 29) {
                   if(item.health > 0) {
                      item.updateFrame((byte)1, true);
                   }
@@ -4645,7 +4645,7 @@ private void skipStages() {
                      }
 
                      --item.counter;
-                     if(item.type != 9 && item.type != 13) {
+                     if(item.kind != 9 && item.kind != 13) {
                         int footBefore = item.originY + item.rects[1][1] - item.originY;
                         item.computeRects(frameRects[bank]);
                         int footAfter = item.originY + item.rects[1][1] - item.originY;
@@ -4693,7 +4693,7 @@ private void skipStages() {
                         item.clearFlag(2);
                         // On level 8 the first 12 type-0 kills are counted. Only the first 10
                         // bring a replacement, and the 12th completes the level.
-                        if(item.type == 0 && currentLevel == 8 && this.waveSpawnCount < 12) {
+                        if(item.kind == 0 && currentLevel == 8 && this.waveSpawnCount < 12) {
                            if(this.waveSpawnCount < 10) {
                               // bring in a new enemy from the nearer side
                               int spawnX = item.originX < 155?0:310;
@@ -4709,7 +4709,7 @@ private void skipStages() {
                                     this.enemies[slot].setFlag(4);
                                     this.enemies[slot].offsetX = 0;
                                     this.enemies[slot].offsetY = 0;
-                                    this.enemies[slot].type = 0;
+                                    this.enemies[slot].kind = 0;
                                     this.enemies[slot].setStage((byte)enemyStages[0]);
                                     spawned = this.enemies[slot];
                                     break;
@@ -4856,7 +4856,7 @@ private void skipStages() {
 
     // Stores the camera position taken from the tile animator state.
     private static void initCamera() {
-        cameraX2 = TileAnimator.positions[0][13];
+        cameraX2 = TileAnimator.slots[0][13];
         cameraY2 = TileAnimator.getScrollY();
     }
 
@@ -4908,7 +4908,7 @@ private void skipStages() {
                 int feet = originY + hitBoxOffsets[3][1];
                 if (right > cameraX - 64 && bottom > cameraY - 64 && left < cameraX + 64 && top < cameraY + 64
                         || right > cameraX - 128 && left < cameraX + 128 && Math.abs(targetY[activeIndex] - feet) < 24
-                        || enemy.type == 11 || enemy.type == 12 || enemy.type == 7 || enemy.type == 8) {
+                        || enemy.kind == 11 || enemy.kind == 12 || enemy.kind == 7 || enemy.kind == 8) {
                     actors[actorCount++] = enemy;
                 }
             }
@@ -4922,14 +4922,14 @@ private void skipStages() {
         for (int i = 0; i < bullets.length; i++) {
             if (bullets[i] != null && bullets[i].isActive()) {
                 int[] bounds = bullets[i].bounds;
-                if (bullets[i].x > cameraX - 64 - bounds[0] && bullets[i].x < cameraX + 64 + bounds[1]
-                        && bullets[i].y > cameraY - 64 - bounds[2] && bullets[i].y < cameraY + 64 + bounds[2]) {
+                if (bullets[i].posX > cameraX - 64 - bounds[0] && bullets[i].posX < cameraX + 64 + bounds[1]
+                        && bullets[i].posY > cameraY - 64 - bounds[2] && bullets[i].posY < cameraY + 64 + bounds[2]) {
                     triggers[triggerCount++] = bullets[i];
                 }
             }
         }
         initCamera();
-        currentAction = (byte) sprites2[activeIndex].getFrame();
+        currentAction = (byte) sprites2[activeIndex].getFrameTile();
         if (currentAction != prevAction) {
             prevAction = currentAction;
         }
@@ -5005,7 +5005,7 @@ private void skipStages() {
             int frame = findFrameIndex(activeIndex, activeIndex == 0 ? hardMode ? 13 : 12 : 10);
             setDirection(2, false);
             if ((flags[activeIndex] & 0x10) == 0) {
-                if (actorDirection[activeIndex] == -1 && sprites2[activeIndex].frame == frame) {
+                if (actorDirection[activeIndex] == -1 && sprites2[activeIndex].frameIndex == frame) {
                     actorDirection[activeIndex] = animFrame[activeIndex];
                 }
             } else if (actorDirection[activeIndex] == -1) {
@@ -5076,7 +5076,7 @@ private void skipStages() {
         if ((flags[activeIndex] & 0x400) != 0 && (flags[activeIndex] & 0x10) == 0) {
             int frame = findFrameIndex(activeIndex, activeIndex == 0 ? hardMode ? 0 : 17 : 15);
             // The frame is recorded only once the sprite actually shows the target frame.
-            if (actorDirection[activeIndex] == -1 && sprites2[activeIndex].getFrame() == (activeIndex == 0 ? hardMode ? 0 : 17 : 15)) {
+            if (actorDirection[activeIndex] == -1 && sprites2[activeIndex].getFrameTile() == (activeIndex == 0 ? hardMode ? 0 : 17 : 15)) {
                 actorDirection[activeIndex] = (byte) frame;
             }
             setDirection(9, false);
@@ -5115,7 +5115,7 @@ private void skipStages() {
         if ((flags[activeIndex] & 0x4000) != 0) {
             flags[activeIndex] &= ~0x4000;
             // One-shot request that does not restart animation 12 if it is already playing.
-            if (sprites2[activeIndex].animation != 12) {
+            if (sprites2[activeIndex].sequenceIndex != 12) {
                 setDirection(12, true);
                 creditsSpeed = -1;
             }
@@ -5198,11 +5198,11 @@ private void skipStages() {
             // The box spans rect 2 to rect 3 horizontally, starting at rect 0's y. The targetX
             // terms in the last argument cancel, leaving rects[1][1] - rects[0][1]. Types 21 and
             // 22 never collide here.
-            if (actor.hasFlag(4) && actor.hasFlag(2) && actor.type != 21 && actor.type != 22 && actor.hitTest(targetX[activeIndex] + hitPoints[activeIndex][2][0],
+            if (actor.hasFlag(4) && actor.hasFlag(2) && actor.kind != 21 && actor.kind != 22 && actor.hitTest(targetX[activeIndex] + hitPoints[activeIndex][2][0],
                     targetY[activeIndex] + hitPoints[activeIndex][0][1],
                     targetX[activeIndex] + hitPoints[activeIndex][3][0] - (targetX[activeIndex] + hitPoints[activeIndex][2][0]),
                     targetX[activeIndex] + hitPoints[activeIndex][1][1] - (targetX[activeIndex] + hitPoints[activeIndex][0][1]))) {
-                switch (actor.type) {
+                switch (actor.kind) {
                     case 0:
                     case 9:
                     case 11:
@@ -5213,7 +5213,7 @@ private void skipStages() {
                         // Light contact hurts only a living character that is not already hit or
                         // immune. Types 23 and 24 hurt only while visible and alive.
                         if (energy[activeIndex] > 0 && (flags[activeIndex] & 0x800) == 0 && (flags[activeIndex] & 0x20) == 0
-                                && (flags[activeIndex] & 0x2000) == 0 && (actor.type != 24 && actor.type != 23 || actor.visible && actor.health > 0)) {
+                                && (flags[activeIndex] & 0x2000) == 0 && (actor.kind != 24 && actor.kind != 23 || actor.visible && actor.health > 0)) {
                             if ((flags[activeIndex] & 0x10) == 0) {
                                 flags[activeIndex] &= ~0x40;
                                 flags[activeIndex] &= ~0x80;
@@ -5234,7 +5234,7 @@ private void skipStages() {
                                 targetX[activeIndex] += 2;
                             }
                             // Damage waits for checkpointReached, and type 11 never deals it.
-                            if (!gameOver && checkpointReached && actor.type != 11) {
+                            if (!gameOver && checkpointReached && actor.kind != 11) {
                                 applyDamage(-15);
                             }
                             // Marks the actor with flag 512 and a delay of 6 only once, and only
@@ -5278,9 +5278,9 @@ private void skipStages() {
                                 // animation 10's first frame.
                                 if (!hardMode) {
                                     if (targetX[activeIndex] < actor.originX) {
-                                        targetX[activeIndex] -= frameSets[activeIndex].frameWidth(animData[activeIndex][10][0]) >> 2;
+                                        targetX[activeIndex] -= frameSets[activeIndex].getFrameWidth(animData[activeIndex][10][0]) >> 2;
                                     } else {
-                                        targetX[activeIndex] += frameSets[activeIndex].frameWidth(animData[activeIndex][10][0]) >> 2;
+                                        targetX[activeIndex] += frameSets[activeIndex].getFrameWidth(animData[activeIndex][10][0]) >> 2;
                                     }
                                 }
                             }
@@ -5291,9 +5291,9 @@ private void skipStages() {
                                 flags[activeIndex] &= ~0x800;
                                 flags[activeIndex] &= ~0x2000;
                             } else if (!gameOver && checkpointReached) {
-                                if (actor.type == 30) {
+                                if (actor.kind == 30) {
                                     applyDamage(-75);
-                                } else if (actor.type == 12) {
+                                } else if (actor.kind == 12) {
                                     applyDamage(-50);
                                 } else {
                                     applyDamage(-45);
@@ -5403,7 +5403,7 @@ private void skipStages() {
                             // Walk towards the nearest type-15 actor
                             int nearest = mapPixelWidth;
                             for (int j = 0; j < enemies.length; j++) {
-                                if (enemies[j].type == 15
+                                if (enemies[j].kind == 15
                                         && distance(targetX[activeIndex], targetY[activeIndex], enemies[j].originX, enemies[j].originY) < nearest) {
                                     bossTargetX = enemies[j].originX;
                                     nearest = distance(targetX[activeIndex], targetY[activeIndex], enemies[j].originX, enemies[j].originY);
@@ -5574,7 +5574,7 @@ private void skipStages() {
                         tiles[spawnPoints[i][0]][spawnPoints[i][1]] = (byte) codeBarrier;
                     }
                     for (int i = 0; i < enemies.length; i++) {
-                        if (enemies[i].hasFlag(2) && enemies[i].type == 17) {
+                        if (enemies[i].hasFlag(2) && enemies[i].kind == 17) {
                             enemies[i].setFlag(1024);
                             enemies[i].timer = 4;
                             enemies[i].counter = 1;
@@ -5594,9 +5594,9 @@ private void skipStages() {
                     // and every one after the first also gets flag 64.
                     boolean first = true;
                     for (int i = 0; i < enemies.length; i++) {
-                        if (enemies[i].hasFlag(2) && enemies[i].type == 29) {
+                        if (enemies[i].hasFlag(2) && enemies[i].kind == 29) {
                             enemies[i].health = 0;
-                            enemies[i].fadeDelay = 12;
+                            enemies[i].timer = 12;
                             if (first) {
                                 first = false;
                             } else {
@@ -5613,7 +5613,7 @@ private void skipStages() {
                         tiles[spawnPoints[i][0]][spawnPoints[i][1]] = (byte) codeBarrier;
                     }
                     for (int i = 0; i < enemies.length; i++) {
-                        if (enemies[i].hasFlag(2) && enemies[i].type == 6) {
+                        if (enemies[i].hasFlag(2) && enemies[i].kind == 6) {
                             enemies[i].setFlag(1024);
                             enemies[i].timer = 24;
                             enemies[i].counter = 1;
@@ -6268,7 +6268,7 @@ private void skipStages() {
         // Returns the position in the animator's sequence of the first frame equal to value, or -1
         for(int i = 0; i < count; i++)
         {
-            if(seq.getFrame(off, i) == value)
+            if(seq.getFrameId(off, i) == value)
             {
                 return i;
             }
@@ -6779,9 +6779,9 @@ private void skipStages() {
         frameSets[0].reset();
         frameSets[1].reset();
         
-        frameSets[activeIndex].setRegion(0, 0, -1, -1);
+        frameSets[activeIndex].setAnimation(0, 0, -1, -1);
         
-        frameSets[oldPanelIndex].setSlot(0, 12, -1);
+        frameSets[oldPanelIndex].setSequence(0, 12, -1);
         // Clears keys so presses from before the swap do not act on the new panel.
         resetInput();
     }
@@ -7607,6 +7607,82 @@ private void skipStages() {
 
     public static final void drawRectAt(Graphics g, int x, int y, int width, int height) {
         g.drawRect(x, y, width, height);
+    }
+
+    // ========================================================================
+    // Text, drawn with the bitmap fonts in fonts[]
+    // ========================================================================
+
+    static Sprite2 loadSprite(int id, boolean unused1, boolean unused2) {
+        return new Sprite2(loadCompressedData(id));
+    }
+
+    // The font frame is the colour the font draws in
+    static void setFontFrame(int font, int frame) {
+        fonts[font].setStyle(frame);
+    }
+
+    static int getFontFrame(int font) {
+        return fonts[font].palette;
+    }
+
+    static int getFontHeight(int font) {
+        return fonts[font].glyphHeight;
+    }
+
+    static int measureText(String text, int font) {
+        return fonts[font].stringWidth(text, 0, text.length());
+    }
+
+    private static void drawTextSimple(Graphics g, String text, int x, int y, int anchor) {
+        fonts[0].drawString(g, text, x, y, anchor, 0, text.length());
+    }
+
+    // Align 1 centres the line in x..x + width; other values set it at x
+    static void drawAlignedText(Graphics g, String text, int x, int y, int width, int align, int font) {
+        if ((align & 1) != 0) {
+            fonts[font].drawString(g, text, x + (width >> 1), y, Graphics.HCENTER | Graphics.TOP, 0, text.length());
+        } else {
+            fonts[font].drawString(g, text, x, y, Graphics.LEFT | Graphics.TOP, 0, text.length());
+        }
+    }
+
+    static void drawTextCentered(Graphics g, String text, int x, int y, int width, int height, int align, int font) {
+        drawAlignedText(g, text, x, y + (height - getFontHeight(font) >> 1), width, align, font);
+    }
+
+    // A line too wide for width scrolls left by speed / 10 pixels a tick, gap pixels between
+    // its repeats, clipped to width
+    static void drawScrollingText(Graphics g, String text, int x, int y, int width, int align, int font, int tick, int gap, int speed) {
+        int textWidth = measureText(text, font);
+        if (textWidth <= width) {
+            drawAlignedText(g, text, x, y, width, align, font);
+            return;
+        }
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+        intersectClip(g, x, y, width, getFontHeight(font));
+        x -= tick * speed / 10 % (textWidth + gap);
+        drawAlignedText(g, text, x, y, width, 0, font);
+        drawAlignedText(g, text, x + textWidth + gap, y, width, 0, font);
+        setClipRegion(g, clipX, clipY, clipW, clipH);
+    }
+
+    // Scroll arrow of height rows below y, pointing up (dir 0) or down (dir 1)
+    static void drawArrow(Graphics g, int x, int y, int dir, int height, int color) {
+        g.setColor(color);
+        for (int i = 0; i < height; i++) {
+            int half = dir == 0 ? i : height - 1 - i;
+            drawLineAt(g, x - half, y + i, x + half, y + i);
+        }
+    }
+
+    static String[] wrapText(String text, int width, int font, int maxLines) {
+        short[] lines = fonts[font].wrapText(text, width, false);
+        String[] result = new String[Math.min(lines[0], maxLines)];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = text.substring(lines[2 * i + 1], lines[2 * i + 2]);
+        }
+        return result;
     }
     
     public static final void drawSprite(Graphics g, int[] spriteData, int frameNo, int spriteWidth, int x, int y, int width, int height, boolean hasAlpha, int transform) {

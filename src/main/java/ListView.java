@@ -253,13 +253,13 @@ public final class ListView extends SelectList implements SpanTables {
 
             // The font frame is saved here and restored at the end, so other drawing keeps its
             // frame.
-            int savedFrame = GameCanvas.getFontFrameCount(super.state);
+            int savedFrame = GameCanvas.getFontFrame(super.state);
             GameCanvas.setFontFrame(super.state, 2);
             if (super.index <= super.count) {
                 // every item fits: draw the whole list directly
                 try {
                     int shift = 0;
-                    int saveState = GameCanvas.getFontFrameCount(super.state);
+                    int saveState = GameCanvas.getFontFrame(super.state);
 
                     for (int row = 0; row < super.count; ++row) {
                         boolean selected = false;
@@ -321,7 +321,7 @@ public final class ListView extends SelectList implements SpanTables {
                 // more items than rows: draw the scrolling window around the selection
                 try {
                     int shift = 0;
-                    int saveState = GameCanvas.getFontFrameCount(super.state);
+                    int saveState = GameCanvas.getFontFrame(super.state);
 
                     for (int row = 0; row < this.visibleItems.length; ++row) {
                         boolean selected = false;
@@ -368,13 +368,13 @@ public final class ListView extends SelectList implements SpanTables {
                                 int vy = this.upperRowY + row * (this.itemHeight + this.padding) + shift - 1;
                                 // Strings 47 and 48 are drawn with font frame 5; string 47 also
                                 // draws the logo image.
-                                if (!this.visibleItems[row].equals(GameCanvas.getStringById(47)) && !this.visibleItems[row].equals(GameCanvas.getStringById(48))) {
+                                if (!this.visibleItems[row].equals(GameCanvas.getString(47)) && !this.visibleItems[row].equals(GameCanvas.getString(48))) {
                                     GameCanvas.setFontFrame(super.state, fontFrame);
                                 } else {
                                     GameCanvas.setFontFrame(super.state, 5);
                                     int logoY = vy + (rowHeight - GameCanvas.getFontHeight(super.state) >> 1);
                                     logoY += 2;
-                                    if (this.visibleItems[row].equals(GameCanvas.getStringById(47))) {
+                                    if (this.visibleItems[row].equals(GameCanvas.getString(47))) {
                                         AudioPlayer.drawLogo(g, GameCanvas.logoImage, logoY);
                                     }
                                 }
@@ -395,12 +395,12 @@ public final class ListView extends SelectList implements SpanTables {
             if (super.index > super.count) {
                 int upColor = !this.hasFlag((byte) 8) ? 16704410 : 5261889;
                 if (this.showUp) {
-                    GameCanvas.drawStripedFill(g, this.centerX - 4, this.leftArrowY - this.arrowHeight - 2, 0, this.arrowHeight, upColor);
+                    GameCanvas.drawArrow(g, this.centerX - 4, this.leftArrowY - this.arrowHeight - 2, 0, this.arrowHeight, upColor);
                 }
 
                 int downColor = !this.hasFlag((byte) 16) ? 16704410 : 5261889;
                 if (this.showDown) {
-                    GameCanvas.drawStripedFill(g, this.centerX - 4, this.rightArrowY, 1, this.arrowHeight, downColor);
+                    GameCanvas.drawArrow(g, this.centerX - 4, this.rightArrowY, 1, this.arrowHeight, downColor);
                 }
             }
 
@@ -424,7 +424,7 @@ public final class ListView extends SelectList implements SpanTables {
      */
     public final void handleInput(int key) {
         if (super.index <= super.count) {
-            if (GameCanvas.isAnyKeyHeld(GameCanvas.fireKeyMask)) {
+            if (GameCanvas.isAnyKeyHeld(GameCanvas.keyUp)) {
                 this.scrollTick = 0;
                 byte prevIndex = ListState.selectedIndex;
                 --ListState.selectedIndex;
@@ -466,13 +466,13 @@ public final class ListView extends SelectList implements SpanTables {
                 }
 
                 this.refreshVisible();
-            } else if (GameCanvas.isAnyKeyHeld(GameCanvas.colorCurrent) || GameCanvas.isAnyKeyHeld(18) && this.ready) {
+            } else if (GameCanvas.isAnyKeyHeld(GameCanvas.keyContinue) || GameCanvas.isAnyKeyHeld(18) && this.ready) {
                 super.dirty = true;
                 this.refreshVisible();
             }
 
         } else {
-            if (GameCanvas.isAnyKeyHeld(GameCanvas.fireKeyMask)) {
+            if (GameCanvas.isAnyKeyHeld(GameCanvas.keyUp)) {
                 this.scrollTick = 0;
                 // Flag 8 and a zeroed repeatDelay start the up arrow's pressed color, and the
                 // opposite flag is cleared.
@@ -520,7 +520,7 @@ public final class ListView extends SelectList implements SpanTables {
                 }
 
                 this.refreshVisible();
-            } else if (GameCanvas.isAnyKeyHeld(GameCanvas.colorCurrent) || GameCanvas.isAnyKeyHeld(18) && this.ready) {
+            } else if (GameCanvas.isAnyKeyHeld(GameCanvas.keyContinue) || GameCanvas.isAnyKeyHeld(18) && this.ready) {
                 super.dirty = true;
                 this.refreshVisible();
             }

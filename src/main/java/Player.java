@@ -82,7 +82,7 @@ public final class Player {
         this.lastFrame = idx0;
         this.frameIndex = (byte) this.machine.getFrameTile();
         // Must follow the frameIndex update, since computeRects reads frameIndex.
-        this.computeRects(GameCanvas.enemyData[this.stage]);
+        this.computeRects(GameCanvas.frameRects[this.stage]);
         return this.frameIndex;
     }
 
@@ -123,13 +123,13 @@ public final class Player {
         int[] coords = new int[4];
         Sprite2 seq = this.machine.sequence;
         seq.loadBounds(coords, this.frameIndex);
-        if (seq.kindOf(this.frameIndex) == 0) {
-            coords[0] = seq.getLeft(this.frameIndex);
-            coords[1] = seq.getTop(this.frameIndex);
-            coords[2] = seq.getWidth(this.frameIndex);
-            coords[3] = seq.getHeight(this.frameIndex);
+        if (seq.getRectCount(this.frameIndex) == 0) {
+            coords[0] = seq.getFrameX(this.frameIndex);
+            coords[1] = seq.getFrameY(this.frameIndex);
+            coords[2] = seq.getFrameWidth(this.frameIndex);
+            coords[3] = seq.getFrameHeight(this.frameIndex);
         } else {
-            seq.fillRect(this.frameIndex, 0, coords);
+            seq.getFrameRect(this.frameIndex, 0, coords);
         }
         return coords;
     }

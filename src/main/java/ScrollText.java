@@ -126,7 +126,7 @@ public final class ScrollText extends Widget
         this.sprites.drawFrame(g, 2, ScrollText.centerX + (ScrollText.outerWidth >> 1) - this.borderEdge, ScrollText.centerY + (ScrollText.outerHeight >> 1) - this.borderVThick, 0, 0, 0);
         this.sprites.drawFrame(g, 3, ScrollText.centerX - (ScrollText.outerWidth >> 1) + this.borderEdge, ScrollText.centerY + (ScrollText.outerHeight >> 1) - this.borderVThick, 0, 0, 0);
         // Saved and restored at the end so the shared font frame is left as it was found.
-        final int savedFrame = GameCanvas.getFontFrameCount(this.state);
+        final int savedFrame = GameCanvas.getFontFrame(this.state);
         GameCanvas.setFontFrame(this.state, 0);
         int line = 0;
         int startY = 0;
@@ -140,10 +140,10 @@ public final class ScrollText extends Widget
         try {
             for (int index = this.scrollOffset; index < this.lineCount && line < ScrollText.linesPerView; ++line, ++index) {
                 if (this.scrollMode) {
-                    GameCanvas.drawText(g, this.textBuffer[index], ScrollText.textAreaX, startY + (this.lineHeight + this.scrollSpeed) * line, ScrollText.textAreaWidth, 3, this.state);
+                    GameCanvas.drawAlignedText(g, this.textBuffer[index], ScrollText.textAreaX, startY + (this.lineHeight + this.scrollSpeed) * line, ScrollText.textAreaWidth, 3, this.state);
                 }
                 else {
-                    GameCanvas.drawText(g, this.textBuffer[index], ScrollText.textAreaX - 6, ScrollText.textAreaY + (this.lineHeight + this.scrollSpeed) * line, ScrollText.textAreaWidth, 4, this.state);
+                    GameCanvas.drawAlignedText(g, this.textBuffer[index], ScrollText.textAreaX - 6, ScrollText.textAreaY + (this.lineHeight + this.scrollSpeed) * line, ScrollText.textAreaWidth, 4, this.state);
                 }
             }
         }
@@ -165,7 +165,7 @@ public final class ScrollText extends Widget
     @Override
     public void handleInput(final int key) {
         if (!this.isIdle) {
-            if (GameCanvas.isAnyKeyHeld(GameCanvas.fireKeyMask)) {
+            if (GameCanvas.isAnyKeyHeld(GameCanvas.keyUp)) {
                 // Fire pages back one full page, clamped at the first line.
                 this.scrollOffset -= ScrollText.linesPerView;
                 if (this.scrollOffset < 0) {
@@ -180,7 +180,7 @@ public final class ScrollText extends Widget
         }
         else {
             // Once frozen, only this key pages forward, and input is cleared on every call.
-            if (GameCanvas.isAnyKeyHeld(GameCanvas.colorCurrent) && this.scrollOffset < this.lineCount - ScrollText.linesPerView) {
+            if (GameCanvas.isAnyKeyHeld(GameCanvas.keyContinue) && this.scrollOffset < this.lineCount - ScrollText.linesPerView) {
                 this.scrollOffset += ScrollText.linesPerView;
             }
             GameCanvas.resetInput();

@@ -541,32 +541,32 @@ public final class TileAnimator implements Runnable {
             final int endX = (scrollX + viewWidth) % info[7];
             final int endY = (scrollY + viewHeight) % info[8];
             // The buffer wraps around, so the view may need up to four pieces
-            GameCanvas.setClip(screenGraphics, clipX, clipY, clipWidth, clipHeight);
+            GameCanvas.setClipRegion(screenGraphics, clipX, clipY, clipWidth, clipHeight);
             if (endX > offsetX) {
                 if (endY > offsetY) {
                     drawRegion(screenGraphics, slot, offsetX, offsetY, viewWidth, viewHeight, x + 0, y + 0, clamped);
                 }
                 else {
                     drawRegion(screenGraphics, slot, offsetX, offsetY, viewWidth, viewHeight - endY, x + 0, y + 0, clamped);
-                    GameCanvas.setClip(screenGraphics, clipX, clipY, clipWidth, clipHeight);
+                    GameCanvas.setClipRegion(screenGraphics, clipX, clipY, clipWidth, clipHeight);
                     drawRegion(screenGraphics, slot, offsetX, 0, viewWidth, endY, x + 0, viewHeight - endY + y, clamped);
                 }
             }
             else if (endY > offsetY) {
                 drawRegion(screenGraphics, slot, offsetX, offsetY, viewWidth - endX, viewHeight, x + 0, y + 0, clamped);
-                GameCanvas.setClip(screenGraphics, clipX, clipY, clipWidth, clipHeight);
+                GameCanvas.setClipRegion(screenGraphics, clipX, clipY, clipWidth, clipHeight);
                 drawRegion(screenGraphics, slot, 0, offsetY, endX, viewHeight, viewWidth - endX + x, y + 0, clamped);
             }
             else {
                 drawRegion(screenGraphics, slot, offsetX, offsetY, viewWidth - endX, viewHeight - endY, x + 0, y + 0, clamped);
-                GameCanvas.setClip(screenGraphics, clipX, clipY, clipWidth, clipHeight);
+                GameCanvas.setClipRegion(screenGraphics, clipX, clipY, clipWidth, clipHeight);
                 drawRegion(screenGraphics, slot, offsetX, 0, viewWidth - endX, endY, x + 0, viewHeight - endY + y, clamped);
-                GameCanvas.setClip(screenGraphics, clipX, clipY, clipWidth, clipHeight);
+                GameCanvas.setClipRegion(screenGraphics, clipX, clipY, clipWidth, clipHeight);
                 drawRegion(screenGraphics, slot, 0, offsetY, endX, viewHeight - endY, viewWidth - endX + x, y + 0, clamped);
-                GameCanvas.setClip(screenGraphics, clipX, clipY, clipWidth, clipHeight);
+                GameCanvas.setClipRegion(screenGraphics, clipX, clipY, clipWidth, clipHeight);
                 drawRegion(screenGraphics, slot, 0, 0, endX, endY, viewWidth - endX + x, viewHeight - endY + y, clamped);
             }
-            GameCanvas.setClip(screenGraphics, clipX, clipY, clipWidth, clipHeight);
+            GameCanvas.setClipRegion(screenGraphics, clipX, clipY, clipWidth, clipHeight);
             return;
         }
         else {
@@ -606,13 +606,13 @@ public final class TileAnimator implements Runnable {
         final int canvasWidth = GameCanvas.canvasWidth;
         final int canvasHeight = GameCanvas.canvasHeight;
         if (!clipToScreen) {
-            GameCanvas.clipRect(graphics, destX, destY, width, height);
+            GameCanvas.intersectClip(graphics, destX, destY, width, height);
             graphics.drawImage(TileAnimator.slotImages[slot][0], destX - srcX, destY - srcY, 0);
             return;
         }
         if (destX <= canvasWidth && destY <= canvasHeight && destX + width >= 0 && destY + height >= 0) {
-            GameCanvas.clipRect(graphics, destX, destY, width, height);
-            GameCanvas.clipRect(graphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+            GameCanvas.intersectClip(graphics, destX, destY, width, height);
+            GameCanvas.intersectClip(graphics, 0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
             graphics.drawImage(TileAnimator.slotImages[slot][0], destX - srcX, destY - srcY, 0);
         }
     }
