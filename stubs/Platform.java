@@ -1,7 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 // Plain stand-in for the game's promotion layer (an outside service that is not rebuilt here).
-// It keeps no state, shows nothing and handles no events; sound is reported as supported.
+// It keeps no state, shows nothing, handles no events and reports no feature as supported, so
+// the menu rows and screens that the game keeps for it stay off.
 public final class Platform {
     private Platform() {
     }
@@ -10,7 +11,7 @@ public final class Platform {
     }
 
     public static boolean isSoundSupported() {
-        return true;
+        return false;
     }
 
     public static boolean isVibraSupported() {
