@@ -2,8 +2,8 @@
 """Writes the resource packs into src/main/resources/ (files 1, 2, 3, ... and EN).
 
 Python 3 standard library only. Run from anywhere: python3 tools/packs.py
-Each pack has its own function (pack_1, pack_2, ...) returning its list of entries; level
-packs (/9 ../22) are to be added the same way and listed in PACKS.
+Each pack has its own function (pack_1, pack_2, ...) returning its list of entries; the level
+packs /9../16 (levels 1..8) are drawn as text in LEVELS below.
 
 Pack file (one segment): u16 entry count, u16 segment count (1), u16 first entry (0),
 u32 LE absolute offset of each entry plus the end offset, then the entries. A non-empty entry
@@ -339,6 +339,154 @@ def pack_8():
     return [sprite([(12, 12, 0, 0)] * TILE_COUNT, [], (120, 110, 90))]
 
 
+# ---- levels ----
+
+# Level L is pack /(9 + L - 1): e0 u16 W, u16 H; e1 u16 picture tile per cell (0xFFFF none);
+# e2 code byte per cell (0xFF none; values are GameCanvas's static tile codes); e3 script.
+# Maps: one character per cell, all rows the same width; rows left out at the top are empty.
+# Actors stand in the row above the floor; the code drops walkers onto the ground below.
+CELLS = {  # char: (code, picture tile id)
+    '.': (255, None),
+    '#': (0, None),     # ground (players, walkers); picture 1..5 on top, 6..10 below
+    '=': (2, 11),       # ledge (walkers and players stand on it)
+    '+': (255, 20),     # background picture, no code
+    '@': (12, None),    # codeSpawn1: player 1
+    '2': (13, None),    # codeSpawn2: player 2 (loads /7 e0)
+    'M': (20, None),    # codeMode: player 2 is the one played first
+    'e': (32, None),    # enemyTile: walker, kind 0
+    'w': (37, None),    # reverseGravityTile: walker, kind 28
+    'o': (35, None),    # springTile: pickup, kind 19 (a throw each, player 1 only)
+    'z': (33, None),    # crumbleTile: zone, kind 3
+    '*': (27, None),    # animatedTile: animated object (/4 e2 sequence 30)
+    'X': (24, None),    # portalTile: exit, kind 16; touch it twice to end the level
+    'D': (34, None),    # keyTile: door, kind 15; player 2 opens it (left soft key)
+    'x': (6, None),     # codeExit: where level 4's exit appears when its boss falls
+    'A': (14, None),    # actionAttack: level 4 gate, turns to barrier when the door opens
+    'B': (15, None),    # actionDefend: level 4 boss (kind 18), camera goal after the door
+    'I': (16, None),    # actionItem: level 4, made solid when the boss falls
+}
+
+
+def anim(ident, x, y, seq, label=255, dy=0):
+    """Script 104: object on /4 e2 sequence seq at pixel x, y; label = string 105 + label."""
+    return struct.pack('<BHHHBBBBbb', 104, ident, x, y, 0, seq, 1, label, 0, dy)
+
+
+def trigger(ident, x, w, h, on, off=0):
+    """Script 103: box x, 0, w, h; entering it switches event on on and off off."""
+    return struct.pack('<BHHHHHBHH', 103, ident, x, 0, w, h, 1, on, off)
+
+
+def text_event(ident, string):
+    """Script 105: event showing string `string` when a 103 box switches it on."""
+    return struct.pack('<BHB', 105, ident, string)
+
+
+LEVELS = [
+    (11, """
+...........................====.........
+............====........................
+........................................
+..@...o.......e...o.......e...o.......X.
+########################################
+########################################
+""", trigger(2, 120, 12, 108, 1) + text_event(1, 61)),  # "Something moved up ahead."
+    (12, """
+++++++++++++++++++++++++++++++++++++++++++++
+++++++++++++++++++++++++++++++++++++++++++++
+.........+++.............+++..........+++...
+............................................
+............................................
+............................................
+...............====.............====........
+............................................
+............................................
+..@...o......e.......o....e........o..e...X.
+############################################
+############################################
+""", b''),
+    (12, """
+.............*...................*..............
+................................................
+..........=====...........======................
+................................................
+........................=====...................
+................................................
+..@....o.....e.....z.....o....e......o...e....X.
+################################################
+################################################
+""", b''),
+    # Player 2 (played first) walks to the door at the right edge and opens it; the gate A
+    # closes and player 1 throws the pickups at the boss B. The exit appears at x, beside the
+    # door, where player 2 stands.
+    (11, """
+M.................................
+..............A...................
+..............A...................
+.....=====....A.................I.
+..@.oooo..B...A..2.....e........xD
+##################################
+##################################
+""", anim(1, 126, 102, 8) + anim(2, 396, 84, 0, 1, -12)),  # 8: goes when the boss falls
+    (11, """
+.......====..............=====..............====....
+....................................................
+....................................................
+..@....o.....e.......e.......o.....e.......e....o.X.
+####################################################
+####################################################
+""", b''),
+    (12, """
+.........................*.............*................
+...........======...............======..................
+........................................................
+...................=====......................=====.....
+........................................................
+..@....o....e.....w.....z....o.....e.....w....e....o..X.
+########################################################
+########################################################
+""", b''),
+    (11, """
+....*.........*.........*.........*.........*.........*.
+........................................................
+..........====..............====..............====......
+........................................................
+..@...o....e.....o....e.....w....e....o.....e.....w...X.
+########################################################
+########################################################
+""", b''),
+    # 150 s to down 12 walkers: the 4 here, then 10 more that drop in at x 0 or 310, y 259
+    # (so the floor is row 22 and the map 26 wide). No exit: the 12th kill ends the level.
+    (24, """
+............*.............
+......====........====....
+..........................
+..........................
+.oeoo.oeoo.o@.oo.oeoo.oeo.
+##########################
+##########################
+""", anim(1, 150, 198, 11)),  # sequence 11: goes at the first kill
+]
+
+
+def level(height, text, script):
+    rows = text.strip('\n').split('\n')
+    width = len(rows[0])
+    rows = ['.' * width] * (height - len(rows)) + rows
+    assert all(len(r) == width for r in rows) and 11 <= width <= 127 and 11 <= height <= 127
+    assert ''.join(rows).count('@') == 1
+    pic, code = [], bytearray()
+    for y, row in enumerate(rows):
+        for x, c in enumerate(row):
+            value, tile = CELLS[c]
+            if c == '#':
+                tile = (1 if y == 0 or rows[y - 1][x] != '#' else 6) + x % 5
+            code.append(value)
+            pic.append(0xFFFF if tile is None else tile)
+    return [struct.pack('<HH', width, height), struct.pack('<%dH' % len(pic), *pic),
+            bytes(code), script]
+
+
 def pack_en():
     """String table from tools/strings.txt, LZMA-packed."""
     return [(LZMA, strings())]
@@ -346,6 +494,7 @@ def pack_en():
 
 PACKS = [('1', pack_1), ('2', pack_2), ('3', pack_3), ('4', pack_4), ('5', pack_5),
          ('6', pack_6), ('7', pack_7), ('8', pack_8), ('EN', pack_en)]
+PACKS += [(str(9 + i), lambda lv=lv: level(*lv)) for i, lv in enumerate(LEVELS)]
 
 
 def main():

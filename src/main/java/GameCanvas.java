@@ -3611,7 +3611,7 @@ private void skipStages() {
                 logBuffer.append('0');
             }
             logBuffer.append(scrollDirX);
-            if (dialogState != 1) {
+            if (fadeState != 1) {
                 drawNumber(graphics, logBuffer, 101, 3, 2);
                 timerBlink = false;
             } else if (!timerBlink || (System.currentTimeMillis() & 0x100L) != 0L) {
@@ -3651,7 +3651,7 @@ private void skipStages() {
             logBuffer.append('0');
         }
         logBuffer.append(bonusEnergy[activeIndex]);
-        if (dialogState != 1) {
+        if (fadeState != 1) {
             drawNumber(graphics, logBuffer, 20, 3, 2);
             ammoBlink = false;
         } else if (!ammoBlink || (System.currentTimeMillis() & 0x100L) != 0L) {
@@ -3698,7 +3698,7 @@ private void skipStages() {
         // the title from being shown again until the timer is reset.
         if (messageTimer == 0L) {
             messageTimer = 1000000L;
-            dialogState = 1;
+            fadeState = 1;
             // Level titles are consecutive strings starting at 111 for level 1.
             String title = getString(111 + currentLevel - 1);
             // Only the first title shown is kept in levelTitle.
@@ -3902,7 +3902,7 @@ private void skipStages() {
         int textWidth = 128 - hudFont.getFrameHeight(0) - 40;
         int textX = 128 - hudFont.getFrameHeight(0) - (textWidth >> 1);
         textBox.setContent(" ", textX, 115, textWidth, false);
-        previousScreen = 0;
+        dialogState = 0;
     }
 
     private void showLevelMenu() {
@@ -4428,7 +4428,7 @@ private void skipStages() {
                      // Flag 64 makes the death sequence below run only once.
                      if(item.machine.isEnded() && !item.hasFlag(64)) {
                         if(currentLevel == 4) {
-                           dialogState = 1;
+                           fadeState = 1;
                            this.statusText2 = getString(89);
                            this.setBytePair((byte)1, (byte)3);
                            item.setFlag(64);
@@ -4745,7 +4745,7 @@ private void skipStages() {
                         // Bit 2 of eventFlags limits message 71 to the first kill.
                         if((this.aiTimer & 2) == 0) {
                            this.aiTimer |= 2;
-                           dialogState = 1;
+                           fadeState = 1;
                            this.statusText2 = getString(71);
                            setEventActive(findDoorEvent(11, 104));
                            ammoBlink = true;
@@ -4883,7 +4883,7 @@ private void skipStages() {
         // playTime counts every frame. levelTime stops while phase is 1, so the level-8 time limit
         // below counts only frames that are not paused on a message.
         coins += frameDelta;
-        if (dialogState != 1) {
+        if (fadeState != 1) {
             levelTime += frameDelta;
         }
 
@@ -4938,12 +4938,12 @@ private void skipStages() {
         // is positive. The string id is 111 + level - 1, so level 13 shows id 123.
         if (hardMode && messageTimer == 0L && (currentLevel == 97 || currentLevel == 98 || currentLevel == 13 || currentLevel == 14)) {
             messageTimer += (long) frameDelta;
-            dialogState = 1;
+            fadeState = 1;
             showMessage(getString(111 + currentLevel - 1), 55);
         }
         // Phase 1 is a modal message. Only the message and the cancel keys are handled, and the
         // method returns before any movement, so every timer below is frozen while it is shown.
-        if (dialogState == 1) {
+        if (fadeState == 1) {
             // Shows statusText2 again when audioReady is set or the canvas is inactive. The second
             // argument depends on whether the character's y is above 64.
             if (audioReady || !messageVisible) {
@@ -5324,7 +5324,7 @@ private void skipStages() {
                             dialogIndex = actor.counter;
                             if ((aiTimer & 4) == 0) {
                                 aiTimer |= 4;
-                                dialogState = 1;
+                                fadeState = 1;
                                 statusText2 = getString(72);
                                 setBytePair((byte) 1, (byte) 3);
                             }
@@ -5376,7 +5376,7 @@ private void skipStages() {
                             aiState = actor.counter;
                             if ((aiTimer & 0x40) == 0 && activeIndex == 1) {
                                 aiTimer |= 0x40;
-                                dialogState = 1;
+                                fadeState = 1;
                                 statusText2 = getString(75);
                                 setBytePair((byte) 1, (byte) 3);
                             }
@@ -5386,7 +5386,7 @@ private void skipStages() {
                         // The first contact only shows text 74.
                         if ((aiTimer & 0x20) == 0) {
                             aiTimer |= 0x20;
-                            dialogState = 1;
+                            fadeState = 1;
                             statusText2 = getString(74);
                             setBytePair((byte) 1, (byte) 3);
                             break;
@@ -5431,7 +5431,7 @@ private void skipStages() {
                             boolean playSound = true;
                             if (currentLevel == 4) {
                                 if (hitCount < 2) {
-                                    dialogState = 1;
+                                    fadeState = 1;
                                     statusText2 = getString(88);
                                     setBytePair((byte) 1, (byte) 3);
                                     playSound = false;
@@ -5439,7 +5439,7 @@ private void skipStages() {
                                 }
                             } else if ((aiTimer & 0x10) == 0) {
                                 aiTimer |= 0x10;
-                                dialogState = 1;
+                                fadeState = 1;
                                 statusText2 = getString(73);
                                 setBytePair((byte) 1, (byte) 3);
                                 ammoBlink = true;
@@ -5567,7 +5567,7 @@ private void skipStages() {
                 // moves the camera and saves the state. audioReady makes the message show again.
                 if (currentLevel == 4) {
                     flags[0] &= ~4;
-                    dialogState = 1;
+                    fadeState = 1;
                     statusText2 = getString(87);
                     setBytePair((byte) 1, (byte) 3);
                     for (int i = 0; i < spawnPoints.length; i++) {
@@ -5626,7 +5626,7 @@ private void skipStages() {
             }
         }
         // frameCounter2 % 4 blinks the marker every 2 frames.
-        if (dialogOpen && dialogState != 1) {
+        if (dialogOpen && fadeState != 1) {
             if (frameCounter2 % 4 >= 2) {
                 setBytePair((byte) -1, (byte) 3);
             } else {
@@ -5643,7 +5643,7 @@ private void skipStages() {
                 showMessage(getString(108), 55);
             }
         }
-        if (boss2 && dialogState != 1 && activeIndex == 1) {
+        if (boss2 && fadeState != 1 && activeIndex == 1) {
             if (frameCounter2 % 4 >= 2) {
                 setBytePair((byte) -1, (byte) 3);
             } else {
@@ -5697,14 +5697,14 @@ private void skipStages() {
                         break;
                     case 1:
                         if (stepTimer <= 0) {
-                            dialogState = 1;
+                            fadeState = 1;
                             statusText2 = getString(92);
                             bossPhase++;
                         }
                         stepTimer--;
                         break;
                     case 2:
-                        if (dialogState != 1) {
+                        if (fadeState != 1) {
                             animFrames[activeIndex] = 23;
                             setMoveTarget(cameraX, cameraY, targetX[0], targetY[0]);
                             bossPhase++;
@@ -5712,13 +5712,13 @@ private void skipStages() {
                         break;
                     case 3:
                         if (!gameOver) {
-                            dialogState = 1;
+                            fadeState = 1;
                             statusText2 = getString(93);
                             bossPhase++;
                         }
                         break;
                     case 4:
-                        if (dialogState != 1) {
+                        if (fadeState != 1) {
                             menuDirty = false;
                             setMoveTarget(cameraX, cameraY, targetX[1] + 25, targetY[1]);
                             player = spawnSpriteWithFlag((byte) 13, targetX[1] + 64, targetY[1], 4);
@@ -5769,13 +5769,13 @@ private void skipStages() {
                         break;
                     case 6:
                         if (!gameOver) {
-                            dialogState = 1;
+                            fadeState = 1;
                             statusText2 = getString(94);
                             bossPhase++;
                         }
                         break;
                     case 7:
-                        if (dialogState != 1) {
+                        if (fadeState != 1) {
                             setMoveTarget(cameraX, cameraY, targetX[1], targetY[1]);
                             stepTimer = 24;
                             bossPhase++;
