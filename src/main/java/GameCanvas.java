@@ -2681,9 +2681,11 @@ private void skipStages() {
 				// On the sound row, left and right toggle the setting just as selecting it does.
 				if (isAnyKeyHeld(keyLeft) && ListState.getSelectedIndex() == soundOption) {
 					canvas.toggleMode();
+					canvas.refreshMenuItem(soundOption);
 				}
 				if (isAnyKeyHeld(keyDown) && ListState.getSelectedIndex() == soundOption) {
 					canvas.toggleMode();
+					canvas.refreshMenuItem(soundOption);
 				}
 				if (!isAnyKeyHeld(19) && !isAnyKeyHeld(keyBack)) {
 					break;
@@ -5935,10 +5937,15 @@ private void skipStages() {
         }
     }
 
-    // Relabels the sound row after toggleMode; the changed setting is saved on leaving the menu
+    // Relabels the sound row after toggleMode, silences or resumes the music; the changed
+    // setting is saved on leaving the menu
     private void refreshMenuItem(byte row)
     {
         menu.setItem(getString(34) + " " + (difficulty2 > 0 ? getString(32) : getString(33)), row);
+        int track = currentTrack;
+        stopPlayback();
+        currentTrack = track;
+        resumeMusicTrack();
         menuDirty = true;
     }
 

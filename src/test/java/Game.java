@@ -1,0 +1,159 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/**
+ * The game started from the built jar in MicroEmulator, with the keys a player presses and the
+ * state the tests read. Its classes live in the MIDlet class loader, so they are reached by name.
+ */
+public final class Game {
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3,
+            RIGHT = -4, STAR = 42, POUND = 35;
+    /** Screens (GameCanvas.currentScreen). */
+    public static final int TITLE = 1, LOADING = 4, MENU = 5, PLAY = 6, OPTIONS = 7, HELP = 8, CREDITS = 9,
+            DIALOG = 10, PAUSE = 11, INTRO = 12, RETRY = 13, LEVELS = 14, STORY = 15, RESULTS = 16, LEVEL_LOAD = 17,
+            CHEATS = 99;
+
+    public final MidletHarness h;
+
+    private Game() {
+        h = MidletHarness.start(System.getProperty("game.jar", "target/game.jar"));
+    }
+
+    /** Starts the MIDlet and waits for the sound question that follows the splash. */
+    public static Game start() {
+        Game g = new Game();
+        g.waitScreen(DIALOG);
+        return g;
+    }
+
+    /** Starts the game and goes to the main menu, sound off (the question's default answer). */
+    public static Game toMenu() {
+        Game g = start();
+        g.key(SELECT);
+        g.waitScreen(TITLE);
+        g.key(SELECT);
+        g.waitScreen(MENU);
+        return g;
+    }
+
+    public void stop() {
+        try {
+            h.stop();
+        } catch (RuntimeException e) {
+            // the MIDlet had ended already
+        }
+        // The game loop ends on its own thread and then calls notifyDestroyed, which MicroEmulator
+        // applies to whatever MIDlet is current: let it finish before the next one starts.
+        sleep(500);
+    }
+
+    /** Presses and releases a key, each held over a frame of the game loop. */
+    public void key(int code) {
+        h.press(code);
+        sleep(150);
+        h.release(code);
+        sleep(150);
+    }
+
+    public void keys(int... codes) {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
+    public int screen() {
+        return ((Number) get("currentScreen")).intValue();
+    }
+
+    public void waitScreen(int screen) {
+        assertTrue("screen " + screen + ", still on " + screen(), MidletHarness.waitFor(15000, () -> screen() == screen));
+    }
+
+    public void waitUntil(String what, java.util.function.BooleanSupplier cond) {
+        assertTrue(what, MidletHarness.waitFor(15000, cond));
+    }
+
+    /** Selects a row of the list on screen: moves the shared selection there, then selects. */
+    public void choose(int row) {
+        while (selected() != row) {
+            key(DOWN);
+        }
+        key(SELECT);
+    }
+
+    public int selected() {
+        return ((Number) h.getStatic("ListState", "selectedIndex")).intValue();
+    }
+
+    /** A field of GameCanvas, static or of the running instance. */
+    public Object get(String name) {
+        try {
+            Field f = field(name);
+            return f.get(instance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    public void set(String name, Object value) {
+        try {
+            field(name).set(instance(), value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    public int num(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    /** Calls a method of GameCanvas (static or on the instance) by name and argument count. */
+    public Object call(String name, Object... args) {
+        for (Method m : h.midletClass("GameCanvas").getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(instance(), args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalArgumentException(name, e);
+                }
+            }
+        }
+        throw new IllegalArgumentException("no GameCanvas." + name);
+    }
+
+    public String string(int id) {
+        return (String) call("getString", id);
+    }
+
+    /** The texts of the rows of the menu on screen. */
+    public String[] rows() {
+        try {
+            Object menu = get("menu");
+            Field f = h.midletClass("ListState").getDeclaredField("items");
+            return (String[]) f.get(menu);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private Field field(String name) throws NoSuchFieldException {
+        Field f = h.midletClass("GameCanvas").getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private Object instance() {
+        return h.getStatic("GameCanvas", "instance");
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,111 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The jobs of the menus, each from the start of the game to its result. */
+public class MenuJobsTest {
+    private Game g;
+
+    @After
+    public void tearDown() {
+        if (g != null) {
+            g.stop();
+        }
+    }
+
+    @Test
+    public void startAnswersTheSoundQuestionAndReachesTheMainMenu() throws Exception {
+        g = Game.start();
+        assertEquals(g.string(2), g.get("dialogText"));
+        g.keys(Game.UP, Game.SELECT);
+        g.waitScreen(Game.TITLE);
+        assertEquals(3, g.num("difficulty2"));
+        g.key(Game.SELECT);
+        g.waitScreen(Game.MENU);
+        assertEquals(Arrays.asList(g.string(44), g.string(42), g.string(39), g.string(40), g.string(46), g.string(49)),
+                Arrays.asList(g.rows()));
+    }
+
+    @Test
+    public void optionsToggleSoundAndTheSettingIsSavedAndReadBack() throws Exception {
+        g = Game.toMenu();
+        assertEquals(0, g.num("difficulty2"));
+        g.choose(2);
+        g.waitScreen(Game.OPTIONS);
+        g.key(Game.SELECT);
+        assertEquals(3, g.num("difficulty2"));
+        assertEquals(g.string(34) + " " + g.string(32), g.rows()[0]);
+        g.key(Game.RIGHT);
+        g.key(Game.LEFT);
+        assertEquals(3, g.num("difficulty2"));
+        g.key(Game.SOFT_RIGHT);
+        g.waitScreen(Game.MENU);
+        RecordStore rs = RecordStore.openRecordStore("settings", false);
+        assertEquals(3, rs.getRecord(1)[0]);
+        rs.closeRecordStore();
+        g.set("difficulty2", (byte) 0);
+        g.call("readHeader", (byte) 0);
+        assertEquals(3, g.num("difficulty2"));
+    }
+
+    @Test
+    public void helpOpensEachTopicAndBackReturnsToTheListThenTheMenu() {
+        g = Game.toMenu();
+        g.choose(3);
+        g.waitScreen(Game.HELP);
+        int[] texts = {70, 68, 69};
+        for (int topic = 0; topic < 3; topic++) {
+            g.choose(topic);
+            g.waitUntil("topic text", () -> g.num("dialogState") == 1);
+            String[] lines = (String[]) getField(g.get("textBox"), "textBuffer");
+            assertTrue(g.string(texts[topic]).startsWith(lines[0]));
+            g.key(Game.SOFT_RIGHT);
+            g.waitUntil("topic list", () -> g.num("dialogState") == 0);
+        }
+        g.key(Game.SOFT_RIGHT);
+        g.waitScreen(Game.MENU);
+    }
+
+    @Test
+    public void creditsScrollWithTheVersionAndBackReturns() {
+        g = Game.toMenu();
+        g.choose(4);
+        g.waitScreen(Game.CREDITS);
+        assertTrue(((String) g.get("layoutString")).contains("1.0.0"));
+        int row = g.num("scrollRow");
+        g.waitUntil("credits scroll", () -> g.num("scrollRow") != row);
+        g.key(Game.SOFT_RIGHT);
+        g.waitScreen(Game.MENU);
+    }
+
+    @Test
+    public void theCheatSequenceUnlocksTheCheatMenu() {
+        g = Game.toMenu();
+        g.keys(Game.STAR, Game.POUND, '1', '9', '7', '3', Game.POUND);
+        assertTrue((Boolean) g.get("blinking"));
+        g.choose(2);
+        g.waitScreen(Game.OPTIONS);
+        assertEquals("CHEAT", g.rows()[2]);
+        g.choose(2);
+        g.waitScreen(Game.CHEATS);
+        g.choose(0);
+        assertTrue((Boolean) g.get("infiniteHealth"));
+        g.choose(1);
+        assertTrue((Boolean) g.get("ammoFull"));
+    }
+
+    static Object getField(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+}
