@@ -363,7 +363,7 @@ CELLS = {  # char: (code, picture tile id)
     'x': (6, None),     # codeExit: where level 4's exit appears when its boss falls
     'A': (14, None),    # actionAttack: level 4 gate, turns to barrier when the door opens
     'B': (15, None),    # actionDefend: level 4 boss (kind 18), camera goal after the door
-    'I': (16, None),    # actionItem: level 4, made solid when the boss falls
+    'I': (16, None),    # actionItem: level 4, made solid when the boss falls (limits as B)
 }
 
 
@@ -416,18 +416,23 @@ LEVELS = [
 ################################################
 ################################################
 """, b''),
-    # Player 2 (played first) walks to the door at the right edge and opens it; the gate A
-    # closes and player 1 throws the pickups at the boss B. The exit appears at x, beside the
-    # door, where player 2 stands.
+    # Player 2 (played first) walks to the door D at the right edge and opens it; the gate A
+    # closes and player 1 throws the pickups at the boss B (dropped onto the floor). The exit
+    # appears at x, beside the door, where player 2 stands. B must stay in rows 0..1 and left
+    # of column len(A tiles): the boss-death code indexes the A list with B's cell.
     (11, """
-M.................................
-..............A...................
-..............A...................
-.....=====....A.................I.
-..@.oooo..B...A..2.....e........xD
-##################################
-##################################
-""", anim(1, 126, 102, 8) + anim(2, 396, 84, 0, 1, -12)),  # 8: goes when the boss falls
+M..B................................
+....................................
+....................................
+....................................
+....................................
+................A...................
+................A...................
+.....====.......A...................
+......ooo...@...A..2..............xD
+####################################
+####################################
+""", anim(1, 36, 100, 8) + anim(2, 420, 84, 0, 1, -12)),  # 8: goes when the boss falls
     (11, """
 .......====..............=====..............====....
 ....................................................

@@ -3573,7 +3573,7 @@ private void skipStages() {
                 if ((flags[player] & 0x2000) == 0 || frameCounter2 % 2 == 0) {
                     sprites2[player].draw();
                 }
-                if (frameIndices[player] < 0 && !this.messageVisible) {
+                if (cutsceneFrames[player] < 0 && !this.messageVisible) {
                     sprites2[player].update(frameDelta);
                 }
             }
@@ -3614,16 +3614,16 @@ private void skipStages() {
         // frames.
         bossSprite.drawFrame(graphics, 0 + (bonusEnergy[activeIndex] > 100 ? 0 : frameCounter2 % 12 > 6 ? 0 : 1), 0, 0, 0, 0, 0);
         if (!hardMode && activeIndex == 0) {
-            bossSprite.drawFrame(graphics, 1 + (scrollDirX == 0 ? frameCounter2 % 12 > 6 ? 1 : 0 : 0), 128, -1, 0, 0, 0);
+            bossSprite.drawFrame(graphics, 1 + (hitCount == 0 ? frameCounter2 % 12 > 6 ? 1 : 0 : 0), 128, -1, 0, 0, 0);
             setFontFrame(0, 0);
             // Only the first 10 chars are deleted, so this fully clears the buffer only while the
             // HUD numbers stay at most 10 chars long.
             logBuffer.delete(0, 10);
             // Pads the timer to two digits, so 7 is shown as "07".
-            if (scrollDirX < 10) {
+            if (hitCount < 10) {
                 logBuffer.append('0');
             }
-            logBuffer.append(scrollDirX);
+            logBuffer.append(hitCount);
             if (fadeState != 1) {
                 drawNumber(graphics, logBuffer, 101, 3, 2);
                 timerBlink = false;
@@ -4807,11 +4807,11 @@ private void skipStages() {
         // the centre and ±8.
         frameBounds = bounds;
         int yOffset = 0;
-        if (gameOver&&sprites[activeIndex] != null) {
+        if (gameOver&&frameSets[activeIndex] != null) {
             // Frames shorter than 29 px shift every hit point down by a quarter of their height,
             // e.g. height 20 gives +5; taller frames get no shift. The frame is taken from
             // frameTiles, which setDirection fills.
-            yOffset = sprites[activeIndex].getFrameHeight(animFrames[activeIndex]) < 29 ? (sprites[activeIndex].getFrameHeight(animFrames[activeIndex]) * 25 / 100) : 0;
+            yOffset = frameSets[activeIndex].getFrameHeight(animFrames[activeIndex]) < 29 ? (frameSets[activeIndex].getFrameHeight(animFrames[activeIndex]) * 25 / 100) : 0;
         }
         // top and bottom centre
         hitPoints[activeIndex][0][0]  = (short) (0);
@@ -4839,13 +4839,13 @@ private void skipStages() {
      * Switches the active slot to sequence i and refreshes its frame index and tile.
      */
     private final void setDirection(int i, boolean looping) {
-        if (stepX != i) {
+        if (creditsSpeed != i) {
             // The sequence restarts only when it changes and flag bit 8 is set; looping passes -1,
             // otherwise 1.
             if ((flags[activeIndex] & 8) != 0) {
                 sprites2[activeIndex].startSequence(i, looping  ? -1:1);
             }
-            stepX = i;
+            creditsSpeed = i;
         }
 
         if (animFrame[activeIndex] != i) {
