@@ -1166,10 +1166,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
                 short row = groundY = (short) (targetY[currentPlayer] / tileSize);
                 short groundX = (short) (targetX[currentPlayer] / tileSize);
                 for (; row < tiles[0].length; row++) {
-                    if (tileIs(groundX, row, codeLedge) || tileIs(groundX, row, codeSolid)
-                            || tileIs(groundX, row, codeHazard) || tileIs(groundX, row, codeSlow)
-                            || tileIs(groundX, row, codeFast) || tileIs(groundX, row, codeWater)
-                            || tileIs(groundX, row, codeSticky) || tileIs(groundX, row, codeSlide)) {
+                    if (isPlayerGround(groundX, row)) {
                         groundY = row;
                         break;
                     }
@@ -1727,36 +1724,6 @@ private void loadStages() {
                     scrollDirY = 1;
                 }
 
-                // Move the camera x towards a point 25px ahead of the active player
-                if ((flags[activeIndex] & 4) == 0 && targetX[activeIndex] > cameraX - 25) {
-                    // lerping right
-                    if (targetX[activeIndex] > cameraX - 25 + ((flags[activeIndex] & 0x20) != 0 ? 0 : 7)) {
-                        cameraX += (flags[activeIndex] & 0x20) != 0 ? 7 : 7 * (loadingResources ? 2 : 1);
-                    } else {
-                        cameraX = (short) (targetX[activeIndex] + 25);
-                    }
-                } else if ((flags[activeIndex] & 4) == 0) {
-                    // snap right (already past threshold)
-                    cameraX = (short) (targetX[activeIndex] + 25);
-                } else if ((flags[activeIndex] & 4) != 0 && targetX[activeIndex] < cameraX + 25) {
-                    // lerping left
-                    if (targetX[activeIndex] < cameraX + 25 - ((flags[activeIndex] & 0x20) != 0 ? 0 : 7)) {
-                        cameraX -= (flags[activeIndex] & 0x20) != 0 ? 7 : 7 * (loadingResources ? 2 : 1);
-                    } else {
-                        cameraX = (short) (targetX[activeIndex] - 25);
-                    }
-                } else if ((flags[activeIndex] & 4) != 0) {
-                    // snap left
-                    cameraX = (short) (targetX[activeIndex] - 25);
-                }
-
-                // Y: dead-zone ±3px around cameraY
-                if (targetY[activeIndex] > cameraY + 3) {
-                    cameraY = (short) (targetY[activeIndex] - 3);
-                } else if (targetY[activeIndex] < cameraY - 3) {
-                    cameraY = (short) (targetY[activeIndex] + 3);
-                }
-
                 // Place the camera 25px ahead of the player's facing side
                 if (buttonHeld[activeIndex]) {
                     cameraX = (short) (targetX[activeIndex] - 25);
@@ -1765,22 +1732,7 @@ private void loadStages() {
                 }
 
                 cameraY = targetY[activeIndex];
-
-                // Clamp to map bounds
-                if (cameraX < (short) (64)) {
-                    cameraX = (short) 64;
-                } else if (cameraX > mapPixelWidth - 64) {
-                    cameraX = (short) (mapPixelWidth - 64);
-                }
-                if (cameraY < (short) (64)) {
-                    cameraY = (short) 64;
-                } else if (cameraY > mapPixelHeight - 64) {
-                    cameraY = (short) (mapPixelHeight - 64);
-                }
-
-                // Parallax offsets = cameraX/2 and cameraY/2
-                cameraTargetX = (short) (cameraX >> 1);
-                cameraTargetY = (short) (cameraY >> 1);
+                updateCamera();
                 break;
 
             // --------------------------------------------------------
@@ -4080,6 +4032,66 @@ private void skipStages() {
         }
     }
 
+    // Each frame of play: a move set by setMoveTarget runs its 36 steps while gameOver holds the
+    // player's input; otherwise the camera eases towards a point 25 px ahead of the active
+    // character
+    private void updateCamera() {
+        if (gameOver) {
+            cameraXFixed += scrollDirX * stepX;
+            cameraYFixed += scrollDirY * stepY;
+            cameraX = (short) (cameraXFixed / 1000);
+            cameraY = (short) (cameraYFixed / 1000);
+            if ((cameraPixelX * 1000 - cameraXFixed) * scrollDirX <= stepX && (cameraPixelY * 1000 - cameraYFixed) * scrollDirY <= stepY) {
+                gameOver = false;
+            }
+        } else {
+            // Move the camera x towards a point 25px ahead of the active player
+            if ((flags[activeIndex] & 4) == 0 && targetX[activeIndex] > cameraX - 25) {
+                // lerping right
+                if (targetX[activeIndex] > cameraX - 25 + ((flags[activeIndex] & 0x20) != 0 ? 0 : 7)) {
+                    cameraX += (flags[activeIndex] & 0x20) != 0 ? 7 : 7 * (loadingResources ? 2 : 1);
+                } else {
+                    cameraX = (short) (targetX[activeIndex] + 25);
+                }
+            } else if ((flags[activeIndex] & 4) == 0) {
+                // snap right (already past threshold)
+                cameraX = (short) (targetX[activeIndex] + 25);
+            } else if ((flags[activeIndex] & 4) != 0 && targetX[activeIndex] < cameraX + 25) {
+                // lerping left
+                if (targetX[activeIndex] < cameraX + 25 - ((flags[activeIndex] & 0x20) != 0 ? 0 : 7)) {
+                    cameraX -= (flags[activeIndex] & 0x20) != 0 ? 7 : 7 * (loadingResources ? 2 : 1);
+                } else {
+                    cameraX = (short) (targetX[activeIndex] - 25);
+                }
+            } else if ((flags[activeIndex] & 4) != 0) {
+                // snap left
+                cameraX = (short) (targetX[activeIndex] - 25);
+            }
+            // Y: dead-zone ±3px around cameraY
+            if (targetY[activeIndex] > cameraY + 3) {
+                cameraY = (short) (targetY[activeIndex] - 3);
+            } else if (targetY[activeIndex] < cameraY - 3) {
+                cameraY = (short) (targetY[activeIndex] + 3);
+            }
+        }
+
+        // Clamp to map bounds
+        if (cameraX < (short) (64)) {
+            cameraX = (short) 64;
+        } else if (cameraX > mapPixelWidth - 64) {
+            cameraX = (short) (mapPixelWidth - 64);
+        }
+        if (cameraY < (short) (64)) {
+            cameraY = (short) 64;
+        } else if (cameraY > mapPixelHeight - 64) {
+            cameraY = (short) (mapPixelHeight - 64);
+        }
+
+        // Parallax offsets = cameraX/2 and cameraY/2
+        cameraTargetX = (short) (cameraX >> 1);
+        cameraTargetY = (short) (cameraY >> 1);
+    }
+
     // Compacts the active sprites to the front, moving the listed kinds ahead of the others
     private void sortSpritesByType() {
         GameCanvas canvas = this;
@@ -5188,11 +5200,12 @@ private void skipStages() {
             }
             flags[activeIndex] &= ~8;
             flags[activeIndex] &= ~2;
-        } else if (animFrames[activeIndex] == animData[activeIndex][4][2]) {
+        } else if (animFrames[activeIndex] == animData[activeIndex][4][2] || landOnGround()) {
             flags[activeIndex] &= ~2;
         } else {
             flags[activeIndex] |= 2;
         }
+        updateCamera();
         updateHitBoxes();
         updateActors();
 
@@ -5984,6 +5997,35 @@ private void skipStages() {
         // skip at 8: from 2, with fixedTiles[2] set and fixedTiles[3] clear, it lands on 4
         for(currentLevel++; currentLevel < 8 && fixedTiles[currentLevel - 1]; currentLevel++)
             ;
+    }
+
+    // The codes a character stands on
+    private boolean isPlayerGround(int col, int row)
+    {
+        return tileIs(col, row, codeLedge) || tileIs(col, row, codeSolid)
+                || tileIs(col, row, codeHazard) || tileIs(col, row, codeSlow)
+                || tileIs(col, row, codeFast) || tileIs(col, row, codeWater)
+                || tileIs(col, row, codeSticky) || tileIs(col, row, codeSlide);
+    }
+
+    // Stands the active character on a ground tile that its feet reached while falling, as
+    // parseMapCodes places it, and ends the jump. A fall can pass several rows in one frame.
+    private boolean landOnGround()
+    {
+        int feet = targetY[activeIndex] + hitPoints[activeIndex][1][1];
+        int col = targetX[activeIndex] / tileSize;
+        if (animSpeed2[activeIndex] < 0 || col < 0 || col >= mapWidth) {
+            return false;
+        }
+        for (int row = Math.max(0, (feet - animSpeed2[activeIndex]) / tileSize); row <= feet / tileSize && row < mapHeight; row++) {
+            if (isPlayerGround(col, row)) {
+                targetY[activeIndex] = (short) (row * tileSize + (tileSize >> 1) - hitPoints[activeIndex][1][1] - 1);
+                animSpeed2[activeIndex] = 0;
+                flags[activeIndex] &= ~0xc0;
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean tileIs(int row, int col, int tile)
