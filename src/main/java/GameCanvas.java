@@ -4466,11 +4466,11 @@ private void skipStages() {
                            // Cells are opened before the solid ones are written, so a cell listed
                            // in both ends up solid.
                            for(int z = 0; z < this.spriteData.length; ++z) {
-                              this.spawnPoints[this.spriteData[z][0]][this.spriteData[z][1]] = (byte)tileOpen;
+                              this.tiles[this.spriteData[z][0]][this.spriteData[z][1]] = (byte)tileOpen;
                            }
 
                            for(int z = 0; z < this.animData2.length; ++z) {
-                              this.spawnPoints[this.animData2[z][0]][this.animData2[z][1]] = (byte)tileSolid;
+                              this.tiles[this.animData2[z][0]][this.animData2[z][1]] = (byte)tileSolid;
                            }
 
                            this.saveState();
@@ -4480,11 +4480,11 @@ private void skipStages() {
                            this.setMoveTarget(this.bestScore, this.cursorY, this.targetX[this.activeIndex] + ((this.flags[this.activeIndex] & 4) != 0?-25:25), this.targetY[this.activeIndex]);
 
                            for(int z = 0; z < this.spriteData.length; ++z) {
-                              this.spawnPoints[this.spriteData[z][0]][this.spriteData[z][1]] = (byte)tileOpen;
+                              this.tiles[this.spriteData[z][0]][this.spriteData[z][1]] = (byte)tileOpen;
                            }
 
                            for(int z = 0; z < this.animData2.length; ++z) {
-                              this.spawnPoints[this.animData2[z][0]][this.animData2[z][1]] = (byte)tileSolid;
+                              this.tiles[this.animData2[z][0]][this.animData2[z][1]] = (byte)tileSolid;
                            }
 
                            this.menuDirty = false;
