@@ -12,8 +12,7 @@ public final class Game {
             RIGHT = -4, STAR = 42, POUND = 35;
     /** Screens (GameCanvas.currentScreen). */
     public static final int TITLE = 1, LOADING = 4, MENU = 5, PLAY = 6, OPTIONS = 7, HELP = 8, CREDITS = 9,
-            DIALOG = 10, PAUSE = 11, INTRO = 12, RETRY = 13, LEVELS = 14, STORY = 15, RESULTS = 16, LEVEL_LOAD = 17,
-            CHEATS = 99;
+            DIALOG = 10, PAUSE = 11, INTRO = 12, RETRY = 13, LEVELS = 14, STORY = 15, RESULTS = 16, CHEATS = 99;
 
     public final MidletHarness h;
 
@@ -69,6 +68,11 @@ public final class Game {
 
     public void waitScreen(int screen) {
         assertTrue("screen " + screen + ", still on " + screen(), MidletHarness.waitFor(15000, () -> screen() == screen));
+    }
+
+    /** A level load ends on the loading screen, waiting for select (next screen 17, step 17). */
+    public void waitLevelLoaded() {
+        waitUntil("level loaded", () -> screen() == LOADING && num("nextScreen") == 17 && num("phase") == 17);
     }
 
     public void waitUntil(String what, java.util.function.BooleanSupplier cond) {

@@ -54,6 +54,34 @@ public class MenuJobsTest {
     }
 
     @Test
+    public void resetProgressAsksThenClearsTheSave() throws Exception {
+        g = Game.toMenu();
+        RecordStore rs = RecordStore.openRecordStore("progress", true);
+        byte[] progress = {3, 5, 3, 0, 0, 1};
+        rs.addRecord(progress, 0, progress.length);
+        rs.closeRecordStore();
+        g.choose(2);
+        g.waitScreen(Game.OPTIONS);
+        g.key(Game.SOFT_RIGHT);
+        g.waitScreen(Game.MENU);
+        assertEquals(g.string(45), g.rows()[1]);
+        g.choose(3);
+        g.waitScreen(Game.OPTIONS);
+        g.choose(1);
+        g.waitScreen(Game.DIALOG);
+        assertEquals(g.string(1), g.get("dialogText"));
+        g.keys(Game.UP, Game.SELECT);
+        g.waitScreen(Game.OPTIONS);
+        g.key(Game.SOFT_RIGHT);
+        g.waitScreen(Game.MENU);
+        assertEquals(g.string(42), g.rows()[1]);
+        rs = RecordStore.openRecordStore("progress", false);
+        assertEquals(-1, rs.getRecord(1)[0]);
+        assertEquals(0, rs.getRecord(1)[5]);
+        rs.closeRecordStore();
+    }
+
+    @Test
     public void helpOpensEachTopicAndBackReturnsToTheListThenTheMenu() {
         g = Game.toMenu();
         g.choose(3);

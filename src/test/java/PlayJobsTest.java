@@ -1,0 +1,193 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The jobs of play: a level from its start to its end, dying, pausing, continuing. */
+public class PlayJobsTest {
+    private Game g;
+
+    @After
+    public void tearDown() {
+        if (g != null) {
+            g.stop();
+        }
+    }
+
+    /** From the main menu, the menu's Play row loads level 1 and starts it. */
+    private void playLevelOne() {
+        g = Game.toMenu();
+        g.choose(1);
+        g.waitLevelLoaded();
+        g.key(Game.SELECT);
+        g.waitScreen(Game.INTRO);
+        g.key(Game.SELECT);
+        g.waitScreen(Game.PLAY);
+        // the level's title shows as a message that holds play until select closes it
+        g.waitUntil("title message", () -> g.num("fadeState") == 1);
+        g.key(Game.SELECT);
+        g.waitUntil("title message closed", () -> g.num("fadeState") != 1);
+    }
+
+    @Test
+    public void newGameTellsTheStoryThenLoadsLevelOne() {
+        g = Game.toMenu();
+        g.choose(0);
+        g.waitScreen(Game.STORY);
+        g.key(Game.SOFT_LEFT);
+        g.waitLevelLoaded();
+        assertEquals(1, g.num("currentLevel"));
+        g.key(Game.SELECT);
+        g.waitScreen(Game.INTRO);
+        assertEquals(g.string(17) + " 1", g.get("statusText"));
+        g.key(Game.SELECT);
+        g.waitScreen(Game.PLAY);
+    }
+
+    @Test
+    public void walkingToTheExitEndsTheLevelAndLoadsTheNext() {
+        playLevelOne();
+        short startY = ((short[]) g.get("targetY"))[0];
+        g.h.press(Game.RIGHT);
+        g.waitUntil("results", () -> {
+            if ((Boolean) g.get("messageVisible")) {
+                g.h.release(Game.RIGHT);
+                g.key(Game.SELECT);
+                g.h.press(Game.RIGHT);
+            }
+            Game.sleep(100);
+            return g.screen() == Game.RESULTS;
+        });
+        g.h.release(Game.RIGHT);
+        assertEquals(startY, ((short[]) g.get("targetY"))[0]);
+        assertEquals(2, g.num("currentLevel"));
+        assertEquals(2, g.num("highestLevel"));
+        assertTrue(g.num("comboCount") > 0);
+        g.key(Game.SELECT);
+        g.waitLevelLoaded();
+        g.key(Game.SELECT);
+        g.waitScreen(Game.INTRO);
+        assertEquals(g.string(76 + 1), g.get("layoutString"));
+    }
+
+    @Test
+    public void losingTheLastLifeAsksToRetry() {
+        playLevelOne();
+        g.set("lives", (byte) 0);
+        ((int[]) g.get("energy"))[0] = 0;
+        g.waitScreen(Game.RETRY);
+        g.choose(0);
+        g.waitLevelLoaded();
+        g.key(Game.SELECT);
+        g.waitScreen(Game.INTRO);
+        assertEquals(3, g.num("lives"));
+        ((int[]) g.get("energy"))[0] = 0;
+        g.key(Game.SELECT);
+        g.waitScreen(Game.PLAY);
+        g.key(Game.SELECT);
+        g.set("lives", (byte) 0);
+        ((int[]) g.get("energy"))[0] = 0;
+        g.waitScreen(Game.RETRY);
+        g.choose(1);
+        g.waitScreen(Game.MENU);
+    }
+
+    @Test
+    public void thePauseMenuResumesRestartsAndLeavesAfterAsking() {
+        playLevelOne();
+        g.key(Game.SOFT_RIGHT);
+        g.waitScreen(Game.PAUSE);
+        g.choose(0);
+        g.waitScreen(Game.PLAY);
+        MIDletBridge.getMIDletAccess(g.h.midlet()).pauseApp();
+        assertTrue((Boolean) g.get("paused"));
+        g.call("resumeGame");
+        assertFalse((Boolean) g.get("paused"));
+        g.key(Game.SOFT_RIGHT);
+        g.waitScreen(Game.PAUSE);
+        g.choose(2);
+        g.waitScreen(Game.HELP);
+        g.key(Game.SOFT_RIGHT);
+        g.waitScreen(Game.PAUSE);
+        g.choose(1);
+        g.waitScreen(Game.DIALOG);
+        assertEquals(g.string(6), g.get("dialogText"));
+        g.keys(Game.UP, Game.SELECT);
+        g.waitLevelLoaded();
+        g.key(Game.SELECT);
+        g.waitScreen(Game.INTRO);
+        g.key(Game.SELECT);
+        g.waitScreen(Game.PLAY);
+        g.key(Game.SOFT_RIGHT);
+        g.waitScreen(Game.PAUSE);
+        g.choose(4);
+        g.waitScreen(Game.DIALOG);
+        assertEquals(g.string(4), g.get("dialogText"));
+        g.keys(Game.UP, Game.SELECT);
+        g.waitScreen(Game.MENU);
+    }
+
+    @Test
+    public void continueAndLevelSelectFollowTheSavedProgress() throws Exception {
+        g = Game.toMenu();
+        RecordStore rs = RecordStore.openRecordStore("progress", true);
+        byte[] progress = {3, 5, 3, 0, 0, 1};
+        rs.addRecord(progress, 0, progress.length);
+        rs.closeRecordStore();
+        g.choose(2);
+        g.waitScreen(Game.OPTIONS);
+        g.key(Game.SOFT_RIGHT);
+        g.waitScreen(Game.MENU);
+        assertEquals(g.string(45), g.rows()[1]);
+        assertEquals(g.string(43), g.rows()[2]);
+        g.choose(2);
+        g.waitScreen(Game.LEVELS);
+        assertEquals(8, g.rows().length);
+        g.key(Game.SOFT_RIGHT);
+        g.waitScreen(Game.MENU);
+        g.choose(2);
+        g.waitScreen(Game.LEVELS);
+        g.choose(1);
+        g.waitLevelLoaded();
+        assertEquals(2, g.num("currentLevel"));
+    }
+
+    @Test
+    public void continueStartsTheHighestLevelReached() throws Exception {
+        g = Game.toMenu();
+        RecordStore rs = RecordStore.openRecordStore("progress", true);
+        byte[] progress = {3, 5, 3, 0, 0, 1};
+        rs.addRecord(progress, 0, progress.length);
+        rs.closeRecordStore();
+        g.choose(2);
+        g.waitScreen(Game.OPTIONS);
+        g.key(Game.SOFT_RIGHT);
+        g.waitScreen(Game.MENU);
+        g.choose(1);
+        g.waitLevelLoaded();
+        assertEquals(3, g.num("currentLevel"));
+    }
+
+    @Test
+    public void soundPlaysWhenOnAndFallsSilentWhenTurnedOff() throws Exception {
+        g = Game.start();
+        g.keys(Game.UP, Game.SELECT);
+        g.waitScreen(Game.TITLE);
+        g.key(Game.SELECT);
+        g.waitScreen(Game.MENU);
+        Object music = g.get("currentSound");
+        assertNotNull(music);
+        assertEquals(0, music.getClass().getMethod("getState").invoke(music));
+        assertEquals(0, g.num("currentTrack"));
+        g.choose(2);
+        g.waitScreen(Game.OPTIONS);
+        g.key(Game.SELECT);
+        assertEquals(0, g.num("difficulty2"));
+        assertNull(g.get("currentSound"));
+        g.call("playSound", 6);
+        assertNull(g.get("currentSound"));
+    }
+}
