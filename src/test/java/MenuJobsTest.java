@@ -92,6 +92,14 @@ public class MenuJobsTest {
             g.waitUntil("topic text", () -> g.num("dialogState") == 1);
             String[] lines = (String[]) getField(g.get("textBox"), "textBuffer");
             assertTrue(g.string(texts[topic]).startsWith(lines[0]));
+            if (topic == 0) {
+                // the text pages down and back up, and stops at its first line
+                Object box = g.get("textBox");
+                g.key(Game.DOWN);
+                assertTrue(((Number) getField(box, "scrollOffset")).intValue() > 0);
+                g.keys(Game.UP, Game.UP);
+                assertEquals(0, ((Number) getField(box, "scrollOffset")).intValue());
+            }
             g.key(Game.SOFT_RIGHT);
             g.waitUntil("topic list", () -> g.num("dialogState") == 0);
         }
