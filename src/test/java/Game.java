@@ -37,6 +37,22 @@ public final class Game {
         return g;
     }
 
+    /**
+     * Goes to the main menu with a saved progress record (level, health, lives, powerups,
+     * forceFirst, save exists), which the menu reads when it is shown again after options.
+     */
+    public static Game menuWithProgress(byte... progress) throws Exception {
+        Game g = toMenu();
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("progress", true);
+        rs.addRecord(progress, 0, progress.length);
+        rs.closeRecordStore();
+        g.choose(2);
+        g.waitScreen(OPTIONS);
+        g.key(SOFT_RIGHT);
+        g.waitScreen(MENU);
+        return g;
+    }
+
     public void stop() {
         try {
             h.stop();

@@ -55,15 +55,7 @@ public class MenuJobsTest {
 
     @Test
     public void resetProgressAsksThenClearsTheSave() throws Exception {
-        g = Game.toMenu();
-        RecordStore rs = RecordStore.openRecordStore("progress", true);
-        byte[] progress = {3, 5, 3, 0, 0, 1};
-        rs.addRecord(progress, 0, progress.length);
-        rs.closeRecordStore();
-        g.choose(2);
-        g.waitScreen(Game.OPTIONS);
-        g.key(Game.SOFT_RIGHT);
-        g.waitScreen(Game.MENU);
+        g = Game.menuWithProgress((byte) 3, (byte) 5, (byte) 3, (byte) 0, (byte) 0, (byte) 1);
         assertEquals(g.string(45), g.rows()[1]);
         g.choose(3);
         g.waitScreen(Game.OPTIONS);
@@ -75,7 +67,7 @@ public class MenuJobsTest {
         g.key(Game.SOFT_RIGHT);
         g.waitScreen(Game.MENU);
         assertEquals(g.string(42), g.rows()[1]);
-        rs = RecordStore.openRecordStore("progress", false);
+        RecordStore rs = RecordStore.openRecordStore("progress", false);
         assertEquals(-1, rs.getRecord(1)[0]);
         assertEquals(0, rs.getRecord(1)[5]);
         rs.closeRecordStore();

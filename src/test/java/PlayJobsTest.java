@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -132,15 +130,7 @@ public class PlayJobsTest {
 
     @Test
     public void continueAndLevelSelectFollowTheSavedProgress() throws Exception {
-        g = Game.toMenu();
-        RecordStore rs = RecordStore.openRecordStore("progress", true);
-        byte[] progress = {3, 5, 3, 0, 0, 1};
-        rs.addRecord(progress, 0, progress.length);
-        rs.closeRecordStore();
-        g.choose(2);
-        g.waitScreen(Game.OPTIONS);
-        g.key(Game.SOFT_RIGHT);
-        g.waitScreen(Game.MENU);
+        g = Game.menuWithProgress((byte) 3, (byte) 5, (byte) 3, (byte) 0, (byte) 0, (byte) 1);
         assertEquals(g.string(45), g.rows()[1]);
         assertEquals(g.string(43), g.rows()[2]);
         g.choose(2);
@@ -157,15 +147,7 @@ public class PlayJobsTest {
 
     @Test
     public void continueStartsTheHighestLevelReached() throws Exception {
-        g = Game.toMenu();
-        RecordStore rs = RecordStore.openRecordStore("progress", true);
-        byte[] progress = {3, 5, 3, 0, 0, 1};
-        rs.addRecord(progress, 0, progress.length);
-        rs.closeRecordStore();
-        g.choose(2);
-        g.waitScreen(Game.OPTIONS);
-        g.key(Game.SOFT_RIGHT);
-        g.waitScreen(Game.MENU);
+        g = Game.menuWithProgress((byte) 3, (byte) 5, (byte) 3, (byte) 0, (byte) 0, (byte) 1);
         g.choose(1);
         g.waitLevelLoaded();
         assertEquals(3, g.num("currentLevel"));
