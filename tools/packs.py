@@ -314,9 +314,10 @@ def pack_5():
 
 
 def pack_6():
-    """Actors, slots 0..18: 8 frames of 16x16 centred, sequences 0..7."""
+    """Actors, slots 0..18: 8 frames of 16x24 centred (as tall as the players, whose shots fly at
+    chest height), sequences 0..7."""
     colours = [((s * 97) % 200 + 40, (s * 57) % 200 + 40, (s * 151) % 200 + 40) for s in range(19)]
-    return [sprite(centred(8, 16, 16), simple_sequences(8, 8), c) for c in colours]
+    return [sprite(centred(8, 16, 24), simple_sequences(8, 8), c) for c in colours]
 
 
 def pack_7():

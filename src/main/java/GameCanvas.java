@@ -4092,6 +4092,39 @@ private void skipStages() {
         cameraTargetY = (short) (cameraY >> 1);
     }
 
+    // Moves the shots of the six bullet slots that updatePlayer2 fires: a shot steps through its
+    // frameTable row and flies 8 px a frame the way it was fired (flag 4: left), until it leaves
+    // the screen or bursts (flag 8, drawn by drawGame) on the first enemy it meets, which loses 25
+    // health
+    private void updateBullets() {
+        for (int i = 0; i < 6; i++) {
+            if ((bulletFlags[i] & 2) == 0) {
+                continue;
+            }
+            actorTimers[i] = (byte) ((actorTimers[i] + 1) % frameTable[actorDirs[i]].length);
+            int frame = frameTable[actorDirs[i]][actorTimers[i]];
+            bulletX2[i] += (bulletFlags[i] & 4) != 0 ? -8 : 8;
+            if (bulletX2[i] < cameraX - 64 || bulletX2[i] > cameraX + 64) {
+                bulletFlags[i] &= ~2;
+                continue;
+            }
+            for (int j = 0; j < actorCount; j++) {
+                Player other = actors[j];
+                // Not the zone, door, exit, pickup and health items
+                if (other.kind != 3 && other.kind != 4 && other.kind != 15 && other.kind != 16 && other.kind != 19
+                        && other.hasFlag(2) && other.hasFlag(4) && other.health > 0
+                        && other.hitTest(bulletX2[i] + auxSprite.getFrameX(frame), bulletY[i] + auxSprite.getFrameY(frame),
+                                auxSprite.getFrameWidth(frame), auxSprite.getFrameHeight(frame))) {
+                    other.health -= 25;
+                    handleKey(other.kind);
+                    bulletFlags[i] = (byte) (bulletFlags[i] & ~2 | 8);
+                    bulletExplodeFrames[i] = 0;
+                    break;
+                }
+            }
+        }
+    }
+
     // Compacts the active sprites to the front, moving the listed kinds ahead of the others
     private void sortSpritesByType() {
         GameCanvas canvas = this;
@@ -5208,6 +5241,7 @@ private void skipStages() {
         updateCamera();
         updateHitBoxes();
         updateActors();
+        updateBullets();
 
         // Collisions between the player and the nearby actors
         dialogOpen = false;
