@@ -72,6 +72,20 @@ public class PlayJobsTest {
     }
 
     @Test
+    public void shotsHurtAndKillTheEnemiesAhead() {
+        playLevelOne();
+        int kills = g.num("killCount");
+        g.waitUntil("an enemy killed", () -> {
+            g.key(Game.RIGHT);
+            g.key(Game.UP);
+            if ((Boolean) g.get("messageVisible")) {
+                g.key(Game.SELECT);
+            }
+            return g.num("killCount") > kills;
+        });
+    }
+
+    @Test
     public void losingTheLastLifeAsksToRetry() {
         playLevelOne();
         g.set("lives", (byte) 0);
