@@ -283,6 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
 	private int storyStep;
     private int coins;
     private int killCount;
+    private int coins2;
    private int comboCount;
 	private int specialLevelFlag;
 	private static String extraLabel;
@@ -3525,7 +3526,7 @@ private void skipStages() {
                 if ((flags[player] & 0x2000) == 0 || frameCounter2 % 2 == 0) {
                     sprites2[player].draw();
                 }
-                if (cutsceneFrames[player] < 0 && !this.messageVisible) {
+                if (actorDirection[player] < 0 && !this.messageVisible) {
                     sprites2[player].update(frameDelta);
                 }
             }
@@ -4904,8 +4905,8 @@ private void skipStages() {
         } else if (frameIndices[activeIndex] >= sprites2[activeIndex].getFrameCount())
             frameIndices[activeIndex] = (byte) (sprites2[activeIndex].getFrameCount() - 1);
         // A non-negative override replaces the computed index; negative means none.
-        if (cutsceneFrames[activeIndex] >= 0) {
-            frameIndices[activeIndex] = cutsceneFrames[activeIndex];
+        if (actorDirection[activeIndex] >= 0) {
+            frameIndices[activeIndex] = actorDirection[activeIndex];
         }
         animFrames[activeIndex] = (byte) sprites2[activeIndex].getFrameTile();
         // Remembered so the next call can detect a sequence change.
@@ -5397,7 +5398,7 @@ private void skipStages() {
                             actor.counter = 1;
                             actor.visible = true;
                             bonusEnergy[activeIndex] += actor.health;
-                            killCount++;
+                            coins2++;
                         }
                         break;
                     case 8:
