@@ -268,6 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     private int creditsY;
 	private boolean inputLocked;
 	private boolean refreshMessage;
+    private int exitTimer;
     private int creditsSpeed;
     private int explosionFrame;
     private byte prevAction;
@@ -729,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         creditsY = -1;
         inputLocked = false;
         refreshMessage = false;
-        creditsSpeed = -1;
+        exitTimer = -1;
         int[] barSteps = {0, 21, 42, 64};
         prevAction = -1;
         currentAction = -1;
@@ -4885,13 +4886,13 @@ private void skipStages() {
      * Switches the active slot to sequence i and refreshes its frame index and tile.
      */
     private final void setDirection(int i, boolean looping) {
-        if (creditsSpeed != i) {
+        if (exitTimer != i) {
             // The sequence restarts only when it changes and flag bit 8 is set; looping passes -1,
             // otherwise 1.
             if ((flags[activeIndex] & 8) != 0) {
                 sprites2[activeIndex].startSequence(i, looping  ? -1:1);
             }
-            creditsSpeed = i;
+            exitTimer = i;
         }
 
         if (animFrame[activeIndex] != i) {
@@ -5176,7 +5177,7 @@ private void skipStages() {
             // One-shot request that does not restart animation 12 if it is already playing.
             if (sprites2[activeIndex].sequenceIndex != 12) {
                 setDirection(12, true);
-                creditsSpeed = -1;
+                exitTimer = -1;
             }
         }
         if (cooldown > 0) {
@@ -6452,7 +6453,7 @@ private void skipStages() {
                     {
                         if(!isAnyCodeHeld(colorBackground) )
                         {
-                            if(creditsSpeed != 21 )
+                            if(exitTimer != 21 )
                             {
                                 setDirection(0, true);
                             } else
@@ -6460,7 +6461,7 @@ private void skipStages() {
                                 setDirection(0, true);
                             }
                         } else
-                        if(creditsSpeed != 0 )
+                        if(exitTimer != 0 )
                         {
                             setDirection(0, true);
                         } else
@@ -6504,7 +6505,7 @@ private void skipStages() {
                     {
                         if(!isAnyCodeHeld(colorBackground) )
                         {
-                            if(creditsSpeed != 21 )
+                            if(exitTimer != 21 )
                             {
                                 setDirection(0, true);
                             } else
@@ -6512,7 +6513,7 @@ private void skipStages() {
                                 setDirection(0, true);
                             }
                         } else
-                        if(creditsSpeed != 0 )
+                        if(exitTimer != 0 )
                         {
                             setDirection(0, true);
                         } else

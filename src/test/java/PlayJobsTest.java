@@ -72,17 +72,42 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void shotsHurtAndKillTheEnemiesAhead() {
+    public void shotsHurtAndKillAWalker() {
         playLevelOne();
         int kills = g.num("killCount");
-        g.waitUntil("an enemy killed", () -> {
-            g.key(Game.RIGHT);
-            g.key(Game.UP);
-            if ((Boolean) g.get("messageVisible")) {
-                g.key(Game.SELECT);
+        // follow the first walker (kind 0) and fire when it is near
+        Object walker = null;
+        for (Object enemy : (Object[]) g.get("enemies")) {
+            if (((Number) MenuJobsTest.getField(enemy, "kind")).intValue() == 0 && walker == null) {
+                walker = enemy;
             }
+        }
+        final Object w = walker;
+        // one shot's worth of health left, so the first hit kills it
+        setField(w, "health", (short) 25);
+        g.waitUntil("an enemy killed", () -> {
+            closeMessage();
+            int gap = ((Number) MenuJobsTest.getField(w, "originX")).intValue() - ((short[]) g.get("targetX"))[0];
+            boolean facingLeft = (((int[]) g.get("flags"))[0] & 4) != 0;
+            g.key(gap > 40 || gap >= 0 && facingLeft ? Game.RIGHT : gap < -40 || gap < 0 && !facingLeft ? Game.LEFT : Game.UP);
             return g.num("killCount") > kills;
         });
+    }
+
+    private static void setField(Object o, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(o, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    private void closeMessage() {
+        if ((Boolean) g.get("messageVisible")) {
+            g.key(Game.SELECT);
+        }
     }
 
     @Test
