@@ -53,6 +53,27 @@ public final class Game {
         return g;
     }
 
+    /** Unlocks the cheats on the main menu and starts a level from the cheat menu's last row. */
+    public void startLevel(int level) {
+        keys(STAR, POUND, '1', '9', '7', '3', POUND);
+        choose(2);
+        waitScreen(OPTIONS);
+        choose(2);
+        waitScreen(CHEATS);
+        while (selected() != 4) {
+            key(DOWN);
+        }
+        for (int i = 1; i < level; i++) {
+            key(RIGHT);
+        }
+        key(SELECT);
+        waitLevelLoaded();
+        key(SELECT);
+        waitScreen(INTRO);
+        key(SELECT);
+        waitScreen(PLAY);
+    }
+
     public void stop() {
         try {
             h.stop();

@@ -104,10 +104,48 @@ public class PlayJobsTest {
         }
     }
 
+    /** Presses a key times times, closing any message that play shows in between. */
+    private void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            closeMessage();
+            g.key(key);
+        }
+    }
+
     private void closeMessage() {
         if ((Boolean) g.get("messageVisible")) {
             g.key(Game.SELECT);
         }
+    }
+
+    @Test
+    public void onLevelFourTheSecondCharacterOpensTheDoorAndTheFirstBringsDownTheBoss() {
+        g = Game.toMenu();
+        g.startLevel(4);
+        assertEquals(1, g.num("activeIndex"));
+        // character 2 walks to the door and opens it with the left soft key
+        press(Game.RIGHT, 40);
+        g.key(Game.SOFT_LEFT);
+        g.waitUntil("character 1 in play", () -> {
+            closeMessage();
+            return g.num("activeIndex") == 0 && !(Boolean) g.get("gameOver");
+        });
+        // character 1 takes the three pickups, turns to the boss and throws one
+        press(Game.LEFT, 8);
+        assertEquals(3, g.num("hitCount"));
+        press(Game.RIGHT, 3);
+        press(Game.LEFT, 1);
+        press('9', 1);
+        g.waitUntil("boss down", () -> {
+            closeMessage();
+            return (Boolean) g.get("bossDefeated");
+        });
+        g.waitUntil("results", () -> {
+            closeMessage();
+            g.key(Game.RIGHT);
+            return g.screen() == Game.RESULTS;
+        });
+        assertEquals(5, g.num("currentLevel"));
     }
 
     @Test
