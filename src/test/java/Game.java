@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -67,11 +68,23 @@ public final class Game {
             key(RIGHT);
         }
         key(SELECT);
+        playLoadedLevel();
+    }
+
+    /** Once a level has loaded: select, the level's intro, select, play. */
+    public void playLoadedLevel() {
         waitLevelLoaded();
         key(SELECT);
         waitScreen(INTRO);
         key(SELECT);
         waitScreen(PLAY);
+    }
+
+    /** Answers yes to the question on screen, which must be string text. */
+    public void answerYes(int text) {
+        waitScreen(DIALOG);
+        assertEquals(string(text), get("dialogText"));
+        keys(UP, SELECT);
     }
 
     public void stop() {
@@ -130,20 +143,11 @@ public final class Game {
 
     /** A field of GameCanvas, static or of the running instance. */
     public Object get(String name) {
-        try {
-            Field f = field(name);
-            return f.get(instance());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException(name, e);
-        }
+        return getField(instance(), name);
     }
 
     public void set(String name, Object value) {
-        try {
-            field(name).set(instance(), value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException(name, e);
-        }
+        setField(instance(), name, value);
     }
 
     public int num(String name) {
@@ -180,14 +184,29 @@ public final class Game {
         }
     }
 
-    private Field field(String name) throws NoSuchFieldException {
-        Field f = h.midletClass("GameCanvas").getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
     private Object instance() {
         return h.getStatic("GameCanvas", "instance");
+    }
+
+    /** A field of an object of the game's classes. */
+    public static Object getField(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    public static void setField(Object o, String name, Object value) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(o, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(name, e);
+        }
     }
 
     public static void sleep(long millis) {

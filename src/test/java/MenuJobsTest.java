@@ -60,9 +60,7 @@ public class MenuJobsTest {
         g.choose(3);
         g.waitScreen(Game.OPTIONS);
         g.choose(1);
-        g.waitScreen(Game.DIALOG);
-        assertEquals(g.string(1), g.get("dialogText"));
-        g.keys(Game.UP, Game.SELECT);
+        g.answerYes(1);
         g.waitScreen(Game.OPTIONS);
         g.key(Game.SOFT_RIGHT);
         g.waitScreen(Game.MENU);
@@ -82,15 +80,15 @@ public class MenuJobsTest {
         for (int topic = 0; topic < 3; topic++) {
             g.choose(topic);
             g.waitUntil("topic text", () -> g.num("dialogState") == 1);
-            String[] lines = (String[]) getField(g.get("textBox"), "textBuffer");
+            String[] lines = (String[]) Game.getField(g.get("textBox"), "textBuffer");
             assertTrue(g.string(texts[topic]).startsWith(lines[0]));
             if (topic == 0) {
                 // the text pages down and back up, and stops at its first line
                 Object box = g.get("textBox");
                 g.key(Game.DOWN);
-                assertTrue(((Number) getField(box, "scrollOffset")).intValue() > 0);
+                assertTrue(((Number) Game.getField(box, "scrollOffset")).intValue() > 0);
                 g.keys(Game.UP, Game.UP);
-                assertEquals(0, ((Number) getField(box, "scrollOffset")).intValue());
+                assertEquals(0, ((Number) Game.getField(box, "scrollOffset")).intValue());
             }
             g.key(Game.SOFT_RIGHT);
             g.waitUntil("topic list", () -> g.num("dialogState") == 0);
@@ -125,15 +123,5 @@ public class MenuJobsTest {
         assertTrue((Boolean) g.get("infiniteHealth"));
         g.choose(1);
         assertTrue((Boolean) g.get("ammoFull"));
-    }
-
-    static Object getField(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException(name, e);
-        }
     }
 }

@@ -1,15 +1,12 @@
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -28,7 +25,6 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts a MIDlet from a jar inside this JVM through MicroEmulator 2.0.4 (no window; works with
@@ -38,11 +34,6 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * through {@link #midletClass(String)} and reflection.
  */
 public final class MidletHarness {
-    /** MIDP key codes of MicroEmulator's default device. */
-    public static final int KEY_SOFT1 = -6, KEY_SOFT2 = -7, KEY_SELECT = -5,
-            KEY_UP = -1, KEY_DOWN = -2, KEY_LEFT = -3, KEY_RIGHT = -4,
-            KEY_STAR = 42, KEY_POUND = 35; // digits: '0'..'9' = 48..57
-
     private final NoUiDisplayComponent displayComponent = new NoUiDisplayComponent();
     private MIDlet midlet;
 
@@ -116,45 +107,9 @@ public final class MidletHarness {
         }
     }
 
-    public void setStatic(String className, String field, Object value) {
-        try {
-            Field f = midletClass(className).getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException(className + "." + field, e);
-        }
-    }
-
-    /** Calls a static method (any access) by name; the first one with that name and arg count. */
-    public Object callStatic(String className, String method, Object... args) {
-        for (Method m : midletClass(className).getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                try {
-                    m.setAccessible(true);
-                    return m.invoke(null, args);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalArgumentException(className + "." + method, e);
-                }
-            }
-        }
-        throw new IllegalArgumentException("no " + className + "." + method);
-    }
-
     private DisplayAccess displayAccess() {
         MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
         return access.getDisplayAccess();
-    }
-
-    /** The Displayable shown now (the game's Canvas once its Display.setCurrent was handled). */
-    public Displayable current() {
-        return Display.getDisplay(midlet).getCurrent();
-    }
-
-    /** Waits up to millis for a current Displayable (setCurrent is asynchronous). */
-    public Displayable awaitCurrent(long millis) {
-        waitFor(millis, () -> current() != null);
-        return current();
     }
 
     /** Queues a key press as the device would (event thread), and waits until it was handled. */
@@ -168,12 +123,6 @@ public final class MidletHarness {
         flush();
     }
 
-    /** Press then release. */
-    public void tap(int keyCode) {
-        press(keyCode);
-        release(keyCode);
-    }
-
     /** Waits until the event thread has handled every event queued so far (keys, paints). */
     public void flush() {
         CountDownLatch done = new CountDownLatch(1);
@@ -185,12 +134,6 @@ public final class MidletHarness {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-    }
-
-    /** The last frame the MIDlet painted (full 128x128 screen), or null before the first paint. */
-    public BufferedImage screen() {
-        J2SEMutableImage image = (J2SEMutableImage) displayComponent.getDisplayImage();
-        return image == null ? null : (BufferedImage) image.getImage();
     }
 
     /** Calls destroyApp(true) and drops MicroEmulator's hold on the MIDlet. */

@@ -19,11 +19,7 @@ public class PlayJobsTest {
     private void playLevelOne() {
         g = Game.toMenu();
         g.choose(1);
-        g.waitLevelLoaded();
-        g.key(Game.SELECT);
-        g.waitScreen(Game.INTRO);
-        g.key(Game.SELECT);
-        g.waitScreen(Game.PLAY);
+        g.playLoadedLevel();
         // the level's title shows as a message that holds play until select closes it
         g.waitUntil("title message", () -> g.num("fadeState") == 1);
         g.key(Game.SELECT);
@@ -78,30 +74,20 @@ public class PlayJobsTest {
         // follow the first walker (kind 0) and fire when it is near
         Object walker = null;
         for (Object enemy : (Object[]) g.get("enemies")) {
-            if (((Number) MenuJobsTest.getField(enemy, "kind")).intValue() == 0 && walker == null) {
+            if (((Number) Game.getField(enemy, "kind")).intValue() == 0 && walker == null) {
                 walker = enemy;
             }
         }
         final Object w = walker;
         // one shot's worth of health left, so the first hit kills it
-        setField(w, "health", (short) 25);
+        Game.setField(w, "health", (short) 25);
         g.waitUntil("an enemy killed", () -> {
             closeMessage();
-            int gap = ((Number) MenuJobsTest.getField(w, "originX")).intValue() - ((short[]) g.get("targetX"))[0];
+            int gap = ((Number) Game.getField(w, "originX")).intValue() - ((short[]) g.get("targetX"))[0];
             boolean facingLeft = (((int[]) g.get("flags"))[0] & 4) != 0;
             g.key(gap > 40 || gap >= 0 && facingLeft ? Game.RIGHT : gap < -40 || gap < 0 && !facingLeft ? Game.LEFT : Game.UP);
             return g.num("killCount") > kills;
         });
-    }
-
-    private static void setField(Object o, String name, Object value) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(o, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException(name, e);
-        }
     }
 
     /** Presses a key times times, closing any message that play shows in between. */
@@ -188,20 +174,12 @@ public class PlayJobsTest {
         g.key(Game.SOFT_RIGHT);
         g.waitScreen(Game.PAUSE);
         g.choose(1);
-        g.waitScreen(Game.DIALOG);
-        assertEquals(g.string(6), g.get("dialogText"));
-        g.keys(Game.UP, Game.SELECT);
-        g.waitLevelLoaded();
-        g.key(Game.SELECT);
-        g.waitScreen(Game.INTRO);
-        g.key(Game.SELECT);
-        g.waitScreen(Game.PLAY);
+        g.answerYes(6);
+        g.playLoadedLevel();
         g.key(Game.SOFT_RIGHT);
         g.waitScreen(Game.PAUSE);
         g.choose(4);
-        g.waitScreen(Game.DIALOG);
-        assertEquals(g.string(4), g.get("dialogText"));
-        g.keys(Game.UP, Game.SELECT);
+        g.answerYes(4);
         g.waitScreen(Game.MENU);
     }
 
