@@ -1807,6 +1807,10 @@ private void loadStages() {
 
 				cursorIndex = 0;
                 cooldown = 0;
+                levelTime = 0;
+                waveSpawnCount = 0;
+                coins = 0;
+                killCount = 0;
 
                 if (currentLevel == 4) {
                     hitCount = 0;
@@ -6058,6 +6062,7 @@ private void skipStages() {
                 targetY[activeIndex] = (short) (row * tileSize + (tileSize >> 1) - hitPoints[activeIndex][1][1] - 1);
                 animSpeed2[activeIndex] = 0;
                 flags[activeIndex] &= ~0xc0;
+                actorDirection[activeIndex] = -1;
                 return true;
             }
         }

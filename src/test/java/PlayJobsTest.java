@@ -90,6 +90,21 @@ public class PlayJobsTest {
         });
     }
 
+    @Test
+    public void afterAJumpLandsAThrowLeavesAndThePlayerWalksOn() {
+        playLevelOne();
+        g.set("hitCount", (byte) 3);
+        g.h.press(Game.SELECT);
+        g.waitUntil("in the air", () -> (((int[]) g.get("flags"))[0] & 0xc0) != 0);
+        g.h.release(Game.SELECT);
+        g.waitUntil("landed", () -> (((int[]) g.get("flags"))[0] & 0xc0) == 0);
+        press('9', 1);
+        g.waitUntil("throw left", () -> g.num("hitCount") == 2);
+        short x = ((short[]) g.get("targetX"))[0];
+        press(Game.RIGHT, 3);
+        assertTrue(((short[]) g.get("targetX"))[0] > x);
+    }
+
     /** Presses a key times times, closing any message that play shows in between. */
     private void press(int key, int times) {
         for (int i = 0; i < times; i++) {
@@ -181,6 +196,25 @@ public class PlayJobsTest {
         g.choose(4);
         g.answerYes(4);
         g.waitScreen(Game.MENU);
+    }
+
+    @Test
+    public void restartingLevelEightStartsItsTimeTargetsAndResultsAgain() {
+        g = Game.toMenu();
+        g.startLevel(8);
+        g.set("levelTime", 100000);
+        g.set("waveSpawnCount", 5);
+        g.set("coins", 100000);
+        g.set("killCount", 5);
+        g.key(Game.SOFT_RIGHT);
+        g.waitScreen(Game.PAUSE);
+        g.choose(1);
+        g.answerYes(6);
+        g.waitLevelLoaded();
+        assertEquals(0, g.num("levelTime"));
+        assertEquals(0, g.num("waveSpawnCount"));
+        assertEquals(0, g.num("coins"));
+        assertEquals(0, g.num("killCount"));
     }
 
     @Test
