@@ -866,8 +866,19 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     }
 
     // Leaves the intro for play; after the last level (8) the intro tells the ending and the
-    // credits follow
+    // credits follow. After a lost life the kept level goes on from the last saveState: the
+    // characters stand where it left them, with its reserve and grenades, on full energy
     private void beginLevel() {
+        if (bossAlive) {
+            bossAlive = false;
+            System.arraycopy(currentX, 0, targetX, 0, 2);
+            System.arraycopy(currentY, 0, targetY, 0, 2);
+            baseX[0] = combinedPosition[0];
+            baseX[1] = combinedPosition[1];
+            hitCount = enemyState;
+            energy[activeIndex] = 100;
+            flags[activeIndex] |= 8;
+        }
         changeScreen(currentLevel > 8 ? (byte) 9 : (byte) 6, false);
     }
 

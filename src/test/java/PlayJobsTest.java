@@ -150,6 +150,25 @@ public class PlayJobsTest {
     }
 
     @Test
+    public void losingALifeGoesOnFromTheLastSaveWithALifeLess() {
+        playLevelOne();
+        short startX = ((short[]) g.get("targetX"))[0];
+        press(Game.RIGHT, 4);
+        ((int[]) g.get("energy"))[0] = 0;
+        g.waitScreen(Game.INTRO);
+        assertEquals(2, g.num("lives"));
+        g.key(Game.SELECT);
+        g.waitScreen(Game.PLAY);
+        Game.sleep(2500);
+        assertEquals(Game.PLAY, g.screen());
+        assertEquals(2, g.num("lives"));
+        assertEquals(100, ((int[]) g.get("energy"))[0]);
+        assertEquals(startX, ((short[]) g.get("targetX"))[0]);
+        press(Game.RIGHT, 2);
+        assertTrue(((short[]) g.get("targetX"))[0] > startX);
+    }
+
+    @Test
     public void losingTheLastLifeAsksToRetry() {
         playLevelOne();
         g.set("lives", (byte) 0);
