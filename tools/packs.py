@@ -365,12 +365,13 @@ CELLS = {  # char: (code, picture tile id)
     'A': (14, None),    # actionAttack: level 4 gate, turns to barrier when the door opens
     'B': (15, None),    # actionDefend: level 4 boss (kind 18), camera goal after the door
     'I': (16, None),    # actionItem: level 4, made solid when the boss falls (limits as B)
+    'S': (31, None),    # sawTile: spawns nothing
 }
 
 
 def anim(ident, x, y, seq, label=255, dy=0):
     """Script 104: object on /4 e2 sequence seq at pixel x, y; label = string 105 + label."""
-    return struct.pack('<BHHHBBBBbb', 104, ident, x, y, 0, seq, 1, label, 0, dy)
+    return struct.pack('<BHHHBBBBbbB', 104, ident, x, y, 0, seq, 1, label, 0, dy, 0)
 
 
 def trigger(ident, x, w, h, on, off=0):
@@ -388,7 +389,7 @@ LEVELS = [
 ...........................====.........
 ............====........................
 ........................................
-..@...o.......e...o.......e...o.......X.
+..@...o.......e...o...S...e...o.......X.
 ########################################
 ########################################
 """, trigger(2, 120, 12, 108, 1) + text_event(1, 61)),  # "Something moved up ahead."

@@ -1604,17 +1604,16 @@ private void loadStages() {
 							bullets[eventCount].setActive(true);
 							eventCount++;
 						} else {
-							// Codes 5, 1, 13, 9 and 22 end loading here
+							// Codes 5, 1, 13 and 9 end loading here
 							if (code == 5 || code == 1) {
 								return;
 							}
 							if ((code == 13 || code == 9) != false) {
 								return;
 							}
-							// A saw tile returns from loadStages without advancing phase. The next
-							// call then starts again at step 10, from the first tile.
+							// A saw tile spawns nothing; the scan goes on with the next tile.
 							if (code == 22) {
-								return;
+								continue;
 							}
 							Player actor = spawnSprite((byte) code, px, py, 0, 0);
 
@@ -2293,9 +2292,9 @@ private void skipStages() {
 							exitOption = offset;
 							int top = 128 - canvas.hudFont.getFrameWidth(0) - 35 - 15;
 							canvas.menu.setContent(menuItems, 64, top + 18 - 5, 3, false);
-							// The cursor opens on new game only when there is no save and cheats
-							// are locked. Otherwise it opens on continue.
-							if (!canvas.saveExists && !canvas.blinking) {
+							// The cursor opens on new game when there is no save. Otherwise it
+							// opens on continue.
+							if (!canvas.saveExists) {
 								ListState.setSelectedIndex(newGameOption);
 							} else {
 								ListState.setSelectedIndex(continueOption);
@@ -4176,7 +4175,7 @@ private void skipStages() {
 
     private Player spawnSpriteWithFlag(final byte kind, final int x, final int y, final int flag) {
         final Player sprite = this.spawnSprite(kind, x, y, 0, 0);
-        sprite.setFlag(flag, true);
+        if (sprite != null) sprite.setFlag(flag, true);
         return sprite;
     }
 
@@ -4410,7 +4409,8 @@ private void skipStages() {
                         }
                      }
 
-                     this.spawnSprite((byte)8, fireX, item.originY, 0, 0).step(0, false);
+                     Player fire = this.spawnSprite((byte)8, fireX, item.originY, 0, 0);
+                     if(fire != null) fire.step(0, false);
                      this.playSound(7);
                   }
 
@@ -6195,6 +6195,7 @@ private void skipStages() {
 			int off_set_300 = readByte2();
 			byte lower_aniamtion_soeed = (byte)readByte2();
 			byte up_aniamtion_speed = (byte)readByte2();
+			readByte2();
 			bullets[eventCount] = new Sprite(activeSprite, x3, y3);
 			bullets[eventCount].setLayer(off_set_800);
 			bullets[eventCount].setActive(off_set_400 == 1);
@@ -6342,7 +6343,7 @@ private void skipStages() {
                     break;
 
 		case 106: 
-		    if(obj.overlaps(targetX[activeIndex], targetY[activeIndex], frameBounds[2], frameBounds[3]))
+		    if(obj.overlaps((targetX[activeIndex] - (frameBounds[2] >> 1)), (targetY[activeIndex] - (frameBounds[3] >> 1)), frameBounds[2], frameBounds[3]))
                     {
                         // The trigger deactivates after saving, so one entry saves only once
                         saveState();

@@ -146,6 +146,7 @@ public final class Player {
         this.health = 100;
         this.offsetX = 0;
         this.offsetY = 0;
+        this.width = 0;
         this.height = 0;
         this.frameIndex = 0;
         this.centerIndex = 0;

@@ -25,7 +25,7 @@ public final class ScrollText extends Widget
     private int scrollSpeed = 2;
     private int innerCols = 0;
     private int innerRows = 0;
-    private byte scrollOffset = 0;
+    private int scrollOffset = 0;
     private String[] textBuffer = null;
     private int lineCount = 0;
     public Sprite2 sprites;
@@ -123,7 +123,7 @@ public final class ScrollText extends Widget
         g.setClip(0, 0, 128, 128);
         this.sprites.drawFrame(g, 0, ScrollText.centerX - (ScrollText.outerWidth >> 1) + this.borderEdge, ScrollText.centerY - (ScrollText.outerHeight >> 1) + this.borderThick, 0, 0, 0);
         this.sprites.drawFrame(g, 1, ScrollText.centerX + (ScrollText.outerWidth >> 1) - this.vBorderEdge, ScrollText.centerY - (ScrollText.outerHeight >> 1) + this.borderThick, 0, 0, 0);
-        this.sprites.drawFrame(g, 2, ScrollText.centerX + (ScrollText.outerWidth >> 1) - this.borderEdge, ScrollText.centerY + (ScrollText.outerHeight >> 1) - this.borderVThick, 0, 0, 0);
+        this.sprites.drawFrame(g, 2, ScrollText.centerX + (ScrollText.outerWidth >> 1) - this.vBorderEdge, ScrollText.centerY + (ScrollText.outerHeight >> 1) - this.borderVThick, 0, 0, 0);
         this.sprites.drawFrame(g, 3, ScrollText.centerX - (ScrollText.outerWidth >> 1) + this.borderEdge, ScrollText.centerY + (ScrollText.outerHeight >> 1) - this.borderVThick, 0, 0, 0);
         // Saved and restored at the end so the shared font frame is left as it was found.
         final int savedFrame = GameCanvas.getFontFrame(this.state);

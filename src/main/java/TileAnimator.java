@@ -117,7 +117,7 @@ public final class TileAnimator implements Runnable {
         }
         final int frameCount = this.getFrameCount();
         int index = frameIndex;
-        while (index > frameCount) {
+        while (index >= frameCount) {
             index -= frameCount;
         }
         this.frameIndex = index;

@@ -117,6 +117,12 @@ public class MenuJobsTest {
         g.choose(2);
         g.waitScreen(Game.OPTIONS);
         assertEquals("CHEAT", g.rows()[2]);
+        // with no save, the main menu opens on its Play row
+        g.key(Game.SOFT_RIGHT);
+        g.waitScreen(Game.MENU);
+        assertEquals(1, g.selected());
+        g.choose(2);
+        g.waitScreen(Game.OPTIONS);
         g.choose(2);
         g.waitScreen(Game.CHEATS);
         g.choose(0);

@@ -34,6 +34,12 @@ public class PlayJobsTest {
         g.key(Game.SOFT_LEFT);
         g.waitLevelLoaded();
         assertEquals(1, g.num("currentLevel"));
+        // three pickups, two walkers and the exit; the saw tile spawns nothing
+        int active = 0;
+        for (Object enemy : (Object[]) g.get("enemies")) {
+            active += (((Number) Game.getField(enemy, "flags")).intValue() & 2) >> 1;
+        }
+        assertEquals(6, active);
         g.key(Game.SELECT);
         g.waitScreen(Game.INTRO);
         assertEquals(g.string(17) + " 1", g.get("statusText"));

@@ -118,6 +118,23 @@ public class RulesTest {
     }
 
     @Test
+    public void spawningWithEverySlotTakenGivesNoSprite() throws Exception {
+        Class<?> player = g.h.midletClass("Player");
+        Object[] pool = (Object[]) java.lang.reflect.Array.newInstance(player, 2);
+        for (int i = 0; i < pool.length; i++) {
+            pool[i] = player.getDeclaredConstructor().newInstance();
+            on(pool[i], "setFlag", 2);
+        }
+        Object enemies = g.get("enemies");
+        g.set("enemies", pool);
+        try {
+            assertNull(g.call("spawnSpriteWithFlag", (byte) 0, 0, 0, 4));
+        } finally {
+            g.set("enemies", enemies);
+        }
+    }
+
+    @Test
     public void theNextLevelSkipsFixedLevelsButNotPastEight() {
         boolean[] fixed = (boolean[]) g.get("fixedTiles");
         fixed[2] = true;
