@@ -769,8 +769,8 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
             streamOffset += bytesRead;
         }
 
-        short[] spriteData = (short[]) spriteObject;
-        fonts[0].setData(spriteData);
+        short[] fontData = (short[]) spriteObject;
+        fonts[0].setData(fontData);
         resetStream();
         openResource("/5");
         hudFont = loadSprite(3, true, true);
@@ -3419,12 +3419,12 @@ private void skipStages() {
         setFontFrame(0, oldFi);
     }
 
-    private void drawNumber(Graphics graphics, StringBuffer logBuffer, int x, int y, int len) {
+    private void drawNumber(Graphics graphics, StringBuffer digits, int x, int y, int len) {
         int dx = bossSprite.getFrameWidth(2) + 1;
         int i;
-        for (i = 0; i < logBuffer.length(); i++) {
+        for (i = 0; i < digits.length(); i++) {
             // digit frames start at frame 2
-            bossSprite.drawFrame(graphics, 2 + (logBuffer.charAt(i) - 48), x, 3, 0, 0, 0);
+            bossSprite.drawFrame(graphics, 2 + (digits.charAt(i) - 48), x, 3, 0, 0, 0);
             x += dx;
         }
     }
@@ -7798,69 +7798,68 @@ private void skipStages() {
         return result;
     }
     
-    public static final void drawSprite(Graphics g, int[] spriteData, int frameNo, int spriteWidth, int x, int y, int width, int height, boolean hasAlpha, int transform) {
+    public static final void drawSprite(Graphics g, int[] rgb, int offset, int scanLength, int x, int y, int width, int height, boolean hasAlpha, int transform) {
         if (transform != 0) {
                 // a quarter turn swaps the frame's width and height
                 if ((transform & 4) != 0) {
                     int temp = width;
                     width = height;
                     height = temp;
-                    spriteWidth = width;
+                    scanLength = width;
                 }
 
-                spriteData = Sprite2.transform(spriteData, width, height, transform);
+                rgb = Sprite2.transform(rgb, width, height, transform);
             }
             if (g == bufferGraphics) {
                 drawRgbClipped(
                         g,
                         canvasWidth,
                         canvasHeight,
-                        spriteData,
-                        spriteWidth,
-                        frameNo % spriteWidth,
-                        frameNo / spriteWidth,
+                        rgb,
+                        scanLength,
+                        offset % scanLength,
+                        offset / scanLength,
                         x,
                         y,
                         width,
                         height,
                         hasAlpha);
             } else {
-                drawRgbClipped(g, g.getClipX() + g.getClipWidth(), g.getClipY() + g.getClipHeight(), spriteData, spriteWidth, frameNo % spriteWidth, frameNo / spriteWidth, x, y, width, height, hasAlpha);
+                drawRgbClipped(g, g.getClipX() + g.getClipWidth(), g.getClipY() + g.getClipHeight(), rgb, scanLength, offset % scanLength, offset / scanLength, x, y, width, height, hasAlpha);
             }
                 
     }
     
-        private static void drawRgbClipped(Graphics g, int clipWidth, int clipHeight, int[] spriteData, int spriteWidth, int frameX, int frameY, int targetX, int targetY, int width, int height, boolean hasAlpha) {
+        private static void drawRgbClipped(Graphics g, int clipRight, int clipBottom, int[] rgb, int scanLength, int frameX, int frameY, int x, int y, int width, int height, boolean hasAlpha) {
 
-                int x = frameX;
-                int j = width;
-                int i1 = height;
-                int j1 = targetX;
-                int k1 = targetY;
-                int l1 = x + frameY * spriteWidth;
+                int drawWidth = width;
+                int drawHeight = height;
+                int drawX = x;
+                int drawY = y;
+                int rgbOffset = frameX + frameY * scanLength;
                 if (g == bufferGraphics) {
                         // Manual clipping applies only to the buffer graphics; other targets rely
                         // on their own clip.
-                        if (j1 >= clipWidth || j1 + j <= 0 || k1 >= clipHeight || k1 + i1 <= 0)
+                        if (drawX >= clipRight || drawX + drawWidth <= 0 || drawY >= clipBottom || drawY + drawHeight <= 0)
                                 return;
                         // Off-screen left edge: start further into the row and narrow the width,
-                        // e.g. targetX -5 and width 20 give offset +5, width 15, x 0.
-                        if (j1 <= 0) {
-                                l1 -= j1;
-                                j += j1;
-                                j1 = 0;
+                        // e.g. x -5 and width 20 give offset +5, width 15, x 0.
+                        if (drawX <= 0) {
+                                rgbOffset -= drawX;
+                                drawWidth += drawX;
+                                drawX = 0;
                         }
-                        if (j1 + j >= clipWidth)
-                                j = clipWidth - j1;
-                        if (k1 + i1 >= clipHeight)
-                                i1 = clipHeight - k1;
-                        if (k1 <= 0) {
-                                l1 -= k1 * spriteWidth;
-                                i1 += k1;
-                                k1 = 0;
+                        if (drawX + drawWidth >= clipRight)
+                                drawWidth = clipRight - drawX;
+                        if (drawY + drawHeight >= clipBottom)
+                                drawHeight = clipBottom - drawY;
+                        if (drawY <= 0) {
+                                rgbOffset -= drawY * scanLength;
+                                drawHeight += drawY;
+                                drawY = 0;
                         }
                 }
-                g.drawRGB(spriteData, l1, spriteWidth, j1, k1, j, i1, hasAlpha);
+                g.drawRGB(rgb, rgbOffset, scanLength, drawX, drawY, drawWidth, drawHeight, hasAlpha);
             }
 
 
