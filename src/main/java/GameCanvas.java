@@ -17,8 +17,8 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     private static final byte KIND_DYNAMITE = 30;
     private static final byte STAGE_NORMAL = 21;
-   private static byte[] resourceBytes;
-    private static int mode;
+   private static byte[] recordBytes;
+    private static int recordPos;
    private static String[] textLines;
 	private int currentTrack;
     private static long lastSoundTime;
@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     private Sprite2 bossSprite;
     private int[][] frameTable;
     private Sprite2 auxSprite;
-    public byte difficulty2;
+    public byte soundLevel;
     private boolean firstRun;
     private byte[] bytePair;
     public String statusText;
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     private byte bossPhase;
     private byte stepTimer;
     private int airTime;
-    public static String[] labels = {"settings", "progress"};
+    public static String[] recordNames = {"settings", "progress"};
 	private boolean saveExists;
     // Every level of the campaign loads all 19 /6 sprite slots
     public static int[][] keyCodeGroups = {
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     // Ids 0 to 5 are music (0 menu, 1 results, 2 death, 3 to 5 levels) and loop; the others play
     // once. One sound plays at a time.
     private void playSound(int id) {
-        if (difficulty2 > 0 && id < gameSounds.length) {
+        if (soundLevel > 0 && id < gameSounds.length) {
             if (currentSound != null) {
                 currentSound.stop();
             }
@@ -592,7 +592,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         dirty = false;
         logBuffer = null;
         frameTable = null;
-        difficulty2 = 1;
+        soundLevel = 1;
         byte[] volumeSteps = {0, 20, 40, 60, 80, 100};
         firstRun = true;
         bytePair = new byte[2];
@@ -2108,7 +2108,7 @@ private void skipStages() {
 					canvas.dialogText = getString(2);
 					nextScreen = 10;
 					previousScreen = 0;
-					canvas.difficulty2 = 0;
+					canvas.soundLevel = 0;
 					canvas.defaultChoice = 1;
 					canvas.restartLevel(false);
 				}
@@ -2798,7 +2798,7 @@ private void skipStages() {
 									// From the splash dialog, the first choice turns sound on at
 									// level 3. The second choice turns it off and saves that
 									// setting.
-									canvas.difficulty2 = 3;
+									canvas.soundLevel = 3;
 									canvas.playSound(6);
 									sleepFor(1000L);
 									break;
@@ -2864,7 +2864,7 @@ private void skipStages() {
 									nextScreen = 1;
 									previousScreen = 0;
 									canvas.restartLevel(true);
-									canvas.difficulty2 = 0;
+									canvas.soundLevel = 0;
 									canvas.saveGame((byte) 0);
 									break;
 								case 11:
@@ -2898,7 +2898,7 @@ private void skipStages() {
 						}
 						currentScreen = 6;
 						canvas.setBytePair((byte) -1, (byte) 3);
-						if (canvas.difficulty2 > 0) {
+						if (canvas.soundLevel > 0) {
 							if (canvas.currentTrack == -1) {
 								canvas.currentTrack = getLevelSpeed();
 							}
@@ -2953,7 +2953,7 @@ private void skipStages() {
 					canvas.menuDirty = false;
 				}
 				canvas.setBytePair((byte) -1, (byte) 3);
-				if (canvas.difficulty2 > 0) {
+				if (canvas.soundLevel > 0) {
 					canvas.playSound(23);
 					if (canvas.currentTrack == -1) {
 						canvas.currentTrack = getLevelSpeed();
@@ -3798,7 +3798,7 @@ private void skipStages() {
         i++;
         if (blinking) i++;
         menuItems = new String[i];
-        menuItems[0] = getString(34) + " " + (difficulty2 > 0 ? getString(32) : getString(33));
+        menuItems[0] = getString(34) + " " + (soundLevel > 0 ? getString(32) : getString(33));
         soundOption = 0;
         menuItems[1] = getString(36);
         resetOption = 1;
@@ -3842,7 +3842,7 @@ private void skipStages() {
         restartOption = 1;
         menuItems[2] = getString(40);
         helpOption = 2;
-        menuItems[3] = getString(34) + " " + (difficulty2 > 0 ? getString(32) : getString(33));
+        menuItems[3] = getString(34) + " " + (soundLevel > 0 ? getString(32) : getString(33));
         pauseSoundOption = 3;
         menuItems[4] = getString(41);
         mainMenuOption = 4;
@@ -5897,14 +5897,14 @@ private void skipStages() {
     private void readHeader(byte headerType)
     {
         // mode is reset before any load, so it is 0 even when nothing is read
-        mode = 0;
+        recordPos = 0;
         switch(headerType)
         {
         default:
             break;
 
         case 1:
-            if(loadResource(labels[headerType]))
+            if(loadResource(recordNames[headerType]))
             {
                 // Field order in the resource is level, health, lives, powerups, forceFirst,
                 // loaded
@@ -5927,10 +5927,10 @@ private void skipStages() {
             break;
 
         case 0:
-            // On a failed load difficulty2 and flag keep their values
-            if(loadResource(labels[headerType]))
+            // On a failed load soundLevel and flag keep their values
+            if(loadResource(recordNames[headerType]))
             {
-                difficulty2 = readByte();
+                soundLevel = readByte();
                 firstRun = readBoolean();
             }
             break;
@@ -6003,12 +6003,12 @@ private void skipStages() {
     private void toggleMode()
     {
         // Any nonzero value, not just 3, goes to 0
-        if(difficulty2 == 0)
+        if(soundLevel == 0)
         {
-            difficulty2 = 3;
+            soundLevel = 3;
         } else
         {
-            difficulty2 = 0;
+            soundLevel = 0;
         }
     }
 
@@ -6016,7 +6016,7 @@ private void skipStages() {
     // setting is saved on leaving the menu
     private void refreshMenuItem(byte row)
     {
-        menu.setItem(getString(34) + " " + (difficulty2 > 0 ? getString(32) : getString(33)), row);
+        menu.setItem(getString(34) + " " + (soundLevel > 0 ? getString(32) : getString(33)), row);
         int track = currentTrack;
         stopPlayback();
         currentTrack = track;
@@ -8110,17 +8110,17 @@ private void skipStages() {
 
     private void saveGame(byte type) {
         // One byte a field, in the order readHeader reads them back
-        byte[] data = type == 0 ? new byte[]{difficulty2, (byte) (firstRun ? 1 : 0)}
+        byte[] data = type == 0 ? new byte[]{soundLevel, (byte) (firstRun ? 1 : 0)}
                 : new byte[]{highestLevel, hitCount, lives, aiState, (byte) (forceFirst ? 1 : 0), (byte) (saveExists ? 1 : 0)};
-        writeRecord(labels[type], data, data.length);
+        writeRecord(recordNames[type], data, data.length);
     }
 
     private static boolean loadResource(String rsName) {
-        return (resourceBytes = readRecord(rsName)) != null;
+        return (recordBytes = readRecord(rsName)) != null;
     }
 
     private static byte readByte() {
-        return resourceBytes[mode++];
+        return recordBytes[recordPos++];
     }
 
     private static boolean readBoolean() {

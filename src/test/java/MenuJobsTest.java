@@ -24,7 +24,7 @@ public class MenuJobsTest {
         assertEquals(g.string(2), g.get("dialogText"));
         g.keys(Game.UP, Game.SELECT);
         g.waitScreen(Game.TITLE);
-        assertEquals(3, g.num("difficulty2"));
+        assertEquals(3, g.num("soundLevel"));
         g.key(Game.SELECT);
         g.waitScreen(Game.MENU);
         assertEquals(Arrays.asList(g.string(44), g.string(42), g.string(39), g.string(40), g.string(46), g.string(49)),
@@ -34,23 +34,23 @@ public class MenuJobsTest {
     @Test
     public void optionsToggleSoundAndTheSettingIsSavedAndReadBack() throws Exception {
         g = Game.toMenu();
-        assertEquals(0, g.num("difficulty2"));
+        assertEquals(0, g.num("soundLevel"));
         g.choose(2);
         g.waitScreen(Game.OPTIONS);
         g.key(Game.SELECT);
-        assertEquals(3, g.num("difficulty2"));
+        assertEquals(3, g.num("soundLevel"));
         assertEquals(g.string(34) + " " + g.string(32), g.rows()[0]);
         g.key(Game.RIGHT);
         g.key(Game.LEFT);
-        assertEquals(3, g.num("difficulty2"));
+        assertEquals(3, g.num("soundLevel"));
         g.key(Game.SOFT_RIGHT);
         g.waitScreen(Game.MENU);
         RecordStore rs = RecordStore.openRecordStore("settings", false);
         assertEquals(3, rs.getRecord(1)[0]);
         rs.closeRecordStore();
-        g.set("difficulty2", (byte) 0);
+        g.set("soundLevel", (byte) 0);
         g.call("readHeader", (byte) 0);
-        assertEquals(3, g.num("difficulty2"));
+        assertEquals(3, g.num("soundLevel"));
     }
 
     @Test

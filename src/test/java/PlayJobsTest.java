@@ -281,7 +281,7 @@ public class PlayJobsTest {
         g.choose(2);
         g.waitScreen(Game.OPTIONS);
         g.key(Game.SELECT);
-        assertEquals(0, g.num("difficulty2"));
+        assertEquals(0, g.num("soundLevel"));
         assertNull(g.get("currentSound"));
         g.call("playSound", 6);
         assertNull(g.get("currentSound"));
