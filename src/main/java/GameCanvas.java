@@ -29,10 +29,10 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
 	private static int storyScrollY;
   private static int bgOffset;
 	private static int scrollRow;
-  private static int lastScrollRow;
-  private static int pageY;
+  private static int nextCreditsRow;
+  private static int creditsLine;
   private static Image backdrop;         // offscreen image for the level screen
-  private static Graphics graphics;
+  private static Graphics creditsGraphics;
 	private static int lineCount;
 	private static String layoutString;
 	public static short[] textLayout;
@@ -1256,15 +1256,15 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
 
                     // 128 by 100 offscreen image.
                     backdrop = Image.createImage(128, 100);
-                    graphics = backdrop.getGraphics();
+                    creditsGraphics = backdrop.getGraphics();
 
                     // plain background
-                    graphics.setColor(0x222222);
-                    graphics.fillRect(0, 0, 128, 100);
+                    creditsGraphics.setColor(0x222222);
+                    creditsGraphics.fillRect(0, 0, 128, 100);
                     bgOffset = 0;
                     scrollRow = 0;
-                    lastScrollRow = 0;
-                    pageY = 0;
+                    nextCreditsRow = 0;
+                    creditsLine = 0;
                     layoutString = getString(64);
 
                     // the version is the only argument for the %s placeholders
@@ -2734,29 +2734,29 @@ private void skipStages() {
 				if (isAnyCodeHeld(fontWidth)) {
 					step = 2;
 				}
-				// pageY wraps 6 lines past the text, leaving a gap before the credits repeat.
-				if (pageY >= lineCount + 6) {
-					pageY = 0;
+				// creditsLine wraps 6 lines past the text, leaving a gap before the credits repeat.
+				if (creditsLine >= lineCount + 6) {
+					creditsLine = 0;
 				}
 				// bgOffset cycles 0..99, stepping 1 per frame or 2 with down held, and scrollRow
-				// is its tens digit. Each time scrollRow reaches lastScrollRow, the next text line
-				// (pageY) is drawn into the off-screen graphics. Example: bgOffset 37 gives row 3.
-				// If lastScrollRow is 3, the strip at y 37 is cleared, line pageY is drawn at y
+				// is its tens digit. Each time scrollRow reaches nextCreditsRow, the next text line
+				// (creditsLine) is drawn into the off-screen graphics. Example: bgOffset 37 gives row 3.
+				// If nextCreditsRow is 3, the strip at y 37 is cleared, line creditsLine is drawn at y
 				// 30, and both counters advance.
 				if ((bgOffset += step) >= 100) {
 					bgOffset = 0;
 				}
 				scrollRow = bgOffset / 10;
-				// lastScrollRow wraps with scrollRow, which never exceeds 9.
-				if (lastScrollRow == 10) {
-					lastScrollRow = 0;
+				// nextCreditsRow wraps with scrollRow, which never exceeds 9.
+				if (nextCreditsRow == 10) {
+					nextCreditsRow = 0;
 				}
-				if (scrollRow == lastScrollRow && graphics != null && textLayout != null && layoutString != null) {
-					graphics.setColor(2236962);
-					graphics.fillRect(0, bgOffset, 128, 12);
-					fonts[0].drawString(graphics, layoutString, textLayout, 64, scrollRow * 10, pageY, 1, 17, -1);
-					pageY++;
-					lastScrollRow++;
+				if (scrollRow == nextCreditsRow && creditsGraphics != null && textLayout != null && layoutString != null) {
+					creditsGraphics.setColor(2236962);
+					creditsGraphics.fillRect(0, bgOffset, 128, 12);
+					fonts[0].drawString(creditsGraphics, layoutString, textLayout, 64, scrollRow * 10, creditsLine, 1, 17, -1);
+					creditsLine++;
+					nextCreditsRow++;
 				}
 				// When the extra page is enabled, back does not leave the credits. Only key 18
 				// moves on, to screen 96.
@@ -3696,7 +3696,7 @@ private void skipStages() {
         if (showPlayer && textBox != null) {
             if (currentScreen == 9) {
                 Graphics gfx = graphics;
-                if (GameCanvas.graphics != null) {
+                if (GameCanvas.creditsGraphics != null) {
                     gfx.setClip(0, 20, 128, 90);
                     // The backdrop is drawn twice, 100 px apart, so scrolling by bgOffset leaves
                     // no gap inside the clip.
