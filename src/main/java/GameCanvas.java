@@ -36,14 +36,14 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
 	private static int lineCount;
 	private static String layoutString;
 	public static short[] textLayout;
-    private boolean blinking;
+    private boolean cheatsUnlocked;
 	private byte[] cheatCode;
 	private byte cheatProgress;
 	private boolean infiniteHealth;
-    private boolean ammoFull;
+    private boolean infiniteReserve;
 	private boolean infiniteLives;
 	private byte startLevel;
-    private boolean dirty;
+    private boolean infiniteGrenades;
     private static int deathTimer;
   private static Sprite2[] fonts = new Sprite2[1];
     private StringBuffer logBuffer;
@@ -580,16 +580,16 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         frameStart = frameStartTime;
         currentTrack = -1;
         messageVisible = false;
-        blinking = false;
+        cheatsUnlocked = false;
         // The values are internal key indexes from keyCodeMap. For example, 16 is '*' and 17 is
         // '#'. sequenceIndex tracks progress through the sequence.
         cheatCode = new byte[]{16, 17, 7, 15, 13, 9, 17};
         cheatProgress = 0;
         infiniteHealth = false;
-        ammoFull = false;
+        infiniteReserve = false;
         infiniteLives = false;
         startLevel = 0;
-        dirty = false;
+        infiniteGrenades = false;
         logBuffer = null;
         frameTable = null;
         soundLevel = 1;
@@ -2592,7 +2592,7 @@ private void skipStages() {
 					canvas.cheatProgress++;
 					if (canvas.cheatProgress == canvas.cheatCode.length) {
 						canvas.cheatProgress = 0;
-						canvas.blinking = !canvas.blinking;
+						canvas.cheatsUnlocked = !canvas.cheatsUnlocked;
 					}
 					break;
 				}
@@ -3138,14 +3138,14 @@ private void skipStages() {
 						canvas.infiniteHealth = !canvas.infiniteHealth;
 						canvas.menu.setItem("INFINATE HEALTH: " + (canvas.infiniteHealth ? "ON" : "OFF"), 0);
 					} else if (ListState.getSelectedIndex() == 1) {
-						canvas.ammoFull = !canvas.ammoFull;
-						canvas.menu.setItem("INFINATE T-ENG: " + (canvas.ammoFull ? "ON" : "OFF"), 1);
+						canvas.infiniteReserve = !canvas.infiniteReserve;
+						canvas.menu.setItem("INFINATE T-ENG: " + (canvas.infiniteReserve ? "ON" : "OFF"), 1);
 					} else if (ListState.getSelectedIndex() == 2) {
 						canvas.infiniteLives = !canvas.infiniteLives;
 						canvas.menu.setItem("INFINATE LIVES: " + (canvas.infiniteLives ? "ON" : "OFF"), 2);
 					} else if (ListState.getSelectedIndex() == 3) {
-						canvas.dirty = !canvas.dirty;
-						canvas.menu.setItem("INFINATE GRENADES: " + (canvas.dirty ? "ON" : "OFF"), 3);
+						canvas.infiniteGrenades = !canvas.infiniteGrenades;
+						canvas.menu.setItem("INFINATE GRENADES: " + (canvas.infiniteGrenades ? "ON" : "OFF"), 3);
 					} else if (ListState.getSelectedIndex() == 4) {
 						// Starting from the cheat menu behaves differently by origin. Opened from
 						// options (7), it loads startLevel fresh. Otherwise it goes to the results
@@ -3275,7 +3275,7 @@ private void skipStages() {
 					canvas.menu.paint(gfx);
 				}
 				// A 2 by 2 red pixel in the top-left corner marks cheats as unlocked.
-				if (canvas.blinking) {
+				if (canvas.cheatsUnlocked) {
 					gfx.setColor(16711680);
 					gfx.fillRect(0, 0, 2, 2);
 				}
@@ -3796,14 +3796,14 @@ private void skipStages() {
         int i = 1;
         // The options menu has two items, or three when blinking adds the cheat entry.
         i++;
-        if (blinking) i++;
+        if (cheatsUnlocked) i++;
         menuItems = new String[i];
         menuItems[0] = getString(34) + " " + (soundLevel > 0 ? getString(32) : getString(33));
         soundOption = 0;
         menuItems[1] = getString(36);
         resetOption = 1;
         // Menu ITEMS CHEATS
-        if (blinking) {
+        if (cheatsUnlocked) {
             menuItems[2] = "CHEAT";
             cheatOption = 2;
         }
@@ -3834,7 +3834,7 @@ private void skipStages() {
         exitOption = -1;
         // The main menu has six items, or seven when blinking adds the cheat entry.
         i++;
-        if (blinking) i++;
+        if (cheatsUnlocked) i++;
         menuItems = new String[i];
         menuItems[0] = getString(38);
         resumeOption = 0;
@@ -3848,7 +3848,7 @@ private void skipStages() {
         mainMenuOption = 4;
         menuItems[5] = getString(49);
         exitOption = 5;
-        if (blinking) {
+        if (cheatsUnlocked) {
             menuItems[6] = "CHEAT";
             pauseCheatOption = 6;
         }
@@ -3925,9 +3925,9 @@ private void skipStages() {
         String[] lines;
         // Variant 11 shows "SKIP LEVEL" in the fifth row instead of a start-level entry.
         if (previousScreen == 11) {
-            lines = new String[]{ new StringBuffer().append("INFINATE HEALTH: ").append(this.infiniteHealth ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE T-ENG: ").append(this.ammoFull ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE LIVES: ").append(this.infiniteLives ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE GRENADES: ").append(this.dirty ? "ON" : "OFF").toString(), "SKIP LEVEL" };
+            lines = new String[]{ new StringBuffer().append("INFINATE HEALTH: ").append(this.infiniteHealth ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE T-ENG: ").append(this.infiniteReserve ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE LIVES: ").append(this.infiniteLives ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE GRENADES: ").append(this.infiniteGrenades ? "ON" : "OFF").toString(), "SKIP LEVEL" };
         } else {
-            lines = new String[]{ new StringBuffer().append("INFINATE HEALTH: ").append(this.infiniteHealth ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE T-ENG: ").append(this.ammoFull ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE LIVES: ").append(this.infiniteLives ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE GRENADES: ").append(this.dirty ? "ON" : "OFF").toString(), new StringBuffer().append("START ON LEVEL: ").append(this.startLevel).toString() };
+            lines = new String[]{ new StringBuffer().append("INFINATE HEALTH: ").append(this.infiniteHealth ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE T-ENG: ").append(this.infiniteReserve ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE LIVES: ").append(this.infiniteLives ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE GRENADES: ").append(this.infiniteGrenades ? "ON" : "OFF").toString(), new StringBuffer().append("START ON LEVEL: ").append(this.startLevel).toString() };
         }
         // Stepping by 2 from 5 gives 5, 3, 1, so the loop ends on exactly 1. An even start would
         // skip 1 and go negative.
@@ -5882,13 +5882,13 @@ private void skipStages() {
         if (infiniteHealth) {
             energy[activeIndex] = 100;
         }
-        if (ammoFull) {
+        if (infiniteReserve) {
             baseX[activeIndex] = 9999;
         }
         if (infiniteLives) {
             lives = 3;
         }
-        if (dirty) {
+        if (infiniteGrenades) {
             hitCount = 1;
         }
         updateTriggers();

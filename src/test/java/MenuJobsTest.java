@@ -113,7 +113,7 @@ public class MenuJobsTest {
     public void theCheatSequenceUnlocksTheCheatMenu() {
         g = Game.toMenu();
         g.keys(Game.STAR, Game.POUND, '1', '9', '7', '3', Game.POUND);
-        assertTrue((Boolean) g.get("blinking"));
+        assertTrue((Boolean) g.get("cheatsUnlocked"));
         g.choose(2);
         g.waitScreen(Game.OPTIONS);
         assertEquals("CHEAT", g.rows()[2]);
@@ -128,6 +128,6 @@ public class MenuJobsTest {
         g.choose(0);
         assertTrue((Boolean) g.get("infiniteHealth"));
         g.choose(1);
-        assertTrue((Boolean) g.get("ammoFull"));
+        assertTrue((Boolean) g.get("infiniteReserve"));
     }
 }

@@ -194,6 +194,6 @@ public class RulesTest {
         assertEquals(3, g.num("cheatProgress"));
         g.key('2');
         assertEquals(0, g.num("cheatProgress"));
-        assertFalse((Boolean) g.get("blinking"));
+        assertFalse((Boolean) g.get("cheatsUnlocked"));
     }
 }
