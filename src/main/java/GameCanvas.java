@@ -46,39 +46,39 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     private boolean infiniteGrenades;
     private static int deathTimer;
   private static Sprite2[] fonts = new Sprite2[1];
-    private StringBuffer logBuffer;
-    private int[] playerFrames;
+    private StringBuffer numberBuffer;
+    private int[] playerTransforms;
     public byte[] playerOrder;
     private byte[] stateBytes;
     public static Sprite2[] sprites;
-  public static Sprite2[] frameSets;     // list of sprites with animation data
-  private static TileAnimator[] sprites2;  // animators for the player sprites
+  public static Sprite2[] playerSprites;     // list of sprites with animation data
+  private static TileAnimator[] playerAnimators;  // animators for the player sprites
     private static int frameBounds[];
-    private static Sprite2 cursor;
+    private static Sprite2 tileSprite;
   private static byte[] mapData;         // current map data
 	private Sprite2 splashImage;
     public Sprite2 background;
-	private Sprite2 hudFont;
-    private Sprite2 bossSprite;
-    private int[][] frameTable;
-    private Sprite2 auxSprite;
+	private Sprite2 softKeySprite;
+    private Sprite2 hudSprite;
+    private int[][] bulletFrames;
+    private Sprite2 bulletSprite;
     public byte soundLevel;
     private boolean firstRun;
-    private byte[] bytePair;
+    private byte[] softKeyIcons;
     public String statusText;
-    private int frameCounter2;
+    private int frameCounter;
 	private int totalTicks;
     private boolean loadingResources;
-	private int timer;
+	private int inputKey;
 	private static byte currentScreen;
-	private static byte fadeState;
-	private static byte dialogState;
+	private static byte messageState;
+	private static byte helpState;
     private static byte nextScreen;
 	private static byte previousScreen;
 	private SelectList menu;
-	private static byte newGameOption;
+	private static byte playOption;
 	private static byte continueOption;
-	private static byte startOption;
+	private static byte newGameOption;
 	private static byte levelSelectOption;
 	private static byte optionsOption;
 	private static byte helpOption;
@@ -103,17 +103,17 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
 	private int fadeAlpha;
 	private boolean fadingIn;
 	private long fadeHoldStart;
-    private static byte[] charRows;
-    private static byte[] charCols;
-    private static boolean[] fixedTiles = new boolean[8];
+    private static byte[] missionNumbers;
+    private static byte[] levelNumbers;
+    private static boolean[] skippedLevels = new boolean[8];
   private byte phase;
-  private boolean finished;
+  private boolean showLoadingBar;
     private static byte currentLevel;
 	private static byte highestLevel;
   private static int mapWidth;   // number of map tiles in the horizontal direction
   private static int mapHeight;  // number of map tiles in the vertical direction
-    private static int cameraX2;
-    private static int cameraY2;
+    private static int mapScrollX;
+    private static int mapScrollY;
   private byte[][] tiles;
   private byte[][] spawnPoints;
   public byte[][] spriteData;
@@ -133,8 +133,8 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     private byte[][] enemyFrames;
     private byte[][] enemyMasks;
     private byte[][] enemyPalettes;
-    private short[] bulletX;
-    private int bulletCount;
+    private short[] savedActors;
+    private int savedActorCount;
   private byte activeIndex;       // index of the currently active player
   private boolean twoPlayers;
   private short[] targetX;
@@ -180,11 +180,11 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     private Player player;
     private Player boss;
     private byte cooldown;
-    private short[] bulletX2;
+    private short[] bulletX;
     private short[] bulletY;
     private byte[] bulletFlags;
-    private byte[] actorTimers;
-    private byte[] actorDirs;
+    private byte[] bulletFrameIndex;
+    private byte[] bulletOwners;
     private byte[] bulletExplodeFrames;
     private byte hitCount;
   private int cameraXFixed;
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     private void clearMessage() {
         messageVisible = false;
         // Hiding the message also returns menuState to 0.
-        fadeState = 0;
+        messageState = 0;
     }
 
     public GameCanvas(Object midletObject, Object displayObject) {
@@ -590,14 +590,14 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         infiniteLives = false;
         startLevel = 0;
         infiniteGrenades = false;
-        logBuffer = null;
-        frameTable = null;
+        numberBuffer = null;
+        bulletFrames = null;
         soundLevel = 1;
         byte[] volumeSteps = {0, 20, 40, 60, 80, 100};
         firstRun = true;
-        bytePair = new byte[2];
+        softKeyIcons = new byte[2];
         statusText = null;
-        frameCounter2 = 0;
+        frameCounter = 0;
         totalTicks = 0;
         loadingResources = true;
         textBox = null;
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         fadingIn = true;
         fadeHoldStart = 0L;
         phase = 0;
-        finished = false;
+        showLoadingBar = false;
         new Random(System.currentTimeMillis());
         tiles = null;
         spawnPoints = null;
@@ -626,8 +626,8 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         enemyFrames = null;
         enemyMasks = null;
         enemyPalettes = null;
-        bulletX = new short[90];
-        bulletCount = 0;
+        savedActors = new short[90];
+        savedActorCount = 0;
         activeIndex = 0;
         twoPlayers = false;
         targetX = new short[2];
@@ -674,11 +674,11 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         player = null;
         boss = null;
         cooldown = 0;
-        bulletX2 = null;
+        bulletX = null;
         bulletY = null;
         bulletFlags = null;
-        actorTimers = null;
-        actorDirs = null;
+        bulletFrameIndex = null;
+        bulletOwners = null;
         bulletExplodeFrames = null;
         hitCount = 0;
         cameraXFixed = 0;
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         fonts[0].setData(fontData);
         resetStream();
         openResource("/5");
-        hudFont = loadSprite(3, true, true);
+        softKeySprite = loadSprite(3, true, true);
 
         currentScreen = 0;
         // The byte pair starts as (-1, -1), the same value restartLevel sets.
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         stopPlayback();
         currentTrack = savedSound;
         // Pausing in menu state 16 marks the game to return to the menu when it resumes.
-        if (fadeState == 16) {extraPageEnabled = true;}
+        if (messageState == 16) {extraPageEnabled = true;}
     }
 
     private void updateWaitTimer() {
@@ -854,11 +854,11 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         // The byte pair is cleared to -1 before the state changes to 4.
         setBytePair((byte) -1, (byte) -1);
 
-        timer = 0;
+        inputKey = 0;
         // Loading starts again from step 0 each time, whatever step a previous load had reached.
         phase = 0;
         currentScreen = 4;
-        finished = sfx;
+        showLoadingBar = sfx;
 
         // Playback is stopped only for a full restart. A plain restart leaves the current sound
         // playing.
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     }
 
     private void resetTimer() {
-        timer = 0;
+        inputKey = 0;
     }
 
     public final void keyReleased(int keycode) {
@@ -1049,60 +1049,60 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
             openResource("/7");
 
             // cache the frame tiles of every sequence of the player sprites
-            frameSets = new Sprite2[2];
-            sprites2 = new TileAnimator[2];
+            playerSprites = new Sprite2[2];
+            playerAnimators = new TileAnimator[2];
             if (actorActive[0]) {
-                frameSets[0] = loadSprite(1, false, false);
-                sprites2[0] = new TileAnimator(frameSets[0], 0, 0);
+                playerSprites[0] = loadSprite(1, false, false);
+                playerAnimators[0] = new TileAnimator(playerSprites[0], 0, 0);
                 // Caches the tile of every frame: entry [j][k] is the tile for frame k of sequence
                 // j.
-                byte[][] animDataTmp = new byte[sprites2[0].sequence.getSequenceCount()][];
+                byte[][] animDataTmp = new byte[playerAnimators[0].sequence.getSequenceCount()][];
                 for (int j = 0; j < animDataTmp.length; j++) {
-                    sprites2[0].startSequence(j, -1);
+                    playerAnimators[0].startSequence(j, -1);
                     // The frame count is cast to byte, so a sequence must have fewer than 128
                     // frames or the array size goes negative.
-                    animDataTmp[j] = new byte[(byte) sprites2[0].getFrameCount()];
+                    animDataTmp[j] = new byte[(byte) playerAnimators[0].getFrameCount()];
                     for (int k = 0; k < animDataTmp[j].length; k++) {
-                        sprites2[0].seekFrame(k);
-                        animDataTmp[j][k] = (byte) (sprites2[0].getFrameTile());
+                        playerAnimators[0].seekFrame(k);
+                        animDataTmp[j][k] = (byte) (playerAnimators[0].getFrameTile());
                     }
                 }
                 // Caching leaves the last sequence selected, so sequence 12 is set as the starting
                 // one.
-                sprites2[0].startSequence(12, -1);
+                playerAnimators[0].startSequence(12, -1);
                 animData[0] = animDataTmp;
             }
             if (actorActive[1]) {
-                frameSets[1] = loadSprite(0, false, false);
-                sprites2[1] = new TileAnimator(frameSets[1], 0, 0);
-                byte[][] animDataTmp = new byte[sprites2[1].sequence.getSequenceCount()][];
+                playerSprites[1] = loadSprite(0, false, false);
+                playerAnimators[1] = new TileAnimator(playerSprites[1], 0, 0);
+                byte[][] animDataTmp = new byte[playerAnimators[1].sequence.getSequenceCount()][];
                 for (int j = 0; j < animDataTmp.length; j++) {
-                    sprites2[1].startSequence(j, -1);
-                    animDataTmp[j] = new byte[(byte) sprites2[1].getFrameCount()];
+                    playerAnimators[1].startSequence(j, -1);
+                    animDataTmp[j] = new byte[(byte) playerAnimators[1].getFrameCount()];
                     for (int k = 0; k < animDataTmp[j].length; k++) {
-                        sprites2[1].seekFrame(k);
-                        animDataTmp[j][k] = (byte) (sprites2[1].getFrameTile());
+                        playerAnimators[1].seekFrame(k);
+                        animDataTmp[j][k] = (byte) (playerAnimators[1].getFrameTile());
                     }
                 }
-                sprites2[1].startSequence(12, -1);
+                playerAnimators[1].startSequence(12, -1);
                 animData[1] = animDataTmp;
             }
 
             resetStream();
 
-            // The map must contain a codeSpawn1 tile; otherwise frameSets[0] is null here and the
+            // The map must contain a codeSpawn1 tile; otherwise playerSprites[0] is null here and the
             // handler at the end aborts the rest of the method.
             if (twoPlayers) {
-                frameSets[1].setAnimation(0, 0, -1, -1);
-                frameSets[0].setSequence(0, 12, -1);
+                playerSprites[1].setAnimation(0, 0, -1, -1);
+                playerSprites[0].setSequence(0, 12, -1);
                 // On level 4 neither sprite is updated here.
                 if (currentLevel != 4) {
-                    frameSets[1].update();
-                    frameSets[0].update();
+                    playerSprites[1].update();
+                    playerSprites[0].update();
                 }
             } else {
-                frameSets[0].setAnimation(0, 0, -1, -1);
-                frameSets[0].update();
+                playerSprites[0].setAnimation(0, 0, -1, -1);
+                playerSprites[0].update();
             }
 
             if (spawnPoints.length > 0) {
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
                 default:
                     break;
             }
-            if (finished) {
+            if (showLoadingBar) {
                 break;
             }
             phase++;
@@ -1349,7 +1349,7 @@ private void loadStages() {
             case 1: // Level layout setup
 
                 // Levels 97, 98, 13 and 14 turn on hardMode. Later steps read this flag for
-                // frameTable, animTable/animIndex, animFrames[0] and flags[0] bit 0x10.
+                // bulletFrames, animTable/animIndex, animFrames[0] and flags[0] bit 0x10.
                 if (currentLevel == 97 || currentLevel == 98 || currentLevel == 13 || currentLevel == 14) {
                     hardMode = true;
                 } else {
@@ -1387,20 +1387,20 @@ private void loadStages() {
                 // remaining tiles.
                 bullets = new Sprite[200];
                 clearMessage();
-                bulletCount = 0;
+                savedActorCount = 0;
 
                 openResource("/5");
 
-                auxSprite = loadSprite(4, true, true);
+                bulletSprite = loadSprite(4, true, true);
 
                 resetStream();
 
-                // frameTable = hardMode ? new int[2][3] : new int[2][1]
-                frameTable = hardMode ? new int[2][3] : new int[2][1];
-                frameTable[0][0] = hardMode ? 3 : 9;
+                // bulletFrames = hardMode ? new int[2][3] : new int[2][1]
+                bulletFrames = hardMode ? new int[2][3] : new int[2][1];
+                bulletFrames[0][0] = hardMode ? 3 : 9;
                 if (hardMode) {
-                    frameTable[0][1] = 4;
-                    frameTable[0][2] = 5;
+                    bulletFrames[0][1] = 4;
+                    bulletFrames[0][2] = 5;
                 }
                 break;
 
@@ -1464,8 +1464,8 @@ private void loadStages() {
 
                 loadSprite(0, true, true);
 
-                // bossSprite ← loadSprite(1, true, true)
-                bossSprite = loadSprite(1, true, true);
+                // hudSprite ← loadSprite(1, true, true)
+                hudSprite = loadSprite(1, true, true);
 
                 // activeSprite ← loadSprite(2, true, true)
                 activeSprite = loadSprite(2, true, true);
@@ -1485,7 +1485,7 @@ private void loadStages() {
                 openResource("/8");
 
                 // cursor ← loadSprite(0, true, true)
-                cursor = loadSprite(0, true, true);
+                tileSprite = loadSprite(0, true, true);
 
                 resetStream();
                 TileAnimator.init();
@@ -1509,12 +1509,12 @@ private void loadStages() {
                 }
 
                 // 6-element arrays
-                bulletX2 = new short[6];
+                bulletX = new short[6];
                 bulletY = new short[6];
                 bulletExplodeFrames = new byte[6];
                 bulletFlags = new byte[6];
-                actorTimers = new byte[6];
-                actorDirs = new byte[6];
+                bulletFrameIndex = new byte[6];
+                bulletOwners = new byte[6];
 
                 // player = null
                 player = null;
@@ -1537,7 +1537,7 @@ private void loadStages() {
                 TileAnimator.loadSlot(0,
                         loadCompressedData(0),
                         loadCompressedData(1),
-                        cursor);
+                        tileSprite);
 
                 mapData = loadCompressedData(2);
                 // The map size is read back from slot 0, so it is only valid after the loadSlot
@@ -1685,10 +1685,10 @@ private void loadStages() {
                 break;
 
             // --------------------------------------------------------
-            case 12: // Camera init — frameTable[1], Y alignment, scroll direction, camera x/y
+            case 12: // Camera init — bulletFrames[1], Y alignment, scroll direction, camera x/y
 
                 if (twoPlayers) {
-                    frameTable[1][0] = 2;
+                    bulletFrames[1][0] = 2;
                 }
 
                 // Enemy Y snap — drop ground-walking Players onto the first solid tile below them
@@ -1914,7 +1914,7 @@ private void loadStages() {
 
         // When finished is set, phase is not advanced, so phase still names the step that just
         // ran.
-        if (finished) {
+        if (showLoadingBar) {
             break;
         }
 
@@ -1927,7 +1927,7 @@ private void loadStages() {
 // ------------------------------------------------------------------
 private void skipStages() {
     // Moves phase to 17 without loading anything, unless finished is already set.
-    while (phase <= 16 && !finished) {
+    while (phase <= 16 && !showLoadingBar) {
         phase++;
     }
 }
@@ -1950,7 +1950,7 @@ private void skipStages() {
                    break;
            }
 
-           if (finished) break;
+           if (showLoadingBar) break;
            phase++;
        }
    }
@@ -1967,11 +1967,11 @@ private void skipStages() {
                case 2: // Allocate reusable buffers once
                    // Each buffer is allocated only when null, so calling this again keeps the
                    // existing contents.
-                   if (logBuffer == null) {
-                       logBuffer  = new StringBuffer(10);
+                   if (numberBuffer == null) {
+                       numberBuffer  = new StringBuffer(10);
                    }
-                   if (playerFrames == null) {
-                       playerFrames    = new int[2];
+                   if (playerTransforms == null) {
+                       playerTransforms    = new int[2];
                    }
                    if (playerOrder == null) {
                        playerOrder    = new byte[2];
@@ -1981,27 +1981,27 @@ private void skipStages() {
                    }
                    // If both tables already exist, the rest of step 2 is skipped, but phase still
                    // advances.
-                   if (charRows != null && charCols != null) break;
-                   charRows = new byte[8];
-                   charCols = new byte[8];
+                   if (missionNumbers != null && levelNumbers != null) break;
+                   missionNumbers = new byte[8];
+                   levelNumbers = new byte[8];
 
                    byte rowCount = 1;
                    byte runCount = 1;
 
-                   // Number the entries not set in fixedTiles[]; set entries get -1
-                   for (int i = 0; i < fixedTiles.length; i++) {
+                   // Number the entries not set in skippedLevels[]; set entries get -1
+                   for (int i = 0; i < skippedLevels.length; i++) {
 
                        // Row numbering restarts at entries 5 and 10
                        if (i == 5 || i == 10) {
                            rowCount = 1;
                        }
 
-                       if (fixedTiles[i]) {
-                           charCols[i] = -1;
-                           charRows[i] = -1;
+                       if (skippedLevels[i]) {
+                           levelNumbers[i] = -1;
+                           missionNumbers[i] = -1;
                        } else {
-                           charCols[i] = runCount;
-                           charRows[i] = rowCount;
+                           levelNumbers[i] = runCount;
+                           missionNumbers[i] = rowCount;
                            runCount++;
                            rowCount++;
                        }
@@ -2028,7 +2028,7 @@ private void skipStages() {
                    break;
            }
 
-           if (finished) break;
+           if (showLoadingBar) break;
            phase++;
        }
    }
@@ -2039,7 +2039,7 @@ private void skipStages() {
    private void skipToEnd() {
        // Moves phase to 17, stopping early only if finished is set.
        while (phase <= 16) {
-           if (finished) break;
+           if (showLoadingBar) break;
            phase++;
        }
    }
@@ -2050,7 +2050,7 @@ private void skipStages() {
    private void skipRest() {
        // Moves phase to 17, stopping early only if finished is set.
        while (phase <= 16) {
-           if (finished) break;
+           if (showLoadingBar) break;
            phase++;
        }
    }
@@ -2211,7 +2211,7 @@ private void skipStages() {
 				}
 				// Without the loading bar, progress jumps from 1 to 17. The loader then runs once,
 				// with progress 1, and the setup below runs in that same frame.
-				if (!canvas.finished && canvas.phase < 17) {
+				if (!canvas.showLoadingBar && canvas.phase < 17) {
 					canvas.phase = 17;
 				}
 				if (canvas.phase == 17) {
@@ -2224,9 +2224,9 @@ private void skipStages() {
 						case 5: {
 							// Unused option indexes stay -1. A selected index is never negative,
 							// so an unused entry can never match.
-							newGameOption = -1;
+							playOption = -1;
 							continueOption = -1;
-							startOption = -1;
+							newGameOption = -1;
 							levelSelectOption = -1;
 							optionsOption = -1;
 							helpOption = -1;
@@ -2253,11 +2253,11 @@ private void skipStages() {
 							}
 							menuItems = new String[length];
 							menuItems[0] = getString(44);
-							startOption = 0;
+							newGameOption = 0;
 							byte offset;
 							if (!canvas.saveExists) {
 								menuItems[1] = getString(42);
-								newGameOption = 1;
+								playOption = 1;
 								offset = 2;
 							} else {
 								menuItems[1] = getString(45);
@@ -2290,12 +2290,12 @@ private void skipStages() {
 							offset++;
 							menuItems[offset] = getString(49);
 							exitOption = offset;
-							int top = 128 - canvas.hudFont.getFrameWidth(0) - 35 - 15;
+							int top = 128 - canvas.softKeySprite.getFrameWidth(0) - 35 - 15;
 							canvas.menu.setContent(menuItems, 64, top + 18 - 5, 3, false);
 							// The cursor opens on new game when there is no save. Otherwise it
 							// opens on continue.
 							if (!canvas.saveExists) {
-								ListState.setSelectedIndex(newGameOption);
+								ListState.setSelectedIndex(playOption);
 							} else {
 								ListState.setSelectedIndex(continueOption);
 							}
@@ -2335,16 +2335,16 @@ private void skipStages() {
 							canvas.statusText = canvas.dialogTitle;
 							String[] yesNo = {getString(98), getString(99)};
 							canvas.menu.setContent(yesNo, 64, 64, 2, false);
-							canvas.menu.setIndex(128 - canvas.hudFont.getFrameWidth(0) - (canvas.menu.getIndex() >> 1));
-							int boxHeight = 128 - canvas.hudFont.getFrameWidth(0) - canvas.menu.getIndex() - 40;
-							int boxY = 128 - canvas.hudFont.getFrameWidth(0) - canvas.menu.getIndex() - (boxHeight >> 1);
+							canvas.menu.setIndex(128 - canvas.softKeySprite.getFrameWidth(0) - (canvas.menu.getIndex() >> 1));
+							int boxHeight = 128 - canvas.softKeySprite.getFrameWidth(0) - canvas.menu.getIndex() - 40;
+							int boxY = 128 - canvas.softKeySprite.getFrameWidth(0) - canvas.menu.getIndex() - (boxHeight >> 1);
 							canvas.textBox.setContent(canvas.dialogText, boxY, 112, boxHeight, true);
 							// If the box fits fewer than 4 lines, it is rebuilt exactly 4 lines
 							// tall. The height is both borders plus 4 times (font height + 2),
 							// centred above the yes/no menu.
 							if (ScrollText.getLinesPerPage() < 4) {
 								int fitHeight = canvas.textBox.borderThick + canvas.textBox.borderVThick + 4 * (getFontHeight(0) + 2);
-								int fitY = 128 - canvas.hudFont.getFrameWidth(0) - canvas.menu.getIndex() - (fitHeight >> 1);
+								int fitY = 128 - canvas.softKeySprite.getFrameWidth(0) - canvas.menu.getIndex() - (fitHeight >> 1);
 								canvas.textBox.setContent(canvas.dialogText, fitY, 112, fitHeight, true);
 							}
 							// defaultChoice -1 means no preference, so the first item is selected.
@@ -2378,7 +2378,7 @@ private void skipStages() {
 							} else if (currentLevel == 9) {
 								canvas.statusText = getString(19);
 							} else {
-								canvas.statusText = getString(17) + " " + charRows[currentLevel - 1];
+								canvas.statusText = getString(17) + " " + missionNumbers[currentLevel - 1];
 							}
 							layoutString = getString(76 + (currentLevel - 1));
 							canvas.textBox.setContent(layoutString, 67, 120, 80, false);
@@ -2395,13 +2395,13 @@ private void skipStages() {
 							canvas.statusText = getString(20);
 							String[] yesNo = {getString(98), getString(99)};
 							canvas.menu.setContent(yesNo, 64, 64, 2, false);
-							canvas.menu.setIndex(128 - canvas.hudFont.getFrameWidth(0) - (canvas.menu.getIndex() >> 1));
-							int boxHeight = 128 - canvas.hudFont.getFrameWidth(0) - canvas.menu.getIndex() - 40;
-							int boxY = 128 - canvas.hudFont.getFrameWidth(0) - canvas.menu.getIndex() - (boxHeight >> 1);
+							canvas.menu.setIndex(128 - canvas.softKeySprite.getFrameWidth(0) - (canvas.menu.getIndex() >> 1));
+							int boxHeight = 128 - canvas.softKeySprite.getFrameWidth(0) - canvas.menu.getIndex() - 40;
+							int boxY = 128 - canvas.softKeySprite.getFrameWidth(0) - canvas.menu.getIndex() - (boxHeight >> 1);
 							canvas.textBox.setContent(getString(3), boxY, 112, boxHeight, true);
 							if (ScrollText.getLinesPerPage() < 4) {
 								int fitHeight = canvas.textBox.borderThick + canvas.textBox.borderVThick + 4 * (getFontHeight(0) + 2);
-								int fitY = 128 - canvas.hudFont.getFrameWidth(0) - canvas.menu.getIndex() - (fitHeight >> 1);
+								int fitY = 128 - canvas.softKeySprite.getFrameWidth(0) - canvas.menu.getIndex() - (fitHeight >> 1);
 								canvas.textBox.setContent(getString(3), fitY, 112, fitHeight, true);
 							}
 							if (canvas.defaultChoice == -1) {
@@ -2490,15 +2490,15 @@ private void skipStages() {
 				}
 				if (canvas.phase > 17) {
 					currentScreen = nextScreen;
-					canvas.frameCounter2 = 0;
-					canvas.finished = false;
+					canvas.frameCounter = 0;
+					canvas.showLoadingBar = false;
 				}
 				break;
 			}
 			case 5: {
 				if (canvas.menu != null) {
 					canvas.menu.tick();
-					canvas.menu.handleInput(canvas.timer);
+					canvas.menu.handleInput(canvas.inputKey);
 				}
 				if (canvas.menu.dirty) {
 					if (ListState.getSelectedIndex() == exitOption) {
@@ -2537,7 +2537,7 @@ private void skipStages() {
 						nextScreen = 14;
 						previousScreen = 5;
 						canvas.restartLevel(false);
-					} else if (ListState.getSelectedIndex() == startOption) {
+					} else if (ListState.getSelectedIndex() == newGameOption) {
 						if (canvas.saveExists) {
 							canvas.dialogTitle = getString(10);
 							canvas.dialogText = getString(5);
@@ -2557,7 +2557,7 @@ private void skipStages() {
 							previousScreen = 5;
 							canvas.restartLevel(false);
 						}
-					} else if (ListState.getSelectedIndex() == newGameOption) {
+					} else if (ListState.getSelectedIndex() == playOption) {
 						currentLevel = 1;
 						highestLevel = 1;
 						canvas.lives = 3;
@@ -2609,28 +2609,28 @@ private void skipStages() {
 					if (canvas.inputLocked) {
 						if (isAnyKeyHeld(keySelect)) {
 							canvas.messageVisible = false;
-							fadeState = 0;
+							messageState = 0;
 							canvas.inputLocked = false;
 						}
 					} else {
 						if (canvas.textBox.isAtEnd() && isAnyKeyHeld(keySelect)) {
 							canvas.messageVisible = false;
-							fadeState = 0;
+							messageState = 0;
 						}
 						// Key 18 closes the message at any point unless input is locked. Select
 						// closes it only once the text has reached its end.
 						if (isAnyKeyHeld(18)) {
 							canvas.messageVisible = false;
-							fadeState = 0;
+							messageState = 0;
 						}
 					}
-					canvas.textBox.handleInput(canvas.timer);
+					canvas.textBox.handleInput(canvas.inputKey);
 				}
 				break;
 			case 7:
 				if (canvas.menu != null) {
 					canvas.menu.tick();
-					canvas.menu.handleInput(canvas.timer);
+					canvas.menu.handleInput(canvas.inputKey);
 				}
 				if (canvas.menu.dirty) {
 					if (ListState.getSelectedIndex() == soundOption) {
@@ -2679,16 +2679,16 @@ private void skipStages() {
 				canvas.restartLevel(false);
 				break;
 			case 8:
-				// dialogState 0 shows the topic list and 1 shows a topic's text. Back from the
+				// helpState 0 shows the topic list and 1 shows a topic's text. Back from the
 				// text returns to the list. Back from the list returns to the main menu or pause,
 				// depending on previousScreen.
-				switch (dialogState) {
+				switch (helpState) {
 					case 0:
 						canvas.menu.tick();
-						canvas.menu.handleInput(canvas.timer);
+						canvas.menu.handleInput(canvas.inputKey);
 						if (canvas.menu.dirty) {
-							int boxHeight = 128 - canvas.hudFont.getFrameWidth(0) - 40 - 10;
-							int boxY = 128 - canvas.hudFont.getFrameWidth(0) - (boxHeight >> 1) - 22;
+							int boxHeight = 128 - canvas.softKeySprite.getFrameWidth(0) - 40 - 10;
+							int boxY = 128 - canvas.softKeySprite.getFrameWidth(0) - (boxHeight >> 1) - 22;
 							if (ListState.getSelectedIndex() == helpTopic1) {
 								canvas.textBox.setContent(getString(70), boxY, 115, boxHeight, false);
 							}
@@ -2698,13 +2698,13 @@ private void skipStages() {
 							if (ListState.getSelectedIndex() == helpTopic3) {
 								canvas.textBox.setContent(getString(69), boxY, 115, boxHeight, false);
 							}
-							dialogState = 1;
+							helpState = 1;
 							canvas.setBytePair((byte) -1, (byte) 2);
 						}
 						if (!isAnyKeyHeld(19) && !isAnyKeyHeld(keyBack)) {
 							break;
 						}
-						dialogState = -1;
+						helpState = -1;
 						canvas.playSound(23);
 						if (previousScreen == 5) {
 							canvas.changeScreen((byte) 5, false);
@@ -2716,12 +2716,12 @@ private void skipStages() {
 						break;
 					case 1:
 						canvas.textBox.tick();
-						canvas.textBox.handleInput(canvas.timer);
+						canvas.textBox.handleInput(canvas.inputKey);
 						if (!isAnyKeyHeld(19) && !isAnyKeyHeld(keyBack)) {
 							break;
 						}
 						canvas.playSound(23);
-						dialogState = 0;
+						helpState = 0;
 						canvas.setBytePair((byte) 0, (byte) 2);
 						break;
 					default:
@@ -2782,7 +2782,7 @@ private void skipStages() {
 			case 10:
 				if (canvas.menu != null) {
 					canvas.menu.tick();
-					canvas.menu.handleInput(canvas.timer);
+					canvas.menu.handleInput(canvas.inputKey);
 				}
 				if (canvas.menu.dirty) {
 					switch (ListState.getSelectedIndex()) {
@@ -2836,7 +2836,7 @@ private void skipStages() {
 									// return-to-menu prompt. Any other text here is the exit
 									// prompt.
 									if (canvas.dialogText.equals(getString(6))) {
-										fadeState = -1;
+										messageState = -1;
 										canvas.releaseLevel();
 										canvas.lives = 3;
 										canvas.cooldown = 5;
@@ -2887,7 +2887,7 @@ private void skipStages() {
 			case 11:
 				if (canvas.menu != null) {
 					canvas.menu.tick();
-					canvas.menu.handleInput(canvas.timer);
+					canvas.menu.handleInput(canvas.inputKey);
 				}
 				if (canvas.menu.dirty) {
 					if (ListState.getSelectedIndex() == resumeOption) {
@@ -2968,7 +2968,7 @@ private void skipStages() {
 				break;
 			case 12:
 				canvas.textBox.tick();
-				canvas.textBox.handleInput(canvas.timer);
+				canvas.textBox.handleInput(canvas.inputKey);
 				if (canvas.textBox.isAtEnd()) {
 					showPrompt = true;
 					if (isAnyKeyHeld(keySelect)) {
@@ -2984,7 +2984,7 @@ private void skipStages() {
 			case 13:
 				if (canvas.menu != null) {
 					canvas.menu.tick();
-					canvas.menu.handleInput(canvas.timer);
+					canvas.menu.handleInput(canvas.inputKey);
 				}
 				if (canvas.menu.dirty) {
 					switch (ListState.getSelectedIndex()) {
@@ -3007,7 +3007,7 @@ private void skipStages() {
 			case 14:
 				if (canvas.menu != null) {
 					canvas.menu.tick();
-					canvas.menu.handleInput(canvas.timer);
+					canvas.menu.handleInput(canvas.inputKey);
 					// The level to start follows the highlighted row: row 0 is level 1.
 					currentLevel = (byte) (ListState.getSelectedIndex() + 1);
 				}
@@ -3131,7 +3131,7 @@ private void skipStages() {
 			case 99:
 				if (canvas.menu != null) {
 					canvas.menu.tick();
-					canvas.menu.handleInput(canvas.timer);
+					canvas.menu.handleInput(canvas.inputKey);
 				}
 				if (canvas.menu != null && canvas.menu.dirty) {
 					if (ListState.getSelectedIndex() == 0) {
@@ -3202,7 +3202,7 @@ private void skipStages() {
 
 		// The counters and the menu and timer upkeep run every frame, after the update and before
 		// painting.
-		canvas.frameCounter2++;
+		canvas.frameCounter++;
 		canvas.totalTicks++;
 		if (canvas.menu != null) {
 			canvas.menu.clearDirty();
@@ -3242,7 +3242,7 @@ private void skipStages() {
 			}
 			case 4: {
 				Graphics gfx = screenGraphics;
-				if (canvas.finished) {
+				if (canvas.showLoadingBar) {
 					int savedFrame = getFontFrame(0);
 					setFontFrame(0, 2);
 					clearScreen(gfx);
@@ -3311,7 +3311,7 @@ private void skipStages() {
 			case 8:
 				// The help screen returns early after doing the same soft-key and timer work as
 				// the end of the method.
-				switch (dialogState) {
+				switch (helpState) {
 					case 0:
 						canvas.drawPanels(screenGraphics, false, true);
 						canvas.drawIcons(screenGraphics);
@@ -3345,7 +3345,7 @@ private void skipStages() {
 				if (currentLevel - 1 < 8) {
 					drawTextSimple(gfx, getString(85) + " " + currentLevel, 18, 17, 20);
 					drawAlignedText(gfx, "- " + getString(129) + " " + canvas.lives + " -", 0,
-							128 - canvas.hudFont.getFrameWidth(0) - getFontHeight(0), 128, 1, 0);
+							128 - canvas.softKeySprite.getFrameWidth(0) - getFontHeight(0), 128, 1, 0);
 				}
 				canvas.textBox.paint(gfx);
 				if (showPrompt && (System.currentTimeMillis() & 0x200L) != 0L) {
@@ -3415,16 +3415,16 @@ private void skipStages() {
         // The font frame is saved and restored so callers keep whatever frame they had set.
         int oldFi = getFontFrame(0);
         setFontFrame(0, 1);
-        drawScrollingText(graphics, str, 5, y, 118, 1, 0, frameCounter2 << 1, 32, 3);
+        drawScrollingText(graphics, str, 5, y, 118, 1, 0, frameCounter << 1, 32, 3);
         setFontFrame(0, oldFi);
     }
 
     private void drawNumber(Graphics graphics, StringBuffer digits, int x, int y, int len) {
-        int dx = bossSprite.getFrameWidth(2) + 1;
+        int dx = hudSprite.getFrameWidth(2) + 1;
         int i;
         for (i = 0; i < digits.length(); i++) {
             // digit frames start at frame 2
-            bossSprite.drawFrame(graphics, 2 + (digits.charAt(i) - 48), x, 3, 0, 0, 0);
+            hudSprite.drawFrame(graphics, 2 + (digits.charAt(i) - 48), x, 3, 0, 0, 0);
             x += dx;
         }
     }
@@ -3445,8 +3445,8 @@ private void skipStages() {
         TileAnimator.setScroll(0, cameraX - 64, cameraY - 64);
         initCamera();
         TileAnimator.drawSlot(graphics, 0, 0, 0);
-        int originX = cameraX2;
-        int originY = cameraY2;
+        int originX = mapScrollX;
+        int originY = mapScrollY;
         // Triggers and their labels
         for (int i = 0; i < triggerCount; i++) {
             // When player 1 is active, triggers of type 104 with subtype 30 are not drawn at all.
@@ -3510,8 +3510,8 @@ private void skipStages() {
             }
         }
         // Players, the active one is drawn last
-        playerFrames[0] = 0;
-        playerFrames[1] = 0;
+        playerTransforms[0] = 0;
+        playerTransforms[1] = 0;
         // With two players the inactive one goes first and the active one second, so the active
         // player is painted on top. With one player, only slot 0 is drawn.
         playerOrder[0] = (byte) (twoPlayers ? activeIndex == 0 ? 1 : 0 : 0);
@@ -3520,29 +3520,29 @@ private void skipStages() {
             if (actorActive[i]) {
                 int player = playerOrder[i];
                 boolean shaded = false;
-                playerFrames[player] = 0;
+                playerTransforms[player] = 0;
                 if ((flags[player] & 4) != 0) {
-                    playerFrames[player] = 2;
+                    playerTransforms[player] = 2;
                     shaded = true;
                 }
                 // A finished animation in any state other than 4 marks the player with flag
                 // 0x4000.
-                if (sprites2[player].isEnded() && sprites2[player].sequenceIndex != 4) {
+                if (playerAnimators[player].isEnded() && playerAnimators[player].sequenceIndex != 4) {
                     flags[player] |= 0x4000;
                 }
                 if (shaded) {
-                    sprites2[player].setTransform(2);
+                    playerAnimators[player].setTransform(2);
                 } else {
-                    sprites2[player].setTransform(0);
+                    playerAnimators[player].setTransform(0);
                 }
-                sprites2[player].originX = 64 + (targetX[player] - cameraX);
-                sprites2[player].originY = 64 + (targetY[player] - cameraY);
+                playerAnimators[player].originX = 64 + (targetX[player] - cameraX);
+                playerAnimators[player].originY = 64 + (targetY[player] - cameraY);
                 // Flag 0x2000 makes the player flicker by drawing only on even frames.
-                if ((flags[player] & 0x2000) == 0 || frameCounter2 % 2 == 0) {
-                    sprites2[player].draw();
+                if ((flags[player] & 0x2000) == 0 || frameCounter % 2 == 0) {
+                    playerAnimators[player].draw();
                 }
                 if (actorDirection[player] < 0 && !this.messageVisible) {
-                    sprites2[player].update(frameDelta);
+                    playerAnimators[player].update(frameDelta);
                 }
             }
         }
@@ -3551,26 +3551,26 @@ private void skipStages() {
         // Player 1 uses explosion animation 1. Player 0 uses 2 during a boss fight and 0
         // otherwise.
         int anim = activeIndex == 0 ? hardMode ? 2 : 0 : 1;
-        if ((tickCount >> 3) % auxSprite.getFrameCount(anim) != explosionFrame) {
-            explosionFrame = (tickCount >> 2) % auxSprite.getFrameCount(anim);
+        if ((tickCount >> 3) % bulletSprite.getFrameCount(anim) != explosionFrame) {
+            explosionFrame = (tickCount >> 2) % bulletSprite.getFrameCount(anim);
             advanceFrame = true;
         }
         for (int i = 0; i < 6; i++) {
             // Six bullet slots. Flag 2 draws the bullet, flag 8 draws its explosion instead, and
             // flag 4 mirrors either one.
             if ((bulletFlags[i] & 2) != 0 && (bulletFlags[i] & 8) == 0) {
-                auxSprite.drawFrame(graphics, frameTable[actorDirs[i]][actorTimers[i]], 64 + (bulletX2[i] - cameraX),
+                bulletSprite.drawFrame(graphics, bulletFrames[bulletOwners[i]][bulletFrameIndex[i]], 64 + (bulletX[i] - cameraX),
                         64 + (bulletY[i] - cameraY), (bulletFlags[i] & 4) != 0 ? 1 : 0, 0, 0);
             } else if ((bulletFlags[i] & 8) != 0) {
                 int flip = (bulletFlags[i] & 4) != 0 ? 1 : 0;
-                auxSprite.drawFrame(graphics, anim, bulletExplodeFrames[i], 64 + (bulletX2[i] - cameraX),
+                bulletSprite.drawFrame(graphics, anim, bulletExplodeFrames[i], 64 + (bulletX[i] - cameraX),
                         64 + (bulletY[i] - cameraY), flip, 0, 0);
                 if (advanceFrame) {
                     bulletExplodeFrames[i]++;
                 }
                 // The frame steps by one, so this equality is reached exactly once. Clearing flag
                 // 8 then frees the slot.
-                if (bulletExplodeFrames[i] == auxSprite.getFrameCount(anim)) {
+                if (bulletExplodeFrames[i] == bulletSprite.getFrameCount(anim)) {
                     bulletFlags[i] &= ~8;
                 }
             }
@@ -3580,23 +3580,23 @@ private void skipStages() {
         graphics.fillRect(0, 0, 128, 18);
         // Above 100 ammo the icon stays on frame 0. Otherwise it shows frame 1 for 7 of every 12
         // frames.
-        bossSprite.drawFrame(graphics, 0 + (bonusEnergy[activeIndex] > 100 ? 0 : frameCounter2 % 12 > 6 ? 0 : 1), 0, 0, 0, 0, 0);
+        hudSprite.drawFrame(graphics, 0 + (bonusEnergy[activeIndex] > 100 ? 0 : frameCounter % 12 > 6 ? 0 : 1), 0, 0, 0, 0, 0);
         if (!hardMode && activeIndex == 0) {
-            bossSprite.drawFrame(graphics, 1 + (hitCount == 0 ? frameCounter2 % 12 > 6 ? 1 : 0 : 0), 128, -1, 0, 0, 0);
+            hudSprite.drawFrame(graphics, 1 + (hitCount == 0 ? frameCounter % 12 > 6 ? 1 : 0 : 0), 128, -1, 0, 0, 0);
             setFontFrame(0, 0);
             // Only the first 10 chars are deleted, so this fully clears the buffer only while the
             // HUD numbers stay at most 10 chars long.
-            logBuffer.delete(0, 10);
+            numberBuffer.delete(0, 10);
             // Pads the timer to two digits, so 7 is shown as "07".
             if (hitCount < 10) {
-                logBuffer.append('0');
+                numberBuffer.append('0');
             }
-            logBuffer.append(hitCount);
-            if (fadeState != 1) {
-                drawNumber(graphics, logBuffer, 101, 3, 2);
+            numberBuffer.append(hitCount);
+            if (messageState != 1) {
+                drawNumber(graphics, numberBuffer, 101, 3, 2);
                 timerBlink = false;
             } else if (!timerBlink || (System.currentTimeMillis() & 0x100L) != 0L) {
-                drawNumber(graphics, logBuffer, 101, 3, 2);
+                drawNumber(graphics, numberBuffer, 101, 3, 2);
             }
         }
         graphics.setColor(4799549);
@@ -3621,27 +3621,27 @@ private void skipStages() {
         }
         setFontFrame(0, 1);
         drawTextSimple(graphics, getString(129) + " " + lives, 1, 9, 20);
-        logBuffer.delete(0, 10);
+        numberBuffer.delete(0, 10);
         // Ammo is always shown with at least four digits: 5 becomes "0005" and 150 becomes "0150".
         // Values of 1000 and above get five digits.
-        logBuffer.append('0');
+        numberBuffer.append('0');
         if (bonusEnergy[activeIndex] < 100) {
-            logBuffer.append('0');
+            numberBuffer.append('0');
         }
         if (bonusEnergy[activeIndex] < 10) {
-            logBuffer.append('0');
+            numberBuffer.append('0');
         }
-        logBuffer.append(bonusEnergy[activeIndex]);
-        if (fadeState != 1) {
-            drawNumber(graphics, logBuffer, 20, 3, 2);
+        numberBuffer.append(bonusEnergy[activeIndex]);
+        if (messageState != 1) {
+            drawNumber(graphics, numberBuffer, 20, 3, 2);
             ammoBlink = false;
         } else if (!ammoBlink || (System.currentTimeMillis() & 0x100L) != 0L) {
-            drawNumber(graphics, logBuffer, 20, 3, 2);
+            drawNumber(graphics, numberBuffer, 20, 3, 2);
         }
         // The weapon gauge appears only with flag 0x10, and only while cooling down or not fully
         // charged.
         if ((flags[activeIndex] & 0x10) != 0 && (animPriority > 0 || animSpeed < 100)) {
-            bossSprite.drawFrame(graphics, 12 + (animDone && frameCounter2 % 2 != 0 ? 1 : 0), 168, 18, 3, 0, 0);
+            hudSprite.drawFrame(graphics, 12 + (animDone && frameCounter % 2 != 0 ? 1 : 0), 168, 18, 3, 0, 0);
             int chargeWidth = 45 * animSpeed / 100;
             // Gauge colour runs linearly from (255,0,0) at charge 0 to (130,191,223) at charge
             // 100.
@@ -3679,7 +3679,7 @@ private void skipStages() {
         // the title from being shown again until the timer is reset.
         if (messageTimer == 0L) {
             messageTimer = 1000000L;
-            fadeState = 1;
+            messageState = 1;
             // Level titles are consecutive strings starting at 111 for level 1.
             String title = getString(111 + currentLevel - 1);
             // Only the first title shown is kept in levelTitle.
@@ -3716,19 +3716,19 @@ private void skipStages() {
         if (currentScreen == 4) return;
         // A negative entry means no icon. Entry 0 sits in the bottom-left corner and entry 1 in
         // the bottom-right, 2 px in from the edges.
-        if (bytePair[0] >= 0) {
+        if (softKeyIcons[0] >= 0) {
             creditsY = 2;
-            creditsSpeed = 126 - hudFont.getFrameHeight(bytePair[0]);
-            hudFont.drawFrame(graphics, bytePair[0], creditsY, creditsSpeed, 0, 0, 0);
+            creditsSpeed = 126 - softKeySprite.getFrameHeight(softKeyIcons[0]);
+            softKeySprite.drawFrame(graphics, softKeyIcons[0], creditsY, creditsSpeed, 0, 0, 0);
         }
-        if (bytePair[1] >= 0) {
-            creditsY = 126 - hudFont.getFrameWidth(bytePair[1]);
-            creditsSpeed = 126 - hudFont.getFrameHeight(bytePair[1]);
+        if (softKeyIcons[1] >= 0) {
+            creditsY = 126 - softKeySprite.getFrameWidth(softKeyIcons[1]);
+            creditsSpeed = 126 - softKeySprite.getFrameHeight(softKeyIcons[1]);
             if (currentScreen == 6) {
-                hudFont.drawFrame(graphics, bytePair[1], creditsY, creditsSpeed, 0, 0, 0);
+                softKeySprite.drawFrame(graphics, softKeyIcons[1], creditsY, creditsSpeed, 0, 0, 0);
                 return;
             }
-            hudFont.drawFrame(graphics, bytePair[1], creditsY, creditsSpeed, 0, 0, 0);
+            softKeySprite.drawFrame(graphics, softKeyIcons[1], creditsY, creditsSpeed, 0, 0, 0);
         }
     }
 
@@ -3880,10 +3880,10 @@ private void skipStages() {
         }
         statusText = getString(12);
         // For example, with a 16 px frame height the text is 72 px wide, centred at x 76.
-        int textWidth = 128 - hudFont.getFrameHeight(0) - 40;
-        int textX = 128 - hudFont.getFrameHeight(0) - (textWidth >> 1);
+        int textWidth = 128 - softKeySprite.getFrameHeight(0) - 40;
+        int textX = 128 - softKeySprite.getFrameHeight(0) - (textWidth >> 1);
         textBox.setContent(" ", textX, 115, textWidth, false);
-        dialogState = 0;
+        helpState = 0;
     }
 
     private void showLevelMenu() {
@@ -3911,7 +3911,7 @@ private void skipStages() {
         // the entries for levels 4 to 8.
         for (i = highestLevel; i < levelLabels.length; i++) menu.setSize(i);
         for (i = 0; i < levelLabels.length; i++) {
-            if (fixedTiles[i]) menu.setSize(i);
+            if (skippedLevels[i]) menu.setSize(i);
         }
         // With cameraMode 1, only the first entry is left, and the menu flags are cleared.
         if (highestLevel == 1) menu.setFlags(false, false);
@@ -3944,8 +3944,8 @@ private void skipStages() {
     }
 
     private void setBytePair(final byte first, final byte second) {
-        this.bytePair[0] = first;
-        this.bytePair[1] = second;
+        this.softKeyIcons[0] = first;
+        this.softKeyIcons[1] = second;
     }
 
     private void saveState() {
@@ -4109,7 +4109,7 @@ private void skipStages() {
     }
 
     // Moves the shots of the six bullet slots that updatePlayer2 fires: a shot steps through its
-    // frameTable row and flies 8 px a frame the way it was fired (flag 4: left), until it leaves
+    // bulletFrames row and flies 8 px a frame the way it was fired (flag 4: left), until it leaves
     // the screen or bursts (flag 8, drawn by drawGame) on the first enemy it meets, which loses 25
     // health
     private void updateBullets() {
@@ -4117,10 +4117,10 @@ private void skipStages() {
             if ((bulletFlags[i] & 2) == 0) {
                 continue;
             }
-            actorTimers[i] = (byte) ((actorTimers[i] + 1) % frameTable[actorDirs[i]].length);
-            int frame = frameTable[actorDirs[i]][actorTimers[i]];
-            bulletX2[i] += (bulletFlags[i] & 4) != 0 ? -8 : 8;
-            if (bulletX2[i] < cameraX - 64 || bulletX2[i] > cameraX + 64) {
+            bulletFrameIndex[i] = (byte) ((bulletFrameIndex[i] + 1) % bulletFrames[bulletOwners[i]].length);
+            int frame = bulletFrames[bulletOwners[i]][bulletFrameIndex[i]];
+            bulletX[i] += (bulletFlags[i] & 4) != 0 ? -8 : 8;
+            if (bulletX[i] < cameraX - 64 || bulletX[i] > cameraX + 64) {
                 bulletFlags[i] &= ~2;
                 continue;
             }
@@ -4129,8 +4129,8 @@ private void skipStages() {
                 // Not the zone, door, exit, pickup and health items
                 if (other.kind != 3 && other.kind != 4 && other.kind != 15 && other.kind != 16 && other.kind != 19
                         && other.hasFlag(2) && other.hasFlag(4) && other.health > 0
-                        && other.hitTest(bulletX2[i] + auxSprite.getFrameX(frame), bulletY[i] + auxSprite.getFrameY(frame),
-                                auxSprite.getFrameWidth(frame), auxSprite.getFrameHeight(frame))) {
+                        && other.hitTest(bulletX[i] + bulletSprite.getFrameX(frame), bulletY[i] + bulletSprite.getFrameY(frame),
+                                bulletSprite.getFrameWidth(frame), bulletSprite.getFrameHeight(frame))) {
                     other.health -= 25;
                     handleKey(other.kind);
                     bulletFlags[i] = (byte) (bulletFlags[i] & ~2 | 8);
@@ -4503,7 +4503,7 @@ private void skipStages() {
                      // Flag 64 makes the death sequence below run only once.
                      if(item.machine.isEnded() && !item.hasFlag(64)) {
                         if(currentLevel == 4) {
-                           fadeState = 1;
+                           messageState = 1;
                            this.statusText2 = getString(89);
                            this.setBytePair((byte)1, (byte)3);
                            item.setFlag(64);
@@ -4511,7 +4511,7 @@ private void skipStages() {
                            this.setMoveTarget(this.cameraX, this.cameraY, this.markerTileX * this.tileSize + (this.tileSize >> 1), this.markerTileY * this.tileSize + (this.tileSize >> 1));
                            this.swapPanels();
                            setEventActive(findDoorEvent(8, 104));
-                           sprites2[0].startSequence(12, 1);
+                           playerAnimators[0].startSequence(12, 1);
 
                            // Cells are opened before the solid ones are written, so a cell listed
                            // in both ends up solid.
@@ -4820,7 +4820,7 @@ private void skipStages() {
                         // Bit 2 of eventFlags limits message 71 to the first kill.
                         if((this.aiTimer & 2) == 0) {
                            this.aiTimer |= 2;
-                           fadeState = 1;
+                           messageState = 1;
                            this.statusText2 = getString(71);
                            setEventActive(findDoorEvent(11, 104));
                            ammoBlink = true;
@@ -4848,9 +4848,9 @@ private void skipStages() {
     private final void updateHitBoxes() {
         byte ui = activeIndex;
         int bounds[] = new int[4];
-        if (sprites2[ui] != null) {
+        if (playerAnimators[ui] != null) {
             Sprite2 frameSet;
-            int frame = (frameSet = sprites2[ui].sequence).getFrameId(sprites2[ui].sequenceIndex, 0);
+            int frame = (frameSet = playerAnimators[ui].sequence).getFrameId(playerAnimators[ui].sequenceIndex, 0);
             if (frameSet.getRectCount(frame)==0) {
                 // no sub-rectangles: use the frame's own bounds
                 int x = frameSet.getFrameX(frame);
@@ -4869,11 +4869,11 @@ private void skipStages() {
         // the centre and ±8.
         frameBounds = bounds;
         int yOffset = 0;
-        if (gameOver&&frameSets[activeIndex] != null) {
+        if (gameOver&&playerSprites[activeIndex] != null) {
             // Frames shorter than 29 px shift every hit point down by a quarter of their height,
             // e.g. height 20 gives +5; taller frames get no shift. The frame is taken from
             // frameTiles, which setDirection fills.
-            yOffset = frameSets[activeIndex].getFrameHeight(animFrames[activeIndex]) < 29 ? (frameSets[activeIndex].getFrameHeight(animFrames[activeIndex]) * 25 / 100) : 0;
+            yOffset = playerSprites[activeIndex].getFrameHeight(animFrames[activeIndex]) < 29 ? (playerSprites[activeIndex].getFrameHeight(animFrames[activeIndex]) * 25 / 100) : 0;
         }
         // top and bottom centre
         hitPoints[activeIndex][0][0]  = (short) (0);
@@ -4905,7 +4905,7 @@ private void skipStages() {
             // The sequence restarts only when it changes and flag bit 8 is set; looping passes -1,
             // otherwise 1.
             if ((flags[activeIndex] & 8) != 0) {
-                sprites2[activeIndex].startSequence(i, looping  ? -1:1);
+                playerAnimators[activeIndex].startSequence(i, looping  ? -1:1);
             }
             exitTimer = i;
         }
@@ -4913,26 +4913,26 @@ private void skipStages() {
         if (animFrame[activeIndex] != i) {
             frameIndices[activeIndex] = -1;
         }
-        frameIndices[activeIndex] = (byte) sprites2[activeIndex].frameIndex;
+        frameIndices[activeIndex] = (byte) playerAnimators[activeIndex].frameIndex;
         // Looping sequences wrap an out-of-range index to 0, others clamp to the last frame; with
         // 5 frames, index 5 becomes 0 or 4.
-        if (looping && frameIndices[activeIndex] >= sprites2[activeIndex].getFrameCount()) {
+        if (looping && frameIndices[activeIndex] >= playerAnimators[activeIndex].getFrameCount()) {
             frameIndices[activeIndex] = 0;
-        } else if (frameIndices[activeIndex] >= sprites2[activeIndex].getFrameCount())
-            frameIndices[activeIndex] = (byte) (sprites2[activeIndex].getFrameCount() - 1);
+        } else if (frameIndices[activeIndex] >= playerAnimators[activeIndex].getFrameCount())
+            frameIndices[activeIndex] = (byte) (playerAnimators[activeIndex].getFrameCount() - 1);
         // A non-negative override replaces the computed index; negative means none.
         if (actorDirection[activeIndex] >= 0) {
             frameIndices[activeIndex] = actorDirection[activeIndex];
         }
-        animFrames[activeIndex] = (byte) sprites2[activeIndex].getFrameTile();
+        animFrames[activeIndex] = (byte) playerAnimators[activeIndex].getFrameTile();
         // Remembered so the next call can detect a sequence change.
         animFrame[activeIndex] = (byte) i;
     }
 
     // Stores the camera position taken from the tile animator state.
     private static void initCamera() {
-        cameraX2 = TileAnimator.slots[0][13];
-        cameraY2 = TileAnimator.getScrollY();
+        mapScrollX = TileAnimator.slots[0][13];
+        mapScrollY = TileAnimator.getScrollY();
     }
 
     /**
@@ -4958,7 +4958,7 @@ private void skipStages() {
         // playTime counts every frame. levelTime stops while phase is 1, so the level-8 time limit
         // below counts only frames that are not paused on a message.
         coins += frameDelta;
-        if (fadeState != 1) {
+        if (messageState != 1) {
             levelTime += frameDelta;
         }
 
@@ -5004,7 +5004,7 @@ private void skipStages() {
             }
         }
         initCamera();
-        currentAction = (byte) sprites2[activeIndex].getFrameTile();
+        currentAction = (byte) playerAnimators[activeIndex].getFrameTile();
         if (currentAction != prevAction) {
             prevAction = currentAction;
         }
@@ -5013,12 +5013,12 @@ private void skipStages() {
         // is positive. The string id is 111 + level - 1, so level 13 shows id 123.
         if (hardMode && messageTimer == 0L && (currentLevel == 97 || currentLevel == 98 || currentLevel == 13 || currentLevel == 14)) {
             messageTimer += (long) frameDelta;
-            fadeState = 1;
+            messageState = 1;
             showMessage(getString(111 + currentLevel - 1), 55);
         }
         // Phase 1 is a modal message. Only the message and the cancel keys are handled, and the
         // method returns before any movement, so every timer below is frozen while it is shown.
-        if (fadeState == 1) {
+        if (messageState == 1) {
             // Shows statusText2 again when audioReady is set or the canvas is inactive. The second
             // argument depends on whether the character's y is above 64.
             if (audioReady || !messageVisible) {
@@ -5080,7 +5080,7 @@ private void skipStages() {
             int frame = findFrameIndex(activeIndex, activeIndex == 0 ? hardMode ? 13 : 12 : 10);
             setDirection(2, false);
             if ((flags[activeIndex] & 0x10) == 0) {
-                if (actorDirection[activeIndex] == -1 && sprites2[activeIndex].frameIndex == frame) {
+                if (actorDirection[activeIndex] == -1 && playerAnimators[activeIndex].frameIndex == frame) {
                     actorDirection[activeIndex] = animFrame[activeIndex];
                 }
             } else if (actorDirection[activeIndex] == -1) {
@@ -5134,7 +5134,7 @@ private void skipStages() {
         }
         if ((flags[activeIndex] & 0x200) != 0) {
             setDirection(8, false);
-            if (sprites2[activeIndex].isEnded()) {
+            if (playerAnimators[activeIndex].isEnded()) {
                 flags[activeIndex] &= ~0x200;
                 // The shot is spawned only after the animation ends. It appears 10 px ahead in the
                 // facing direction (bit 4 means facing left, so negative) and 11 px up, with speed
@@ -5151,7 +5151,7 @@ private void skipStages() {
         if ((flags[activeIndex] & 0x400) != 0 && (flags[activeIndex] & 0x10) == 0) {
             int frame = findFrameIndex(activeIndex, activeIndex == 0 ? hardMode ? 0 : 17 : 15);
             // The frame is recorded only once the sprite actually shows the target frame.
-            if (actorDirection[activeIndex] == -1 && sprites2[activeIndex].getFrameTile() == (activeIndex == 0 ? hardMode ? 0 : 17 : 15)) {
+            if (actorDirection[activeIndex] == -1 && playerAnimators[activeIndex].getFrameTile() == (activeIndex == 0 ? hardMode ? 0 : 17 : 15)) {
                 actorDirection[activeIndex] = (byte) frame;
             }
             setDirection(9, false);
@@ -5190,7 +5190,7 @@ private void skipStages() {
         if ((flags[activeIndex] & 0x4000) != 0) {
             flags[activeIndex] &= ~0x4000;
             // One-shot request that does not restart animation 12 if it is already playing.
-            if (sprites2[activeIndex].sequenceIndex != 12) {
+            if (playerAnimators[activeIndex].sequenceIndex != 12) {
                 setDirection(12, true);
                 exitTimer = -1;
             }
@@ -5355,9 +5355,9 @@ private void skipStages() {
                                 // animation 10's first frame.
                                 if (!hardMode) {
                                     if (targetX[activeIndex] < actor.originX) {
-                                        targetX[activeIndex] -= frameSets[activeIndex].getFrameWidth(animData[activeIndex][10][0]) >> 2;
+                                        targetX[activeIndex] -= playerSprites[activeIndex].getFrameWidth(animData[activeIndex][10][0]) >> 2;
                                     } else {
-                                        targetX[activeIndex] += frameSets[activeIndex].getFrameWidth(animData[activeIndex][10][0]) >> 2;
+                                        targetX[activeIndex] += playerSprites[activeIndex].getFrameWidth(animData[activeIndex][10][0]) >> 2;
                                     }
                                 }
                             }
@@ -5401,7 +5401,7 @@ private void skipStages() {
                             dialogIndex = actor.counter;
                             if ((aiTimer & 4) == 0) {
                                 aiTimer |= 4;
-                                fadeState = 1;
+                                messageState = 1;
                                 statusText2 = getString(72);
                                 setBytePair((byte) 1, (byte) 3);
                             }
@@ -5453,7 +5453,7 @@ private void skipStages() {
                             aiState = actor.counter;
                             if ((aiTimer & 0x40) == 0 && activeIndex == 1) {
                                 aiTimer |= 0x40;
-                                fadeState = 1;
+                                messageState = 1;
                                 statusText2 = getString(75);
                                 setBytePair((byte) 1, (byte) 3);
                             }
@@ -5463,7 +5463,7 @@ private void skipStages() {
                         // The first contact only shows text 74.
                         if ((aiTimer & 0x20) == 0) {
                             aiTimer |= 0x20;
-                            fadeState = 1;
+                            messageState = 1;
                             statusText2 = getString(74);
                             setBytePair((byte) 1, (byte) 3);
                             break;
@@ -5508,7 +5508,7 @@ private void skipStages() {
                             boolean playSound = true;
                             if (currentLevel == 4) {
                                 if (hitCount < 2) {
-                                    fadeState = 1;
+                                    messageState = 1;
                                     statusText2 = getString(88);
                                     setBytePair((byte) 1, (byte) 3);
                                     playSound = false;
@@ -5516,7 +5516,7 @@ private void skipStages() {
                                 }
                             } else if ((aiTimer & 0x10) == 0) {
                                 aiTimer |= 0x10;
-                                fadeState = 1;
+                                messageState = 1;
                                 statusText2 = getString(73);
                                 setBytePair((byte) 1, (byte) 3);
                                 ammoBlink = true;
@@ -5565,7 +5565,7 @@ private void skipStages() {
             }
         }
         // Above level 10, an empty reserve drains energy every other frame.
-        if (!gameOver && checkpointReached && baseX[activeIndex] <= 0 && !bossDefeated && currentLevel > 10 && frameCounter2 % 2 == 0) {
+        if (!gameOver && checkpointReached && baseX[activeIndex] <= 0 && !bossDefeated && currentLevel > 10 && frameCounter % 2 == 0) {
             applyDamage(-energyDrain);
         }
         if (energy[activeIndex] > 100) {
@@ -5609,7 +5609,7 @@ private void skipStages() {
             }
         }
         // The reserve drains every other frame while the character is alive.
-        if (frameCounter2 % 2 == 0 && !gameOver && checkpointReached && energy[activeIndex] > 0) {
+        if (frameCounter % 2 == 0 && !gameOver && checkpointReached && energy[activeIndex] > 0) {
             baseX[activeIndex] -= energyDrain;
         }
         if (bonusEnergy[activeIndex] > 0) {
@@ -5644,7 +5644,7 @@ private void skipStages() {
                 // moves the camera and saves the state. audioReady makes the message show again.
                 if (currentLevel == 4) {
                     flags[0] &= ~4;
-                    fadeState = 1;
+                    messageState = 1;
                     statusText2 = getString(87);
                     setBytePair((byte) 1, (byte) 3);
                     for (int i = 0; i < spawnPoints.length; i++) {
@@ -5702,9 +5702,9 @@ private void skipStages() {
                 }
             }
         }
-        // frameCounter2 % 4 blinks the marker every 2 frames.
-        if (dialogOpen && fadeState != 1) {
-            if (frameCounter2 % 4 >= 2) {
+        // frameCounter % 4 blinks the marker every 2 frames.
+        if (dialogOpen && messageState != 1) {
+            if (frameCounter % 4 >= 2) {
                 setBytePair((byte) -1, (byte) 3);
             } else {
                 setBytePair((byte) 5, (byte) 3);
@@ -5720,8 +5720,8 @@ private void skipStages() {
                 showMessage(getString(108), 55);
             }
         }
-        if (boss2 && fadeState != 1 && activeIndex == 1) {
-            if (frameCounter2 % 4 >= 2) {
+        if (boss2 && messageState != 1 && activeIndex == 1) {
+            if (frameCounter % 4 >= 2) {
                 setBytePair((byte) -1, (byte) 3);
             } else {
                 setBytePair((byte) 7, (byte) 3);
@@ -5774,14 +5774,14 @@ private void skipStages() {
                         break;
                     case 1:
                         if (stepTimer <= 0) {
-                            fadeState = 1;
+                            messageState = 1;
                             statusText2 = getString(92);
                             bossPhase++;
                         }
                         stepTimer--;
                         break;
                     case 2:
-                        if (fadeState != 1) {
+                        if (messageState != 1) {
                             animFrames[activeIndex] = 23;
                             setMoveTarget(cameraX, cameraY, targetX[0], targetY[0]);
                             bossPhase++;
@@ -5789,13 +5789,13 @@ private void skipStages() {
                         break;
                     case 3:
                         if (!gameOver) {
-                            fadeState = 1;
+                            messageState = 1;
                             statusText2 = getString(93);
                             bossPhase++;
                         }
                         break;
                     case 4:
-                        if (fadeState != 1) {
+                        if (messageState != 1) {
                             menuDirty = false;
                             setMoveTarget(cameraX, cameraY, targetX[1] + 25, targetY[1]);
                             player = spawnSpriteWithFlag((byte) 13, targetX[1] + 64, targetY[1], 4);
@@ -5846,13 +5846,13 @@ private void skipStages() {
                         break;
                     case 6:
                         if (!gameOver) {
-                            fadeState = 1;
+                            messageState = 1;
                             statusText2 = getString(94);
                             bossPhase++;
                         }
                         break;
                     case 7:
-                        if (fadeState != 1) {
+                        if (messageState != 1) {
                             setMoveTarget(cameraX, cameraY, targetX[1], targetY[1]);
                             stepTimer = 24;
                             bossPhase++;
@@ -5951,17 +5951,17 @@ private void skipStages() {
     private void collectSpawns()
     {
         int count = enemies.length;
-        bulletCount = 0;
+        savedActorCount = 0;
         for(int i = 0; i < count; i++)
         {
-            // Stores kind, originX and originY as a triple per match, so bulletX needs three slots
-            // per match; bulletCount counts triples
+            // Stores kind, originX and originY as a triple per match, so savedActors needs three slots
+            // per match; savedActorCount counts triples
             if(isSolidTile(enemies[i].kind) && enemies[i].hasFlag(2))
             {
-                bulletX[bulletCount * 3] = enemies[i].kind;
-                bulletX[bulletCount * 3 + 1] = enemies[i].originX;
-                bulletX[bulletCount * 3 + 2] = enemies[i].originY;
-                bulletCount++;
+                savedActors[savedActorCount * 3] = enemies[i].kind;
+                savedActors[savedActorCount * 3 + 1] = enemies[i].originX;
+                savedActors[savedActorCount * 3 + 2] = enemies[i].originY;
+                savedActorCount++;
             }
         }
 
@@ -5984,18 +5984,18 @@ private void skipStages() {
     private void releaseLevel()
     {
         // Drops level references so they can be collected before the next load
-        frameSets = null;
-        sprites2 = null;
+        playerSprites = null;
+        playerAnimators = null;
         sprites = null;
-        auxSprite = null;
-        bossSprite = null;
+        bulletSprite = null;
+        hudSprite = null;
         enemies = null;
         actors = null;
         bullets = null;
         triggers = null;
         player = null;
         TileAnimator.resetSlot(0, true);
-        cursor = null;
+        tileSprite = null;
         tiles = null;
         activeSprite = null;
     }
@@ -6044,9 +6044,9 @@ private void skipStages() {
 
     private static void advanceStage()
     {
-        // Moves on at least one level and skips levels whose fixedTiles entry is set, stopping the
-        // skip at 8: from 2, with fixedTiles[2] set and fixedTiles[3] clear, it lands on 4
-        for(currentLevel++; currentLevel < 8 && fixedTiles[currentLevel - 1]; currentLevel++)
+        // Moves on at least one level and skips levels whose skippedLevels entry is set, stopping the
+        // skip at 8: from 2, with skippedLevels[2] set and skippedLevels[3] clear, it lands on 4
+        for(currentLevel++; currentLevel < 8 && skippedLevels[currentLevel - 1]; currentLevel++)
             ;
     }
 
@@ -6317,7 +6317,7 @@ private void skipStages() {
                                     break;
 
                                 case 105: 
-                                    fadeState = 1;
+                                    messageState = 1;
                                     statusText2 = getString(bullets[evtIndex].target);
                                     setBytePair((byte)1, (byte)3);
                                     break;
@@ -6347,7 +6347,7 @@ private void skipStages() {
                     {
                         // The trigger deactivates after saving, so one entry saves only once
                         saveState();
-                        fadeState = 1;
+                        messageState = 1;
                         statusText2 = "Game saved";
 		        obj.setActive(false);
                     }
@@ -6375,9 +6375,9 @@ private void skipStages() {
 
     private static int findFrameIndex(int anim, int value)
     {
-        Sprite2 seq = sprites2[anim].sequence;
-        int off     = sprites2[anim].sequenceIndex;
-        int count   = sprites2[anim].getFrameCount();
+        Sprite2 seq = playerAnimators[anim].sequence;
+        int off     = playerAnimators[anim].sequenceIndex;
+        int count   = playerAnimators[anim].getFrameCount();
         // Returns the position in the animator's sequence of the first frame equal to value, or -1
         for(int i = 0; i < count; i++)
         {
@@ -6572,10 +6572,10 @@ private void skipStages() {
                     bulletFlags[i] &= -5;
                     antiForce = activeIndex != 0 ? 10 : (flags[activeIndex] & 0x10) == 0 ? 7 : 36;
                 }
-                bulletX2[i] = (short)(targetX[activeIndex] + (short)antiForce);
+                bulletX[i] = (short)(targetX[activeIndex] + (short)antiForce);
                 bulletY[i] = (short)(targetY[activeIndex] - ((flags[activeIndex] & 0x100) == 0 ? 10 : activeIndex != 0 ? 7 : 4));
-                actorTimers[i] = -1;
-                actorDirs[i] = activeIndex;
+                bulletFrameIndex[i] = -1;
+                bulletOwners[i] = activeIndex;
                 cooldown = (byte)(activeIndex != 0 ? 7 : 5);
                 flags[activeIndex] &= ~0x1000;
                 // In hard mode this cooldown of 10 replaces the per-actor value, except on level
@@ -6824,10 +6824,10 @@ private void skipStages() {
                             bulletFlags[i] &= -5;
                             off = activeIndex != 0 ? 10 : (flags[activeIndex] & 0x10) == 0 ? 7 : 36;
                         }
-                        bulletX2[i] = (short)(targetX[activeIndex] + (short)off);
+                        bulletX[i] = (short)(targetX[activeIndex] + (short)off);
                         bulletY[i] = (short)(targetY[activeIndex] - ((flags[activeIndex] & 0x100) == 0 ? 10 : activeIndex != 0 ? 7 : 4));
-                        actorTimers[i] = -1;
-                        actorDirs[i] = activeIndex;
+                        bulletFrameIndex[i] = -1;
+                        bulletOwners[i] = activeIndex;
                         cooldown = (byte)(activeIndex != 0 ? 7 : 5);
                         break;
                     }
@@ -6839,9 +6839,9 @@ private void skipStages() {
         {
             flags[activeIndex] &= ~0x100;
         }
-        // Runs only when fadeState is not 1, no move happened, colorBackground is not held, bit
+        // Runs only when messageState is not 1, no move happened, colorBackground is not held, bit
         // 0x8 is set and no bit of 0x1fe2 is set
-        if(fadeState != 1 && !dead && !isAnyCodeHeld(colorBackground) && (flags[activeIndex] & 8) != 0 && (flags[activeIndex] & 0x1fe2) == 0 )
+        if(messageState != 1 && !dead && !isAnyCodeHeld(colorBackground) && (flags[activeIndex] & 8) != 0 && (flags[activeIndex] & 0x1fe2) == 0 )
         {
             // Frame 25 or 11 is picked from bit 0x10 of actor 0's flags whatever activeIndex is
             animFrames[0] = (byte)((flags[0] & 0x10) == 0 ? 25 : 11);
@@ -6889,12 +6889,12 @@ private void skipStages() {
         // Alternates between panels 0 and 1.
         if (activeIndex > 1) activeIndex = 0;        
         
-        frameSets[0].reset();
-        frameSets[1].reset();
+        playerSprites[0].reset();
+        playerSprites[1].reset();
         
-        frameSets[activeIndex].setAnimation(0, 0, -1, -1);
+        playerSprites[activeIndex].setAnimation(0, 0, -1, -1);
         
-        frameSets[oldPanelIndex].setSequence(0, 12, -1);
+        playerSprites[oldPanelIndex].setSequence(0, 12, -1);
         // Clears keys so presses from before the swap do not act on the new panel.
         resetInput();
     }

@@ -79,7 +79,7 @@ public class MenuJobsTest {
         int[] texts = {70, 68, 69};
         for (int topic = 0; topic < 3; topic++) {
             g.choose(topic);
-            g.waitUntil("topic text", () -> g.num("dialogState") == 1);
+            g.waitUntil("topic text", () -> g.num("helpState") == 1);
             String[] lines = (String[]) Game.getField(g.get("textBox"), "textBuffer");
             assertTrue(g.string(texts[topic]).startsWith(lines[0]));
             if (topic == 0) {
@@ -91,7 +91,7 @@ public class MenuJobsTest {
                 assertEquals(0, ((Number) Game.getField(box, "scrollOffset")).intValue());
             }
             g.key(Game.SOFT_RIGHT);
-            g.waitUntil("topic list", () -> g.num("dialogState") == 0);
+            g.waitUntil("topic list", () -> g.num("helpState") == 0);
         }
         g.key(Game.SOFT_RIGHT);
         g.waitScreen(Game.MENU);

@@ -21,9 +21,9 @@ public class PlayJobsTest {
         g.choose(1);
         g.playLoadedLevel();
         // the level's title shows as a message that holds play until select closes it
-        g.waitUntil("title message", () -> g.num("fadeState") == 1);
+        g.waitUntil("title message", () -> g.num("messageState") == 1);
         g.key(Game.SELECT);
-        g.waitUntil("title message closed", () -> g.num("fadeState") != 1);
+        g.waitUntil("title message closed", () -> g.num("messageState") != 1);
     }
 
     @Test

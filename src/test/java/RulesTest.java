@@ -136,7 +136,7 @@ public class RulesTest {
 
     @Test
     public void theNextLevelSkipsFixedLevelsButNotPastEight() {
-        boolean[] fixed = (boolean[]) g.get("fixedTiles");
+        boolean[] fixed = (boolean[]) g.get("skippedLevels");
         fixed[2] = true;
         try {
             g.set("currentLevel", (byte) 2);
