@@ -115,24 +115,24 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     private static int mapScrollX;
     private static int mapScrollY;
   private byte[][] tiles;
-  private byte[][] spawnPoints;
-  public byte[][] spriteData;
-  private byte[][] animData2;
+  private byte[][] gateCells;
+  public byte[][] openCells;
+  private byte[][] solidCells;
    private byte markerTileX;
    private byte markerTileY;
     private short tileSize;
     public long messageTimer;
 	private byte lives;
-	private boolean bossAlive;
-  private boolean[] buttonHeld;
-    private short[] currentX;
-    private short[] currentY;
-    public int[] combinedPosition;
+	private boolean lifeLost;
+  private boolean[] startFacingLeft;
+    private short[] savedX;
+    private short[] savedY;
+    public int[] savedReserve;
     private byte savedActiveIndex;
-    private byte enemyState;
-    private byte[][] enemyFrames;
-    private byte[][] enemyMasks;
-    private byte[][] enemyPalettes;
+    private byte savedGrenades;
+    private byte[][] savedGateCells;
+    private byte[][] savedOpenCells;
+    private byte[][] savedSolidCells;
     private short[] savedActors;
     private int savedActorCount;
   private byte activeIndex;       // index of the currently active player
@@ -608,24 +608,24 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         showLoadingBar = false;
         new Random(System.currentTimeMillis());
         tiles = null;
-        spawnPoints = null;
-        spriteData = null;
-        animData2 = null;
+        gateCells = null;
+        openCells = null;
+        solidCells = null;
         markerTileX = 0;
         markerTileY = 0;
         tileSize = 12;
         messageTimer = 0L;
         lives = 0;
-        bossAlive = false;
-        buttonHeld = new boolean[]{false, false};
-        currentX = new short[2];
-        currentY = new short[2];
-        combinedPosition = new int[2];
+        lifeLost = false;
+        startFacingLeft = new boolean[]{false, false};
+        savedX = new short[2];
+        savedY = new short[2];
+        savedReserve = new int[2];
         savedActiveIndex = 0;
-        enemyState = 0;
-        enemyFrames = null;
-        enemyMasks = null;
-        enemyPalettes = null;
+        savedGrenades = 0;
+        savedGateCells = null;
+        savedOpenCells = null;
+        savedSolidCells = null;
         savedActors = new short[90];
         savedActorCount = 0;
         activeIndex = 0;
@@ -869,13 +869,13 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     // credits follow. After a lost life the kept level goes on from the last saveState: the
     // characters stand where it left them, with its reserve and grenades, on full energy
     private void beginLevel() {
-        if (bossAlive) {
-            bossAlive = false;
-            System.arraycopy(currentX, 0, targetX, 0, 2);
-            System.arraycopy(currentY, 0, targetY, 0, 2);
-            baseX[0] = combinedPosition[0];
-            baseX[1] = combinedPosition[1];
-            hitCount = enemyState;
+        if (lifeLost) {
+            lifeLost = false;
+            System.arraycopy(savedX, 0, targetX, 0, 2);
+            System.arraycopy(savedY, 0, targetY, 0, 2);
+            baseX[0] = savedReserve[0];
+            baseX[1] = savedReserve[1];
+            hitCount = savedGrenades;
             energy[activeIndex] = 100;
             flags[activeIndex] |= 8;
         }
@@ -994,25 +994,25 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
                     cameraYFixed = (mapY * tileSize * 1000);
                 } else if (tileIs(mapX, mapY, actionAttack)) {
                     // append the tile to the list
-                    byte[][] tiles2 = new byte[spawnPoints.length + 1][2];
-                    System.arraycopy(spawnPoints, 0, tiles2, 0, spawnPoints.length);
+                    byte[][] tiles2 = new byte[gateCells.length + 1][2];
+                    System.arraycopy(gateCells, 0, tiles2, 0, gateCells.length);
                     tiles2[tiles2.length - 1][0] = (byte) mapX;
                     tiles2[tiles2.length - 1][1] = (byte) mapY;
-                    spawnPoints = tiles2;
+                    gateCells = tiles2;
                 } else if (tileIs(mapX, mapY, actionDefend)) {
                     // append the tile to the list
-                    byte[][] tiles2 = new byte[spriteData.length + 1][2];
-                    System.arraycopy(spriteData, 0, tiles2, 0, spriteData.length);
+                    byte[][] tiles2 = new byte[openCells.length + 1][2];
+                    System.arraycopy(openCells, 0, tiles2, 0, openCells.length);
                     tiles2[tiles2.length - 1][0] = (byte) mapX;
                     tiles2[tiles2.length - 1][1] = (byte) mapY;
-                    spriteData = tiles2;
+                    openCells = tiles2;
                 } else if (tileIs(mapX, mapY, actionItem)) {
                     // append the tile to the list
-                    byte[][] tiles2 = new byte[animData2.length + 1][2];
-                    System.arraycopy(animData2, 0, tiles2, 0, animData2.length);
+                    byte[][] tiles2 = new byte[solidCells.length + 1][2];
+                    System.arraycopy(solidCells, 0, tiles2, 0, solidCells.length);
                     tiles2[tiles2.length - 1][0] = (byte) mapX;
                     tiles2[tiles2.length - 1][1] = (byte) mapY;
-                    animData2 = tiles2;
+                    solidCells = tiles2;
                 } else if (tileIs(mapX, mapY, actionRun)) {
                     // centre of this tile
                     bestScore = (short) ((mapX * tileSize) + (tileSize >> 1));
@@ -1030,10 +1030,10 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
                     activeIndex = 1;
                 } else if (tileIs(mapX, mapY, codeFlagA)) {
                     // camera offset to the left of player 0
-                    buttonHeld[0] = true;
+                    startFacingLeft[0] = true;
                 } else if (tileIs(mapX, mapY, codeFire)) {
                     // camera offset to the left of player 1
-                    buttonHeld[1] = true;
+                    startFacingLeft[1] = true;
                 }
             }
 
@@ -1105,31 +1105,31 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
                 playerSprites[0].update();
             }
 
-            if (spawnPoints.length > 0) {
+            if (gateCells.length > 0) {
                 if (currentLevel == 4) {
                     // Level 4 places two type 17 sprites on the last recorded tile's row, the
                     // second 7 tiles to the left.
-                    spawnSprite((byte) 17, spawnPoints[spawnPoints.length - 1][0] * tileSize, spawnPoints[spawnPoints.length - 1][1] * tileSize, 0, 0);
-                    spawnSprite((byte) 17, (spawnPoints[spawnPoints.length - 1][0] - 7) * tileSize, spawnPoints[spawnPoints.length - 1][1] * tileSize, 0, 0);
+                    spawnSprite((byte) 17, gateCells[gateCells.length - 1][0] * tileSize, gateCells[gateCells.length - 1][1] * tileSize, 0, 0);
+                    spawnSprite((byte) 17, (gateCells[gateCells.length - 1][0] - 7) * tileSize, gateCells[gateCells.length - 1][1] * tileSize, 0, 0);
                 } else if ((currentLevel == 11) || (currentLevel == 12)) {
                     // Levels 11 and 12 place a type 6 sprite 32 pixels above the last recorded
                     // tile.
-                    spawnSprite((byte) 6, spawnPoints[spawnPoints.length - 1][0] * tileSize, spawnPoints[spawnPoints.length - 1][1] * tileSize - 32, 0, 0);
+                    spawnSprite((byte) 6, gateCells[gateCells.length - 1][0] * tileSize, gateCells[gateCells.length - 1][1] * tileSize - 32, 0, 0);
                 }
             }
-            if (spriteData.length > 0) {
+            if (openCells.length > 0) {
                 if (currentLevel == 4) {
-                    spawnSprite((byte) 18, spriteData[spriteData.length - 1][0] * tileSize, spriteData[spriteData.length - 1][1] * tileSize + (tileSize >> 1), 0, 0).timer = 500;
+                    spawnSprite((byte) 18, openCells[openCells.length - 1][0] * tileSize, openCells[openCells.length - 1][1] * tileSize + (tileSize >> 1), 0, 0).timer = 500;
                 } else if ((currentLevel == 11) || (currentLevel == 12)) {
                     Player p1;
                     // The two type 29 sprites sit half a tile below the row under the tile. The
                     // first is 8 tiles left plus half a tile, the second half a tile left of the
                     // tile. Only the first receives flag 16.
-                    p1 = spawnSprite((byte) 29, (spriteData[spriteData.length - 1][0] - 8) * tileSize + (tileSize >> 1), (spriteData[spriteData.length - 1][1] + 1) * tileSize + (tileSize >> 1), 0, 0);
+                    p1 = spawnSprite((byte) 29, (openCells[openCells.length - 1][0] - 8) * tileSize + (tileSize >> 1), (openCells[openCells.length - 1][1] + 1) * tileSize + (tileSize >> 1), 0, 0);
                     if (p1 != null) {
                         p1.setFlag(16);
                     }
-                    spawnSprite((byte) 29, spriteData[spriteData.length - 1][0] * tileSize - (tileSize >> 1), (spriteData[spriteData.length - 1][1] + 1) * tileSize + (tileSize >> 1), 0, 0);
+                    spawnSprite((byte) 29, openCells[openCells.length - 1][0] * tileSize - (tileSize >> 1), (openCells[openCells.length - 1][1] + 1) * tileSize + (tileSize >> 1), 0, 0);
                 }
             }
 
@@ -1210,15 +1210,15 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
             if (twoPlayers && activeIndex == 1) {
                 // The camera leads 25 pixels to the right of the player, or to the left when
                 // codeFlagA or codeFire set the flag.
-                cameraPixelX = (short) (targetX[1] + (((buttonHeld[1])) ? (-25) : 25));
+                cameraPixelX = (short) (targetX[1] + (((startFacingLeft[1])) ? (-25) : 25));
                 cameraPixelY = targetY[1];
             } else {
-                cameraPixelX = (short) (targetX[0] + (((buttonHeld[0])) ? (-25) : 25));
+                cameraPixelX = (short) (targetX[0] + (((startFacingLeft[0])) ? (-25) : 25));
                 cameraPixelY = targetY[0];
             }
 
             if (hardMode) {
-                cameraX = (short) (targetX[0] + (((buttonHeld[0])) ? (-25) : 25));
+                cameraX = (short) (targetX[0] + (((startFacingLeft[0])) ? (-25) : 25));
                 cameraY = targetY[0];
             }
 
@@ -1369,8 +1369,8 @@ private void loadStages() {
                 menuDirty = false;
                 bossDefeated = false;
                 bossPhase = 0;
-                buttonHeld[0] = false;
-                buttonHeld[1] = false;
+                startFacingLeft[0] = false;
+                startFacingLeft[1] = false;
                 saveExists = true;
                 activeIndex = 0;
 
@@ -1662,14 +1662,14 @@ private void loadStages() {
                 animTable = null;
                 animIndex = null;
 
-                // spawnPoints = new byte[0][]
-                spawnPoints = new byte[0][];
+                // gateCells = new byte[0][]
+                gateCells = new byte[0][];
 
-                // spriteData = new byte[0][]
-                spriteData = new byte[0][];
+                // openCells = new byte[0][]
+                openCells = new byte[0][];
 
-                // animData2 = new byte[0][]
-                animData2 = new byte[0][];
+                // solidCells = new byte[0][]
+                solidCells = new byte[0][];
 
                 if (hardMode) {
                     // animTable = new short[0][][]
@@ -1737,7 +1737,7 @@ private void loadStages() {
                 }
 
                 // Place the camera 25px ahead of the player's facing side
-                if (buttonHeld[activeIndex]) {
+                if (startFacingLeft[activeIndex]) {
                     cameraX = (short) (targetX[activeIndex] - 25);
                 } else {
                     cameraX = (short) (targetX[activeIndex] + 25);
@@ -1752,8 +1752,8 @@ private void loadStages() {
 
                 System.gc();
 
-                // Bit 4 mirrors buttonHeld for each player.
-                if (buttonHeld[0]) {
+                // Bit 4 mirrors startFacingLeft for each player.
+                if (startFacingLeft[0]) {
                     flags[0] |= 4;
                 } else {
                     flags[0] &= ~4;
@@ -1773,7 +1773,7 @@ private void loadStages() {
                 flags[0] &= ~0x200;
                 flags[0] &= ~0x20;
 
-                if (buttonHeld[1]) {
+                if (startFacingLeft[1]) {
                     flags[1] |= 4;
                 } else {
                     flags[1] &= ~4;
@@ -1863,37 +1863,37 @@ private void loadStages() {
             case 15: // Checkpoint snapshot
 
                 // Saves the current state as the checkpoint. The enemy tables are copied value by
-                // value, so later changes to spawnPoints, spriteData or animData2 do not reach the
+                // value, so later changes to gateCells, openCells or solidCells do not reach the
                 // snapshot.
-                currentX[0] = targetX[0];
-                currentX[1] = targetX[1];
-                currentY[0] = targetY[0];
-                currentY[1] = targetY[1];
-                combinedPosition[0] = baseX[0];
-                combinedPosition[1] = baseX[1];
-                enemyState = hitCount;
+                savedX[0] = targetX[0];
+                savedX[1] = targetX[1];
+                savedY[0] = targetY[0];
+                savedY[1] = targetY[1];
+                savedReserve[0] = baseX[0];
+                savedReserve[1] = baseX[1];
+                savedGrenades = hitCount;
                 savedActiveIndex = activeIndex;
 
-                enemyFrames = new byte[spawnPoints.length][2];
-                enemyMasks = new byte[spriteData.length][2];
-                enemyPalettes = new byte[animData2.length][2];
+                savedGateCells = new byte[gateCells.length][2];
+                savedOpenCells = new byte[openCells.length][2];
+                savedSolidCells = new byte[solidCells.length][2];
 
-                // enemyFrames[i][0/1] ← spawnPoints[i][0/1]
-                for (int i = 0; i < spawnPoints.length; i++) {
-                    enemyFrames[i][0] = spawnPoints[i][0];
-                    enemyFrames[i][1] = spawnPoints[i][1];
+                // savedGateCells[i][0/1] ← gateCells[i][0/1]
+                for (int i = 0; i < gateCells.length; i++) {
+                    savedGateCells[i][0] = gateCells[i][0];
+                    savedGateCells[i][1] = gateCells[i][1];
                 }
 
-                // enemyMasks[i][0/1] ← spriteData[i][0/1]
-                for (int i = 0; i < spriteData.length; i++) {
-                    enemyMasks[i][0] = spriteData[i][0];
-                    enemyMasks[i][1] = spriteData[i][1];
+                // savedOpenCells[i][0/1] ← openCells[i][0/1]
+                for (int i = 0; i < openCells.length; i++) {
+                    savedOpenCells[i][0] = openCells[i][0];
+                    savedOpenCells[i][1] = openCells[i][1];
                 }
 
-                // enemyPalettes[i][0/1] ← animData2[i][0/1]
-                for (int i = 0; i < animData2.length; i++) {
-                    enemyPalettes[i][0] = animData2[i][0];
-                    enemyPalettes[i][1] = animData2[i][1];
+                // savedSolidCells[i][0/1] ← solidCells[i][0/1]
+                for (int i = 0; i < solidCells.length; i++) {
+                    savedSolidCells[i][0] = solidCells[i][0];
+                    savedSolidCells[i][1] = solidCells[i][1];
                 }
                 break;
 
@@ -2153,7 +2153,7 @@ private void skipStages() {
 							case 6:
 								// Leaving gameplay keeps the level loaded for the retry dialog
 								// (13), and for the intro screen (12) while the boss is alive.
-								if (nextScreen != 13 && (nextScreen != 12 || !canvas.bossAlive)) {
+								if (nextScreen != 13 && (nextScreen != 12 || !canvas.lifeLost)) {
 									canvas.releaseLevel();
 								}
 								break;
@@ -2363,7 +2363,7 @@ private void skipStages() {
 							canvas.setBytePair((byte) 0, (byte) 2);
 							break;
 						case 12:
-							if (!canvas.bossAlive) {
+							if (!canvas.lifeLost) {
 								// Levels 13, 14, 97 and 98 count as special. While the boss is
 								// alive the previous value is kept.
 								if (currentLevel != 97 && currentLevel != 98 && currentLevel != 13 && currentLevel != 14) {
@@ -2386,7 +2386,7 @@ private void skipStages() {
 							canvas.baseX[1] = 500;
 							// Autosave runs only on intros for levels 2..8, and not while a boss
 							// is alive.
-							if (currentLevel > 1 && currentLevel < 9 && !canvas.bossAlive) {
+							if (currentLevel > 1 && currentLevel < 9 && !canvas.lifeLost) {
 								canvas.saveGame((byte) 1);
 							}
 							canvas.setBytePair((byte) 1, (byte) -1);
@@ -3949,30 +3949,30 @@ private void skipStages() {
     }
 
     private void saveState() {
-        this.currentX[0] = this.targetX[0];
-        this.currentX[1] = this.targetX[1];
-        this.currentY[0] = this.targetY[0];
-        this.currentY[1] = this.targetY[1];
-        this.combinedPosition[0] = this.baseX[0] + this.bonusEnergy[0];
-        this.combinedPosition[1] = this.baseX[1] + this.bonusEnergy[1];
-        this.enemyState = this.hitCount;
+        this.savedX[0] = this.targetX[0];
+        this.savedX[1] = this.targetX[1];
+        this.savedY[0] = this.targetY[0];
+        this.savedY[1] = this.targetY[1];
+        this.savedReserve[0] = this.baseX[0] + this.bonusEnergy[0];
+        this.savedReserve[1] = this.baseX[1] + this.bonusEnergy[1];
+        this.savedGrenades = this.hitCount;
         this.savedActiveIndex = this.activeIndex;
         // Fresh arrays each call, so an earlier snapshot never shares rows with the live data.
         // Every source row needs at least two entries.
-        this.enemyFrames = new byte[this.spawnPoints.length][2];
-        this.enemyMasks = new byte[this.spriteData.length][2];
-        this.enemyPalettes = new byte[this.animData2.length][2];
-        for (int index = 0; index < this.spawnPoints.length; ++index) {
-            this.enemyFrames[index][0] = this.spawnPoints[index][0];
-            this.enemyFrames[index][1] = this.spawnPoints[index][1];
+        this.savedGateCells = new byte[this.gateCells.length][2];
+        this.savedOpenCells = new byte[this.openCells.length][2];
+        this.savedSolidCells = new byte[this.solidCells.length][2];
+        for (int index = 0; index < this.gateCells.length; ++index) {
+            this.savedGateCells[index][0] = this.gateCells[index][0];
+            this.savedGateCells[index][1] = this.gateCells[index][1];
         }
-        for (int index = 0; index < this.spriteData.length; ++index) {
-            this.enemyMasks[index][0] = this.spriteData[index][0];
-            this.enemyMasks[index][1] = this.spriteData[index][1];
+        for (int index = 0; index < this.openCells.length; ++index) {
+            this.savedOpenCells[index][0] = this.openCells[index][0];
+            this.savedOpenCells[index][1] = this.openCells[index][1];
         }
-        for (int index = 0; index < this.animData2.length; ++index) {
-            this.enemyPalettes[index][0] = this.animData2[index][0];
-            this.enemyPalettes[index][1] = this.animData2[index][1];
+        for (int index = 0; index < this.solidCells.length; ++index) {
+            this.savedSolidCells[index][0] = this.solidCells[index][0];
+            this.savedSolidCells[index][1] = this.solidCells[index][1];
         }
         // Runs only after the snapshot is complete.
         this.collectSpawns();
@@ -4515,12 +4515,12 @@ private void skipStages() {
 
                            // Cells are opened before the solid ones are written, so a cell listed
                            // in both ends up solid.
-                           for(int z = 0; z < this.spriteData.length; ++z) {
-                              this.tiles[this.spriteData[z][0]][this.spriteData[z][1]] = (byte)tileOpen;
+                           for(int z = 0; z < this.openCells.length; ++z) {
+                              this.tiles[this.openCells[z][0]][this.openCells[z][1]] = (byte)tileOpen;
                            }
 
-                           for(int z = 0; z < this.animData2.length; ++z) {
-                              this.tiles[this.animData2[z][0]][this.animData2[z][1]] = (byte)tileSolid;
+                           for(int z = 0; z < this.solidCells.length; ++z) {
+                              this.tiles[this.solidCells[z][0]][this.solidCells[z][1]] = (byte)tileSolid;
                            }
 
                            this.saveState();
@@ -4529,12 +4529,12 @@ private void skipStages() {
                            item.setFlag(64);
                            this.setMoveTarget(this.bestScore, this.cursorY, this.targetX[this.activeIndex] + ((this.flags[this.activeIndex] & 4) != 0?-25:25), this.targetY[this.activeIndex]);
 
-                           for(int z = 0; z < this.spriteData.length; ++z) {
-                              this.tiles[this.spriteData[z][0]][this.spriteData[z][1]] = (byte)tileOpen;
+                           for(int z = 0; z < this.openCells.length; ++z) {
+                              this.tiles[this.openCells[z][0]][this.openCells[z][1]] = (byte)tileOpen;
                            }
 
-                           for(int z = 0; z < this.animData2.length; ++z) {
-                              this.tiles[this.animData2[z][0]][this.animData2[z][1]] = (byte)tileSolid;
+                           for(int z = 0; z < this.solidCells.length; ++z) {
+                              this.tiles[this.solidCells[z][0]][this.solidCells[z][1]] = (byte)tileSolid;
                            }
 
                            this.menuDirty = false;
@@ -5557,7 +5557,7 @@ private void skipStages() {
                     previousScreen = 6;
                     restartLevel(false);
                 } else {
-                    bossAlive = true;
+                    lifeLost = true;
                     nextScreen = 12;
                     previousScreen = 6;
                     restartLevel(false);
@@ -5647,8 +5647,8 @@ private void skipStages() {
                     messageState = 1;
                     statusText2 = getString(87);
                     setBytePair((byte) 1, (byte) 3);
-                    for (int i = 0; i < spawnPoints.length; i++) {
-                        tiles[spawnPoints[i][0]][spawnPoints[i][1]] = (byte) codeBarrier;
+                    for (int i = 0; i < gateCells.length; i++) {
+                        tiles[gateCells[i][0]][gateCells[i][1]] = (byte) codeBarrier;
                     }
                     for (int i = 0; i < enemies.length; i++) {
                         if (enemies[i].hasFlag(2) && enemies[i].kind == 17) {
@@ -5660,13 +5660,13 @@ private void skipStages() {
                     if ((flags[activeIndex] & 2) == 0) {
                         if (currentLevel == 4) {
                             setMoveTarget(targetX[activeIndex] + ((flags[activeIndex] & 4) != 0 ? -25 : 25), targetY[activeIndex],
-                                    spriteData[0][0] * tileSize, spriteData[0][1] * tileSize);
+                                    openCells[0][0] * tileSize, openCells[0][1] * tileSize);
                         }
                         swapPanels();
                     }
                     saveState();
                     audioReady = true;
-                } else if (currentLevel == 12 && tileIs(animData2[0][0], animData2[0][1], switchTileCode)) {
+                } else if (currentLevel == 12 && tileIs(solidCells[0][0], solidCells[0][1], switchTileCode)) {
                     // On level 12 with the switch tile present, the type-29 enemies are emptied,
                     // and every one after the first also gets flag 64.
                     boolean first = true;
@@ -5686,8 +5686,8 @@ private void skipStages() {
                 } else if (currentLevel == 12) {
                     // Otherwise on level 12, the type-6 enemies are woken, and the camera target
                     // follows the last one found.
-                    for (int i = 0; i < spawnPoints.length; i++) {
-                        tiles[spawnPoints[i][0]][spawnPoints[i][1]] = (byte) codeBarrier;
+                    for (int i = 0; i < gateCells.length; i++) {
+                        tiles[gateCells[i][0]][gateCells[i][1]] = (byte) codeBarrier;
                     }
                     for (int i = 0; i < enemies.length; i++) {
                         if (enemies[i].hasFlag(2) && enemies[i].kind == 6) {
