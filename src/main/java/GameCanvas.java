@@ -137,13 +137,13 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     private int savedActorCount;
   private byte activeIndex;       // index of the currently active player
   private boolean twoPlayers;
-  private short[] targetX;
-  private short[] targetY;
+  private short[] playerX;
+  private short[] playerY;
     private short[] playerTargetSpeed;
-  public boolean[] actorActive;       // whether each player is active
+  public boolean[] playerPresent;       // whether each player is active
   private short[] prevX;
-    private short[] bulletDamage;
-    private byte[] animSpeed2;
+    private short[] takeoffPos;
+    private byte[] fallSpeed;
     private byte[] playerFuel;
     private int[] flags;
    public static short[][][] frameRects;
@@ -152,32 +152,32 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
   private byte[][][] animData;
     private byte[] animFrame;
     private byte[] playerBoost;
-    private byte[] actorDirection;
-    private byte[] cutsceneFrames;
-    private byte[] attackTimer;
-    private byte[] cutsceneTimers;
-    private byte cursorIndex;
+    private byte[] frameOverride;
+    private byte[] zoneActionTimer;
+    private byte[] hurtTimer;
+    private byte[] immunityTimer;
+    private byte dyingCountdown;
    private boolean[] pointHits;
     private short cameraX;
     public short cameraY;
-    private short cameraTargetX;
-    private short cameraTargetY;
+    private short parallaxX;
+    private short parallaxY;
     private short mapPixelWidth;
     private short mapPixelHeight;
     private int[] energy;
-    private int[] baseX;
+    private int[] energyReserve;
     private byte energyDrain;
     private byte energyRegen;
-    private int invulnerableTime;
+    private int recentDamage;
     private int[] bonusEnergy;
-    private boolean checkpointReached;
+    private boolean damageEnabled;
     private short hitPoints[][][];
     private Player[] enemies;
     private Player[] actors;
     private static int actorCount;
     private Sprite[] triggers;
     private static int triggerCount;
-    private Player player;
+    private Player endingActor;
     private Player boss;
     private byte cooldown;
     private short[] bulletX;
@@ -186,48 +186,48 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     private byte[] bulletFrameIndex;
     private byte[] bulletOwners;
     private byte[] bulletExplodeFrames;
-    private byte hitCount;
+    private byte grenadeCount;
   private int cameraXFixed;
   private int cameraYFixed;
-  private int cameraPixelX;
-  private int cameraPixelY;
-	private boolean gameOver;
+  private int panTargetX;
+  private int panTargetY;
+	private boolean cameraPanning;
     private byte scrollDirX;
   private byte scrollDirY;
   private int stepX;
   private int stepY;
   private boolean hardMode;
-  public short[][][] animTable;
-  private byte[] animIndex;
-    private boolean animLooping;
-    private byte animSpeed;
-    private boolean animDone;
-	private byte animPriority;
-    private boolean[] animFlags;
-    private boolean dialogOpen;
-    private byte[] collectedCounts;
-    private byte dialogIndex;
-    private boolean boss2;
+  public short[][][] ledgeRuns;
+  private byte[] extraColumns;
+    private boolean hovering;
+    private byte hoverCharge;
+    private boolean hoverEmpty;
+	private byte hoverGaugeTimer;
+    private boolean[] zoneCleared;
+    private boolean inZone;
+    private byte[] zoneProgress;
+    private byte zoneIndex;
+    private boolean atDoor;
     private boolean[] doorFlags;
-    private byte aiState;
+    private byte doorIndex;
     private static boolean ammoBlink;
-    private static boolean timerBlink;
-    private byte aiTimer;
-    private String statusText2;
-  private short bestScore;
-  private short cursorY;
+    private static boolean grenadeBlink;
+    private byte shownHints;
+    private String playMessage;
+  private short focusX;
+  private short focusY;
 	private boolean menuDirty;
    private boolean updatesPaused;
    private static int[] enemyStages = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
-    private short bossTargetX;
+    private short walkTargetX;
     private boolean bossDefeated;
     private byte bossPhase;
     private byte stepTimer;
-    private int airTime;
+    private int jumpHoldFrames;
     public static String[] recordNames = {"settings", "progress"};
 	private boolean saveExists;
     // Every level of the campaign loads all 19 /6 sprite slots
-    public static int[][] keyCodeGroups = {
+    public static int[][] levelSpriteSlots = {
             {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18},
             {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18},
             {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18},
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
             {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18},
             {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18}};
 	private boolean forceFirst;
-    private boolean dead;
+    private boolean movedThisFrame;
 	private String dialogText;
 	private String dialogTitle;
 	private byte defaultChoice;
@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
 	private static boolean extraOption2Enabled;
     public static Image logoImage;
 	private static byte pauseReturnScreen;
-    private byte fadeAmount;
+    private byte arrowSize;
     private byte maxSpeedStep;
     private boolean optionsChanged;
     private boolean saveRequested;
@@ -630,13 +630,13 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         savedActorCount = 0;
         activeIndex = 0;
         twoPlayers = false;
-        targetX = new short[2];
-        targetY = new short[2];
+        playerX = new short[2];
+        playerY = new short[2];
         playerTargetSpeed = new short[2];
-        actorActive = new boolean[2];
+        playerPresent = new boolean[2];
         prevX = new short[]{0, 0};
-        bulletDamage = new short[]{0, 0};
-        animSpeed2 = new byte[]{0, 0};
+        takeoffPos = new short[]{0, 0};
+        fallSpeed = new byte[]{0, 0};
         playerFuel = new byte[]{10, 10};
         flags = new int[]{0, 0};
         short[] spanStartX = {SpanTables.spanX[0], SpanTables.spanX[1]};
@@ -646,32 +646,32 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         animData = new byte[][][]{null, null};
         animFrame = new byte[]{0, 0};
         playerBoost = new byte[]{0, 0};
-        actorDirection = new byte[]{-1, -1};
+        frameOverride = new byte[]{-1, -1};
         byte[] startOffsets = {17, 14};
         byte[] startRows = {12, 9};
-        cutsceneFrames = new byte[]{0, 0};
-        attackTimer = new byte[]{0, 0};
-        cutsceneTimers = new byte[]{0, 0};
-        cursorIndex = 0;
+        zoneActionTimer = new byte[]{0, 0};
+        hurtTimer = new byte[]{0, 0};
+        immunityTimer = new byte[]{0, 0};
+        dyingCountdown = 0;
         pointHits = new boolean[8];
         cameraX = 0;
         cameraY = 0;
-        cameraTargetX = 0;
-        cameraTargetY = 0;
+        parallaxX = 0;
+        parallaxY = 0;
         mapPixelWidth = 0;
         mapPixelHeight = 0;
         energy = new int[]{100, 100};
-        baseX = new int[]{999, 999};
+        energyReserve = new int[]{999, 999};
         energyDrain = 1;
         energyRegen = 4;
-        invulnerableTime = 0;
+        recentDamage = 0;
         bonusEnergy = new int[]{0, 0};
-        checkpointReached = true;
+        damageEnabled = true;
         hitPoints = new short[2][8][2];
         enemies = null;
         actors = null;
         triggers = null;
-        player = null;
+        endingActor = null;
         boss = null;
         cooldown = 0;
         bulletX = null;
@@ -680,50 +680,50 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         bulletFrameIndex = null;
         bulletOwners = null;
         bulletExplodeFrames = null;
-        hitCount = 0;
+        grenadeCount = 0;
         cameraXFixed = 0;
         cameraYFixed = 0;
-        cameraPixelX = 0;
-        cameraPixelY = 0;
-        gameOver = false;
+        panTargetX = 0;
+        panTargetY = 0;
+        cameraPanning = false;
         scrollDirX = 0;
         scrollDirY = 0;
         stepX = 0;
         stepY = 0;
         int[] drawOrder = {0, 2, 1, 3};
         hardMode = false;
-        animTable = null;
-        animIndex = null;
+        ledgeRuns = null;
+        extraColumns = null;
         short[] replayCursor = {0, 0};
-        animLooping = false;
-        animSpeed = 100;
-        animDone = false;
-        animPriority = 0;
-        animFlags = null;
-        dialogOpen = false;
-        collectedCounts = null;
-        dialogIndex = 0;
-        boss2 = false;
+        hovering = false;
+        hoverCharge = 100;
+        hoverEmpty = false;
+        hoverGaugeTimer = 0;
+        zoneCleared = null;
+        inZone = false;
+        zoneProgress = null;
+        zoneIndex = 0;
+        atDoor = false;
         doorFlags = null;
-        aiState = 0;
+        doorIndex = 0;
         short[] textCursor = {0, 0};
-        aiTimer = 0;
-        statusText2 = "";
-        bestScore = 0;
-        cursorY = 0;
+        shownHints = 0;
+        playMessage = "";
+        focusX = 0;
+        focusY = 0;
         menuDirty = false;
-        bossTargetX = 0;
+        walkTargetX = 0;
         bossDefeated = false;
         bossPhase = 0;
         stepTimer = 0;
-        airTime = 0;
+        jumpHoldFrames = 0;
         saveExists = false;
         forceFirst = false;
-        dead = false;
+        movedThisFrame = false;
         dialogText = null;
         dialogTitle = null;
         defaultChoice = -1;
-        fadeAmount = 2;
+        arrowSize = 2;
         maxSpeedStep = 4;
         optionsChanged = false;
         saveRequested = false;
@@ -871,11 +871,11 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     private void beginLevel() {
         if (lifeLost) {
             lifeLost = false;
-            System.arraycopy(savedX, 0, targetX, 0, 2);
-            System.arraycopy(savedY, 0, targetY, 0, 2);
-            baseX[0] = savedReserve[0];
-            baseX[1] = savedReserve[1];
-            hitCount = savedGrenades;
+            System.arraycopy(savedX, 0, playerX, 0, 2);
+            System.arraycopy(savedY, 0, playerY, 0, 2);
+            energyReserve[0] = savedReserve[0];
+            energyReserve[1] = savedReserve[1];
+            grenadeCount = savedGrenades;
             energy[activeIndex] = 100;
             flags[activeIndex] |= 8;
         }
@@ -941,8 +941,8 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
             // parse the map data for codes and store compound variables
             int mapSize = mapWidth * mapHeight;
 
-            actorActive[0] = false;
-            actorActive[1] = false;
+            playerPresent[0] = false;
+            playerPresent[1] = false;
             for (int i = 0; i < mapSize; i++) {
                 // Masking reads the byte as 0 to 255, and 255 becomes -1 in tiles.
                 int mapObject = mapData[i] & 0xFF;
@@ -959,22 +959,22 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
                 // positions.
                 if (tileIs(mapX, mapY, codeSpawn1)){
                     // spawn point for player 0
-                    targetX[0] = (short) (mapX * tileSize);
-                    targetY[0] = (short) (mapY * tileSize);
-                    prevX[0] = (short) targetX[0];
-                    bulletDamage[0] = (short) targetY[0];
+                    playerX[0] = (short) (mapX * tileSize);
+                    playerY[0] = (short) (mapY * tileSize);
+                    prevX[0] = (short) playerX[0];
+                    takeoffPos[0] = (short) playerY[0];
                     // Overwritten by the camera start set after the ground search.
-                    cameraPixelX = targetX[0];
-                    cameraPixelY = targetY[0];
-                    actorActive[0] = true;
+                    panTargetX = playerX[0];
+                    panTargetY = playerY[0];
+                    playerPresent[0] = true;
                 } else if (tileIs(mapX, mapY, codeSpawn2)){
                     // spawn point for player 1
                     twoPlayers = true;
-                    targetX[1] = (short) (mapX * tileSize);
-                    targetY[1] = (short) (mapY * tileSize);
-                    prevX[1] = (short) targetX[1];
-                    bulletDamage[1] = (short) targetY[1];
-                    actorActive[1] = true;
+                    playerX[1] = (short) (mapX * tileSize);
+                    playerY[1] = (short) (mapY * tileSize);
+                    prevX[1] = (short) playerX[1];
+                    takeoffPos[1] = (short) playerY[1];
+                    playerPresent[1] = true;
                 } else if (tileIs(mapX, mapY, codeTarget)) {
                     // ignore input and move the camera from this point
                     cameraXFixed = (mapX * tileSize * 1000);
@@ -1015,16 +1015,16 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
                     solidCells = tiles2;
                 } else if (tileIs(mapX, mapY, actionRun)) {
                     // centre of this tile
-                    bestScore = (short) ((mapX * tileSize) + (tileSize >> 1));
-                    cursorY = (short) ((mapY * tileSize) + (tileSize >> 1));
+                    focusX = (short) ((mapX * tileSize) + (tileSize >> 1));
+                    focusY = (short) ((mapY * tileSize) + (tileSize >> 1));
                 } else if (tileIs(mapX, mapY, codeNone)) {
                     // blank
                 } else if (tileIs(mapX, mapY, codeExtra)) {
                     // append the column to the list
-                    byte[] coords = new byte[animIndex.length + 1];
-                    System.arraycopy(animIndex, 0, coords, 0, animIndex.length);
+                    byte[] coords = new byte[extraColumns.length + 1];
+                    System.arraycopy(extraColumns, 0, coords, 0, extraColumns.length);
                     coords[coords.length - 1] = (byte) mapX;
-                    animIndex = coords;
+                    extraColumns = coords;
                 } else if (tileIs(mapX, mapY, codeMode)) {
                     // With two players, this makes the camera start on player 1.
                     activeIndex = 1;
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
             // cache the frame tiles of every sequence of the player sprites
             playerSprites = new Sprite2[2];
             playerAnimators = new TileAnimator[2];
-            if (actorActive[0]) {
+            if (playerPresent[0]) {
                 playerSprites[0] = loadSprite(1, false, false);
                 playerAnimators[0] = new TileAnimator(playerSprites[0], 0, 0);
                 // Caches the tile of every frame: entry [j][k] is the tile for frame k of sequence
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
                 playerAnimators[0].startSequence(12, -1);
                 animData[0] = animDataTmp;
             }
-            if (actorActive[1]) {
+            if (playerPresent[1]) {
                 playerSprites[1] = loadSprite(0, false, false);
                 playerAnimators[1] = new TileAnimator(playerSprites[1], 0, 0);
                 byte[][] animDataTmp = new byte[playerAnimators[1].sequence.getSequenceCount()][];
@@ -1139,33 +1139,33 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
                     for (int x = 0; x < tiles.length; x++) {
                         if (tileIs(x, y, codeBarrier)) {
                             // start a new run
-                            if ((animTable.length > 0) && (animTable[animTable.length - 1][0].length > 0)) {
-                                short[][][] tiles2 = new short[animTable.length + 1][][];
-                                System.arraycopy(animTable, 0, tiles2, 0, animTable.length);
+                            if ((ledgeRuns.length > 0) && (ledgeRuns[ledgeRuns.length - 1][0].length > 0)) {
+                                short[][][] tiles2 = new short[ledgeRuns.length + 1][][];
+                                System.arraycopy(ledgeRuns, 0, tiles2, 0, ledgeRuns.length);
                                 // The second slot of the new run stays null until its first ledge
                                 // tile is added.
                                 tiles2[tiles2.length - 1] = new short[2][];
                                 tiles2[tiles2.length - 1][0] = new short[0];
-                                animTable = tiles2;
+                                ledgeRuns = tiles2;
                             }
                         } else if (tileIs(x, y, codeLedge)) {
-                            if (animTable.length == 0) {
-                                animTable = new short[1][2][];
-                                animTable[animTable.length - 1][0] = new short[0];
+                            if (ledgeRuns.length == 0) {
+                                ledgeRuns = new short[1][2][];
+                                ledgeRuns[ledgeRuns.length - 1][0] = new short[0];
                             }
                             // add to or create the array
                             short[] tiles;
-                            tiles = new short[animTable[animTable.length - 1][0].length + 1];
-                            System.arraycopy(animTable[animTable.length - 1][0], 0, tiles, 0, animTable[animTable.length - 1][0].length);
+                            tiles = new short[ledgeRuns[ledgeRuns.length - 1][0].length + 1];
+                            System.arraycopy(ledgeRuns[ledgeRuns.length - 1][0], 0, tiles, 0, ledgeRuns[ledgeRuns.length - 1][0].length);
                             tiles[tiles.length - 1] = (short) x;
-                            // store in animTable
-                            animTable[animTable.length - 1][0] = tiles;
-                            animTable[animTable.length - 1][1] = new short[2];
+                            // store in ledgeRuns
+                            ledgeRuns[ledgeRuns.length - 1][0] = tiles;
+                            ledgeRuns[ledgeRuns.length - 1][1] = new short[2];
                             // The run's X centre assumes contiguous columns: for columns 4, 5 and
                             // 6 with tileSize 16, this is (6 - 1) * 16 + 8 = 88, the centre of
                             // column 5.
-                            animTable[animTable.length - 1][1][0] = (short) ((x - (animTable[animTable.length - 1][0].length >> 1)) * tileSize + (tileSize >> 1));
-                            animTable[animTable.length - 1][1][1] = (short) (y * tileSize + (tileSize >> 1));
+                            ledgeRuns[ledgeRuns.length - 1][1][0] = (short) ((x - (ledgeRuns[ledgeRuns.length - 1][0].length >> 1)) * tileSize + (tileSize >> 1));
+                            ledgeRuns[ledgeRuns.length - 1][1][1] = (short) (y * tileSize + (tileSize >> 1));
                         }
                     }
                 }
@@ -1176,8 +1176,8 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
                 // find the ground level; stays at the start row if none is found
                 short groundY;
                 // The search starts at the player's own row, inclusive.
-                short row = groundY = (short) (targetY[currentPlayer] / tileSize);
-                short groundX = (short) (targetX[currentPlayer] / tileSize);
+                short row = groundY = (short) (playerY[currentPlayer] / tileSize);
+                short groundX = (short) (playerX[currentPlayer] / tileSize);
                 for (; row < tiles[0].length; row++) {
                     if (isPlayerGround(groundX, row)) {
                         groundY = row;
@@ -1200,31 +1200,31 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
                 short position;
                 // The hit box offset is lined up with the centre of the ground tile, then moved
                 // one pixel up. With groundY 10, tileSize 16 and offset 12: 10 * 16 + 8 - 12 =
-                // 156, so targetY is 155.
+                // 156, so playerY is 155.
                 position = (short) ((groundY * tileSize + (tileSize >> 1)
                         - hitPoints[currentPlayer][1][1]));
-                targetY[currentPlayer] = (short) (position - 1);
+                playerY[currentPlayer] = (short) (position - 1);
             }
 
             // start camera position
             if (twoPlayers && activeIndex == 1) {
                 // The camera leads 25 pixels to the right of the player, or to the left when
                 // codeFlagA or codeFire set the flag.
-                cameraPixelX = (short) (targetX[1] + (((startFacingLeft[1])) ? (-25) : 25));
-                cameraPixelY = targetY[1];
+                panTargetX = (short) (playerX[1] + (((startFacingLeft[1])) ? (-25) : 25));
+                panTargetY = playerY[1];
             } else {
-                cameraPixelX = (short) (targetX[0] + (((startFacingLeft[0])) ? (-25) : 25));
-                cameraPixelY = targetY[0];
+                panTargetX = (short) (playerX[0] + (((startFacingLeft[0])) ? (-25) : 25));
+                panTargetY = playerY[0];
             }
 
             if (hardMode) {
-                cameraX = (short) (targetX[0] + (((startFacingLeft[0])) ? (-25) : 25));
-                cameraY = targetY[0];
+                cameraX = (short) (playerX[0] + (((startFacingLeft[0])) ? (-25) : 25));
+                cameraY = playerY[0];
             }
 
             // set the camera motion vector
-            stepX = (((cameraPixelX) * 1000) - (cameraXFixed)) / 36;
-            stepY = (((cameraPixelY) * 1000) - (cameraYFixed)) / 36;
+            stepX = (((panTargetX) * 1000) - (cameraXFixed)) / 36;
+            stepY = (((panTargetY) * 1000) - (cameraYFixed)) / 36;
             // Only the size of each step is kept; the sign is dropped here.
             if (stepX < 0) {
                 stepX = -stepX;
@@ -1349,7 +1349,7 @@ private void loadStages() {
             case 1: // Level layout setup
 
                 // Levels 97, 98, 13 and 14 turn on hardMode. Later steps read this flag for
-                // bulletFrames, animTable/animIndex, animFrames[0] and flags[0] bit 0x10.
+                // bulletFrames, ledgeRuns/extraColumns, animFrames[0] and flags[0] bit 0x10.
                 if (currentLevel == 97 || currentLevel == 98 || currentLevel == 13 || currentLevel == 14) {
                     hardMode = true;
                 } else {
@@ -1357,8 +1357,8 @@ private void loadStages() {
                 }
 
                 System.gc();
-                checkpointReached = true;
-                player = null;
+                damageEnabled = true;
+                endingActor = null;
 
                 // Hero sprite frame: (flags[0]&0x10)!=0 ? 11 : 25
                 animFrames[0] = (byte) ((flags[0] & 0x10) != 0 ? 11 : 25);
@@ -1419,7 +1419,7 @@ private void loadStages() {
 
                         // currentLevel is 1-based here, so level n reads row n-1. Slots not listed
                         // in that row stay null in both sprites and enemyData.
-                        int[] spanIndices = keyCodeGroups[currentLevel - 1];
+                        int[] spanIndices = levelSpriteSlots[currentLevel - 1];
                         int pos = 0;
                         // Linear search for the slot number in the level's list. A duplicate entry
                         // changes nothing, because only presence is tested.
@@ -1517,11 +1517,11 @@ private void loadStages() {
                 bulletOwners = new byte[6];
 
                 // player = null
-                player = null;
+                endingActor = null;
 
                 // arrays sized 0
-                collectedCounts = new byte[0];
-                animFlags = new boolean[0];
+                zoneProgress = new byte[0];
+                zoneCleared = new boolean[0];
                 doorFlags = new boolean[0];
                 break;
 
@@ -1622,12 +1622,12 @@ private void loadStages() {
 							if (actor == null) break;
 
 							if (code == 3) {
-								// collectedCounts ← new byte[collectedCounts.length+1]
-								collectedCounts = new byte[collectedCounts.length + 1];
-								// animFlags       ← new boolean[animFlags.length+1]
-								animFlags = new boolean[animFlags.length + 1];
-								// centerIndex = last index in animFlags
-								actor.centerIndex = (byte) (animFlags.length - 1);
+								// zoneProgress ← new byte[zoneProgress.length+1]
+								zoneProgress = new byte[zoneProgress.length + 1];
+								// zoneCleared       ← new boolean[zoneCleared.length+1]
+								zoneCleared = new boolean[zoneCleared.length + 1];
+								// centerIndex = last index in zoneCleared
+								actor.centerIndex = (byte) (zoneCleared.length - 1);
 							} else if (code == 15) {
 								// doorFlags ← new boolean[doorFlags.length+1]
 								doorFlags = new boolean[doorFlags.length + 1];
@@ -1659,8 +1659,8 @@ private void loadStages() {
                 // tiles = new byte[mapWidth][mapHeight]
                 tiles = new byte[mapWidth][mapHeight];
 
-                animTable = null;
-                animIndex = null;
+                ledgeRuns = null;
+                extraColumns = null;
 
                 // gateCells = new byte[0][]
                 gateCells = new byte[0][];
@@ -1672,11 +1672,11 @@ private void loadStages() {
                 solidCells = new byte[0][];
 
                 if (hardMode) {
-                    // animTable = new short[0][][]
-                    animTable = new short[0][][];
+                    // ledgeRuns = new short[0][][]
+                    ledgeRuns = new short[0][][];
 
-                    // animIndex = new byte[0]
-                    animIndex = new byte[0];
+                    // extraColumns = new byte[0]
+                    extraColumns = new byte[0];
                 }
 
                 parseMapCodes();
@@ -1725,12 +1725,12 @@ private void loadStages() {
                 }
 
                 // Set scroll direction according to motion
-                if (cameraXFixed / 1000 > cameraPixelX) {
+                if (cameraXFixed / 1000 > panTargetX) {
                     scrollDirX = -1;
                 } else {
                     scrollDirX = 1;
                 }
-                if (cameraYFixed / 1000 > cameraPixelY) {
+                if (cameraYFixed / 1000 > panTargetY) {
                     scrollDirY = -1;
                 } else {
                     scrollDirY = 1;
@@ -1738,12 +1738,12 @@ private void loadStages() {
 
                 // Place the camera 25px ahead of the player's facing side
                 if (startFacingLeft[activeIndex]) {
-                    cameraX = (short) (targetX[activeIndex] - 25);
+                    cameraX = (short) (playerX[activeIndex] - 25);
                 } else {
-                    cameraX = (short) (targetX[activeIndex] + 25);
+                    cameraX = (short) (playerX[activeIndex] + 25);
                 }
 
-                cameraY = targetY[activeIndex];
+                cameraY = playerY[activeIndex];
                 updateCamera();
                 break;
 
@@ -1789,10 +1789,10 @@ private void loadStages() {
                 break;
 
             // --------------------------------------------------------
-            case 14: // Player data — baseX, energy, animFrames, cursorIndex, flags, animFlags
+            case 14: // Player data — energyReserve, energy, animFrames, dyingCountdown, flags, zoneCleared
 
-                baseX[0] = 500;
-                baseX[1] = 500;
+                energyReserve[0] = 500;
+                energyReserve[1] = 500;
                 energyDrain = 1;
                 energy[0] = 100;
                 energy[1] = 100;
@@ -1804,18 +1804,18 @@ private void loadStages() {
                 } else {
                     animFrames[1] = 22;
                 }
-                cutsceneFrames[0] = 0;
-                cutsceneFrames[1] = 0;
-                attackTimer[0] = 0;
-                attackTimer[1] = 0;
-                cutsceneTimers[0] = 0;
-                cutsceneTimers[1] = 0;
-                actorDirection[0] = -1;
-                actorDirection[1] = -1;
+                zoneActionTimer[0] = 0;
+                zoneActionTimer[1] = 0;
+                hurtTimer[0] = 0;
+                hurtTimer[1] = 0;
+                immunityTimer[0] = 0;
+                immunityTimer[1] = 0;
+                frameOverride[0] = -1;
+                frameOverride[1] = -1;
 
 				updateHitBoxes();
 
-				cursorIndex = 0;
+				dyingCountdown = 0;
                 cooldown = 0;
                 levelTime = 0;
                 waveSpawnCount = 0;
@@ -1823,7 +1823,7 @@ private void loadStages() {
                 killCount = 0;
 
                 if (currentLevel == 4) {
-                    hitCount = 0;
+                    grenadeCount = 0;
                 }
 
 				// This runs after step 13 clears bit 0x10, so in hardMode bit 0x10 is set again
@@ -1832,16 +1832,16 @@ private void loadStages() {
 					flags[0] |= 0x10;
 				}
 
-                animSpeed = 100;
-                animLooping = false;
-                animDone = false;
+                hoverCharge = 100;
+                hovering = false;
+                hoverEmpty = false;
 
                 short[] xs = {(flags[0] & 0x10) != 0 ? (short) 200 : SpanTables.spanX[0], SpanTables.spanX[1]};
                 short[] ys = {(flags[0] & 0x10) != 0 ? (short) 200 : SpanTables.spanY[0], SpanTables.spanY[1]};
 
-                // Reset animFlags array (all false)
-                for (int i = 0; i < animFlags.length; i++) {
-                    animFlags[i] = false;
+                // Reset zoneCleared array (all false)
+                for (int i = 0; i < zoneCleared.length; i++) {
+                    zoneCleared[i] = false;
                 }
 
                 // Reset doorFlags array (all false)
@@ -1849,12 +1849,12 @@ private void loadStages() {
                     doorFlags[i] = false;
                 }
 
-                // collectedCounts sync
-                for (int i = 0; i < animFlags.length; i++) {
-                    if (!animFlags[i]) {
-                        collectedCounts[i] = 0;
+                // zoneProgress sync
+                for (int i = 0; i < zoneCleared.length; i++) {
+                    if (!zoneCleared[i]) {
+                        zoneProgress[i] = 0;
                     } else {
-                        collectedCounts[i] = 100;
+                        zoneProgress[i] = 100;
                     }
                 }
                 break;
@@ -1865,13 +1865,13 @@ private void loadStages() {
                 // Saves the current state as the checkpoint. The enemy tables are copied value by
                 // value, so later changes to gateCells, openCells or solidCells do not reach the
                 // snapshot.
-                savedX[0] = targetX[0];
-                savedX[1] = targetX[1];
-                savedY[0] = targetY[0];
-                savedY[1] = targetY[1];
-                savedReserve[0] = baseX[0];
-                savedReserve[1] = baseX[1];
-                savedGrenades = hitCount;
+                savedX[0] = playerX[0];
+                savedX[1] = playerX[1];
+                savedY[0] = playerY[0];
+                savedY[1] = playerY[1];
+                savedReserve[0] = energyReserve[0];
+                savedReserve[1] = energyReserve[1];
+                savedGrenades = grenadeCount;
                 savedActiveIndex = activeIndex;
 
                 savedGateCells = new byte[gateCells.length][2];
@@ -2382,8 +2382,8 @@ private void skipStages() {
 							}
 							layoutString = getString(76 + (currentLevel - 1));
 							canvas.textBox.setContent(layoutString, 67, 120, 80, false);
-							canvas.baseX[0] = 500;
-							canvas.baseX[1] = 500;
+							canvas.energyReserve[0] = 500;
+							canvas.energyReserve[1] = 500;
 							// Autosave runs only on intros for levels 2..8, and not while a boss
 							// is alive.
 							if (currentLevel > 1 && currentLevel < 9 && !canvas.lifeLost) {
@@ -2533,7 +2533,7 @@ private void skipStages() {
 						canvas.restartLevel(false);
 					} else if (ListState.getSelectedIndex() == levelSelectOption) {
 						canvas.readHeader((byte) 1);
-						canvas.gameOver = false;
+						canvas.cameraPanning = false;
 						nextScreen = 14;
 						previousScreen = 5;
 						canvas.restartLevel(false);
@@ -2550,7 +2550,7 @@ private void skipStages() {
 							highestLevel = 1;
 							canvas.lives = 3;
 							canvas.cooldown = 5;
-							canvas.aiTimer = 0;
+							canvas.shownHints = 0;
 							canvas.forceFirst = false;
 							canvas.saveGame((byte) 1);
 							nextScreen = 15;
@@ -2563,7 +2563,7 @@ private void skipStages() {
 						canvas.lives = 3;
 						canvas.cooldown = 5;
 						if (currentLevel == 1) {
-							canvas.aiTimer = 0;
+							canvas.shownHints = 0;
 						}
 						canvas.saveExists = true;
 						canvas.saveGame((byte) 1);
@@ -2575,7 +2575,7 @@ private void skipStages() {
 						canvas.lives = 3;
 						canvas.cooldown = 5;
 						if (currentLevel == 1) {
-							canvas.aiTimer = 0;
+							canvas.shownHints = 0;
 						}
 						nextScreen = 17;
 						previousScreen = 5;
@@ -2810,7 +2810,7 @@ private void skipStages() {
 										highestLevel = 1;
 										canvas.lives = 3;
 										canvas.cooldown = 5;
-										canvas.aiTimer = 0;
+										canvas.shownHints = 0;
 										canvas.forceFirst = false;
 										canvas.saveGame((byte) 1);
 										nextScreen = 15;
@@ -2843,7 +2843,7 @@ private void skipStages() {
 										nextScreen = 17;
 										previousScreen = 10;
 										if (currentLevel == 1) {
-											canvas.aiTimer = 0;
+											canvas.shownHints = 0;
 										}
 										canvas.restartLevel(true);
 										break;
@@ -3498,7 +3498,7 @@ private void skipStages() {
                         // The extra frame is raised by 14 percent of the actor's height plus 14
                         // px. For example, a height of 50 lifts it 7 + 14 = 21 px.
                         sprites[spriteSet].drawFrame(graphics, 4, 64 + (actor.originX - cameraX) + 3,
-                                64 + (actor.originY - cameraY) - collectedCounts[actor.centerIndex] * 14 / 100 - 14, flip, 0, 0);
+                                64 + (actor.originY - cameraY) - zoneProgress[actor.centerIndex] * 14 / 100 - 14, flip, 0, 0);
                     }
                     actor.machine.originX = 64 + (actor.originX - cameraX);
                     actor.machine.originY = 64 + (actor.originY - cameraY);
@@ -3517,7 +3517,7 @@ private void skipStages() {
         playerOrder[0] = (byte) (twoPlayers ? activeIndex == 0 ? 1 : 0 : 0);
         playerOrder[1] = (byte) (activeIndex == 0 ? 0 : 1);
         for (int i = 0; i < (twoPlayers ? 2 : 1); i++) {
-            if (actorActive[i]) {
+            if (playerPresent[i]) {
                 int player = playerOrder[i];
                 boolean shaded = false;
                 playerTransforms[player] = 0;
@@ -3535,13 +3535,13 @@ private void skipStages() {
                 } else {
                     playerAnimators[player].setTransform(0);
                 }
-                playerAnimators[player].originX = 64 + (targetX[player] - cameraX);
-                playerAnimators[player].originY = 64 + (targetY[player] - cameraY);
+                playerAnimators[player].originX = 64 + (playerX[player] - cameraX);
+                playerAnimators[player].originY = 64 + (playerY[player] - cameraY);
                 // Flag 0x2000 makes the player flicker by drawing only on even frames.
                 if ((flags[player] & 0x2000) == 0 || frameCounter % 2 == 0) {
                     playerAnimators[player].draw();
                 }
-                if (actorDirection[player] < 0 && !this.messageVisible) {
+                if (frameOverride[player] < 0 && !this.messageVisible) {
                     playerAnimators[player].update(frameDelta);
                 }
             }
@@ -3582,20 +3582,20 @@ private void skipStages() {
         // frames.
         hudSprite.drawFrame(graphics, 0 + (bonusEnergy[activeIndex] > 100 ? 0 : frameCounter % 12 > 6 ? 0 : 1), 0, 0, 0, 0, 0);
         if (!hardMode && activeIndex == 0) {
-            hudSprite.drawFrame(graphics, 1 + (hitCount == 0 ? frameCounter % 12 > 6 ? 1 : 0 : 0), 128, -1, 0, 0, 0);
+            hudSprite.drawFrame(graphics, 1 + (grenadeCount == 0 ? frameCounter % 12 > 6 ? 1 : 0 : 0), 128, -1, 0, 0, 0);
             setFontFrame(0, 0);
             // Only the first 10 chars are deleted, so this fully clears the buffer only while the
             // HUD numbers stay at most 10 chars long.
             numberBuffer.delete(0, 10);
             // Pads the timer to two digits, so 7 is shown as "07".
-            if (hitCount < 10) {
+            if (grenadeCount < 10) {
                 numberBuffer.append('0');
             }
-            numberBuffer.append(hitCount);
+            numberBuffer.append(grenadeCount);
             if (messageState != 1) {
                 drawNumber(graphics, numberBuffer, 101, 3, 2);
-                timerBlink = false;
-            } else if (!timerBlink || (System.currentTimeMillis() & 0x100L) != 0L) {
+                grenadeBlink = false;
+            } else if (!grenadeBlink || (System.currentTimeMillis() & 0x100L) != 0L) {
                 drawNumber(graphics, numberBuffer, 101, 3, 2);
             }
         }
@@ -3640,17 +3640,17 @@ private void skipStages() {
         }
         // The weapon gauge appears only with flag 0x10, and only while cooling down or not fully
         // charged.
-        if ((flags[activeIndex] & 0x10) != 0 && (animPriority > 0 || animSpeed < 100)) {
-            hudSprite.drawFrame(graphics, 12 + (animDone && frameCounter % 2 != 0 ? 1 : 0), 168, 18, 3, 0, 0);
-            int chargeWidth = 45 * animSpeed / 100;
+        if ((flags[activeIndex] & 0x10) != 0 && (hoverGaugeTimer > 0 || hoverCharge < 100)) {
+            hudSprite.drawFrame(graphics, 12 + (hoverEmpty && frameCounter % 2 != 0 ? 1 : 0), 168, 18, 3, 0, 0);
+            int chargeWidth = 45 * hoverCharge / 100;
             // Gauge colour runs linearly from (255,0,0) at charge 0 to (130,191,223) at charge
             // 100.
-            graphics.setColor(130 + 125 * (100 - animSpeed) / 100, 191 + -191 * (100 - animSpeed) / 100,
-                    223 + -223 * (100 - animSpeed) / 100);
+            graphics.setColor(130 + 125 * (100 - hoverCharge) / 100, 191 + -191 * (100 - hoverCharge) / 100,
+                    223 + -223 * (100 - hoverCharge) / 100);
             // The bar grows leftward from its right edge at x 151: charge 100 gives width 45
             // starting at x 106, matching the outline, and charge 40 gives 18 px starting at x
             // 133.
-            graphics.fillRect(151 - 45 * animSpeed / 100, 9, chargeWidth, 4);
+            graphics.fillRect(151 - 45 * hoverCharge / 100, 9, chargeWidth, 4);
             graphics.setColor(16777215);
             graphics.drawRect(106, 9, 45, 4);
         }
@@ -3741,8 +3741,8 @@ private void skipStages() {
                 graphics.setClip(0, 23, 128, 82 - (defaultChoice << 1));
                 if (textLayout != null) fonts[0].drawString(graphics, layoutString, textLayout, 64, storyScrollY, 0, -1, 17, -1);
                 graphics.setClip(0, 0, 128, 128);
-                if (sfxMuted) drawArrow(graphics, 64, 23 - fadeAmount - (defaultChoice << 1), 0, fadeAmount, 16771229);
-                if (showBottom) drawArrow(graphics, 64, 105, 1, fadeAmount, 16771229);
+                if (sfxMuted) drawArrow(graphics, 64, 23 - arrowSize - (defaultChoice << 1), 0, arrowSize, 16771229);
+                if (showBottom) drawArrow(graphics, 64, 105, 1, arrowSize, 16771229);
                 // BUTTONS
                 if (showPrompt && (System.currentTimeMillis() & 0x200L) != 0L) {
                     setFontFrame(0, 0);
@@ -3949,13 +3949,13 @@ private void skipStages() {
     }
 
     private void saveState() {
-        this.savedX[0] = this.targetX[0];
-        this.savedX[1] = this.targetX[1];
-        this.savedY[0] = this.targetY[0];
-        this.savedY[1] = this.targetY[1];
-        this.savedReserve[0] = this.baseX[0] + this.bonusEnergy[0];
-        this.savedReserve[1] = this.baseX[1] + this.bonusEnergy[1];
-        this.savedGrenades = this.hitCount;
+        this.savedX[0] = this.playerX[0];
+        this.savedX[1] = this.playerX[1];
+        this.savedY[0] = this.playerY[0];
+        this.savedY[1] = this.playerY[1];
+        this.savedReserve[0] = this.energyReserve[0] + this.bonusEnergy[0];
+        this.savedReserve[1] = this.energyReserve[1] + this.bonusEnergy[1];
+        this.savedGrenades = this.grenadeCount;
         this.savedActiveIndex = this.activeIndex;
         // Fresh arrays each call, so an earlier snapshot never shares rows with the live data.
         // Every source row needs at least two entries.
@@ -4011,26 +4011,26 @@ private void skipStages() {
         this.cameraXFixed = fromX * 1000;
         this.cameraYFixed = fromY * 1000;
         // This flag is set for every move.
-        this.gameOver = true;
-        this.cameraPixelX = (short) toX;
-        this.cameraPixelY = (short) toY;
-        if (this.cameraPixelX < 64) {
-            this.cameraPixelX = 64;
-        } else if (this.cameraPixelX > this.mapPixelWidth - 64) {
-            this.cameraPixelX = (short) (this.mapPixelWidth - 64);
+        this.cameraPanning = true;
+        this.panTargetX = (short) toX;
+        this.panTargetY = (short) toY;
+        if (this.panTargetX < 64) {
+            this.panTargetX = 64;
+        } else if (this.panTargetX > this.mapPixelWidth - 64) {
+            this.panTargetX = (short) (this.mapPixelWidth - 64);
         }
-        if (this.cameraPixelY < 64) {
-            this.cameraPixelY = 64;
-        } else if (this.cameraPixelY > this.mapPixelHeight - 64) {
-            this.cameraPixelY = (short) (this.mapPixelHeight - 64);
+        if (this.panTargetY < 64) {
+            this.panTargetY = 64;
+        } else if (this.panTargetY > this.mapPixelHeight - 64) {
+            this.panTargetY = (short) (this.mapPixelHeight - 64);
         }
         // When start equals target the direction is 1 and the step is 0.
-        if (this.cameraXFixed / 1000 > this.cameraPixelX) {
+        if (this.cameraXFixed / 1000 > this.panTargetX) {
             this.scrollDirX = -1;
         } else {
             this.scrollDirX = 1;
         }
-        if (this.cameraYFixed / 1000 > this.cameraPixelY) {
+        if (this.cameraYFixed / 1000 > this.panTargetY) {
             this.scrollDirY = -1;
         } else {
             this.scrollDirY = 1;
@@ -4038,8 +4038,8 @@ private void skipStages() {
         // The step is a magnitude, and the sign lives in scrollDir. For example, 100 to 460 px
         // gives 360000 / 36 = 10000, or 10 px per step. Truncation can leave up to 35 thousandths
         // short: 100 to 101 gives 27 per step, and 36 × 27 = 972.
-        this.stepX = (this.cameraPixelX * 1000 - this.cameraXFixed) / 36;
-        this.stepY = (this.cameraPixelY * 1000 - this.cameraYFixed) / 36;
+        this.stepX = (this.panTargetX * 1000 - this.cameraXFixed) / 36;
+        this.stepY = (this.panTargetY * 1000 - this.cameraYFixed) / 36;
         if (this.stepX < 0) {
             this.stepX = -this.stepX;
         }
@@ -4048,46 +4048,46 @@ private void skipStages() {
         }
     }
 
-    // Each frame of play: a move set by setMoveTarget runs its 36 steps while gameOver holds the
+    // Each frame of play: a move set by setMoveTarget runs its 36 steps while cameraPanning holds the
     // player's input; otherwise the camera eases towards a point 25 px ahead of the active
     // character
     private void updateCamera() {
-        if (gameOver) {
+        if (cameraPanning) {
             cameraXFixed += scrollDirX * stepX;
             cameraYFixed += scrollDirY * stepY;
             cameraX = (short) (cameraXFixed / 1000);
             cameraY = (short) (cameraYFixed / 1000);
-            if ((cameraPixelX * 1000 - cameraXFixed) * scrollDirX <= stepX && (cameraPixelY * 1000 - cameraYFixed) * scrollDirY <= stepY) {
-                gameOver = false;
+            if ((panTargetX * 1000 - cameraXFixed) * scrollDirX <= stepX && (panTargetY * 1000 - cameraYFixed) * scrollDirY <= stepY) {
+                cameraPanning = false;
             }
         } else {
             // Move the camera x towards a point 25px ahead of the active player
-            if ((flags[activeIndex] & 4) == 0 && targetX[activeIndex] > cameraX - 25) {
+            if ((flags[activeIndex] & 4) == 0 && playerX[activeIndex] > cameraX - 25) {
                 // lerping right
-                if (targetX[activeIndex] > cameraX - 25 + ((flags[activeIndex] & 0x20) != 0 ? 0 : 7)) {
+                if (playerX[activeIndex] > cameraX - 25 + ((flags[activeIndex] & 0x20) != 0 ? 0 : 7)) {
                     cameraX += (flags[activeIndex] & 0x20) != 0 ? 7 : 7 * (loadingResources ? 2 : 1);
                 } else {
-                    cameraX = (short) (targetX[activeIndex] + 25);
+                    cameraX = (short) (playerX[activeIndex] + 25);
                 }
             } else if ((flags[activeIndex] & 4) == 0) {
                 // snap right (already past threshold)
-                cameraX = (short) (targetX[activeIndex] + 25);
-            } else if ((flags[activeIndex] & 4) != 0 && targetX[activeIndex] < cameraX + 25) {
+                cameraX = (short) (playerX[activeIndex] + 25);
+            } else if ((flags[activeIndex] & 4) != 0 && playerX[activeIndex] < cameraX + 25) {
                 // lerping left
-                if (targetX[activeIndex] < cameraX + 25 - ((flags[activeIndex] & 0x20) != 0 ? 0 : 7)) {
+                if (playerX[activeIndex] < cameraX + 25 - ((flags[activeIndex] & 0x20) != 0 ? 0 : 7)) {
                     cameraX -= (flags[activeIndex] & 0x20) != 0 ? 7 : 7 * (loadingResources ? 2 : 1);
                 } else {
-                    cameraX = (short) (targetX[activeIndex] - 25);
+                    cameraX = (short) (playerX[activeIndex] - 25);
                 }
             } else if ((flags[activeIndex] & 4) != 0) {
                 // snap left
-                cameraX = (short) (targetX[activeIndex] - 25);
+                cameraX = (short) (playerX[activeIndex] - 25);
             }
             // Y: dead-zone ±3px around cameraY
-            if (targetY[activeIndex] > cameraY + 3) {
-                cameraY = (short) (targetY[activeIndex] - 3);
-            } else if (targetY[activeIndex] < cameraY - 3) {
-                cameraY = (short) (targetY[activeIndex] + 3);
+            if (playerY[activeIndex] > cameraY + 3) {
+                cameraY = (short) (playerY[activeIndex] - 3);
+            } else if (playerY[activeIndex] < cameraY - 3) {
+                cameraY = (short) (playerY[activeIndex] + 3);
             }
         }
 
@@ -4104,8 +4104,8 @@ private void skipStages() {
         }
 
         // Parallax offsets = cameraX/2 and cameraY/2
-        cameraTargetX = (short) (cameraX >> 1);
-        cameraTargetY = (short) (cameraY >> 1);
+        parallaxX = (short) (cameraX >> 1);
+        parallaxY = (short) (cameraY >> 1);
     }
 
     // Moves the shots of the six bullet slots that updatePlayer2 fires: a shot steps through its
@@ -4242,7 +4242,7 @@ private void skipStages() {
                      item.updateFrame((byte)0, true);
                   }
                } else if(item.kind == 3) {
-                  if(this.animFlags[item.centerIndex]) {
+                  if(this.zoneCleared[item.centerIndex]) {
                      item.updateFrame((byte)2, true);
                   } else {
                      item.updateFrame((byte)1, true);
@@ -4394,7 +4394,7 @@ private void skipStages() {
                      // Columns here are fixed 12-pixel steps, not blockSize.
                      int col = item.originX / 12;
                      int row = item.originY / 12;
-                     if(this.targetX[this.activeIndex] > item.originX && col < mapWidth - 1 && this.tileIs(col + 1, row, tileWall)) {
+                     if(this.playerX[this.activeIndex] > item.originX && col < mapWidth - 1 && this.tileIs(col + 1, row, tileWall)) {
                         ++col;
                         fireX = col * 12;
                      }
@@ -4402,7 +4402,7 @@ private void skipStages() {
                      // fireX steps 12 px at a time, toward the target or away from it, until the
                      // column is not a wall or the first or last column is reached.
                      for(; col > 0 && col < mapWidth - 1 && this.tileIs(col, row, tileWall); col = fireX / 12) {
-                        if(this.targetX[this.activeIndex] <= item.originX) {
+                        if(this.playerX[this.activeIndex] <= item.originX) {
                            fireX -= 12;
                         } else {
                            fireX += 12;
@@ -4481,7 +4481,7 @@ private void skipStages() {
                         item.clearFlag(2);
                         if(currentLevel == 12) {
                            this.menuDirty = false;
-                           this.setMoveTarget(item.originX, item.originY, this.targetX[this.activeIndex] + ((this.flags[this.activeIndex] & 4) != 0?-25:25), this.targetY[this.activeIndex]);
+                           this.setMoveTarget(item.originX, item.originY, this.playerX[this.activeIndex] + ((this.flags[this.activeIndex] & 4) != 0?-25:25), this.playerY[this.activeIndex]);
                         }
                      }
                   }
@@ -4504,7 +4504,7 @@ private void skipStages() {
                      if(item.machine.isEnded() && !item.hasFlag(64)) {
                         if(currentLevel == 4) {
                            messageState = 1;
-                           this.statusText2 = getString(89);
+                           this.playMessage = getString(89);
                            this.setBytePair((byte)1, (byte)3);
                            item.setFlag(64);
                            this.spawnSpriteWithFlag((byte)16, this.markerTileX * this.tileSize + (this.tileSize >> 1), this.markerTileY * this.tileSize + (this.tileSize >> 1), 0);
@@ -4527,7 +4527,7 @@ private void skipStages() {
                            this.bossDefeated = true;
                         } else if(currentLevel == 12 && item.timer <= 0) {
                            item.setFlag(64);
-                           this.setMoveTarget(this.bestScore, this.cursorY, this.targetX[this.activeIndex] + ((this.flags[this.activeIndex] & 4) != 0?-25:25), this.targetY[this.activeIndex]);
+                           this.setMoveTarget(this.focusX, this.focusY, this.playerX[this.activeIndex] + ((this.flags[this.activeIndex] & 4) != 0?-25:25), this.playerY[this.activeIndex]);
 
                            for(int z = 0; z < this.openCells.length; ++z) {
                               this.tiles[this.openCells[z][0]][this.openCells[z][1]] = (byte)tileOpen;
@@ -4795,7 +4795,7 @@ private void skipStages() {
                               // died, so the wave counting, the message check and the timer
                               // countdown below act on the new enemy for the rest of this pass.
                               item = spawned;
-                              if(this.targetX[this.activeIndex] < item.originX) {
+                              if(this.playerX[this.activeIndex] < item.originX) {
                                  item.setFlag(16);
                               }
 
@@ -4810,7 +4810,7 @@ private void skipStages() {
                         if(this.waveSpawnCount >= 12) {
                            this.comboCount = 0;
                            stopPlayback();
-                           this.animLooping = true;
+                           this.hovering = true;
                            nextScreen = 16;
                            previousScreen = 6;
                            this.restartLevel(false);
@@ -4818,10 +4818,10 @@ private void skipStages() {
                         }
 
                         // Bit 2 of eventFlags limits message 71 to the first kill.
-                        if((this.aiTimer & 2) == 0) {
-                           this.aiTimer |= 2;
+                        if((this.shownHints & 2) == 0) {
+                           this.shownHints |= 2;
                            messageState = 1;
-                           this.statusText2 = getString(71);
+                           this.playMessage = getString(71);
                            setEventActive(findDoorEvent(11, 104));
                            ammoBlink = true;
                         }
@@ -4869,7 +4869,7 @@ private void skipStages() {
         // the centre and ±8.
         frameBounds = bounds;
         int yOffset = 0;
-        if (gameOver&&playerSprites[activeIndex] != null) {
+        if (cameraPanning&&playerSprites[activeIndex] != null) {
             // Frames shorter than 29 px shift every hit point down by a quarter of their height,
             // e.g. height 20 gives +5; taller frames get no shift. The frame is taken from
             // frameTiles, which setDirection fills.
@@ -4921,8 +4921,8 @@ private void skipStages() {
         } else if (frameIndices[activeIndex] >= playerAnimators[activeIndex].getFrameCount())
             frameIndices[activeIndex] = (byte) (playerAnimators[activeIndex].getFrameCount() - 1);
         // A non-negative override replaces the computed index; negative means none.
-        if (actorDirection[activeIndex] >= 0) {
-            frameIndices[activeIndex] = actorDirection[activeIndex];
+        if (frameOverride[activeIndex] >= 0) {
+            frameIndices[activeIndex] = frameOverride[activeIndex];
         }
         animFrames[activeIndex] = (byte) playerAnimators[activeIndex].getFrameTile();
         // Remembered so the next call can detect a sequence change.
@@ -4982,7 +4982,7 @@ private void skipStages() {
                 int bottom = originY + hitBoxOffsets[7][1];
                 int feet = originY + hitBoxOffsets[3][1];
                 if (right > cameraX - 64 && bottom > cameraY - 64 && left < cameraX + 64 && top < cameraY + 64
-                        || right > cameraX - 128 && left < cameraX + 128 && Math.abs(targetY[activeIndex] - feet) < 24
+                        || right > cameraX - 128 && left < cameraX + 128 && Math.abs(playerY[activeIndex] - feet) < 24
                         || enemy.kind == 11 || enemy.kind == 12 || enemy.kind == 7 || enemy.kind == 8) {
                     actors[actorCount++] = enemy;
                 }
@@ -5008,7 +5008,7 @@ private void skipStages() {
         if (currentAction != prevAction) {
             prevAction = currentAction;
         }
-        dead = false;
+        movedThisFrame = false;
         // Runs once while seed is 0, because adding frameDelta makes seed non-zero when frameDelta
         // is positive. The string id is 111 + level - 1, so level 13 shows id 123.
         if (hardMode && messageTimer == 0L && (currentLevel == 97 || currentLevel == 98 || currentLevel == 13 || currentLevel == 14)) {
@@ -5019,15 +5019,15 @@ private void skipStages() {
         // Phase 1 is a modal message. Only the message and the cancel keys are handled, and the
         // method returns before any movement, so every timer below is frozen while it is shown.
         if (messageState == 1) {
-            // Shows statusText2 again when audioReady is set or the canvas is inactive. The second
+            // Shows playMessage again when audioReady is set or the canvas is inactive. The second
             // argument depends on whether the character's y is above 64.
             if (audioReady || !messageVisible) {
                 audioReady = false;
-                levelTitle = statusText2;
-                if (targetY[activeIndex] > 64) {
-                    showMessage(statusText2, 55);
+                levelTitle = playMessage;
+                if (playerY[activeIndex] > 64) {
+                    showMessage(playMessage, 55);
                 } else {
-                    showMessage(statusText2, 73);
+                    showMessage(playMessage, 73);
                 }
             }
             if (isAnyKeyHeld(19) || isAnyKeyHeld(keyBack)) {
@@ -5042,49 +5042,49 @@ private void skipStages() {
         setBytePair((byte) -1, (byte) 3);
 
         updatePlayer2();
-        if (animSpeed <= 0) {
-            animLooping = false;
-            animDone = true;
+        if (hoverCharge <= 0) {
+            hovering = false;
+            hoverEmpty = true;
         }
         // Gravity while airborne
         if ((flags[activeIndex] & 2) != 0 && animFrames[activeIndex] != animData[activeIndex][4][2]) {
             // Bit 2 marks the character as airborne (set further down when its frame is not
-            // animData[4][2]). While animLooping is set, the frame drains animSpeed by 2 instead
+            // animData[4][2]). While hovering is set, the frame drains hoverCharge by 2 instead
             // of applying a fall.
-            if (animLooping) {
-                animSpeed -= 2;
-                if (animSpeed < 0) {
-                    animSpeed = 0;
+            if (hovering) {
+                hoverCharge -= 2;
+                if (hoverCharge < 0) {
+                    hoverCharge = 0;
                 }
             } else if ((flags[activeIndex] & 0x20) == 0 || (flags[activeIndex] & 0x10) != 0) {
-                // Fall speed grows only while airTime is -1. Otherwise it is held but still added
+                // Fall speed grows only while jumpHoldFrames is -1. Otherwise it is held but still added
                 // to y.
-                if (airTime == -1) {
+                if (jumpHoldFrames == -1) {
                     // The speed rises by 5 below 12, then by 4 up to the cap (30 in hard mode, 60
                     // otherwise). From 0 it goes 5, 10, 15, 19 … 59, 63, then drops to 60. It can
                     // pass the cap by up to 3 for one frame.
-                    if (animSpeed2[activeIndex] < 12) {
-                        animSpeed2[activeIndex] = (byte) (animSpeed2[activeIndex] + 5);
-                    } else if (animSpeed2[activeIndex] < (hardMode ? 30 : 60)) {
-                        animSpeed2[activeIndex] = (byte) (animSpeed2[activeIndex] + 4);
+                    if (fallSpeed[activeIndex] < 12) {
+                        fallSpeed[activeIndex] = (byte) (fallSpeed[activeIndex] + 5);
+                    } else if (fallSpeed[activeIndex] < (hardMode ? 30 : 60)) {
+                        fallSpeed[activeIndex] = (byte) (fallSpeed[activeIndex] + 4);
                     } else {
-                        animSpeed2[activeIndex] = (byte) (hardMode ? 30 : 60);
+                        fallSpeed[activeIndex] = (byte) (hardMode ? 30 : 60);
                     }
                 }
-                targetY[activeIndex] += animSpeed2[activeIndex];
+                playerY[activeIndex] += fallSpeed[activeIndex];
             }
         }
         if ((flags[activeIndex] & 0x40) != 0) {
-            // An actorDirection of -1 means the landing frame has not been recorded yet. The frame
+            // An frameOverride of -1 means the landing frame has not been recorded yet. The frame
             // index is 13 or 12 for character 0 depending on hard mode, and 10 for others.
             int frame = findFrameIndex(activeIndex, activeIndex == 0 ? hardMode ? 13 : 12 : 10);
             setDirection(2, false);
             if ((flags[activeIndex] & 0x10) == 0) {
-                if (actorDirection[activeIndex] == -1 && playerAnimators[activeIndex].frameIndex == frame) {
-                    actorDirection[activeIndex] = animFrame[activeIndex];
+                if (frameOverride[activeIndex] == -1 && playerAnimators[activeIndex].frameIndex == frame) {
+                    frameOverride[activeIndex] = animFrame[activeIndex];
                 }
-            } else if (actorDirection[activeIndex] == -1) {
-                actorDirection[activeIndex] = 0;
+            } else if (frameOverride[activeIndex] == -1) {
+                frameOverride[activeIndex] = 0;
             }
         }
         if ((flags[activeIndex] & 0x80) != 0) {
@@ -5093,35 +5093,35 @@ private void skipStages() {
             int frame = activeIndex == 0 ? hardMode ? 15 : 12 : 10;
             if ((flags[activeIndex] & 0x10) == 0) {
                 setDirection(3, false);
-                if (actorDirection[activeIndex] == -1) {
+                if (frameOverride[activeIndex] == -1) {
                     if (animFrames[activeIndex] == frame) {
-                        actorDirection[activeIndex] = animFrame[activeIndex];
+                        frameOverride[activeIndex] = animFrame[activeIndex];
                     }
-                } else if (animSpeed2[activeIndex] > 0 && animFrames[activeIndex] == frame) {
-                    actorDirection[activeIndex]++;
+                } else if (fallSpeed[activeIndex] > 0 && animFrames[activeIndex] == frame) {
+                    frameOverride[activeIndex]++;
                 }
                 // On the last frame of animation 3, holding keyLeft or keyDown switches to frame
                 // 23 (character 0) or 22.
                 if (animFrame[activeIndex] == animData[activeIndex][3].length - 1 && (isAnyCodeHeld(keyLeft) || isAnyCodeHeld(keyDown))) {
                     animFrames[activeIndex] = (byte) (activeIndex == 0 ? 23 : 22);
                 }
-                // An actorDirection of -2 while airborne ends the 0x80 state and applies fall
+                // An frameOverride of -2 while airborne ends the 0x80 state and applies fall
                 // damage at the current position.
-                if ((flags[activeIndex] & 2) != 0 && actorDirection[activeIndex] == -2) {
+                if ((flags[activeIndex] & 2) != 0 && frameOverride[activeIndex] == -2) {
                     flags[activeIndex] &= ~0x80;
-                    applyFallDamage(targetX[activeIndex], targetY[activeIndex]);
+                    applyFallDamage(playerX[activeIndex], playerY[activeIndex]);
                 }
             } else {
                 setDirection(3, false);
-                if (actorDirection[activeIndex] == -1) {
-                    actorDirection[activeIndex] = (byte) frame;
+                if (frameOverride[activeIndex] == -1) {
+                    frameOverride[activeIndex] = (byte) frame;
                 }
             }
         }
         if ((flags[activeIndex] & 0x100) != 0) {
             // With no dialog zone touched (or, for character 1, no door), this chooses direction 6
             // or 7 from the held codes. Otherwise input is reset and direction 12 is played.
-            if (!dialogOpen && (!boss2 || activeIndex != 1)) {
+            if (!inZone && (!atDoor || activeIndex != 1)) {
                 if (!isAnyCodeHeld(colorBackground) && !isAnyCodeHeld(colorSelected)) {
                     setDirection(6, true);
                 } else {
@@ -5139,10 +5139,10 @@ private void skipStages() {
                 // The shot is spawned only after the animation ends. It appears 10 px ahead in the
                 // facing direction (bit 4 means facing left, so negative) and 11 px up, with speed
                 // ±12.
-                Player shot = spawnSprite((byte) 7, targetX[activeIndex] + ((flags[activeIndex] & 4) != 0 ? -10 : 10), targetY[activeIndex] - 11,
+                Player shot = spawnSprite((byte) 7, playerX[activeIndex] + ((flags[activeIndex] & 4) != 0 ? -10 : 10), playerY[activeIndex] - 11,
                         (flags[activeIndex] & 4) != 0 ? -12 : 12, 0);
                 // Decremented even when spawnSprite returns null.
-                hitCount--;
+                grenadeCount--;
                 if (shot != null && (flags[activeIndex] & 4) != 0) {
                     shot.setFlag(16);
                 }
@@ -5151,41 +5151,41 @@ private void skipStages() {
         if ((flags[activeIndex] & 0x400) != 0 && (flags[activeIndex] & 0x10) == 0) {
             int frame = findFrameIndex(activeIndex, activeIndex == 0 ? hardMode ? 0 : 17 : 15);
             // The frame is recorded only once the sprite actually shows the target frame.
-            if (actorDirection[activeIndex] == -1 && playerAnimators[activeIndex].getFrameTile() == (activeIndex == 0 ? hardMode ? 0 : 17 : 15)) {
-                actorDirection[activeIndex] = (byte) frame;
+            if (frameOverride[activeIndex] == -1 && playerAnimators[activeIndex].getFrameTile() == (activeIndex == 0 ? hardMode ? 0 : 17 : 15)) {
+                frameOverride[activeIndex] = (byte) frame;
             }
             setDirection(9, false);
             if (animFrame[activeIndex] == animData[activeIndex][9].length - 1) {
                 flags[activeIndex] &= ~0x400;
-                applyFallDamage(targetX[activeIndex], targetY[activeIndex]);
+                applyFallDamage(playerX[activeIndex], playerY[activeIndex]);
             }
         }
         if ((flags[activeIndex] & 0x800) != 0) {
             setDirection(10, false);
             // The timer is checked before it is decremented, so the state lasts timer + 1 frames.
             // A hit sets 6, which gives 7 frames.
-            if (attackTimer[activeIndex] <= 0) {
+            if (hurtTimer[activeIndex] <= 0) {
                 flags[activeIndex] &= ~0x800;
                 animFrames[activeIndex] = (byte) (activeIndex == 0 ? (flags[activeIndex] & 0x10) != 0 ? 11 : 25 : 22);
             }
-            attackTimer[activeIndex]--;
+            hurtTimer[activeIndex]--;
         }
         if ((flags[activeIndex] & 0x2000) != 0) {
-            // Hits set this to attackTimer + 20 = 26 or attackTimer + 6 = 12, which gives 27 or 13
+            // Hits set this to hurtTimer + 20 = 26 or hurtTimer + 6 = 12, which gives 27 or 13
             // frames of hit immunity.
-            if (cutsceneTimers[activeIndex] <= 0) {
+            if (immunityTimer[activeIndex] <= 0) {
                 flags[activeIndex] &= ~0x2000;
             }
-            cutsceneTimers[activeIndex]--;
+            immunityTimer[activeIndex]--;
         }
         if ((flags[activeIndex] & 0x1000) != 0) {
             setDirection(11, true);
             // Set to 12 by the key-18 dialog action, which holds animation 11 for 13 frames.
-            if (cutsceneFrames[activeIndex] <= 0) {
+            if (zoneActionTimer[activeIndex] <= 0) {
                 flags[activeIndex] &= ~0x1000;
                 animFrames[activeIndex] = (byte) (activeIndex == 0 ? 25 : 22);
             }
-            cutsceneFrames[activeIndex]--;
+            zoneActionTimer[activeIndex]--;
         }
         if ((flags[activeIndex] & 0x4000) != 0) {
             flags[activeIndex] &= ~0x4000;
@@ -5216,31 +5216,31 @@ private void skipStages() {
                 && ((flags[activeIndex] & 0x10) == 0 || (flags[activeIndex] & 2) == 0) && (flags[activeIndex] & 0x200) == 0) {
             setDirection(1, true);
         }
-        // While bit 0x10 is set, animSpeed charges by 1 per frame up to 100. Above 20 it clears
-        // animDone, and reaching 100 starts a 12-frame animPriority countdown.
-        if ((flags[activeIndex] & 0x10) != 0 && animSpeed < 100 && !animLooping) {
-            animSpeed++;
-            if (animSpeed > 20) {
-                animDone = false;
+        // While bit 0x10 is set, hoverCharge charges by 1 per frame up to 100. Above 20 it clears
+        // hoverEmpty, and reaching 100 starts a 12-frame hoverGaugeTimer countdown.
+        if ((flags[activeIndex] & 0x10) != 0 && hoverCharge < 100 && !hovering) {
+            hoverCharge++;
+            if (hoverCharge > 20) {
+                hoverEmpty = false;
             }
-            if (animSpeed >= 100) {
-                animSpeed = 100;
-                animPriority = 12;
+            if (hoverCharge >= 100) {
+                hoverCharge = 100;
+                hoverGaugeTimer = 12;
             }
         }
-        if (animPriority > 0) {
-            animPriority--;
+        if (hoverGaugeTimer > 0) {
+            hoverGaugeTimer--;
         }
         // Keep the player inside the map horizontally
-        if (targetX[activeIndex] > mapPixelWidth - hitPoints[activeIndex][3][0]) {
+        if (playerX[activeIndex] > mapPixelWidth - hitPoints[activeIndex][3][0]) {
             // Clamps x so that the hitbox edges from rect 2 (left) and rect 3 (right) stay within
             // 0..mapPixelWidth.
-            targetX[activeIndex] = (short) (mapPixelWidth - hitPoints[activeIndex][3][0]);
-        } else if (targetX[activeIndex] < 0 - hitPoints[activeIndex][2][0]) {
-            targetX[activeIndex] = (short) (0 - hitPoints[activeIndex][2][0]);
+            playerX[activeIndex] = (short) (mapPixelWidth - hitPoints[activeIndex][3][0]);
+        } else if (playerX[activeIndex] < 0 - hitPoints[activeIndex][2][0]) {
+            playerX[activeIndex] = (short) (0 - hitPoints[activeIndex][2][0]);
         }
         // Falling below the map kills the player
-        if (targetY[activeIndex] - 2 * frameBounds[3] > mapPixelHeight) {
+        if (playerY[activeIndex] - 2 * frameBounds[3] > mapPixelHeight) {
             // Falling more than twice bodyHeights[3] below the map clears bit 8. Bit 8 is tested
             // first so the death music starts only once. Clearing bits 8 and 2 triggers the death
             // handling below.
@@ -5261,24 +5261,24 @@ private void skipStages() {
         updateBullets();
 
         // Collisions between the player and the nearby actors
-        dialogOpen = false;
+        inZone = false;
         // Both flags are recomputed from this frame's contacts and are read afterwards by the
         // key-18 action and the blinking.
-        boss2 = false;
+        atDoor = false;
         collision:
         for (int i = 0; i < actorCount; i++) {
             Player actor = actors[i];
             // In hard mode, contact processing stops once player has no health left.
-            if (hardMode && player != null && player.health <= 0) {
+            if (hardMode && endingActor != null && endingActor.health <= 0) {
                 break;
             }
-            // The box spans rect 2 to rect 3 horizontally, starting at rect 0's y. The targetX
+            // The box spans rect 2 to rect 3 horizontally, starting at rect 0's y. The playerX
             // terms in the last argument cancel, leaving rects[1][1] - rects[0][1]. Types 21 and
             // 22 never collide here.
-            if (actor.hasFlag(4) && actor.hasFlag(2) && actor.kind != 21 && actor.kind != 22 && actor.hitTest(targetX[activeIndex] + hitPoints[activeIndex][2][0],
-                    targetY[activeIndex] + hitPoints[activeIndex][0][1],
-                    targetX[activeIndex] + hitPoints[activeIndex][3][0] - (targetX[activeIndex] + hitPoints[activeIndex][2][0]),
-                    targetX[activeIndex] + hitPoints[activeIndex][1][1] - (targetX[activeIndex] + hitPoints[activeIndex][0][1]))) {
+            if (actor.hasFlag(4) && actor.hasFlag(2) && actor.kind != 21 && actor.kind != 22 && actor.hitTest(playerX[activeIndex] + hitPoints[activeIndex][2][0],
+                    playerY[activeIndex] + hitPoints[activeIndex][0][1],
+                    playerX[activeIndex] + hitPoints[activeIndex][3][0] - (playerX[activeIndex] + hitPoints[activeIndex][2][0]),
+                    playerX[activeIndex] + hitPoints[activeIndex][1][1] - (playerX[activeIndex] + hitPoints[activeIndex][0][1]))) {
                 switch (actor.kind) {
                     case 0:
                     case 9:
@@ -5299,19 +5299,19 @@ private void skipStages() {
                             flags[activeIndex] &= ~0x200;
                             flags[activeIndex] &= ~0x100;
                             flags[activeIndex] &= ~0x1000;
-                            actorDirection[activeIndex] = -1;
+                            frameOverride[activeIndex] = -1;
                             flags[activeIndex] |= 0x800;
                             flags[activeIndex] |= 0x2000;
-                            attackTimer[activeIndex] = 6;
+                            hurtTimer[activeIndex] = 6;
                             // Knocks the character back 2 px away from the actor.
-                            cutsceneTimers[activeIndex] = (byte) (attackTimer[activeIndex] + 20);
-                            if (targetX[activeIndex] < actor.originX) {
-                                targetX[activeIndex] -= 2;
+                            immunityTimer[activeIndex] = (byte) (hurtTimer[activeIndex] + 20);
+                            if (playerX[activeIndex] < actor.originX) {
+                                playerX[activeIndex] -= 2;
                             } else {
-                                targetX[activeIndex] += 2;
+                                playerX[activeIndex] += 2;
                             }
-                            // Damage waits for checkpointReached, and type 11 never deals it.
-                            if (!gameOver && checkpointReached && actor.kind != 11) {
+                            // Damage waits for damageEnabled, and type 11 never deals it.
+                            if (!cameraPanning && damageEnabled && actor.kind != 11) {
                                 applyDamage(-15);
                             }
                             // Marks the actor with flag 512 and a delay of 6 only once, and only
@@ -5346,18 +5346,18 @@ private void skipStages() {
                                 flags[activeIndex] &= ~0x200;
                                 flags[activeIndex] &= ~0x100;
                                 flags[activeIndex] &= ~0x1000;
-                                actorDirection[activeIndex] = -1;
+                                frameOverride[activeIndex] = -1;
                                 flags[activeIndex] |= 0x800;
                                 flags[activeIndex] |= 0x2000;
-                                attackTimer[activeIndex] = 6;
-                                cutsceneTimers[activeIndex] = (byte) (attackTimer[activeIndex] + 6);
+                                hurtTimer[activeIndex] = 6;
+                                immunityTimer[activeIndex] = (byte) (hurtTimer[activeIndex] + 6);
                                 // Outside hard mode, knockback is a quarter of the width of
                                 // animation 10's first frame.
                                 if (!hardMode) {
-                                    if (targetX[activeIndex] < actor.originX) {
-                                        targetX[activeIndex] -= playerSprites[activeIndex].getFrameWidth(animData[activeIndex][10][0]) >> 2;
+                                    if (playerX[activeIndex] < actor.originX) {
+                                        playerX[activeIndex] -= playerSprites[activeIndex].getFrameWidth(animData[activeIndex][10][0]) >> 2;
                                     } else {
-                                        targetX[activeIndex] += playerSprites[activeIndex].getFrameWidth(animData[activeIndex][10][0]) >> 2;
+                                        playerX[activeIndex] += playerSprites[activeIndex].getFrameWidth(animData[activeIndex][10][0]) >> 2;
                                     }
                                 }
                             }
@@ -5367,7 +5367,7 @@ private void skipStages() {
                                 energy[activeIndex] = 0;
                                 flags[activeIndex] &= ~0x800;
                                 flags[activeIndex] &= ~0x2000;
-                            } else if (!gameOver && checkpointReached) {
+                            } else if (!cameraPanning && damageEnabled) {
                                 if (actor.kind == 30) {
                                     applyDamage(-75);
                                 } else if (actor.kind == 12) {
@@ -5386,23 +5386,23 @@ private void skipStages() {
                         }
                         // A character already in a hit state loses half its energy instead. For
                         // example, 80 energy loses 40.
-                        if (!gameOver && checkpointReached) {
+                        if (!cameraPanning && damageEnabled) {
                             applyDamage(-(energy[activeIndex] >> 1));
                         }
                         actor.clearFlag(2);
                         break;
                     case 3:
                         // Only on the ground, outside states 0x40 and 0x80, and only for a zone
-                        // whose animFlags entry is still false. Each aiTimer bit (4, 0x10, 0x20,
+                        // whose zoneCleared entry is still false. Each shownHints bit (4, 0x10, 0x20,
                         // 0x40) gates a hint message that is shown once.
-                        if (!animFlags[actor.counter] && (flags[activeIndex] & 2) == 0 && (flags[activeIndex] & 0x40) == 0
+                        if (!zoneCleared[actor.counter] && (flags[activeIndex] & 2) == 0 && (flags[activeIndex] & 0x40) == 0
                                 && (flags[activeIndex] & 0x80) == 0) {
-                            dialogOpen = true;
-                            dialogIndex = actor.counter;
-                            if ((aiTimer & 4) == 0) {
-                                aiTimer |= 4;
+                            inZone = true;
+                            zoneIndex = actor.counter;
+                            if ((shownHints & 4) == 0) {
+                                shownHints |= 4;
                                 messageState = 1;
-                                statusText2 = getString(72);
+                                playMessage = getString(72);
                                 setBytePair((byte) 1, (byte) 3);
                             }
                         }
@@ -5421,7 +5421,7 @@ private void skipStages() {
                         {
                             // Push strength for each phase of the actor's animation
                             byte[] pushPercent = {20, 40, 80, 100, 60, 30, 30, 10, 0, 0, 0, 0};
-                            if (!gameOver && checkpointReached) {
+                            if (!cameraPanning && damageEnabled) {
                                 // At phase 3, 30 * 100 / 100 = 30 damage.
                                 applyDamage(-(30 * pushPercent[actor.getPhase()] / 100));
                             }
@@ -5431,17 +5431,17 @@ private void skipStages() {
                             int push = (frameRects[actor.stage][actor.frameIndex][2] >> 1) * pushPercent[actor.getPhase()] / 100;
                             // Tiles are 12 px. The character moves only if the target column stays
                             // inside 1..mapWidth-2 and that tile equals codeBarrier.
-                            int row = targetY[activeIndex] / 12;
-                            if (targetX[activeIndex] <= actor.originX) {
+                            int row = playerY[activeIndex] / 12;
+                            if (playerX[activeIndex] <= actor.originX) {
                                 int column;
-                                if ((column = (targetX[activeIndex] - push) / 12) > 0 && tileIs(column, row, codeBarrier)) {
-                                    targetX[activeIndex] -= push >> 1;
+                                if ((column = (playerX[activeIndex] - push) / 12) > 0 && tileIs(column, row, codeBarrier)) {
+                                    playerX[activeIndex] -= push >> 1;
                                 }
                                 break;
                             }
                             int column;
-                            if ((column = (targetX[activeIndex] + push) / 12) < mapWidth - 1 && tileIs(column, row, codeBarrier)) {
-                                targetX[activeIndex] += push >> 1;
+                            if ((column = (playerX[activeIndex] + push) / 12) < mapWidth - 1 && tileIs(column, row, codeBarrier)) {
+                                playerX[activeIndex] += push >> 1;
                             }
                             break;
                         }
@@ -5449,41 +5449,41 @@ private void skipStages() {
                         // Unused doors react only while the character is on the ground and before
                         // the ending. Only character 1 gets the hint.
                         if (!doorFlags[actor.counter] && (flags[activeIndex] & 2) == 0 && !bossDefeated) {
-                            boss2 = true;
-                            aiState = actor.counter;
-                            if ((aiTimer & 0x40) == 0 && activeIndex == 1) {
-                                aiTimer |= 0x40;
+                            atDoor = true;
+                            doorIndex = actor.counter;
+                            if ((shownHints & 0x40) == 0 && activeIndex == 1) {
+                                shownHints |= 0x40;
                                 messageState = 1;
-                                statusText2 = getString(75);
+                                playMessage = getString(75);
                                 setBytePair((byte) 1, (byte) 3);
                             }
                         }
                         break;
                     case 16:
                         // The first contact only shows text 74.
-                        if ((aiTimer & 0x20) == 0) {
-                            aiTimer |= 0x20;
+                        if ((shownHints & 0x20) == 0) {
+                            shownHints |= 0x20;
                             messageState = 1;
-                            statusText2 = getString(74);
+                            playMessage = getString(74);
                             setBytePair((byte) 1, (byte) 3);
                             break;
                         }
                         // On level 12 this starts the ending. The character walks to the nearest
                         // type-15 actor. The search starts from mapPixelWidth, so if no type-15
-                        // actor is closer than that, bossTargetX keeps its old value.
+                        // actor is closer than that, walkTargetX keeps its old value.
                         if (currentLevel == 12 && !bossDefeated) {
                             flags[activeIndex] &= ~0x40;
                             flags[activeIndex] &= ~0x80;
-                            actorDirection[activeIndex] = -1;
+                            frameOverride[activeIndex] = -1;
                             updateHitBoxes();
                             bossDefeated = true;
                             // Walk towards the nearest type-15 actor
                             int nearest = mapPixelWidth;
                             for (int j = 0; j < enemies.length; j++) {
                                 if (enemies[j].kind == 15
-                                        && distance(targetX[activeIndex], targetY[activeIndex], enemies[j].originX, enemies[j].originY) < nearest) {
-                                    bossTargetX = enemies[j].originX;
-                                    nearest = distance(targetX[activeIndex], targetY[activeIndex], enemies[j].originX, enemies[j].originY);
+                                        && distance(playerX[activeIndex], playerY[activeIndex], enemies[j].originX, enemies[j].originY) < nearest) {
+                                    walkTargetX = enemies[j].originX;
+                                    nearest = distance(playerX[activeIndex], playerY[activeIndex], enemies[j].originX, enemies[j].originY);
                                 }
                             }
                             actor.clearFlag(2);
@@ -5497,27 +5497,27 @@ private void skipStages() {
                         restartLevel(false);
                         break collision;
                     case 19:
-                        // Only character 0 collects. On level 4 the first pickup (hitCount below 2
+                        // Only character 0 collects. On level 4 the first pickup (grenadeCount below 2
                         // after the increment) shows text 88. Elsewhere the first pickup shows 73
                         // once and sets cheatsEnabled2. The sound plays only when no message is
                         // shown.
                         if (activeIndex == 0) {
                             actor.clearFlag(2);
-                            hitCount++;
+                            grenadeCount++;
                             comboCount++;
                             boolean playSound = true;
                             if (currentLevel == 4) {
-                                if (hitCount < 2) {
+                                if (grenadeCount < 2) {
                                     messageState = 1;
-                                    statusText2 = getString(88);
+                                    playMessage = getString(88);
                                     setBytePair((byte) 1, (byte) 3);
                                     playSound = false;
                                     audioReady = true;
                                 }
-                            } else if ((aiTimer & 0x10) == 0) {
-                                aiTimer |= 0x10;
+                            } else if ((shownHints & 0x10) == 0) {
+                                shownHints |= 0x10;
                                 messageState = 1;
-                                statusText2 = getString(73);
+                                playMessage = getString(73);
                                 setBytePair((byte) 1, (byte) 3);
                                 ammoBlink = true;
                                 playSound = false;
@@ -5536,20 +5536,20 @@ private void skipStages() {
         // Death handling and respawn timer
         if ((flags[activeIndex] & 8) == 0 && (flags[activeIndex] & 2) == 0 || currentLevel == 8 && levelTime >= 150000L) {
             // Runs once the character is dead (bit 8 clear) and has landed, or on level 8 after
-            // 150000 of levelTime. cursorIndex counts down from 12: frames 11–9 show
+            // 150000 of levelTime. dyingCountdown counts down from 12: frames 11–9 show
             // animData[4][0], 8–7 show [4][1], and 6–0 show [4][2].
             flags[activeIndex] &= ~0x800;
             energy[activeIndex] = 0;
-            if (cursorIndex > 0) {
-                cursorIndex--;
-                if (cursorIndex > 8) {
+            if (dyingCountdown > 0) {
+                dyingCountdown--;
+                if (dyingCountdown > 8) {
                     animFrames[activeIndex] = animData[activeIndex][4][0];
-                } else if (cursorIndex > 6) {
+                } else if (dyingCountdown > 6) {
                     animFrames[activeIndex] = animData[activeIndex][4][1];
                 } else {
                     animFrames[activeIndex] = animData[activeIndex][4][2];
                 }
-            } else if ((!bossDefeated && invulnerableTime <= 0 || currentLevel == 8 && levelTime >= 150000L) && (deathTimer += frameDelta) >= 1000) {
+            } else if ((!bossDefeated && recentDamage <= 0 || currentLevel == 8 && levelTime >= 150000L) && (deathTimer += frameDelta) >= 1000) {
                 deathTimer = 0;
                 lives--;
                 if (lives < 0) {
@@ -5565,7 +5565,7 @@ private void skipStages() {
             }
         }
         // Above level 10, an empty reserve drains energy every other frame.
-        if (!gameOver && checkpointReached && baseX[activeIndex] <= 0 && !bossDefeated && currentLevel > 10 && frameCounter % 2 == 0) {
+        if (!cameraPanning && damageEnabled && energyReserve[activeIndex] <= 0 && !bossDefeated && currentLevel > 10 && frameCounter % 2 == 0) {
             applyDamage(-energyDrain);
         }
         if (energy[activeIndex] > 100) {
@@ -5574,7 +5574,7 @@ private void skipStages() {
             // 0xce0 covers bits 0x20, 0x40, 0x80, 0x400 and 0x800, so outside hard mode death
             // waits until those states end. Testing bit 8 first makes this transition happen once.
             if ((flags[activeIndex] & 8) != 0) {
-                cursorIndex = 12;
+                dyingCountdown = 12;
                 setDirection(4, false);
                 if (bossDefeated && currentLevel == 12) {
                     playSound(16);
@@ -5583,7 +5583,7 @@ private void skipStages() {
                     playSound(2);
                 }
                 if (hardMode) {
-                    animSpeed = 0;
+                    hoverCharge = 0;
                 }
             }
             flags[activeIndex] &= ~8;
@@ -5595,57 +5595,57 @@ private void skipStages() {
             // what is left is added, but energyRegen is still subtracted. For example, a reserve
             // of 3 with a regen of 5 adds 3 and drops to -2, which is clamped to 0 below. Positive
             // amounts are passed to applyDamage here, negative ones for hits.
-            if (baseX[activeIndex] >= energyRegen) {
+            if (energyReserve[activeIndex] >= energyRegen) {
                 applyDamage(energyRegen);
             } else {
-                applyDamage(baseX[activeIndex]);
+                applyDamage(energyReserve[activeIndex]);
             }
-            baseX[activeIndex] -= energyRegen;
+            energyReserve[activeIndex] -= energyRegen;
         }
-        if (invulnerableTime > 0) {
-            invulnerableTime -= energyRegen;
-            if (invulnerableTime < 0) {
-                invulnerableTime = 0;
+        if (recentDamage > 0) {
+            recentDamage -= energyRegen;
+            if (recentDamage < 0) {
+                recentDamage = 0;
             }
         }
         // The reserve drains every other frame while the character is alive.
-        if (frameCounter % 2 == 0 && !gameOver && checkpointReached && energy[activeIndex] > 0) {
-            baseX[activeIndex] -= energyDrain;
+        if (frameCounter % 2 == 0 && !cameraPanning && damageEnabled && energy[activeIndex] > 0) {
+            energyReserve[activeIndex] -= energyDrain;
         }
         if (bonusEnergy[activeIndex] > 0) {
-            baseX[activeIndex] += 10;
+            energyReserve[activeIndex] += 10;
             bonusEnergy[activeIndex] -= 10;
         }
         // The reserve stays within 0..9999.
-        if (baseX[activeIndex] < 0) {
-            baseX[activeIndex] = 0;
-        } else if (baseX[activeIndex] > 9999) {
-            baseX[activeIndex] = 9999;
+        if (energyReserve[activeIndex] < 0) {
+            energyReserve[activeIndex] = 0;
+        } else if (energyReserve[activeIndex] > 9999) {
+            energyReserve[activeIndex] = 9999;
         }
         // Each held frame adds 25 and the decay below removes 2. The check for 100 runs before
         // that decay, so from 0 it goes 23, 46, 69, 92 and completes on the fifth held frame. The
         // byte never goes past 125.
         if (isAnyKeyHeld(18) && !bossDefeated) {
-            if (dialogOpen) {
-                collectedCounts[dialogIndex] += 25;
-                if (collectedCounts[dialogIndex] > 100) {
-                    collectedCounts[dialogIndex] = 100;
+            if (inZone) {
+                zoneProgress[zoneIndex] += 25;
+                if (zoneProgress[zoneIndex] > 100) {
+                    zoneProgress[zoneIndex] = 100;
                 }
                 flags[activeIndex] |= 0x1000;
-                cutsceneFrames[activeIndex] = 12;
+                zoneActionTimer[activeIndex] = 12;
             }
             // Character 1 at a door marks it as used.
-            if (boss2 && activeIndex == 1) {
+            if (atDoor && activeIndex == 1) {
                 playSound(10);
                 setBytePair((byte) -1, (byte) 3);
-                doorFlags[aiState] = true;
+                doorFlags[doorIndex] = true;
                 setDirection(11, true);
                 // Level 4 turns every spawn tile into codeBarrier, wakes the type-17 enemies,
                 // moves the camera and saves the state. audioReady makes the message show again.
                 if (currentLevel == 4) {
                     flags[0] &= ~4;
                     messageState = 1;
-                    statusText2 = getString(87);
+                    playMessage = getString(87);
                     setBytePair((byte) 1, (byte) 3);
                     for (int i = 0; i < gateCells.length; i++) {
                         tiles[gateCells[i][0]][gateCells[i][1]] = (byte) codeBarrier;
@@ -5659,7 +5659,7 @@ private void skipStages() {
                     }
                     if ((flags[activeIndex] & 2) == 0) {
                         if (currentLevel == 4) {
-                            setMoveTarget(targetX[activeIndex] + ((flags[activeIndex] & 4) != 0 ? -25 : 25), targetY[activeIndex],
+                            setMoveTarget(playerX[activeIndex] + ((flags[activeIndex] & 4) != 0 ? -25 : 25), playerY[activeIndex],
                                     openCells[0][0] * tileSize, openCells[0][1] * tileSize);
                         }
                         swapPanels();
@@ -5681,7 +5681,7 @@ private void skipStages() {
                             }
                         }
                     }
-                    setMoveTarget(cameraX, cameraY, bestScore, cursorY);
+                    setMoveTarget(cameraX, cameraY, focusX, focusY);
                     menuDirty = true;
                 } else if (currentLevel == 12) {
                     // Otherwise on level 12, the type-6 enemies are woken, and the camera target
@@ -5694,7 +5694,7 @@ private void skipStages() {
                             enemies[i].setFlag(1024);
                             enemies[i].timer = 24;
                             enemies[i].counter = 1;
-                            setMoveTarget(targetX[activeIndex] + ((flags[activeIndex] & 4) != 0 ? -25 : 25), targetY[activeIndex],
+                            setMoveTarget(playerX[activeIndex] + ((flags[activeIndex] & 4) != 0 ? -25 : 25), playerY[activeIndex],
                                     enemies[i].originX, enemies[i].originY);
                         }
                     }
@@ -5703,7 +5703,7 @@ private void skipStages() {
             }
         }
         // frameCounter % 4 blinks the marker every 2 frames.
-        if (dialogOpen && messageState != 1) {
+        if (inZone && messageState != 1) {
             if (frameCounter % 4 >= 2) {
                 setBytePair((byte) -1, (byte) 3);
             } else {
@@ -5711,16 +5711,16 @@ private void skipStages() {
             }
             // Completing a zone grants 200 bonus energy, which is paid into the reserve at 10 per
             // frame over 20 frames, and saves the state.
-            if (collectedCounts[dialogIndex] == 100) {
+            if (zoneProgress[zoneIndex] == 100) {
                 setBytePair((byte) -1, (byte) 3);
-                animFlags[dialogIndex] = true;
+                zoneCleared[zoneIndex] = true;
                 bonusEnergy[activeIndex] = 200;
                 saveState();
                 inputLocked = true;
                 showMessage(getString(108), 55);
             }
         }
-        if (boss2 && messageState != 1 && activeIndex == 1) {
+        if (atDoor && messageState != 1 && activeIndex == 1) {
             if (frameCounter % 4 >= 2) {
                 setBytePair((byte) -1, (byte) 3);
             } else {
@@ -5728,17 +5728,17 @@ private void skipStages() {
             }
         }
         // Unfinished zones lose 2 per frame, never going below 0.
-        for (int i = 0; i < animFlags.length; i++) {
-            if (!animFlags[i]) {
-                collectedCounts[i] -= 2;
+        for (int i = 0; i < zoneCleared.length; i++) {
+            if (!zoneCleared[i]) {
+                zoneProgress[i] -= 2;
             }
-            if (collectedCounts[i] < 0) {
-                collectedCounts[i] = 0;
+            if (zoneProgress[i] < 0) {
+                zoneProgress[i] = 0;
             }
         }
         // Recorded after all of this frame's movement.
-        prevX[activeIndex] = targetX[activeIndex];
-        bulletDamage[activeIndex] = targetY[activeIndex];
+        prevX[activeIndex] = playerX[activeIndex];
+        takeoffPos[activeIndex] = playerY[activeIndex];
         // In hard mode every running frame that reaches this point leaves to screen 16.
         if (hardMode) {
             stopPlayback();
@@ -5748,12 +5748,12 @@ private void skipStages() {
         }
         // Scripted ending sequence
         if (bossDefeated) {
-            // The character walks 7 px per frame and snaps once within 7 px of bossTargetX.
-            if (targetX[activeIndex] < bossTargetX) {
+            // The character walks 7 px per frame and snaps once within 7 px of walkTargetX.
+            if (playerX[activeIndex] < walkTargetX) {
                 flags[activeIndex] &= ~4;
-                targetX[activeIndex] += 7;
-                if (targetX[activeIndex] > bossTargetX - 7 && targetX[activeIndex] < bossTargetX + 7) {
-                    targetX[activeIndex] = bossTargetX;
+                playerX[activeIndex] += 7;
+                if (playerX[activeIndex] > walkTargetX - 7 && playerX[activeIndex] < walkTargetX + 7) {
+                    playerX[activeIndex] = walkTargetX;
                 }
                 // Overwrites every state bit and leaves only 8, so no action state survives the
                 // walk.
@@ -5775,7 +5775,7 @@ private void skipStages() {
                     case 1:
                         if (stepTimer <= 0) {
                             messageState = 1;
-                            statusText2 = getString(92);
+                            playMessage = getString(92);
                             bossPhase++;
                         }
                         stepTimer--;
@@ -5783,60 +5783,60 @@ private void skipStages() {
                     case 2:
                         if (messageState != 1) {
                             animFrames[activeIndex] = 23;
-                            setMoveTarget(cameraX, cameraY, targetX[0], targetY[0]);
+                            setMoveTarget(cameraX, cameraY, playerX[0], playerY[0]);
                             bossPhase++;
                         }
                         break;
                     case 3:
-                        if (!gameOver) {
+                        if (!cameraPanning) {
                             messageState = 1;
-                            statusText2 = getString(93);
+                            playMessage = getString(93);
                             bossPhase++;
                         }
                         break;
                     case 4:
                         if (messageState != 1) {
                             menuDirty = false;
-                            setMoveTarget(cameraX, cameraY, targetX[1] + 25, targetY[1]);
-                            player = spawnSpriteWithFlag((byte) 13, targetX[1] + 64, targetY[1], 4);
-                            player.setFlag(16);
+                            setMoveTarget(cameraX, cameraY, playerX[1] + 25, playerY[1]);
+                            endingActor = spawnSpriteWithFlag((byte) 13, playerX[1] + 64, playerY[1], 4);
+                            endingActor.setFlag(16);
                             bossPhase++;
                         }
                         break;
                     case 5:
-                        if (!gameOver) {
+                        if (!cameraPanning) {
                             if (energy[1] > 0) {
-                                player.setFlag(16);
+                                endingActor.setFlag(16);
                                 // originY cancels out, so this is rects[1][1]. After the frame
                                 // change, originY shifts by the change in height. For example,
                                 // going from 30 to 40 moves it up 10.
-                                int oldHeight = player.originY + player.rects[1][1] - player.originY;
-                                player.updateFrame((byte) 1, false);
-                                player.computeRects(frameRects[player.stage]);
-                                int newHeight = player.originY + player.rects[1][1] - player.originY;
-                                player.originY = (short) (player.originY - (newHeight - oldHeight));
+                                int oldHeight = endingActor.originY + endingActor.rects[1][1] - endingActor.originY;
+                                endingActor.updateFrame((byte) 1, false);
+                                endingActor.computeRects(frameRects[endingActor.stage]);
+                                int newHeight = endingActor.originY + endingActor.rects[1][1] - endingActor.originY;
+                                endingActor.originY = (short) (endingActor.originY - (newHeight - oldHeight));
                                 // Spawned once, when phase is 0 and boss is null. After that it
                                 // moves 10 px left per frame.
-                                if (player.getPhase() == 0 && boss == null) {
-                                    boss = spawnSprite((byte) 14, player.originX + (player.hasFlag(16) ? -25 : 25), player.originY - 22,
-                                            player.hasFlag(16) ? -10 : 10, 0);
-                                    if (boss != null && player.hasFlag(16)) {
+                                if (endingActor.getPhase() == 0 && boss == null) {
+                                    boss = spawnSprite((byte) 14, endingActor.originX + (endingActor.hasFlag(16) ? -25 : 25), endingActor.originY - 22,
+                                            endingActor.hasFlag(16) ? -10 : 10, 0);
+                                    if (boss != null && endingActor.hasFlag(16)) {
                                         boss.setFlag(16);
                                     }
                                 }
                             } else {
-                                player.clearFlag(16);
-                                player.originX = (short) (player.originX + 3);
-                                player.updateFrame((byte) 0, true);
+                                endingActor.clearFlag(16);
+                                endingActor.originX = (short) (endingActor.originX + 3);
+                                endingActor.updateFrame((byte) 0, true);
                             }
                             // When the right half of the frame reaches the map edge, the actor is
                             // removed and the camera returns to character 0.
-                            if (player.originX + (frameRects[player.stage][player.frameIndex][2] >> 1) >= this.mapPixelWidth) {
+                            if (endingActor.originX + (frameRects[endingActor.stage][endingActor.frameIndex][2] >> 1) >= this.mapPixelWidth) {
                                 menuDirty = true;
-                                setMoveTarget(cameraX, cameraY, targetX[0], targetY[0]);
-                                player.clearFlag(4);
-                                player.clearFlag(2);
-                                player = null;
+                                setMoveTarget(cameraX, cameraY, playerX[0], playerY[0]);
+                                endingActor.clearFlag(4);
+                                endingActor.clearFlag(2);
+                                endingActor = null;
                                 bossPhase++;
                             }
                             if (boss != null && boss.hasFlag(2)) {
@@ -5845,21 +5845,21 @@ private void skipStages() {
                         }
                         break;
                     case 6:
-                        if (!gameOver) {
+                        if (!cameraPanning) {
                             messageState = 1;
-                            statusText2 = getString(94);
+                            playMessage = getString(94);
                             bossPhase++;
                         }
                         break;
                     case 7:
                         if (messageState != 1) {
-                            setMoveTarget(cameraX, cameraY, targetX[1], targetY[1]);
+                            setMoveTarget(cameraX, cameraY, playerX[1], playerY[1]);
                             stepTimer = 24;
                             bossPhase++;
                         }
                         break;
                     case 8:
-                        if (!gameOver) {
+                        if (!cameraPanning) {
                             if (stepTimer <= 0) {
                                 bossPhase++;
                             }
@@ -5883,13 +5883,13 @@ private void skipStages() {
             energy[activeIndex] = 100;
         }
         if (infiniteReserve) {
-            baseX[activeIndex] = 9999;
+            energyReserve[activeIndex] = 9999;
         }
         if (infiniteLives) {
             lives = 3;
         }
         if (infiniteGrenades) {
-            hitCount = 1;
+            grenadeCount = 1;
         }
         updateTriggers();
     }
@@ -5911,14 +5911,14 @@ private void skipStages() {
                 byte level       = readByte();
                 byte health     = readByte();
                 byte lives       = readByte();
-                aiState = readByte();
+                doorIndex = readByte();
                 forceFirst     = readBoolean();
                 saveExists = readBoolean();
                 currentLevel = level;
                 // Capped at 8, so level 12 gives 8
                 highestLevel     = (byte)Math.min(level, 8);
                 this.lives     = lives;
-                hitCount   = health;
+                grenadeCount   = health;
             } else
             {
                 // On a failed load only loaded changes; level, lives and stock keep their values
@@ -5993,7 +5993,7 @@ private void skipStages() {
         actors = null;
         bullets = null;
         triggers = null;
-        player = null;
+        endingActor = null;
         TileAnimator.resetSlot(0, true);
         tileSprite = null;
         tiles = null;
@@ -6063,17 +6063,17 @@ private void skipStages() {
     // parseMapCodes places it, and ends the jump. A fall can pass several rows in one frame.
     private boolean landOnGround()
     {
-        int feet = targetY[activeIndex] + hitPoints[activeIndex][1][1];
-        int col = targetX[activeIndex] / tileSize;
-        if (animSpeed2[activeIndex] < 0 || col < 0 || col >= mapWidth) {
+        int feet = playerY[activeIndex] + hitPoints[activeIndex][1][1];
+        int col = playerX[activeIndex] / tileSize;
+        if (fallSpeed[activeIndex] < 0 || col < 0 || col >= mapWidth) {
             return false;
         }
-        for (int row = Math.max(0, (feet - animSpeed2[activeIndex]) / tileSize); row <= feet / tileSize && row < mapHeight; row++) {
+        for (int row = Math.max(0, (feet - fallSpeed[activeIndex]) / tileSize); row <= feet / tileSize && row < mapHeight; row++) {
             if (isPlayerGround(col, row)) {
-                targetY[activeIndex] = (short) (row * tileSize + (tileSize >> 1) - hitPoints[activeIndex][1][1] - 1);
-                animSpeed2[activeIndex] = 0;
+                playerY[activeIndex] = (short) (row * tileSize + (tileSize >> 1) - hitPoints[activeIndex][1][1] - 1);
+                fallSpeed[activeIndex] = 0;
                 flags[activeIndex] &= ~0xc0;
-                actorDirection[activeIndex] = -1;
+                frameOverride[activeIndex] = -1;
                 return true;
             }
         }
@@ -6131,9 +6131,9 @@ private void skipStages() {
 				{
 				    // Both arrays are replaced by zero-filled arrays one longer, so earlier
 				    // entries are lost; with length n before, this sprite gets index n
-				    collectedCounts = new byte[collectedCounts.length + 1];
-				    animFlags = new boolean[animFlags.length + 1];
-				    enemy.centerIndex = (byte)(-1 + animFlags.length);
+				    zoneProgress = new byte[zoneProgress.length + 1];
+				    zoneCleared = new boolean[zoneCleared.length + 1];
+				    enemy.centerIndex = (byte)(-1 + zoneCleared.length);
 				} else
 				if(type == 15)
 				{
@@ -6298,8 +6298,8 @@ private void skipStages() {
                 {
                 case 103: 
 		    // The player's box is centred on its position: with bodyHeights[2] of 16 the left edge
-		    // is targetX - 8
-		    if(obj.overlaps((targetX[activeIndex] - (frameBounds[2] >> 1)), (targetY[activeIndex] - (frameBounds[3] >> 1)), frameBounds[2], frameBounds[3]))
+		    // is playerX - 8
+		    if(obj.overlaps((playerX[activeIndex] - (frameBounds[2] >> 1)), (playerY[activeIndex] - (frameBounds[3] >> 1)), frameBounds[2], frameBounds[3]))
                     {
                         int evtIndex;
                         // 103 and 104 events are switched on; a 105 event instead shows its text
@@ -6318,7 +6318,7 @@ private void skipStages() {
 
                                 case 105: 
                                     messageState = 1;
-                                    statusText2 = getString(bullets[evtIndex].target);
+                                    playMessage = getString(bullets[evtIndex].target);
                                     setBytePair((byte)1, (byte)3);
                                     break;
                             }
@@ -6343,12 +6343,12 @@ private void skipStages() {
                     break;
 
 		case 106: 
-		    if(obj.overlaps((targetX[activeIndex] - (frameBounds[2] >> 1)), (targetY[activeIndex] - (frameBounds[3] >> 1)), frameBounds[2], frameBounds[3]))
+		    if(obj.overlaps((playerX[activeIndex] - (frameBounds[2] >> 1)), (playerY[activeIndex] - (frameBounds[3] >> 1)), frameBounds[2], frameBounds[3]))
                     {
                         // The trigger deactivates after saving, so one entry saves only once
                         saveState();
                         messageState = 1;
-                        statusText2 = "Game saved";
+                        playMessage = "Game saved";
 		        obj.setActive(false);
                     }
                     break;
@@ -6395,9 +6395,9 @@ private void skipStages() {
         playSound(31);
         int dmg_mul_100;
         // Only the part of the drop beyond 96 units hurts, at half rate, measured from the takeoff
-        // height in bulletDamage[1]: a drop of 136 gives (136 - 96) * 0.5 = 20 damage. Math.abs
+        // height in takeoffPos[1]: a drop of 136 gives (136 - 96) * 0.5 = 20 damage. Math.abs
         // makes rises count too, and the sound plays even for a harmless landing
-        if((dmg_mul_100 = Math.abs(y - bulletDamage[1]) - 96) > 0)
+        if((dmg_mul_100 = Math.abs(y - takeoffPos[1]) - 96) > 0)
         {
             applyDamage(-FixedPoint.toInt(FixedPoint.multiply(FixedPoint.fromInt(dmg_mul_100), FixedPoint.divide(FixedPoint.fromInt(5), FixedPoint.fromInt(10)))));
         }
@@ -6405,15 +6405,15 @@ private void skipStages() {
 
     private void applyDamage(int amount)
     {
-        // A negative amount is damage and also sets invulnerableTime to the damage, clamped to the
-        // remaining energy. With energy 10 and amount -25, invulnerableTime becomes 10 and energy
+        // A negative amount is damage and also sets recentDamage to the damage, clamped to the
+        // remaining energy. With energy 10 and amount -25, recentDamage becomes 10 and energy
         // -15. Positive amounts add energy with no invulnerability
         if(amount < 0)
         {
-            invulnerableTime = -amount;
+            recentDamage = -amount;
             if(Math.abs(amount) > energy[activeIndex])
             {
-                invulnerableTime = energy[activeIndex];
+                recentDamage = energy[activeIndex];
             }
         }
         energy[activeIndex] += amount;
@@ -6424,9 +6424,9 @@ private void skipStages() {
         // Zero or negative energy ends any air count and skips all input handling below
         if(energy[activeIndex] <= 0 )
         {
-            airTime = -1;
+            jumpHoldFrames = -1;
         }
-        if( gameOver || bossDefeated || energy[activeIndex] <= 0)
+        if( cameraPanning || bossDefeated || energy[activeIndex] <= 0)
         {
             // do nothing
         }else{
@@ -6463,7 +6463,7 @@ private void skipStages() {
                 {
                     antiForce += 3;
                 }
-                targetX[activeIndex] -= (short)antiForce;
+                playerX[activeIndex] -= (short)antiForce;
                 if((flags[activeIndex] & 0x4c0) == 0 )
                 {
                     if(!hardMode)
@@ -6492,7 +6492,7 @@ private void skipStages() {
                 }
                 // Marks that a horizontal move happened; the block at the end of the method runs
                 // only while dead is false
-                dead = true;
+                movedThisFrame = true;
             }
             flags[activeIndex] &= ~0x1000;
             flags[activeIndex] |= 4;
@@ -6515,7 +6515,7 @@ private void skipStages() {
                 {
                     antiForce += 3;
                 }
-                targetX[activeIndex] += (short)antiForce;
+                playerX[activeIndex] += (short)antiForce;
                 if((flags[activeIndex] & 0x4c0) == 0 )
                 {
                     if(!hardMode)
@@ -6542,7 +6542,7 @@ private void skipStages() {
                         setDirection(0, true);
                     }
                 }
-                dead = true;
+                movedThisFrame = true;
             }
             // -5 is ~4, so this clears bit 0x4, which the left branch sets
             flags[activeIndex] &= -5;
@@ -6572,8 +6572,8 @@ private void skipStages() {
                     bulletFlags[i] &= -5;
                     antiForce = activeIndex != 0 ? 10 : (flags[activeIndex] & 0x10) == 0 ? 7 : 36;
                 }
-                bulletX[i] = (short)(targetX[activeIndex] + (short)antiForce);
-                bulletY[i] = (short)(targetY[activeIndex] - ((flags[activeIndex] & 0x100) == 0 ? 10 : activeIndex != 0 ? 7 : 4));
+                bulletX[i] = (short)(playerX[activeIndex] + (short)antiForce);
+                bulletY[i] = (short)(playerY[activeIndex] - ((flags[activeIndex] & 0x100) == 0 ? 10 : activeIndex != 0 ? 7 : 4));
                 bulletFrameIndex[i] = -1;
                 bulletOwners[i] = activeIndex;
                 cooldown = (byte)(activeIndex != 0 ? 7 : 5);
@@ -6592,22 +6592,22 @@ private void skipStages() {
         {
             if((flags[activeIndex] & 0xc2) == 0)
             {
-                airTime = 0;
+                jumpHoldFrames = 0;
                 if(!hardMode)
                 {
-                    animSpeed2[activeIndex] = -8;
+                    fallSpeed[activeIndex] = -8;
                 } else
                 {
-                    animSpeed2[activeIndex] = -20;
+                    fallSpeed[activeIndex] = -20;
                 }
                 flags[activeIndex] |= 2;
                 flags[activeIndex] |= 0x80;
-                actorDirection[activeIndex] = -1;
+                frameOverride[activeIndex] = -1;
                 animFrame[activeIndex] = 0;
                 flags[activeIndex] &= ~0x1000;
                 // Takeoff position, read back by applyFallDamage to measure the drop
-                bulletDamage[0] = targetX[activeIndex];
-                bulletDamage[1] = targetY[activeIndex];
+                takeoffPos[0] = playerX[activeIndex];
+                takeoffPos[1] = playerY[activeIndex];
                 if((flags[activeIndex] & 0x10) == 0)
                 {
                     playSound(9);
@@ -6633,20 +6633,20 @@ private void skipStages() {
                 }
                 if(flag )
                 {
-                    if(!animLooping )
+                    if(!hovering )
                     {
-                        if(animSpeed > 0 && !animDone )
+                        if(hoverCharge > 0 && !hoverEmpty )
                         {
-                            animLooping = true;
-                            animSpeed2[activeIndex] = -1;
+                            hovering = true;
+                            fallSpeed[activeIndex] = -1;
                         }
-                        if(actorDirection[activeIndex] == -2)
+                        if(frameOverride[activeIndex] == -2)
                         {
-                            actorDirection[activeIndex] = -1;
+                            frameOverride[activeIndex] = -1;
                         }
                     } else
                     {
-                        animLooping = false;
+                        hovering = false;
                     }
                 }
             }
@@ -6662,23 +6662,23 @@ private void skipStages() {
                 }
                 if(isAnyCodeHeld(keyLeft) )
                 {
-                    if(!animLooping )
+                    if(!hovering )
                     {
-                        targetX[activeIndex] -= (short)3;
+                        playerX[activeIndex] -= (short)3;
                     }
                 } else
-                if(!animLooping )
+                if(!hovering )
                 {
-                    targetX[activeIndex] -= (short)10;
+                    playerX[activeIndex] -= (short)10;
                 } else
                 if(!isAnyCodeHeld(keyDown) )
                 {
                     flags[activeIndex] &= ~0x80;
                     flags[activeIndex] |= 0x40;
                 }
-                dead = true;
+                movedThisFrame = true;
             }
-            if(!animLooping )
+            if(!hovering )
             {
                 flags[activeIndex] |= 4;
             }
@@ -6695,23 +6695,23 @@ private void skipStages() {
                 }
                 if(isAnyCodeHeld(keyDown) )
                 {
-                    if(!animLooping )
+                    if(!hovering )
                     {
-                        targetX[activeIndex] += (short)3;
+                        playerX[activeIndex] += (short)3;
                     }
                 } else
-                if(!animLooping )
+                if(!hovering )
                 {
-                    targetX[activeIndex] += (short)10;
+                    playerX[activeIndex] += (short)10;
                 } else
                 if(!isAnyCodeHeld(keyLeft) )
                 {
                     flags[activeIndex] &= ~0x80;
                     flags[activeIndex] |= 0x40;
                 }
-                dead = true;
+                movedThisFrame = true;
             }
-            if(!animLooping )
+            if(!hovering )
             {
                 flags[activeIndex] &= -5;
             }
@@ -6722,7 +6722,7 @@ private void skipStages() {
             long currentTime = System.currentTimeMillis();
             // Needs stock above 0 and at least 1500 ms since the last trigger; lastFrameTime is
             // static, so every instance shares it
-            if(hitCount > 0 && currentTime - lastFrameTime >= 1500L)
+            if(grenadeCount > 0 && currentTime - lastFrameTime >= 1500L)
             {
                 lastFrameTime = currentTime;
                 animFrame[activeIndex] = 0;
@@ -6734,13 +6734,13 @@ private void skipStages() {
         {
             if((flags[activeIndex] & 0xc2) == 0)
             {
-                airTime = 0;
+                jumpHoldFrames = 0;
                 if(!hardMode)
                 {
-                    animSpeed2[activeIndex] = -8;
+                    fallSpeed[activeIndex] = -8;
                 } else
                 {
-                    animSpeed2[activeIndex] = -20;
+                    fallSpeed[activeIndex] = -20;
                 }
                 flags[activeIndex] |= 2;
                 if(!isAnyCodeHeld(keyLeft) && !isAnyCodeHeld(keyDown) )
@@ -6750,11 +6750,11 @@ private void skipStages() {
                 {
                     flags[activeIndex] |= 0x80;
                 }
-                actorDirection[activeIndex] = -1;
+                frameOverride[activeIndex] = -1;
                 animFrame[activeIndex] = 0;
                 flags[activeIndex] &= ~0x1000;
-                bulletDamage[0] = targetX[activeIndex];
-                bulletDamage[1] = targetY[activeIndex];
+                takeoffPos[0] = playerX[activeIndex];
+                takeoffPos[1] = playerY[activeIndex];
                 if((flags[activeIndex] & 0x10) == 0)
                 {
                     playSound(9);
@@ -6765,39 +6765,39 @@ private void skipStages() {
             } else
             if((flags[activeIndex] & 2) != 0 && (flags[activeIndex] & 0x10) != 0 )
             {
-                if(!animLooping )
+                if(!hovering )
                 {
-                    if(animSpeed > 0 && !animDone )
+                    if(hoverCharge > 0 && !hoverEmpty )
                     {
-                        animLooping = true;
-                        animSpeed2[activeIndex] = -1;
+                        hovering = true;
+                        fallSpeed[activeIndex] = -1;
                     }
-                    if(actorDirection[activeIndex] == -2)
+                    if(frameOverride[activeIndex] == -2)
                     {
-                        actorDirection[activeIndex] = -1;
+                        frameOverride[activeIndex] = -1;
                     }
                 } else
                 {
-                    animLooping = false;
+                    hovering = false;
                 }
             }
         }
-        if((!(!isAnyCodeHeld(colorDisabled) && !isAnyCodeHeld(colorShadow)) || isAnyCodeHeld(keySelect)) && airTime != -1 )
+        if((!(!isAnyCodeHeld(colorDisabled) && !isAnyCodeHeld(colorShadow)) || isAnyCodeHeld(keySelect)) && jumpHoldFrames != -1 )
         {
             // Counts frames while a direction or colorForeground is held, from 0 at takeoff up to
             // 4; on the fifth it becomes -1 and stays there until the next takeoff resets it to 0
-            airTime++;
-            if(airTime >= 5 )
+            jumpHoldFrames++;
+            if(jumpHoldFrames >= 5 )
             {
-                airTime = -1;
+                jumpHoldFrames = -1;
             }
         } else
         {
-            airTime = -1;
+            jumpHoldFrames = -1;
         }
-        // This second fire path is blocked while dialogOpen is set, and for actor 1 when boss2 is
+        // This second fire path is blocked while inZone is set, and for actor 1 when atDoor is
         // set
-        if(!dialogOpen && (!boss2 || activeIndex != 1) && isAnyCodeHeld(colorSelected) && (flags[activeIndex] & 0xe20) == 0 )
+        if(!inZone && (!atDoor || activeIndex != 1) && isAnyCodeHeld(colorSelected) && (flags[activeIndex] & 0xe20) == 0 )
         {
             if((flags[activeIndex] & 0xd2) == 0)
             {
@@ -6824,8 +6824,8 @@ private void skipStages() {
                             bulletFlags[i] &= -5;
                             off = activeIndex != 0 ? 10 : (flags[activeIndex] & 0x10) == 0 ? 7 : 36;
                         }
-                        bulletX[i] = (short)(targetX[activeIndex] + (short)off);
-                        bulletY[i] = (short)(targetY[activeIndex] - ((flags[activeIndex] & 0x100) == 0 ? 10 : activeIndex != 0 ? 7 : 4));
+                        bulletX[i] = (short)(playerX[activeIndex] + (short)off);
+                        bulletY[i] = (short)(playerY[activeIndex] - ((flags[activeIndex] & 0x100) == 0 ? 10 : activeIndex != 0 ? 7 : 4));
                         bulletFrameIndex[i] = -1;
                         bulletOwners[i] = activeIndex;
                         cooldown = (byte)(activeIndex != 0 ? 7 : 5);
@@ -6841,7 +6841,7 @@ private void skipStages() {
         }
         // Runs only when messageState is not 1, no move happened, colorBackground is not held, bit
         // 0x8 is set and no bit of 0x1fe2 is set
-        if(messageState != 1 && !dead && !isAnyCodeHeld(colorBackground) && (flags[activeIndex] & 8) != 0 && (flags[activeIndex] & 0x1fe2) == 0 )
+        if(messageState != 1 && !movedThisFrame && !isAnyCodeHeld(colorBackground) && (flags[activeIndex] & 8) != 0 && (flags[activeIndex] & 0x1fe2) == 0 )
         {
             // Frame 25 or 11 is picked from bit 0x10 of actor 0's flags whatever activeIndex is
             animFrames[0] = (byte)((flags[0] & 0x10) == 0 ? 25 : 11);
@@ -8111,7 +8111,7 @@ private void skipStages() {
     private void saveGame(byte type) {
         // One byte a field, in the order readHeader reads them back
         byte[] data = type == 0 ? new byte[]{soundLevel, (byte) (firstRun ? 1 : 0)}
-                : new byte[]{highestLevel, hitCount, lives, aiState, (byte) (forceFirst ? 1 : 0), (byte) (saveExists ? 1 : 0)};
+                : new byte[]{highestLevel, grenadeCount, lives, doorIndex, (byte) (forceFirst ? 1 : 0), (byte) (saveExists ? 1 : 0)};
         writeRecord(recordNames[type], data, data.length);
     }
 

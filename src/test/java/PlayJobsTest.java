@@ -50,7 +50,7 @@ public class PlayJobsTest {
     @Test
     public void walkingToTheExitEndsTheLevelAndLoadsTheNext() {
         playLevelOne();
-        short startY = ((short[]) g.get("targetY"))[0];
+        short startY = ((short[]) g.get("playerY"))[0];
         g.h.press(Game.RIGHT);
         g.waitUntil("results", () -> {
             if ((Boolean) g.get("messageVisible")) {
@@ -62,7 +62,7 @@ public class PlayJobsTest {
             return g.screen() == Game.RESULTS;
         });
         g.h.release(Game.RIGHT);
-        assertEquals(startY, ((short[]) g.get("targetY"))[0]);
+        assertEquals(startY, ((short[]) g.get("playerY"))[0]);
         assertEquals(2, g.num("currentLevel"));
         assertEquals(2, g.num("highestLevel"));
         assertTrue(g.num("comboCount") > 0);
@@ -89,7 +89,7 @@ public class PlayJobsTest {
         Game.setField(w, "health", (short) 25);
         g.waitUntil("an enemy killed", () -> {
             closeMessage();
-            int gap = ((Number) Game.getField(w, "originX")).intValue() - ((short[]) g.get("targetX"))[0];
+            int gap = ((Number) Game.getField(w, "originX")).intValue() - ((short[]) g.get("playerX"))[0];
             boolean facingLeft = (((int[]) g.get("flags"))[0] & 4) != 0;
             g.key(gap > 40 || gap >= 0 && facingLeft ? Game.RIGHT : gap < -40 || gap < 0 && !facingLeft ? Game.LEFT : Game.UP);
             return g.num("killCount") > kills;
@@ -99,16 +99,16 @@ public class PlayJobsTest {
     @Test
     public void afterAJumpLandsAThrowLeavesAndThePlayerWalksOn() {
         playLevelOne();
-        g.set("hitCount", (byte) 3);
+        g.set("grenadeCount", (byte) 3);
         g.h.press(Game.SELECT);
         g.waitUntil("in the air", () -> (((int[]) g.get("flags"))[0] & 0xc0) != 0);
         g.h.release(Game.SELECT);
         g.waitUntil("landed", () -> (((int[]) g.get("flags"))[0] & 0xc0) == 0);
         press('9', 1);
-        g.waitUntil("throw left", () -> g.num("hitCount") == 2);
-        short x = ((short[]) g.get("targetX"))[0];
+        g.waitUntil("throw left", () -> g.num("grenadeCount") == 2);
+        short x = ((short[]) g.get("playerX"))[0];
         press(Game.RIGHT, 3);
-        assertTrue(((short[]) g.get("targetX"))[0] > x);
+        assertTrue(((short[]) g.get("playerX"))[0] > x);
     }
 
     /** Presses a key times times, closing any message that play shows in between. */
@@ -135,11 +135,11 @@ public class PlayJobsTest {
         g.key(Game.SOFT_LEFT);
         g.waitUntil("character 1 in play", () -> {
             closeMessage();
-            return g.num("activeIndex") == 0 && !(Boolean) g.get("gameOver");
+            return g.num("activeIndex") == 0 && !(Boolean) g.get("cameraPanning");
         });
         // character 1 takes the three pickups, turns to the boss and throws one
         press(Game.LEFT, 8);
-        assertEquals(3, g.num("hitCount"));
+        assertEquals(3, g.num("grenadeCount"));
         press(Game.RIGHT, 3);
         press(Game.LEFT, 1);
         press('9', 1);
@@ -158,7 +158,7 @@ public class PlayJobsTest {
     @Test
     public void losingALifeGoesOnFromTheLastSaveWithALifeLess() {
         playLevelOne();
-        short startX = ((short[]) g.get("targetX"))[0];
+        short startX = ((short[]) g.get("playerX"))[0];
         press(Game.RIGHT, 4);
         ((int[]) g.get("energy"))[0] = 0;
         g.waitScreen(Game.INTRO);
@@ -169,9 +169,9 @@ public class PlayJobsTest {
         assertEquals(Game.PLAY, g.screen());
         assertEquals(2, g.num("lives"));
         assertEquals(100, ((int[]) g.get("energy"))[0]);
-        assertEquals(startX, ((short[]) g.get("targetX"))[0]);
+        assertEquals(startX, ((short[]) g.get("playerX"))[0]);
         press(Game.RIGHT, 2);
-        assertTrue(((short[]) g.get("targetX"))[0] > startX);
+        assertTrue(((short[]) g.get("playerX"))[0] > startX);
     }
 
     @Test

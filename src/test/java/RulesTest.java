@@ -97,7 +97,7 @@ public class RulesTest {
     @Test
     public void progressIsSavedInTheOrderItIsReadAndAMissingRecordLeavesTheGameAsItIs() throws Exception {
         g.set("highestLevel", (byte) 5);
-        g.set("hitCount", (byte) 2);
+        g.set("grenadeCount", (byte) 2);
         g.set("lives", (byte) 1);
         g.set("forceFirst", true);
         g.set("saveExists", true);
@@ -108,7 +108,7 @@ public class RulesTest {
         g.call("readHeader", (byte) 1);
         assertEquals(5, g.num("currentLevel"));
         assertEquals(5, g.num("highestLevel"));
-        assertEquals(2, g.num("hitCount"));
+        assertEquals(2, g.num("grenadeCount"));
         assertEquals(1, g.num("lives"));
         assertTrue((Boolean) g.get("saveExists"));
         RecordStore.deleteRecordStore("progress");
