@@ -252,16 +252,16 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
   private static String appVersion;
     private static int musicResumeTimer;
 	private static int keyLeft = 0x0A03;
-    private static int keyDown = 0x0C04;
+    private static int keyRight = 0x0C04;
 	public static int keyUp = 0x0801;
-    public static int fontWidth = 0x0E02;
-    private static int colorBackground = 0x0801;
+    public static int keyDown = 0x0E02;
+    private static int keyFire = 0x0801;
 	private static int keySelect = 0x0B05;
-    private static int colorDefault = 6;
-    private static int colorHighlight = 15;
-    private static int colorShadow = 9;
-    private static int colorDisabled = 7;
-    private static int colorSelected = 13;
+    private static int keyFireAlt = 6;
+    private static int keyGrenade = 15;
+    private static int keyJumpRight = 9;
+    private static int keyJumpLeft = 7;
+    private static int keyCrouchFire = 13;
 	private static int keyBack = 19;
 	public static int keyContinue = 0x0B05;
     private static long lastFrameTime;
@@ -2662,7 +2662,7 @@ private void skipStages() {
 					canvas.toggleMode();
 					canvas.refreshMenuItem(soundOption);
 				}
-				if (isAnyKeyHeld(keyDown) && ListState.getSelectedIndex() == soundOption) {
+				if (isAnyKeyHeld(keyRight) && ListState.getSelectedIndex() == soundOption) {
 					canvas.toggleMode();
 					canvas.refreshMenuItem(soundOption);
 				}
@@ -2731,7 +2731,7 @@ private void skipStages() {
 			case 9: {
 				// credits: draw one more line each time the scroll passes a row
 				int step = 1;
-				if (isAnyCodeHeld(fontWidth)) {
+				if (isAnyCodeHeld(keyDown)) {
 					step = 2;
 				}
 				// creditsLine wraps 6 lines past the text, leaving a gap before the credits repeat.
@@ -3045,7 +3045,7 @@ private void skipStages() {
 						// Text rises 2 pixels per frame, or 4 with down held. Up moves it back
 						// down by 4, capped at the 105 start.
 						int step = 2;
-						if (isAnyCodeHeld(fontWidth)) {
+						if (isAnyCodeHeld(keyDown)) {
 							step = 4;
 						} else if (isAnyCodeHeld(keyUp)) {
 							step = -4;
@@ -3174,7 +3174,7 @@ private void skipStages() {
 					}
 					canvas.menu.setItem("START ON LEVEL: " + canvas.startLevel, 4);
 				}
-				if (isAnyKeyHeld(keyDown) && ListState.getSelectedIndex() == 4) {
+				if (isAnyKeyHeld(keyRight) && ListState.getSelectedIndex() == 4) {
 					canvas.startLevel++;
 					if (canvas.startLevel > 8) {
 						canvas.startLevel = 1;
@@ -5100,9 +5100,9 @@ private void skipStages() {
                 } else if (fallSpeed[activeIndex] > 0 && animFrames[activeIndex] == frame) {
                     frameOverride[activeIndex]++;
                 }
-                // On the last frame of animation 3, holding keyLeft or keyDown switches to frame
+                // On the last frame of animation 3, holding keyLeft or keyRight switches to frame
                 // 23 (character 0) or 22.
-                if (animFrame[activeIndex] == animData[activeIndex][3].length - 1 && (isAnyCodeHeld(keyLeft) || isAnyCodeHeld(keyDown))) {
+                if (animFrame[activeIndex] == animData[activeIndex][3].length - 1 && (isAnyCodeHeld(keyLeft) || isAnyCodeHeld(keyRight))) {
                     animFrames[activeIndex] = (byte) (activeIndex == 0 ? 23 : 22);
                 }
                 // An frameOverride of -2 while airborne ends the 0x80 state and applies fall
@@ -5122,7 +5122,7 @@ private void skipStages() {
             // With no dialog zone touched (or, for character 1, no door), this chooses direction 6
             // or 7 from the held codes. Otherwise input is reset and direction 12 is played.
             if (!inZone && (!atDoor || activeIndex != 1)) {
-                if (!isAnyCodeHeld(colorBackground) && !isAnyCodeHeld(colorSelected)) {
+                if (!isAnyCodeHeld(keyFire) && !isAnyCodeHeld(keyCrouchFire)) {
                     setDirection(6, true);
                 } else {
                     setDirection(7, true);
@@ -5211,8 +5211,8 @@ private void skipStages() {
             shotFrame = 5;
         }
         if ((cooldown == (activeIndex == 0 ? shotFrame - 1 : 5) || cooldown == (activeIndex == 0 ? shotFrame : 6) || cooldown == 1 && activeIndex == 0)
-                && !isAnyCodeHeld(keyLeft) && !isAnyCodeHeld(keyDown) && (flags[activeIndex] & 0x100) == 0
-                && (isAnyCodeHeld(colorDefault) || isAnyCodeHeld(colorHighlight) || isAnyCodeHeld(colorBackground))
+                && !isAnyCodeHeld(keyLeft) && !isAnyCodeHeld(keyRight) && (flags[activeIndex] & 0x100) == 0
+                && (isAnyCodeHeld(keyFireAlt) || isAnyCodeHeld(keyGrenade) || isAnyCodeHeld(keyFire))
                 && ((flags[activeIndex] & 0x10) == 0 || (flags[activeIndex] & 2) == 0) && (flags[activeIndex] & 0x200) == 0) {
             setDirection(1, true);
         }
@@ -6430,7 +6430,7 @@ private void skipStages() {
         {
             // do nothing
         }else{
-	    if(isAnyCodeHeld(fontWidth) && (flags[activeIndex] & 0xe20) == 0 )
+	    if(isAnyCodeHeld(keyDown) && (flags[activeIndex] & 0xe20) == 0 )
         {
             if((flags[activeIndex] & 0xd2) == 0)
             {
@@ -6438,7 +6438,7 @@ private void skipStages() {
                 flags[activeIndex] &= ~0x1000;
             }
         } else
-	    if(!isAnyCodeHeld(colorSelected) )
+	    if(!isAnyCodeHeld(keyCrouchFire) )
         {
             flags[activeIndex] &= ~0x100;
         }
@@ -6468,7 +6468,7 @@ private void skipStages() {
                 {
                     if(!hardMode)
                     {
-                        if(!isAnyCodeHeld(colorBackground) )
+                        if(!isAnyCodeHeld(keyFire) )
                         {
                             if(exitTimer != 21 )
                             {
@@ -6497,7 +6497,7 @@ private void skipStages() {
             flags[activeIndex] &= ~0x1000;
             flags[activeIndex] |= 4;
         } else
-	    if(isAnyCodeHeld(keyDown) && (flags[activeIndex] & 0xa20) == 0 && (flags[activeIndex] & 8) != 0 )
+	    if(isAnyCodeHeld(keyRight) && (flags[activeIndex] & 0xa20) == 0 && (flags[activeIndex] & 8) != 0 )
         {
             if((flags[activeIndex] & 0x100) == 0)
             {
@@ -6520,7 +6520,7 @@ private void skipStages() {
                 {
                     if(!hardMode)
                     {
-                        if(!isAnyCodeHeld(colorBackground) )
+                        if(!isAnyCodeHeld(keyFire) )
                         {
                             if(exitTimer != 21 )
                             {
@@ -6548,7 +6548,7 @@ private void skipStages() {
             flags[activeIndex] &= -5;
             flags[activeIndex] &= ~0x1000;
         }
-        if((isAnyCodeHeld(colorBackground) || isAnyCodeHeld(colorDefault)) && ((flags[activeIndex] & 0xe0) == 0 || (flags[activeIndex] & 0x10) != 0 && ((flags[activeIndex] & 0xc0) == 0 || (flags[activeIndex] & 2) != 0)) && (flags[activeIndex] & 0xe00) == 0 && cooldown == 0)
+        if((isAnyCodeHeld(keyFire) || isAnyCodeHeld(keyFireAlt)) && ((flags[activeIndex] & 0xe0) == 0 || (flags[activeIndex] & 0x10) != 0 && ((flags[activeIndex] & 0xc0) == 0 || (flags[activeIndex] & 2) != 0)) && (flags[activeIndex] & 0xe00) == 0 && cooldown == 0)
         {
             playSound(6);
             // Uses the first of six slots with neither 0x2 nor 0x8 set and fires one shot; if all
@@ -6588,7 +6588,7 @@ private void skipStages() {
             }
 
         }
-        if((isAnyKeyHeld(colorDisabled) || isAnyKeyHeld(colorShadow)) && (flags[activeIndex] & 0xf20) == 0 )
+        if((isAnyKeyHeld(keyJumpLeft) || isAnyKeyHeld(keyJumpRight)) && (flags[activeIndex] & 0xf20) == 0 )
         {
             if((flags[activeIndex] & 0xc2) == 0)
             {
@@ -6614,11 +6614,11 @@ private void skipStages() {
                 } else
                 {
                     playSound(18);
-                    if(isAnyKeyHeld(colorDisabled) )
+                    if(isAnyKeyHeld(keyJumpLeft) )
                     {
                         flags[activeIndex] |= 4;
                     } else
-		    if(isAnyKeyHeld(colorShadow) )
+		    if(isAnyKeyHeld(keyJumpRight) )
                     {
                         flags[activeIndex] &= -5;
                     }
@@ -6627,7 +6627,7 @@ private void skipStages() {
             if((flags[activeIndex] & 2) != 0 && (flags[activeIndex] & 0x10) != 0 )
             {
                 boolean flag = false;
-                if(isAnyKeyHeld(colorDisabled) && (flags[activeIndex] & 4) != 0|| isAnyKeyHeld(colorShadow) && (flags[activeIndex] & 4) == 0 )
+                if(isAnyKeyHeld(keyJumpLeft) && (flags[activeIndex] & 4) != 0|| isAnyKeyHeld(keyJumpRight) && (flags[activeIndex] & 4) == 0 )
                 {
                     flag = true;
                 }
@@ -6651,7 +6651,7 @@ private void skipStages() {
                 }
             }
         }
-        if(isAnyCodeHeld(colorDisabled) && (flags[activeIndex] & 8) != 0 && (flags[activeIndex] & 2) != 0 && (flags[activeIndex] & 0xa20) == 0 )
+        if(isAnyCodeHeld(keyJumpLeft) && (flags[activeIndex] & 8) != 0 && (flags[activeIndex] & 2) != 0 && (flags[activeIndex] & 0xa20) == 0 )
         {
             if((flags[activeIndex] & 0x100) == 0)
             {
@@ -6671,7 +6671,7 @@ private void skipStages() {
                 {
                     playerX[activeIndex] -= (short)10;
                 } else
-                if(!isAnyCodeHeld(keyDown) )
+                if(!isAnyCodeHeld(keyRight) )
                 {
                     flags[activeIndex] &= ~0x80;
                     flags[activeIndex] |= 0x40;
@@ -6684,7 +6684,7 @@ private void skipStages() {
             }
             flags[activeIndex] &= ~0x1000;
         }
-        if(isAnyCodeHeld(colorShadow) && (flags[activeIndex] & 8) != 0 && (flags[activeIndex] & 2) != 0 && (flags[activeIndex] & 0xa20) == 0 )
+        if(isAnyCodeHeld(keyJumpRight) && (flags[activeIndex] & 8) != 0 && (flags[activeIndex] & 2) != 0 && (flags[activeIndex] & 0xa20) == 0 )
         {
             if((flags[activeIndex] & 0x100) == 0)
             {
@@ -6693,7 +6693,7 @@ private void skipStages() {
                     flags[activeIndex] &= ~0x40;
                     flags[activeIndex] |= 0x80;
                 }
-                if(isAnyCodeHeld(keyDown) )
+                if(isAnyCodeHeld(keyRight) )
                 {
                     if(!hovering )
                     {
@@ -6717,7 +6717,7 @@ private void skipStages() {
             }
             flags[activeIndex] &= ~0x1000;
         }
-        if(isAnyCodeHeld(colorHighlight) && (flags[activeIndex] & 0xff0) == 0 && (flags[activeIndex] & 2) == 0 && activeIndex == 0 )
+        if(isAnyCodeHeld(keyGrenade) && (flags[activeIndex] & 0xff0) == 0 && (flags[activeIndex] & 2) == 0 && activeIndex == 0 )
         {
             long currentTime = System.currentTimeMillis();
             // Needs stock above 0 and at least 1500 ms since the last trigger; lastFrameTime is
@@ -6743,7 +6743,7 @@ private void skipStages() {
                     fallSpeed[activeIndex] = -20;
                 }
                 flags[activeIndex] |= 2;
-                if(!isAnyCodeHeld(keyLeft) && !isAnyCodeHeld(keyDown) )
+                if(!isAnyCodeHeld(keyLeft) && !isAnyCodeHeld(keyRight) )
                 {
                     flags[activeIndex] |= 0x40;
                 } else
@@ -6782,7 +6782,7 @@ private void skipStages() {
                 }
             }
         }
-        if((!(!isAnyCodeHeld(colorDisabled) && !isAnyCodeHeld(colorShadow)) || isAnyCodeHeld(keySelect)) && jumpHoldFrames != -1 )
+        if((!(!isAnyCodeHeld(keyJumpLeft) && !isAnyCodeHeld(keyJumpRight)) || isAnyCodeHeld(keySelect)) && jumpHoldFrames != -1 )
         {
             // Counts frames while a direction or colorForeground is held, from 0 at takeoff up to
             // 4; on the fifth it becomes -1 and stays there until the next takeoff resets it to 0
@@ -6797,7 +6797,7 @@ private void skipStages() {
         }
         // This second fire path is blocked while inZone is set, and for actor 1 when atDoor is
         // set
-        if(!inZone && (!atDoor || activeIndex != 1) && isAnyCodeHeld(colorSelected) && (flags[activeIndex] & 0xe20) == 0 )
+        if(!inZone && (!atDoor || activeIndex != 1) && isAnyCodeHeld(keyCrouchFire) && (flags[activeIndex] & 0xe20) == 0 )
         {
             if((flags[activeIndex] & 0xd2) == 0)
             {
@@ -6835,13 +6835,13 @@ private void skipStages() {
                 }
             }
         } else
-	if(!isAnyCodeHeld(fontWidth) )
+	if(!isAnyCodeHeld(keyDown) )
         {
             flags[activeIndex] &= ~0x100;
         }
-        // Runs only when messageState is not 1, no move happened, colorBackground is not held, bit
+        // Runs only when messageState is not 1, no move happened, keyFire is not held, bit
         // 0x8 is set and no bit of 0x1fe2 is set
-        if(messageState != 1 && !movedThisFrame && !isAnyCodeHeld(colorBackground) && (flags[activeIndex] & 8) != 0 && (flags[activeIndex] & 0x1fe2) == 0 )
+        if(messageState != 1 && !movedThisFrame && !isAnyCodeHeld(keyFire) && (flags[activeIndex] & 8) != 0 && (flags[activeIndex] & 0x1fe2) == 0 )
         {
             // Frame 25 or 11 is picked from bit 0x10 of actor 0's flags whatever activeIndex is
             animFrames[0] = (byte)((flags[0] & 0x10) == 0 ? 25 : 11);

@@ -446,7 +446,7 @@ public final class ListView extends SelectList implements SpanTables {
                 }
 
                 this.refreshVisible();
-            } else if (GameCanvas.isAnyKeyHeld(GameCanvas.fontWidth)) {
+            } else if (GameCanvas.isAnyKeyHeld(GameCanvas.keyDown)) {
                 this.scrollTick = 0;
                 byte prevIndex = ListState.selectedIndex;
                 ++ListState.selectedIndex;
@@ -497,7 +497,7 @@ public final class ListView extends SelectList implements SpanTables {
                 }
 
                 this.refreshVisible();
-            } else if (GameCanvas.isAnyKeyHeld(GameCanvas.fontWidth)) {
+            } else if (GameCanvas.isAnyKeyHeld(GameCanvas.keyDown)) {
                 this.scrollTick = 0;
                 this.setFlag((byte) 16);
                 this.repeatDelay = 0;

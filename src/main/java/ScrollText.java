@@ -174,7 +174,7 @@ public final class ScrollText extends Widget
             }
             // Pages forward while more than one page remains, so the last page may be only partly
             // filled.
-            if (GameCanvas.isAnyKeyHeld(GameCanvas.fontWidth) && this.scrollOffset < this.lineCount - ScrollText.linesPerView) {
+            if (GameCanvas.isAnyKeyHeld(GameCanvas.keyDown) && this.scrollOffset < this.lineCount - ScrollText.linesPerView) {
                 this.scrollOffset += ScrollText.linesPerView;
             }
         }
