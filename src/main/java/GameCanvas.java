@@ -264,35 +264,35 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     private static int keyCrouchFire = 13;
 	private static int keyBack = 19;
 	public static int keyContinue = 0x0B05;
-    private static long lastFrameTime;
-    private int creditsY;
+    private static long lastThrowTime;
+    private int iconX;
 	private boolean inputLocked;
 	private boolean refreshMessage;
-    private int exitTimer;
-    private int creditsSpeed;
+    private int lastSequence;
+    private int iconY;
     private int explosionFrame;
-    private byte prevAction;
-    private byte currentAction;
+    private byte lastFrameTile;
+    private byte currentFrameTile;
     private static String levelTitle;
-    private boolean audioReady;
+    private boolean forceMessage;
 	private static boolean showPrompt;
-	private static boolean sfxMuted;
+	private static boolean showTop;
 	private static boolean showBottom;
 	private boolean extraPageEnabled;
     private boolean exitConfirmed;
     private boolean loaded;
 	private int storyStep;
-    private int coins;
+    private int playTime;
     private int killCount;
-    private int coins2;
+    private int dropsCollected;
    private int comboCount;
 	private int specialLevelFlag;
-	private static String extraLabel;
-	private static String deathLabel;
-	private static String killLabel;
-	private static String coinLabel;
+	private static String timeLabel;
+	private static String enemiesLabel;
+	private static String itemsLabel;
+	private static String bonusLabel;
     private int levelTime;
-   private int waveSpawnCount;
+   private int targetKills;
   private static int codeBarrier = 1;
   private static int codeLedge = 2;
   private static int codeWater = 3;
@@ -727,14 +727,14 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         maxSpeedStep = 4;
         optionsChanged = false;
         saveRequested = false;
-        creditsY = -1;
+        iconX = -1;
         inputLocked = false;
         refreshMessage = false;
-        exitTimer = -1;
+        lastSequence = -1;
         int[] barSteps = {0, 21, 42, 64};
-        prevAction = -1;
-        currentAction = -1;
-        audioReady = false;
+        lastFrameTile = -1;
+        currentFrameTile = -1;
+        forceMessage = false;
         extraPageEnabled = false;
         exitConfirmed = false;
         loaded = false;
@@ -1818,8 +1818,8 @@ private void loadStages() {
 				dyingCountdown = 0;
                 cooldown = 0;
                 levelTime = 0;
-                waveSpawnCount = 0;
-                coins = 0;
+                targetKills = 0;
+                playTime = 0;
                 killCount = 0;
 
                 if (currentLevel == 4) {
@@ -2302,14 +2302,14 @@ private void skipStages() {
 							canvas.hardMode = false;
 							// Music restarts unless we are returning from credits (9) or options
 							// (7), or a restart was forced.
-							if (canvas.audioReady || previousScreen != 9 && previousScreen != 7) {
+							if (canvas.forceMessage || previousScreen != 9 && previousScreen != 7) {
 								canvas.playSound(0);
 							}
 							canvas.setBytePair((byte) 0, (byte) -1);
-							if (canvas.audioReady || previousScreen != 9 && previousScreen != 7) {
+							if (canvas.forceMessage || previousScreen != 9 && previousScreen != 7) {
 								canvas.playSound(0);
 							}
-							canvas.audioReady = false;
+							canvas.forceMessage = false;
 							break;
 						}
 						case 6:
@@ -2428,18 +2428,18 @@ private void skipStages() {
 							break;
 						case 16:
 							canvas.playSound(1);
-							canvas.coins = millisToSeconds((long) canvas.coins);
-							if (coinLabel == null) {
-								coinLabel = getString(58);
+							canvas.playTime = millisToSeconds((long) canvas.playTime);
+							if (bonusLabel == null) {
+								bonusLabel = getString(58);
 							}
-							if (killLabel == null) {
-								killLabel = getString(57);
+							if (itemsLabel == null) {
+								itemsLabel = getString(57);
 							}
-							if (deathLabel == null) {
-								deathLabel = getString(56);
+							if (enemiesLabel == null) {
+								enemiesLabel = getString(56);
 							}
-							if (extraLabel == null) {
-								extraLabel = getString(59);
+							if (timeLabel == null) {
+								timeLabel = getString(59);
 							}
 							if (currentLevel == 97 || currentLevel == 98 || currentLevel == 13 || currentLevel == 14) {
 								canvas.specialLevelFlag = 1;
@@ -3033,7 +3033,7 @@ private void skipStages() {
 				// intro story: scroll the text up until it has passed, then start the level
 				switch (canvas.storyStep) {
 					case 0:
-						sfxMuted = true;
+						showTop = true;
 						showBottom = true;
 						canvas.storyStep = 1;
 						layoutString = getString(101);
@@ -3372,7 +3372,7 @@ private void skipStages() {
 			case 16:
 				// After level 9, once statsStep reaches 12, results are redrawn only after more
 				// than 1000 frameDelta units have gathered in waitTicks.
-				if (canvas.waveSpawnCount >= 12 && currentLevel == 9) {
+				if (canvas.targetKills >= 12 && currentLevel == 9) {
 					canvas.levelTime += frameDelta;
 					if (canvas.levelTime > 1000) {
 						canvas.drawStats(screenGraphics);
@@ -3673,7 +3673,7 @@ private void skipStages() {
                     getString(127) + " " + (millisToSeconds(150000L - levelTime) > 0 ? millisToSeconds(150000L - levelTime) : 0),
                     40, 9, 20);
             // This shows 12 minus the number of targets hit.
-            drawTextSimple(graphics, getString(128) + " " + (10 - waveSpawnCount + 2), 88, 9, 20);
+            drawTextSimple(graphics, getString(128) + " " + (10 - targetKills + 2), 88, 9, 20);
         }
         // A zero timer means the level title has not been shown yet. Setting it to 1000000 stops
         // the title from being shown again until the timer is reset.
@@ -3717,18 +3717,18 @@ private void skipStages() {
         // A negative entry means no icon. Entry 0 sits in the bottom-left corner and entry 1 in
         // the bottom-right, 2 px in from the edges.
         if (softKeyIcons[0] >= 0) {
-            creditsY = 2;
-            creditsSpeed = 126 - softKeySprite.getFrameHeight(softKeyIcons[0]);
-            softKeySprite.drawFrame(graphics, softKeyIcons[0], creditsY, creditsSpeed, 0, 0, 0);
+            iconX = 2;
+            iconY = 126 - softKeySprite.getFrameHeight(softKeyIcons[0]);
+            softKeySprite.drawFrame(graphics, softKeyIcons[0], iconX, iconY, 0, 0, 0);
         }
         if (softKeyIcons[1] >= 0) {
-            creditsY = 126 - softKeySprite.getFrameWidth(softKeyIcons[1]);
-            creditsSpeed = 126 - softKeySprite.getFrameHeight(softKeyIcons[1]);
+            iconX = 126 - softKeySprite.getFrameWidth(softKeyIcons[1]);
+            iconY = 126 - softKeySprite.getFrameHeight(softKeyIcons[1]);
             if (currentScreen == 6) {
-                softKeySprite.drawFrame(graphics, softKeyIcons[1], creditsY, creditsSpeed, 0, 0, 0);
+                softKeySprite.drawFrame(graphics, softKeyIcons[1], iconX, iconY, 0, 0, 0);
                 return;
             }
-            softKeySprite.drawFrame(graphics, softKeyIcons[1], creditsY, creditsSpeed, 0, 0, 0);
+            softKeySprite.drawFrame(graphics, softKeyIcons[1], iconX, iconY, 0, 0, 0);
         }
     }
 
@@ -3741,7 +3741,7 @@ private void skipStages() {
                 graphics.setClip(0, 23, 128, 82 - (defaultChoice << 1));
                 if (textLayout != null) fonts[0].drawString(graphics, layoutString, textLayout, 64, storyScrollY, 0, -1, 17, -1);
                 graphics.setClip(0, 0, 128, 128);
-                if (sfxMuted) drawArrow(graphics, 64, 23 - arrowSize - (defaultChoice << 1), 0, arrowSize, 16771229);
+                if (showTop) drawArrow(graphics, 64, 23 - arrowSize - (defaultChoice << 1), 0, arrowSize, 16771229);
                 if (showBottom) drawArrow(graphics, 64, 105, 1, arrowSize, 16771229);
                 // BUTTONS
                 if (showPrompt && (System.currentTimeMillis() & 0x200L) != 0L) {
@@ -3767,21 +3767,21 @@ private void skipStages() {
         drawTextSimple(graphics, what, 64 - (measureText(what, 0) >> 1), 28, Graphics.TOP | Graphics.LEFT);
         // DRAW STATISTICS
         setFontFrame(0, 0);
-        timeString = "" + coins + " s";
+        timeString = "" + playTime + " s";
         // From 60 seconds on, the value is split into minutes and seconds: 75 becomes "1 m  15 s".
-        if (coins >= 60) timeString = "" + (coins / 60) + " m  " + (coins % 60) + " s";
+        if (playTime >= 60) timeString = "" + (playTime / 60) + " m  " + (playTime % 60) + " s";
         int yPos = 43;
-        drawTextSimple(graphics, extraLabel, 9, yPos, Graphics.TOP | Graphics.LEFT);
+        drawTextSimple(graphics, timeLabel, 9, yPos, Graphics.TOP | Graphics.LEFT);
         drawTextSimple(graphics, "" + timeString, 116, yPos, Graphics.TOP | Graphics.RIGHT);
         // Statistic rows are spaced 14 px apart, starting at y 43.
         yPos = 43 + 14;
-        drawTextSimple(graphics, deathLabel, 9, yPos, Graphics.TOP | Graphics.LEFT);
+        drawTextSimple(graphics, enemiesLabel, 9, yPos, Graphics.TOP | Graphics.LEFT);
         drawTextSimple(graphics, "" + killCount, 116, yPos, Graphics.TOP | Graphics.RIGHT);
         yPos = 43 + 28;
-        drawTextSimple(graphics, killLabel, 9, yPos, Graphics.TOP | Graphics.LEFT);
+        drawTextSimple(graphics, itemsLabel, 9, yPos, Graphics.TOP | Graphics.LEFT);
         drawTextSimple(graphics, "" + comboCount, 116, yPos, Graphics.TOP | Graphics.RIGHT);
         yPos = 43 + 28 + 14;
-        drawTextSimple(graphics, coinLabel, 9, yPos, Graphics.TOP | Graphics.LEFT);
+        drawTextSimple(graphics, bonusLabel, 9, yPos, Graphics.TOP | Graphics.LEFT);
         drawTextSimple(graphics, "" + specialLevelFlag, 116, yPos, Graphics.TOP | Graphics.RIGHT);
         // PRINT BUTTONS
         if ((System.currentTimeMillis() & 0x200L) != 0L) {
@@ -4768,8 +4768,8 @@ private void skipStages() {
                         item.clearFlag(2);
                         // On level 8 the first 12 type-0 kills are counted. Only the first 10
                         // bring a replacement, and the 12th completes the level.
-                        if(item.kind == 0 && currentLevel == 8 && this.waveSpawnCount < 12) {
-                           if(this.waveSpawnCount < 10) {
+                        if(item.kind == 0 && currentLevel == 8 && this.targetKills < 12) {
+                           if(this.targetKills < 10) {
                               // bring in a new enemy from the nearer side
                               int spawnX = item.originX < 155?0:310;
                               Player spawned = null;
@@ -4802,12 +4802,12 @@ private void skipStages() {
                               item.setFlag(4096);
                            }
 
-                           ++this.waveSpawnCount;
+                           ++this.targetKills;
                         }
 
                         // The continue skips the timer countdown for this item; the loop itself
                         // carries on.
-                        if(this.waveSpawnCount >= 12) {
+                        if(this.targetKills >= 12) {
                            this.comboCount = 0;
                            stopPlayback();
                            this.hovering = true;
@@ -4901,13 +4901,13 @@ private void skipStages() {
      * Switches the active slot to sequence i and refreshes its frame index and tile.
      */
     private final void setDirection(int i, boolean looping) {
-        if (exitTimer != i) {
+        if (lastSequence != i) {
             // The sequence restarts only when it changes and flag bit 8 is set; looping passes -1,
             // otherwise 1.
             if ((flags[activeIndex] & 8) != 0) {
                 playerAnimators[activeIndex].startSequence(i, looping  ? -1:1);
             }
-            exitTimer = i;
+            lastSequence = i;
         }
 
         if (animFrame[activeIndex] != i) {
@@ -4957,7 +4957,7 @@ private void skipStages() {
         }
         // playTime counts every frame. levelTime stops while phase is 1, so the level-8 time limit
         // below counts only frames that are not paused on a message.
-        coins += frameDelta;
+        playTime += frameDelta;
         if (messageState != 1) {
             levelTime += frameDelta;
         }
@@ -5004,9 +5004,9 @@ private void skipStages() {
             }
         }
         initCamera();
-        currentAction = (byte) playerAnimators[activeIndex].getFrameTile();
-        if (currentAction != prevAction) {
-            prevAction = currentAction;
+        currentFrameTile = (byte) playerAnimators[activeIndex].getFrameTile();
+        if (currentFrameTile != lastFrameTile) {
+            lastFrameTile = currentFrameTile;
         }
         movedThisFrame = false;
         // Runs once while seed is 0, because adding frameDelta makes seed non-zero when frameDelta
@@ -5019,10 +5019,10 @@ private void skipStages() {
         // Phase 1 is a modal message. Only the message and the cancel keys are handled, and the
         // method returns before any movement, so every timer below is frozen while it is shown.
         if (messageState == 1) {
-            // Shows playMessage again when audioReady is set or the canvas is inactive. The second
+            // Shows playMessage again when forceMessage is set or the canvas is inactive. The second
             // argument depends on whether the character's y is above 64.
-            if (audioReady || !messageVisible) {
-                audioReady = false;
+            if (forceMessage || !messageVisible) {
+                forceMessage = false;
                 levelTitle = playMessage;
                 if (playerY[activeIndex] > 64) {
                     showMessage(playMessage, 55);
@@ -5192,7 +5192,7 @@ private void skipStages() {
             // One-shot request that does not restart animation 12 if it is already playing.
             if (playerAnimators[activeIndex].sequenceIndex != 12) {
                 setDirection(12, true);
-                exitTimer = -1;
+                lastSequence = -1;
             }
         }
         if (cooldown > 0) {
@@ -5414,7 +5414,7 @@ private void skipStages() {
                             actor.counter = 1;
                             actor.visible = true;
                             bonusEnergy[activeIndex] += actor.health;
-                            coins2++;
+                            dropsCollected++;
                         }
                         break;
                     case 8:
@@ -5512,7 +5512,7 @@ private void skipStages() {
                                     playMessage = getString(88);
                                     setBytePair((byte) 1, (byte) 3);
                                     playSound = false;
-                                    audioReady = true;
+                                    forceMessage = true;
                                 }
                             } else if ((shownHints & 0x10) == 0) {
                                 shownHints |= 0x10;
@@ -5641,7 +5641,7 @@ private void skipStages() {
                 doorFlags[doorIndex] = true;
                 setDirection(11, true);
                 // Level 4 turns every spawn tile into codeBarrier, wakes the type-17 enemies,
-                // moves the camera and saves the state. audioReady makes the message show again.
+                // moves the camera and saves the state. forceMessage makes the message show again.
                 if (currentLevel == 4) {
                     flags[0] &= ~4;
                     messageState = 1;
@@ -5665,7 +5665,7 @@ private void skipStages() {
                         swapPanels();
                     }
                     saveState();
-                    audioReady = true;
+                    forceMessage = true;
                 } else if (currentLevel == 12 && tileIs(solidCells[0][0], solidCells[0][1], switchTileCode)) {
                     // On level 12 with the switch tile present, the type-29 enemies are emptied,
                     // and every one after the first also gets flag 64.
@@ -6470,7 +6470,7 @@ private void skipStages() {
                     {
                         if(!isAnyCodeHeld(keyFire) )
                         {
-                            if(exitTimer != 21 )
+                            if(lastSequence != 21 )
                             {
                                 setDirection(0, true);
                             } else
@@ -6478,7 +6478,7 @@ private void skipStages() {
                                 setDirection(0, true);
                             }
                         } else
-                        if(exitTimer != 0 )
+                        if(lastSequence != 0 )
                         {
                             setDirection(0, true);
                         } else
@@ -6522,7 +6522,7 @@ private void skipStages() {
                     {
                         if(!isAnyCodeHeld(keyFire) )
                         {
-                            if(exitTimer != 21 )
+                            if(lastSequence != 21 )
                             {
                                 setDirection(0, true);
                             } else
@@ -6530,7 +6530,7 @@ private void skipStages() {
                                 setDirection(0, true);
                             }
                         } else
-                        if(exitTimer != 0 )
+                        if(lastSequence != 0 )
                         {
                             setDirection(0, true);
                         } else
@@ -6720,11 +6720,11 @@ private void skipStages() {
         if(isAnyCodeHeld(keyGrenade) && (flags[activeIndex] & 0xff0) == 0 && (flags[activeIndex] & 2) == 0 && activeIndex == 0 )
         {
             long currentTime = System.currentTimeMillis();
-            // Needs stock above 0 and at least 1500 ms since the last trigger; lastFrameTime is
+            // Needs stock above 0 and at least 1500 ms since the last trigger; lastThrowTime is
             // static, so every instance shares it
-            if(grenadeCount > 0 && currentTime - lastFrameTime >= 1500L)
+            if(grenadeCount > 0 && currentTime - lastThrowTime >= 1500L)
             {
-                lastFrameTime = currentTime;
+                lastThrowTime = currentTime;
                 animFrame[activeIndex] = 0;
                 flags[activeIndex] &= ~0x1000;
                 flags[activeIndex] |= 0x200;

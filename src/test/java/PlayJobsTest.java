@@ -228,8 +228,8 @@ public class PlayJobsTest {
         g = Game.toMenu();
         g.startLevel(8);
         g.set("levelTime", 100000);
-        g.set("waveSpawnCount", 5);
-        g.set("coins", 100000);
+        g.set("targetKills", 5);
+        g.set("playTime", 100000);
         g.set("killCount", 5);
         g.key(Game.SOFT_RIGHT);
         g.waitScreen(Game.PAUSE);
@@ -237,8 +237,8 @@ public class PlayJobsTest {
         g.answerYes(6);
         g.waitLevelLoaded();
         assertEquals(0, g.num("levelTime"));
-        assertEquals(0, g.num("waveSpawnCount"));
-        assertEquals(0, g.num("coins"));
+        assertEquals(0, g.num("targetKills"));
+        assertEquals(0, g.num("playTime"));
         assertEquals(0, g.num("killCount"));
     }
 
