@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
 	private static int scrollRow;
   private static int nextCreditsRow;
   private static int creditsLine;
-  private static Image backdrop;         // offscreen image for the level screen
+  private static Image backdrop;         // offscreen image for the credits screen
   private static Graphics creditsGraphics;
 	private static int lineCount;
 	private static String layoutString;
@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     public byte[] playerOrder;
     private byte[] stateBytes;
     public static Sprite2[] sprites;
-  public static Sprite2[] playerSprites;     // list of sprites with animation data
+  public static Sprite2[] playerSprites;     // the two player sprites
   private static TileAnimator[] playerAnimators;  // animators for the player sprites
     private static int frameBounds[];
     private static Sprite2 tileSprite;
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
   private short[] playerX;
   private short[] playerY;
     private short[] playerTargetSpeed;
-  public boolean[] playerPresent;       // whether each player is active
+  public boolean[] playerPresent;       // whether each player has a spawn tile on the map
   private short[] prevX;
     private short[] takeoffPos;
     private byte[] fallSpeed;
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
 
 
     /**
-     * Runs phases up to 16 and leaves phase at 17 unless finished stops it first; only phase 1
+     * Runs phases up to 16 and leaves phase at 17 unless showLoadingBar stops it first; only phase 1
      * does any work. If phase already exceeds 16, nothing happens.
      */
     private void loadLevelScreen() {
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
 
 /**
  * Runs the level loading steps from the current phase up to step 16,
- * stopping early once finished is set.
+ * stopping early once showLoadingBar is set.
  */
 private void loadStages() {
     // Runs each step once per pass. Phases with no case here (5, 6 and 7) fall to default and only
@@ -1480,11 +1480,11 @@ private void loadStages() {
             // --------------------------------------------------------
             case 4: // Cursor
 
-                // The cursor must be loaded here, before step 9, which passes it to
+                // The tile sprite must be loaded here, before step 9, which passes it to
                 // TileAnimator.loadSlot.
                 openResource("/8");
 
-                // cursor ← loadSprite(0, true, true)
+                // tileSprite ← loadSprite(0, true, true)
                 tileSprite = loadSprite(0, true, true);
 
                 resetStream();
@@ -1516,7 +1516,7 @@ private void loadStages() {
                 bulletFrameIndex = new byte[6];
                 bulletOwners = new byte[6];
 
-                // player = null
+                // endingActor = null
                 endingActor = null;
 
                 // arrays sized 0
@@ -1533,7 +1533,7 @@ private void loadStages() {
                 int parseInt = Integer.parseInt("/9".substring(1));
                 openResource("/" + (parseInt + currentLevel - 1));
 
-                // first two data blocks go into slot 0 together with the cursor sprite
+                // first two data blocks go into slot 0 together with the tile sprite
                 TileAnimator.loadSlot(0,
                         loadCompressedData(0),
                         loadCompressedData(1),
@@ -1912,7 +1912,7 @@ private void loadStages() {
         // Collects garbage after every step to limit peak memory between large loads.
         System.gc();
 
-        // When finished is set, phase is not advanced, so phase still names the step that just
+        // When showLoadingBar is set, phase is not advanced, so phase still names the step that just
         // ran.
         if (showLoadingBar) {
             break;
@@ -1926,7 +1926,7 @@ private void loadStages() {
 // skipStages() — advances the phase to the end without loading anything
 // ------------------------------------------------------------------
 private void skipStages() {
-    // Moves phase to 17 without loading anything, unless finished is already set.
+    // Moves phase to 17 without loading anything, unless showLoadingBar is already set.
     while (phase <= 16 && !showLoadingBar) {
         phase++;
     }
@@ -2037,7 +2037,7 @@ private void skipStages() {
    // skipToEnd() — advances the phase to the end without loading anything
    // ------------------------------------------------------------------
    private void skipToEnd() {
-       // Moves phase to 17, stopping early only if finished is set.
+       // Moves phase to 17, stopping early only if showLoadingBar is set.
        while (phase <= 16) {
            if (showLoadingBar) break;
            phase++;
@@ -2048,7 +2048,7 @@ private void skipStages() {
    // skipRest() — advances the phase to the end without loading anything
    // ------------------------------------------------------------------
    private void skipRest() {
-       // Moves phase to 17, stopping early only if finished is set.
+       // Moves phase to 17, stopping early only if showLoadingBar is set.
        while (phase <= 16) {
            if (showLoadingBar) break;
            phase++;
@@ -2292,7 +2292,7 @@ private void skipStages() {
 							exitOption = offset;
 							int top = 128 - canvas.softKeySprite.getFrameWidth(0) - 35 - 15;
 							canvas.menu.setContent(menuItems, 64, top + 18 - 5, 3, false);
-							// The cursor opens on new game when there is no save. Otherwise it
+							// The cursor opens on Play when there is no save. Otherwise it
 							// opens on continue.
 							if (!canvas.saveExists) {
 								ListState.setSelectedIndex(playOption);
@@ -5075,7 +5075,7 @@ private void skipStages() {
             }
         }
         if ((flags[activeIndex] & 0x40) != 0) {
-            // An frameOverride of -1 means the landing frame has not been recorded yet. The frame
+            // A frameOverride of -1 means the landing frame has not been recorded yet. The frame
             // index is 13 or 12 for character 0 depending on hard mode, and 10 for others.
             int frame = findFrameIndex(activeIndex, activeIndex == 0 ? hardMode ? 13 : 12 : 10);
             setDirection(2, false);
@@ -5105,7 +5105,7 @@ private void skipStages() {
                 if (animFrame[activeIndex] == animData[activeIndex][3].length - 1 && (isAnyCodeHeld(keyLeft) || isAnyCodeHeld(keyRight))) {
                     animFrames[activeIndex] = (byte) (activeIndex == 0 ? 23 : 22);
                 }
-                // An frameOverride of -2 while airborne ends the 0x80 state and applies fall
+                // A frameOverride of -2 while airborne ends the 0x80 state and applies fall
                 // damage at the current position.
                 if ((flags[activeIndex] & 2) != 0 && frameOverride[activeIndex] == -2) {
                     flags[activeIndex] &= ~0x80;
@@ -5268,7 +5268,7 @@ private void skipStages() {
         collision:
         for (int i = 0; i < actorCount; i++) {
             Player actor = actors[i];
-            // In hard mode, contact processing stops once player has no health left.
+            // In hard mode, contact processing stops once endingActor has no health left.
             if (hardMode && endingActor != null && endingActor.health <= 0) {
                 break;
             }
@@ -6491,7 +6491,7 @@ private void skipStages() {
                     }
                 }
                 // Marks that a horizontal move happened; the block at the end of the method runs
-                // only while dead is false
+                // only while movedThisFrame is false
                 movedThisFrame = true;
             }
             flags[activeIndex] &= ~0x1000;
