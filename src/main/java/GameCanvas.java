@@ -296,8 +296,8 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
   private static int codeBarrier = 1;
   private static int codeLedge = 2;
   private static int codeWater = 3;
-  private static int codeStart = 4;
-  private static int codeTarget = 5;
+  private static int codeCameraStart = 4;
+  private static int codeCameraStart2 = 5;
   private static int codeExit = 6;
   private static int codeSolid = 0;
   private static int codeHazard = 7;
@@ -307,15 +307,15 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
   private static int codeSlide = 11;
   private static int codeSpawn1 = 12;
   private static int codeSpawn2 = 13;
-  private static int actionAttack = 14;
-  private static int actionDefend = 15;
-  private static int actionItem = 16;
-  private static int actionRun = 17;
+  private static int codeGateCell = 14;
+  private static int codeOpenCell = 15;
+  private static int codeSolidCell = 16;
+  private static int codeFocus = 17;
   private static int codeNone = 18;
   private static int codeExtra = 19;
-  private static int codeMode = 20;
-  private static int codeFlagA = 21;
-  private static int codeFire = 22;
+  private static int codePlayer2First = 20;
+  private static int codeFaceLeft1 = 21;
+  private static int codeFaceLeft2 = 22;
   private static boolean ignoreInput;
 
     // Tile codes read from the level data
@@ -330,11 +330,11 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     private static int slideGroundTile = 30;
     private static int sawTile = 31;
     private static int enemyTile = 32;
-    private static int crumbleTile = 33;
-    private static int keyTile = 34;
-    private static int springTile = 35;
+    private static int zoneTile = 33;
+    private static int doorTile = 34;
+    private static int itemTile = 35;
     private static int bombTile = 36;
-    private static int reverseGravityTile = 37;
+    private static int enemyTile2 = 37;
    private static int tileOpen = 38;
    private static int tileSolid = 39;
    private static int tileLedge = 2;
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
                     prevX[1] = (short) playerX[1];
                     takeoffPos[1] = (short) playerY[1];
                     playerPresent[1] = true;
-                } else if (tileIs(mapX, mapY, codeTarget)) {
+                } else if (tileIs(mapX, mapY, codeCameraStart2)) {
                     // ignore input and move the camera from this point
                     cameraXFixed = (mapX * tileSize * 1000);
                     cameraYFixed = (mapY * tileSize * 1000);
@@ -987,33 +987,33 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
                     // wrap when cast to byte.
                     markerTileX = (byte) mapX;
                     markerTileY = (byte) mapY;
-                } else if (tileIs(mapX, mapY, codeStart)) {
+                } else if (tileIs(mapX, mapY, codeCameraStart)) {
                     // ignore input and move the camera from this point
                     ignoreInput = true;
                     cameraXFixed = (mapX * tileSize * 1000);
                     cameraYFixed = (mapY * tileSize * 1000);
-                } else if (tileIs(mapX, mapY, actionAttack)) {
+                } else if (tileIs(mapX, mapY, codeGateCell)) {
                     // append the tile to the list
                     byte[][] tiles2 = new byte[gateCells.length + 1][2];
                     System.arraycopy(gateCells, 0, tiles2, 0, gateCells.length);
                     tiles2[tiles2.length - 1][0] = (byte) mapX;
                     tiles2[tiles2.length - 1][1] = (byte) mapY;
                     gateCells = tiles2;
-                } else if (tileIs(mapX, mapY, actionDefend)) {
+                } else if (tileIs(mapX, mapY, codeOpenCell)) {
                     // append the tile to the list
                     byte[][] tiles2 = new byte[openCells.length + 1][2];
                     System.arraycopy(openCells, 0, tiles2, 0, openCells.length);
                     tiles2[tiles2.length - 1][0] = (byte) mapX;
                     tiles2[tiles2.length - 1][1] = (byte) mapY;
                     openCells = tiles2;
-                } else if (tileIs(mapX, mapY, actionItem)) {
+                } else if (tileIs(mapX, mapY, codeSolidCell)) {
                     // append the tile to the list
                     byte[][] tiles2 = new byte[solidCells.length + 1][2];
                     System.arraycopy(solidCells, 0, tiles2, 0, solidCells.length);
                     tiles2[tiles2.length - 1][0] = (byte) mapX;
                     tiles2[tiles2.length - 1][1] = (byte) mapY;
                     solidCells = tiles2;
-                } else if (tileIs(mapX, mapY, actionRun)) {
+                } else if (tileIs(mapX, mapY, codeFocus)) {
                     // centre of this tile
                     focusX = (short) ((mapX * tileSize) + (tileSize >> 1));
                     focusY = (short) ((mapY * tileSize) + (tileSize >> 1));
@@ -1025,13 +1025,13 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
                     System.arraycopy(extraColumns, 0, coords, 0, extraColumns.length);
                     coords[coords.length - 1] = (byte) mapX;
                     extraColumns = coords;
-                } else if (tileIs(mapX, mapY, codeMode)) {
+                } else if (tileIs(mapX, mapY, codePlayer2First)) {
                     // With two players, this makes the camera start on player 1.
                     activeIndex = 1;
-                } else if (tileIs(mapX, mapY, codeFlagA)) {
+                } else if (tileIs(mapX, mapY, codeFaceLeft1)) {
                     // camera offset to the left of player 0
                     startFacingLeft[0] = true;
-                } else if (tileIs(mapX, mapY, codeFire)) {
+                } else if (tileIs(mapX, mapY, codeFaceLeft2)) {
                     // camera offset to the left of player 1
                     startFacingLeft[1] = true;
                 }
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
                 }
 
                 // activeIndex is restored after updateHitBoxes so the camera choice below still
-                // sees the value set by codeMode.
+                // sees the value set by codePlayer2First.
                 byte temp;   // saves the activeIndex to restore later
                 temp = activeIndex;
                 activeIndex = (byte) currentPlayer;
@@ -1209,7 +1209,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
             // start camera position
             if (twoPlayers && activeIndex == 1) {
                 // The camera leads 25 pixels to the right of the player, or to the left when
-                // codeFlagA or codeFire set the flag.
+                // codeFaceLeft1 or codeFaceLeft2 set the flag.
                 panTargetX = (short) (playerX[1] + (((startFacingLeft[1])) ? (-25) : 25));
                 panTargetY = playerY[1];
             } else {
@@ -1569,15 +1569,15 @@ private void loadStages() {
 							code = 16;
 						} else if (tile2 == enemyTile) {
 							code = 0;
-						} else if (tile2 == springTile) {
+						} else if (tile2 == itemTile) {
 							code = 19;
-						} else if (tile2 == crumbleTile) {
+						} else if (tile2 == zoneTile) {
 							code = 3;
-						} else if (tile2 == keyTile) {
+						} else if (tile2 == doorTile) {
 							code = 15;
 						} else if (tile2 == bombTile) {
 							code = 27;
-						} else if (tile2 == reverseGravityTile) {
+						} else if (tile2 == enemyTile2) {
 							code = 28;
 						} else if (tile2 == sawTile) {
 							code = 22;
