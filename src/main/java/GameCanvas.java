@@ -345,13 +345,13 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
    private static int tileBarrier = 1;
     private static int switchTileCode = 46;
 
-    private static Sprite[] bullets;
+    private static Sprite[] events;
     private static short[][] hitBoxOffsets;
     private static boolean quitRequested;
     private static int eventCount;
-    private static byte[] objectTiles;
+    private static byte[] scriptData;
     private static int scriptPos;
-    private static Sprite2 activeSprite;
+    private static Sprite2 objectSprite;
 	public static Graphics screenGraphics = null;
     public static Graphics bufferGraphics = null;
     public static boolean paused;
@@ -1377,15 +1377,15 @@ private void loadStages() {
                 animData = null;
 
                 // Clear projectile pool
-                if (bullets != null) {
-                    bullets = null;
+                if (events != null) {
+                    events = null;
                 }
 
                 eventCount = 0;
                 // The pool has 200 slots, and step 10 fills one per animated tile. A 201st
                 // animated tile throws inside step 10's try, which ends that pass for the
                 // remaining tiles.
-                bullets = new Sprite[200];
+                events = new Sprite[200];
                 clearMessage();
                 savedActorCount = 0;
 
@@ -1467,12 +1467,12 @@ private void loadStages() {
                 // hudSprite ← loadSprite(1, true, true)
                 hudSprite = loadSprite(1, true, true);
 
-                // activeSprite ← loadSprite(2, true, true)
-                activeSprite = loadSprite(2, true, true);
+                // objectSprite ← loadSprite(2, true, true)
+                objectSprite = loadSprite(2, true, true);
 
-                new TileAnimator(activeSprite, 0, 0).startSequence(25, -1);
-                new TileAnimator(activeSprite, 0, 0).startSequence(24, -1);
-                new TileAnimator(activeSprite, 0, 0);
+                new TileAnimator(objectSprite, 0, 0).startSequence(25, -1);
+                new TileAnimator(objectSprite, 0, 0).startSequence(24, -1);
+                new TileAnimator(objectSprite, 0, 0);
 
                 resetStream();
                 break;
@@ -1544,7 +1544,7 @@ private void loadStages() {
                 // call above.
                 mapWidth = TileAnimator.slots[0][2];
                 mapHeight = TileAnimator.slots[0][3];
-                objectTiles = loadCompressedData(3);
+                scriptData = loadCompressedData(3);
                 resetStream();
                 break;
 
@@ -1598,10 +1598,10 @@ private void loadStages() {
 
 						if (code == 69) {
 							// Animated tiles do not spawn a Player. They become visible Sprites in
-							// the bullets pool, built on activeSprite from step 3.
-							bullets[eventCount] = new Sprite(activeSprite, px, py);
-							bullets[eventCount].setLayer(30);
-							bullets[eventCount].setActive(true);
+							// the bullets pool, built on objectSprite from step 3.
+							events[eventCount] = new Sprite(objectSprite, px, py);
+							events[eventCount].setLayer(30);
+							events[eventCount].setActive(true);
 							eventCount++;
 						} else {
 							// Codes 5, 1, 13 and 9 end loading here
@@ -3301,7 +3301,7 @@ private void skipStages() {
 					int boxY = ScrollText.getCenterY();
 					int boxWidth = ScrollText.getWidth();
 					int boxHeight = ScrollText.getHeight();
-					activeSprite.drawFrame(gfx, 65, boxX + (boxWidth >> 1), boxY + (boxHeight >> 1), 0, 0, 0);
+					objectSprite.drawFrame(gfx, 65, boxX + (boxWidth >> 1), boxY + (boxHeight >> 1), 0, 0, 0);
 				}
 				break;
 			}
@@ -4994,12 +4994,12 @@ private void skipStages() {
         // Projectiles use their own bounds to widen the window: bounds[0] widens the left side,
         // bounds[1] the right side, and bounds[2] both vertical sides. For example, with the
         // camera at x 100 and bounds[0] 10, x must be above 26.
-        for (int i = 0; i < bullets.length; i++) {
-            if (bullets[i] != null && bullets[i].isActive()) {
-                int[] bounds = bullets[i].bounds;
-                if (bullets[i].posX > cameraX - 64 - bounds[0] && bullets[i].posX < cameraX + 64 + bounds[1]
-                        && bullets[i].posY > cameraY - 64 - bounds[2] && bullets[i].posY < cameraY + 64 + bounds[2]) {
-                    triggers[triggerCount++] = bullets[i];
+        for (int i = 0; i < events.length; i++) {
+            if (events[i] != null && events[i].isActive()) {
+                int[] bounds = events[i].bounds;
+                if (events[i].posX > cameraX - 64 - bounds[0] && events[i].posX < cameraX + 64 + bounds[1]
+                        && events[i].posY > cameraY - 64 - bounds[2] && events[i].posY < cameraY + 64 + bounds[2]) {
+                    triggers[triggerCount++] = events[i];
                 }
             }
         }
@@ -5991,13 +5991,13 @@ private void skipStages() {
         hudSprite = null;
         enemies = null;
         actors = null;
-        bullets = null;
+        events = null;
         triggers = null;
         endingActor = null;
         TileAnimator.resetSlot(0, true);
         tileSprite = null;
         tiles = null;
-        activeSprite = null;
+        objectSprite = null;
     }
 
     private void toggleMode()
@@ -6096,7 +6096,7 @@ private void skipStages() {
     private void parseScript()
     {
         scriptPos = 0;
-        int count = objectTiles.length;
+        int count = scriptData.length;
 		// Each case must consume exactly its record's bytes or every later record is misread;
 		// after the tag, 102 takes 10 bytes, 103 takes 15, 104 takes 13, 105 takes 3 and 107 takes
 		// 8. An unknown tag consumes only itself. A record cut short by the end of the data throws
@@ -6170,18 +6170,18 @@ private void skipStages() {
 			int anchor  = readShort();
 			// eventCount carries on from its current value, so bullets must have room for every
 			// 103, 104 and 105 record
-			bullets[eventCount] = new Sprite(103, x1, y1);
-			bullets[eventCount].bounds = new int[4];
-			bullets[eventCount].bounds[0] = 0;
-			bullets[eventCount].bounds[1] = 0;
-			bullets[eventCount].bounds[2] = width;
-			bullets[eventCount].bounds[3] = height;
-			bullets[eventCount].setActive(off_set_100 == 1);
+			events[eventCount] = new Sprite(103, x1, y1);
+			events[eventCount].bounds = new int[4];
+			events[eventCount].bounds[0] = 0;
+			events[eventCount].bounds[1] = 0;
+			events[eventCount].bounds[2] = width;
+			events[eventCount].bounds[3] = height;
+			events[eventCount].setActive(off_set_100 == 1);
 			// When the player enters this box, the event whose phase equals scale is switched on
 			// and the one equal to anchor is switched off; 0 means none
-			bullets[eventCount].scale = scale;
-			bullets[eventCount].anchor = anchor;
-			bullets[eventCount].phase = flag;
+			events[eventCount].scale = scale;
+			events[eventCount].anchor = anchor;
+			events[eventCount].phase = flag;
 			eventCount++;
 			break;
 
@@ -6196,27 +6196,27 @@ private void skipStages() {
 			byte lower_aniamtion_soeed = (byte)readByte2();
 			byte up_aniamtion_speed = (byte)readByte2();
 			readByte2();
-			bullets[eventCount] = new Sprite(activeSprite, x3, y3);
-			bullets[eventCount].setLayer(off_set_800);
-			bullets[eventCount].setActive(off_set_400 == 1);
-			bullets[eventCount].phase = flag2;
+			events[eventCount] = new Sprite(objectSprite, x3, y3);
+			events[eventCount].setLayer(off_set_800);
+			events[eventCount].setActive(off_set_400 == 1);
+			events[eventCount].phase = flag2;
 			// 255 means no target; any other value is offset by 105, so 0 becomes 105 and 3
 			// becomes 108
 			if(off_set_300 != 255)
 			{
-			    bullets[eventCount].target = off_set_300 + 105;
+			    events[eventCount].target = off_set_300 + 105;
 			}
-			bullets[eventCount].timer = lower_aniamtion_soeed;
-			bullets[eventCount].count = up_aniamtion_speed;
+			events[eventCount].timer = lower_aniamtion_soeed;
+			events[eventCount].count = up_aniamtion_speed;
 			eventCount++;
 			break;
 
 		    case 105: 
 			int eventFlag = readShort();
 			int target = readByte2();
-			bullets[eventCount] = new Sprite(105, 0, 0);
-			bullets[eventCount].phase = eventFlag;
-			bullets[eventCount].target = target;
+			events[eventCount] = new Sprite(105, 0, 0);
+			events[eventCount].phase = eventFlag;
+			events[eventCount].target = target;
 			eventCount++;
 			break;
 
@@ -6235,7 +6235,7 @@ private void skipStages() {
 		}
         // The raw script is dropped once parsed, so parsing again needs the data loaded again
         // first
-        objectTiles = null;
+        scriptData = null;
     }
 
     private static int findEvent(int flag)
@@ -6243,7 +6243,7 @@ private void skipStages() {
         // Returns the first event whose phase matches, or -1; callers skip flag 0 before searching
         for(int i = 0; i < eventCount; i++)
         {
-            if(bullets[i].phase == flag)
+            if(events[i].phase == flag)
             {
                 return i;
             }
@@ -6257,7 +6257,7 @@ private void skipStages() {
         for(int i = 0; i < eventCount; i++)
         {
             // Returns the first 104 record on the given layer, or -1
-            if(bullets[i].layer == layerId && bullets[i].size == 104)
+            if(events[i].layer == layerId && events[i].size == 104)
             {
                 return i;
             }
@@ -6274,7 +6274,7 @@ private void skipStages() {
     {
         if(index != -1)
         {
-            bullets[index].setActive(false);
+            events[index].setActive(false);
         }
     }
 
@@ -6306,33 +6306,33 @@ private void skipStages() {
                         // and sets the byte pair (1, 3)
                         if(obj.scale > 0 && (evtIndex = findEvent(((int) (obj.scale))) ) != -1)
                         {
-                            switch(bullets[evtIndex].size)
+                            switch(events[evtIndex].size)
                             {
                                 default:
                                     break;
 
                                 case 103: 
                                 case 104: 
-                                    bullets[evtIndex].setActive(true);
+                                    events[evtIndex].setActive(true);
                                     break;
 
                                 case 105: 
                                     messageState = 1;
-                                    playMessage = getString(bullets[evtIndex].target);
+                                    playMessage = getString(events[evtIndex].target);
                                     setBytePair((byte)1, (byte)3);
                                     break;
                             }
                         }
                         if(obj.anchor > 0 && (evtIndex = findEvent(((int) (obj.anchor))) ) != -1)
                         {
-                            switch(bullets[evtIndex].size)
+                            switch(events[evtIndex].size)
                             {
                                 default:
                                     break;
 
                                 case 103: 
                                 case 104: 
-				    bullets[evtIndex].setActive(false);
+				    events[evtIndex].setActive(false);
                                     break;
                             }
                         }
@@ -6362,7 +6362,7 @@ private void skipStages() {
     {
         // Masking yields 0..255, so a stored 0xFF reads as 255 rather than -1, which the 255 check
         // in record 104 relies on
-        return objectTiles[scriptPos++] & 0xff;
+        return scriptData[scriptPos++] & 0xff;
     }
 
     // Little-endian 16-bit value
@@ -6370,7 +6370,7 @@ private void skipStages() {
     {
         // Java evaluates the left operand first, so the first byte read is the low byte; bytes
         // 0x34 then 0x12 give 0x1234 (4660)
-        return (objectTiles[scriptPos++] & 0xff) + ((objectTiles[scriptPos++] & 0xff) << 8);
+        return (scriptData[scriptPos++] & 0xff) + ((scriptData[scriptPos++] & 0xff) << 8);
     }
 
     private static int findFrameIndex(int anim, int value)
