@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     public static Graphics bufferGraphics = null;
     public static boolean paused;
 
-    public static int frameTick;
+    public static int runState;
 
     private static long currentTime;
     private static boolean justResumed;
@@ -365,20 +365,20 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     public static int canvasWidth = 128;
     public static int canvasHeight = 128;
     private static Display display;
-    private static boolean exitRequested;
+    private static boolean paintBlocked;
     private static MIDlet midlet;
     private static int frameDelay = 66;
     private long frameStart;
 	public static int frameDelta;
     private static long frameStartTime;
     public static GameCanvas instance;
-    private static int pointerY;
+    private static int elapsedTime;
     private static int tickCount;
 
     // Input state tracking
     private static int pressedKeys;
+    private static int releasedKeys;
     private static int heldKeys;
-    private static int lastPressed;
     private static int keysDown;
     private static int pendingPressed;
     private static int keysUp;
@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     private static Hashtable keyCodeMap;
     private static Hashtable gameActionMap;
 
-    private static int fpsTarget = 24;
+    private static int keyBitCount = 24;
 
     private static Random random;
 
@@ -548,8 +548,8 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     public GameCanvas(Object midletObject, Object displayObject) {
         instance = this;
         // A value of -1 marks that no load progress is being shown yet.
-        frameTick = -1;
-        exitRequested = true;
+        runState = -1;
+        paintBlocked = true;
         midlet = (MIDlet) midletObject;
         display = (Display) displayObject;
         enterFullScreen();
@@ -883,7 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     }
 
     private void exitGame() {
-        frameTick = -1;
+        runState = -1;
     }
 
     private void collectGarbage() {
@@ -891,7 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         // load is shown.
         loadingResources = false;
         System.gc();
-        frameTick = -1;
+        runState = -1;
     }
 
     private void resetTimer() {
@@ -6899,8 +6899,8 @@ private void skipStages() {
         resetInput();
     }
     public final void start2() {
-        // Starts only once; frameTick below 0 means not yet running.
-        if (frameTick < 0) {
+        // Starts only once; runState below 0 means not yet running.
+        if (runState < 0) {
             // set up game canvas size
             canvasWidth = 128;
             canvasHeight = 128;
@@ -6912,7 +6912,7 @@ private void skipStages() {
                 random.setSeed(time);
             }
 
-            frameTick = 0;
+            runState = 0;
 
             new Thread(this).start();
         }
@@ -6945,8 +6945,8 @@ private void skipStages() {
         try {
             enterFullScreen();
 
-            exitRequested = false;
-            while (frameTick >= 0) { // frameTick < 0 means quit
+            paintBlocked = false;
+            while (runState >= 0) { // runState < 0 means quit
                 // Sleep the rest of the frame budget, at least 1 ms; frameDelay 66 gives about 15
                 // frames a second.
                 if (!paused) {
@@ -6964,7 +6964,7 @@ private void skipStages() {
                 Thread.sleep(1L);
             }
         } catch (Exception ex) {
-            frameTick = -1;
+            runState = -1;
         }
         System.gc();
         midlet.notifyDestroyed();
@@ -6972,16 +6972,16 @@ private void skipStages() {
 
     public final void paint(Graphics g) {
         // Guard against a nested or concurrent paint while a frame is in progress.
-        if ((paused) || (exitRequested)) {
+        if ((paused) || (paintBlocked)) {
             return;
         }
-        exitRequested = true;
+        paintBlocked = true;
 
         // Latch this frame's key sets; pending presses and keysUp are cleared so each press counts
         // once, while keysDown stays set.
         pressedKeys = pendingPressed;
-        heldKeys = keysUp;
-        lastPressed = keysDown;
+        releasedKeys = keysUp;
+        heldKeys = keysDown;
         pendingPressed = 0;
         keysUp = 0;
 
@@ -7014,7 +7014,7 @@ private void skipStages() {
 
             frameStartTime = currentTime;
             
-            pointerY += frameDelta;
+            elapsedTime += frameDelta;
 
             tickCount++;
         }
@@ -7026,10 +7026,10 @@ private void skipStages() {
             stepFrame();
         }
         catch (Exception ex) {
-            frameTick = -1;
+            runState = -1;
         }
 
-        exitRequested = false;
+        paintBlocked = false;
     }
 
     public final void keyPressed(int code) {
@@ -7080,15 +7080,15 @@ private void skipStages() {
 
     public static void resetInput() {
         pressedKeys = 0;
+        releasedKeys = 0;
         heldKeys = 0;
-        lastPressed = 0;
         keysDown = 0;
         pendingPressed = 0;
         keysUp = 0;
     }
 
     private static boolean wasPressed(int bit) {
-        if ((lastPressed & (1 << bit)) != 0) {
+        if ((heldKeys & (1 << bit)) != 0) {
             return true;
         }
 
@@ -7097,16 +7097,16 @@ private void skipStages() {
 
     private static int highestHeldBit() {
         
-        if (heldKeys == 0) {
+        if (releasedKeys == 0) {
             return -1;
         }
 
-        // Only bits 0..fpsTarget-1 are scanned (0..23 at the default 24); returns -1 when none is
+        // Only bits 0..keyBitCount-1 are scanned (0..23 at the default 24); returns -1 when none is
         // set.
-        int i = fpsTarget;
+        int i = keyBitCount;
 
         while (--i >= 0) {
-            if ((heldKeys & (1 << i)) != 0) {
+            if ((releasedKeys & (1 << i)) != 0) {
                 return i;
             }
         }

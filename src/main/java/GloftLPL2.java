@@ -29,7 +29,7 @@ public final class GloftLPL2 extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         if (game != null) {
-            GameCanvas.frameTick = -1;
+            GameCanvas.runState = -1;
         }
     }
 }

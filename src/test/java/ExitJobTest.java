@@ -15,6 +15,6 @@ public class ExitJobTest {
         g.key(Game.UP);
         g.h.press(Game.SELECT);
         g.waitUntil("MIDlet destroyed", () -> org.microemu.MIDletBridge.getMIDletContext(g.h.midlet()) == null);
-        assertEquals(-1, g.num("frameTick"));
+        assertEquals(-1, g.num("runState"));
     }
 }
