@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     private static String baseUrl;
     private static InputStream resourceStream;
 
-    private static int readCount;
+    private static int streamSource;
 
     private static byte[] readBuffer;
 
@@ -402,9 +402,9 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
 
     private static int streamOffset;
 
-    private static short indexSize;
+    private static short packEntryCount;
 
-    private static int[] intTemp;
+    private static int[] entryOffsets;
 
     private static short segmentTotal;
 
@@ -417,26 +417,26 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     // Decompression state
     private static boolean compressedFlag;
 
-    private static byte[] dataBytesA;
+    private static byte[] skipBuffer;
 
-    private static byte[] dataBytesB;
+    private static byte[] lzmaInput;
 
-    private static int dataIndex;
+    private static int lzmaInputLength;
 
-    private static long dataChecksum;
+    private static long lzmaRange;
 
-    private static long dataTimestamp;
+    private static long lzmaCode;
 
-    private static byte[] dataPacked;
+    private static byte[] lzmaOutput;
 
-    private static int dataCount;
+    private static int lzmaInputPos;
 
-    private static short[] dataShorts;
+    private static short[] lzmaProbs;
     private static int bytesRead = 0;
-    private static int dataOffset;
+    private static int stringCount;
     private static String encoding = "UTF-8";
-    private static byte[] encodedBytes;
-    private static int[] encodedInts;
+    private static byte[] stringBytes;
+    private static int[] stringOffsets;
     private static String[] encodedStrings;
     private static RecordStore recordStore;
     private static int fillValue;
@@ -468,8 +468,8 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     // Pack /2 holds one tone sequence per sound id
     private static void loadSounds() {
         openResource("/2");
-        gameSounds = new Sound[indexSize];
-        for (int i = 0; i < indexSize; i++) {
+        gameSounds = new Sound[packEntryCount];
+        for (int i = 0; i < packEntryCount; i++) {
             gameSounds[i] = new Sound(loadCompressedData(i), Sound.FORMAT_TONE);
         }
         resetStream();
@@ -7155,8 +7155,8 @@ private void skipStages() {
                 // Probability table size grows with the literal context; e.g. litCtx 3, litPos 0
                 // gives 0x736 + 0x1800 = 7990 entries.
                 int probabilityCount = (0x736 + (0x300 << (literalCtx + literalPosBits)));
-                dataPacked = new byte[decoderId];
-                dataShorts = new short[probabilityCount];
+                lzmaOutput = new byte[decoderId];
+                lzmaProbs = new short[probabilityCount];
                 int probabilityBytes = probabilityCount << 1;
                 int probabilityTotal = 0x736 + (0x300 << (literalCtx + literalPosBits));
 
@@ -7181,21 +7181,21 @@ private void skipStages() {
                     // initialize probabilities
                     for (i = 0; i < probabilityTotal; i++) {
                         // 1024 is half of the 2048 scale, so every bit starts as equally likely.
-                        dataShorts[i] = 1024;
+                        lzmaProbs[i] = 1024;
                     }
-                    dataBytesB = compressed;
-                    dataIndex = compressed.length;
-                    dataCount = 13;
-                    dataTimestamp = 0;
-                    dataChecksum = 0xffffffffL;
+                    lzmaInput = compressed;
+                    lzmaInputLength = compressed.length;
+                    lzmaInputPos = 13;
+                    lzmaCode = 0;
+                    lzmaRange = 0xffffffffL;
                     // The spare byte means a normalization read just past the last stream byte
                     // stays inside the array and yields 0xFF.
-                    dataBytesB[dataIndex - 1] = (byte) 0xff;
+                    lzmaInput[lzmaInputLength - 1] = (byte) 0xff;
 
                     // The range coder's code value comes from the 5 bytes after the 13-byte header
                     // (5 property bytes plus 8 size bytes); range starts at 0xFFFFFFFF.
                     for (i = 0; i < 5; i++) {
-                        dataTimestamp = ((dataTimestamp << 8) | (dataBytesB[dataCount++] & 0xFF));
+                        lzmaCode = ((lzmaCode << 8) | (lzmaInput[lzmaInputPos++] & 0xFF));
                     }
 
                     // output decoding
@@ -7218,7 +7218,7 @@ private void skipStages() {
 
                             if (wasMatch) {
                                 // literal decoded against the byte at the last match distance
-                                byte matchByte = dataPacked[output - repeat0];
+                                byte matchByte = lzmaOutput[output - repeat0];
                                 int symbol = 1;
                                 int bitVal = 0;
                                 int matchOffset = litState;
@@ -7252,7 +7252,7 @@ private void skipStages() {
                                 lastByte &= 0xFF;
                             }
 
-                            dataPacked[output++] = (byte) lastByte;
+                            lzmaOutput[output++] = (byte) lastByte;
                         } else {
                             wasMatch = true;
                             // repeated match or new match
@@ -7264,8 +7264,8 @@ private void skipStages() {
                                         // A single-byte repeat moves to state 9 or 11; it copies
                                         // one byte and skips the length decoder.
                                         state = state < 7 ? (8 + 0x001) : (10 + 0x001);
-                                        lastByte = dataPacked[output - repeat0] & 0xFF;
-                                        dataPacked[output++] = (byte) lastByte;
+                                        lastByte = lzmaOutput[output - repeat0] & 0xFF;
+                                        lzmaOutput[output++] = (byte) lastByte;
                                         continue;
                                     }
                                 }
@@ -7321,8 +7321,8 @@ private void skipStages() {
                                                 footer_bits);
                                     } else {
                                         // direct bits above the aligned low nibble
-                                        long rpc = dataChecksum;
-                                        long maskp = dataTimestamp;
+                                        long rpc = lzmaRange;
+                                        long maskp = lzmaCode;
                                         int triesp = 0;
                                         // Large distances take fixed-probability bits straight
                                         // from the range coder, high bit first, then four modelled
@@ -7338,11 +7338,11 @@ private void skipStages() {
 
                                             if (rpc < 1 << 24) {
                                                 rpc <<= 8;
-                                                maskp = ((maskp << 8) | (dataBytesB[dataCount++] & 0xFF));
+                                                maskp = ((maskp << 8) | (lzmaInput[lzmaInputPos++] & 0xFF));
                                             }
                                         }
-                                        dataChecksum = rpc;
-                                        dataTimestamp = maskp;
+                                        lzmaRange = rpc;
+                                        lzmaCode = maskp;
                                         repeat0 += (triesp << 4);
                                         repeat0 += GameCanvas.decodeDirectBits(0x322, 4);
                                     }
@@ -7361,8 +7361,8 @@ private void skipStages() {
                                 do {
                                     // Byte-by-byte copy lets a distance shorter than the length
                                     // repeat a pattern, e.g. distance 1 fills a run of one byte.
-                                    lastByte = (dataPacked[output - repeat0] & 0xFF);
-                                    dataPacked[output++] = (byte) lastByte;
+                                    lastByte = (lzmaOutput[output - repeat0] & 0xFF);
+                                    lzmaOutput[output++] = (byte) lastByte;
                                 } while (--len > 0 && output < decoderId);
 
                                 continue;
@@ -7372,15 +7372,15 @@ private void skipStages() {
 
                 }
 
-                dataShorts = null;
-                dataBytesB = null;
+                lzmaProbs = null;
+                lzmaInput = null;
 
                 System.gc();
                 // The stream position is only advanced on success; on any exception blob stays
                 // null and null is returned.
                 streamOffset += length;
-                blob = dataPacked;
-                dataPacked = null;
+                blob = lzmaOutput;
+                lzmaOutput = null;
             } catch (Exception ex) {
             }
         } else {
@@ -7393,15 +7393,15 @@ private void skipStages() {
     }
 
     private static void loadSegmentIndex() {
-        // The last segment runs up to indexSize; others end where the next segment starts.
-        int entryCount = currentSegment == segmentTotal - 1 ? (indexSize - segmentStarts[currentSegment])
+        // The last segment runs up to packEntryCount; others end where the next segment starts.
+        int entryCount = currentSegment == segmentTotal - 1 ? (packEntryCount - segmentStarts[currentSegment])
                 : (segmentStarts[currentSegment + 1] - segmentStarts[currentSegment]);
 
         // One offset more than the entry count so the last entry's size can be computed.
-        intTemp = new int[entryCount + 1];
+        entryOffsets = new int[entryCount + 1];
 
         for (int i = 0; i < entryCount + 1; i++) {
-            intTemp[i] = ((readUnsignedByte() & 255)
+            entryOffsets[i] = ((readUnsignedByte() & 255)
                     | ((readUnsignedByte() & 255) << 8)
                     | ((readUnsignedByte() & 255) << 16)
                     | ((readUnsignedByte() & 255) << 24));
@@ -7410,7 +7410,7 @@ private void skipStages() {
 
 
     private static void openResource(String url) {
-        readCount = 1;
+        streamSource = 1;
 
         // The header is only read again when a different url (or null) is given.
         if ((baseUrl == null) || (url == null) || (url.compareTo(baseUrl) != 0)) {
@@ -7420,7 +7420,7 @@ private void skipStages() {
             resourceOffset = 0;
             resourceStream = openStream(baseUrl);
             
-            indexSize = (short)readUnsignedShort();
+            packEntryCount = (short)readUnsignedShort();
             int i;
             segmentStarts = new short[segmentTotal = (short)readUnsignedShort()];
             
@@ -7433,10 +7433,10 @@ private void skipStages() {
         }
     }
 
-    // readCount 3 reads from readBuffer, readCount 1 from the jar
+    // streamSource 3 reads from readBuffer, streamSource 1 from the jar
     private static InputStream openStream(String path) {
         InputStream stream = null;
-        int j = readCount;
+        int j = streamSource;
 
         if (j == 3) {
             stream = new ByteArrayInputStream(readBuffer, resourceOffset, readBuffer.length
@@ -7453,7 +7453,7 @@ private void skipStages() {
     private static void resetStream() {
         closeStream();
 
-        if (readCount == 3) {
+        if (streamSource == 3) {
             readBuffer = null;
         }
         System.gc();
@@ -7504,8 +7504,8 @@ private void skipStages() {
         // Entry offsets are absolute file positions; an entry's size is the next offset minus its
         // own.
         int offset = index - segmentStarts[currentSegment];
-        int filePos = intTemp[offset];
-        int fileSize = intTemp[offset + 1] - intTemp[offset];
+        int filePos = entryOffsets[offset];
+        int fileSize = entryOffsets[offset + 1] - entryOffsets[offset];
 
         if (streamOffset != filePos) {
             // A backward seek cannot rewind the stream, so it is reopened and filePos is skipped
@@ -7550,7 +7550,7 @@ private void skipStages() {
 
     private static void skipBytes(int n) {
         if (n != 0) {
-            if (readCount == 3) {
+            if (streamSource == 3) {
                 // In-memory streams skip directly, so streamOffset is advanced here instead of
                 // through readFully.
                 streamOffset += n;
@@ -7563,18 +7563,18 @@ private void skipStages() {
                     
                 }
             } else {
-                if (dataBytesA == null) {
-                    dataBytesA = new byte[256];
+                if (skipBuffer == null) {
+                    skipBuffer = new byte[256];
                 }
 
                 // Jar streams are skipped by reading into a 256-byte scratch buffer in chunks.
                 while (n > 256) {
-                    readFully(dataBytesA, 0, 256);
+                    readFully(skipBuffer, 0, 256);
                     n -= 256;
                 }
 
                 if (n > 0) {
-                    readFully(dataBytesA, 0, n);
+                    readFully(skipBuffer, 0, n);
                 }
             }
         }
@@ -7623,29 +7623,29 @@ private void skipStages() {
     private static int decodeBit(int index) {
         // bound = (range >> 11) * prob with prob on an 11-bit scale; code below bound is a 0 and
         // raises prob by 1/32 of the gap to 2048.
-        long localMask = (dataChecksum >> 11) * dataShorts[index];
-        boolean miss = (dataTimestamp < localMask);
+        long localMask = (lzmaRange >> 11) * lzmaProbs[index];
+        boolean miss = (lzmaCode < localMask);
 
         if (miss) {
-            dataChecksum = localMask;
-            dataShorts[index] += (2048 - (int) dataShorts[index]) >> 5;
+            lzmaRange = localMask;
+            lzmaProbs[index] += (2048 - (int) lzmaProbs[index]) >> 5;
 
             // Range is kept at 2^24 or above by shifting in one input byte whenever it drops
             // below.
-            if (dataChecksum < 1 << 24) {
-                dataTimestamp = ((dataTimestamp << 8) | (dataBytesB[dataCount++] & 0xFF));
-                dataChecksum <<= 8;
+            if (lzmaRange < 1 << 24) {
+                lzmaCode = ((lzmaCode << 8) | (lzmaInput[lzmaInputPos++] & 0xFF));
+                lzmaRange <<= 8;
             }
 
             return 0;
         }
-        dataChecksum -= localMask;
-        dataTimestamp -= localMask;
-        dataShorts[index] -= (dataShorts[index] >> 5);
+        lzmaRange -= localMask;
+        lzmaCode -= localMask;
+        lzmaProbs[index] -= (lzmaProbs[index] >> 5);
 
-        if (dataChecksum < 1 << 24) {
-            dataTimestamp = ((dataTimestamp << 8) | (dataBytesB[dataCount++] & 0xFF));
-            dataChecksum <<= 8;
+        if (lzmaRange < 1 << 24) {
+            lzmaCode = ((lzmaCode << 8) | (lzmaInput[lzmaInputPos++] & 0xFF));
+            lzmaRange <<= 8;
         }
 
         return 1;
@@ -8015,31 +8015,31 @@ private void skipStages() {
      */
     private static int readStringTable(InputStream is) {
         try {
-            dataOffset = readInt(is);
+            stringCount = readInt(is);
             // One extra slot lets string i span offsets[i] to offsets[i+1]. Slot 0 stays 0 and the
             // last offset is the text length.
-            encodedInts = new int[dataOffset + 1];
-            for (int i = 1; i < dataOffset + 1; i++) {
-                encodedInts[i] = readInt(is);
+            stringOffsets = new int[stringCount + 1];
+            for (int i = 1; i < stringCount + 1; i++) {
+                stringOffsets[i] = readInt(is);
             }
-            encodedBytes = new byte[encodedInts[dataOffset]];
-            readFully(is, encodedBytes, 0, encodedBytes.length);
+            stringBytes = new byte[stringOffsets[stringCount]];
+            readFully(is, stringBytes, 0, stringBytes.length);
         } catch (Exception e) {
             // ignore
         }
         // Bytes consumed are the text plus one int each for the count and the offsets. + binds
         // tighter than <<, so a count of 3 with 40 text bytes returns 40 + (4 << 2) = 56.
-        return encodedBytes.length + (dataOffset + 1 << 2);
+        return stringBytes.length + (stringCount + 1 << 2);
     }
 
     static String getString(int index) {
         try {
-            int len = encodedInts[index + 1] - encodedInts[index];
+            int len = stringOffsets[index + 1] - stringOffsets[index];
             if (len == 0) {
                 // An empty span yields null, never "".
                 return null;
             }
-            return new String(encodedBytes, encodedInts[index], len, encoding);
+            return new String(stringBytes, stringOffsets[index], len, encoding);
         } catch (Exception e) {
             return null;
         }
@@ -8048,14 +8048,14 @@ private void skipStages() {
     private static void clearStrings() {
         // Cached strings are dropped along with the offset and text tables.
         if (encodedStrings != null) {
-            for (int i = 0; i < dataOffset; i++) {
+            for (int i = 0; i < stringCount; i++) {
                 encodedStrings[i] = null;
             }
             encodedStrings = null;
         }
-        encodedInts = null;
-        encodedBytes = null;
-        dataOffset = 0;
+        stringOffsets = null;
+        stringBytes = null;
+        stringCount = 0;
     }
 
     // ========================================================================

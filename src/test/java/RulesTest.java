@@ -79,8 +79,8 @@ public class RulesTest {
     public void theStringTableGivesNullForAnEmptyOrMissingString() {
         // three strings: "ab", "", "c"
         byte[] table = {3, 0, 0, 0, 2, 0, 0, 0, 2, 0, 0, 0, 3, 0, 0, 0, 'a', 'b', 'c'};
-        Object bytes = g.get("encodedBytes");
-        Object ends = g.get("encodedInts");
+        Object bytes = g.get("stringBytes");
+        Object ends = g.get("stringOffsets");
         try {
             assertEquals(19, g.call("readStringTable", new ByteArrayInputStream(table)));
             assertEquals("ab", g.string(0));
@@ -88,9 +88,9 @@ public class RulesTest {
             assertEquals("c", g.string(2));
             assertNull(g.string(3));
         } finally {
-            g.set("encodedBytes", bytes);
-            g.set("encodedInts", ends);
-            g.set("dataOffset", ends == null ? 0 : ((int[]) ends).length - 1);
+            g.set("stringBytes", bytes);
+            g.set("stringOffsets", ends);
+            g.set("stringCount", ends == null ? 0 : ((int[]) ends).length - 1);
         }
     }
 
