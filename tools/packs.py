@@ -353,18 +353,18 @@ CELLS = {  # char: (code, picture tile id)
     '+': (255, 20),     # background picture, no code
     '@': (12, None),    # codeSpawn1: player 1
     '2': (13, None),    # codeSpawn2: player 2 (loads /7 e0)
-    'M': (20, None),    # codeMode: player 2 is the one played first
+    'M': (20, None),    # codePlayer2First: player 2 is the one played first
     'e': (32, None),    # enemyTile: walker, kind 0
-    'w': (37, None),    # reverseGravityTile: walker, kind 28
-    'o': (35, None),    # springTile: pickup, kind 19 (a throw each, player 1 only)
-    'z': (33, None),    # crumbleTile: zone, kind 3
+    'w': (37, None),    # enemyTile2: walker, kind 28
+    'o': (35, None),    # itemTile: pickup, kind 19 (a throw each, player 1 only)
+    'z': (33, None),    # zoneTile: zone, kind 3
     '*': (27, None),    # animatedTile: animated object (/4 e2 sequence 30)
     'X': (24, None),    # portalTile: exit, kind 16; touch it twice to end the level
-    'D': (34, None),    # keyTile: door, kind 15; player 2 opens it (left soft key)
+    'D': (34, None),    # doorTile: door, kind 15; player 2 opens it (left soft key)
     'x': (6, None),     # codeExit: where level 4's exit appears when its boss falls
-    'A': (14, None),    # actionAttack: level 4 gate, turns to barrier when the door opens
-    'B': (15, None),    # actionDefend: level 4 boss (kind 18), camera goal after the door
-    'I': (16, None),    # actionItem: level 4, made solid when the boss falls (limits as B)
+    'A': (14, None),    # codeGateCell: level 4 gate, turns to barrier when the door opens
+    'B': (15, None),    # codeOpenCell: level 4 boss (kind 18), camera goal after the door
+    'I': (16, None),    # codeSolidCell: level 4, made solid when the boss falls (limits as B)
     'S': (31, None),    # sawTile: spawns nothing
 }
 

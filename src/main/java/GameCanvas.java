@@ -1376,7 +1376,7 @@ private void loadStages() {
 
                 animData = null;
 
-                // Clear projectile pool
+                // Clear the event pool
                 if (events != null) {
                     events = null;
                 }
@@ -1598,7 +1598,7 @@ private void loadStages() {
 
 						if (code == 69) {
 							// Animated tiles do not spawn a Player. They become visible Sprites in
-							// the bullets pool, built on objectSprite from step 3.
+							// the events pool, built on objectSprite from step 3.
 							events[eventCount] = new Sprite(objectSprite, px, py);
 							events[eventCount].setLayer(30);
 							events[eventCount].setActive(true);
@@ -4991,7 +4991,7 @@ private void skipStages() {
 
         // Collect the active triggers near the camera
         triggerCount = 0;
-        // Projectiles use their own bounds to widen the window: bounds[0] widens the left side,
+        // Events use their own bounds to widen the window: bounds[0] widens the left side,
         // bounds[1] the right side, and bounds[2] both vertical sides. For example, with the
         // camera at x 100 and bounds[0] 10, x must be above 26.
         for (int i = 0; i < events.length; i++) {
