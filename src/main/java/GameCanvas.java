@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
      * Levels 1 and 5 give 3, level 8 gives 5, and every other value, including ones outside 1 to
      * 8, gives 4.
      */
-    private static int getLevelSpeed() {
+    private static int getLevelMusicTrack() {
         switch (currentLevel) {
             case 1:
             case 5:
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         // This state change happens only after the platform has accepted the action. Otherwise the
         // method returns before reaching it.
         nextScreen = 5; previousScreen = 97;
-        restartLevel(false);
+        startLoading(false);
     }
 
     private static void paintOverlay(Graphics g) {
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         // The stream is reset after each resource is used, before the next openResource call.
         resetStream();
 
-        readHeader((byte) 0);
+        loadGame((byte) 0);
         openResource("/1");
         fonts[0] = loadSprite(0, false, false);
         seekTo(1);
@@ -776,8 +776,8 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         softKeySprite = loadSprite(3, true, true);
 
         currentScreen = 0;
-        // The byte pair starts as (-1, -1), the same value restartLevel sets.
-        setBytePair((byte) -1, (byte) -1);
+        // The byte pair starts as (-1, -1), the same value startLoading sets.
+        setSoftKeys((byte) -1, (byte) -1);
         menu = new ListView(128, 128);
         menu.loadSprites();
         ((ListState) menu).selectedIndex = 0;
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         extraOption2Enabled = Platform.isVibraSupported();
     }
 
-    public final void tick() {
+    public final void pauseGame() {
         // The flag is only set, never cleared, here. resumeGame clears it.
         if (!paused) {paused = true;}
         if (currentScreen == 10) {ListState.setSelectedIndex((byte) 1);}
@@ -850,9 +850,9 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         musicResumeTimer = 0;
     }
 
-    private void restartLevel(boolean sfx) {
+    private void startLoading(boolean sfx) {
         // The byte pair is cleared to -1 before the state changes to 4.
-        setBytePair((byte) -1, (byte) -1);
+        setSoftKeys((byte) -1, (byte) -1);
 
         inputKey = 0;
         // Loading starts again from step 0 each time, whatever step a previous load had reached.
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     }
 
     // Leaves the intro for play; after the last level (8) the intro tells the ending and the
-    // credits follow. After a lost life the kept level goes on from the last saveState: the
+    // credits follow. After a lost life the kept level goes on from the last saveCheckpoint: the
     // characters stand where it left them, with its reserve and grenades, on full energy
     private void beginLevel() {
         if (lifeLost) {
@@ -894,7 +894,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         runState = -1;
     }
 
-    private void resetTimer() {
+    private void resetInputKey() {
         inputKey = 0;
     }
 
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
      * Runs phases up to 16 and leaves phase at 17 unless showLoadingBar stops it first; only phase 1
      * does any work. If phase already exceeds 16, nothing happens.
      */
-    private void loadLevelScreen() {
+    private void loadCredits() {
 
         while (phase <= 16) {
             switch (phase) {
@@ -1332,14 +1332,14 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     }
 
 // ------------------------------------------------------------------
-// loadStages() — loading step machine (steps 1..16)
+// loadLevel() — loading step machine (steps 1..16)
 // ------------------------------------------------------------------
 
 /**
  * Runs the level loading steps from the current phase up to step 16,
  * stopping early once showLoadingBar is set.
  */
-private void loadStages() {
+private void loadLevel() {
     // Runs each step once per pass. Phases with no case here (5, 6 and 7) fall to default and only
     // advance. On normal exit phase is 17.
     while (phase <= 16) {
@@ -1933,9 +1933,9 @@ private void skipStages() {
 }
 
    // ------------------------------------------------------------------
-   // loadMenu() — lightweight menu-only loading (step 1)
+   // loadTitleScreen() — lightweight menu-only loading (step 1)
    // ------------------------------------------------------------------
-   private void loadMenu() {
+   private void loadTitleScreen() {
        // Menu loading does work only at step 1; every other phase just advances.
        while (phase <= 16) {
            switch (phase) {
@@ -1956,11 +1956,11 @@ private void skipStages() {
    }
 
    // ------------------------------------------------------------------
-   // initBuffers() — buffer and sprite setup (steps 2, 3 and 5)
+   // loadMainMenu() — buffer and sprite setup (steps 2, 3 and 5)
    // ------------------------------------------------------------------
-   private void initBuffers() {
+   private void loadMainMenu() {
        // Only steps 2, 3 and 5 do work here; the loop otherwise advances phase the same way as
-       // loadStages.
+       // loadLevel.
        while (phase <= 16) {
            switch (phase) {
                // --------------------------------------------------------
@@ -2020,7 +2020,7 @@ private void skipStages() {
                    break;
                // --------------------------------------------------------
                case 5:
-                   readHeader((byte) 1);
+                   loadGame((byte) 1);
                    break;
 
                // --------------------------------------------------------
@@ -2110,7 +2110,7 @@ private void skipStages() {
 					previousScreen = 0;
 					canvas.soundLevel = 0;
 					canvas.defaultChoice = 1;
-					canvas.restartLevel(false);
+					canvas.startLoading(false);
 				}
 				break;
 			}
@@ -2118,7 +2118,7 @@ private void skipStages() {
 				if (isAnyKeyHeld(keySelect)) {
 					nextScreen = 5;
 					previousScreen = 1;
-					canvas.restartLevel(false);
+					canvas.startLoading(false);
 				}
 				break;
 			case 4: {
@@ -2174,10 +2174,10 @@ private void skipStages() {
 				if (canvas.phase <= 16) {
 					switch (nextScreen) {
 						case 1:
-							canvas.loadMenu();
+							canvas.loadTitleScreen();
 							break;
 						case 5:
-							canvas.initBuffers();
+							canvas.loadMainMenu();
 							break;
 						case 6:
 						case 7:
@@ -2197,13 +2197,13 @@ private void skipStages() {
 							canvas.skipToEnd();
 							break;
 						case 9:
-							canvas.loadLevelScreen();
+							canvas.loadCredits();
 							break;
 						case 12:
 							canvas.skipRest();
 							break;
 						case 17:
-							canvas.loadStages();
+							canvas.loadLevel();
 							break;
 						default:
 							break;
@@ -2219,7 +2219,7 @@ private void skipStages() {
 					switch (nextScreen) {
 						case 1:
 							canvas.playSound(0);
-							canvas.setBytePair((byte) -1, (byte) -1);
+							canvas.setSoftKeys((byte) -1, (byte) -1);
 							break;
 						case 5: {
 							// Unused option indexes stay -1. A selected index is never negative,
@@ -2305,7 +2305,7 @@ private void skipStages() {
 							if (canvas.forceMessage || previousScreen != 9 && previousScreen != 7) {
 								canvas.playSound(0);
 							}
-							canvas.setBytePair((byte) 0, (byte) -1);
+							canvas.setSoftKeys((byte) 0, (byte) -1);
 							if (canvas.forceMessage || previousScreen != 9 && previousScreen != 7) {
 								canvas.playSound(0);
 							}
@@ -2313,23 +2313,23 @@ private void skipStages() {
 							break;
 						}
 						case 6:
-							canvas.playSound(getLevelSpeed());
-							canvas.setBytePair((byte) -1, (byte) 3);
+							canvas.playSound(getLevelMusicTrack());
+							canvas.setSoftKeys((byte) -1, (byte) 3);
 							break;
 						case 7:
 							canvas.showOptionsMenu();
-							canvas.setBytePair((byte) 0, (byte) 2);
+							canvas.setSoftKeys((byte) 0, (byte) 2);
 							break;
 						case 8:
-							canvas.showSubMenu();
-							canvas.setBytePair((byte) 0, (byte) 2);
+							canvas.showHelpMenu();
+							canvas.setSoftKeys((byte) 0, (byte) 2);
 							break;
 						case 9:
 							if (!canvas.extraPageEnabled) {
-								canvas.setBytePair((byte) -1, (byte) 2);
+								canvas.setSoftKeys((byte) -1, (byte) 2);
 								break;
 							}
-							canvas.setBytePair((byte) 1, (byte) -1);
+							canvas.setSoftKeys((byte) 1, (byte) -1);
 							break;
 						case 10: {
 							canvas.statusText = canvas.dialogTitle;
@@ -2355,12 +2355,12 @@ private void skipStages() {
 								ListState.setSelectedIndex(canvas.defaultChoice);
 							}
 							canvas.defaultChoice = -1;
-							canvas.setBytePair((byte) 0, (byte) -1);
+							canvas.setSoftKeys((byte) 0, (byte) -1);
 							break;
 						}
 						case 11:
-							canvas.showMainMenu();
-							canvas.setBytePair((byte) 0, (byte) 2);
+							canvas.showPauseMenu();
+							canvas.setSoftKeys((byte) 0, (byte) 2);
 							break;
 						case 12:
 							if (!canvas.lifeLost) {
@@ -2389,7 +2389,7 @@ private void skipStages() {
 							if (currentLevel > 1 && currentLevel < 9 && !canvas.lifeLost) {
 								canvas.saveGame((byte) 1);
 							}
-							canvas.setBytePair((byte) 1, (byte) -1);
+							canvas.setSoftKeys((byte) 1, (byte) -1);
 							break;
 						case 13: {
 							canvas.statusText = getString(20);
@@ -2415,16 +2415,16 @@ private void skipStages() {
 							canvas.cooldown = 5;
 							canvas.lives = 3;
 							canvas.saveGame((byte) 1);
-							canvas.setBytePair((byte) 0, (byte) -1);
+							canvas.setSoftKeys((byte) 0, (byte) -1);
 							break;
 						}
 						case 14:
 							canvas.showLevelMenu();
-							canvas.setBytePair((byte) 0, (byte) 2);
+							canvas.setSoftKeys((byte) 0, (byte) 2);
 							break;
 						case 15:
 							canvas.storyStep = 0;
-							canvas.setBytePair((byte) 1, (byte) -1);
+							canvas.setSoftKeys((byte) 1, (byte) -1);
 							break;
 						case 16:
 							canvas.playSound(1);
@@ -2451,7 +2451,7 @@ private void skipStages() {
 								highestLevel = currentLevel;
 							}
 							canvas.saveGame((byte) 1);
-							canvas.setBytePair((byte) -1, (byte) -1);
+							canvas.setSoftKeys((byte) -1, (byte) -1);
 							canvas.playSound(1);
 							break;
 						case 17:
@@ -2462,21 +2462,21 @@ private void skipStages() {
 						case 96:
 							layoutString = getString(63);
 							textLayout = fonts[0].wrapText(layoutString, 123, false);
-							canvas.setBytePair((byte) 0, (byte) -1);
+							canvas.setSoftKeys((byte) 0, (byte) -1);
 							break;
 						case 97:
 							stopPlayback();
 							AudioPlayer.request(getString(96));
-							canvas.setBytePair((byte) -1, (byte) -1);
+							canvas.setSoftKeys((byte) -1, (byte) -1);
 							break;
 						case 98:
 							stopPlayback();
 							AudioPlayer.stopAll();
-							canvas.setBytePair((byte) -1, (byte) -1);
+							canvas.setSoftKeys((byte) -1, (byte) -1);
 							break;
 						case 99:
 							canvas.showCheatMenu();
-							canvas.setBytePair((byte) 0, (byte) 2);
+							canvas.setSoftKeys((byte) 0, (byte) 2);
 							break;
 						default:
 							break;
@@ -2509,11 +2509,11 @@ private void skipStages() {
 					} else if (ListState.getSelectedIndex() == creditsOption) {
 						nextScreen = 9;
 						previousScreen = 5;
-						canvas.restartLevel(false);
+						canvas.startLoading(false);
 					} else if (ListState.getSelectedIndex() == extraOption1) {
 						nextScreen = 97;
 						previousScreen = 5;
-						canvas.restartLevel(false);
+						canvas.startLoading(false);
 					} else if (ListState.getSelectedIndex() == extraOption2) {
 						// currentTrack is put back after stopPlayback, so the value held before
 						// the stop survives.
@@ -2526,17 +2526,17 @@ private void skipStages() {
 					} else if (ListState.getSelectedIndex() == helpOption) {
 						nextScreen = 8;
 						previousScreen = 5;
-						canvas.restartLevel(false);
+						canvas.startLoading(false);
 					} else if (ListState.getSelectedIndex() == optionsOption) {
 						nextScreen = 7;
 						previousScreen = 5;
-						canvas.restartLevel(false);
+						canvas.startLoading(false);
 					} else if (ListState.getSelectedIndex() == levelSelectOption) {
-						canvas.readHeader((byte) 1);
+						canvas.loadGame((byte) 1);
 						canvas.cameraPanning = false;
 						nextScreen = 14;
 						previousScreen = 5;
-						canvas.restartLevel(false);
+						canvas.startLoading(false);
 					} else if (ListState.getSelectedIndex() == newGameOption) {
 						if (canvas.saveExists) {
 							canvas.dialogTitle = getString(10);
@@ -2544,7 +2544,7 @@ private void skipStages() {
 							nextScreen = 10;
 							previousScreen = 5;
 							canvas.defaultChoice = 1;
-							canvas.restartLevel(false);
+							canvas.startLoading(false);
 						} else {
 							currentLevel = 1;
 							highestLevel = 1;
@@ -2555,7 +2555,7 @@ private void skipStages() {
 							canvas.saveGame((byte) 1);
 							nextScreen = 15;
 							previousScreen = 5;
-							canvas.restartLevel(false);
+							canvas.startLoading(false);
 						}
 					} else if (ListState.getSelectedIndex() == playOption) {
 						currentLevel = 1;
@@ -2569,7 +2569,7 @@ private void skipStages() {
 						canvas.saveGame((byte) 1);
 						nextScreen = 17;
 						previousScreen = 5;
-						canvas.restartLevel(true);
+						canvas.startLoading(true);
 					} else if (ListState.getSelectedIndex() == continueOption) {
 						currentLevel = highestLevel;
 						canvas.lives = 3;
@@ -2579,7 +2579,7 @@ private void skipStages() {
 						}
 						nextScreen = 17;
 						previousScreen = 5;
-						canvas.restartLevel(true);
+						canvas.startLoading(true);
 					}
 				}
 				// a completed key sequence toggles the cheat unlock
@@ -2634,7 +2634,7 @@ private void skipStages() {
 				}
 				if (canvas.menu.dirty) {
 					if (ListState.getSelectedIndex() == soundOption) {
-						canvas.toggleMode();
+						canvas.toggleSound();
 						canvas.refreshMenuItem(soundOption);
 					} else if (ListState.getSelectedIndex() == resetOption) {
 						canvas.dialogText = getString(1);
@@ -2642,7 +2642,7 @@ private void skipStages() {
 						nextScreen = 10;
 						previousScreen = 7;
 						canvas.defaultChoice = 1;
-						canvas.restartLevel(false);
+						canvas.startLoading(false);
 					} else if (ListState.getSelectedIndex() == backOption) {
 						if (canvas.menuDirty) {
 							canvas.saveGame((byte) 0);
@@ -2650,20 +2650,20 @@ private void skipStages() {
 						}
 						nextScreen = 5;
 						previousScreen = 7;
-						canvas.restartLevel(false);
+						canvas.startLoading(false);
 					} else if (ListState.getSelectedIndex() == cheatOption) {
 						nextScreen = 99;
 						previousScreen = 7;
-						canvas.restartLevel(false);
+						canvas.startLoading(false);
 					}
 				}
 				// On the sound row, left and right toggle the setting just as selecting it does.
 				if (isAnyKeyHeld(keyLeft) && ListState.getSelectedIndex() == soundOption) {
-					canvas.toggleMode();
+					canvas.toggleSound();
 					canvas.refreshMenuItem(soundOption);
 				}
 				if (isAnyKeyHeld(keyRight) && ListState.getSelectedIndex() == soundOption) {
-					canvas.toggleMode();
+					canvas.toggleSound();
 					canvas.refreshMenuItem(soundOption);
 				}
 				if (!isAnyKeyHeld(19) && !isAnyKeyHeld(keyBack)) {
@@ -2676,7 +2676,7 @@ private void skipStages() {
 				}
 				nextScreen = 5;
 				previousScreen = 7;
-				canvas.restartLevel(false);
+				canvas.startLoading(false);
 				break;
 			case 8:
 				// helpState 0 shows the topic list and 1 shows a topic's text. Back from the
@@ -2699,7 +2699,7 @@ private void skipStages() {
 								canvas.textBox.setContent(getString(69), boxY, 115, boxHeight, false);
 							}
 							helpState = 1;
-							canvas.setBytePair((byte) -1, (byte) 2);
+							canvas.setSoftKeys((byte) -1, (byte) 2);
 						}
 						if (!isAnyKeyHeld(19) && !isAnyKeyHeld(keyBack)) {
 							break;
@@ -2722,7 +2722,7 @@ private void skipStages() {
 						}
 						canvas.playSound(23);
 						helpState = 0;
-						canvas.setBytePair((byte) 0, (byte) 2);
+						canvas.setSoftKeys((byte) 0, (byte) 2);
 						break;
 					default:
 						break;
@@ -2765,7 +2765,7 @@ private void skipStages() {
 						canvas.playSound(21);
 						nextScreen = 96;
 						previousScreen = 9;
-						canvas.restartLevel(false);
+						canvas.startLoading(false);
 						resetInput();
 					}
 					break;
@@ -2773,7 +2773,7 @@ private void skipStages() {
 				canvas.playSound(23);
 				nextScreen = 5;
 				previousScreen = 9;
-				canvas.restartLevel(false);
+				canvas.startLoading(false);
 				layoutString = null;
 				textLayout = null;
 				resetInput();
@@ -2794,7 +2794,7 @@ private void skipStages() {
 								case 0:
 									nextScreen = 1;
 									previousScreen = 0;
-									canvas.restartLevel(true);
+									canvas.startLoading(true);
 									// From the splash dialog, the first choice turns sound on at
 									// level 3. The second choice turns it off and saves that
 									// setting.
@@ -2815,7 +2815,7 @@ private void skipStages() {
 										canvas.saveGame((byte) 1);
 										nextScreen = 15;
 										previousScreen = 5;
-										canvas.restartLevel(false);
+										canvas.startLoading(false);
 										break;
 									}
 									canvas.exitGame();
@@ -2845,7 +2845,7 @@ private void skipStages() {
 										if (currentLevel == 1) {
 											canvas.shownHints = 0;
 										}
-										canvas.restartLevel(true);
+										canvas.startLoading(true);
 										break;
 									}
 									if (canvas.dialogText.equals(getString(4))) {
@@ -2863,7 +2863,7 @@ private void skipStages() {
 								case 0:
 									nextScreen = 1;
 									previousScreen = 0;
-									canvas.restartLevel(true);
+									canvas.startLoading(true);
 									canvas.soundLevel = 0;
 									canvas.saveGame((byte) 0);
 									break;
@@ -2872,7 +2872,7 @@ private void skipStages() {
 									// Declining on pause returns to pause and restores the screen
 									// that pause itself returns to.
 									previousScreen = pauseReturnScreen;
-									canvas.restartLevel(false);
+									canvas.startLoading(false);
 									break;
 								default:
 									canvas.changeScreen(previousScreen, false);
@@ -2897,10 +2897,10 @@ private void skipStages() {
 							canvas.menuDirty = false;
 						}
 						currentScreen = 6;
-						canvas.setBytePair((byte) -1, (byte) 3);
+						canvas.setSoftKeys((byte) -1, (byte) 3);
 						if (canvas.soundLevel > 0) {
 							if (canvas.currentTrack == -1) {
-								canvas.currentTrack = getLevelSpeed();
+								canvas.currentTrack = getLevelMusicTrack();
 							}
 							// Resuming plays track 2 instead of the level track whenever bit 8 is
 							// clear in the active entry's flags.
@@ -2917,10 +2917,10 @@ private void skipStages() {
 						nextScreen = 10;
 						previousScreen = 11;
 						canvas.defaultChoice = 1;
-						canvas.restartLevel(false);
+						canvas.startLoading(false);
 					}
 					if (ListState.getSelectedIndex() == pauseSoundOption) {
-						canvas.toggleMode();
+						canvas.toggleSound();
 						canvas.refreshMenuItem(pauseSoundOption);
 					}
 					if (ListState.getSelectedIndex() == mainMenuOption) {
@@ -2941,7 +2941,7 @@ private void skipStages() {
 					if (ListState.getSelectedIndex() == helpOption) {
 						nextScreen = 8;
 						previousScreen = 11;
-						canvas.restartLevel(false);
+						canvas.startLoading(false);
 					}
 					resetInput();
 				}
@@ -2952,11 +2952,11 @@ private void skipStages() {
 					canvas.saveGame((byte) 0);
 					canvas.menuDirty = false;
 				}
-				canvas.setBytePair((byte) -1, (byte) 3);
+				canvas.setSoftKeys((byte) -1, (byte) 3);
 				if (canvas.soundLevel > 0) {
 					canvas.playSound(23);
 					if (canvas.currentTrack == -1) {
-						canvas.currentTrack = getLevelSpeed();
+						canvas.currentTrack = getLevelMusicTrack();
 					}
 					if ((canvas.flags[canvas.activeIndex] & 8) == 0) {
 						canvas.currentTrack = 2;
@@ -2991,13 +2991,13 @@ private void skipStages() {
 						case 0:
 							nextScreen = 17;
 							previousScreen = 13;
-							canvas.restartLevel(true);
+							canvas.startLoading(true);
 							break;
 						case 1:
 							System.gc();
 							nextScreen = 5;
 							previousScreen = 13;
-							canvas.restartLevel(false);
+							canvas.startLoading(false);
 							break;
 						default:
 							break;
@@ -3019,7 +3019,7 @@ private void skipStages() {
 					canvas.cooldown = 5;
 					canvas.background = null;
 					System.gc();
-					canvas.restartLevel(true);
+					canvas.startLoading(true);
 				}
 				if (!isAnyKeyHeld(19) && !isAnyKeyHeld(keyBack)) {
 					break;
@@ -3027,7 +3027,7 @@ private void skipStages() {
 				canvas.playSound(23);
 				nextScreen = 5;
 				previousScreen = 14;
-				canvas.restartLevel(false);
+				canvas.startLoading(false);
 				break;
 			case 15:
 				// intro story: scroll the text up until it has passed, then start the level
@@ -3083,7 +3083,7 @@ private void skipStages() {
 						showPrompt = false;
 						layoutString = null;
 						textLayout = null;
-						canvas.restartLevel(true);
+						canvas.startLoading(true);
 						break;
 					default:
 						break;
@@ -3097,18 +3097,18 @@ private void skipStages() {
 					if (currentLevel <= 8) {
 						nextScreen = 17;
 						previousScreen = 16;
-						canvas.restartLevel(true);
+						canvas.startLoading(true);
 						break;
 					}
 					nextScreen = 12;
 					previousScreen = 16;
-					canvas.restartLevel(false);
+					canvas.startLoading(false);
 				}
 				break;
 			case 17:
 				nextScreen = 12;
 				previousScreen = 17;
-				canvas.restartLevel(false);
+				canvas.startLoading(false);
 				break;
 			case 96:
 				if (!isAnyKeyHeld(18) && !isAnyKeyHeld(keySelect)) {
@@ -3118,7 +3118,7 @@ private void skipStages() {
 				canvas.extraPageEnabled = false;
 				nextScreen = 97;
 				previousScreen = 5;
-				canvas.restartLevel(false);
+				canvas.startLoading(false);
 				layoutString = null;
 				textLayout = null;
 				break;
@@ -3153,7 +3153,7 @@ private void skipStages() {
 						if (previousScreen != 7) {
 							nextScreen = 16;
 							previousScreen = 6;
-							canvas.restartLevel(false);
+							canvas.startLoading(false);
 							break;
 						}
 						nextScreen = 17;
@@ -3163,7 +3163,7 @@ private void skipStages() {
 						canvas.cooldown = 5;
 						canvas.background = null;
 						System.gc();
-						canvas.restartLevel(true);
+						canvas.startLoading(true);
 					}
 				}
 				// Left and right cycle the start level through 1..8, wrapping at both ends.
@@ -3188,13 +3188,13 @@ private void skipStages() {
 				// transition, so the level stays loaded.
 				if (previousScreen == 6) {
 					currentScreen = previousScreen;
-					canvas.setBytePair((byte) -1, (byte) 3);
+					canvas.setSoftKeys((byte) -1, (byte) 3);
 					break;
 				}
 				nextScreen = previousScreen;
 				previousScreen = pauseReturnScreen;
-				canvas.restartLevel(false);
-				canvas.setBytePair((byte) 0, (byte) 2);
+				canvas.startLoading(false);
+				canvas.setSoftKeys((byte) 0, (byte) 2);
 				break;
 			default:
 				break;
@@ -3207,7 +3207,7 @@ private void skipStages() {
 		if (canvas.menu != null) {
 			canvas.menu.clearDirty();
 		}
-		canvas.resetTimer();
+		canvas.resetInputKey();
 
 		switch (currentScreen) {
 			case 0: {
@@ -3339,7 +3339,7 @@ private void skipStages() {
 			case 12: {
 				Graphics gfx = screenGraphics;
 				clearScreen(gfx);
-				canvas.drawText(gfx, canvas.statusText);
+				canvas.drawTitleBar(gfx, canvas.statusText);
 				setFontFrame(0, 1);
 				// Level number and lives are shown only for levels 1..8.
 				if (currentLevel - 1 < 8) {
@@ -3360,14 +3360,14 @@ private void skipStages() {
 			case 14: {
 				Graphics gfx = screenGraphics;
 				clearScreen(gfx);
-				canvas.drawText(gfx, canvas.statusText);
+				canvas.drawTitleBar(gfx, canvas.statusText);
 				if (canvas.menu != null) {
 					canvas.menu.paint(gfx);
 				}
 				break;
 			}
 			case 15:
-				canvas.drawCredits(screenGraphics);
+				canvas.drawStory(screenGraphics);
 				break;
 			case 16:
 				// After level 9, once statsStep reaches 12, results are redrawn only after more
@@ -3405,7 +3405,7 @@ private void skipStages() {
 		canvas.updateWaitTimer();
 	}
 
-    private void drawText(Graphics graphics, String str) {
+    private void drawTitleBar(Graphics graphics, String str) {
         graphics.setColor(0);
         // TOP BOX
         int y = 20;
@@ -3692,7 +3692,7 @@ private void skipStages() {
 
     private void drawPanels(Graphics graphics, boolean showPlayer, boolean showMenu) {
         clearScreen(graphics);
-        drawText(graphics, statusText);
+        drawTitleBar(graphics, statusText);
         if (showPlayer && textBox != null) {
             if (currentScreen == 9) {
                 Graphics gfx = graphics;
@@ -3732,7 +3732,7 @@ private void skipStages() {
         }
     }
 
-    private void drawCredits(Graphics graphics) {
+    private void drawStory(Graphics graphics) {
         switch (storyStep) {
             case 1:
                 graphics.setColor(0);
@@ -3760,7 +3760,7 @@ private void skipStages() {
         graphics.setColor(ScrollText.borderColor);
         graphics.fillRect(0, 18, textBox.sprites.getFrameWidth(8), textBox.sprites.getFrameHeight(8));
         textBox.sprites.drawFrame(graphics, 8, 0, 18, 0, 0, 0);
-        drawText(graphics, getString(55));
+        drawTitleBar(graphics, getString(55));
         String what = getString(85) + " " + (currentLevel - 1);
         setFontFrame(0, 1);
         String timeString;
@@ -3820,7 +3820,7 @@ private void skipStages() {
         if (!saveExists) menu.setSize((int) resetOption);
     }
 
-    private void showMainMenu() {
+    private void showPauseMenu() {
         byte rowY;
         statusText = getString(16);
         menuItems = null;
@@ -3861,7 +3861,7 @@ private void skipStages() {
         menuDirty = false;
     }
 
-    private void showSubMenu() {
+    private void showHelpMenu() {
         byte rowY;
         menuItems = null;
         menuItems = new String[3];
@@ -3943,12 +3943,12 @@ private void skipStages() {
         ListState.setSelectedIndex((byte) 0);
     }
 
-    private void setBytePair(final byte first, final byte second) {
+    private void setSoftKeys(final byte first, final byte second) {
         this.softKeyIcons[0] = first;
         this.softKeyIcons[1] = second;
     }
 
-    private void saveState() {
+    private void saveCheckpoint() {
         this.savedX[0] = this.playerX[0];
         this.savedX[1] = this.playerX[1];
         this.savedY[0] = this.playerY[0];
@@ -4505,7 +4505,7 @@ private void skipStages() {
                         if(currentLevel == 4) {
                            messageState = 1;
                            this.playMessage = getString(89);
-                           this.setBytePair((byte)1, (byte)3);
+                           this.setSoftKeys((byte)1, (byte)3);
                            item.setFlag(64);
                            this.spawnSpriteWithFlag((byte)16, this.markerTileX * this.tileSize + (this.tileSize >> 1), this.markerTileY * this.tileSize + (this.tileSize >> 1), 0);
                            this.setMoveTarget(this.cameraX, this.cameraY, this.markerTileX * this.tileSize + (this.tileSize >> 1), this.markerTileY * this.tileSize + (this.tileSize >> 1));
@@ -4523,7 +4523,7 @@ private void skipStages() {
                               this.tiles[this.solidCells[z][0]][this.solidCells[z][1]] = (byte)tileSolid;
                            }
 
-                           this.saveState();
+                           this.saveCheckpoint();
                            this.bossDefeated = true;
                         } else if(currentLevel == 12 && item.timer <= 0) {
                            item.setFlag(64);
@@ -4813,7 +4813,7 @@ private void skipStages() {
                            this.hovering = true;
                            nextScreen = 16;
                            previousScreen = 6;
-                           this.restartLevel(false);
+                           this.startLoading(false);
                            continue;
                         }
 
@@ -4945,15 +4945,15 @@ private void skipStages() {
             stopPlayback();
             nextScreen = 11;
             previousScreen = 6;
-            restartLevel(false);
+            startLoading(false);
         }
         // Key 19 or the cancel mask leaves to screen 11. The rest of the frame still runs after
-        // restartLevel(false).
+        // startLoading(false).
         if (isAnyKeyHeld(19) || isAnyKeyHeld(keyBack)) {
             stopPlayback();
             nextScreen = 11;
             previousScreen = 6;
-            restartLevel(false);
+            startLoading(false);
         }
         // playTime counts every frame. levelTime stops while phase is 1, so the level-8 time limit
         // below counts only frames that are not paused on a message.
@@ -5034,12 +5034,12 @@ private void skipStages() {
                 stopPlayback();
                 changeScreen((byte) 11, false);
             }
-            setBytePair((byte) 1, (byte) 3);
+            setSoftKeys((byte) 1, (byte) 3);
             return;
         }
         // Reset to -1 each running frame. The dialog and door blinking further down may overwrite
         // it later in the same frame.
-        setBytePair((byte) -1, (byte) 3);
+        setSoftKeys((byte) -1, (byte) 3);
 
         updatePlayer2();
         if (hoverCharge <= 0) {
@@ -5403,7 +5403,7 @@ private void skipStages() {
                                 shownHints |= 4;
                                 messageState = 1;
                                 playMessage = getString(72);
-                                setBytePair((byte) 1, (byte) 3);
+                                setSoftKeys((byte) 1, (byte) 3);
                             }
                         }
                         break;
@@ -5455,7 +5455,7 @@ private void skipStages() {
                                 shownHints |= 0x40;
                                 messageState = 1;
                                 playMessage = getString(75);
-                                setBytePair((byte) 1, (byte) 3);
+                                setSoftKeys((byte) 1, (byte) 3);
                             }
                         }
                         break;
@@ -5465,7 +5465,7 @@ private void skipStages() {
                             shownHints |= 0x20;
                             messageState = 1;
                             playMessage = getString(74);
-                            setBytePair((byte) 1, (byte) 3);
+                            setSoftKeys((byte) 1, (byte) 3);
                             break;
                         }
                         // On level 12 this starts the ending. The character walks to the nearest
@@ -5494,7 +5494,7 @@ private void skipStages() {
                         stopPlayback();
                         nextScreen = 16;
                         previousScreen = 6;
-                        restartLevel(false);
+                        startLoading(false);
                         break collision;
                     case 19:
                         // Only character 0 collects. On level 4 the first pickup (grenadeCount below 2
@@ -5510,7 +5510,7 @@ private void skipStages() {
                                 if (grenadeCount < 2) {
                                     messageState = 1;
                                     playMessage = getString(88);
-                                    setBytePair((byte) 1, (byte) 3);
+                                    setSoftKeys((byte) 1, (byte) 3);
                                     playSound = false;
                                     forceMessage = true;
                                 }
@@ -5518,7 +5518,7 @@ private void skipStages() {
                                 shownHints |= 0x10;
                                 messageState = 1;
                                 playMessage = getString(73);
-                                setBytePair((byte) 1, (byte) 3);
+                                setSoftKeys((byte) 1, (byte) 3);
                                 ammoBlink = true;
                                 playSound = false;
                             }
@@ -5555,12 +5555,12 @@ private void skipStages() {
                 if (lives < 0) {
                     nextScreen = 13;
                     previousScreen = 6;
-                    restartLevel(false);
+                    startLoading(false);
                 } else {
                     lifeLost = true;
                     nextScreen = 12;
                     previousScreen = 6;
-                    restartLevel(false);
+                    startLoading(false);
                 }
             }
         }
@@ -5637,7 +5637,7 @@ private void skipStages() {
             // Character 1 at a door marks it as used.
             if (atDoor && activeIndex == 1) {
                 playSound(10);
-                setBytePair((byte) -1, (byte) 3);
+                setSoftKeys((byte) -1, (byte) 3);
                 doorFlags[doorIndex] = true;
                 setDirection(11, true);
                 // Level 4 turns every spawn tile into codeBarrier, wakes the type-17 enemies,
@@ -5646,7 +5646,7 @@ private void skipStages() {
                     flags[0] &= ~4;
                     messageState = 1;
                     playMessage = getString(87);
-                    setBytePair((byte) 1, (byte) 3);
+                    setSoftKeys((byte) 1, (byte) 3);
                     for (int i = 0; i < gateCells.length; i++) {
                         tiles[gateCells[i][0]][gateCells[i][1]] = (byte) codeBarrier;
                     }
@@ -5664,7 +5664,7 @@ private void skipStages() {
                         }
                         swapPanels();
                     }
-                    saveState();
+                    saveCheckpoint();
                     forceMessage = true;
                 } else if (currentLevel == 12 && tileIs(solidCells[0][0], solidCells[0][1], switchTileCode)) {
                     // On level 12 with the switch tile present, the type-29 enemies are emptied,
@@ -5705,26 +5705,26 @@ private void skipStages() {
         // frameCounter % 4 blinks the marker every 2 frames.
         if (inZone && messageState != 1) {
             if (frameCounter % 4 >= 2) {
-                setBytePair((byte) -1, (byte) 3);
+                setSoftKeys((byte) -1, (byte) 3);
             } else {
-                setBytePair((byte) 5, (byte) 3);
+                setSoftKeys((byte) 5, (byte) 3);
             }
             // Completing a zone grants 200 bonus energy, which is paid into the reserve at 10 per
             // frame over 20 frames, and saves the state.
             if (zoneProgress[zoneIndex] == 100) {
-                setBytePair((byte) -1, (byte) 3);
+                setSoftKeys((byte) -1, (byte) 3);
                 zoneCleared[zoneIndex] = true;
                 bonusEnergy[activeIndex] = 200;
-                saveState();
+                saveCheckpoint();
                 inputLocked = true;
                 showMessage(getString(108), 55);
             }
         }
         if (atDoor && messageState != 1 && activeIndex == 1) {
             if (frameCounter % 4 >= 2) {
-                setBytePair((byte) -1, (byte) 3);
+                setSoftKeys((byte) -1, (byte) 3);
             } else {
-                setBytePair((byte) 7, (byte) 3);
+                setSoftKeys((byte) 7, (byte) 3);
             }
         }
         // Unfinished zones lose 2 per frame, never going below 0.
@@ -5744,7 +5744,7 @@ private void skipStages() {
             stopPlayback();
             nextScreen = 16;
             previousScreen = 6;
-            restartLevel(false);
+            startLoading(false);
         }
         // Scripted ending sequence
         if (bossDefeated) {
@@ -5870,7 +5870,7 @@ private void skipStages() {
                         stopPlayback();
                         nextScreen = 16;
                         previousScreen = 6;
-                        restartLevel(false);
+                        startLoading(false);
                         break;
                     default:
                         break;
@@ -5894,7 +5894,7 @@ private void skipStages() {
         updateTriggers();
     }
 
-    private void readHeader(byte headerType)
+    private void loadGame(byte headerType)
     {
         // mode is reset before any load, so it is 0 even when nothing is read
         recordPos = 0;
@@ -5904,7 +5904,7 @@ private void skipStages() {
             break;
 
         case 1:
-            if(loadResource(recordNames[headerType]))
+            if(loadRecord(recordNames[headerType]))
             {
                 // Field order in the resource is level, health, lives, powerups, forceFirst,
                 // loaded
@@ -5928,7 +5928,7 @@ private void skipStages() {
 
         case 0:
             // On a failed load soundLevel and flag keep their values
-            if(loadResource(recordNames[headerType]))
+            if(loadRecord(recordNames[headerType]))
             {
                 soundLevel = readByte();
                 firstRun = readBoolean();
@@ -6000,7 +6000,7 @@ private void skipStages() {
         objectSprite = null;
     }
 
-    private void toggleMode()
+    private void toggleSound()
     {
         // Any nonzero value, not just 3, goes to 0
         if(soundLevel == 0)
@@ -6012,7 +6012,7 @@ private void skipStages() {
         }
     }
 
-    // Relabels the sound row after toggleMode, silences or resumes the music; the changed
+    // Relabels the sound row after toggleSound, silences or resumes the music; the changed
     // setting is saved on leaving the menu
     private void refreshMenuItem(byte row)
     {
@@ -6038,7 +6038,7 @@ private void skipStages() {
 	    pauseReturnScreen = previousScreen;
             nextScreen = newScreen;
             previousScreen = currentScreen;
-            restartLevel(skipProgress);
+            startLoading(skipProgress);
         }
     }
 
@@ -6319,7 +6319,7 @@ private void skipStages() {
                                 case 105: 
                                     messageState = 1;
                                     playMessage = getString(events[evtIndex].target);
-                                    setBytePair((byte)1, (byte)3);
+                                    setSoftKeys((byte)1, (byte)3);
                                     break;
                             }
                         }
@@ -6346,7 +6346,7 @@ private void skipStages() {
 		    if(obj.overlaps((playerX[activeIndex] - (frameBounds[2] >> 1)), (playerY[activeIndex] - (frameBounds[3] >> 1)), frameBounds[2], frameBounds[3]))
                     {
                         // The trigger deactivates after saving, so one entry saves only once
-                        saveState();
+                        saveCheckpoint();
                         messageState = 1;
                         playMessage = "Game saved";
 		        obj.setActive(false);
@@ -6898,7 +6898,7 @@ private void skipStages() {
         // Clears keys so presses from before the swap do not act on the new panel.
         resetInput();
     }
-    public final void start2() {
+    public final void start() {
         // Starts only once; runState below 0 means not yet running.
         if (runState < 0) {
             // set up game canvas size
@@ -6919,7 +6919,7 @@ private void skipStages() {
     }
 
     public final void hideNotify() {
-        tick();
+        pauseGame();
     }
 
     public final void showNotify() {
@@ -8109,13 +8109,13 @@ private void skipStages() {
     }
 
     private void saveGame(byte type) {
-        // One byte a field, in the order readHeader reads them back
+        // One byte a field, in the order loadGame reads them back
         byte[] data = type == 0 ? new byte[]{soundLevel, (byte) (firstRun ? 1 : 0)}
                 : new byte[]{highestLevel, grenadeCount, lives, doorIndex, (byte) (forceFirst ? 1 : 0), (byte) (saveExists ? 1 : 0)};
         writeRecord(recordNames[type], data, data.length);
     }
 
-    private static boolean loadResource(String rsName) {
+    private static boolean loadRecord(String rsName) {
         return (recordBytes = readRecord(rsName)) != null;
     }
 

@@ -18,13 +18,13 @@ public final class GloftLPL2 extends MIDlet {
         // later calls only resume it.
         if (game == null) {
             game = new GameCanvas(this, Display.getDisplay(this));
-            game.start2();
+            game.start();
         }
         game.resumeGame();
     }
 
     public final void pauseApp() {
-        game.tick();
+        game.pauseGame();
     }
 
     public final void destroyApp(boolean unconditional) {

@@ -49,7 +49,7 @@ public class MenuJobsTest {
         assertEquals(3, rs.getRecord(1)[0]);
         rs.closeRecordStore();
         g.set("soundLevel", (byte) 0);
-        g.call("readHeader", (byte) 0);
+        g.call("loadGame", (byte) 0);
         assertEquals(3, g.num("soundLevel"));
     }
 

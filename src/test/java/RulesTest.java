@@ -105,14 +105,14 @@ public class RulesTest {
         g.set("currentLevel", (byte) 1);
         g.set("lives", (byte) 3);
         g.set("saveExists", false);
-        g.call("readHeader", (byte) 1);
+        g.call("loadGame", (byte) 1);
         assertEquals(5, g.num("currentLevel"));
         assertEquals(5, g.num("highestLevel"));
         assertEquals(2, g.num("grenadeCount"));
         assertEquals(1, g.num("lives"));
         assertTrue((Boolean) g.get("saveExists"));
         RecordStore.deleteRecordStore("progress");
-        g.call("readHeader", (byte) 1);
+        g.call("loadGame", (byte) 1);
         assertFalse((Boolean) g.get("saveExists"));
         assertEquals(5, g.num("currentLevel"));
     }
