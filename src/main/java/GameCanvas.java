@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         int action = 0;
         // Only the highest held key bit is used, so when several keys are held, the
         // highest-numbered one wins. Unlisted bits leave action at 0.
-        switch (highestHeldBit()) {
+        switch (highestReleasedBit()) {
             case 1: case 8: action = 21; break;
             case 2: case 14: action = 32; break;
             case 3: case 10: action = 23; break;
@@ -916,23 +916,23 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     }
 
     // The low byte holds one key; a second key may be packed into the high byte.
-    public static boolean isAnyKeyHeld(int arg0) {
+    public static boolean isAnyKeyPressed(int arg0) {
         // For example, 0x0B0A tests keys 10 and 11, and 0x000A tests only key 10. A negative
         // argument gives a negative high part, so only the low byte is tested.
         int low = arg0 & 0xFF;
         final int high;
-        if ((high = arg0 >> 8) > 0) {return isHeld(low) || isHeld(high);
-        } else {return isHeld(low);}
+        if ((high = arg0 >> 8) > 0) {return wasPressed(low) || wasPressed(high);
+        } else {return wasPressed(low);}
     }
 
     /**
-     * Same packing as isAnyKeyHeld, but each key is tested with wasPressed instead of isHeld.
+     * Same packing as isAnyKeyPressed, but each key is tested with isHeld instead of wasPressed.
      */
-    private static boolean isAnyCodeHeld(int arg0) {
+    private static boolean isAnyKeyHeld(int arg0) {
         int low = arg0 & 0xFF;
         final int high;
-        if ((high = arg0 >> 8) > 0) {return wasPressed(low) || wasPressed(high);
-        } else {return wasPressed(low);}
+        if ((high = arg0 >> 8) > 0) {return isHeld(low) || isHeld(high);
+        } else {return isHeld(low);}
     }
 
 
@@ -2115,7 +2115,7 @@ private void skipStages() {
 				break;
 			}
 			case 1:
-				if (isAnyKeyHeld(keySelect)) {
+				if (isAnyKeyPressed(keySelect)) {
 					nextScreen = 5;
 					previousScreen = 1;
 					canvas.startLoading(false);
@@ -2457,7 +2457,7 @@ private void skipStages() {
 						case 17:
 							// A level load waits here at progress 17 until select is held. Screen
 							// 4's draw shows the blinking prompt during this wait.
-							advance = isAnyKeyHeld(keySelect);
+							advance = isAnyKeyPressed(keySelect);
 							break;
 						case 96:
 							layoutString = getString(63);
@@ -2588,7 +2588,7 @@ private void skipStages() {
 				// and any other key restarts the sequence. No key (-1) leaves progress unchanged.
 				// Completing the sequence wraps progress to 0, which keeps the index inside
 				// cheatCode, and flips the unlock.
-				if ((key = highestHeldBit()) == canvas.cheatCode[canvas.cheatProgress]) {
+				if ((key = highestReleasedBit()) == canvas.cheatCode[canvas.cheatProgress]) {
 					canvas.cheatProgress++;
 					if (canvas.cheatProgress == canvas.cheatCode.length) {
 						canvas.cheatProgress = 0;
@@ -2607,19 +2607,19 @@ private void skipStages() {
 					canvas.textBox.tick();
 					// A locked message ignores key 18 and closes only on select.
 					if (canvas.inputLocked) {
-						if (isAnyKeyHeld(keySelect)) {
+						if (isAnyKeyPressed(keySelect)) {
 							canvas.messageVisible = false;
 							messageState = 0;
 							canvas.inputLocked = false;
 						}
 					} else {
-						if (canvas.textBox.isAtEnd() && isAnyKeyHeld(keySelect)) {
+						if (canvas.textBox.isAtEnd() && isAnyKeyPressed(keySelect)) {
 							canvas.messageVisible = false;
 							messageState = 0;
 						}
 						// Key 18 closes the message at any point unless input is locked. Select
 						// closes it only once the text has reached its end.
-						if (isAnyKeyHeld(18)) {
+						if (isAnyKeyPressed(18)) {
 							canvas.messageVisible = false;
 							messageState = 0;
 						}
@@ -2658,15 +2658,15 @@ private void skipStages() {
 					}
 				}
 				// On the sound row, left and right toggle the setting just as selecting it does.
-				if (isAnyKeyHeld(keyLeft) && ListState.getSelectedIndex() == soundOption) {
+				if (isAnyKeyPressed(keyLeft) && ListState.getSelectedIndex() == soundOption) {
 					canvas.toggleSound();
 					canvas.refreshMenuItem(soundOption);
 				}
-				if (isAnyKeyHeld(keyRight) && ListState.getSelectedIndex() == soundOption) {
+				if (isAnyKeyPressed(keyRight) && ListState.getSelectedIndex() == soundOption) {
 					canvas.toggleSound();
 					canvas.refreshMenuItem(soundOption);
 				}
-				if (!isAnyKeyHeld(19) && !isAnyKeyHeld(keyBack)) {
+				if (!isAnyKeyPressed(19) && !isAnyKeyPressed(keyBack)) {
 					break;
 				}
 				canvas.playSound(23);
@@ -2701,7 +2701,7 @@ private void skipStages() {
 							helpState = 1;
 							canvas.setSoftKeys((byte) -1, (byte) 2);
 						}
-						if (!isAnyKeyHeld(19) && !isAnyKeyHeld(keyBack)) {
+						if (!isAnyKeyPressed(19) && !isAnyKeyPressed(keyBack)) {
 							break;
 						}
 						helpState = -1;
@@ -2717,7 +2717,7 @@ private void skipStages() {
 					case 1:
 						canvas.textBox.tick();
 						canvas.textBox.handleInput(canvas.inputKey);
-						if (!isAnyKeyHeld(19) && !isAnyKeyHeld(keyBack)) {
+						if (!isAnyKeyPressed(19) && !isAnyKeyPressed(keyBack)) {
 							break;
 						}
 						canvas.playSound(23);
@@ -2731,7 +2731,7 @@ private void skipStages() {
 			case 9: {
 				// credits: draw one more line each time the scroll passes a row
 				int step = 1;
-				if (isAnyCodeHeld(keyDown)) {
+				if (isAnyKeyHeld(keyDown)) {
 					step = 2;
 				}
 				// creditsLine wraps 6 lines past the text, leaving a gap before the credits repeat.
@@ -2760,8 +2760,8 @@ private void skipStages() {
 				}
 				// When the extra page is enabled, back does not leave the credits. Only key 18
 				// moves on, to screen 96.
-				if (!isAnyKeyHeld(19) && !isAnyKeyHeld(keyBack) || canvas.extraPageEnabled) {
-					if (isAnyKeyHeld(18) && canvas.extraPageEnabled) {
+				if (!isAnyKeyPressed(19) && !isAnyKeyPressed(keyBack) || canvas.extraPageEnabled) {
+					if (isAnyKeyPressed(18) && canvas.extraPageEnabled) {
 						canvas.playSound(21);
 						nextScreen = 96;
 						previousScreen = 9;
@@ -2945,7 +2945,7 @@ private void skipStages() {
 					}
 					resetInput();
 				}
-				if (!isAnyKeyHeld(19) && !isAnyKeyHeld(keyBack)) {
+				if (!isAnyKeyPressed(19) && !isAnyKeyPressed(keyBack)) {
 					break;
 				}
 				if (canvas.menuDirty) {
@@ -2971,13 +2971,13 @@ private void skipStages() {
 				canvas.textBox.handleInput(canvas.inputKey);
 				if (canvas.textBox.isAtEnd()) {
 					showPrompt = true;
-					if (isAnyKeyHeld(keySelect)) {
+					if (isAnyKeyPressed(keySelect)) {
 						canvas.beginLevel();
 					}
 				} else {
 					showPrompt = false;
 				}
-				if (isAnyKeyHeld(18)) {
+				if (isAnyKeyPressed(18)) {
 					canvas.beginLevel();
 				}
 				break;
@@ -3021,7 +3021,7 @@ private void skipStages() {
 					System.gc();
 					canvas.startLoading(true);
 				}
-				if (!isAnyKeyHeld(19) && !isAnyKeyHeld(keyBack)) {
+				if (!isAnyKeyPressed(19) && !isAnyKeyPressed(keyBack)) {
 					break;
 				}
 				canvas.playSound(23);
@@ -3045,9 +3045,9 @@ private void skipStages() {
 						// Text rises 2 pixels per frame, or 4 with down held. Up moves it back
 						// down by 4, capped at the 105 start.
 						int step = 2;
-						if (isAnyCodeHeld(keyDown)) {
+						if (isAnyKeyHeld(keyDown)) {
 							step = 4;
-						} else if (isAnyCodeHeld(keyUp)) {
+						} else if (isAnyKeyHeld(keyUp)) {
 							step = -4;
 						}
 						storyScrollY -= step;
@@ -3064,12 +3064,12 @@ private void skipStages() {
 						}
 						// Key 18 skips the story at any time. Select works only once the prompt is
 						// showing.
-						if (!isAnyKeyHeld(18) && (!showPrompt || !isAnyKeyHeld(keySelect))) {
+						if (!isAnyKeyPressed(18) && (!showPrompt || !isAnyKeyPressed(keySelect))) {
 							break;
 						}
-						if (isAnyKeyHeld(18)) {
+						if (isAnyKeyPressed(18)) {
 							canvas.playSound(24);
-						} else if (isAnyKeyHeld(keySelect)) {
+						} else if (isAnyKeyPressed(keySelect)) {
 							canvas.playSound(21);
 						}
 						canvas.storyStep = 2;
@@ -3090,7 +3090,7 @@ private void skipStages() {
 				}
 				break;
 			case 16:
-				if (isAnyKeyHeld(keyContinue)) {
+				if (isAnyKeyPressed(keyContinue)) {
 					stopPlayback();
 					// After a results screen, levels up to 8 load the next level through screen
 					// 17. Later levels go straight to the intro screen.
@@ -3111,7 +3111,7 @@ private void skipStages() {
 				canvas.startLoading(false);
 				break;
 			case 96:
-				if (!isAnyKeyHeld(18) && !isAnyKeyHeld(keySelect)) {
+				if (!isAnyKeyPressed(18) && !isAnyKeyPressed(keySelect)) {
 					break;
 				}
 				canvas.playSound(21);
@@ -3167,21 +3167,21 @@ private void skipStages() {
 					}
 				}
 				// Left and right cycle the start level through 1..8, wrapping at both ends.
-				if (isAnyKeyHeld(keyLeft) && ListState.getSelectedIndex() == 4) {
+				if (isAnyKeyPressed(keyLeft) && ListState.getSelectedIndex() == 4) {
 					canvas.startLevel--;
 					if (canvas.startLevel < 1) {
 						canvas.startLevel = 8;
 					}
 					canvas.menu.setItem("START ON LEVEL: " + canvas.startLevel, 4);
 				}
-				if (isAnyKeyHeld(keyRight) && ListState.getSelectedIndex() == 4) {
+				if (isAnyKeyPressed(keyRight) && ListState.getSelectedIndex() == 4) {
 					canvas.startLevel++;
 					if (canvas.startLevel > 8) {
 						canvas.startLevel = 1;
 					}
 					canvas.menu.setItem("START ON LEVEL: " + canvas.startLevel, 4);
 				}
-				if (!isAnyKeyHeld(19) && !isAnyKeyHeld(keyBack)) {
+				if (!isAnyKeyPressed(19) && !isAnyKeyPressed(keyBack)) {
 					break;
 				}
 				// Back from a cheat menu opened in gameplay returns to screen 6 at once, without a
@@ -4949,7 +4949,7 @@ private void skipStages() {
         }
         // Key 19 or the cancel mask leaves to screen 11. The rest of the frame still runs after
         // startLoading(false).
-        if (isAnyKeyHeld(19) || isAnyKeyHeld(keyBack)) {
+        if (isAnyKeyPressed(19) || isAnyKeyPressed(keyBack)) {
             stopPlayback();
             nextScreen = 11;
             previousScreen = 6;
@@ -5030,7 +5030,7 @@ private void skipStages() {
                     showMessage(playMessage, 73);
                 }
             }
-            if (isAnyKeyHeld(19) || isAnyKeyHeld(keyBack)) {
+            if (isAnyKeyPressed(19) || isAnyKeyPressed(keyBack)) {
                 stopPlayback();
                 changeScreen((byte) 11, false);
             }
@@ -5102,7 +5102,7 @@ private void skipStages() {
                 }
                 // On the last frame of animation 3, holding keyLeft or keyRight switches to frame
                 // 23 (character 0) or 22.
-                if (animFrame[activeIndex] == animData[activeIndex][3].length - 1 && (isAnyCodeHeld(keyLeft) || isAnyCodeHeld(keyRight))) {
+                if (animFrame[activeIndex] == animData[activeIndex][3].length - 1 && (isAnyKeyHeld(keyLeft) || isAnyKeyHeld(keyRight))) {
                     animFrames[activeIndex] = (byte) (activeIndex == 0 ? 23 : 22);
                 }
                 // A frameOverride of -2 while airborne ends the 0x80 state and applies fall
@@ -5122,7 +5122,7 @@ private void skipStages() {
             // With no dialog zone touched (or, for character 1, no door), this chooses direction 6
             // or 7 from the held codes. Otherwise input is reset and direction 12 is played.
             if (!inZone && (!atDoor || activeIndex != 1)) {
-                if (!isAnyCodeHeld(keyFire) && !isAnyCodeHeld(keyCrouchFire)) {
+                if (!isAnyKeyHeld(keyFire) && !isAnyKeyHeld(keyCrouchFire)) {
                     setDirection(6, true);
                 } else {
                     setDirection(7, true);
@@ -5211,8 +5211,8 @@ private void skipStages() {
             shotFrame = 5;
         }
         if ((cooldown == (activeIndex == 0 ? shotFrame - 1 : 5) || cooldown == (activeIndex == 0 ? shotFrame : 6) || cooldown == 1 && activeIndex == 0)
-                && !isAnyCodeHeld(keyLeft) && !isAnyCodeHeld(keyRight) && (flags[activeIndex] & 0x100) == 0
-                && (isAnyCodeHeld(keyFireAlt) || isAnyCodeHeld(keyGrenade) || isAnyCodeHeld(keyFire))
+                && !isAnyKeyHeld(keyLeft) && !isAnyKeyHeld(keyRight) && (flags[activeIndex] & 0x100) == 0
+                && (isAnyKeyHeld(keyFireAlt) || isAnyKeyHeld(keyGrenade) || isAnyKeyHeld(keyFire))
                 && ((flags[activeIndex] & 0x10) == 0 || (flags[activeIndex] & 2) == 0) && (flags[activeIndex] & 0x200) == 0) {
             setDirection(1, true);
         }
@@ -5625,7 +5625,7 @@ private void skipStages() {
         // Each held frame adds 25 and the decay below removes 2. The check for 100 runs before
         // that decay, so from 0 it goes 23, 46, 69, 92 and completes on the fifth held frame. The
         // byte never goes past 125.
-        if (isAnyKeyHeld(18) && !bossDefeated) {
+        if (isAnyKeyPressed(18) && !bossDefeated) {
             if (inZone) {
                 zoneProgress[zoneIndex] += 25;
                 if (zoneProgress[zoneIndex] > 100) {
@@ -6430,7 +6430,7 @@ private void skipStages() {
         {
             // do nothing
         }else{
-	    if(isAnyCodeHeld(keyDown) && (flags[activeIndex] & 0xe20) == 0 )
+	    if(isAnyKeyHeld(keyDown) && (flags[activeIndex] & 0xe20) == 0 )
         {
             if((flags[activeIndex] & 0xd2) == 0)
             {
@@ -6438,11 +6438,11 @@ private void skipStages() {
                 flags[activeIndex] &= ~0x1000;
             }
         } else
-	    if(!isAnyCodeHeld(keyCrouchFire) )
+	    if(!isAnyKeyHeld(keyCrouchFire) )
         {
             flags[activeIndex] &= ~0x100;
         }
-        if(isAnyCodeHeld(keyLeft) && (flags[activeIndex] & 0xa20) == 0 && (flags[activeIndex] & 8) != 0 )
+        if(isAnyKeyHeld(keyLeft) && (flags[activeIndex] & 0xa20) == 0 && (flags[activeIndex] & 8) != 0 )
         {
             if((flags[activeIndex] & 0x100) == 0)
             {
@@ -6468,7 +6468,7 @@ private void skipStages() {
                 {
                     if(!hardMode)
                     {
-                        if(!isAnyCodeHeld(keyFire) )
+                        if(!isAnyKeyHeld(keyFire) )
                         {
                             if(lastSequence != 21 )
                             {
@@ -6497,7 +6497,7 @@ private void skipStages() {
             flags[activeIndex] &= ~0x1000;
             flags[activeIndex] |= 4;
         } else
-	    if(isAnyCodeHeld(keyRight) && (flags[activeIndex] & 0xa20) == 0 && (flags[activeIndex] & 8) != 0 )
+	    if(isAnyKeyHeld(keyRight) && (flags[activeIndex] & 0xa20) == 0 && (flags[activeIndex] & 8) != 0 )
         {
             if((flags[activeIndex] & 0x100) == 0)
             {
@@ -6520,7 +6520,7 @@ private void skipStages() {
                 {
                     if(!hardMode)
                     {
-                        if(!isAnyCodeHeld(keyFire) )
+                        if(!isAnyKeyHeld(keyFire) )
                         {
                             if(lastSequence != 21 )
                             {
@@ -6548,7 +6548,7 @@ private void skipStages() {
             flags[activeIndex] &= -5;
             flags[activeIndex] &= ~0x1000;
         }
-        if((isAnyCodeHeld(keyFire) || isAnyCodeHeld(keyFireAlt)) && ((flags[activeIndex] & 0xe0) == 0 || (flags[activeIndex] & 0x10) != 0 && ((flags[activeIndex] & 0xc0) == 0 || (flags[activeIndex] & 2) != 0)) && (flags[activeIndex] & 0xe00) == 0 && cooldown == 0)
+        if((isAnyKeyHeld(keyFire) || isAnyKeyHeld(keyFireAlt)) && ((flags[activeIndex] & 0xe0) == 0 || (flags[activeIndex] & 0x10) != 0 && ((flags[activeIndex] & 0xc0) == 0 || (flags[activeIndex] & 2) != 0)) && (flags[activeIndex] & 0xe00) == 0 && cooldown == 0)
         {
             playSound(6);
             // Uses the first of six slots with neither 0x2 nor 0x8 set and fires one shot; if all
@@ -6588,7 +6588,7 @@ private void skipStages() {
             }
 
         }
-        if((isAnyKeyHeld(keyJumpLeft) || isAnyKeyHeld(keyJumpRight)) && (flags[activeIndex] & 0xf20) == 0 )
+        if((isAnyKeyPressed(keyJumpLeft) || isAnyKeyPressed(keyJumpRight)) && (flags[activeIndex] & 0xf20) == 0 )
         {
             if((flags[activeIndex] & 0xc2) == 0)
             {
@@ -6614,11 +6614,11 @@ private void skipStages() {
                 } else
                 {
                     playSound(18);
-                    if(isAnyKeyHeld(keyJumpLeft) )
+                    if(isAnyKeyPressed(keyJumpLeft) )
                     {
                         flags[activeIndex] |= 4;
                     } else
-		    if(isAnyKeyHeld(keyJumpRight) )
+		    if(isAnyKeyPressed(keyJumpRight) )
                     {
                         flags[activeIndex] &= -5;
                     }
@@ -6627,7 +6627,7 @@ private void skipStages() {
             if((flags[activeIndex] & 2) != 0 && (flags[activeIndex] & 0x10) != 0 )
             {
                 boolean flag = false;
-                if(isAnyKeyHeld(keyJumpLeft) && (flags[activeIndex] & 4) != 0|| isAnyKeyHeld(keyJumpRight) && (flags[activeIndex] & 4) == 0 )
+                if(isAnyKeyPressed(keyJumpLeft) && (flags[activeIndex] & 4) != 0|| isAnyKeyPressed(keyJumpRight) && (flags[activeIndex] & 4) == 0 )
                 {
                     flag = true;
                 }
@@ -6651,7 +6651,7 @@ private void skipStages() {
                 }
             }
         }
-        if(isAnyCodeHeld(keyJumpLeft) && (flags[activeIndex] & 8) != 0 && (flags[activeIndex] & 2) != 0 && (flags[activeIndex] & 0xa20) == 0 )
+        if(isAnyKeyHeld(keyJumpLeft) && (flags[activeIndex] & 8) != 0 && (flags[activeIndex] & 2) != 0 && (flags[activeIndex] & 0xa20) == 0 )
         {
             if((flags[activeIndex] & 0x100) == 0)
             {
@@ -6660,7 +6660,7 @@ private void skipStages() {
                     flags[activeIndex] &= ~0x40;
                     flags[activeIndex] |= 0x80;
                 }
-                if(isAnyCodeHeld(keyLeft) )
+                if(isAnyKeyHeld(keyLeft) )
                 {
                     if(!hovering )
                     {
@@ -6671,7 +6671,7 @@ private void skipStages() {
                 {
                     playerX[activeIndex] -= (short)10;
                 } else
-                if(!isAnyCodeHeld(keyRight) )
+                if(!isAnyKeyHeld(keyRight) )
                 {
                     flags[activeIndex] &= ~0x80;
                     flags[activeIndex] |= 0x40;
@@ -6684,7 +6684,7 @@ private void skipStages() {
             }
             flags[activeIndex] &= ~0x1000;
         }
-        if(isAnyCodeHeld(keyJumpRight) && (flags[activeIndex] & 8) != 0 && (flags[activeIndex] & 2) != 0 && (flags[activeIndex] & 0xa20) == 0 )
+        if(isAnyKeyHeld(keyJumpRight) && (flags[activeIndex] & 8) != 0 && (flags[activeIndex] & 2) != 0 && (flags[activeIndex] & 0xa20) == 0 )
         {
             if((flags[activeIndex] & 0x100) == 0)
             {
@@ -6693,7 +6693,7 @@ private void skipStages() {
                     flags[activeIndex] &= ~0x40;
                     flags[activeIndex] |= 0x80;
                 }
-                if(isAnyCodeHeld(keyRight) )
+                if(isAnyKeyHeld(keyRight) )
                 {
                     if(!hovering )
                     {
@@ -6704,7 +6704,7 @@ private void skipStages() {
                 {
                     playerX[activeIndex] += (short)10;
                 } else
-                if(!isAnyCodeHeld(keyLeft) )
+                if(!isAnyKeyHeld(keyLeft) )
                 {
                     flags[activeIndex] &= ~0x80;
                     flags[activeIndex] |= 0x40;
@@ -6717,7 +6717,7 @@ private void skipStages() {
             }
             flags[activeIndex] &= ~0x1000;
         }
-        if(isAnyCodeHeld(keyGrenade) && (flags[activeIndex] & 0xff0) == 0 && (flags[activeIndex] & 2) == 0 && activeIndex == 0 )
+        if(isAnyKeyHeld(keyGrenade) && (flags[activeIndex] & 0xff0) == 0 && (flags[activeIndex] & 2) == 0 && activeIndex == 0 )
         {
             long currentTime = System.currentTimeMillis();
             // Needs stock above 0 and at least 1500 ms since the last trigger; lastThrowTime is
@@ -6730,7 +6730,7 @@ private void skipStages() {
                 flags[activeIndex] |= 0x200;
             }
         }
-        if(isAnyKeyHeld(keySelect) && (flags[activeIndex] & 0xf20) == 0 )
+        if(isAnyKeyPressed(keySelect) && (flags[activeIndex] & 0xf20) == 0 )
         {
             if((flags[activeIndex] & 0xc2) == 0)
             {
@@ -6743,7 +6743,7 @@ private void skipStages() {
                     fallSpeed[activeIndex] = -20;
                 }
                 flags[activeIndex] |= 2;
-                if(!isAnyCodeHeld(keyLeft) && !isAnyCodeHeld(keyRight) )
+                if(!isAnyKeyHeld(keyLeft) && !isAnyKeyHeld(keyRight) )
                 {
                     flags[activeIndex] |= 0x40;
                 } else
@@ -6782,7 +6782,7 @@ private void skipStages() {
                 }
             }
         }
-        if((!(!isAnyCodeHeld(keyJumpLeft) && !isAnyCodeHeld(keyJumpRight)) || isAnyCodeHeld(keySelect)) && jumpHoldFrames != -1 )
+        if((!(!isAnyKeyHeld(keyJumpLeft) && !isAnyKeyHeld(keyJumpRight)) || isAnyKeyHeld(keySelect)) && jumpHoldFrames != -1 )
         {
             // Counts frames while a direction or colorForeground is held, from 0 at takeoff up to
             // 4; on the fifth it becomes -1 and stays there until the next takeoff resets it to 0
@@ -6797,7 +6797,7 @@ private void skipStages() {
         }
         // This second fire path is blocked while inZone is set, and for actor 1 when atDoor is
         // set
-        if(!inZone && (!atDoor || activeIndex != 1) && isAnyCodeHeld(keyCrouchFire) && (flags[activeIndex] & 0xe20) == 0 )
+        if(!inZone && (!atDoor || activeIndex != 1) && isAnyKeyHeld(keyCrouchFire) && (flags[activeIndex] & 0xe20) == 0 )
         {
             if((flags[activeIndex] & 0xd2) == 0)
             {
@@ -6835,13 +6835,13 @@ private void skipStages() {
                 }
             }
         } else
-	if(!isAnyCodeHeld(keyDown) )
+	if(!isAnyKeyHeld(keyDown) )
         {
             flags[activeIndex] &= ~0x100;
         }
         // Runs only when messageState is not 1, no move happened, keyFire is not held, bit
         // 0x8 is set and no bit of 0x1fe2 is set
-        if(messageState != 1 && !movedThisFrame && !isAnyCodeHeld(keyFire) && (flags[activeIndex] & 8) != 0 && (flags[activeIndex] & 0x1fe2) == 0 )
+        if(messageState != 1 && !movedThisFrame && !isAnyKeyHeld(keyFire) && (flags[activeIndex] & 8) != 0 && (flags[activeIndex] & 0x1fe2) == 0 )
         {
             // Frame 25 or 11 is picked from bit 0x10 of actor 0's flags whatever activeIndex is
             animFrames[0] = (byte)((flags[0] & 0x10) == 0 ? 25 : 11);
@@ -7087,7 +7087,7 @@ private void skipStages() {
         keysUp = 0;
     }
 
-    private static boolean wasPressed(int bit) {
+    private static boolean isHeld(int bit) {
         if ((heldKeys & (1 << bit)) != 0) {
             return true;
         }
@@ -7095,7 +7095,7 @@ private void skipStages() {
         return false;
     }    
 
-    private static int highestHeldBit() {
+    private static int highestReleasedBit() {
         
         if (releasedKeys == 0) {
             return -1;
@@ -7114,7 +7114,7 @@ private void skipStages() {
         return -1;
     }
     
-    private static boolean isHeld(int bit) {
+    private static boolean wasPressed(int bit) {
         if ((pressedKeys & (1 << bit)) != 0) {
            return true;
        }

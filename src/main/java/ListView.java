@@ -424,7 +424,7 @@ public final class ListView extends SelectList implements SpanTables {
      */
     public final void handleInput(int key) {
         if (super.index <= super.count) {
-            if (GameCanvas.isAnyKeyHeld(GameCanvas.keyUp)) {
+            if (GameCanvas.isAnyKeyPressed(GameCanvas.keyUp)) {
                 this.scrollTick = 0;
                 byte prevIndex = ListState.selectedIndex;
                 --ListState.selectedIndex;
@@ -446,7 +446,7 @@ public final class ListView extends SelectList implements SpanTables {
                 }
 
                 this.refreshVisible();
-            } else if (GameCanvas.isAnyKeyHeld(GameCanvas.keyDown)) {
+            } else if (GameCanvas.isAnyKeyPressed(GameCanvas.keyDown)) {
                 this.scrollTick = 0;
                 byte prevIndex = ListState.selectedIndex;
                 ++ListState.selectedIndex;
@@ -466,13 +466,13 @@ public final class ListView extends SelectList implements SpanTables {
                 }
 
                 this.refreshVisible();
-            } else if (GameCanvas.isAnyKeyHeld(GameCanvas.keyContinue) || GameCanvas.isAnyKeyHeld(18) && this.ready) {
+            } else if (GameCanvas.isAnyKeyPressed(GameCanvas.keyContinue) || GameCanvas.isAnyKeyPressed(18) && this.ready) {
                 super.dirty = true;
                 this.refreshVisible();
             }
 
         } else {
-            if (GameCanvas.isAnyKeyHeld(GameCanvas.keyUp)) {
+            if (GameCanvas.isAnyKeyPressed(GameCanvas.keyUp)) {
                 this.scrollTick = 0;
                 // Flag 8 and a zeroed repeatDelay start the up arrow's pressed color, and the
                 // opposite flag is cleared.
@@ -497,7 +497,7 @@ public final class ListView extends SelectList implements SpanTables {
                 }
 
                 this.refreshVisible();
-            } else if (GameCanvas.isAnyKeyHeld(GameCanvas.keyDown)) {
+            } else if (GameCanvas.isAnyKeyPressed(GameCanvas.keyDown)) {
                 this.scrollTick = 0;
                 this.setFlag((byte) 16);
                 this.repeatDelay = 0;
@@ -520,7 +520,7 @@ public final class ListView extends SelectList implements SpanTables {
                 }
 
                 this.refreshVisible();
-            } else if (GameCanvas.isAnyKeyHeld(GameCanvas.keyContinue) || GameCanvas.isAnyKeyHeld(18) && this.ready) {
+            } else if (GameCanvas.isAnyKeyPressed(GameCanvas.keyContinue) || GameCanvas.isAnyKeyPressed(18) && this.ready) {
                 super.dirty = true;
                 this.refreshVisible();
             }

@@ -165,7 +165,7 @@ public final class ScrollText extends Widget
     @Override
     public void handleInput(final int key) {
         if (!this.isIdle) {
-            if (GameCanvas.isAnyKeyHeld(GameCanvas.keyUp)) {
+            if (GameCanvas.isAnyKeyPressed(GameCanvas.keyUp)) {
                 // Fire pages back one full page, clamped at the first line.
                 this.scrollOffset -= ScrollText.linesPerView;
                 if (this.scrollOffset < 0) {
@@ -174,13 +174,13 @@ public final class ScrollText extends Widget
             }
             // Pages forward while more than one page remains, so the last page may be only partly
             // filled.
-            if (GameCanvas.isAnyKeyHeld(GameCanvas.keyDown) && this.scrollOffset < this.lineCount - ScrollText.linesPerView) {
+            if (GameCanvas.isAnyKeyPressed(GameCanvas.keyDown) && this.scrollOffset < this.lineCount - ScrollText.linesPerView) {
                 this.scrollOffset += ScrollText.linesPerView;
             }
         }
         else {
             // Once frozen, only this key pages forward, and input is cleared on every call.
-            if (GameCanvas.isAnyKeyHeld(GameCanvas.keyContinue) && this.scrollOffset < this.lineCount - ScrollText.linesPerView) {
+            if (GameCanvas.isAnyKeyPressed(GameCanvas.keyContinue) && this.scrollOffset < this.lineCount - ScrollText.linesPerView) {
                 this.scrollOffset += ScrollText.linesPerView;
             }
             GameCanvas.resetInput();
