@@ -3443,7 +3443,7 @@ private void skipStages() {
         // The origin is offset by half the 128 px screen, so the view point lands in the screen
         // centre.
         TileAnimator.setScroll(0, cameraX - 64, cameraY - 64);
-        initCamera();
+        readMapScroll();
         TileAnimator.drawSlot(graphics, 0, 0, 0);
         int originX = mapScrollX;
         int originY = mapScrollY;
@@ -3996,7 +3996,7 @@ private void skipStages() {
     }
 
     // Positions are kept in thousandths of a pixel; the move takes 36 steps
-    private void setMoveTarget(int fromX, int fromY, int toX, int toY) {
+    private void startCameraPan(int fromX, int fromY, int toX, int toY) {
         // Both ends are clamped to [64, size - 64] on each axis.
         if (fromX < 64) {
             fromX = 64;
@@ -4048,7 +4048,7 @@ private void skipStages() {
         }
     }
 
-    // Each frame of play: a move set by setMoveTarget runs its 36 steps while cameraPanning holds the
+    // Each frame of play: a move set by startCameraPan runs its 36 steps while cameraPanning holds the
     // player's input; otherwise the camera eases towards a point 25 px ahead of the active
     // character
     private void updateCamera() {
@@ -4108,7 +4108,7 @@ private void skipStages() {
         parallaxY = (short) (cameraY >> 1);
     }
 
-    // Moves the shots of the six bullet slots that updatePlayer2 fires: a shot steps through its
+    // Moves the shots of the six bullet slots that handlePlayerInput fires: a shot steps through its
     // bulletFrames row and flies 8 px a frame the way it was fired (flag 4: left), until it leaves
     // the screen or bursts (flag 8, drawn by drawGame) on the first enemy it meets, which loses 25
     // health
@@ -4132,7 +4132,7 @@ private void skipStages() {
                         && other.hitTest(bulletX[i] + bulletSprite.getFrameX(frame), bulletY[i] + bulletSprite.getFrameY(frame),
                                 bulletSprite.getFrameWidth(frame), bulletSprite.getFrameHeight(frame))) {
                     other.health -= 25;
-                    handleKey(other.kind);
+                    playHitSound(other.kind);
                     bulletFlags[i] = (byte) (bulletFlags[i] & ~2 | 8);
                     bulletExplodeFrames[i] = 0;
                     break;
@@ -4382,7 +4382,7 @@ private void skipStages() {
                         if(item.hitTest(other.originX + otherBox[0], other.originY + otherBox[1], otherBox[2], otherBox[3])) {
                            burst = true;
                            destroyed = true;
-                           this.handleKey(other.kind);
+                           this.playHitSound(other.kind);
                            break;
                         }
                      }
@@ -4447,7 +4447,7 @@ private void skipStages() {
                                  other.delay = 6;
                               }
 
-                              this.handleKeyTimed(other.kind, 3);
+                              this.playExplosionHitSound(other.kind, 3);
                            }
                         }
                      }
@@ -4481,7 +4481,7 @@ private void skipStages() {
                         item.clearFlag(2);
                         if(currentLevel == 12) {
                            this.menuDirty = false;
-                           this.setMoveTarget(item.originX, item.originY, this.playerX[this.activeIndex] + ((this.flags[this.activeIndex] & 4) != 0?-25:25), this.playerY[this.activeIndex]);
+                           this.startCameraPan(item.originX, item.originY, this.playerX[this.activeIndex] + ((this.flags[this.activeIndex] & 4) != 0?-25:25), this.playerY[this.activeIndex]);
                         }
                      }
                   }
@@ -4508,9 +4508,9 @@ private void skipStages() {
                            this.setSoftKeys((byte)1, (byte)3);
                            item.setFlag(64);
                            this.spawnSpriteWithFlag((byte)16, this.markerTileX * this.tileSize + (this.tileSize >> 1), this.markerTileY * this.tileSize + (this.tileSize >> 1), 0);
-                           this.setMoveTarget(this.cameraX, this.cameraY, this.markerTileX * this.tileSize + (this.tileSize >> 1), this.markerTileY * this.tileSize + (this.tileSize >> 1));
-                           this.swapPanels();
-                           setEventActive(findDoorEvent(8, 104));
+                           this.startCameraPan(this.cameraX, this.cameraY, this.markerTileX * this.tileSize + (this.tileSize >> 1), this.markerTileY * this.tileSize + (this.tileSize >> 1));
+                           this.switchCharacter();
+                           deactivateEvent(findDoorEvent(8, 104));
                            playerAnimators[0].startSequence(12, 1);
 
                            // Cells are opened before the solid ones are written, so a cell listed
@@ -4527,7 +4527,7 @@ private void skipStages() {
                            this.bossDefeated = true;
                         } else if(currentLevel == 12 && item.timer <= 0) {
                            item.setFlag(64);
-                           this.setMoveTarget(this.focusX, this.focusY, this.playerX[this.activeIndex] + ((this.flags[this.activeIndex] & 4) != 0?-25:25), this.playerY[this.activeIndex]);
+                           this.startCameraPan(this.focusX, this.focusY, this.playerX[this.activeIndex] + ((this.flags[this.activeIndex] & 4) != 0?-25:25), this.playerY[this.activeIndex]);
 
                            for(int z = 0; z < this.openCells.length; ++z) {
                               this.tiles[this.openCells[z][0]][this.openCells[z][1]] = (byte)tileOpen;
@@ -4822,7 +4822,7 @@ private void skipStages() {
                            this.shownHints |= 2;
                            messageState = 1;
                            this.playMessage = getString(71);
-                           setEventActive(findDoorEvent(11, 104));
+                           deactivateEvent(findDoorEvent(11, 104));
                            ammoBlink = true;
                         }
                      } else {
@@ -4872,7 +4872,7 @@ private void skipStages() {
         if (cameraPanning&&playerSprites[activeIndex] != null) {
             // Frames shorter than 29 px shift every hit point down by a quarter of their height,
             // e.g. height 20 gives +5; taller frames get no shift. The frame is taken from
-            // frameTiles, which setDirection fills.
+            // frameTiles, which playAnimation fills.
             yOffset = playerSprites[activeIndex].getFrameHeight(animFrames[activeIndex]) < 29 ? (playerSprites[activeIndex].getFrameHeight(animFrames[activeIndex]) * 25 / 100) : 0;
         }
         // top and bottom centre
@@ -4900,7 +4900,7 @@ private void skipStages() {
     /**
      * Switches the active slot to sequence i and refreshes its frame index and tile.
      */
-    private final void setDirection(int i, boolean looping) {
+    private final void playAnimation(int i, boolean looping) {
         if (lastSequence != i) {
             // The sequence restarts only when it changes and flag bit 8 is set; looping passes -1,
             // otherwise 1.
@@ -4930,7 +4930,7 @@ private void skipStages() {
     }
 
     // Stores the camera position taken from the tile animator state.
-    private static void initCamera() {
+    private static void readMapScroll() {
         mapScrollX = TileAnimator.slots[0][13];
         mapScrollY = TileAnimator.getScrollY();
     }
@@ -5003,7 +5003,7 @@ private void skipStages() {
                 }
             }
         }
-        initCamera();
+        readMapScroll();
         currentFrameTile = (byte) playerAnimators[activeIndex].getFrameTile();
         if (currentFrameTile != lastFrameTile) {
             lastFrameTile = currentFrameTile;
@@ -5041,7 +5041,7 @@ private void skipStages() {
         // it later in the same frame.
         setSoftKeys((byte) -1, (byte) 3);
 
-        updatePlayer2();
+        handlePlayerInput();
         if (hoverCharge <= 0) {
             hovering = false;
             hoverEmpty = true;
@@ -5078,7 +5078,7 @@ private void skipStages() {
             // A frameOverride of -1 means the landing frame has not been recorded yet. The frame
             // index is 13 or 12 for character 0 depending on hard mode, and 10 for others.
             int frame = findFrameIndex(activeIndex, activeIndex == 0 ? hardMode ? 13 : 12 : 10);
-            setDirection(2, false);
+            playAnimation(2, false);
             if ((flags[activeIndex] & 0x10) == 0) {
                 if (frameOverride[activeIndex] == -1 && playerAnimators[activeIndex].frameIndex == frame) {
                     frameOverride[activeIndex] = animFrame[activeIndex];
@@ -5092,7 +5092,7 @@ private void skipStages() {
             // result as the 0x40 block does.
             int frame = activeIndex == 0 ? hardMode ? 15 : 12 : 10;
             if ((flags[activeIndex] & 0x10) == 0) {
-                setDirection(3, false);
+                playAnimation(3, false);
                 if (frameOverride[activeIndex] == -1) {
                     if (animFrames[activeIndex] == frame) {
                         frameOverride[activeIndex] = animFrame[activeIndex];
@@ -5112,7 +5112,7 @@ private void skipStages() {
                     applyFallDamage(playerX[activeIndex], playerY[activeIndex]);
                 }
             } else {
-                setDirection(3, false);
+                playAnimation(3, false);
                 if (frameOverride[activeIndex] == -1) {
                     frameOverride[activeIndex] = (byte) frame;
                 }
@@ -5123,17 +5123,17 @@ private void skipStages() {
             // or 7 from the held codes. Otherwise input is reset and direction 12 is played.
             if (!inZone && (!atDoor || activeIndex != 1)) {
                 if (!isAnyKeyHeld(keyFire) && !isAnyKeyHeld(keyCrouchFire)) {
-                    setDirection(6, true);
+                    playAnimation(6, true);
                 } else {
-                    setDirection(7, true);
+                    playAnimation(7, true);
                 }
             } else {
                 resetInput();
-                setDirection(12, true);
+                playAnimation(12, true);
             }
         }
         if ((flags[activeIndex] & 0x200) != 0) {
-            setDirection(8, false);
+            playAnimation(8, false);
             if (playerAnimators[activeIndex].isEnded()) {
                 flags[activeIndex] &= ~0x200;
                 // The shot is spawned only after the animation ends. It appears 10 px ahead in the
@@ -5154,14 +5154,14 @@ private void skipStages() {
             if (frameOverride[activeIndex] == -1 && playerAnimators[activeIndex].getFrameTile() == (activeIndex == 0 ? hardMode ? 0 : 17 : 15)) {
                 frameOverride[activeIndex] = (byte) frame;
             }
-            setDirection(9, false);
+            playAnimation(9, false);
             if (animFrame[activeIndex] == animData[activeIndex][9].length - 1) {
                 flags[activeIndex] &= ~0x400;
                 applyFallDamage(playerX[activeIndex], playerY[activeIndex]);
             }
         }
         if ((flags[activeIndex] & 0x800) != 0) {
-            setDirection(10, false);
+            playAnimation(10, false);
             // The timer is checked before it is decremented, so the state lasts timer + 1 frames.
             // A hit sets 6, which gives 7 frames.
             if (hurtTimer[activeIndex] <= 0) {
@@ -5179,7 +5179,7 @@ private void skipStages() {
             immunityTimer[activeIndex]--;
         }
         if ((flags[activeIndex] & 0x1000) != 0) {
-            setDirection(11, true);
+            playAnimation(11, true);
             // Set to 12 by the key-18 dialog action, which holds animation 11 for 13 frames.
             if (zoneActionTimer[activeIndex] <= 0) {
                 flags[activeIndex] &= ~0x1000;
@@ -5191,7 +5191,7 @@ private void skipStages() {
             flags[activeIndex] &= ~0x4000;
             // One-shot request that does not restart animation 12 if it is already playing.
             if (playerAnimators[activeIndex].sequenceIndex != 12) {
-                setDirection(12, true);
+                playAnimation(12, true);
                 lastSequence = -1;
             }
         }
@@ -5214,7 +5214,7 @@ private void skipStages() {
                 && !isAnyKeyHeld(keyLeft) && !isAnyKeyHeld(keyRight) && (flags[activeIndex] & 0x100) == 0
                 && (isAnyKeyHeld(keyFireAlt) || isAnyKeyHeld(keyGrenade) || isAnyKeyHeld(keyFire))
                 && ((flags[activeIndex] & 0x10) == 0 || (flags[activeIndex] & 2) == 0) && (flags[activeIndex] & 0x200) == 0) {
-            setDirection(1, true);
+            playAnimation(1, true);
         }
         // While bit 0x10 is set, hoverCharge charges by 1 per frame up to 100. Above 20 it clears
         // hoverEmpty, and reaching 100 starts a 12-frame hoverGaugeTimer countdown.
@@ -5312,7 +5312,7 @@ private void skipStages() {
                             }
                             // Damage waits for damageEnabled, and type 11 never deals it.
                             if (!cameraPanning && damageEnabled && actor.kind != 11) {
-                                applyDamage(-15);
+                                changeEnergy(-15);
                             }
                             // Marks the actor with flag 512 and a delay of 6 only once, and only
                             // while it is alive.
@@ -5369,11 +5369,11 @@ private void skipStages() {
                                 flags[activeIndex] &= ~0x2000;
                             } else if (!cameraPanning && damageEnabled) {
                                 if (actor.kind == 30) {
-                                    applyDamage(-75);
+                                    changeEnergy(-75);
                                 } else if (actor.kind == 12) {
-                                    applyDamage(-50);
+                                    changeEnergy(-50);
                                 } else {
-                                    applyDamage(-45);
+                                    changeEnergy(-45);
                                 }
                                 if (activeIndex == 0) {
                                     playSound(15);
@@ -5387,7 +5387,7 @@ private void skipStages() {
                         // A character already in a hit state loses half its energy instead. For
                         // example, 80 energy loses 40.
                         if (!cameraPanning && damageEnabled) {
-                            applyDamage(-(energy[activeIndex] >> 1));
+                            changeEnergy(-(energy[activeIndex] >> 1));
                         }
                         actor.clearFlag(2);
                         break;
@@ -5423,7 +5423,7 @@ private void skipStages() {
                             byte[] pushPercent = {20, 40, 80, 100, 60, 30, 30, 10, 0, 0, 0, 0};
                             if (!cameraPanning && damageEnabled) {
                                 // At phase 3, 30 * 100 / 100 = 30 damage.
-                                applyDamage(-(30 * pushPercent[actor.getPhase()] / 100));
+                                changeEnergy(-(30 * pushPercent[actor.getPhase()] / 100));
                             }
                             // The push is half the actor's frame width scaled by the phase
                             // percent. A width of 48 at 80% gives 19, and the character moves half
@@ -5566,7 +5566,7 @@ private void skipStages() {
         }
         // Above level 10, an empty reserve drains energy every other frame.
         if (!cameraPanning && damageEnabled && energyReserve[activeIndex] <= 0 && !bossDefeated && currentLevel > 10 && frameCounter % 2 == 0) {
-            applyDamage(-energyDrain);
+            changeEnergy(-energyDrain);
         }
         if (energy[activeIndex] > 100) {
             energy[activeIndex] = 100;
@@ -5575,7 +5575,7 @@ private void skipStages() {
             // waits until those states end. Testing bit 8 first makes this transition happen once.
             if ((flags[activeIndex] & 8) != 0) {
                 dyingCountdown = 12;
-                setDirection(4, false);
+                playAnimation(4, false);
                 if (bossDefeated && currentLevel == 12) {
                     playSound(16);
                 } else {
@@ -5594,11 +5594,11 @@ private void skipStages() {
             // Refills energy from the reserve. If the reserve holds less than energyRegen, only
             // what is left is added, but energyRegen is still subtracted. For example, a reserve
             // of 3 with a regen of 5 adds 3 and drops to -2, which is clamped to 0 below. Positive
-            // amounts are passed to applyDamage here, negative ones for hits.
+            // amounts are passed to changeEnergy here, negative ones for hits.
             if (energyReserve[activeIndex] >= energyRegen) {
-                applyDamage(energyRegen);
+                changeEnergy(energyRegen);
             } else {
-                applyDamage(energyReserve[activeIndex]);
+                changeEnergy(energyReserve[activeIndex]);
             }
             energyReserve[activeIndex] -= energyRegen;
         }
@@ -5639,7 +5639,7 @@ private void skipStages() {
                 playSound(10);
                 setSoftKeys((byte) -1, (byte) 3);
                 doorFlags[doorIndex] = true;
-                setDirection(11, true);
+                playAnimation(11, true);
                 // Level 4 turns every spawn tile into codeBarrier, wakes the type-17 enemies,
                 // moves the camera and saves the state. forceMessage makes the message show again.
                 if (currentLevel == 4) {
@@ -5659,10 +5659,10 @@ private void skipStages() {
                     }
                     if ((flags[activeIndex] & 2) == 0) {
                         if (currentLevel == 4) {
-                            setMoveTarget(playerX[activeIndex] + ((flags[activeIndex] & 4) != 0 ? -25 : 25), playerY[activeIndex],
+                            startCameraPan(playerX[activeIndex] + ((flags[activeIndex] & 4) != 0 ? -25 : 25), playerY[activeIndex],
                                     openCells[0][0] * tileSize, openCells[0][1] * tileSize);
                         }
-                        swapPanels();
+                        switchCharacter();
                     }
                     saveCheckpoint();
                     forceMessage = true;
@@ -5681,7 +5681,7 @@ private void skipStages() {
                             }
                         }
                     }
-                    setMoveTarget(cameraX, cameraY, focusX, focusY);
+                    startCameraPan(cameraX, cameraY, focusX, focusY);
                     menuDirty = true;
                 } else if (currentLevel == 12) {
                     // Otherwise on level 12, the type-6 enemies are woken, and the camera target
@@ -5694,7 +5694,7 @@ private void skipStages() {
                             enemies[i].setFlag(1024);
                             enemies[i].timer = 24;
                             enemies[i].counter = 1;
-                            setMoveTarget(playerX[activeIndex] + ((flags[activeIndex] & 4) != 0 ? -25 : 25), playerY[activeIndex],
+                            startCameraPan(playerX[activeIndex] + ((flags[activeIndex] & 4) != 0 ? -25 : 25), playerY[activeIndex],
                                     enemies[i].originX, enemies[i].originY);
                         }
                     }
@@ -5758,10 +5758,10 @@ private void skipStages() {
                 // Overwrites every state bit and leaves only 8, so no action state survives the
                 // walk.
                 flags[activeIndex] = 8;
-                setDirection(0, true);
+                playAnimation(0, true);
             } else {
                 if (bossPhase < 5) {
-                    setDirection(11, true);
+                    playAnimation(11, true);
                 }
                 // Steps that show a message set phase to 1. The next step waits for phase to leave
                 // 1, that is, for the message to be dismissed. stepTimer counts 24 running frames.
@@ -5783,7 +5783,7 @@ private void skipStages() {
                     case 2:
                         if (messageState != 1) {
                             animFrames[activeIndex] = 23;
-                            setMoveTarget(cameraX, cameraY, playerX[0], playerY[0]);
+                            startCameraPan(cameraX, cameraY, playerX[0], playerY[0]);
                             bossPhase++;
                         }
                         break;
@@ -5797,7 +5797,7 @@ private void skipStages() {
                     case 4:
                         if (messageState != 1) {
                             menuDirty = false;
-                            setMoveTarget(cameraX, cameraY, playerX[1] + 25, playerY[1]);
+                            startCameraPan(cameraX, cameraY, playerX[1] + 25, playerY[1]);
                             endingActor = spawnSpriteWithFlag((byte) 13, playerX[1] + 64, playerY[1], 4);
                             endingActor.setFlag(16);
                             bossPhase++;
@@ -5833,7 +5833,7 @@ private void skipStages() {
                             // removed and the camera returns to character 0.
                             if (endingActor.originX + (frameRects[endingActor.stage][endingActor.frameIndex][2] >> 1) >= this.mapPixelWidth) {
                                 menuDirty = true;
-                                setMoveTarget(cameraX, cameraY, playerX[0], playerY[0]);
+                                startCameraPan(cameraX, cameraY, playerX[0], playerY[0]);
                                 endingActor.clearFlag(4);
                                 endingActor.clearFlag(2);
                                 endingActor = null;
@@ -5853,7 +5853,7 @@ private void skipStages() {
                         break;
                     case 7:
                         if (messageState != 1) {
-                            setMoveTarget(cameraX, cameraY, playerX[1], playerY[1]);
+                            startCameraPan(cameraX, cameraY, playerX[1], playerY[1]);
                             stepTimer = 24;
                             bossPhase++;
                         }
@@ -5937,7 +5937,7 @@ private void skipStages() {
         }
     }
 
-    private static boolean isSolidTile(byte tile)
+    private static boolean isRecordedKind(byte tile)
     {
         if(tile == 0 || tile == 5 || tile == 9 || tile == 13 || tile == 1 || tile == 27 || tile == 19 || tile == 28)
         {
@@ -5956,7 +5956,7 @@ private void skipStages() {
         {
             // Stores kind, originX and originY as a triple per match, so savedActors needs three slots
             // per match; savedActorCount counts triples
-            if(isSolidTile(enemies[i].kind) && enemies[i].hasFlag(2))
+            if(isRecordedKind(enemies[i].kind) && enemies[i].hasFlag(2))
             {
                 savedActors[savedActorCount * 3] = enemies[i].kind;
                 savedActors[savedActorCount * 3 + 1] = enemies[i].originX;
@@ -6103,15 +6103,15 @@ private void skipStages() {
 		// ArrayIndexOutOfBoundsException
 		while(scriptPos < count)
 		{
-		    switch(readByte2())
+		    switch(readScriptByte())
 		    {
 		    case 102:
-			int x2 = readShort();
-			int y2 = readShort();
-			int type  = readByte2();
-			int biome2 = readByte2();
-			readShort();
-			readShort();
+			int x2 = readScriptShort();
+			int y2 = readScriptShort();
+			int type  = readScriptByte();
+			int biome2 = readScriptByte();
+			readScriptShort();
+			readScriptShort();
 			// Types 5, 13 and 9 are never spawned, and type 11 is read but gets no sprite
 			if(type != 5 && type != 13 && type != 9 )
 			{
@@ -6160,14 +6160,14 @@ private void skipStages() {
 			break;
 
 		    case 103: 
-			int flag = readShort();
-			int x1 = readShort();
-			int y1 = readShort();
-			int width  = readShort();
-			int height  = readShort();
-			int off_set_100 = readByte2();
-			int scale  = readShort();
-			int anchor  = readShort();
+			int flag = readScriptShort();
+			int x1 = readScriptShort();
+			int y1 = readScriptShort();
+			int width  = readScriptShort();
+			int height  = readScriptShort();
+			int off_set_100 = readScriptByte();
+			int scale  = readScriptShort();
+			int anchor  = readScriptShort();
 			// eventCount carries on from its current value, so bullets must have room for every
 			// 103, 104 and 105 record
 			events[eventCount] = new Sprite(103, x1, y1);
@@ -6186,16 +6186,16 @@ private void skipStages() {
 			break;
 
 		    case 104: 
-			int flag2 = readShort();
-			int x3 = readShort();
-			int y3 = readShort();
-			readByte2();
-			int off_set_800 = readByte2();
-			int off_set_400 = readByte2();
-			int off_set_300 = readByte2();
-			byte lower_aniamtion_soeed = (byte)readByte2();
-			byte up_aniamtion_speed = (byte)readByte2();
-			readByte2();
+			int flag2 = readScriptShort();
+			int x3 = readScriptShort();
+			int y3 = readScriptShort();
+			readScriptByte();
+			int off_set_800 = readScriptByte();
+			int off_set_400 = readScriptByte();
+			int off_set_300 = readScriptByte();
+			byte lower_aniamtion_soeed = (byte)readScriptByte();
+			byte up_aniamtion_speed = (byte)readScriptByte();
+			readScriptByte();
 			events[eventCount] = new Sprite(objectSprite, x3, y3);
 			events[eventCount].setLayer(off_set_800);
 			events[eventCount].setActive(off_set_400 == 1);
@@ -6212,8 +6212,8 @@ private void skipStages() {
 			break;
 
 		    case 105: 
-			int eventFlag = readShort();
-			int target = readByte2();
+			int eventFlag = readScriptShort();
+			int target = readScriptByte();
 			events[eventCount] = new Sprite(105, 0, 0);
 			events[eventCount].phase = eventFlag;
 			events[eventCount].target = target;
@@ -6221,12 +6221,12 @@ private void skipStages() {
 			break;
 
 		    case 107: 
-			readShort();
-			readShort();
-			readByte2();
-			readByte2();
-			readByte2();
-			readByte2();
+			readScriptShort();
+			readScriptShort();
+			readScriptByte();
+			readScriptByte();
+			readScriptByte();
+			readScriptByte();
 			break;
 
 		    default:
@@ -6270,7 +6270,7 @@ private void skipStages() {
      * Deactivates the event at index; -1, findEvent's not-found result, is ignored, so that result
      * can be passed straight in
      */
-    private static void setEventActive(int index)
+    private static void deactivateEvent(int index)
     {
         if(index != -1)
         {
@@ -6358,7 +6358,7 @@ private void skipStages() {
 
     }
 
-    private static int readByte2()
+    private static int readScriptByte()
     {
         // Masking yields 0..255, so a stored 0xFF reads as 255 rather than -1, which the 255 check
         // in record 104 relies on
@@ -6366,7 +6366,7 @@ private void skipStages() {
     }
 
     // Little-endian 16-bit value
-    private static int readShort()
+    private static int readScriptShort()
     {
         // Java evaluates the left operand first, so the first byte read is the low byte; bytes
         // 0x34 then 0x12 give 0x1234 (4660)
@@ -6399,11 +6399,11 @@ private void skipStages() {
         // makes rises count too, and the sound plays even for a harmless landing
         if((dmg_mul_100 = Math.abs(y - takeoffPos[1]) - 96) > 0)
         {
-            applyDamage(-FixedPoint.toInt(FixedPoint.multiply(FixedPoint.fromInt(dmg_mul_100), FixedPoint.divide(FixedPoint.fromInt(5), FixedPoint.fromInt(10)))));
+            changeEnergy(-FixedPoint.toInt(FixedPoint.multiply(FixedPoint.fromInt(dmg_mul_100), FixedPoint.divide(FixedPoint.fromInt(5), FixedPoint.fromInt(10)))));
         }
     }
 
-    private void applyDamage(int amount)
+    private void changeEnergy(int amount)
     {
         // A negative amount is damage and also sets recentDamage to the damage, clamped to the
         // remaining energy. With energy 10 and amount -25, recentDamage becomes 10 and energy
@@ -6419,7 +6419,7 @@ private void skipStages() {
         energy[activeIndex] += amount;
     }
 
-    private void updatePlayer2() {
+    private void handlePlayerInput() {
 
         // Zero or negative energy ends any air count and skips all input handling below
         if(energy[activeIndex] <= 0 )
@@ -6472,22 +6472,22 @@ private void skipStages() {
                         {
                             if(lastSequence != 21 )
                             {
-                                setDirection(0, true);
+                                playAnimation(0, true);
                             } else
                             {
-                                setDirection(0, true);
+                                playAnimation(0, true);
                             }
                         } else
                         if(lastSequence != 0 )
                         {
-                            setDirection(0, true);
+                            playAnimation(0, true);
                         } else
                         {
-                            setDirection(0, true);
+                            playAnimation(0, true);
                         }
                     } else
                     {
-                        setDirection(0, true);
+                        playAnimation(0, true);
                     }
                 }
                 // Marks that a horizontal move happened; the block at the end of the method runs
@@ -6524,22 +6524,22 @@ private void skipStages() {
                         {
                             if(lastSequence != 21 )
                             {
-                                setDirection(0, true);
+                                playAnimation(0, true);
                             } else
                             {
-                                setDirection(0, true);
+                                playAnimation(0, true);
                             }
                         } else
                         if(lastSequence != 0 )
                         {
-                            setDirection(0, true);
+                            playAnimation(0, true);
                         } else
                         {
-                            setDirection(0, true);
+                            playAnimation(0, true);
                         }
                     } else
                     {
-                        setDirection(0, true);
+                        playAnimation(0, true);
                     }
                 }
                 movedThisFrame = true;
@@ -6853,7 +6853,7 @@ private void skipStages() {
 	}
         return;
     }
-    private void handleKey(int key) {
+    private void playHitSound(int key) {
             switch (key) {
                 case 0:
                 case 1:
@@ -6863,7 +6863,7 @@ private void skipStages() {
             }
     }
 
-    private void handleKeyTimed(int key, int tick) {
+    private void playExplosionHitSound(int key, int tick) {
            
             // True on ticks divisible by 3, e.g. 0, 3, 6.
             boolean trig = (tick % 3) == 0;
@@ -6879,7 +6879,7 @@ private void skipStages() {
 
     }
 
-    private void swapPanels() {
+    private void switchCharacter() {
         updateHitBoxes();
 
         byte oldPanelIndex = activeIndex;
@@ -7316,7 +7316,7 @@ private void skipStages() {
                                     int footer_bits = (posSlot >> 1) - 1;
                                     repeat0 = (2 | (posSlot & 1)) << footer_bits;
                                     if (posSlot < 14) {
-                                        repeat0 += GameCanvas.decodeDirectBits(
+                                        repeat0 += GameCanvas.decodeReverseBits(
                                                 0x2b0 + repeat0 - posSlot - 1,
                                                 footer_bits);
                                     } else {
@@ -7344,7 +7344,7 @@ private void skipStages() {
                                         lzmaRange = rpc;
                                         lzmaCode = maskp;
                                         repeat0 += (triesp << 4);
-                                        repeat0 += GameCanvas.decodeDirectBits(0x322, 4);
+                                        repeat0 += GameCanvas.decodeReverseBits(0x322, 4);
                                     }
                                 } else {
                                     repeat0 = posSlot;
@@ -7686,7 +7686,7 @@ private void skipStages() {
         return term;
     }
 
-    private static int decodeDirectBits(int index, int band) {
+    private static int decodeReverseBits(int index, int band) {
         int tries = 1;
         int sum = 0;
 
@@ -7798,7 +7798,7 @@ private void skipStages() {
         return result;
     }
     
-    public static final void drawSprite(Graphics g, int[] rgb, int offset, int scanLength, int x, int y, int width, int height, boolean hasAlpha, int transform) {
+    public static final void drawRgbData(Graphics g, int[] rgb, int offset, int scanLength, int x, int y, int width, int height, boolean hasAlpha, int transform) {
         if (transform != 0) {
                 // a quarter turn swaps the frame's width and height
                 if ((transform & 4) != 0) {
@@ -8160,14 +8160,14 @@ private void skipStages() {
         setClipRegion(g, drawX, drawY, drawW, drawH);
         // Below 256 pixels the area fits the buffer, read with a scan length of drawW.
         if (drawW * drawH < 256) {
-            drawSprite(g, colorBuffer, 0, drawW, drawX, drawY, drawW, drawH, true, 0);
+            drawRgbData(g, colorBuffer, 0, drawW, drawX, drawY, drawW, drawH, true, 0);
         } else {
             // Larger areas are covered in 16x16 tiles of the 256-entry buffer
             int endX = drawX + drawW;
             int endY = drawY + drawH;
             for (int px = drawX; px < endX; px += 16) {
                 for (int py = drawY; py < endY; py += 16) {
-                    drawSprite(g, colorBuffer, 0, 16, px, py, 16, 16, true, 0);
+                    drawRgbData(g, colorBuffer, 0, 16, px, py, 16, 16, true, 0);
                 }
             }
         }
