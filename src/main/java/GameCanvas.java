@@ -528,13 +528,13 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         Platform.paint(g);
     }
 
-    private void showMessage(String text, int timeout) {
+    private void showMessage(String text, int boxY) {
         currentMessage = text;
         messageVisible = true;
 
         // The box is filled and then frozen before input is reset. The text is also kept in
         // currentMessage.
-        textBox.setContent(text, timeout, 115, 50, false);
+        textBox.setContent(text, boxY, 115, 50, false);
         textBox.freeze();
         resetInput();
     }
@@ -799,9 +799,9 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         if (currentScreen == 13) {ListState.setSelectedIndex((byte) 0);}
         // Whatever stopPlayback does to currentSound, the value from before is put back, so the
         // track that was active can be found again on resume.
-        int savedSound = currentTrack;
+        int savedTrack = currentTrack;
         stopPlayback();
-        currentTrack = savedSound;
+        currentTrack = savedTrack;
         // Pausing in menu state 16 marks the game to return to the menu when it resumes.
         if (messageState == 16) {extraPageEnabled = true;}
     }
@@ -850,7 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         musicResumeTimer = 0;
     }
 
-    private void startLoading(boolean sfx) {
+    private void startLoading(boolean withLoadingBar) {
         // The byte pair is cleared to -1 before the state changes to 4.
         setSoftKeys((byte) -1, (byte) -1);
 
@@ -858,11 +858,11 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         // Loading starts again from step 0 each time, whatever step a previous load had reached.
         phase = 0;
         currentScreen = 4;
-        showLoadingBar = sfx;
+        showLoadingBar = withLoadingBar;
 
         // Playback is stopped only for a full restart. A plain restart leaves the current sound
         // playing.
-        if (sfx) {stopPlayback();}
+        if (withLoadingBar) {stopPlayback();}
     }
 
     // Leaves the intro for play; after the last level (8) the intro tells the ending and the
@@ -916,22 +916,22 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     }
 
     // The low byte holds one key; a second key may be packed into the high byte.
-    public static boolean isAnyKeyPressed(int arg0) {
+    public static boolean isAnyKeyPressed(int packedKeys) {
         // For example, 0x0B0A tests keys 10 and 11, and 0x000A tests only key 10. A negative
         // argument gives a negative high part, so only the low byte is tested.
-        int low = arg0 & 0xFF;
+        int low = packedKeys & 0xFF;
         final int high;
-        if ((high = arg0 >> 8) > 0) {return wasPressed(low) || wasPressed(high);
+        if ((high = packedKeys >> 8) > 0) {return wasPressed(low) || wasPressed(high);
         } else {return wasPressed(low);}
     }
 
     /**
      * Same packing as isAnyKeyPressed, but each key is tested with isHeld instead of wasPressed.
      */
-    private static boolean isAnyKeyHeld(int arg0) {
-        int low = arg0 & 0xFF;
+    private static boolean isAnyKeyHeld(int packedKeys) {
+        int low = packedKeys & 0xFF;
         final int high;
-        if ((high = arg0 >> 8) > 0) {return isHeld(low) || isHeld(high);
+        if ((high = packedKeys >> 8) > 0) {return isHeld(low) || isHeld(high);
         } else {return isHeld(low);}
     }
 
@@ -945,15 +945,15 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
             playerPresent[1] = false;
             for (int i = 0; i < mapSize; i++) {
                 // Masking reads the byte as 0 to 255, and 255 becomes -1 in tiles.
-                int mapObject = mapData[i] & 0xFF;
+                int tileCode = mapData[i] & 0xFF;
                 // Row-major order: with mapWidth 20, i = 45 is column 5, row 2.
                 int mapX = (i % (mapWidth));
                 int mapY = i / mapWidth; // int arithmetic 
-                if (mapObject == 255) {
-                    mapObject = -1;
+                if (tileCode == 255) {
+                    tileCode = -1;
                 }
 
-                tiles[mapX][mapY] = (byte) mapObject;
+                tiles[mapX][mapY] = (byte) tileCode;
 
                 // If a code appears more than once, the last tile in scan order wins for single
                 // positions.
@@ -1187,15 +1187,15 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
 
                 // activeIndex is restored after updateHitBoxes so the camera choice below still
                 // sees the value set by codePlayer2First.
-                byte temp;   // saves the activeIndex to restore later
-                temp = activeIndex;
+                byte prevActiveIndex;   // saves the activeIndex to restore later
+                prevActiveIndex = activeIndex;
                 activeIndex = (byte) currentPlayer;
                 if (hardMode) {
                     animFrames[0] = 11;
                 }
                 updateHitBoxes();
 
-                activeIndex = temp;
+                activeIndex = prevActiveIndex;
 
                 short position;
                 // The hit box offset is lined up with the centre of the ground tile, then moved
@@ -1419,37 +1419,37 @@ private void loadLevel() {
 
                         // currentLevel is 1-based here, so level n reads row n-1. Slots not listed
                         // in that row stay null in both sprites and enemyData.
-                        int[] spanIndices = levelSpriteSlots[currentLevel - 1];
+                        int[] levelSlots = levelSpriteSlots[currentLevel - 1];
                         int pos = 0;
                         // Linear search for the slot number in the level's list. A duplicate entry
                         // changes nothing, because only presence is tested.
-                        while (pos < spanIndices.length && spanIndices[pos] != slotId) {
+                        while (pos < levelSlots.length && levelSlots[pos] != slotId) {
                             pos++;
                         }
-                        if (pos >= spanIndices.length) {
+                        if (pos >= levelSlots.length) {
                             continue;
                         }
 
                         sprites[slot] = loadSprite(slot, true, true);
                         frameRects[slot] = new short[sprites[slot].getFrameCount()][4];
 
-                        for (int part = 0; part < frameRects[slot].length; part++) {
-                            int[] parts = new int[4];
+                        for (int frame = 0; frame < frameRects[slot].length; frame++) {
+                            int[] bounds = new int[4];
                             // Frame type 0 gives its box through separate getters. Other types
                             // fill parts through getFrameBounds. Either way, each value is
                             // narrowed to short.
-                            if (sprites[slot].getRectCount(part) == 0) {
-                                parts[0] = sprites[slot].getFrameX(part);
-                                parts[1] = sprites[slot].getFrameY(part);
-                                parts[2] = sprites[slot].getFrameWidth(part);
-                                parts[3] = sprites[slot].getFrameHeight(part);
+                            if (sprites[slot].getRectCount(frame) == 0) {
+                                bounds[0] = sprites[slot].getFrameX(frame);
+                                bounds[1] = sprites[slot].getFrameY(frame);
+                                bounds[2] = sprites[slot].getFrameWidth(frame);
+                                bounds[3] = sprites[slot].getFrameHeight(frame);
                             } else {
-                                sprites[slot].getFrameRect(part, 0, parts);
+                                sprites[slot].getFrameRect(frame, 0, bounds);
                             }
-                            frameRects[slot][part][0] = (short) parts[0];
-                            frameRects[slot][part][1] = (short) parts[1];
-                            frameRects[slot][part][2] = (short) parts[2];
-                            frameRects[slot][part][3] = (short) parts[3];
+                            frameRects[slot][frame][0] = (short) bounds[0];
+                            frameRects[slot][frame][1] = (short) bounds[1];
+                            frameRects[slot][frame][2] = (short) bounds[2];
+                            frameRects[slot][frame][3] = (short) bounds[3];
                         }
                     }
                 } catch (Exception e) {
@@ -3405,7 +3405,7 @@ private void skipStages() {
 		canvas.updateWaitTimer();
 	}
 
-    private void drawTitleBar(Graphics graphics, String str) {
+    private void drawTitleBar(Graphics graphics, String title) {
         graphics.setColor(0);
         // TOP BOX
         int y = 20;
@@ -3413,10 +3413,10 @@ private void skipStages() {
         y -= (getFontHeight(0) >> 1);
         y -= 11;
         // The font frame is saved and restored so callers keep whatever frame they had set.
-        int oldFi = getFontFrame(0);
+        int savedFrame = getFontFrame(0);
         setFontFrame(0, 1);
-        drawScrollingText(graphics, str, 5, y, 118, 1, 0, frameCounter << 1, 32, 3);
-        setFontFrame(0, oldFi);
+        drawScrollingText(graphics, title, 5, y, 118, 1, 0, frameCounter << 1, 32, 3);
+        setFontFrame(0, savedFrame);
     }
 
     private void drawNumber(Graphics graphics, StringBuffer digits, int x, int y, int len) {
@@ -3519,18 +3519,18 @@ private void skipStages() {
         for (int i = 0; i < (twoPlayers ? 2 : 1); i++) {
             if (playerPresent[i]) {
                 int player = playerOrder[i];
-                boolean shaded = false;
+                boolean mirrored = false;
                 playerTransforms[player] = 0;
                 if ((flags[player] & 4) != 0) {
                     playerTransforms[player] = 2;
-                    shaded = true;
+                    mirrored = true;
                 }
                 // A finished animation in any state other than 4 marks the player with flag
                 // 0x4000.
                 if (playerAnimators[player].isEnded() && playerAnimators[player].sequenceIndex != 4) {
                     flags[player] |= 0x4000;
                 }
-                if (shaded) {
+                if (mirrored) {
                     playerAnimators[player].setTransform(2);
                 } else {
                     playerAnimators[player].setTransform(0);
@@ -3690,10 +3690,10 @@ private void skipStages() {
         }
     }
 
-    private void drawPanels(Graphics graphics, boolean showPlayer, boolean showMenu) {
+    private void drawPanels(Graphics graphics, boolean showTextBox, boolean showMenu) {
         clearScreen(graphics);
         drawTitleBar(graphics, statusText);
-        if (showPlayer && textBox != null) {
+        if (showTextBox && textBox != null) {
             if (currentScreen == 9) {
                 Graphics gfx = graphics;
                 if (GameCanvas.creditsGraphics != null) {
@@ -3761,10 +3761,10 @@ private void skipStages() {
         graphics.fillRect(0, 18, textBox.sprites.getFrameWidth(8), textBox.sprites.getFrameHeight(8));
         textBox.sprites.drawFrame(graphics, 8, 0, 18, 0, 0, 0);
         drawTitleBar(graphics, getString(55));
-        String what = getString(85) + " " + (currentLevel - 1);
+        String levelLine = getString(85) + " " + (currentLevel - 1);
         setFontFrame(0, 1);
         String timeString;
-        drawTextSimple(graphics, what, 64 - (measureText(what, 0) >> 1), 28, Graphics.TOP | Graphics.LEFT);
+        drawTextSimple(graphics, levelLine, 64 - (measureText(levelLine, 0) >> 1), 28, Graphics.TOP | Graphics.LEFT);
         // DRAW STATISTICS
         setFontFrame(0, 0);
         timeString = "" + playTime + " s";
@@ -3791,13 +3791,13 @@ private void skipStages() {
     }
 
     private void showOptionsMenu() {
-        byte rowY;
+        byte visibleRows;
         statusText = getString(39);
-        int i = 1;
-        // The options menu has two items, or three when blinking adds the cheat entry.
-        i++;
-        if (cheatsUnlocked) i++;
-        menuItems = new String[i];
+        int itemCount = 1;
+        // The options menu has two items, or three when cheatsUnlocked adds the cheat entry.
+        itemCount++;
+        if (cheatsUnlocked) itemCount++;
+        menuItems = new String[itemCount];
         menuItems[0] = getString(34) + " " + (soundLevel > 0 ? getString(32) : getString(33));
         soundOption = 0;
         menuItems[1] = getString(36);
@@ -3807,24 +3807,24 @@ private void skipStages() {
             menuItems[2] = "CHEAT";
             cheatOption = 2;
         }
-        // SHOW MENU, shrinking the row spacing until it fits
-        rowY = 5;
-        // Row spacing tries 5 and then 3. It stops once getIndex is at most 88, or at 3
+        // SHOW MENU, showing fewer rows until it fits
+        visibleRows = 5;
+        // The visible rows try 5 and then 3. It stops once getIndex is at most 88, or at 3
         // regardless.
         while (true) {
-            menu.setContent(menuItems, 64, 69, rowY, true);
-            if (rowY == 3 || menu.getIndex() <= 88) break;
-            rowY -= 2;
+            menu.setContent(menuItems, 64, 69, visibleRows, true);
+            if (visibleRows == 3 || menu.getIndex() <= 88) break;
+            visibleRows -= 2;
         }
         menuDirty = false;
         if (!saveExists) menu.setSize((int) resetOption);
     }
 
     private void showPauseMenu() {
-        byte rowY;
+        byte visibleRows;
         statusText = getString(16);
         menuItems = null;
-        int i = 5;
+        int itemCount = 5;
         resumeOption = -1;
         restartOption = -1;
         pauseSoundOption = -1;
@@ -3832,10 +3832,10 @@ private void skipStages() {
         pauseCheatOption = -1;
         helpOption = -1;
         exitOption = -1;
-        // The main menu has six items, or seven when blinking adds the cheat entry.
-        i++;
-        if (cheatsUnlocked) i++;
-        menuItems = new String[i];
+        // The pause menu has six items, or seven when cheatsUnlocked adds the cheat entry.
+        itemCount++;
+        if (cheatsUnlocked) itemCount++;
+        menuItems = new String[itemCount];
         menuItems[0] = getString(38);
         resumeOption = 0;
         menuItems[1] = getString(52);
@@ -3852,17 +3852,17 @@ private void skipStages() {
             menuItems[6] = "CHEAT";
             pauseCheatOption = 6;
         }
-        rowY = 6;
+        visibleRows = 6;
         while (true) {
-            menu.setContent(menuItems, 64, 69, rowY, true);
-            if (rowY == 3 || menu.getIndex() <= 88) break;
-            rowY -= 2;
+            menu.setContent(menuItems, 64, 69, visibleRows, true);
+            if (visibleRows == 3 || menu.getIndex() <= 88) break;
+            visibleRows -= 2;
         }
         menuDirty = false;
     }
 
     private void showHelpMenu() {
-        byte rowY;
+        byte visibleRows;
         menuItems = null;
         menuItems = new String[3];
         menuItems[0] = getString(65);
@@ -3871,23 +3871,23 @@ private void skipStages() {
         helpTopic2 = 1;
         menuItems[2] = getString(67);
         helpTopic3 = 2;
-        rowY = 5;
-        // Spacing tries 5, 3 and then 1, stopping early once getIndex is at most 88.
+        visibleRows = 5;
+        // The visible rows try 5, 3 and then 1, stopping early once getIndex is at most 88.
         while (true) {
-            menu.setContent(menuItems, 64, 69, rowY, true);
-            if (rowY == 1 || menu.getIndex() <= 88) break;
-            rowY -= 2;
+            menu.setContent(menuItems, 64, 69, visibleRows, true);
+            if (visibleRows == 1 || menu.getIndex() <= 88) break;
+            visibleRows -= 2;
         }
         statusText = getString(12);
-        // For example, with a 16 px frame height the text is 72 px wide, centred at x 76.
-        int textWidth = 128 - softKeySprite.getFrameHeight(0) - 40;
-        int textX = 128 - softKeySprite.getFrameHeight(0) - (textWidth >> 1);
-        textBox.setContent(" ", textX, 115, textWidth, false);
+        // For example, with a 16 px frame height the box is 72 px high, centred at y 76.
+        int boxHeight = 128 - softKeySprite.getFrameHeight(0) - 40;
+        int boxY = 128 - softKeySprite.getFrameHeight(0) - (boxHeight >> 1);
+        textBox.setContent(" ", boxY, 115, boxHeight, false);
         helpState = 0;
     }
 
     private void showLevelMenu() {
-        byte rowY;
+        byte visibleRows;
 
         statusText = getString(29);
         // SHOW ALL LEVELS IN MENU
@@ -3896,11 +3896,11 @@ private void skipStages() {
         int levelIndex = 0;
         // The labels read the prefix followed by 1 through 8.
         for (int i = 1; i <= levelLabels.length; i++) levelLabels[i - 1] = prefix + ++levelIndex;
-        rowY = 5;
+        visibleRows = 5;
         while (true) {
-            menu.setContent(levelLabels, 64, 69, rowY, true);
-            if (rowY == 1 || menu.getIndex() <= 88) break;
-            rowY -= 2;
+            menu.setContent(levelLabels, 64, 69, visibleRows, true);
+            if (visibleRows == 1 || menu.getIndex() <= 88) break;
+            visibleRows -= 2;
         }
         // Selects the entry for cameraMode (index cameraMode - 1), or the first entry when
         // forceFirst is set.
@@ -3921,7 +3921,7 @@ private void skipStages() {
         // Reset on every call, so the start-level row always reads 1 when the menu opens.
         startLevel = 1;
         statusText = "CHEAT MODE";
-        byte spacing;
+        byte visibleRows;
         String[] lines;
         // Variant 11 shows "SKIP LEVEL" in the fifth row instead of a start-level entry.
         if (previousScreen == 11) {
@@ -3931,21 +3931,21 @@ private void skipStages() {
         }
         // Stepping by 2 from 5 gives 5, 3, 1, so the loop ends on exactly 1. An even start would
         // skip 1 and go negative.
-        spacing = 5;
-        // Shrink the spacing until the list fits, down to a minimum of 1
+        visibleRows = 5;
+        // Show fewer rows until the list fits, down to a minimum of 1
         while (true) {
-            this.menu.setContent(lines, 64, 84, spacing, true);
-            if (spacing == 1 || this.menu.getIndex() <= 88) {
+            this.menu.setContent(lines, 64, 84, visibleRows, true);
+            if (visibleRows == 1 || this.menu.getIndex() <= 88) {
                 break;
             }
-            spacing = (byte) (spacing - 2);
+            visibleRows = (byte) (visibleRows - 2);
         }
         ListState.setSelectedIndex((byte) 0);
     }
 
-    private void setSoftKeys(final byte first, final byte second) {
-        this.softKeyIcons[0] = first;
-        this.softKeyIcons[1] = second;
+    private void setSoftKeys(final byte leftIcon, final byte rightIcon) {
+        this.softKeyIcons[0] = leftIcon;
+        this.softKeyIcons[1] = rightIcon;
     }
 
     private void saveCheckpoint() {
@@ -4900,17 +4900,17 @@ private void skipStages() {
     /**
      * Switches the active slot to sequence i and refreshes its frame index and tile.
      */
-    private final void playAnimation(int i, boolean looping) {
-        if (lastSequence != i) {
+    private final void playAnimation(int sequence, boolean looping) {
+        if (lastSequence != sequence) {
             // The sequence restarts only when it changes and flag bit 8 is set; looping passes -1,
             // otherwise 1.
             if ((flags[activeIndex] & 8) != 0) {
-                playerAnimators[activeIndex].startSequence(i, looping  ? -1:1);
+                playerAnimators[activeIndex].startSequence(sequence, looping  ? -1:1);
             }
-            lastSequence = i;
+            lastSequence = sequence;
         }
 
-        if (animFrame[activeIndex] != i) {
+        if (animFrame[activeIndex] != sequence) {
             frameIndices[activeIndex] = -1;
         }
         frameIndices[activeIndex] = (byte) playerAnimators[activeIndex].frameIndex;
@@ -4926,7 +4926,7 @@ private void skipStages() {
         }
         animFrames[activeIndex] = (byte) playerAnimators[activeIndex].getFrameTile();
         // Remembered so the next call can detect a sequence change.
-        animFrame[activeIndex] = (byte) i;
+        animFrame[activeIndex] = (byte) sequence;
     }
 
     // Stores the camera position taken from the tile animator state.
@@ -5894,22 +5894,22 @@ private void skipStages() {
         updateTriggers();
     }
 
-    private void loadGame(byte headerType)
+    private void loadGame(byte recordType)
     {
-        // mode is reset before any load, so it is 0 even when nothing is read
+        // recordPos is reset before any load, so it is 0 even when nothing is read
         recordPos = 0;
-        switch(headerType)
+        switch(recordType)
         {
         default:
             break;
 
         case 1:
-            if(loadRecord(recordNames[headerType]))
+            if(loadRecord(recordNames[recordType]))
             {
-                // Field order in the resource is level, health, lives, powerups, forceFirst,
-                // loaded
+                // Field order in the resource is level, grenades, lives, doorIndex, forceFirst,
+                // saveExists
                 byte level       = readByte();
-                byte health     = readByte();
+                byte grenades     = readByte();
                 byte lives       = readByte();
                 doorIndex = readByte();
                 forceFirst     = readBoolean();
@@ -5918,17 +5918,17 @@ private void skipStages() {
                 // Capped at 8, so level 12 gives 8
                 highestLevel     = (byte)Math.min(level, 8);
                 this.lives     = lives;
-                grenadeCount   = health;
+                grenadeCount   = grenades;
             } else
             {
-                // On a failed load only loaded changes; level, lives and stock keep their values
+                // On a failed load only saveExists changes; level, lives and grenades keep their values
                 saveExists = false;
             }
             break;
 
         case 0:
-            // On a failed load soundLevel and flag keep their values
-            if(loadRecord(recordNames[headerType]))
+            // On a failed load soundLevel and firstRun keep their values
+            if(loadRecord(recordNames[recordType]))
             {
                 soundLevel = readByte();
                 firstRun = readBoolean();
@@ -5937,9 +5937,9 @@ private void skipStages() {
         }
     }
 
-    private static boolean isRecordedKind(byte tile)
+    private static boolean isRecordedKind(byte kind)
     {
-        if(tile == 0 || tile == 5 || tile == 9 || tile == 13 || tile == 1 || tile == 27 || tile == 19 || tile == 28)
+        if(kind == 0 || kind == 5 || kind == 9 || kind == 13 || kind == 1 || kind == 27 || kind == 19 || kind == 28)
         {
             return true;
         } else
@@ -6080,10 +6080,10 @@ private void skipStages() {
         return false;
     }
 
-    private boolean tileIs(int row, int col, int tile)
+    private boolean tileIs(int col, int row, int tile)
     {
-        // tiles is indexed row first
-        if(tiles[row][col] == tile)
+        // tiles is indexed column first
+        if(tiles[col][row] == tile)
         {
             return true;
         } else
@@ -6109,7 +6109,7 @@ private void skipStages() {
 			int x2 = readScriptShort();
 			int y2 = readScriptShort();
 			int type  = readScriptByte();
-			int biome2 = readScriptByte();
+			int spawnFlag = readScriptByte();
 			readScriptShort();
 			readScriptShort();
 			// Types 5, 13 and 9 are never spawned, and type 11 is read but gets no sprite
@@ -6118,7 +6118,7 @@ private void skipStages() {
 			    Player enemy = null;
 			    if(type != 11)
 			    {
-				enemy = spawnSpriteWithFlag((byte)type, x2, y2, biome2);
+				enemy = spawnSpriteWithFlag((byte)type, x2, y2, spawnFlag);
 			    }
 			    if(enemy != null)
 			    {
@@ -6160,14 +6160,14 @@ private void skipStages() {
 			break;
 
 		    case 103: 
-			int flag = readScriptShort();
+			int triggerId = readScriptShort();
 			int x1 = readScriptShort();
 			int y1 = readScriptShort();
 			int width  = readScriptShort();
 			int height  = readScriptShort();
-			int off_set_100 = readScriptByte();
-			int scale  = readScriptShort();
-			int anchor  = readScriptShort();
+			int triggerActive = readScriptByte();
+			int activateId  = readScriptShort();
+			int deactivateId  = readScriptShort();
 			// eventCount carries on from its current value, so bullets must have room for every
 			// 103, 104 and 105 record
 			events[eventCount] = new Sprite(103, x1, y1);
@@ -6176,47 +6176,47 @@ private void skipStages() {
 			events[eventCount].bounds[1] = 0;
 			events[eventCount].bounds[2] = width;
 			events[eventCount].bounds[3] = height;
-			events[eventCount].setActive(off_set_100 == 1);
+			events[eventCount].setActive(triggerActive == 1);
 			// When the player enters this box, the event whose phase equals scale is switched on
 			// and the one equal to anchor is switched off; 0 means none
-			events[eventCount].scale = scale;
-			events[eventCount].anchor = anchor;
-			events[eventCount].phase = flag;
+			events[eventCount].scale = activateId;
+			events[eventCount].anchor = deactivateId;
+			events[eventCount].phase = triggerId;
 			eventCount++;
 			break;
 
 		    case 104: 
-			int flag2 = readScriptShort();
+			int objectId = readScriptShort();
 			int x3 = readScriptShort();
 			int y3 = readScriptShort();
 			readScriptByte();
-			int off_set_800 = readScriptByte();
-			int off_set_400 = readScriptByte();
-			int off_set_300 = readScriptByte();
-			byte lower_aniamtion_soeed = (byte)readScriptByte();
-			byte up_aniamtion_speed = (byte)readScriptByte();
+			int sequence = readScriptByte();
+			int objectActive = readScriptByte();
+			int textIndex = readScriptByte();
+			byte labelOffsetX = (byte)readScriptByte();
+			byte labelOffsetY = (byte)readScriptByte();
 			readScriptByte();
 			events[eventCount] = new Sprite(objectSprite, x3, y3);
-			events[eventCount].setLayer(off_set_800);
-			events[eventCount].setActive(off_set_400 == 1);
-			events[eventCount].phase = flag2;
+			events[eventCount].setLayer(sequence);
+			events[eventCount].setActive(objectActive == 1);
+			events[eventCount].phase = objectId;
 			// 255 means no target; any other value is offset by 105, so 0 becomes 105 and 3
 			// becomes 108
-			if(off_set_300 != 255)
+			if(textIndex != 255)
 			{
-			    events[eventCount].target = off_set_300 + 105;
+			    events[eventCount].target = textIndex + 105;
 			}
-			events[eventCount].timer = lower_aniamtion_soeed;
-			events[eventCount].count = up_aniamtion_speed;
+			events[eventCount].timer = labelOffsetX;
+			events[eventCount].count = labelOffsetY;
 			eventCount++;
 			break;
 
 		    case 105: 
-			int eventFlag = readScriptShort();
-			int target = readScriptByte();
+			int messageId = readScriptShort();
+			int textId = readScriptByte();
 			events[eventCount] = new Sprite(105, 0, 0);
-			events[eventCount].phase = eventFlag;
-			events[eventCount].target = target;
+			events[eventCount].phase = messageId;
+			events[eventCount].target = textId;
 			eventCount++;
 			break;
 
@@ -6238,12 +6238,12 @@ private void skipStages() {
         scriptData = null;
     }
 
-    private static int findEvent(int flag)
+    private static int findEvent(int id)
     {
-        // Returns the first event whose phase matches, or -1; callers skip flag 0 before searching
+        // Returns the first event whose phase matches, or -1; callers skip id 0 before searching
         for(int i = 0; i < eventCount; i++)
         {
-            if(events[i].phase == flag)
+            if(events[i].phase == id)
             {
                 return i;
             }
@@ -6252,7 +6252,7 @@ private void skipStages() {
         return -1;
     }
 
-    private static int findDoorEvent(int layerId, int playerId)
+    private static int findDoorEvent(int layerId, int type)
     {
         for(int i = 0; i < eventCount; i++)
         {
@@ -6390,16 +6390,16 @@ private void skipStages() {
         return -1;
     }
 
-    private void applyFallDamage(int i, int y)
+    private void applyFallDamage(int x, int y)
     {
         playSound(31);
-        int dmg_mul_100;
+        int excessDrop;
         // Only the part of the drop beyond 96 units hurts, at half rate, measured from the takeoff
         // height in takeoffPos[1]: a drop of 136 gives (136 - 96) * 0.5 = 20 damage. Math.abs
         // makes rises count too, and the sound plays even for a harmless landing
-        if((dmg_mul_100 = Math.abs(y - takeoffPos[1]) - 96) > 0)
+        if((excessDrop = Math.abs(y - takeoffPos[1]) - 96) > 0)
         {
-            changeEnergy(-FixedPoint.toInt(FixedPoint.multiply(FixedPoint.fromInt(dmg_mul_100), FixedPoint.divide(FixedPoint.fromInt(5), FixedPoint.fromInt(10)))));
+            changeEnergy(-FixedPoint.toInt(FixedPoint.multiply(FixedPoint.fromInt(excessDrop), FixedPoint.divide(FixedPoint.fromInt(5), FixedPoint.fromInt(10)))));
         }
     }
 
@@ -6853,8 +6853,8 @@ private void skipStages() {
 	}
         return;
     }
-    private void playHitSound(int key) {
-            switch (key) {
+    private void playHitSound(int kind) {
+            switch (kind) {
                 case 0:
                 case 1:
                 case 28:
@@ -6863,11 +6863,11 @@ private void skipStages() {
             }
     }
 
-    private void playExplosionHitSound(int key, int tick) {
+    private void playExplosionHitSound(int kind, int tick) {
            
             // True on ticks divisible by 3, e.g. 0, 3, 6.
             boolean trig = (tick % 3) == 0;
-                switch (key) {
+                switch (kind) {
                     case 0:
                     case 1:
                     case 28:
@@ -6882,11 +6882,11 @@ private void skipStages() {
     private void switchCharacter() {
         updateHitBoxes();
 
-        byte oldPanelIndex = activeIndex;
+        byte previousIndex = activeIndex;
 
-        // Switch to the next panel
+        // Switch to the other character
         activeIndex++;
-        // Alternates between panels 0 and 1.
+        // Alternates between characters 0 and 1.
         if (activeIndex > 1) activeIndex = 0;        
         
         playerSprites[0].reset();
@@ -6894,8 +6894,8 @@ private void skipStages() {
         
         playerSprites[activeIndex].setAnimation(0, 0, -1, -1);
         
-        playerSprites[oldPanelIndex].setSequence(0, 12, -1);
-        // Clears keys so presses from before the swap do not act on the new panel.
+        playerSprites[previousIndex].setSequence(0, 12, -1);
+        // Clears keys so presses from before the swap do not act on the new character.
         resetInput();
     }
     public final void start() {
@@ -7063,16 +7063,16 @@ private void skipStages() {
             return 0;
         }
         // cachedImages is checked before cachedSounds, so its entry wins for the same code.
-        Integer service = (Integer) keyCodeMap.get(integer);
+        Integer mapped = (Integer) keyCodeMap.get(integer);
 
-        if (service != null) {
-            return service.byteValue();
+        if (mapped != null) {
+            return mapped.byteValue();
         }
 
-        Integer key = (Integer) gameActionMap.get(integer);
+        Integer action = (Integer) gameActionMap.get(integer);
 
-        if (key != null) {
-            return key.byteValue();
+        if (action != null) {
+            return action.byteValue();
         }
 
         return 0;
@@ -7137,25 +7137,25 @@ private void skipStages() {
                 readFully(input, compressed, 0, size);
 
                 // uncompressed size, little-endian after the property bytes
-                int decoderId = 0;
+                int unpackSize = 0;
                 // Only the low four bytes of the eight-byte size field are used, so the output
                 // must fit in an int-sized array.
                 for (int i = 0; i < 4; i++) {
-                    decoderId += (compressed[i + 5] & 0xFF) << (i << 3);
+                    unpackSize += (compressed[i + 5] & 0xFF) << (i << 3);
                 }
 
                 // initialize LZMA state
-                int decoderProfile = compressed[0] & 0xFF;
+                int properties = compressed[0] & 0xFF;
                 // The property byte packs (posBits * 5 + litPosBits) * 9 + litCtx; e.g. 0x5D = 93
                 // gives posStateBits 2, literalPosBits 0, literalCtx 3.
-                int posStateBits = decoderProfile / (9 * 5);
-                int remainder = decoderProfile % (9 * 5);
+                int posStateBits = properties / (9 * 5);
+                int remainder = properties % (9 * 5);
                 int literalPosBits = remainder / 9;
                 int literalCtx = remainder % 9;
                 // Probability table size grows with the literal context; e.g. litCtx 3, litPos 0
                 // gives 0x736 + 0x1800 = 7990 entries.
                 int probabilityCount = (0x736 + (0x300 << (literalCtx + literalPosBits)));
-                lzmaOutput = new byte[decoderId];
+                lzmaOutput = new byte[unpackSize];
                 lzmaProbs = new short[probabilityCount];
                 int probabilityBytes = probabilityCount << 1;
                 int probabilityTotal = 0x736 + (0x300 << (literalCtx + literalPosBits));
@@ -7165,15 +7165,15 @@ private void skipStages() {
                 int lastByte = 0;
                 int output = 0;
                 boolean wasMatch = false;
-                int repeat0 = 1;
-                int repeat2 = 1;
-                int repeat3 = 1;
-                int repeat4 = 1;
+                int rep0 = 1;
+                int rep1 = 1;
+                int rep2 = 1;
+                int rep3 = 1;
 
                 int posStateMask = (1 << (posStateBits)) - 1;
                 int literalMask = (1 << (literalPosBits)) - 1;
 
-                int longRepeat = 0;
+                int len = 0;
                 // decode setup
                 if (probabilityBytes >= probabilityTotal << 1) {
                     int i = 0;
@@ -7199,12 +7199,12 @@ private void skipStages() {
                     }
 
                     // output decoding
-                    while (output < decoderId) {
+                    while (output < unpackSize) {
                         int pos_state = output & posStateMask;
                         // literal or match
                         if (GameCanvas.decodeBit(0x000 + (state << 4) + pos_state) == 0) {
                             // decode literal
-                            int litState = 0x736 + (((output & literalMask) << literalCtx)
+                            int literalBase = 0x736 + (((output & literalMask) << literalCtx)
                                     + ((lastByte & 0xFF) >> (8 - literalCtx))) * 0x300;
                             // States 0-6 follow a literal, 7-11 follow a match or repeat; after a
                             // literal, 0-3 become 0, 4-9 drop by 3, 10-11 drop by 6.
@@ -7218,20 +7218,20 @@ private void skipStages() {
 
                             if (wasMatch) {
                                 // literal decoded against the byte at the last match distance
-                                byte matchByte = lzmaOutput[output - repeat0];
+                                byte matchByte = lzmaOutput[output - rep0];
                                 int symbol = 1;
-                                int bitVal = 0;
-                                int matchOffset = litState;
+                                int matchBit = 0;
+                                int matchOffset = literalBase;
 
                                 do {
-                                    bitVal = (matchByte >> 7) & 1;
+                                    matchBit = (matchByte >> 7) & 1;
                                     matchByte <<= 1;
                                     // While the decoded bits agree with the match byte, the
                                     // probabilities selected by that match bit are used; after the
                                     // first mismatch the plain tree takes over below.
-                                    int bit = GameCanvas.decodeBit(matchOffset + ((bitVal + 1) << 8) + symbol);
+                                    int bit = GameCanvas.decodeBit(matchOffset + ((matchBit + 1) << 8) + symbol);
                                     symbol = (symbol << 1) | bit;
-                                    if (bitVal != bit) {
+                                    if (matchBit != bit) {
                                         break;
                                     }
                                 } while (symbol < 256);
@@ -7245,7 +7245,7 @@ private void skipStages() {
                                 // literal
                                 lastByte = 1;
                                 while (true) {
-                                    lastByte = (lastByte << 1) | GameCanvas.decodeBit(litState + lastByte);
+                                    lastByte = (lastByte << 1) | GameCanvas.decodeBit(literalBase + lastByte);
                                     if (lastByte >= 256)
                                         break;
                                 }
@@ -7264,7 +7264,7 @@ private void skipStages() {
                                         // A single-byte repeat moves to state 9 or 11; it copies
                                         // one byte and skips the length decoder.
                                         state = state < 7 ? (8 + 0x001) : (10 + 0x001);
-                                        lastByte = lzmaOutput[output - repeat0] & 0xFF;
+                                        lastByte = lzmaOutput[output - rep0] & 0xFF;
                                         lzmaOutput[output++] = (byte) lastByte;
                                         continue;
                                     }
@@ -7273,38 +7273,38 @@ private void skipStages() {
                                 else {
                                     int dist;
                                     if (GameCanvas.decodeBit(state + 0x0d8) == 0) {
-                                        dist = repeat2;
+                                        dist = rep1;
                                     } else {
                                         if (GameCanvas.decodeBit(state + 0x0e4) == 0) {
-                                            dist = repeat3;
+                                            dist = rep2;
                                         } else {
-                                            dist = repeat4;
+                                            dist = rep3;
                                             // Used distances move to the front of the four-entry
                                             // history; the others shift down one slot.
-                                            repeat4 = repeat3;
+                                            rep3 = rep2;
                                         }
-                                        repeat3 = repeat2;
+                                        rep2 = rep1;
                                     }
-                                    repeat2 = repeat0;
-                                    repeat0 = dist;
+                                    rep1 = rep0;
+                                    rep0 = dist;
                                 }
 
                                 // Repeat lengths use their own length model at 0x534; the match
                                 // path below uses 0x332.
-                                longRepeat = decodeLength(0x534, pos_state);
+                                len = decodeLength(0x534, pos_state);
                                 state = state < 7 ? 0x008 : (10 + 0x001);
                             }
                             // normal match
                             else {
-                                repeat4 = repeat3;
-                                repeat3 = repeat2;
-                                repeat2 = repeat0;
-                                longRepeat = decodeLength(0x332, pos_state);
+                                rep3 = rep2;
+                                rep2 = rep1;
+                                rep1 = rep0;
+                                len = decodeLength(0x332, pos_state);
 
                                 state = state < 7 ? 0x007 : (10 + 0x000);
                                 // Distance slot context is the length clamped to 0..3, so all long
                                 // matches share one slot model.
-                                int len_state = longRepeat < 4 ? longRepeat
+                                int len_state = len < 4 ? len
                                         : 3;
                                 int posSlot = GameCanvas.decodeBits(
                                         0x1b0 + (len_state << 6),
@@ -7314,56 +7314,56 @@ private void skipStages() {
                                     // followed by footer_bits more bits; e.g. slot 9 gives base 24
                                     // plus 3 bits, 24..31.
                                     int footer_bits = (posSlot >> 1) - 1;
-                                    repeat0 = (2 | (posSlot & 1)) << footer_bits;
+                                    rep0 = (2 | (posSlot & 1)) << footer_bits;
                                     if (posSlot < 14) {
-                                        repeat0 += GameCanvas.decodeReverseBits(
-                                                0x2b0 + repeat0 - posSlot - 1,
+                                        rep0 += GameCanvas.decodeReverseBits(
+                                                0x2b0 + rep0 - posSlot - 1,
                                                 footer_bits);
                                     } else {
                                         // direct bits above the aligned low nibble
-                                        long rpc = lzmaRange;
-                                        long maskp = lzmaCode;
-                                        int triesp = 0;
+                                        long range = lzmaRange;
+                                        long code = lzmaCode;
+                                        int directBits = 0;
                                         // Large distances take fixed-probability bits straight
                                         // from the range coder, high bit first, then four modelled
                                         // align bits at 0x322.
                                         for (i = footer_bits - 4; i > 0; i--) {
-                                            rpc >>= 1;
-                                            triesp <<= 1;
+                                            range >>= 1;
+                                            directBits <<= 1;
 
-                                            if (maskp >= rpc) {
-                                                maskp -= rpc;
-                                                triesp |= 1;
+                                            if (code >= range) {
+                                                code -= range;
+                                                directBits |= 1;
                                             }
 
-                                            if (rpc < 1 << 24) {
-                                                rpc <<= 8;
-                                                maskp = ((maskp << 8) | (lzmaInput[lzmaInputPos++] & 0xFF));
+                                            if (range < 1 << 24) {
+                                                range <<= 8;
+                                                code = ((code << 8) | (lzmaInput[lzmaInputPos++] & 0xFF));
                                             }
                                         }
-                                        lzmaRange = rpc;
-                                        lzmaCode = maskp;
-                                        repeat0 += (triesp << 4);
-                                        repeat0 += GameCanvas.decodeReverseBits(0x322, 4);
+                                        lzmaRange = range;
+                                        lzmaCode = code;
+                                        rep0 += (directBits << 4);
+                                        rep0 += GameCanvas.decodeReverseBits(0x322, 4);
                                     }
                                 } else {
-                                    repeat0 = posSlot;
+                                    rep0 = posSlot;
                                 }
                                 // Stored distances are zero-based, so the slot 9 example becomes
                                 // 25..32 bytes back.
-                                repeat0++;
+                                rep0++;
                             }
 
                             {
-                                // Copy length is 2 to 273; the copy stops at decoderId so output
+                                // Copy length is 2 to 273; the copy stops at unpackSize so output
                                 // never overruns the buffer.
-                                int len = 2 + longRepeat;
+                                int remaining = 2 + len;
                                 do {
                                     // Byte-by-byte copy lets a distance shorter than the length
                                     // repeat a pattern, e.g. distance 1 fills a run of one byte.
-                                    lastByte = (lzmaOutput[output - repeat0] & 0xFF);
+                                    lastByte = (lzmaOutput[output - rep0] & 0xFF);
                                     lzmaOutput[output++] = (byte) lastByte;
-                                } while (--len > 0 && output < decoderId);
+                                } while (--remaining > 0 && output < unpackSize);
 
                                 continue;
                             }
@@ -7436,14 +7436,14 @@ private void skipStages() {
     // streamSource 3 reads from readBuffer, streamSource 1 from the jar
     private static InputStream openStream(String path) {
         InputStream stream = null;
-        int j = streamSource;
+        int source = streamSource;
 
-        if (j == 3) {
+        if (source == 3) {
             stream = new ByteArrayInputStream(readBuffer, resourceOffset, readBuffer.length
                     - resourceOffset);
         }
                
-        else if (j != 2 && j == 1) {
+        else if (source != 2 && source == 1) {
             stream = "".getClass().getResourceAsStream(path);
         }
 
@@ -7471,14 +7471,14 @@ private void skipStages() {
     }
 
     private static int seekTo(int index) {
-        int j = segmentTotal - 1;
+        int segment = segmentTotal - 1;
         
         // Picks the last segment whose first entry is at or before index; segmentStarts must be
         // ascending.
-        for (; j >= 0 && segmentStarts[j] > index; j--);
+        for (; segment >= 0 && segmentStarts[segment] > index; segment--);
 
-        if (currentSegment != j) {
-            currentSegment = j;
+        if (currentSegment != segment) {
+            currentSegment = segment;
             resetStream();
             
             if (currentSegment == 0) {
@@ -7623,11 +7623,11 @@ private void skipStages() {
     private static int decodeBit(int index) {
         // bound = (range >> 11) * prob with prob on an 11-bit scale; code below bound is a 0 and
         // raises prob by 1/32 of the gap to 2048.
-        long localMask = (lzmaRange >> 11) * lzmaProbs[index];
-        boolean miss = (lzmaCode < localMask);
+        long bound = (lzmaRange >> 11) * lzmaProbs[index];
+        boolean miss = (lzmaCode < bound);
 
         if (miss) {
-            lzmaRange = localMask;
+            lzmaRange = bound;
             lzmaProbs[index] += (2048 - (int) lzmaProbs[index]) >> 5;
 
             // Range is kept at 2^24 or above by shifting in one input byte whenever it drops
@@ -7639,8 +7639,8 @@ private void skipStages() {
 
             return 0;
         }
-        lzmaRange -= localMask;
-        lzmaCode -= localMask;
+        lzmaRange -= bound;
+        lzmaCode -= bound;
         lzmaProbs[index] -= (lzmaProbs[index] >> 5);
 
         if (lzmaRange < 1 << 24) {
@@ -7651,17 +7651,17 @@ private void skipStages() {
         return 1;
     }
 
-    private static int decodeBits(int index, int band) {
-        int tries = 1;
-        int i = band;
+    private static int decodeBits(int index, int numBits) {
+        int symbol = 1;
+        int i = numBits;
 
         for (; i > 0; i--) {
             // Bit tree walk: the leading 1 marks depth and is removed at the end, so band 6 yields
             // 0..63.
-            tries = (tries << 1) + decodeBit((int) index + (int) tries);
+            symbol = (symbol << 1) + decodeBit((int) index + (int) symbol);
         }
 
-        return tries - (1 << band);
+        return symbol - (1 << numBits);
     }
 
     /**
@@ -7686,19 +7686,19 @@ private void skipStages() {
         return term;
     }
 
-    private static int decodeReverseBits(int index, int band) {
-        int tries = 1;
-        int sum = 0;
+    private static int decodeReverseBits(int index, int numBits) {
+        int node = 1;
+        int symbol = 0;
 
-        for (int i = 0; i < band; i++) {
-            int t = decodeBit((int) index + tries);
-            tries = (tries << 1) + t;
+        for (int i = 0; i < numBits; i++) {
+            int bit = decodeBit((int) index + node);
+            node = (node << 1) + bit;
             // Bits arrive lowest first, so the tree index and the returned value are built in
             // opposite orders.
-            sum |= (t << i);
+            symbol |= (bit << i);
         }
 
-        return sum;
+        return symbol;
     }
         
     public static final void intersectClip(Graphics g, int x, int y, int width, int height) {
@@ -7882,11 +7882,11 @@ private void skipStages() {
     private static Object readObject(InputStream is) {
         Object obj = null;
         try {
-            int flags = readUnsignedByte(is);
-            int valueType = flags >> 4;
-            int baseType = flags & 7;
+            int header = readUnsignedByte(is);
+            int valueType = header >> 4;
+            int baseType = header & 7;
             int length;
-            if ((flags & 8) != 0) {
+            if ((header & 8) != 0) {
                 // A set bit 3 allows lengths up to 65535 instead of 255.
                 length = readShort(is);
             } else {
