@@ -3220,10 +3220,10 @@ private void skipStages() {
 					gfx.setColor(0);
 					gfx.fillRect(0, 0, 128, 128);
 				}
-				String str = fonts[0].wrapText("Lost Planet\u00ae 2 \u00a9EXAMPLE GAMES 2010 ALL RIGHTS RESERVED.", 118);
-				fonts[0].setCaption(str, null);
+				String copyright = fonts[0].wrapText("Lost Planet\u00ae 2 \u00a9EXAMPLE GAMES 2010 ALL RIGHTS RESERVED.", 118);
+				fonts[0].setCaption(copyright, null);
 				fonts[0].setStyle(0);
-				fonts[0].drawString(gfx, str, 64, 123, 33, 0, str.length());
+				fonts[0].drawString(gfx, copyright, 64, 123, 33, 0, copyright.length());
 				break;
 			}
 			case 1: {
@@ -5505,13 +5505,13 @@ private void skipStages() {
                             actor.clearFlag(2);
                             grenadeCount++;
                             comboCount++;
-                            boolean playSound = true;
+                            boolean playPickupSound = true;
                             if (currentLevel == 4) {
                                 if (grenadeCount < 2) {
                                     messageState = 1;
                                     playMessage = getString(88);
                                     setSoftKeys((byte) 1, (byte) 3);
-                                    playSound = false;
+                                    playPickupSound = false;
                                     forceMessage = true;
                                 }
                             } else if ((shownHints & 0x10) == 0) {
@@ -5520,9 +5520,9 @@ private void skipStages() {
                                 playMessage = getString(73);
                                 setSoftKeys((byte) 1, (byte) 3);
                                 ammoBlink = true;
-                                playSound = false;
+                                playPickupSound = false;
                             }
-                            if (playSound) {
+                            if (playPickupSound) {
                                 playSound(17);
                             }
                         }
@@ -5810,11 +5810,11 @@ private void skipStages() {
                                 // originY cancels out, so this is rects[1][1]. After the frame
                                 // change, originY shifts by the change in height. For example,
                                 // going from 30 to 40 moves it up 10.
-                                int oldHeight = endingActor.originY + endingActor.rects[1][1] - endingActor.originY;
+                                int footBefore = endingActor.originY + endingActor.rects[1][1] - endingActor.originY;
                                 endingActor.updateFrame((byte) 1, false);
                                 endingActor.computeRects(frameRects[endingActor.stage]);
-                                int newHeight = endingActor.originY + endingActor.rects[1][1] - endingActor.originY;
-                                endingActor.originY = (short) (endingActor.originY - (newHeight - oldHeight));
+                                int footAfter = endingActor.originY + endingActor.rects[1][1] - endingActor.originY;
+                                endingActor.originY = (short) (endingActor.originY - (footAfter - footBefore));
                                 // Spawned once, when phase is 0 and boss is null. After that it
                                 // moves 10 px left per frame.
                                 if (endingActor.getPhase() == 0 && boss == null) {
@@ -6449,21 +6449,21 @@ private void skipStages() {
                 // The step is 3 only when the next branch is skipped and 0x40 or 0x400 is set;
                 // when that branch runs it clears 0x40, so the result is 7 either way (7 directly,
                 // or 4 + 3)
-                int antiForce = 0;
+                int step = 0;
                 if((flags[activeIndex] & 0x10) != 0 && (flags[activeIndex] & 2) != 0)
                 {
                     flags[activeIndex] &= ~0x40;
                     flags[activeIndex] |= 0x80;
-                    antiForce = 4;
+                    step = 4;
                 }
                 if((flags[activeIndex] & 0x40) == 0 && (flags[activeIndex] & 0x400) == 0)
                 {
-                    antiForce = 7;
+                    step = 7;
                 } else
                 {
-                    antiForce += 3;
+                    step += 3;
                 }
-                playerX[activeIndex] -= (short)antiForce;
+                playerX[activeIndex] -= (short)step;
                 if((flags[activeIndex] & 0x4c0) == 0 )
                 {
                     if(!hardMode)
@@ -6501,21 +6501,21 @@ private void skipStages() {
         {
             if((flags[activeIndex] & 0x100) == 0)
             {
-                int antiForce = 0;
+                int step = 0;
                 if((flags[activeIndex] & 0x10) != 0 && (flags[activeIndex] & 2) != 0)
                 {
                     flags[activeIndex] &= ~0x40;
                     flags[activeIndex] |= 0x80;
-                    antiForce = 4;
+                    step = 4;
                 }
                 if((flags[activeIndex] & 0x40) == 0 && (flags[activeIndex] & 0x400) == 0)
                 {
-                    antiForce = 7;
+                    step = 7;
                 } else
                 {
-                    antiForce += 3;
+                    step += 3;
                 }
-                playerX[activeIndex] += (short)antiForce;
+                playerX[activeIndex] += (short)step;
                 if((flags[activeIndex] & 0x4c0) == 0 )
                 {
                     if(!hardMode)
@@ -6560,19 +6560,19 @@ private void skipStages() {
                     continue;
                 }
                 bulletFlags[i] |= 2;
-                int antiForce;
+                int muzzleOffset;
                 if((flags[activeIndex] & 4) != 0)
                 {
                     bulletFlags[i] |= 4;
                     // Offset is 10 for any nonzero activeIndex and 7 or 36 for index 0 depending
                     // on bit 0x10, negated when bit 0x4 is set
-                    antiForce = -(activeIndex != 0 ? 10 : (flags[activeIndex] & 0x10) == 0 ? 7 : 36);
+                    muzzleOffset = -(activeIndex != 0 ? 10 : (flags[activeIndex] & 0x10) == 0 ? 7 : 36);
                 } else
                 {
                     bulletFlags[i] &= -5;
-                    antiForce = activeIndex != 0 ? 10 : (flags[activeIndex] & 0x10) == 0 ? 7 : 36;
+                    muzzleOffset = activeIndex != 0 ? 10 : (flags[activeIndex] & 0x10) == 0 ? 7 : 36;
                 }
-                bulletX[i] = (short)(playerX[activeIndex] + (short)antiForce);
+                bulletX[i] = (short)(playerX[activeIndex] + (short)muzzleOffset);
                 bulletY[i] = (short)(playerY[activeIndex] - ((flags[activeIndex] & 0x100) == 0 ? 10 : activeIndex != 0 ? 7 : 4));
                 bulletFrameIndex[i] = -1;
                 bulletOwners[i] = activeIndex;
@@ -6626,12 +6626,12 @@ private void skipStages() {
             } else
             if((flags[activeIndex] & 2) != 0 && (flags[activeIndex] & 0x10) != 0 )
             {
-                boolean flag = false;
+                boolean towardFacing = false;
                 if(isAnyKeyPressed(keyJumpLeft) && (flags[activeIndex] & 4) != 0|| isAnyKeyPressed(keyJumpRight) && (flags[activeIndex] & 4) == 0 )
                 {
-                    flag = true;
+                    towardFacing = true;
                 }
-                if(flag )
+                if(towardFacing )
                 {
                     if(!hovering )
                     {
@@ -6719,12 +6719,12 @@ private void skipStages() {
         }
         if(isAnyKeyHeld(keyGrenade) && (flags[activeIndex] & 0xff0) == 0 && (flags[activeIndex] & 2) == 0 && activeIndex == 0 )
         {
-            long currentTime = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // Needs stock above 0 and at least 1500 ms since the last trigger; lastThrowTime is
             // static, so every instance shares it
-            if(grenadeCount > 0 && currentTime - lastThrowTime >= 1500L)
+            if(grenadeCount > 0 && now - lastThrowTime >= 1500L)
             {
-                lastThrowTime = currentTime;
+                lastThrowTime = now;
                 animFrame[activeIndex] = 0;
                 flags[activeIndex] &= ~0x1000;
                 flags[activeIndex] |= 0x200;
@@ -6814,17 +6814,17 @@ private void skipStages() {
                             continue;
                         }
                         bulletFlags[i] |= 2;
-                        int off;
+                        int muzzleOffset;
                         if((flags[activeIndex] & 4) != 0)
                         {
                             bulletFlags[i] |= 4;
-                            off = -(activeIndex != 0 ? 10 : (flags[activeIndex] & 0x10) == 0 ? 7 : 36);
+                            muzzleOffset = -(activeIndex != 0 ? 10 : (flags[activeIndex] & 0x10) == 0 ? 7 : 36);
                         } else
                         {
                             bulletFlags[i] &= -5;
-                            off = activeIndex != 0 ? 10 : (flags[activeIndex] & 0x10) == 0 ? 7 : 36;
+                            muzzleOffset = activeIndex != 0 ? 10 : (flags[activeIndex] & 0x10) == 0 ? 7 : 36;
                         }
-                        bulletX[i] = (short)(playerX[activeIndex] + (short)off);
+                        bulletX[i] = (short)(playerX[activeIndex] + (short)muzzleOffset);
                         bulletY[i] = (short)(playerY[activeIndex] - ((flags[activeIndex] & 0x100) == 0 ? 10 : activeIndex != 0 ? 7 : 4));
                         bulletFrameIndex[i] = -1;
                         bulletOwners[i] = activeIndex;
