@@ -961,8 +961,8 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
                     // spawn point for player 0
                     playerX[0] = (short) (mapX * tileSize);
                     playerY[0] = (short) (mapY * tileSize);
-                    prevX[0] = (short) playerX[0];
-                    takeoffPos[0] = (short) playerY[0];
+                    prevX[0] = playerX[0];
+                    takeoffPos[0] = playerY[0];
                     // Overwritten by the camera start set after the ground search.
                     panTargetX = playerX[0];
                     panTargetY = playerY[0];
@@ -972,8 +972,8 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
                     twoPlayers = true;
                     playerX[1] = (short) (mapX * tileSize);
                     playerY[1] = (short) (mapY * tileSize);
-                    prevX[1] = (short) playerX[1];
-                    takeoffPos[1] = (short) playerY[1];
+                    prevX[1] = playerX[1];
+                    takeoffPos[1] = playerY[1];
                     playerPresent[1] = true;
                 } else if (tileIs(mapX, mapY, codeCameraStart2)) {
                     // ignore input and move the camera from this point
@@ -2428,7 +2428,7 @@ private void skipStages() {
 							break;
 						case 16:
 							canvas.playSound(1);
-							canvas.playTime = millisToSeconds((long) canvas.playTime);
+							canvas.playTime = millisToSeconds(canvas.playTime);
 							if (bonusLabel == null) {
 								bonusLabel = getString(58);
 							}
@@ -3817,7 +3817,7 @@ private void skipStages() {
             visibleRows -= 2;
         }
         menuDirty = false;
-        if (!saveExists) menu.setSize((int) resetOption);
+        if (!saveExists) menu.setSize(resetOption);
     }
 
     private void showPauseMenu() {
@@ -4092,13 +4092,13 @@ private void skipStages() {
         }
 
         // Clamp to map bounds
-        if (cameraX < (short) (64)) {
-            cameraX = (short) 64;
+        if (cameraX < 64) {
+            cameraX = 64;
         } else if (cameraX > mapPixelWidth - 64) {
             cameraX = (short) (mapPixelWidth - 64);
         }
-        if (cameraY < (short) (64)) {
-            cameraY = (short) 64;
+        if (cameraY < 64) {
+            cameraY = 64;
         } else if (cameraY > mapPixelHeight - 64) {
             cameraY = (short) (mapPixelHeight - 64);
         }
@@ -4876,10 +4876,10 @@ private void skipStages() {
             yOffset = playerSprites[activeIndex].getFrameHeight(animFrames[activeIndex]) < 29 ? (playerSprites[activeIndex].getFrameHeight(animFrames[activeIndex]) * 25 / 100) : 0;
         }
         // top and bottom centre
-        hitPoints[activeIndex][0][0]  = (short) (0);
+        hitPoints[activeIndex][0][0]  = 0;
         // Halving uses a shift, so height 31 gives -15.
         hitPoints[activeIndex][0][1]  = (short) ((-(frameBounds[3] >> 1)) + yOffset);
-        hitPoints[activeIndex][1][0]  = (short) (0);
+        hitPoints[activeIndex][1][0]  = 0;
         hitPoints[activeIndex][1][1]  = (short) (((frameBounds[3] >> 1)) + yOffset);
         // left and right centre
         hitPoints[activeIndex][2][0]  = (short) (-(frameBounds[2] >> 1));
@@ -4887,13 +4887,13 @@ private void skipStages() {
         hitPoints[activeIndex][3][0]  = (short) ((frameBounds[2] >> 1));
         hitPoints[activeIndex][3][1]  = (short) (yOffset);
         // points 8 px either side of the top and bottom centre
-        hitPoints[activeIndex][4][0] = (short) (-8);
+        hitPoints[activeIndex][4][0] = -8;
         hitPoints[activeIndex][4][1]  = (short) ((-(frameBounds[3] >> 1)) + yOffset);
-        hitPoints[activeIndex][5][0]  = (short) (8);
+        hitPoints[activeIndex][5][0]  = 8;
         hitPoints[activeIndex][5][1]  = (short) ((-(frameBounds[3] >> 1)) + yOffset);
-        hitPoints[activeIndex][6][0] = (short) (-8);
+        hitPoints[activeIndex][6][0] = -8;
         hitPoints[activeIndex][6][1]  = (short) (((frameBounds[3] >> 1)) + yOffset);
-        hitPoints[activeIndex][7][0]  = (short) (8);
+        hitPoints[activeIndex][7][0]  = 8;
         hitPoints[activeIndex][7][1]  = (short) (((frameBounds[3] >> 1)) + yOffset);
     }
 
@@ -5012,7 +5012,7 @@ private void skipStages() {
         // Runs once while seed is 0, because adding frameDelta makes seed non-zero when frameDelta
         // is positive. The string id is 111 + level - 1, so level 13 shows id 123.
         if (hardMode && messageTimer == 0L && (currentLevel == 97 || currentLevel == 98 || currentLevel == 13 || currentLevel == 14)) {
-            messageTimer += (long) frameDelta;
+            messageTimer += frameDelta;
             messageState = 1;
             showMessage(getString(111 + currentLevel - 1), 55);
         }
@@ -6304,7 +6304,7 @@ private void skipStages() {
                         int evtIndex;
                         // 103 and 104 events are switched on; a 105 event instead shows its text
                         // and sets the byte pair (1, 3)
-                        if(obj.scale > 0 && (evtIndex = findEvent(((int) (obj.scale))) ) != -1)
+                        if(obj.scale > 0 && (evtIndex = findEvent(obj.scale) ) != -1)
                         {
                             switch(events[evtIndex].size)
                             {
@@ -6323,7 +6323,7 @@ private void skipStages() {
                                     break;
                             }
                         }
-                        if(obj.anchor > 0 && (evtIndex = findEvent(((int) (obj.anchor))) ) != -1)
+                        if(obj.anchor > 0 && (evtIndex = findEvent(obj.anchor) ) != -1)
                         {
                             switch(events[evtIndex].size)
                             {
@@ -6664,12 +6664,12 @@ private void skipStages() {
                 {
                     if(!hovering )
                     {
-                        playerX[activeIndex] -= (short)3;
+                        playerX[activeIndex] -= 3;
                     }
                 } else
                 if(!hovering )
                 {
-                    playerX[activeIndex] -= (short)10;
+                    playerX[activeIndex] -= 10;
                 } else
                 if(!isAnyKeyHeld(keyRight) )
                 {
@@ -6697,12 +6697,12 @@ private void skipStages() {
                 {
                     if(!hovering )
                     {
-                        playerX[activeIndex] += (short)3;
+                        playerX[activeIndex] += 3;
                     }
                 } else
                 if(!hovering )
                 {
-                    playerX[activeIndex] += (short)10;
+                    playerX[activeIndex] += 10;
                 } else
                 if(!isAnyKeyHeld(keyLeft) )
                 {
@@ -7529,7 +7529,7 @@ private void skipStages() {
         // The first byte of every non-empty entry is a flag; values of 127 and up mark compressed
         // data, and the returned size excludes the flag.
         if (fileSize > 0) {
-            lastFlag = (int) (readUnsignedByte() & 0xFF);
+            lastFlag = readUnsignedByte() & 0xFF;
 
             if (lastFlag >= 127) {
                 lastFlag -= 127;
@@ -7628,7 +7628,7 @@ private void skipStages() {
 
         if (miss) {
             lzmaRange = bound;
-            lzmaProbs[index] += (2048 - (int) lzmaProbs[index]) >> 5;
+            lzmaProbs[index] += (2048 - lzmaProbs[index]) >> 5;
 
             // Range is kept at 2^24 or above by shifting in one input byte whenever it drops
             // below.
@@ -7658,7 +7658,7 @@ private void skipStages() {
         for (; i > 0; i--) {
             // Bit tree walk: the leading 1 marks depth and is removed at the end, so band 6 yields
             // 0..63.
-            symbol = (symbol << 1) + decodeBit((int) index + (int) symbol);
+            symbol = (symbol << 1) + decodeBit(index + symbol);
         }
 
         return symbol - (1 << numBits);
@@ -7672,16 +7672,16 @@ private void skipStages() {
         int term = 0;
 
         if (decodeBit(index) == 0) {
-            return decodeBits((int) index + 0x002 + (pos_state << 3),
+            return decodeBits(index + 0x002 + (pos_state << 3),
                     3);
         }
 
-        if (decodeBit((int) index + 1) == 0) {
-            return 0x008 + decodeBits((int) index + 0x080 + 2 + (pos_state << 3),
+        if (decodeBit(index + 1) == 0) {
+            return 0x008 + decodeBits(index + 0x080 + 2 + (pos_state << 3),
                     3);    				
        }
 
-        term = 0x010 + decodeBits((int) index + 0x080 + 2 + 0x080, 8);
+        term = 0x010 + decodeBits(index + 0x080 + 2 + 0x080, 8);
 
         return term;
     }
@@ -7691,7 +7691,7 @@ private void skipStages() {
         int symbol = 0;
 
         for (int i = 0; i < numBits; i++) {
-            int bit = decodeBit((int) index + node);
+            int bit = decodeBit(index + node);
             node = (node << 1) + bit;
             // Bits arrive lowest first, so the tree index and the returned value are built in
             // opposite orders.
