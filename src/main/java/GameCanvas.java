@@ -593,7 +593,6 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         numberBuffer = null;
         bulletFrames = null;
         soundLevel = 1;
-        byte[] volumeSteps = {0, 20, 40, 60, 80, 100};
         firstRun = true;
         softKeyIcons = new byte[2];
         statusText = null;
@@ -639,16 +638,12 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         fallSpeed = new byte[]{0, 0};
         playerFuel = new byte[]{10, 10};
         flags = new int[]{0, 0};
-        short[] spanStartX = {SpanTables.spanX[0], SpanTables.spanX[1]};
-        short[] spanStartY = {SpanTables.spanY[0], SpanTables.spanY[1]};
         animFrames = new byte[]{0, 0};
         frameIndices = new byte[]{0, 0};
         animData = new byte[][][]{null, null};
         animFrame = new byte[]{0, 0};
         playerBoost = new byte[]{0, 0};
         frameOverride = new byte[]{-1, -1};
-        byte[] startOffsets = {17, 14};
-        byte[] startRows = {12, 9};
         zoneActionTimer = new byte[]{0, 0};
         hurtTimer = new byte[]{0, 0};
         immunityTimer = new byte[]{0, 0};
@@ -690,11 +685,9 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         scrollDirY = 0;
         stepX = 0;
         stepY = 0;
-        int[] drawOrder = {0, 2, 1, 3};
         hardMode = false;
         ledgeRuns = null;
         extraColumns = null;
-        short[] replayCursor = {0, 0};
         hovering = false;
         hoverCharge = 100;
         hoverEmpty = false;
@@ -706,7 +699,6 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         atDoor = false;
         doorFlags = null;
         doorIndex = 0;
-        short[] textCursor = {0, 0};
         shownHints = 0;
         playMessage = "";
         focusX = 0;
@@ -731,7 +723,6 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         inputLocked = false;
         refreshMessage = false;
         lastSequence = -1;
-        int[] barSteps = {0, 21, 42, 64};
         lastFrameTile = -1;
         currentFrameTile = -1;
         forceMessage = false;
@@ -762,15 +753,13 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         // The sprite data comes either from a packed buffer or straight from the stream. Only the
         // stream path moves streamPosition.
         if (compressedFlag) {
-            byte[] packedData = loadCompressedData(1);
-            spriteObject = readObject(new ByteArrayInputStream(packedData));
+            spriteObject = readObject(new ByteArrayInputStream(loadCompressedData(1)));
         } else {
             spriteObject = readObject(resourceStream);
             streamOffset += bytesRead;
         }
 
-        short[] fontData = (short[]) spriteObject;
-        fonts[0].setData(fontData);
+        fonts[0].setData((short[]) spriteObject);
         resetStream();
         openResource("/5");
         softKeySprite = loadSprite(3, true, true);
@@ -1040,8 +1029,6 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
             // no further use for this
             mapData = null;
 
-            short[] xspeed = new short[]{(hardMode ? (short) 200 : spanX[0]), spanX[1]};
-            short[] yspeed = new short[]{(hardMode ? (short) 200 : spanY[0]), spanY[1]};
 
             // A slot stays null when its player has no spawn tile.
             animData = new byte[][][]{null, null};
@@ -1268,10 +1255,8 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
                     layoutString = getString(64);
 
                     // the version is the only argument for the %s placeholders
-                    String version;
-                    version = appVersion;
                     String text = layoutString;
-                    String[] args = new String[] { version };
+                    String[] args = new String[] { appVersion };
 
                     String result = "";
                     String formatted;
@@ -1415,7 +1400,6 @@ private void loadLevel() {
                     frameRects = new short[sprites.length][][];
 
                     for (int slot = 0; slot < frameRects.length; slot++) {
-                        int slotId = slot;
 
                         // currentLevel is 1-based here, so level n reads row n-1. Slots not listed
                         // in that row stay null in both sprites and enemyData.
@@ -1423,7 +1407,7 @@ private void loadLevel() {
                         int pos = 0;
                         // Linear search for the slot number in the level's list. A duplicate entry
                         // changes nothing, because only presence is tested.
-                        while (pos < levelSlots.length && levelSlots[pos] != slotId) {
+                        while (pos < levelSlots.length && levelSlots[pos] != slot) {
                             pos++;
                         }
                         if (pos >= levelSlots.length) {
@@ -1530,8 +1514,7 @@ private void loadLevel() {
 
                 // The resource number is 9 + currentLevel - 1. Level 1 opens "/9" and level 3
                 // opens "/11".
-                int parseInt = Integer.parseInt("/9".substring(1));
-                openResource("/" + (parseInt + currentLevel - 1));
+                openResource("/" + (9 + currentLevel - 1));
 
                 // first two data blocks go into slot 0 together with the tile sprite
                 TileAnimator.loadSlot(0,
@@ -1556,7 +1539,6 @@ private void loadLevel() {
 					// row 2, and pixels (48, 32).
 					int count = mapWidth * mapHeight;
 					for (int idx = 0; idx < count; idx++) {
-						int tile;
 						int code;
 
 						// Map tile codes to spawn codes (-1: nothing to spawn)
@@ -1582,8 +1564,7 @@ private void loadLevel() {
 						} else if (tile2 == sawTile) {
 							code = 22;
 						} else {
-							tile = tile2;
-							if (tile == animatedGroundTile || tile == animatedTile) {
+							if (tile2 == animatedGroundTile || tile2 == animatedTile) {
 								code = 69;
 							}
 						}
@@ -1826,8 +1807,7 @@ private void loadLevel() {
                     grenadeCount = 0;
                 }
 
-				// This runs after step 13 clears bit 0x10, so in hardMode bit 0x10 is set again
-				// before line 641 reads it.
+				// This runs after step 13 clears bit 0x10, so in hardMode bit 0x10 is set again.
 				if (hardMode) {
 					flags[0] |= 0x10;
 				}
@@ -1836,8 +1816,6 @@ private void loadLevel() {
                 hovering = false;
                 hoverEmpty = false;
 
-                short[] xs = {(flags[0] & 0x10) != 0 ? (short) 200 : SpanTables.spanX[0], SpanTables.spanX[1]};
-                short[] ys = {(flags[0] & 0x10) != 0 ? (short) 200 : SpanTables.spanY[0], SpanTables.spanY[1]};
 
                 // Reset zoneCleared array (all false)
                 for (int i = 0; i < zoneCleared.length; i++) {
@@ -2090,15 +2068,13 @@ private void skipStages() {
 					canvas.splashImage = null;
 					System.gc();
 					loadSounds();
-					String str = "/EN";
 					clearStrings();
-					openResource(str);
+					openResource("/EN");
 					seekTo(0);
 					// Compressed string data is expanded into memory first. Otherwise the table is
 					// parsed straight from the resource stream.
 					if (compressedFlag) {
-						byte[] arrayOfByte = loadData(0);
-						readStringTable(new ByteArrayInputStream(arrayOfByte));
+						readStringTable(new ByteArrayInputStream(loadData(0)));
 					} else {
 						readStringTable(resourceStream);
 					}
@@ -3695,15 +3671,14 @@ private void skipStages() {
         drawTitleBar(graphics, statusText);
         if (showTextBox && textBox != null) {
             if (currentScreen == 9) {
-                Graphics gfx = graphics;
                 if (GameCanvas.creditsGraphics != null) {
-                    gfx.setClip(0, 20, 128, 90);
+                    graphics.setClip(0, 20, 128, 90);
                     // The backdrop is drawn twice, 100 px apart, so scrolling by bgOffset leaves
                     // no gap inside the clip.
-                    gfx.drawImage(backdrop, 0, 10 - bgOffset, Graphics.TOP | Graphics.LEFT);
-                    gfx.drawImage(backdrop, 0, 10 + 100 - bgOffset, Graphics.TOP | Graphics.LEFT);
-                    gfx.setClip(0, 0, 128, 128);
-                    drawArrow(gfx, 64, 118, 1, 6, 16704410);
+                    graphics.drawImage(backdrop, 0, 10 - bgOffset, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(backdrop, 0, 10 + 100 - bgOffset, Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(0, 0, 128, 128);
+                    drawArrow(graphics, 64, 118, 1, 6, 16704410);
                 }
             } else {
                 textBox.paint(graphics);
@@ -4143,13 +4118,12 @@ private void skipStages() {
 
     // Compacts the active sprites to the front, moving the listed kinds ahead of the others
     private void sortSpritesByType() {
-        GameCanvas canvas = this;
         Player[] sorted = new Player[0];
         // Stops at the first inactive slot and never visits the last slot.
-        for (int i = 0; i < canvas.enemies.length - 1 && canvas.enemies[i].hasFlag(2); ++i) {
+        for (int i = 0; i < enemies.length - 1 && enemies[i].hasFlag(2); ++i) {
             Player[] grown = new Player[sorted.length + 1];
             System.arraycopy(sorted, 0, grown, 0, sorted.length);
-            grown[grown.length - 1] = canvas.enemies[i];
+            grown[grown.length - 1] = enemies[i];
             sorted = grown;
             for (int j = grown.length - 1; j > 0; --j) {
                 byte kind = sorted[j].kind;
@@ -4168,7 +4142,7 @@ private void skipStages() {
         }
         // Only the leading run is rewritten. Slots past it keep their old references.
         for (int i = 0; i < sorted.length; ++i) {
-            canvas.enemies[i] = sorted[i];
+            enemies[i] = sorted[i];
         }
         System.gc();
     }
@@ -4183,12 +4157,11 @@ private void skipStages() {
      * Takes the first slot whose flag 2 is clear and returns null when every slot is active.
      */
     private Player spawnSprite(final byte kind, final int x, final int y, final int offsetX, final int offsetY) {
-        final int spawnX = x;
         for (int i = 0; i < this.enemies.length; ++i) {
             if (!this.enemies[i].hasFlag(2)) {
                 this.enemies[i].reset();
                 // Coordinates are stored as shorts and wrap outside that range.
-                this.enemies[i].originX = (short) spawnX;
+                this.enemies[i].originX = (short) x;
                 this.enemies[i].originY = (short) y;
                 this.enemies[i].setFlag(2);
                 this.enemies[i].setFlag(4);
@@ -4846,21 +4819,16 @@ private void skipStages() {
     // Recomputes the eight hit points of the active slot from the bounds
     // of its current animation frame.
     private final void updateHitBoxes() {
-        byte ui = activeIndex;
         int bounds[] = new int[4];
-        if (playerAnimators[ui] != null) {
+        if (playerAnimators[activeIndex] != null) {
             Sprite2 frameSet;
-            int frame = (frameSet = playerAnimators[ui].sequence).getFrameId(playerAnimators[ui].sequenceIndex, 0);
+            int frame = (frameSet = playerAnimators[activeIndex].sequence).getFrameId(playerAnimators[activeIndex].sequenceIndex, 0);
             if (frameSet.getRectCount(frame)==0) {
                 // no sub-rectangles: use the frame's own bounds
-                int x = frameSet.getFrameX(frame);
-                int y = frameSet.getFrameY(frame);
-                int w = frameSet.getFrameWidth(frame);
-                int h = frameSet.getFrameHeight(frame);
-                bounds[0] = x;
-                bounds[1] = y;
-                bounds[2] = w;
-                bounds[3] = h;
+                bounds[0] = frameSet.getFrameX(frame);
+                bounds[1] = frameSet.getFrameY(frame);
+                bounds[2] = frameSet.getFrameWidth(frame);
+                bounds[3] = frameSet.getFrameHeight(frame);
             } else {
                 frameSet.getFrameRect(frame, 0, bounds);
             }
@@ -6285,13 +6253,12 @@ private void skipStages() {
             Sprite obj;
             if((obj = triggers[i]).isActive())
             {
-                Sprite sobj = obj;
                 switch(obj.size)
                 {
                 case 102: 
                 case 104: 
                 case 107: 
-                    sobj.anim.update(frameDelta);
+                    obj.anim.update(frameDelta);
                     break;
                 }
                 switch(obj.size)
@@ -6865,13 +6832,12 @@ private void skipStages() {
 
     private void playExplosionHitSound(int kind, int tick) {
            
-            // True on ticks divisible by 3, e.g. 0, 3, 6.
-            boolean trig = (tick % 3) == 0;
                 switch (kind) {
                     case 0:
                     case 1:
                     case 28:
-                        if (trig) {
+                        // True on ticks divisible by 3, e.g. 0, 3, 6.
+                        if (tick % 3 == 0) {
                             playSound(36);
                         }
                         break;
@@ -7033,9 +6999,8 @@ private void skipStages() {
     }
 
     public final void keyPressed(int code) {
-        int keyBit = getKeyMapping(code);
         // The mapped value is a bit index; unmapped keys give 0 and so set bit 0.
-        keyBit = 1 << keyBit;
+        int keyBit = 1 << getKeyMapping(code);
         pendingPressed |= keyBit;
         keysDown |= keyBit;
     }
@@ -7129,12 +7094,10 @@ private void skipStages() {
 
         if (compressedFlag) {
             try {
-                InputStream input = resourceStream;
-                int size = length;
                 // one spare byte, set to 0xFF before decoding
-                byte[] compressed = new byte[size + 1];
+                byte[] compressed = new byte[length + 1];
 
-                readFully(input, compressed, 0, size);
+                readFully(resourceStream, compressed, 0, length);
 
                 // uncompressed size, little-endian after the property bytes
                 int unpackSize = 0;
@@ -7221,7 +7184,6 @@ private void skipStages() {
                                 byte matchByte = lzmaOutput[output - rep0];
                                 int symbol = 1;
                                 int matchBit = 0;
-                                int matchOffset = literalBase;
 
                                 do {
                                     matchBit = (matchByte >> 7) & 1;
@@ -7229,7 +7191,7 @@ private void skipStages() {
                                     // While the decoded bits agree with the match byte, the
                                     // probabilities selected by that match bit are used; after the
                                     // first mismatch the plain tree takes over below.
-                                    int bit = GameCanvas.decodeBit(matchOffset + ((matchBit + 1) << 8) + symbol);
+                                    int bit = GameCanvas.decodeBit(literalBase + ((matchBit + 1) << 8) + symbol);
                                     symbol = (symbol << 1) | bit;
                                     if (matchBit != bit) {
                                         break;
@@ -7237,7 +7199,7 @@ private void skipStages() {
                                 } while (symbol < 256);
 
                                 while (symbol < 256) {
-                                    symbol = (symbol << 1) | GameCanvas.decodeBit(matchOffset + symbol);
+                                    symbol = (symbol << 1) | GameCanvas.decodeBit(literalBase + symbol);
                                 }
                                 lastByte = symbol & 0xFF;
                                 wasMatch = false;
@@ -7543,9 +7505,7 @@ private void skipStages() {
     }
 
     private static byte[] loadData(int id) {
-        byte[] blob = loadCompressedData(id);
-        
-        return blob;
+        return loadCompressedData(id);
     }
 
     private static void skipBytes(int n) {
@@ -7624,9 +7584,7 @@ private void skipStages() {
         // bound = (range >> 11) * prob with prob on an 11-bit scale; code below bound is a 0 and
         // raises prob by 1/32 of the gap to 2048.
         long bound = (lzmaRange >> 11) * lzmaProbs[index];
-        boolean miss = (lzmaCode < bound);
-
-        if (miss) {
+        if (lzmaCode < bound) {
             lzmaRange = bound;
             lzmaProbs[index] += (2048 - lzmaProbs[index]) >> 5;
 
@@ -7669,8 +7627,6 @@ private void skipStages() {
      * 16..271 from an 8-bit tree.
      */
     private static int decodeLength(int index, int pos_state) {
-        int term = 0;
-
         if (decodeBit(index) == 0) {
             return decodeBits(index + 0x002 + (pos_state << 3),
                     3);
@@ -7681,9 +7637,7 @@ private void skipStages() {
                     3);    				
        }
 
-        term = 0x010 + decodeBits(index + 0x080 + 2 + 0x080, 8);
-
-        return term;
+        return 0x010 + decodeBits(index + 0x080 + 2 + 0x080, 8);
     }
 
     private static int decodeReverseBits(int index, int numBits) {
@@ -8184,7 +8138,7 @@ private void skipStages() {
         // Channels are kept in 16.16 fixed point. Going from 0 to 255 over 256 columns gives 255
         // steps and a step of 65536, exactly one level per column.
         int curR = r1 << 16, curG = g1 << 16, curB = b1 << 16;
-        int steps, stepR, stepG, stepB, i, drawW;
+        int steps, stepR, stepG, stepB, i;
 
         // RIGHT_TO_LEFT = 4
         if (direction == 4) {
@@ -8195,12 +8149,9 @@ private void skipStages() {
             stepG = (dg << 16) / steps;
             stepB = (db << 16) / steps;
             for (i = x2; i >= x; i--) {
-                drawW = curR;
-                int drawH = curG;
-                int drawG = curB;
                 // -16777216 is 0xFF000000, an opaque alpha; >> 16 drops the fraction of each
                 // channel.
-                screenGraphics.setColor(-16777216 | ((drawW >> 16) << 16) | ((drawH >> 16) << 8) | (drawG >> 16));
+                screenGraphics.setColor(-16777216 | ((curR >> 16) << 16) | ((curG >> 16) << 8) | (curB >> 16));
                 drawLineAt(screenGraphics, i, y, i, y2);
                 curR += stepR;
                 curG += stepG;
@@ -8213,10 +8164,7 @@ private void skipStages() {
             stepG = (dg << 16) / steps;
             stepB = (db << 16) / steps;
             for (i = x; i <= x2; i++) {
-                drawW = curR;
-                int drawG = curG;
-                int drawB = curB;
-                screenGraphics.setColor(-16777216 | ((drawW >> 16) << 16) | ((drawG >> 16) << 8) | (drawB >> 16));
+                screenGraphics.setColor(-16777216 | ((curR >> 16) << 16) | ((curG >> 16) << 8) | (curB >> 16));
                 drawLineAt(screenGraphics, i, y, i, y2);
                 curR += stepR;
                 curG += stepG;
