@@ -2038,34 +2038,33 @@ private void skipStages() {
 	 * it. A screen changed during the update is painted under its new number in the same frame.
 	 */
 	private void stepFrame() {
-		GameCanvas canvas = this;
 		switch (currentScreen) {
 			case 0: {
 				// splash: fade in, hold for a second, fade out, then load the strings
 				boolean fadeDone = false;
-				if (canvas.fadingIn) {
+				if (fadingIn) {
 					// The fade moves 15 per frame, so each direction takes 17 frames (255 / 15).
 					// The full-alpha hold lasts 1000 ms.
-					canvas.fadeAlpha += 15;
-					if (canvas.fadeAlpha >= 255) {
-						canvas.fadeAlpha = 255;
-						canvas.fadingIn = false;
-						canvas.fadeHoldStart = System.currentTimeMillis();
+					fadeAlpha += 15;
+					if (fadeAlpha >= 255) {
+						fadeAlpha = 255;
+						fadingIn = false;
+						fadeHoldStart = System.currentTimeMillis();
 					}
 				} else {
-					if (System.currentTimeMillis() - canvas.fadeHoldStart < 1000L) {
+					if (System.currentTimeMillis() - fadeHoldStart < 1000L) {
 						// During the hold, leaving here skips the fade-done check below.
 						break;
 					}
-					canvas.fadeAlpha -= 15;
-					if (canvas.fadeAlpha <= 0) {
-						canvas.fadeAlpha = 0;
-						canvas.fadingIn = true;
+					fadeAlpha -= 15;
+					if (fadeAlpha <= 0) {
+						fadeAlpha = 0;
+						fadingIn = true;
 						fadeDone = true;
 					}
 				}
 				if (fadeDone) {
-					canvas.splashImage = null;
+					splashImage = null;
 					System.gc();
 					loadSounds();
 					clearStrings();
@@ -2080,13 +2079,13 @@ private void skipStages() {
 					}
 					resetStream();
 					fonts[0].setCaption(getString(47), null);
-					canvas.dialogTitle = getString(23);
-					canvas.dialogText = getString(2);
+					dialogTitle = getString(23);
+					dialogText = getString(2);
 					nextScreen = 10;
 					previousScreen = 0;
-					canvas.soundLevel = 0;
-					canvas.defaultChoice = 1;
-					canvas.startLoading(false);
+					soundLevel = 0;
+					defaultChoice = 1;
+					startLoading(false);
 				}
 				break;
 			}
@@ -2094,7 +2093,7 @@ private void skipStages() {
 				if (isAnyKeyPressed(keySelect)) {
 					nextScreen = 5;
 					previousScreen = 1;
-					canvas.startLoading(false);
+					startLoading(false);
 				}
 				break;
 			case 4: {
@@ -2102,12 +2101,12 @@ private void skipStages() {
 				// runs the one-time setup for nextScreen, and 18 switches screens on the following
 				// frame. Each loader below is therefore called 16 times, once with each value
 				// 1..16.
-				if (canvas.phase <= 16) {
-					canvas.phase++;
+				if (phase <= 16) {
+					phase++;
 				}
 				// Resources are released only on the first step, before any loader allocates. The
 				// gc call then frees them ahead of loading.
-				if (canvas.phase == 1) {
+				if (phase == 1) {
 					boolean releaseOld = true;
 					// For these target screens nothing held by the previous screen is released.
 					switch (nextScreen) {
@@ -2124,22 +2123,22 @@ private void skipStages() {
 					if (releaseOld) {
 						switch (previousScreen) {
 							case 5:
-								canvas.background = null;
+								background = null;
 								break;
 							case 6:
 								// Leaving gameplay keeps the level loaded for the retry dialog
 								// (13), and for the intro screen (12) while the boss is alive.
-								if (nextScreen != 13 && (nextScreen != 12 || !canvas.lifeLost)) {
-									canvas.releaseLevel();
+								if (nextScreen != 13 && (nextScreen != 12 || !lifeLost)) {
+									releaseLevel();
 								}
 								break;
 							case 10:
 								if (nextScreen == 5) {
-									canvas.releaseLevel();
+									releaseLevel();
 								}
 								break;
 							case 13:
-								canvas.releaseLevel();
+								releaseLevel();
 								break;
 							default:
 								break;
@@ -2147,13 +2146,13 @@ private void skipStages() {
 						System.gc();
 					}
 				}
-				if (canvas.phase <= 16) {
+				if (phase <= 16) {
 					switch (nextScreen) {
 						case 1:
-							canvas.loadTitleScreen();
+							loadTitleScreen();
 							break;
 						case 5:
-							canvas.loadMainMenu();
+							loadMainMenu();
 							break;
 						case 6:
 						case 7:
@@ -2167,19 +2166,19 @@ private void skipStages() {
 						case 97:
 						case 98:
 						case 99:
-							canvas.skipStages();
+							skipStages();
 							break;
 						case 8:
-							canvas.skipToEnd();
+							skipToEnd();
 							break;
 						case 9:
-							canvas.loadCredits();
+							loadCredits();
 							break;
 						case 12:
-							canvas.skipRest();
+							skipRest();
 							break;
 						case 17:
-							canvas.loadLevel();
+							loadLevel();
 							break;
 						default:
 							break;
@@ -2187,15 +2186,15 @@ private void skipStages() {
 				}
 				// Without the loading bar, progress jumps from 1 to 17. The loader then runs once,
 				// with progress 1, and the setup below runs in that same frame.
-				if (!canvas.showLoadingBar && canvas.phase < 17) {
-					canvas.phase = 17;
+				if (!showLoadingBar && phase < 17) {
+					phase = 17;
 				}
-				if (canvas.phase == 17) {
+				if (phase == 17) {
 					boolean advance = true;
 					switch (nextScreen) {
 						case 1:
-							canvas.playSound(0);
-							canvas.setSoftKeys((byte) -1, (byte) -1);
+							playSound(0);
+							setSoftKeys((byte) -1, (byte) -1);
 							break;
 						case 5: {
 							// Unused option indexes stay -1. A selected index is never negative,
@@ -2224,14 +2223,14 @@ private void skipStages() {
 							if (extraOption2Enabled) {
 								length++;
 							}
-							if (canvas.saveExists && highestLevel > 1) {
+							if (saveExists && highestLevel > 1) {
 								length++;
 							}
 							menuItems = new String[length];
 							menuItems[0] = getString(44);
 							newGameOption = 0;
 							byte offset;
-							if (!canvas.saveExists) {
+							if (!saveExists) {
 								menuItems[1] = getString(42);
 								playOption = 1;
 								offset = 2;
@@ -2240,7 +2239,7 @@ private void skipStages() {
 								continueOption = 1;
 								offset = 2;
 							}
-							if (canvas.saveExists && highestLevel > 1) {
+							if (saveExists && highestLevel > 1) {
 								menuItems[2] = getString(43);
 								levelSelectOption = 2;
 								offset = 3;
@@ -2266,145 +2265,145 @@ private void skipStages() {
 							offset++;
 							menuItems[offset] = getString(49);
 							exitOption = offset;
-							int top = 128 - canvas.softKeySprite.getFrameWidth(0) - 35 - 15;
-							canvas.menu.setContent(menuItems, 64, top + 18 - 5, 3, false);
+							int top = 128 - softKeySprite.getFrameWidth(0) - 35 - 15;
+							menu.setContent(menuItems, 64, top + 18 - 5, 3, false);
 							// The cursor opens on Play when there is no save. Otherwise it
 							// opens on continue.
-							if (!canvas.saveExists) {
+							if (!saveExists) {
 								ListState.setSelectedIndex(playOption);
 							} else {
 								ListState.setSelectedIndex(continueOption);
 							}
-							canvas.hardMode = false;
+							hardMode = false;
 							// Music restarts unless we are returning from credits (9) or options
 							// (7), or a restart was forced.
-							if (canvas.forceMessage || previousScreen != 9 && previousScreen != 7) {
-								canvas.playSound(0);
+							if (forceMessage || previousScreen != 9 && previousScreen != 7) {
+								playSound(0);
 							}
-							canvas.setSoftKeys((byte) 0, (byte) -1);
-							if (canvas.forceMessage || previousScreen != 9 && previousScreen != 7) {
-								canvas.playSound(0);
+							setSoftKeys((byte) 0, (byte) -1);
+							if (forceMessage || previousScreen != 9 && previousScreen != 7) {
+								playSound(0);
 							}
-							canvas.forceMessage = false;
+							forceMessage = false;
 							break;
 						}
 						case 6:
-							canvas.playSound(getLevelMusicTrack());
-							canvas.setSoftKeys((byte) -1, (byte) 3);
+							playSound(getLevelMusicTrack());
+							setSoftKeys((byte) -1, (byte) 3);
 							break;
 						case 7:
-							canvas.showOptionsMenu();
-							canvas.setSoftKeys((byte) 0, (byte) 2);
+							showOptionsMenu();
+							setSoftKeys((byte) 0, (byte) 2);
 							break;
 						case 8:
-							canvas.showHelpMenu();
-							canvas.setSoftKeys((byte) 0, (byte) 2);
+							showHelpMenu();
+							setSoftKeys((byte) 0, (byte) 2);
 							break;
 						case 9:
-							if (!canvas.extraPageEnabled) {
-								canvas.setSoftKeys((byte) -1, (byte) 2);
+							if (!extraPageEnabled) {
+								setSoftKeys((byte) -1, (byte) 2);
 								break;
 							}
-							canvas.setSoftKeys((byte) 1, (byte) -1);
+							setSoftKeys((byte) 1, (byte) -1);
 							break;
 						case 10: {
-							canvas.statusText = canvas.dialogTitle;
+							statusText = dialogTitle;
 							String[] yesNo = {getString(98), getString(99)};
-							canvas.menu.setContent(yesNo, 64, 64, 2, false);
-							canvas.menu.setIndex(128 - canvas.softKeySprite.getFrameWidth(0) - (canvas.menu.getIndex() >> 1));
-							int boxHeight = 128 - canvas.softKeySprite.getFrameWidth(0) - canvas.menu.getIndex() - 40;
-							int boxY = 128 - canvas.softKeySprite.getFrameWidth(0) - canvas.menu.getIndex() - (boxHeight >> 1);
-							canvas.textBox.setContent(canvas.dialogText, boxY, 112, boxHeight, true);
+							menu.setContent(yesNo, 64, 64, 2, false);
+							menu.setIndex(128 - softKeySprite.getFrameWidth(0) - (menu.getIndex() >> 1));
+							int boxHeight = 128 - softKeySprite.getFrameWidth(0) - menu.getIndex() - 40;
+							int boxY = 128 - softKeySprite.getFrameWidth(0) - menu.getIndex() - (boxHeight >> 1);
+							textBox.setContent(dialogText, boxY, 112, boxHeight, true);
 							// If the box fits fewer than 4 lines, it is rebuilt exactly 4 lines
 							// tall. The height is both borders plus 4 times (font height + 2),
 							// centred above the yes/no menu.
 							if (ScrollText.getLinesPerPage() < 4) {
-								int fitHeight = canvas.textBox.borderThick + canvas.textBox.borderVThick + 4 * (getFontHeight(0) + 2);
-								int fitY = 128 - canvas.softKeySprite.getFrameWidth(0) - canvas.menu.getIndex() - (fitHeight >> 1);
-								canvas.textBox.setContent(canvas.dialogText, fitY, 112, fitHeight, true);
+								int fitHeight = textBox.borderThick + textBox.borderVThick + 4 * (getFontHeight(0) + 2);
+								int fitY = 128 - softKeySprite.getFrameWidth(0) - menu.getIndex() - (fitHeight >> 1);
+								textBox.setContent(dialogText, fitY, 112, fitHeight, true);
 							}
 							// defaultChoice -1 means no preference, so the first item is selected.
 							// It is reset after use, so a preset applies to one dialog only.
-							if (canvas.defaultChoice == -1) {
+							if (defaultChoice == -1) {
 								ListState.setSelectedIndex((byte) 0);
 							} else {
-								ListState.setSelectedIndex(canvas.defaultChoice);
+								ListState.setSelectedIndex(defaultChoice);
 							}
-							canvas.defaultChoice = -1;
-							canvas.setSoftKeys((byte) 0, (byte) -1);
+							defaultChoice = -1;
+							setSoftKeys((byte) 0, (byte) -1);
 							break;
 						}
 						case 11:
-							canvas.showPauseMenu();
-							canvas.setSoftKeys((byte) 0, (byte) 2);
+							showPauseMenu();
+							setSoftKeys((byte) 0, (byte) 2);
 							break;
 						case 12:
-							if (!canvas.lifeLost) {
+							if (!lifeLost) {
 								// Levels 13, 14, 97 and 98 count as special. While the boss is
 								// alive the previous value is kept.
 								if (currentLevel != 97 && currentLevel != 98 && currentLevel != 13 && currentLevel != 14) {
-									canvas.hardMode = false;
+									hardMode = false;
 								} else {
-									canvas.hardMode = true;
+									hardMode = true;
 								}
 							}
 							showPrompt = false;
-							if (canvas.hardMode) {
-								canvas.statusText = getString(18);
+							if (hardMode) {
+								statusText = getString(18);
 							} else if (currentLevel == 9) {
-								canvas.statusText = getString(19);
+								statusText = getString(19);
 							} else {
-								canvas.statusText = getString(17) + " " + missionNumbers[currentLevel - 1];
+								statusText = getString(17) + " " + missionNumbers[currentLevel - 1];
 							}
 							layoutString = getString(76 + (currentLevel - 1));
-							canvas.textBox.setContent(layoutString, 67, 120, 80, false);
-							canvas.energyReserve[0] = 500;
-							canvas.energyReserve[1] = 500;
+							textBox.setContent(layoutString, 67, 120, 80, false);
+							energyReserve[0] = 500;
+							energyReserve[1] = 500;
 							// Autosave runs only on intros for levels 2..8, and not while a boss
 							// is alive.
-							if (currentLevel > 1 && currentLevel < 9 && !canvas.lifeLost) {
-								canvas.saveGame((byte) 1);
+							if (currentLevel > 1 && currentLevel < 9 && !lifeLost) {
+								saveGame((byte) 1);
 							}
-							canvas.setSoftKeys((byte) 1, (byte) -1);
+							setSoftKeys((byte) 1, (byte) -1);
 							break;
 						case 13: {
-							canvas.statusText = getString(20);
+							statusText = getString(20);
 							String[] yesNo = {getString(98), getString(99)};
-							canvas.menu.setContent(yesNo, 64, 64, 2, false);
-							canvas.menu.setIndex(128 - canvas.softKeySprite.getFrameWidth(0) - (canvas.menu.getIndex() >> 1));
-							int boxHeight = 128 - canvas.softKeySprite.getFrameWidth(0) - canvas.menu.getIndex() - 40;
-							int boxY = 128 - canvas.softKeySprite.getFrameWidth(0) - canvas.menu.getIndex() - (boxHeight >> 1);
-							canvas.textBox.setContent(getString(3), boxY, 112, boxHeight, true);
+							menu.setContent(yesNo, 64, 64, 2, false);
+							menu.setIndex(128 - softKeySprite.getFrameWidth(0) - (menu.getIndex() >> 1));
+							int boxHeight = 128 - softKeySprite.getFrameWidth(0) - menu.getIndex() - 40;
+							int boxY = 128 - softKeySprite.getFrameWidth(0) - menu.getIndex() - (boxHeight >> 1);
+							textBox.setContent(getString(3), boxY, 112, boxHeight, true);
 							if (ScrollText.getLinesPerPage() < 4) {
-								int fitHeight = canvas.textBox.borderThick + canvas.textBox.borderVThick + 4 * (getFontHeight(0) + 2);
-								int fitY = 128 - canvas.softKeySprite.getFrameWidth(0) - canvas.menu.getIndex() - (fitHeight >> 1);
-								canvas.textBox.setContent(getString(3), fitY, 112, fitHeight, true);
+								int fitHeight = textBox.borderThick + textBox.borderVThick + 4 * (getFontHeight(0) + 2);
+								int fitY = 128 - softKeySprite.getFrameWidth(0) - menu.getIndex() - (fitHeight >> 1);
+								textBox.setContent(getString(3), fitY, 112, fitHeight, true);
 							}
-							if (canvas.defaultChoice == -1) {
+							if (defaultChoice == -1) {
 								ListState.setSelectedIndex((byte) 0);
 							} else {
-								ListState.setSelectedIndex(canvas.defaultChoice);
+								ListState.setSelectedIndex(defaultChoice);
 							}
-							canvas.defaultChoice = -1;
+							defaultChoice = -1;
 							// Choosing to retry restores 5 health and 3 lives, and the save is
 							// written before the choice is made.
-							canvas.cooldown = 5;
-							canvas.lives = 3;
-							canvas.saveGame((byte) 1);
-							canvas.setSoftKeys((byte) 0, (byte) -1);
+							cooldown = 5;
+							lives = 3;
+							saveGame((byte) 1);
+							setSoftKeys((byte) 0, (byte) -1);
 							break;
 						}
 						case 14:
-							canvas.showLevelMenu();
-							canvas.setSoftKeys((byte) 0, (byte) 2);
+							showLevelMenu();
+							setSoftKeys((byte) 0, (byte) 2);
 							break;
 						case 15:
-							canvas.storyStep = 0;
-							canvas.setSoftKeys((byte) 1, (byte) -1);
+							storyStep = 0;
+							setSoftKeys((byte) 1, (byte) -1);
 							break;
 						case 16:
-							canvas.playSound(1);
-							canvas.playTime = millisToSeconds(canvas.playTime);
+							playSound(1);
+							playTime = millisToSeconds(playTime);
 							if (bonusLabel == null) {
 								bonusLabel = getString(58);
 							}
@@ -2418,7 +2417,7 @@ private void skipStages() {
 								timeLabel = getString(59);
 							}
 							if (currentLevel == 97 || currentLevel == 98 || currentLevel == 13 || currentLevel == 14) {
-								canvas.specialLevelFlag = 1;
+								specialLevelFlag = 1;
 							}
 							advanceStage();
 							// highestLevel only ever rises here, so replaying an earlier level
@@ -2426,9 +2425,9 @@ private void skipStages() {
 							if (currentLevel > highestLevel) {
 								highestLevel = currentLevel;
 							}
-							canvas.saveGame((byte) 1);
-							canvas.setSoftKeys((byte) -1, (byte) -1);
-							canvas.playSound(1);
+							saveGame((byte) 1);
+							setSoftKeys((byte) -1, (byte) -1);
+							playSound(1);
 							break;
 						case 17:
 							// A level load waits here at progress 17 until select is held. Screen
@@ -2438,124 +2437,124 @@ private void skipStages() {
 						case 96:
 							layoutString = getString(63);
 							textLayout = fonts[0].wrapText(layoutString, 123, false);
-							canvas.setSoftKeys((byte) 0, (byte) -1);
+							setSoftKeys((byte) 0, (byte) -1);
 							break;
 						case 97:
 							stopPlayback();
 							AudioPlayer.request(getString(96));
-							canvas.setSoftKeys((byte) -1, (byte) -1);
+							setSoftKeys((byte) -1, (byte) -1);
 							break;
 						case 98:
 							stopPlayback();
 							AudioPlayer.stopAll();
-							canvas.setSoftKeys((byte) -1, (byte) -1);
+							setSoftKeys((byte) -1, (byte) -1);
 							break;
 						case 99:
-							canvas.showCheatMenu();
-							canvas.setSoftKeys((byte) 0, (byte) 2);
+							showCheatMenu();
+							setSoftKeys((byte) 0, (byte) 2);
 							break;
 						default:
 							break;
 					}
 					if (advance) {
-						canvas.phase++;
+						phase++;
 					}
 					// The switch to nextScreen happens only on a later frame, once progress is
 					// past 17.
 					break;
 				}
-				if (canvas.phase > 17) {
+				if (phase > 17) {
 					currentScreen = nextScreen;
-					canvas.frameCounter = 0;
-					canvas.showLoadingBar = false;
+					frameCounter = 0;
+					showLoadingBar = false;
 				}
 				break;
 			}
 			case 5: {
-				if (canvas.menu != null) {
-					canvas.menu.tick();
-					canvas.menu.handleInput(canvas.inputKey);
+				if (menu != null) {
+					menu.tick();
+					menu.handleInput(inputKey);
 				}
-				if (canvas.menu.dirty) {
+				if (menu.dirty) {
 					if (ListState.getSelectedIndex() == exitOption) {
-						canvas.dialogText = getString(0);
-						canvas.dialogTitle = getString(9);
-						canvas.defaultChoice = 1;
-						canvas.changeScreen((byte) 10, false);
+						dialogText = getString(0);
+						dialogTitle = getString(9);
+						defaultChoice = 1;
+						changeScreen((byte) 10, false);
 					} else if (ListState.getSelectedIndex() == creditsOption) {
 						nextScreen = 9;
 						previousScreen = 5;
-						canvas.startLoading(false);
+						startLoading(false);
 					} else if (ListState.getSelectedIndex() == extraOption1) {
 						nextScreen = 97;
 						previousScreen = 5;
-						canvas.startLoading(false);
+						startLoading(false);
 					} else if (ListState.getSelectedIndex() == extraOption2) {
 						// currentTrack is put back after stopPlayback, so the value held before
 						// the stop survives.
-						int savedTrack = canvas.currentTrack;
+						int savedTrack = currentTrack;
 						stopPlayback();
-						canvas.currentTrack = savedTrack;
+						currentTrack = savedTrack;
 						AudioPlayer.stopAll();
 						AudioPlayer.setVolume(0);
 						paintOverlay(screenGraphics);
 					} else if (ListState.getSelectedIndex() == helpOption) {
 						nextScreen = 8;
 						previousScreen = 5;
-						canvas.startLoading(false);
+						startLoading(false);
 					} else if (ListState.getSelectedIndex() == optionsOption) {
 						nextScreen = 7;
 						previousScreen = 5;
-						canvas.startLoading(false);
+						startLoading(false);
 					} else if (ListState.getSelectedIndex() == levelSelectOption) {
-						canvas.loadGame((byte) 1);
-						canvas.cameraPanning = false;
+						loadGame((byte) 1);
+						cameraPanning = false;
 						nextScreen = 14;
 						previousScreen = 5;
-						canvas.startLoading(false);
+						startLoading(false);
 					} else if (ListState.getSelectedIndex() == newGameOption) {
-						if (canvas.saveExists) {
-							canvas.dialogTitle = getString(10);
-							canvas.dialogText = getString(5);
+						if (saveExists) {
+							dialogTitle = getString(10);
+							dialogText = getString(5);
 							nextScreen = 10;
 							previousScreen = 5;
-							canvas.defaultChoice = 1;
-							canvas.startLoading(false);
+							defaultChoice = 1;
+							startLoading(false);
 						} else {
 							currentLevel = 1;
 							highestLevel = 1;
-							canvas.lives = 3;
-							canvas.cooldown = 5;
-							canvas.shownHints = 0;
-							canvas.forceFirst = false;
-							canvas.saveGame((byte) 1);
+							lives = 3;
+							cooldown = 5;
+							shownHints = 0;
+							forceFirst = false;
+							saveGame((byte) 1);
 							nextScreen = 15;
 							previousScreen = 5;
-							canvas.startLoading(false);
+							startLoading(false);
 						}
 					} else if (ListState.getSelectedIndex() == playOption) {
 						currentLevel = 1;
 						highestLevel = 1;
-						canvas.lives = 3;
-						canvas.cooldown = 5;
+						lives = 3;
+						cooldown = 5;
 						if (currentLevel == 1) {
-							canvas.shownHints = 0;
+							shownHints = 0;
 						}
-						canvas.saveExists = true;
-						canvas.saveGame((byte) 1);
+						saveExists = true;
+						saveGame((byte) 1);
 						nextScreen = 17;
 						previousScreen = 5;
-						canvas.startLoading(true);
+						startLoading(true);
 					} else if (ListState.getSelectedIndex() == continueOption) {
 						currentLevel = highestLevel;
-						canvas.lives = 3;
-						canvas.cooldown = 5;
+						lives = 3;
+						cooldown = 5;
 						if (currentLevel == 1) {
-							canvas.shownHints = 0;
+							shownHints = 0;
 						}
 						nextScreen = 17;
 						previousScreen = 5;
-						canvas.startLoading(true);
+						startLoading(true);
 					}
 				}
 				// a completed key sequence toggles the cheat unlock
@@ -2564,95 +2563,95 @@ private void skipStages() {
 				// and any other key restarts the sequence. No key (-1) leaves progress unchanged.
 				// Completing the sequence wraps progress to 0, which keeps the index inside
 				// cheatCode, and flips the unlock.
-				if ((key = highestReleasedBit()) == canvas.cheatCode[canvas.cheatProgress]) {
-					canvas.cheatProgress++;
-					if (canvas.cheatProgress == canvas.cheatCode.length) {
-						canvas.cheatProgress = 0;
-						canvas.cheatsUnlocked = !canvas.cheatsUnlocked;
+				if ((key = highestReleasedBit()) == cheatCode[cheatProgress]) {
+					cheatProgress++;
+					if (cheatProgress == cheatCode.length) {
+						cheatProgress = 0;
+						cheatsUnlocked = !cheatsUnlocked;
 					}
 					break;
 				}
 				if (key != -1) {
-					canvas.cheatProgress = 0;
+					cheatProgress = 0;
 				}
 				break;
 			}
 			case 6:
-				canvas.updateGame();
-				if (canvas.messageVisible) {
-					canvas.textBox.tick();
+				updateGame();
+				if (messageVisible) {
+					textBox.tick();
 					// A locked message ignores key 18 and closes only on select.
-					if (canvas.inputLocked) {
+					if (inputLocked) {
 						if (isAnyKeyPressed(keySelect)) {
-							canvas.messageVisible = false;
+							messageVisible = false;
 							messageState = 0;
-							canvas.inputLocked = false;
+							inputLocked = false;
 						}
 					} else {
-						if (canvas.textBox.isAtEnd() && isAnyKeyPressed(keySelect)) {
-							canvas.messageVisible = false;
+						if (textBox.isAtEnd() && isAnyKeyPressed(keySelect)) {
+							messageVisible = false;
 							messageState = 0;
 						}
 						// Key 18 closes the message at any point unless input is locked. Select
 						// closes it only once the text has reached its end.
 						if (isAnyKeyPressed(18)) {
-							canvas.messageVisible = false;
+							messageVisible = false;
 							messageState = 0;
 						}
 					}
-					canvas.textBox.handleInput(canvas.inputKey);
+					textBox.handleInput(inputKey);
 				}
 				break;
 			case 7:
-				if (canvas.menu != null) {
-					canvas.menu.tick();
-					canvas.menu.handleInput(canvas.inputKey);
+				if (menu != null) {
+					menu.tick();
+					menu.handleInput(inputKey);
 				}
-				if (canvas.menu.dirty) {
+				if (menu.dirty) {
 					if (ListState.getSelectedIndex() == soundOption) {
-						canvas.toggleSound();
-						canvas.refreshMenuItem(soundOption);
+						toggleSound();
+						refreshMenuItem(soundOption);
 					} else if (ListState.getSelectedIndex() == resetOption) {
-						canvas.dialogText = getString(1);
-						canvas.dialogTitle = getString(11);
+						dialogText = getString(1);
+						dialogTitle = getString(11);
 						nextScreen = 10;
 						previousScreen = 7;
-						canvas.defaultChoice = 1;
-						canvas.startLoading(false);
+						defaultChoice = 1;
+						startLoading(false);
 					} else if (ListState.getSelectedIndex() == backOption) {
-						if (canvas.menuDirty) {
-							canvas.saveGame((byte) 0);
-							canvas.menuDirty = false;
+						if (menuDirty) {
+							saveGame((byte) 0);
+							menuDirty = false;
 						}
 						nextScreen = 5;
 						previousScreen = 7;
-						canvas.startLoading(false);
+						startLoading(false);
 					} else if (ListState.getSelectedIndex() == cheatOption) {
 						nextScreen = 99;
 						previousScreen = 7;
-						canvas.startLoading(false);
+						startLoading(false);
 					}
 				}
 				// On the sound row, left and right toggle the setting just as selecting it does.
 				if (isAnyKeyPressed(keyLeft) && ListState.getSelectedIndex() == soundOption) {
-					canvas.toggleSound();
-					canvas.refreshMenuItem(soundOption);
+					toggleSound();
+					refreshMenuItem(soundOption);
 				}
 				if (isAnyKeyPressed(keyRight) && ListState.getSelectedIndex() == soundOption) {
-					canvas.toggleSound();
-					canvas.refreshMenuItem(soundOption);
+					toggleSound();
+					refreshMenuItem(soundOption);
 				}
 				if (!isAnyKeyPressed(19) && !isAnyKeyPressed(keyBack)) {
 					break;
 				}
-				canvas.playSound(23);
-				if (canvas.menuDirty) {
-					canvas.saveGame((byte) 0);
-					canvas.menuDirty = false;
+				playSound(23);
+				if (menuDirty) {
+					saveGame((byte) 0);
+					menuDirty = false;
 				}
 				nextScreen = 5;
 				previousScreen = 7;
-				canvas.startLoading(false);
+				startLoading(false);
 				break;
 			case 8:
 				// helpState 0 shows the topic list and 1 shows a topic's text. Back from the
@@ -2660,45 +2659,45 @@ private void skipStages() {
 				// depending on previousScreen.
 				switch (helpState) {
 					case 0:
-						canvas.menu.tick();
-						canvas.menu.handleInput(canvas.inputKey);
-						if (canvas.menu.dirty) {
-							int boxHeight = 128 - canvas.softKeySprite.getFrameWidth(0) - 40 - 10;
-							int boxY = 128 - canvas.softKeySprite.getFrameWidth(0) - (boxHeight >> 1) - 22;
+						menu.tick();
+						menu.handleInput(inputKey);
+						if (menu.dirty) {
+							int boxHeight = 128 - softKeySprite.getFrameWidth(0) - 40 - 10;
+							int boxY = 128 - softKeySprite.getFrameWidth(0) - (boxHeight >> 1) - 22;
 							if (ListState.getSelectedIndex() == helpTopic1) {
-								canvas.textBox.setContent(getString(70), boxY, 115, boxHeight, false);
+								textBox.setContent(getString(70), boxY, 115, boxHeight, false);
 							}
 							if (ListState.getSelectedIndex() == helpTopic2) {
-								canvas.textBox.setContent(getString(68), boxY, 115, boxHeight, false);
+								textBox.setContent(getString(68), boxY, 115, boxHeight, false);
 							}
 							if (ListState.getSelectedIndex() == helpTopic3) {
-								canvas.textBox.setContent(getString(69), boxY, 115, boxHeight, false);
+								textBox.setContent(getString(69), boxY, 115, boxHeight, false);
 							}
 							helpState = 1;
-							canvas.setSoftKeys((byte) -1, (byte) 2);
+							setSoftKeys((byte) -1, (byte) 2);
 						}
 						if (!isAnyKeyPressed(19) && !isAnyKeyPressed(keyBack)) {
 							break;
 						}
 						helpState = -1;
-						canvas.playSound(23);
+						playSound(23);
 						if (previousScreen == 5) {
-							canvas.changeScreen((byte) 5, false);
+							changeScreen((byte) 5, false);
 							break;
 						}
 						if (previousScreen == 11) {
-							canvas.changeScreen((byte) 11, false);
+							changeScreen((byte) 11, false);
 						}
 						break;
 					case 1:
-						canvas.textBox.tick();
-						canvas.textBox.handleInput(canvas.inputKey);
+						textBox.tick();
+						textBox.handleInput(inputKey);
 						if (!isAnyKeyPressed(19) && !isAnyKeyPressed(keyBack)) {
 							break;
 						}
-						canvas.playSound(23);
+						playSound(23);
 						helpState = 0;
-						canvas.setSoftKeys((byte) 0, (byte) 2);
+						setSoftKeys((byte) 0, (byte) 2);
 						break;
 					default:
 						break;
@@ -2736,99 +2735,99 @@ private void skipStages() {
 				}
 				// When the extra page is enabled, back does not leave the credits. Only key 18
 				// moves on, to screen 96.
-				if (!isAnyKeyPressed(19) && !isAnyKeyPressed(keyBack) || canvas.extraPageEnabled) {
-					if (isAnyKeyPressed(18) && canvas.extraPageEnabled) {
-						canvas.playSound(21);
+				if (!isAnyKeyPressed(19) && !isAnyKeyPressed(keyBack) || extraPageEnabled) {
+					if (isAnyKeyPressed(18) && extraPageEnabled) {
+						playSound(21);
 						nextScreen = 96;
 						previousScreen = 9;
-						canvas.startLoading(false);
+						startLoading(false);
 						resetInput();
 					}
 					break;
 				}
-				canvas.playSound(23);
+				playSound(23);
 				nextScreen = 5;
 				previousScreen = 9;
-				canvas.startLoading(false);
+				startLoading(false);
 				layoutString = null;
 				textLayout = null;
 				resetInput();
 				break;
 			}
 			case 10:
-				if (canvas.menu != null) {
-					canvas.menu.tick();
-					canvas.menu.handleInput(canvas.inputKey);
+				if (menu != null) {
+					menu.tick();
+					menu.handleInput(inputKey);
 				}
-				if (canvas.menu.dirty) {
+				if (menu.dirty) {
 					switch (ListState.getSelectedIndex()) {
 						// Index 0 is the first choice (string 98) and index 1 the second (string
 						// 99). What each does depends on the screen that opened the dialog.
 						case 0:
-							canvas.inputLocked = false;
+							inputLocked = false;
 							switch (previousScreen) {
 								case 0:
 									nextScreen = 1;
 									previousScreen = 0;
-									canvas.startLoading(true);
+									startLoading(true);
 									// From the splash dialog, the first choice turns sound on at
 									// level 3. The second choice turns it off and saves that
 									// setting.
-									canvas.soundLevel = 3;
-									canvas.playSound(6);
+									soundLevel = 3;
+									playSound(6);
 									sleepFor(1000L);
 									break;
 								case 5:
 									// The dialog text tells the new-game overwrite confirmation
 									// (string 5) apart from the exit confirmation.
-									if (canvas.dialogText.equals(getString(5))) {
+									if (dialogText.equals(getString(5))) {
 										currentLevel = 1;
 										highestLevel = 1;
-										canvas.lives = 3;
-										canvas.cooldown = 5;
-										canvas.shownHints = 0;
-										canvas.forceFirst = false;
-										canvas.saveGame((byte) 1);
+										lives = 3;
+										cooldown = 5;
+										shownHints = 0;
+										forceFirst = false;
+										saveGame((byte) 1);
 										nextScreen = 15;
 										previousScreen = 5;
-										canvas.startLoading(false);
+										startLoading(false);
 										break;
 									}
-									canvas.exitGame();
+									exitGame();
 									break;
 								case 7:
 									// Settings are written first. Progress is then cleared, with
 									// -1 marking no level reached, and written as well.
-									canvas.saveGame((byte) 0);
+									saveGame((byte) 0);
 									highestLevel = -1;
 									currentLevel = -1;
-									canvas.forceFirst = false;
-									canvas.saveExists = false;
-									canvas.saveGame((byte) 1);
-									canvas.changeScreen(previousScreen, false);
+									forceFirst = false;
+									saveExists = false;
+									saveGame((byte) 1);
+									changeScreen(previousScreen, false);
 									break;
 								case 11:
 									// String 6 is the restart prompt and string 4 the
 									// return-to-menu prompt. Any other text here is the exit
 									// prompt.
-									if (canvas.dialogText.equals(getString(6))) {
+									if (dialogText.equals(getString(6))) {
 										messageState = -1;
-										canvas.releaseLevel();
-										canvas.lives = 3;
-										canvas.cooldown = 5;
+										releaseLevel();
+										lives = 3;
+										cooldown = 5;
 										nextScreen = 17;
 										previousScreen = 10;
 										if (currentLevel == 1) {
-											canvas.shownHints = 0;
+											shownHints = 0;
 										}
-										canvas.startLoading(true);
+										startLoading(true);
 										break;
 									}
-									if (canvas.dialogText.equals(getString(4))) {
-										canvas.changeScreen((byte) 5, true);
+									if (dialogText.equals(getString(4))) {
+										changeScreen((byte) 5, true);
 										break;
 									}
-									canvas.exitGame();
+									exitGame();
 									break;
 								default:
 									break;
@@ -2839,19 +2838,19 @@ private void skipStages() {
 								case 0:
 									nextScreen = 1;
 									previousScreen = 0;
-									canvas.startLoading(true);
-									canvas.soundLevel = 0;
-									canvas.saveGame((byte) 0);
+									startLoading(true);
+									soundLevel = 0;
+									saveGame((byte) 0);
 									break;
 								case 11:
 									nextScreen = 11;
 									// Declining on pause returns to pause and restores the screen
 									// that pause itself returns to.
 									previousScreen = pauseReturnScreen;
-									canvas.startLoading(false);
+									startLoading(false);
 									break;
 								default:
-									canvas.changeScreen(previousScreen, false);
+									changeScreen(previousScreen, false);
 									break;
 							}
 							break;
@@ -2861,119 +2860,119 @@ private void skipStages() {
 				}
 				break;
 			case 11:
-				if (canvas.menu != null) {
-					canvas.menu.tick();
-					canvas.menu.handleInput(canvas.inputKey);
+				if (menu != null) {
+					menu.tick();
+					menu.handleInput(inputKey);
 				}
-				if (canvas.menu.dirty) {
+				if (menu.dirty) {
 					if (ListState.getSelectedIndex() == resumeOption) {
-						canvas.refreshMessage = true;
-						if (canvas.menuDirty) {
-							canvas.saveGame((byte) 0);
-							canvas.menuDirty = false;
+						refreshMessage = true;
+						if (menuDirty) {
+							saveGame((byte) 0);
+							menuDirty = false;
 						}
 						currentScreen = 6;
-						canvas.setSoftKeys((byte) -1, (byte) 3);
-						if (canvas.soundLevel > 0) {
-							if (canvas.currentTrack == -1) {
-								canvas.currentTrack = getLevelMusicTrack();
+						setSoftKeys((byte) -1, (byte) 3);
+						if (soundLevel > 0) {
+							if (currentTrack == -1) {
+								currentTrack = getLevelMusicTrack();
 							}
 							// Resuming plays track 2 instead of the level track whenever bit 8 is
 							// clear in the active entry's flags.
-							if ((canvas.flags[canvas.activeIndex] & 8) == 0) {
-								canvas.currentTrack = 2;
+							if ((flags[activeIndex] & 8) == 0) {
+								currentTrack = 2;
 							}
-							canvas.resumeMusicTrack();
-							canvas.resumeMusicTrack();
+							resumeMusicTrack();
+							resumeMusicTrack();
 						}
 					}
 					if (ListState.getSelectedIndex() == restartOption) {
-						canvas.dialogText = getString(6);
-						canvas.dialogTitle = getString(28);
+						dialogText = getString(6);
+						dialogTitle = getString(28);
 						nextScreen = 10;
 						previousScreen = 11;
-						canvas.defaultChoice = 1;
-						canvas.startLoading(false);
+						defaultChoice = 1;
+						startLoading(false);
 					}
 					if (ListState.getSelectedIndex() == pauseSoundOption) {
-						canvas.toggleSound();
-						canvas.refreshMenuItem(pauseSoundOption);
+						toggleSound();
+						refreshMenuItem(pauseSoundOption);
 					}
 					if (ListState.getSelectedIndex() == mainMenuOption) {
-						canvas.dialogText = getString(4);
-						canvas.dialogTitle = getString(8);
-						canvas.changeScreen((byte) 10, false);
-						canvas.defaultChoice = 1;
+						dialogText = getString(4);
+						dialogTitle = getString(8);
+						changeScreen((byte) 10, false);
+						defaultChoice = 1;
 					}
 					if (ListState.getSelectedIndex() == pauseCheatOption) {
-						canvas.changeScreen((byte) 99, false);
+						changeScreen((byte) 99, false);
 					}
 					if (ListState.getSelectedIndex() == exitOption) {
-						canvas.dialogText = getString(0);
-						canvas.dialogTitle = getString(9);
-						canvas.defaultChoice = 1;
-						canvas.changeScreen((byte) 10, false);
+						dialogText = getString(0);
+						dialogTitle = getString(9);
+						defaultChoice = 1;
+						changeScreen((byte) 10, false);
 					}
 					if (ListState.getSelectedIndex() == helpOption) {
 						nextScreen = 8;
 						previousScreen = 11;
-						canvas.startLoading(false);
+						startLoading(false);
 					}
 					resetInput();
 				}
 				if (!isAnyKeyPressed(19) && !isAnyKeyPressed(keyBack)) {
 					break;
 				}
-				if (canvas.menuDirty) {
-					canvas.saveGame((byte) 0);
-					canvas.menuDirty = false;
+				if (menuDirty) {
+					saveGame((byte) 0);
+					menuDirty = false;
 				}
-				canvas.setSoftKeys((byte) -1, (byte) 3);
-				if (canvas.soundLevel > 0) {
-					canvas.playSound(23);
-					if (canvas.currentTrack == -1) {
-						canvas.currentTrack = getLevelMusicTrack();
+				setSoftKeys((byte) -1, (byte) 3);
+				if (soundLevel > 0) {
+					playSound(23);
+					if (currentTrack == -1) {
+						currentTrack = getLevelMusicTrack();
 					}
-					if ((canvas.flags[canvas.activeIndex] & 8) == 0) {
-						canvas.currentTrack = 2;
+					if ((flags[activeIndex] & 8) == 0) {
+						currentTrack = 2;
 					}
-					canvas.resumeMusicTrack();
+					resumeMusicTrack();
 				}
 				currentScreen = 6;
-				canvas.refreshMessage = true;
+				refreshMessage = true;
 				break;
 			case 12:
-				canvas.textBox.tick();
-				canvas.textBox.handleInput(canvas.inputKey);
-				if (canvas.textBox.isAtEnd()) {
+				textBox.tick();
+				textBox.handleInput(inputKey);
+				if (textBox.isAtEnd()) {
 					showPrompt = true;
 					if (isAnyKeyPressed(keySelect)) {
-						canvas.beginLevel();
+						beginLevel();
 					}
 				} else {
 					showPrompt = false;
 				}
 				if (isAnyKeyPressed(18)) {
-					canvas.beginLevel();
+					beginLevel();
 				}
 				break;
 			case 13:
-				if (canvas.menu != null) {
-					canvas.menu.tick();
-					canvas.menu.handleInput(canvas.inputKey);
+				if (menu != null) {
+					menu.tick();
+					menu.handleInput(inputKey);
 				}
-				if (canvas.menu.dirty) {
+				if (menu.dirty) {
 					switch (ListState.getSelectedIndex()) {
 						case 0:
 							nextScreen = 17;
 							previousScreen = 13;
-							canvas.startLoading(true);
+							startLoading(true);
 							break;
 						case 1:
 							System.gc();
 							nextScreen = 5;
 							previousScreen = 13;
-							canvas.startLoading(false);
+							startLoading(false);
 							break;
 						default:
 							break;
@@ -2981,37 +2980,37 @@ private void skipStages() {
 				}
 				break;
 			case 14:
-				if (canvas.menu != null) {
-					canvas.menu.tick();
-					canvas.menu.handleInput(canvas.inputKey);
+				if (menu != null) {
+					menu.tick();
+					menu.handleInput(inputKey);
 					// The level to start follows the highlighted row: row 0 is level 1.
 					currentLevel = (byte) (ListState.getSelectedIndex() + 1);
 				}
-				if (canvas.menu != null && canvas.menu.dirty) {
-					canvas.menu.setFlags(true, true);
+				if (menu != null && menu.dirty) {
+					menu.setFlags(true, true);
 					nextScreen = 17;
 					previousScreen = 14;
-					canvas.lives = 3;
-					canvas.cooldown = 5;
-					canvas.background = null;
+					lives = 3;
+					cooldown = 5;
+					background = null;
 					System.gc();
-					canvas.startLoading(true);
+					startLoading(true);
 				}
 				if (!isAnyKeyPressed(19) && !isAnyKeyPressed(keyBack)) {
 					break;
 				}
-				canvas.playSound(23);
+				playSound(23);
 				nextScreen = 5;
 				previousScreen = 14;
-				canvas.startLoading(false);
+				startLoading(false);
 				break;
 			case 15:
 				// intro story: scroll the text up until it has passed, then start the level
-				switch (canvas.storyStep) {
+				switch (storyStep) {
 					case 0:
 						showTop = true;
 						showBottom = true;
-						canvas.storyStep = 1;
+						storyStep = 1;
 						layoutString = getString(101);
 						textLayout = fonts[0].wrapText(layoutString, 88, false);
 						storyScrollY = 105;
@@ -3044,22 +3043,22 @@ private void skipStages() {
 							break;
 						}
 						if (isAnyKeyPressed(18)) {
-							canvas.playSound(24);
+							playSound(24);
 						} else if (isAnyKeyPressed(keySelect)) {
-							canvas.playSound(21);
+							playSound(21);
 						}
-						canvas.storyStep = 2;
+						storyStep = 2;
 						break;
 					}
 					case 2:
-						canvas.saveExists = true;
-						canvas.saveGame((byte) 1);
+						saveExists = true;
+						saveGame((byte) 1);
 						nextScreen = 17;
 						previousScreen = 5;
 						showPrompt = false;
 						layoutString = null;
 						textLayout = null;
-						canvas.startLoading(true);
+						startLoading(true);
 						break;
 					default:
 						break;
@@ -3073,55 +3072,55 @@ private void skipStages() {
 					if (currentLevel <= 8) {
 						nextScreen = 17;
 						previousScreen = 16;
-						canvas.startLoading(true);
+						startLoading(true);
 						break;
 					}
 					nextScreen = 12;
 					previousScreen = 16;
-					canvas.startLoading(false);
+					startLoading(false);
 				}
 				break;
 			case 17:
 				nextScreen = 12;
 				previousScreen = 17;
-				canvas.startLoading(false);
+				startLoading(false);
 				break;
 			case 96:
 				if (!isAnyKeyPressed(18) && !isAnyKeyPressed(keySelect)) {
 					break;
 				}
-				canvas.playSound(21);
-				canvas.extraPageEnabled = false;
+				playSound(21);
+				extraPageEnabled = false;
 				nextScreen = 97;
 				previousScreen = 5;
-				canvas.startLoading(false);
+				startLoading(false);
 				layoutString = null;
 				textLayout = null;
 				break;
 			case 97:
-				canvas.checkPendingAction();
+				checkPendingAction();
 				break;
 			case 98:
-				canvas.checkPendingAction();
+				checkPendingAction();
 				break;
 			case 99:
-				if (canvas.menu != null) {
-					canvas.menu.tick();
-					canvas.menu.handleInput(canvas.inputKey);
+				if (menu != null) {
+					menu.tick();
+					menu.handleInput(inputKey);
 				}
-				if (canvas.menu != null && canvas.menu.dirty) {
+				if (menu != null && menu.dirty) {
 					if (ListState.getSelectedIndex() == 0) {
-						canvas.infiniteHealth = !canvas.infiniteHealth;
-						canvas.menu.setItem("INFINATE HEALTH: " + (canvas.infiniteHealth ? "ON" : "OFF"), 0);
+						infiniteHealth = !infiniteHealth;
+						menu.setItem("INFINATE HEALTH: " + (infiniteHealth ? "ON" : "OFF"), 0);
 					} else if (ListState.getSelectedIndex() == 1) {
-						canvas.infiniteReserve = !canvas.infiniteReserve;
-						canvas.menu.setItem("INFINATE T-ENG: " + (canvas.infiniteReserve ? "ON" : "OFF"), 1);
+						infiniteReserve = !infiniteReserve;
+						menu.setItem("INFINATE T-ENG: " + (infiniteReserve ? "ON" : "OFF"), 1);
 					} else if (ListState.getSelectedIndex() == 2) {
-						canvas.infiniteLives = !canvas.infiniteLives;
-						canvas.menu.setItem("INFINATE LIVES: " + (canvas.infiniteLives ? "ON" : "OFF"), 2);
+						infiniteLives = !infiniteLives;
+						menu.setItem("INFINATE LIVES: " + (infiniteLives ? "ON" : "OFF"), 2);
 					} else if (ListState.getSelectedIndex() == 3) {
-						canvas.infiniteGrenades = !canvas.infiniteGrenades;
-						canvas.menu.setItem("INFINATE GRENADES: " + (canvas.infiniteGrenades ? "ON" : "OFF"), 3);
+						infiniteGrenades = !infiniteGrenades;
+						menu.setItem("INFINATE GRENADES: " + (infiniteGrenades ? "ON" : "OFF"), 3);
 					} else if (ListState.getSelectedIndex() == 4) {
 						// Starting from the cheat menu behaves differently by origin. Opened from
 						// options (7), it loads startLevel fresh. Otherwise it goes to the results
@@ -3129,33 +3128,33 @@ private void skipStages() {
 						if (previousScreen != 7) {
 							nextScreen = 16;
 							previousScreen = 6;
-							canvas.startLoading(false);
+							startLoading(false);
 							break;
 						}
 						nextScreen = 17;
 						previousScreen = 5;
-						currentLevel = canvas.startLevel;
-						canvas.lives = 3;
-						canvas.cooldown = 5;
-						canvas.background = null;
+						currentLevel = startLevel;
+						lives = 3;
+						cooldown = 5;
+						background = null;
 						System.gc();
-						canvas.startLoading(true);
+						startLoading(true);
 					}
 				}
 				// Left and right cycle the start level through 1..8, wrapping at both ends.
 				if (isAnyKeyPressed(keyLeft) && ListState.getSelectedIndex() == 4) {
-					canvas.startLevel--;
-					if (canvas.startLevel < 1) {
-						canvas.startLevel = 8;
+					startLevel--;
+					if (startLevel < 1) {
+						startLevel = 8;
 					}
-					canvas.menu.setItem("START ON LEVEL: " + canvas.startLevel, 4);
+					menu.setItem("START ON LEVEL: " + startLevel, 4);
 				}
 				if (isAnyKeyPressed(keyRight) && ListState.getSelectedIndex() == 4) {
-					canvas.startLevel++;
-					if (canvas.startLevel > 8) {
-						canvas.startLevel = 1;
+					startLevel++;
+					if (startLevel > 8) {
+						startLevel = 1;
 					}
-					canvas.menu.setItem("START ON LEVEL: " + canvas.startLevel, 4);
+					menu.setItem("START ON LEVEL: " + startLevel, 4);
 				}
 				if (!isAnyKeyPressed(19) && !isAnyKeyPressed(keyBack)) {
 					break;
@@ -3164,13 +3163,13 @@ private void skipStages() {
 				// transition, so the level stays loaded.
 				if (previousScreen == 6) {
 					currentScreen = previousScreen;
-					canvas.setSoftKeys((byte) -1, (byte) 3);
+					setSoftKeys((byte) -1, (byte) 3);
 					break;
 				}
 				nextScreen = previousScreen;
 				previousScreen = pauseReturnScreen;
-				canvas.startLoading(false);
-				canvas.setSoftKeys((byte) 0, (byte) 2);
+				startLoading(false);
+				setSoftKeys((byte) 0, (byte) 2);
 				break;
 			default:
 				break;
@@ -3178,12 +3177,12 @@ private void skipStages() {
 
 		// The counters and the menu and timer upkeep run every frame, after the update and before
 		// painting.
-		canvas.frameCounter++;
-		canvas.totalTicks++;
-		if (canvas.menu != null) {
-			canvas.menu.clearDirty();
+		frameCounter++;
+		totalTicks++;
+		if (menu != null) {
+			menu.clearDirty();
 		}
-		canvas.resetInputKey();
+		resetInputKey();
 
 		switch (currentScreen) {
 			case 0: {
@@ -3191,8 +3190,8 @@ private void skipStages() {
 				gfx.setClip(0, 0, 128, 128);
 				gfx.setColor(0);
 				gfx.fillRect(0, 0, 128, 128);
-				canvas.splashImage.drawFrame(gfx, 0, 64, 64, 0, 0, 0);
-				if (canvas.fadeAlpha <= 0) {
+				splashImage.drawFrame(gfx, 0, 64, 64, 0, 0, 0);
+				if (fadeAlpha <= 0) {
 					gfx.setColor(0);
 					gfx.fillRect(0, 0, 128, 128);
 				}
@@ -3206,7 +3205,7 @@ private void skipStages() {
 				Graphics gfx = screenGraphics;
 				gfx.setColor(0);
 				gfx.fillRect(0, 0, 128, 128);
-				canvas.background.drawFrame(gfx, 0, 64, 64, 0, 0, 0);
+				background.drawFrame(gfx, 0, 64, 64, 0, 0, 0);
 				drawTextSimple(gfx, getString(126), 64, 118, 17);
 				// Bit 0x200 of the clock blinks the prompt, on for 512 ms and off for 512 ms.
 				if ((System.currentTimeMillis() & 0x200L) != 0L) {
@@ -3218,21 +3217,21 @@ private void skipStages() {
 			}
 			case 4: {
 				Graphics gfx = screenGraphics;
-				if (canvas.showLoadingBar) {
+				if (showLoadingBar) {
 					int savedFrame = getFontFrame(0);
 					setFontFrame(0, 2);
 					clearScreen(gfx);
-					if (nextScreen == 17 && canvas.phase == 17) {
+					if (nextScreen == 17 && phase == 17) {
 						if ((System.currentTimeMillis() & 0x200L) != 0L) {
 							setFontFrame(0, 0);
 							drawTextSimple(gfx, getString(104), 64, 108, 17);
 						}
-					} else if (canvas.phase <= 16) {
+					} else if (phase <= 16) {
 						gfx.setColor(4227072);
 						// The bar grows 8 pixels per step, so 16 steps fill the full 128-pixel
 						// width. The frame starts at x -1 and is 130 wide, so its sides fall just
 						// off screen.
-						gfx.fillRect(0, 93, 8 * canvas.phase, 16);
+						gfx.fillRect(0, 93, 8 * phase, 16);
 						gfx.setColor(10724259);
 						gfx.drawRect(-1, 92, 130, 17);
 					}
@@ -3246,33 +3245,33 @@ private void skipStages() {
 				gfx.fillRect(0, 0, 128, 128);
 				gfx.setColor(0);
 				gfx.fillRect(0, 0, 128, 128);
-				canvas.background.drawFrame(gfx, 0, 64, 64, 0, 0, 0);
-				if (canvas.menu != null) {
-					canvas.menu.paint(gfx);
+				background.drawFrame(gfx, 0, 64, 64, 0, 0, 0);
+				if (menu != null) {
+					menu.paint(gfx);
 				}
 				// A 2 by 2 red pixel in the top-left corner marks cheats as unlocked.
-				if (canvas.cheatsUnlocked) {
+				if (cheatsUnlocked) {
 					gfx.setColor(16711680);
 					gfx.fillRect(0, 0, 2, 2);
 				}
 				break;
 			}
 			case 6: {
-				canvas.drawGame(screenGraphics);
+				drawGame(screenGraphics);
 				// The message box is rebuilt only on the frame after leaving pause, then frozen.
-				if (canvas.refreshMessage) {
-					canvas.textBox.setContent(currentMessage, 55, 115, 50, getString(108) == currentMessage);
-					canvas.textBox.freeze();
+				if (refreshMessage) {
+					textBox.setContent(currentMessage, 55, 115, 50, getString(108) == currentMessage);
+					textBox.freeze();
 				}
-				canvas.refreshMessage = false;
+				refreshMessage = false;
 				if (getString(108).equals(currentMessage)) {
-					canvas.textBox.scrollMode = true;
+					textBox.scrollMode = true;
 				} else {
-					canvas.textBox.scrollMode = false;
+					textBox.scrollMode = false;
 				}
 				Graphics gfx = screenGraphics;
-				if (canvas.messageVisible) {
-					canvas.textBox.paint(gfx);
+				if (messageVisible) {
+					textBox.paint(gfx);
 					int boxX = ScrollText.getCenterX();
 					int boxY = ScrollText.getCenterY();
 					int boxWidth = ScrollText.getWidth();
@@ -3282,48 +3281,48 @@ private void skipStages() {
 				break;
 			}
 			case 7:
-				canvas.drawPanels(screenGraphics, false, true);
+				drawPanels(screenGraphics, false, true);
 				break;
 			case 8:
 				// The help screen returns early after doing the same soft-key and timer work as
 				// the end of the method.
 				switch (helpState) {
 					case 0:
-						canvas.drawPanels(screenGraphics, false, true);
-						canvas.drawIcons(screenGraphics);
-						canvas.updateWaitTimer();
+						drawPanels(screenGraphics, false, true);
+						drawIcons(screenGraphics);
+						updateWaitTimer();
 						return;
 					case 1:
-						canvas.drawPanels(screenGraphics, true, false);
-						canvas.drawIcons(screenGraphics);
-						canvas.updateWaitTimer();
+						drawPanels(screenGraphics, true, false);
+						drawIcons(screenGraphics);
+						updateWaitTimer();
 						return;
 					default:
-						canvas.drawIcons(screenGraphics);
-						canvas.updateWaitTimer();
+						drawIcons(screenGraphics);
+						updateWaitTimer();
 						return;
 				}
 			case 9:
-				canvas.drawPanels(screenGraphics, true, false);
+				drawPanels(screenGraphics, true, false);
 				break;
 			case 10:
-				canvas.drawPanels(screenGraphics, true, true);
+				drawPanels(screenGraphics, true, true);
 				break;
 			case 11:
-				canvas.drawPanels(screenGraphics, false, true);
+				drawPanels(screenGraphics, false, true);
 				break;
 			case 12: {
 				Graphics gfx = screenGraphics;
 				clearScreen(gfx);
-				canvas.drawTitleBar(gfx, canvas.statusText);
+				drawTitleBar(gfx, statusText);
 				setFontFrame(0, 1);
 				// Level number and lives are shown only for levels 1..8.
 				if (currentLevel - 1 < 8) {
 					drawTextSimple(gfx, getString(85) + " " + currentLevel, 18, 17, 20);
-					drawAlignedText(gfx, "- " + getString(129) + " " + canvas.lives + " -", 0,
-							128 - canvas.softKeySprite.getFrameWidth(0) - getFontHeight(0), 128, 1, 0);
+					drawAlignedText(gfx, "- " + getString(129) + " " + lives + " -", 0,
+							128 - softKeySprite.getFrameWidth(0) - getFontHeight(0), 128, 1, 0);
 				}
-				canvas.textBox.paint(gfx);
+				textBox.paint(gfx);
 				if (showPrompt && (System.currentTimeMillis() & 0x200L) != 0L) {
 					setFontFrame(0, 0);
 					drawTextSimple(gfx, getString(104), 64, 118, 17);
@@ -3331,31 +3330,31 @@ private void skipStages() {
 				break;
 			}
 			case 13:
-				canvas.drawPanels(screenGraphics, true, true);
+				drawPanels(screenGraphics, true, true);
 				break;
 			case 14: {
 				Graphics gfx = screenGraphics;
 				clearScreen(gfx);
-				canvas.drawTitleBar(gfx, canvas.statusText);
-				if (canvas.menu != null) {
-					canvas.menu.paint(gfx);
+				drawTitleBar(gfx, statusText);
+				if (menu != null) {
+					menu.paint(gfx);
 				}
 				break;
 			}
 			case 15:
-				canvas.drawStory(screenGraphics);
+				drawStory(screenGraphics);
 				break;
 			case 16:
 				// After level 9, once statsStep reaches 12, results are redrawn only after more
 				// than 1000 frameDelta units have gathered in waitTicks.
-				if (canvas.targetKills >= 12 && currentLevel == 9) {
-					canvas.levelTime += frameDelta;
-					if (canvas.levelTime > 1000) {
-						canvas.drawStats(screenGraphics);
+				if (targetKills >= 12 && currentLevel == 9) {
+					levelTime += frameDelta;
+					if (levelTime > 1000) {
+						drawStats(screenGraphics);
 					}
 					break;
 				}
-				canvas.drawStats(screenGraphics);
+				drawStats(screenGraphics);
 				break;
 			case 96: {
 				Graphics gfx;
@@ -3372,13 +3371,13 @@ private void skipStages() {
 				paintOverlay(screenGraphics);
 				break;
 			case 99:
-				canvas.drawPanels(screenGraphics, false, true);
+				drawPanels(screenGraphics, false, true);
 				break;
 			default:
 				break;
 		}
-		canvas.drawIcons(screenGraphics);
-		canvas.updateWaitTimer();
+		drawIcons(screenGraphics);
+		updateWaitTimer();
 	}
 
     private void drawTitleBar(Graphics graphics, String title) {
