@@ -1581,7 +1581,7 @@ private void loadLevel() {
 							// Animated tiles do not spawn a Player. They become visible Sprites in
 							// the events pool, built on objectSprite from step 3.
 							events[eventCount] = new Sprite(objectSprite, px, py);
-							events[eventCount].setLayer(30);
+							events[eventCount].setSequence(30);
 							events[eventCount].setActive(true);
 							eventCount++;
 						} else {
@@ -3425,9 +3425,9 @@ private void skipStages() {
         // Triggers and their labels
         for (int i = 0; i < triggerCount; i++) {
             // When player 1 is active, triggers of type 104 with subtype 30 are not drawn at all.
-            if (activeIndex != 1 || triggers[i].size != 104 || triggers[i].layer != 30) {
+            if (activeIndex != 1 || triggers[i].type != 104 || triggers[i].sequence != 30) {
                 Sprite trigger = triggers[i];
-                switch (trigger.size) {
+                switch (trigger.type) {
                     case 102:
                     case 104:
                     case 107:
@@ -3440,12 +3440,12 @@ private void skipStages() {
                         break;
                 }
                 // Both -1 and 255 mean no label, and type 105 never gets one.
-                if (trigger.target != -1 && trigger.target != 255 && trigger.size != 105) {
+                if (trigger.textId != -1 && trigger.textId != 255 && trigger.type != 105) {
                     setFontFrame(0, 0);
-                    drawTextSimple(screenGraphics, getString(trigger.target),
-                            trigger.posX - originX + trigger.timer, trigger.posY - originY + trigger.count, 1);
+                    drawTextSimple(screenGraphics, getString(trigger.textId),
+                            trigger.posX - originX + trigger.labelOffsetX, trigger.posY - originY + trigger.labelOffsetY, 1);
                 }
-                switch (trigger.size) {
+                switch (trigger.type) {
                     case 102:
                     case 104:
                     case 107:
@@ -6144,11 +6144,11 @@ private void skipStages() {
 			events[eventCount].bounds[2] = width;
 			events[eventCount].bounds[3] = height;
 			events[eventCount].setActive(triggerActive == 1);
-			// When the player enters this box, the event whose phase equals scale is switched on
-			// and the one equal to anchor is switched off; 0 means none
-			events[eventCount].scale = activateId;
-			events[eventCount].anchor = deactivateId;
-			events[eventCount].phase = triggerId;
+			// When the player enters this box, the event whose id equals activateId is switched on
+			// and the one equal to deactivateId is switched off; 0 means none
+			events[eventCount].activateId = activateId;
+			events[eventCount].deactivateId = deactivateId;
+			events[eventCount].id = triggerId;
 			eventCount++;
 			break;
 
@@ -6164,17 +6164,17 @@ private void skipStages() {
 			byte labelOffsetY = (byte)readScriptByte();
 			readScriptByte();
 			events[eventCount] = new Sprite(objectSprite, x3, y3);
-			events[eventCount].setLayer(sequence);
+			events[eventCount].setSequence(sequence);
 			events[eventCount].setActive(objectActive == 1);
-			events[eventCount].phase = objectId;
+			events[eventCount].id = objectId;
 			// 255 means no target; any other value is offset by 105, so 0 becomes 105 and 3
 			// becomes 108
 			if(textIndex != 255)
 			{
-			    events[eventCount].target = textIndex + 105;
+			    events[eventCount].textId = textIndex + 105;
 			}
-			events[eventCount].timer = labelOffsetX;
-			events[eventCount].count = labelOffsetY;
+			events[eventCount].labelOffsetX = labelOffsetX;
+			events[eventCount].labelOffsetY = labelOffsetY;
 			eventCount++;
 			break;
 
@@ -6182,8 +6182,8 @@ private void skipStages() {
 			int messageId = readScriptShort();
 			int textId = readScriptByte();
 			events[eventCount] = new Sprite(105, 0, 0);
-			events[eventCount].phase = messageId;
-			events[eventCount].target = textId;
+			events[eventCount].id = messageId;
+			events[eventCount].textId = textId;
 			eventCount++;
 			break;
 
@@ -6207,10 +6207,10 @@ private void skipStages() {
 
     private static int findEvent(int id)
     {
-        // Returns the first event whose phase matches, or -1; callers skip id 0 before searching
+        // Returns the first event whose id matches, or -1; callers skip id 0 before searching
         for(int i = 0; i < eventCount; i++)
         {
-            if(events[i].phase == id)
+            if(events[i].id == id)
             {
                 return i;
             }
@@ -6219,12 +6219,12 @@ private void skipStages() {
         return -1;
     }
 
-    private static int findDoorEvent(int layerId, int type)
+    private static int findDoorEvent(int sequence, int type)
     {
         for(int i = 0; i < eventCount; i++)
         {
-            // Returns the first 104 record on the given layer, or -1
-            if(events[i].layer == layerId && events[i].size == 104)
+            // Returns the first 104 record showing the given sequence, or -1
+            if(events[i].sequence == sequence && events[i].type == 104)
             {
                 return i;
             }
@@ -6252,7 +6252,7 @@ private void skipStages() {
             Sprite obj;
             if((obj = triggers[i]).isActive())
             {
-                switch(obj.size)
+                switch(obj.type)
                 {
                 case 102: 
                 case 104: 
@@ -6260,7 +6260,7 @@ private void skipStages() {
                     obj.anim.update(frameDelta);
                     break;
                 }
-                switch(obj.size)
+                switch(obj.type)
                 {
                 case 103: 
 		    // The player's box is centred on its position: with bodyHeights[2] of 16 the left edge
@@ -6270,9 +6270,9 @@ private void skipStages() {
                         int evtIndex;
                         // 103 and 104 events are switched on; a 105 event instead shows its text
                         // and sets the byte pair (1, 3)
-                        if(obj.scale > 0 && (evtIndex = findEvent(obj.scale) ) != -1)
+                        if(obj.activateId > 0 && (evtIndex = findEvent(obj.activateId) ) != -1)
                         {
-                            switch(events[evtIndex].size)
+                            switch(events[evtIndex].type)
                             {
                                 default:
                                     break;
@@ -6284,14 +6284,14 @@ private void skipStages() {
 
                                 case 105: 
                                     messageState = 1;
-                                    playMessage = getString(events[evtIndex].target);
+                                    playMessage = getString(events[evtIndex].textId);
                                     setSoftKeys((byte)1, (byte)3);
                                     break;
                             }
                         }
-                        if(obj.anchor > 0 && (evtIndex = findEvent(obj.anchor) ) != -1)
+                        if(obj.deactivateId > 0 && (evtIndex = findEvent(obj.deactivateId) ) != -1)
                         {
-                            switch(events[evtIndex].size)
+                            switch(events[evtIndex].type)
                             {
                                 default:
                                     break;

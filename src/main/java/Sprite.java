@@ -1,35 +1,36 @@
 /**
- * Positioned animated element with a relative bounding box and an active bit.
+ * A level script event (record types 102 to 107): a box relative to its position, an active bit,
+ * the ids of the events it switches and, for type 104, an animation.
  */
 public final class Sprite {
     public int posX;
     public int posY;
     public int[] bounds = new int[4];
-    public int size;
+    public int type;
     private int flags;
-    public int scale = 1;
-    public int anchor = -1;
-    public int phase = 0;
-    public int target = -1;
-    public int layer = -1;
-    public int timer = 0;
-    public int count = 0;
+    public int activateId = 1;
+    public int deactivateId = -1;
+    public int id = 0;
+    public int textId = -1;
+    public int sequence = -1;
+    public int labelOffsetX = 0;
+    public int labelOffsetY = 0;
     public TileAnimator anim;
 
     public Sprite(Sprite2 seq, int x, int y) {
         this.posX = x;
         this.posY = y;
-        this.size = 104;
-        // The animation starts at sequence 0 with step -1.
+        this.type = 104;
+        // The animation starts at sequence 0 and loops.
         this.anim = new TileAnimator(seq, x, y);
         this.anim.startSequence(0, -1);
-        this.layer = 0;
+        this.sequence = 0;
     }
 
-    public Sprite(int size, int x, int y) {
+    public Sprite(int type, int x, int y) {
         this.posX = x;
         this.posY = y;
-        this.size = size;
+        this.type = type;
     }
 
     /**
@@ -56,10 +57,10 @@ public final class Sprite {
     }
 
     /**
-     * Needs anim, which only the Sprite2 constructor creates.
+     * Needs anim, which only the constructor taking a Sprite2 creates.
      */
-    public final void setLayer(int layer) {
-        this.layer = layer;
-        this.anim.startSequence(layer, -1);
+    public final void setSequence(int sequence) {
+        this.sequence = sequence;
+        this.anim.startSequence(sequence, -1);
     }
 }
