@@ -3468,16 +3468,16 @@ private void skipStages() {
                         variant = 2;
                         flip = 1;
                     }
-                    actor.machine.setTransform(variant);
+                    actor.animator.setTransform(variant);
                     if (actor.kind == 3) {
                         // The extra frame is raised by 14 percent of the actor's height plus 14
                         // px. For example, a height of 50 lifts it 7 + 14 = 21 px.
                         sprites[spriteSet].drawFrame(graphics, 4, 64 + (actor.originX - cameraX) + 3,
                                 64 + (actor.originY - cameraY) - zoneProgress[actor.centerIndex] * 14 / 100 - 14, flip, 0, 0);
                     }
-                    actor.machine.originX = 64 + (actor.originX - cameraX);
-                    actor.machine.originY = 64 + (actor.originY - cameraY);
-                    actor.machine.draw();
+                    actor.animator.originX = 64 + (actor.originX - cameraX);
+                    actor.animator.originY = 64 + (actor.originY - cameraY);
+                    actor.animator.draw();
                     // Each actor leaves the clip back at the full 128x128 screen for the next
                     // draw.
                     graphics.setClip(0, 0, 128, 128);
@@ -4155,7 +4155,7 @@ private void skipStages() {
     /**
      * Takes the first slot whose flag 2 is clear and returns null when every slot is active.
      */
-    private Player spawnSprite(final byte kind, final int x, final int y, final int offsetX, final int offsetY) {
+    private Player spawnSprite(final byte kind, final int x, final int y, final int speedX, final int speedY) {
         for (int i = 0; i < this.enemies.length; ++i) {
             if (!this.enemies[i].hasFlag(2)) {
                 this.enemies[i].reset();
@@ -4164,12 +4164,12 @@ private void skipStages() {
                 this.enemies[i].originY = (short) y;
                 this.enemies[i].setFlag(2);
                 this.enemies[i].setFlag(4);
-                this.enemies[i].offsetX = (short) offsetX;
-                this.enemies[i].offsetY = (short) offsetY;
+                this.enemies[i].speedX = (short) speedX;
+                this.enemies[i].speedY = (short) speedY;
                 this.enemies[i].kind = kind;
                 byte stageKind = kind;
                 // Dynamite takes its stage from the STAGE_NORMAL entry instead of its own. For
-                // every other kind, keyCodeMap must have an entry at that kind.
+                // every other kind, enemyStages must have an entry at that kind.
                 if (kind == KIND_DYNAMITE) {
                     stageKind = STAGE_NORMAL;
                 }
@@ -4191,8 +4191,8 @@ private void skipStages() {
             int[] box = item.getBounds();
             byte bank = item.stage;
             byte frame = item.frameIndex;
-            item.computeRects(frameRects[bank]);
-            short[][] rects = item.rects;
+            item.computePoints(frameRects[bank]);
+            short[][] rects = item.points;
             if(item.kind != 0 && item.kind != 1 && item.kind != 9 && item.kind != 13 && item.kind != 28) {
                if(item.kind == 2 || item.kind == 10 || item.kind == 12 || item.kind == 14 || item.kind == 30) {
                   // projectiles leaving the level are removed
@@ -4206,8 +4206,8 @@ private void skipStages() {
                      item.clearFlag(4);
                   }
 
-                  item.originX += item.offsetX;
-                  item.originY += item.offsetY;
+                  item.originX += item.speedX;
+                  item.originY += item.speedY;
                   if(item.kind == 12) {
                      item.updateFrame((byte)7, false);
                   } else {
@@ -4228,12 +4228,12 @@ private void skipStages() {
                } else if(item.kind == 4) {
                   if(item.hasFlag(8)) {
                      // Gravity adds 2 per tick and fall speed is capped at 10.
-                     item.offsetY += 2;
-                     if(item.offsetY > 10) {
-                        item.offsetY = 10;
+                     item.speedY += 2;
+                     if(item.speedY > 10) {
+                        item.speedY = 10;
                      }
 
-                     item.originY += item.offsetY;
+                     item.originY += item.speedY;
                   }
 
                   // Flag 8 is set every tick and cleared only on landing, so on the next tick it
@@ -4252,8 +4252,8 @@ private void skipStages() {
                      // Only the bottom probes 1, 6 and 7 land, and only while falling. The item is
                      // snapped so that probe sits at mid-tile height: with blockSize 12, tileY 5
                      // and a probe offset of 8, originY becomes 60 + 6 - 8 = 58.
-                     if(tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight && (this.tileIs(tileX, tileY, 0) || this.tileIs(tileX, tileY, tileSolid) || this.tileIs(tileX, tileY, tilePlatform) || this.tileIs(tileX, tileY, tileBridge)) && (p == 1 || p == 6 || p == 7) && item.hasFlag(8) && item.offsetY >= 0) {
-                        item.offsetY = 0;
+                     if(tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight && (this.tileIs(tileX, tileY, 0) || this.tileIs(tileX, tileY, tileSolid) || this.tileIs(tileX, tileY, tilePlatform) || this.tileIs(tileX, tileY, tileBridge)) && (p == 1 || p == 6 || p == 7) && item.hasFlag(8) && item.speedY >= 0) {
+                        item.speedY = 0;
                         item.clearFlag(8);
                         item.originY = (short)(this.tileSize * tileY + (this.tileSize >> 1) - rects[p][1]);
                      }
@@ -4274,7 +4274,7 @@ private void skipStages() {
                      }
                   } else {
                      item.updateFrame((byte)1, false);
-                     if(item.machine.isEnded()) {
+                     if(item.animator.isEnded()) {
                         this.playSound(8);
                         item.clearFlag(4);
                         item.clearFlag(2);
@@ -4283,13 +4283,13 @@ private void skipStages() {
                } else if(item.kind == 7) {
                   item.updateFrame((byte)1, true);
                   if(item.hasFlag(8)) {
-                     item.offsetY += 2;
-                     if(item.offsetY > 10) {
-                        item.offsetY = 10;
+                     item.speedY += 2;
+                     if(item.speedY > 10) {
+                        item.speedY = 10;
                      }
 
-                     item.originY += item.offsetY;
-                     item.originX += item.offsetX;
+                     item.originY += item.speedY;
+                     item.originX += item.speedX;
                   }
 
                   item.setFlag(8);
@@ -4307,8 +4307,8 @@ private void skipStages() {
                      int tileX = (item.originX + rects[p][0]) / this.tileSize;
                      int tileY = (item.originY + rects[p][1]) / this.tileSize;
                      if(tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight) {
-                        if((this.tileIs(tileX, tileY, 0) || this.tileIs(tileX, tileY, tileSolid) || this.tileIs(tileX, tileY, tilePlatform) || this.tileIs(tileX, tileY, tileBridge)) && (p == 1 || p == 6 || p == 7) && item.hasFlag(8) && item.offsetY >= 0) {
-                           item.offsetY = 0;
+                        if((this.tileIs(tileX, tileY, 0) || this.tileIs(tileX, tileY, tileSolid) || this.tileIs(tileX, tileY, tilePlatform) || this.tileIs(tileX, tileY, tileBridge)) && (p == 1 || p == 6 || p == 7) && item.hasFlag(8) && item.speedY >= 0) {
+                           item.speedY = 0;
                            item.clearFlag(8);
                            item.originY = (short)(this.tileSize * tileY + (this.tileSize >> 1) - (frameRects[bank][frame][3] >> 1));
                            destroyed = true;
@@ -4382,7 +4382,7 @@ private void skipStages() {
                      }
 
                      Player fire = this.spawnSprite((byte)8, fireX, item.originY, 0, 0);
-                     if(fire != null) fire.step(0, false);
+                     if(fire != null) fire.startSequence(0, false);
                      this.playSound(7);
                   }
 
@@ -4426,7 +4426,7 @@ private void skipStages() {
                   }
 
                   item.updateFrame((byte)0, false);
-                  if(item.machine.isEnded()) {
+                  if(item.animator.isEnded()) {
                      item.clearFlag(4);
                      item.clearFlag(2);
                   }
@@ -4467,13 +4467,13 @@ private void skipStages() {
                      item.clearFlag(524288);
                      item.visible = true;
                      // keep the feet at the same height after the frame change
-                     int footBefore = item.originY + item.rects[1][1] - item.originY;
+                     int footBefore = item.originY + item.points[1][1] - item.originY;
                      item.updateFrame((byte)0, false);
-                     item.computeRects(frameRects[bank]);
-                     int footAfter = item.originY + item.rects[1][1] - item.originY;
+                     item.computePoints(frameRects[bank]);
+                     int footAfter = item.originY + item.points[1][1] - item.originY;
                      item.originY -= footAfter - footBefore;
                      // Flag 64 makes the death sequence below run only once.
-                     if(item.machine.isEnded() && !item.hasFlag(64)) {
+                     if(item.animator.isEnded() && !item.hasFlag(64)) {
                         if(currentLevel == 4) {
                            messageState = 1;
                            this.playMessage = getString(89);
@@ -4533,12 +4533,12 @@ private void skipStages() {
                }
             } else {
                if(item.hasFlag(8)) {
-                  item.offsetY += 2;
-                  if(item.offsetY > 10) {
-                     item.offsetY = 10;
+                  item.speedY += 2;
+                  if(item.speedY > 10) {
+                     item.speedY = 10;
                   }
 
-                  item.originY += item.offsetY;
+                  item.originY += item.speedY;
                }
 
                item.setFlag(8);
@@ -4568,8 +4568,8 @@ private void skipStages() {
                   if(tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight) {
                      // Walkers can also stand on ledge tiles; the other falling items cannot.
                      if((this.tileIs(tileX, tileY, 0) || this.tileIs(tileX, tileY, tileSolid) || this.tileIs(tileX, tileY, tilePlatform) || this.tileIs(tileX, tileY, tileBridge) || this.tileIs(tileX, tileY, tileLedge)) && (p == 1 || p == 6 || p == 7)) {
-                        if(item.hasFlag(8) && item.offsetY >= 0) {
-                           item.offsetY = 0;
+                        if(item.hasFlag(8) && item.speedY >= 0) {
+                           item.speedY = 0;
                            item.clearFlag(8);
                            item.originY = (short)(this.tileSize * tileY + (this.tileSize >> 1) - rects[p][1]);
                         }
@@ -4618,8 +4618,8 @@ private void skipStages() {
 
                // Upward speed is cut only for a real head bump. The corner combinations that mean
                // a side wall are excluded.
-               if((this.pointHits[0] || this.pointHits[4] || this.pointHits[5]) && (!this.pointHits[4] || !this.pointHits[2]) && (!this.pointHits[5] || !this.pointHits[3]) && (!this.pointHits[2] || !this.pointHits[6]) && (!this.pointHits[3] || !this.pointHits[7]) && (!this.pointHits[4] || !this.pointHits[6]) && (!this.pointHits[5] || !this.pointHits[7]) && item.offsetY < 0) {
-                  item.offsetY = 0;
+               if((this.pointHits[0] || this.pointHits[4] || this.pointHits[5]) && (!this.pointHits[4] || !this.pointHits[2]) && (!this.pointHits[5] || !this.pointHits[3]) && (!this.pointHits[2] || !this.pointHits[6]) && (!this.pointHits[3] || !this.pointHits[7]) && (!this.pointHits[4] || !this.pointHits[6]) && (!this.pointHits[5] || !this.pointHits[7]) && item.speedY < 0) {
+                  item.speedY = 0;
                }
 
                item.originX += shiftX;
@@ -4646,23 +4646,23 @@ private void skipStages() {
                         // keep the walker still.
                         if(!item.hasFlag(262144)) {
                            item.originX += item.hasFlag(16)?-3:3;
-                           int footBefore = item.originY + item.rects[1][1] - item.originY;
+                           int footBefore = item.originY + item.points[1][1] - item.originY;
                            item.updateFrame((byte)0, true);
-                           item.computeRects(frameRects[bank]);
-                           int footAfter = item.originY + item.rects[1][1] - item.originY;
+                           item.computePoints(frameRects[bank]);
+                           int footAfter = item.originY + item.points[1][1] - item.originY;
                            item.originY -= footAfter - footBefore;
                         } else {
-                           int footBefore = item.originY + item.rects[1][1] - item.originY;
+                           int footBefore = item.originY + item.points[1][1] - item.originY;
                            item.updateFrame((byte)4, true);
-                           item.computeRects(frameRects[bank]);
-                           int footAfter = item.originY + item.rects[1][1] - item.originY;
+                           item.computePoints(frameRects[bank]);
+                           int footAfter = item.originY + item.points[1][1] - item.originY;
                            item.originY -= footAfter - footBefore;
                         }
                      } else if(item.timer > 0 && item.centerIndex == 6) {
-                        int footBefore = item.originY + item.rects[1][1] - item.originY;
+                        int footBefore = item.originY + item.points[1][1] - item.originY;
                         item.updateFrame((byte)4, false);
-                        item.computeRects(frameRects[bank]);
-                        int footAfter = item.originY + item.rects[1][1] - item.originY;
+                        item.computePoints(frameRects[bank]);
+                        int footAfter = item.originY + item.points[1][1] - item.originY;
                         item.originY -= footAfter - footBefore;
                      } else if(item.timer == 0 && item.centerIndex == 6) {
                         item.centerIndex = 0;
@@ -4693,9 +4693,9 @@ private void skipStages() {
 
                      --item.counter;
                      if(item.kind != 9 && item.kind != 13) {
-                        int footBefore = item.originY + item.rects[1][1] - item.originY;
-                        item.computeRects(frameRects[bank]);
-                        int footAfter = item.originY + item.rects[1][1] - item.originY;
+                        int footBefore = item.originY + item.points[1][1] - item.originY;
+                        item.computePoints(frameRects[bank]);
+                        int footAfter = item.originY + item.points[1][1] - item.originY;
                         item.originY -= footAfter - footBefore;
                      }
                   }
@@ -4720,13 +4720,13 @@ private void skipStages() {
                   if(item.health <= 0) {
                      item.clearFlag(1024);
                      this.comboCount = 0;
-                     int footBefore = item.originY + item.rects[1][1] - item.originY;
+                     int footBefore = item.originY + item.points[1][1] - item.originY;
                      item.updateFrame((byte)5, false);
-                     item.computeRects(frameRects[bank]);
-                     int footAfter = item.originY + item.rects[1][1] - item.originY;
+                     item.computePoints(frameRects[bank]);
+                     int footAfter = item.originY + item.points[1][1] - item.originY;
                      item.originY -= footAfter - footBefore;
                      item.clearFlag(4);
-                     if(item.machine.isEnded()) {
+                     if(item.animator.isEnded()) {
                         Player drop;
                         // The drop appears at the horizontal centre of the box and lasts 120
                         // ticks.
@@ -4754,8 +4754,8 @@ private void skipStages() {
                                     this.enemies[slot].originY = 259;
                                     this.enemies[slot].setFlag(2);
                                     this.enemies[slot].setFlag(4);
-                                    this.enemies[slot].offsetX = 0;
-                                    this.enemies[slot].offsetY = 0;
+                                    this.enemies[slot].speedX = 0;
+                                    this.enemies[slot].speedY = 0;
                                     this.enemies[slot].kind = 0;
                                     this.enemies[slot].setStage((byte)enemyStages[0]);
                                     spawned = this.enemies[slot];
@@ -4938,7 +4938,7 @@ private void skipStages() {
         for (int i = 0; i < enemies.length; i++) {
             Player enemy;
             if ((enemy = enemies[i]) != null && enemy.hasFlag(2)) {
-                hitBoxOffsets = enemy.rects;
+                hitBoxOffsets = enemy.points;
                 short originX = enemy.originX;
                 short originY = enemy.originY;
                 int left = originX + hitBoxOffsets[4][0];
@@ -5777,10 +5777,10 @@ private void skipStages() {
                                 // originY cancels out, so this is rects[1][1]. After the frame
                                 // change, originY shifts by the change in height. For example,
                                 // going from 30 to 40 moves it up 10.
-                                int footBefore = endingActor.originY + endingActor.rects[1][1] - endingActor.originY;
+                                int footBefore = endingActor.originY + endingActor.points[1][1] - endingActor.originY;
                                 endingActor.updateFrame((byte) 1, false);
-                                endingActor.computeRects(frameRects[endingActor.stage]);
-                                int footAfter = endingActor.originY + endingActor.rects[1][1] - endingActor.originY;
+                                endingActor.computePoints(frameRects[endingActor.stage]);
+                                int footAfter = endingActor.originY + endingActor.points[1][1] - endingActor.originY;
                                 endingActor.originY = (short) (endingActor.originY - (footAfter - footBefore));
                                 // Spawned once, when phase is 0 and boss is null. After that it
                                 // moves 10 px left per frame.

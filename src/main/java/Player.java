@@ -9,15 +9,15 @@ public final class Player {
     public short originY = 0;
     public byte stage = 0;
     public short health = 100;
-    public short offsetX = 0;
-    public short offsetY = 0;
+    public short speedX = 0;
+    public short speedY = 0;
     public short width = 0;
     public short height = 0;
     public byte frameIndex = 0;
     public byte centerIndex = 0;
-    private byte lastFrame = -1;
+    private byte lastSequence = -1;
     public byte targetFrame = -1;
-    public short[][] rects = new short[8][2];
+    public short[][] points = new short[8][2];
     public boolean visible = true;
     public byte counter = 0;
     public byte delay = 0;
@@ -26,7 +26,7 @@ public final class Player {
     public byte blinkTimer = 0;
     public byte edgeSide = -1;
     public short lastY = 0;
-    public TileAnimator machine = new TileAnimator();
+    public TileAnimator animator = new TileAnimator();
 
     public final void setFlag(int v) {
         this.flags |= v;
@@ -51,44 +51,45 @@ public final class Player {
     public final void setStage(byte s) {
         this.stage = s;
         Sprite2 seq = GameCanvas.sprites[s];
-        this.machine.setSequence(seq);
+        this.animator.setSequence(seq);
     }
 
     /**
      * Hit box is the frame box shrunk to 80% width and 90% height, with integer truncation, and
-     * widened left and up by fx and fy. Left 10 and right 50 give ox = originX + 8 and ow = 32.
+     * widened left and up by w and h, the size of the box tested against it. Left 10 and right 50
+     * give ox = originX + 8 and ow = 32.
      */
-    public final boolean hitTest(int worldX, int worldY, int fx, int fy) {
-        int ox = this.originX + this.rects[2][0] * 80 / 100;
-        int oy = this.originY + this.rects[0][1] * 90 / 100;
-        int ow = (this.rects[3][0] - this.rects[2][0]) * 80 / 100;
-        int oh = (this.rects[1][1] - this.rects[0][1]) * 90 / 100;
-        return worldX >= ox - fx && worldX < ox + ow && worldY >= oy - fy && worldY < oy + oh;
+    public final boolean hitTest(int x, int y, int w, int h) {
+        int ox = this.originX + this.points[2][0] * 80 / 100;
+        int oy = this.originY + this.points[0][1] * 90 / 100;
+        int ow = (this.points[3][0] - this.points[2][0]) * 80 / 100;
+        int oh = (this.points[1][1] - this.points[0][1]) * 90 / 100;
+        return x >= ox - w && x < ox + ow && y >= oy - h && y < oy + oh;
     }
 
     public final byte getPhase() {
-        return (byte) this.machine.frameIndex;
+        return (byte) this.animator.frameIndex;
     }
 
     /**
-     * The sequence restarts only when idx0 differs from the previous call. Repeated calls with the
+     * The sequence restarts only when it differs from the previous call's. Repeated calls with the
      * same index just advance it by frameDelta.
      */
-    public final byte updateFrame(byte idx0, boolean force) {
-        if (this.lastFrame != idx0) {
-            this.step(idx0, force);
+    public final byte updateFrame(byte sequence, boolean loop) {
+        if (this.lastSequence != sequence) {
+            this.startSequence(sequence, loop);
         }
-        this.machine.update(GameCanvas.frameDelta);
-        this.lastFrame = idx0;
-        this.frameIndex = (byte) this.machine.getFrameTile();
-        // Must follow the frameIndex update, since computeRects reads frameIndex.
-        this.computeRects(GameCanvas.frameRects[this.stage]);
+        this.animator.update(GameCanvas.frameDelta);
+        this.lastSequence = sequence;
+        this.frameIndex = (byte) this.animator.getFrameTile();
+        // Must follow the frameIndex update, since computePoints reads frameIndex.
+        this.computePoints(GameCanvas.frameRects[this.stage]);
         return this.frameIndex;
     }
 
-    public final int step(int idx1, boolean reverse) {
-        this.machine.startSequence(idx1, reverse ? -1 : 1);
-        this.frameIndex = (byte) this.machine.getFrameTile();
+    public final int startSequence(int sequence, boolean loop) {
+        this.animator.startSequence(sequence, loop ? -1 : 1);
+        this.frameIndex = (byte) this.animator.getFrameTile();
         return this.frameIndex;
     }
 
@@ -96,23 +97,23 @@ public final class Player {
      * src rows are (x, y, w, h). Points 0-3 are the top, bottom, left and right edge midpoints;
      * points 4-7 are the top-left, top-right, bottom-left and bottom-right corners.
      */
-    public final void computeRects(short[][] src) {
-        this.rects[0][0] = (short) (src[this.frameIndex][0] + (src[this.frameIndex][2] >> 1));
-        this.rects[0][1] = src[this.frameIndex][1];
-        this.rects[1][0] = (short) (src[this.frameIndex][0] + (src[this.frameIndex][2] >> 1));
-        this.rects[1][1] = (short) (src[this.frameIndex][1] + src[this.frameIndex][3]);
-        this.rects[2][0] = src[this.frameIndex][0];
-        this.rects[2][1] = (short) (src[this.frameIndex][1] + (src[this.frameIndex][3] >> 1));
-        this.rects[3][0] = (short) (src[this.frameIndex][0] + src[this.frameIndex][2]);
-        this.rects[3][1] = (short) (src[this.frameIndex][1] + (src[this.frameIndex][3] >> 1));
-        this.rects[4][0] = src[this.frameIndex][0];
-        this.rects[4][1] = src[this.frameIndex][1];
-        this.rects[5][0] = (short) (src[this.frameIndex][0] + src[this.frameIndex][2]);
-        this.rects[5][1] = src[this.frameIndex][1];
-        this.rects[6][0] = src[this.frameIndex][0];
-        this.rects[6][1] = (short) (src[this.frameIndex][1] + src[this.frameIndex][3]);
-        this.rects[7][0] = (short) (src[this.frameIndex][0] + src[this.frameIndex][2]);
-        this.rects[7][1] = (short) (src[this.frameIndex][1] + src[this.frameIndex][3]);
+    public final void computePoints(short[][] src) {
+        this.points[0][0] = (short) (src[this.frameIndex][0] + (src[this.frameIndex][2] >> 1));
+        this.points[0][1] = src[this.frameIndex][1];
+        this.points[1][0] = (short) (src[this.frameIndex][0] + (src[this.frameIndex][2] >> 1));
+        this.points[1][1] = (short) (src[this.frameIndex][1] + src[this.frameIndex][3]);
+        this.points[2][0] = src[this.frameIndex][0];
+        this.points[2][1] = (short) (src[this.frameIndex][1] + (src[this.frameIndex][3] >> 1));
+        this.points[3][0] = (short) (src[this.frameIndex][0] + src[this.frameIndex][2]);
+        this.points[3][1] = (short) (src[this.frameIndex][1] + (src[this.frameIndex][3] >> 1));
+        this.points[4][0] = src[this.frameIndex][0];
+        this.points[4][1] = src[this.frameIndex][1];
+        this.points[5][0] = (short) (src[this.frameIndex][0] + src[this.frameIndex][2]);
+        this.points[5][1] = src[this.frameIndex][1];
+        this.points[6][0] = src[this.frameIndex][0];
+        this.points[6][1] = (short) (src[this.frameIndex][1] + src[this.frameIndex][3]);
+        this.points[7][0] = (short) (src[this.frameIndex][0] + src[this.frameIndex][2]);
+        this.points[7][1] = (short) (src[this.frameIndex][1] + src[this.frameIndex][3]);
     }
 
     /**
@@ -121,7 +122,7 @@ public final class Player {
      */
     public final int[] getBounds() {
         int[] coords = new int[4];
-        Sprite2 seq = this.machine.sequence;
+        Sprite2 seq = this.animator.sequence;
         seq.loadBounds(coords, this.frameIndex);
         if (seq.getRectCount(this.frameIndex) == 0) {
             coords[0] = seq.getFrameX(this.frameIndex);
@@ -144,13 +145,13 @@ public final class Player {
         this.originY = 0;
         this.stage = 0;
         this.health = 100;
-        this.offsetX = 0;
-        this.offsetY = 0;
+        this.speedX = 0;
+        this.speedY = 0;
         this.width = 0;
         this.height = 0;
         this.frameIndex = 0;
         this.centerIndex = 0;
-        this.lastFrame = -1;
+        this.lastSequence = -1;
         this.targetFrame = -1;
         this.visible = true;
         this.counter = 0;
