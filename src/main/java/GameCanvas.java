@@ -1043,7 +1043,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
                 playerAnimators[0] = new TileAnimator(playerSprites[0], 0, 0);
                 // Caches the tile of every frame: entry [j][k] is the tile for frame k of sequence
                 // j.
-                byte[][] animDataTmp = new byte[playerAnimators[0].sequence.getSequenceCount()][];
+                byte[][] animDataTmp = new byte[playerAnimators[0].sprite.getSequenceCount()][];
                 for (int j = 0; j < animDataTmp.length; j++) {
                     playerAnimators[0].startSequence(j, -1);
                     // The frame count is cast to byte, so a sequence must have fewer than 128
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
             if (playerPresent[1]) {
                 playerSprites[1] = loadSprite(0, false, false);
                 playerAnimators[1] = new TileAnimator(playerSprites[1], 0, 0);
-                byte[][] animDataTmp = new byte[playerAnimators[1].sequence.getSequenceCount()][];
+                byte[][] animDataTmp = new byte[playerAnimators[1].sprite.getSequenceCount()][];
                 for (int j = 0; j < animDataTmp.length; j++) {
                     playerAnimators[1].startSequence(j, -1);
                     animDataTmp[j] = new byte[(byte) playerAnimators[1].getFrameCount()];
@@ -4821,7 +4821,7 @@ private void skipStages() {
         int bounds[] = new int[4];
         if (playerAnimators[activeIndex] != null) {
             Sprite2 frameSet;
-            int frame = (frameSet = playerAnimators[activeIndex].sequence).getFrameId(playerAnimators[activeIndex].sequenceIndex, 0);
+            int frame = (frameSet = playerAnimators[activeIndex].sprite).getFrameId(playerAnimators[activeIndex].sequenceIndex, 0);
             if (frameSet.getRectCount(frame)==0) {
                 // no sub-rectangles: use the frame's own bounds
                 bounds[0] = frameSet.getFrameX(frame);
@@ -6341,7 +6341,7 @@ private void skipStages() {
 
     private static int findFrameIndex(int anim, int value)
     {
-        Sprite2 seq = playerAnimators[anim].sequence;
+        Sprite2 seq = playerAnimators[anim].sprite;
         int off     = playerAnimators[anim].sequenceIndex;
         int count   = playerAnimators[anim].getFrameCount();
         // Returns the position in the animator's sequence of the first frame equal to value, or -1

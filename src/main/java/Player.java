@@ -50,8 +50,7 @@ public final class Player {
 
     public final void setStage(byte s) {
         this.stage = s;
-        Sprite2 seq = GameCanvas.sprites[s];
-        this.animator.setSequence(seq);
+        this.animator.setSprite(GameCanvas.sprites[s]);
     }
 
     /**
@@ -122,7 +121,7 @@ public final class Player {
      */
     public final int[] getBounds() {
         int[] coords = new int[4];
-        Sprite2 seq = this.animator.sequence;
+        Sprite2 seq = this.animator.sprite;
         seq.loadBounds(coords, this.frameIndex);
         if (seq.getRectCount(this.frameIndex) == 0) {
             coords[0] = seq.getFrameX(this.frameIndex);

@@ -10,7 +10,7 @@ public final class TileAnimator implements Runnable {
     public int originX;
     public int originY;
     private int transform;
-    public Sprite2 sequence;
+    public Sprite2 sprite;
     public int sequenceIndex;
     public int frameIndex;
     private int frameTimer;
@@ -56,11 +56,11 @@ public final class TileAnimator implements Runnable {
         resetState();
     }
 
-    public TileAnimator(final Sprite2 sequence, final int originX, final int originY) {
+    public TileAnimator(final Sprite2 sprite, final int originX, final int originY) {
         this.resetState();
         this.originX = originX;
         this.originY = originY;
-        this.setSequence(sequence);
+        this.setSprite(sprite);
     }
 
     /**
@@ -72,7 +72,7 @@ public final class TileAnimator implements Runnable {
         this.originY = 0;
         this.sequenceIndex = TileAnimator.NONE;
         this.frameIndex = 0;
-        this.sequence = null;
+        this.sprite = null;
         this.transform = 0;
         this.frameTimer = 0;
         this.repeatsLeft = 1;
@@ -81,11 +81,11 @@ public final class TileAnimator implements Runnable {
     }
 
     /**
-     * A non-null sequence still leaves the index at NONE. A sequence must then be chosen with
+     * A non-null sprite still leaves the index at NONE. A sequence must then be chosen with
      * startSequence.
      */
-    public final void setSequence(final Sprite2 sequence) {
-        if ((this.sequence = sequence) != null) {
+    public final void setSprite(final Sprite2 sprite) {
+        if ((this.sprite = sprite) != null) {
             this.startSequence(TileAnimator.NONE, -1);
             return;
         }
@@ -126,10 +126,10 @@ public final class TileAnimator implements Runnable {
     }
 
     public final int getFrameTile() {
-        if (this.sequence == null || this.sequenceIndex == TileAnimator.NONE) {
+        if (this.sprite == null || this.sequenceIndex == TileAnimator.NONE) {
             return -1;
         }
-        return this.sequence.getFrameId(this.sequenceIndex, this.frameIndex);
+        return this.sprite.getFrameId(this.sequenceIndex, this.frameIndex);
     }
 
     /**
@@ -175,7 +175,7 @@ public final class TileAnimator implements Runnable {
 
     public final int getFrameCount() {
         if (this.sequenceIndex >= 0) {
-            return this.sequence.getFrameCount(this.sequenceIndex);
+            return this.sprite.getFrameCount(this.sequenceIndex);
         }
         return -1;
     }
@@ -199,13 +199,13 @@ public final class TileAnimator implements Runnable {
             // The anchor is set on the shared Sprite2 only for this draw and then put back. Later
             // draws of the same Sprite2 keep its own anchor.
             if (this.anchor != -1) {
-                final int savedAnchor = this.sequence.anchor;
-                this.sequence.setAnchor(this.anchor);
-                this.sequence.drawFrame(GameCanvas.screenGraphics, this.sequenceIndex, this.frameIndex, this.originX, this.originY, this.transform, 0, 0);
-                this.sequence.setAnchor(savedAnchor);
+                final int savedAnchor = this.sprite.anchor;
+                this.sprite.setAnchor(this.anchor);
+                this.sprite.drawFrame(GameCanvas.screenGraphics, this.sequenceIndex, this.frameIndex, this.originX, this.originY, this.transform, 0, 0);
+                this.sprite.setAnchor(savedAnchor);
                 return;
             }
-            this.sequence.drawFrame(GameCanvas.screenGraphics, this.sequenceIndex, this.frameIndex, this.originX, this.originY, this.transform, 0, 0);
+            this.sprite.drawFrame(GameCanvas.screenGraphics, this.sequenceIndex, this.frameIndex, this.originX, this.originY, this.transform, 0, 0);
         }
     }
 
@@ -220,12 +220,12 @@ public final class TileAnimator implements Runnable {
         }
         int frameDuration;
         // A zero duration returns before time is added, so such a frame holds forever.
-        if ((frameDuration = ((this.sequenceIndex >= 0) ? (this.sequence.getFrameDuration(this.sequenceIndex, this.frameIndex) * TileAnimator.TIME_SCALE) : 0)) == 0) {
+        if ((frameDuration = ((this.sequenceIndex >= 0) ? (this.sprite.getFrameDuration(this.sequenceIndex, this.frameIndex) * TileAnimator.TIME_SCALE) : 0)) == 0) {
             return;
         }
         if (this.frameTimer >= frameDuration) {
             this.frameTimer -= frameDuration;
-            if (this.frameIndex < this.sequence.getFrameCount(this.sequenceIndex) - 1) {
+            if (this.frameIndex < this.sprite.getFrameCount(this.sequenceIndex) - 1) {
                 ++this.frameIndex;
             }
             else if (this.repeatsLeft == 0) {
