@@ -41,7 +41,7 @@ public final class ListView extends SelectList implements SpanTables {
     public ListView(int w, int h) {
         super(128, 128);
         this.clearDirty();
-        super.state = 0;
+        super.font = 0;
     }
 
     /**
@@ -108,8 +108,8 @@ public final class ListView extends SelectList implements SpanTables {
             this.visibleItems[i] = "";
         }
 
-        super.state = 0;
-        super.state = 0;
+        super.font = 0;
+        super.font = 0;
         this.layoutMode = 2;
         this.ready = true;
         this.truncate = truncate;
@@ -253,13 +253,13 @@ public final class ListView extends SelectList implements SpanTables {
 
             // The font frame is saved here and restored at the end, so other drawing keeps its
             // frame.
-            int savedFrame = GameCanvas.getFontFrame(super.state);
-            GameCanvas.setFontFrame(super.state, 2);
+            int savedFrame = GameCanvas.getFontFrame(super.font);
+            GameCanvas.setFontFrame(super.font, 2);
             if (super.index <= super.count) {
                 // every item fits: draw the whole list directly
                 try {
                     int shift = 0;
-                    int saveState = GameCanvas.getFontFrame(super.state);
+                    int saveState = GameCanvas.getFontFrame(super.font);
 
                     for (int row = 0; row < super.count; ++row) {
                         boolean selected = false;
@@ -295,12 +295,12 @@ public final class ListView extends SelectList implements SpanTables {
                             // Only the selected row scrolls its full text, at twice scrollTick.
                             // The clip is then put back for the following rows.
                             if (this.truncate && selected) {
-                                int offsetP = (rowHeight >> 1) - (GameCanvas.getFontHeight(super.state) >> 1);
-                                GameCanvas.setFontFrame(super.state, fontFrame);
+                                int offsetP = (rowHeight >> 1) - (GameCanvas.getFontHeight(super.font) >> 1);
+                                GameCanvas.setFontFrame(super.font, fontFrame);
                                 GameCanvas.drawScrollingText(g, text, this.centerX - (this.layoutMode == 2 ? super.width >> 1 : this.itemWidth >> 1),
                                         this.rowY + row * (this.itemHeight + this.padding) + shift + offsetP - 1,
                                         this.layoutMode == 2 ? super.width : this.itemWidth, 1,
-                                        super.state, this.scrollTick << 1,
+                                        super.font, this.scrollTick << 1,
                                         this.layoutMode == 2 ? super.width >> 2 : this.itemWidth >> 2, 10);
                                 g.setClip(0, this.top, super.width, this.visibleHeight);
                             } else {
@@ -308,20 +308,20 @@ public final class ListView extends SelectList implements SpanTables {
                                     text = this.shortItems[row];
                                 }
 
-                                GameCanvas.setFontFrame(super.state, fontFrame);
-                                GameCanvas.drawTextCentered(g, text, this.centerX - (this.itemWidth >> 1), this.rowY + row * (this.itemHeight + this.padding) + shift - 1, this.itemWidth, rowHeight, 1, super.state);
+                                GameCanvas.setFontFrame(super.font, fontFrame);
+                                GameCanvas.drawTextCentered(g, text, this.centerX - (this.itemWidth >> 1), this.rowY + row * (this.itemHeight + this.padding) + shift - 1, this.itemWidth, rowHeight, 1, super.font);
                             }
                         }
                     }
 
-                    GameCanvas.setFontFrame(super.state, saveState);
+                    GameCanvas.setFontFrame(super.font, saveState);
                 } catch (Exception e) {
                 }
             } else {
                 // more items than rows: draw the scrolling window around the selection
                 try {
                     int shift = 0;
-                    int saveState = GameCanvas.getFontFrame(super.state);
+                    int saveState = GameCanvas.getFontFrame(super.font);
 
                     for (int row = 0; row < this.visibleItems.length; ++row) {
                         boolean selected = false;
@@ -354,13 +354,13 @@ public final class ListView extends SelectList implements SpanTables {
 
                         if (shown) {
                             if (this.truncate && selected) {
-                                int offsetP = (rowHeight >> 1) - (GameCanvas.getFontHeight(super.state) >> 1);
-                                GameCanvas.setFontFrame(super.state, fontFrame);
+                                int offsetP = (rowHeight >> 1) - (GameCanvas.getFontHeight(super.font) >> 1);
+                                GameCanvas.setFontFrame(super.font, fontFrame);
                                 int x = this.centerX - (this.layoutMode == 2 ? super.width >> 1 : this.itemWidth >> 1);
                                 GameCanvas.drawScrollingText(g, this.visibleItems[row], x, this.upperRowY +
                                         row * (this.itemHeight + this.padding) + shift + offsetP - 1,
                                         this.layoutMode == 2 ? super.width : this.itemWidth, this.highlightColor,
-                                        super.state, this.scrollTick << 1,
+                                        super.font, this.scrollTick << 1,
                                         this.layoutMode == 2 ? super.width >> 2 : this.itemWidth >> 2, 10);
                                 g.setClip(0, this.top, super.width, this.visibleHeight);
                             } else {
@@ -369,22 +369,22 @@ public final class ListView extends SelectList implements SpanTables {
                                 // Strings 47 and 48 are drawn with font frame 5; string 47 also
                                 // draws the logo image.
                                 if (!this.visibleItems[row].equals(GameCanvas.getString(47)) && !this.visibleItems[row].equals(GameCanvas.getString(48))) {
-                                    GameCanvas.setFontFrame(super.state, fontFrame);
+                                    GameCanvas.setFontFrame(super.font, fontFrame);
                                 } else {
-                                    GameCanvas.setFontFrame(super.state, 5);
-                                    int logoY = vy + (rowHeight - GameCanvas.getFontHeight(super.state) >> 1);
+                                    GameCanvas.setFontFrame(super.font, 5);
+                                    int logoY = vy + (rowHeight - GameCanvas.getFontHeight(super.font) >> 1);
                                     logoY += 2;
                                     if (this.visibleItems[row].equals(GameCanvas.getString(47))) {
                                         AudioPlayer.drawLogo(g, GameCanvas.logoImage, logoY);
                                     }
                                 }
 
-                                GameCanvas.drawTextCentered(g, this.visibleItems[row], vx, vy, this.itemWidth, rowHeight, this.highlightColor, super.state);
+                                GameCanvas.drawTextCentered(g, this.visibleItems[row], vx, vy, this.itemWidth, rowHeight, this.highlightColor, super.font);
                             }
                         }
                     }
 
-                    GameCanvas.setFontFrame(super.state, saveState);
+                    GameCanvas.setFontFrame(super.font, saveState);
                 } catch (Exception e) {
                 }
             }
@@ -404,7 +404,7 @@ public final class ListView extends SelectList implements SpanTables {
                 }
             }
 
-            GameCanvas.setFontFrame(super.state, savedFrame);
+            GameCanvas.setFontFrame(super.font, savedFrame);
         } catch (Exception e) {
         }
 
@@ -569,7 +569,7 @@ public final class ListView extends SelectList implements SpanTables {
                 }
 
                 for (int k = 0; k < super.items[xx].length(); ++k) {
-                    if (GameCanvas.measureText(super.items[xx].substring(0, k + 1), super.state) >= maxLen) {
+                    if (GameCanvas.measureText(super.items[xx].substring(0, k + 1), super.font) >= maxLen) {
                         this.shortItems[xx] = super.items[xx].substring(0, k - 3) + "...";
                         break;
                     }

@@ -45,15 +45,15 @@ public final class ScrollText extends Widget
     
     public ScrollText(final byte yPos) {
         super(0);
-        // State 0 is the font index passed to every GameCanvas text call in this class.
-        this.lineHeight = GameCanvas.getFontHeight(this.state = 0);
+        // Font 0 is passed to every GameCanvas text call in this class.
+        this.lineHeight = GameCanvas.getFontHeight(this.font = 0);
         this.verticalSpacing = 7;
         this.scrollbarHeight = 4;
     }
     
     public void setContent(final String text, final int y, final int w, final int h, final boolean isStatic) {
         this.isIdle = false;
-        this.lineHeight = GameCanvas.getFontHeight(this.state = 0);
+        this.lineHeight = GameCanvas.getFontHeight(this.font = 0);
         this.scrollSpeed = 2;
         // Width left for text after both side borders, the spacing and 8 more pixels; w 100 with
         // 6-pixel borders gives 100 - 12 - 7 - 8 = 73.
@@ -61,7 +61,7 @@ public final class ScrollText extends Widget
         ScrollText.textAreaHeight = h - (this.borderThick + this.borderVThick);
         // Call loadSprites first: the border sizes read here and the tile divisions below are zero
         // until then, and dividing by zero throws.
-        this.textBuffer = GameCanvas.wrapText(text, ScrollText.textAreaWidth, this.state, 200);
+        this.textBuffer = GameCanvas.wrapText(text, ScrollText.textAreaWidth, this.font, 200);
         this.lineCount = this.textBuffer.length;
         ScrollText.centerX = 64;
         ScrollText.centerY = y;
@@ -73,10 +73,10 @@ public final class ScrollText extends Widget
         this.scrollOffset = 0;
         // The line pitch is font height plus scrollSpeed; a 60-pixel area with 10-pixel font gives
         // 60 / 12 = 5 lines.
-        ScrollText.linesPerView = (byte)(ScrollText.textAreaHeight / (GameCanvas.getFontHeight(this.state) + this.scrollSpeed));
+        ScrollText.linesPerView = (byte)(ScrollText.textAreaHeight / (GameCanvas.getFontHeight(this.font) + this.scrollSpeed));
         // Centers the leftover space: height 64, 5 lines of 12, centerY 64 gives 64 - 32 + (64 -
         // 60) / 2 = 34.
-        ScrollText.textAreaY = ScrollText.centerY - (ScrollText.textAreaHeight >> 1) + (ScrollText.textAreaHeight - ScrollText.linesPerView * (GameCanvas.getFontHeight(this.state) + this.scrollSpeed) >> 1);
+        ScrollText.textAreaY = ScrollText.centerY - (ScrollText.textAreaHeight >> 1) + (ScrollText.textAreaHeight - ScrollText.linesPerView * (GameCanvas.getFontHeight(this.font) + this.scrollSpeed) >> 1);
         this.scrollMode = isStatic;
     }
     
@@ -126,8 +126,8 @@ public final class ScrollText extends Widget
         this.sprites.drawFrame(g, 2, ScrollText.centerX + (ScrollText.outerWidth >> 1) - this.vBorderEdge, ScrollText.centerY + (ScrollText.outerHeight >> 1) - this.borderVThick, 0, 0, 0);
         this.sprites.drawFrame(g, 3, ScrollText.centerX - (ScrollText.outerWidth >> 1) + this.borderEdge, ScrollText.centerY + (ScrollText.outerHeight >> 1) - this.borderVThick, 0, 0, 0);
         // Saved and restored at the end so the shared font frame is left as it was found.
-        final int savedFrame = GameCanvas.getFontFrame(this.state);
-        GameCanvas.setFontFrame(this.state, 0);
+        final int savedFrame = GameCanvas.getFontFrame(this.font);
+        GameCanvas.setFontFrame(this.font, 0);
         int line = 0;
         int startY = 0;
         int visibleLines = 0;
@@ -140,10 +140,10 @@ public final class ScrollText extends Widget
         try {
             for (int index = this.scrollOffset; index < this.lineCount && line < ScrollText.linesPerView; ++line, ++index) {
                 if (this.scrollMode) {
-                    GameCanvas.drawAlignedText(g, this.textBuffer[index], ScrollText.textAreaX, startY + (this.lineHeight + this.scrollSpeed) * line, ScrollText.textAreaWidth, 3, this.state);
+                    GameCanvas.drawAlignedText(g, this.textBuffer[index], ScrollText.textAreaX, startY + (this.lineHeight + this.scrollSpeed) * line, ScrollText.textAreaWidth, 3, this.font);
                 }
                 else {
-                    GameCanvas.drawAlignedText(g, this.textBuffer[index], ScrollText.textAreaX - 6, ScrollText.textAreaY + (this.lineHeight + this.scrollSpeed) * line, ScrollText.textAreaWidth, 4, this.state);
+                    GameCanvas.drawAlignedText(g, this.textBuffer[index], ScrollText.textAreaX - 6, ScrollText.textAreaY + (this.lineHeight + this.scrollSpeed) * line, ScrollText.textAreaWidth, 4, this.font);
                 }
             }
         }
@@ -155,10 +155,10 @@ public final class ScrollText extends Widget
             }
             // The down arrow shows only while lines remain past the current page.
             if (this.lineCount > ScrollText.linesPerView && this.scrollOffset < this.lineCount - ScrollText.linesPerView) {
-                GameCanvas.drawArrow(g, ScrollText.textAreaX + ScrollText.textAreaWidth - 2, ScrollText.textAreaY + (ScrollText.linesPerView * (GameCanvas.getFontHeight(this.state) + this.scrollSpeed) - this.scrollSpeed) - this.scrollbarHeight - 1, 1, this.scrollbarHeight, this.scrollbarColor);
+                GameCanvas.drawArrow(g, ScrollText.textAreaX + ScrollText.textAreaWidth - 2, ScrollText.textAreaY + (ScrollText.linesPerView * (GameCanvas.getFontHeight(this.font) + this.scrollSpeed) - this.scrollSpeed) - this.scrollbarHeight - 1, 1, this.scrollbarHeight, this.scrollbarColor);
             }
         }
-        GameCanvas.setFontFrame(this.state, savedFrame);
+        GameCanvas.setFontFrame(this.font, savedFrame);
         g.setClip(0, 0, 128, 128);
     }
     

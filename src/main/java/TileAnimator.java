@@ -701,28 +701,28 @@ public final class TileAnimator implements Runnable {
                 if (cell < mapColumns * mapRows) {
                     final int tile = readTile(slot, 0, cell, true);
                     if (tile != 65535) {
-                        int readTile;
+                        int cellTransform;
                         if (TileAnimator.slotData[slot][1] == null) {
-                            readTile = 0;
+                            cellTransform = 0;
                         }
                         else {
-                            readTile = readTile(slot, 1, cell, false);
+                            cellTransform = readTile(slot, 1, cell, false);
                         }
                         if (TileAnimator.slotSequences[slot].getTileMode() == 0) {
-                            TileAnimator.slotSequences[slot].drawTile(graphics, tile, drawX, drawY, readTile);
+                            TileAnimator.slotSequences[slot].drawTile(graphics, tile, drawX, drawY, cellTransform);
                         }
                         else {
                             int tileX = drawX;
                             int tileY = drawY;
                             // In transformed mode, bits 0x1 and 0x2 move the draw point by one
                             // tile width or height before the call.
-                            if ((readTile & 0x1) != 0x0) {
+                            if ((cellTransform & 0x1) != 0x0) {
                                 tileX += tileWidth;
                             }
-                            if ((readTile & 0x2) != 0x0) {
+                            if ((cellTransform & 0x2) != 0x0) {
                                 tileY += tileHeight;
                             }
-                            TileAnimator.slotSequences[slot].drawTileTransformed(graphics, tile, tileX, tileY, readTile, 0, 0);
+                            TileAnimator.slotSequences[slot].drawTileTransformed(graphics, tile, tileX, tileY, cellTransform, 0, 0);
                         }
                     }
                 }

@@ -3,23 +3,23 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Widget
 {
     /**
-     * Stays -1 unless a subclass passes a value to the constructor.
+     * The font index; stays -1 unless a subclass passes a value to the constructor.
      */
-    public int state = -1;
+    public int font = -1;
     public int frame = 0;
     
     public Widget() {
     }
 
-    public Widget(final int n) {
-        this.state = n;
+    public Widget(final int font) {
+        this.font = font;
     }
     
     public abstract void tick();
     
     public abstract void loadSprites();
     
-    public abstract void paint(final Graphics p0);
+    public abstract void paint(final Graphics g);
     
-    public abstract void handleInput(final int p0);
+    public abstract void handleInput(final int key);
 }
