@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         setSoftKeys((byte) -1, (byte) -1);
         menu = new ListView(128, 128);
         menu.loadSprites();
-        ((ListState) menu).selectedIndex = 0;
+        ListState.selectedIndex = 0;
         textBox = new ScrollText((byte) 0);
         textBox.loadSprites();
 
@@ -2310,16 +2310,16 @@ private void skipStages() {
 							statusText = dialogTitle;
 							String[] yesNo = {getString(98), getString(99)};
 							menu.setContent(yesNo, 64, 64, 2, false);
-							menu.setIndex(128 - softKeySprite.getFrameWidth(0) - (menu.getIndex() >> 1));
-							int boxHeight = 128 - softKeySprite.getFrameWidth(0) - menu.getIndex() - 40;
-							int boxY = 128 - softKeySprite.getFrameWidth(0) - menu.getIndex() - (boxHeight >> 1);
+							menu.setCenterY(128 - softKeySprite.getFrameWidth(0) - (menu.getListHeight() >> 1));
+							int boxHeight = 128 - softKeySprite.getFrameWidth(0) - menu.getListHeight() - 40;
+							int boxY = 128 - softKeySprite.getFrameWidth(0) - menu.getListHeight() - (boxHeight >> 1);
 							textBox.setContent(dialogText, boxY, 112, boxHeight, true);
 							// If the box fits fewer than 4 lines, it is rebuilt exactly 4 lines
 							// tall. The height is both borders plus 4 times (font height + 2),
 							// centred above the yes/no menu.
 							if (ScrollText.getLinesPerPage() < 4) {
 								int fitHeight = textBox.borderThick + textBox.borderVThick + 4 * (getFontHeight(0) + 2);
-								int fitY = 128 - softKeySprite.getFrameWidth(0) - menu.getIndex() - (fitHeight >> 1);
+								int fitY = 128 - softKeySprite.getFrameWidth(0) - menu.getListHeight() - (fitHeight >> 1);
 								textBox.setContent(dialogText, fitY, 112, fitHeight, true);
 							}
 							// defaultChoice -1 means no preference, so the first item is selected.
@@ -2370,13 +2370,13 @@ private void skipStages() {
 							statusText = getString(20);
 							String[] yesNo = {getString(98), getString(99)};
 							menu.setContent(yesNo, 64, 64, 2, false);
-							menu.setIndex(128 - softKeySprite.getFrameWidth(0) - (menu.getIndex() >> 1));
-							int boxHeight = 128 - softKeySprite.getFrameWidth(0) - menu.getIndex() - 40;
-							int boxY = 128 - softKeySprite.getFrameWidth(0) - menu.getIndex() - (boxHeight >> 1);
+							menu.setCenterY(128 - softKeySprite.getFrameWidth(0) - (menu.getListHeight() >> 1));
+							int boxHeight = 128 - softKeySprite.getFrameWidth(0) - menu.getListHeight() - 40;
+							int boxY = 128 - softKeySprite.getFrameWidth(0) - menu.getListHeight() - (boxHeight >> 1);
 							textBox.setContent(getString(3), boxY, 112, boxHeight, true);
 							if (ScrollText.getLinesPerPage() < 4) {
 								int fitHeight = textBox.borderThick + textBox.borderVThick + 4 * (getFontHeight(0) + 2);
-								int fitY = 128 - softKeySprite.getFrameWidth(0) - menu.getIndex() - (fitHeight >> 1);
+								int fitY = 128 - softKeySprite.getFrameWidth(0) - menu.getListHeight() - (fitHeight >> 1);
 								textBox.setContent(getString(3), fitY, 112, fitHeight, true);
 							}
 							if (defaultChoice == -1) {
@@ -2475,7 +2475,7 @@ private void skipStages() {
 					menu.tick();
 					menu.handleInput(inputKey);
 				}
-				if (menu.dirty) {
+				if (menu.chosen) {
 					if (ListState.getSelectedIndex() == exitOption) {
 						dialogText = getString(0);
 						dialogTitle = getString(9);
@@ -2607,7 +2607,7 @@ private void skipStages() {
 					menu.tick();
 					menu.handleInput(inputKey);
 				}
-				if (menu.dirty) {
+				if (menu.chosen) {
 					if (ListState.getSelectedIndex() == soundOption) {
 						toggleSound();
 						refreshMenuItem(soundOption);
@@ -2661,7 +2661,7 @@ private void skipStages() {
 					case 0:
 						menu.tick();
 						menu.handleInput(inputKey);
-						if (menu.dirty) {
+						if (menu.chosen) {
 							int boxHeight = 128 - softKeySprite.getFrameWidth(0) - 40 - 10;
 							int boxY = 128 - softKeySprite.getFrameWidth(0) - (boxHeight >> 1) - 22;
 							if (ListState.getSelectedIndex() == helpTopic1) {
@@ -2759,7 +2759,7 @@ private void skipStages() {
 					menu.tick();
 					menu.handleInput(inputKey);
 				}
-				if (menu.dirty) {
+				if (menu.chosen) {
 					switch (ListState.getSelectedIndex()) {
 						// Index 0 is the first choice (string 98) and index 1 the second (string
 						// 99). What each does depends on the screen that opened the dialog.
@@ -2864,7 +2864,7 @@ private void skipStages() {
 					menu.tick();
 					menu.handleInput(inputKey);
 				}
-				if (menu.dirty) {
+				if (menu.chosen) {
 					if (ListState.getSelectedIndex() == resumeOption) {
 						refreshMessage = true;
 						if (menuDirty) {
@@ -2961,7 +2961,7 @@ private void skipStages() {
 					menu.tick();
 					menu.handleInput(inputKey);
 				}
-				if (menu.dirty) {
+				if (menu.chosen) {
 					switch (ListState.getSelectedIndex()) {
 						case 0:
 							nextScreen = 17;
@@ -2986,8 +2986,8 @@ private void skipStages() {
 					// The level to start follows the highlighted row: row 0 is level 1.
 					currentLevel = (byte) (ListState.getSelectedIndex() + 1);
 				}
-				if (menu != null && menu.dirty) {
-					menu.setFlags(true, true);
+				if (menu != null && menu.chosen) {
+					menu.setArrowsShown(true, true);
 					nextScreen = 17;
 					previousScreen = 14;
 					lives = 3;
@@ -3108,7 +3108,7 @@ private void skipStages() {
 					menu.tick();
 					menu.handleInput(inputKey);
 				}
-				if (menu != null && menu.dirty) {
+				if (menu != null && menu.chosen) {
 					if (ListState.getSelectedIndex() == 0) {
 						infiniteHealth = !infiniteHealth;
 						menu.setItem("INFINATE HEALTH: " + (infiniteHealth ? "ON" : "OFF"), 0);
@@ -3180,7 +3180,7 @@ private void skipStages() {
 		frameCounter++;
 		totalTicks++;
 		if (menu != null) {
-			menu.clearDirty();
+			menu.clearChosen();
 		}
 		resetInputKey();
 
@@ -3787,11 +3787,11 @@ private void skipStages() {
         // regardless.
         while (true) {
             menu.setContent(menuItems, 64, 69, visibleRows, true);
-            if (visibleRows == 3 || menu.getIndex() <= 88) break;
+            if (visibleRows == 3 || menu.getListHeight() <= 88) break;
             visibleRows -= 2;
         }
         menuDirty = false;
-        if (!saveExists) menu.setSize(resetOption);
+        if (!saveExists) menu.setChecked(resetOption);
     }
 
     private void showPauseMenu() {
@@ -3829,7 +3829,7 @@ private void skipStages() {
         visibleRows = 6;
         while (true) {
             menu.setContent(menuItems, 64, 69, visibleRows, true);
-            if (visibleRows == 3 || menu.getIndex() <= 88) break;
+            if (visibleRows == 3 || menu.getListHeight() <= 88) break;
             visibleRows -= 2;
         }
         menuDirty = false;
@@ -3849,7 +3849,7 @@ private void skipStages() {
         // The visible rows try 5, 3 and then 1, stopping early once getIndex is at most 88.
         while (true) {
             menu.setContent(menuItems, 64, 69, visibleRows, true);
-            if (visibleRows == 1 || menu.getIndex() <= 88) break;
+            if (visibleRows == 1 || menu.getListHeight() <= 88) break;
             visibleRows -= 2;
         }
         statusText = getString(12);
@@ -3873,7 +3873,7 @@ private void skipStages() {
         visibleRows = 5;
         while (true) {
             menu.setContent(levelLabels, 64, 69, visibleRows, true);
-            if (visibleRows == 1 || menu.getIndex() <= 88) break;
+            if (visibleRows == 1 || menu.getListHeight() <= 88) break;
             visibleRows -= 2;
         }
         // Selects the entry for cameraMode (index cameraMode - 1), or the first entry when
@@ -3883,12 +3883,12 @@ private void skipStages() {
         int i;
         // Every entry from index cameraMode onward gets setSize. For example, cameraMode 3 affects
         // the entries for levels 4 to 8.
-        for (i = highestLevel; i < levelLabels.length; i++) menu.setSize(i);
+        for (i = highestLevel; i < levelLabels.length; i++) menu.setChecked(i);
         for (i = 0; i < levelLabels.length; i++) {
-            if (skippedLevels[i]) menu.setSize(i);
+            if (skippedLevels[i]) menu.setChecked(i);
         }
         // With cameraMode 1, only the first entry is left, and the menu flags are cleared.
-        if (highestLevel == 1) menu.setFlags(false, false);
+        if (highestLevel == 1) menu.setArrowsShown(false, false);
     }
 
     private void showCheatMenu() {
@@ -3909,7 +3909,7 @@ private void skipStages() {
         // Show fewer rows until the list fits, down to a minimum of 1
         while (true) {
             this.menu.setContent(lines, 64, 84, visibleRows, true);
-            if (visibleRows == 1 || this.menu.getIndex() <= 88) {
+            if (visibleRows == 1 || this.menu.getListHeight() <= 88) {
                 break;
             }
             visibleRows = (byte) (visibleRows - 2);

@@ -1,15 +1,15 @@
 /**
- * Base for lists. index is -1 until content is set, then holds the item count.
+ * Base for lists. itemCount is -1 until content is set, then holds the item count.
  */
 public abstract class ListState extends Widget {
     public String[] items = null;
     /**
-     * Static, so every list shares one selection; each constructor resets it to 0.
+     * Static, so every list shares one selection; the constructor with a size resets it to 0.
      */
     public static byte selectedIndex = 0;
-    public byte count = 0;
-    public byte index = -1;
-    public boolean dirty = false;
+    public byte rowCount = 0;
+    public byte itemCount = -1;
+    public boolean chosen = false;
     public int width = 0;
     public int height = 0;
     private int flags;
@@ -32,8 +32,8 @@ public abstract class ListState extends Widget {
         return selectedIndex;
     }
 
-    public final void clearDirty() {
-        this.dirty = false;
+    public final void clearChosen() {
+        this.chosen = false;
     }
 
     public final void setFlag(byte v) {

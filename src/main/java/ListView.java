@@ -11,28 +11,28 @@ public final class ListView extends SelectList implements SpanTables {
     private int itemHeight = 0;
     private int selHeight = 15;
     private int padding = 0;
-    private static byte topIndex = 0;
+    private static byte centerSlot = 0;
     private int top = 0;
     private int visibleHeight = 0;
     private String[] visibleItems = null;
     private String[] shortItems = null;
     private byte layoutMode = 0;
     private byte[] checked = null;
-    private byte[] highlight = null;
+    private byte[] slotChecked = null;
     private boolean ready = false;
     private boolean truncate = false;
     private int scrollTick = 0;
     private byte arrowHeight = 6;
-    private byte repeatDelay = 0;
+    private byte pressTimer = 0;
     private int rowY = 0;
     private int upperRowY = 0;
-    private int leftArrowY = 0;
-    private int rightArrowY = 0;
+    private int upArrowY = 0;
+    private int downArrowY = 0;
     private int lowerRowY = 0;
-    private boolean dirty2 = true;
+    private boolean needsRefresh = true;
     private boolean showUp = true;
     private boolean showDown = true;
-    private int highlightColor;
+    private int textAlign;
     private boolean showBorder = true;
 
     public ListView() {
@@ -40,7 +40,7 @@ public final class ListView extends SelectList implements SpanTables {
 
     public ListView(int w, int h) {
         super(128, 128);
-        this.clearDirty();
+        this.clearChosen();
         super.font = 0;
     }
 
@@ -50,26 +50,26 @@ public final class ListView extends SelectList implements SpanTables {
      */
     public final void setContent(String[] items, int x, int y, int count, boolean truncate) {
         ListState.selectedIndex = 0;
-        this.highlightColor = 1;
+        this.textAlign = 1;
         this.showBorder = true;
-        super.index = 0;
+        super.itemCount = 0;
         super.frame = 0;
         this.scrollTick = 0;
         super.items = null;
-        super.dirty = false;
+        super.chosen = false;
         this.clearFlag((byte) 32);
         this.clearFlag((byte) 8);
         this.clearFlag((byte) 16);
-        this.clearDirty();
+        this.clearChosen();
         this.truncate = false;
-        this.dirty2 = true;
+        this.needsRefresh = true;
         System.gc();
         if (items.length <= count) {
             count = items.length;
         }
 
-        // index holds the total item count as a byte, so more than 127 items wraps.
-        super.index = (byte) items.length;
+        // itemCount holds the total item count as a byte, so more than 127 items wraps.
+        super.itemCount = (byte) items.length;
         super.items = items;
         // Each short form grows one character at a time until it reaches 128 pixels, then keeps
         // k-3 characters plus "...". A 20-character prefix that first reaches 128 keeps 16
@@ -92,16 +92,16 @@ public final class ListView extends SelectList implements SpanTables {
         // Horizontal middle of the 128-pixel list.
         this.centerX = 64;
         this.centerY = y;
-        super.count = (byte) count;
+        super.rowCount = (byte) count;
         this.itemWidth = 0;
         this.itemHeight = GameCanvas.getFontHeight(0) + 2;
         this.padding = 2;
         // Middle slot of the count+2 window slots: count 5 gives 7 slots and a center at 3. It is
         // static, so all lists share it.
-        topIndex = (byte) (super.count + 2 >> 1);
-        this.top = this.centerY - (super.count * (this.itemHeight + this.padding) >> 1);
-        this.visibleHeight = super.count * (this.itemHeight + this.padding);
-        this.visibleItems = new String[super.count + 2];
+        centerSlot = (byte) (super.rowCount + 2 >> 1);
+        this.top = this.centerY - (super.rowCount * (this.itemHeight + this.padding) >> 1);
+        this.visibleHeight = super.rowCount * (this.itemHeight + this.padding);
+        this.visibleItems = new String[super.rowCount + 2];
 
         // Empty strings keep paint from meeting null before the first refresh.
         for (int i = 0; i < this.visibleItems.length; ++i) {
@@ -109,60 +109,58 @@ public final class ListView extends SelectList implements SpanTables {
         }
 
         super.font = 0;
-        super.font = 0;
         this.layoutMode = 2;
         this.ready = true;
         this.truncate = truncate;
         this.checked = new byte[super.items.length];
-        this.highlight = new byte[super.items.length + 2];
+        this.slotChecked = new byte[super.items.length + 2];
         this.loadSprites();
         // In layout 2 the selected row is selHeight tall and the others itemHeight, each plus
         // padding. With itemHeight 12, padding 2 and count 5, the block is 4*14+17 = 73, so rowY =
         // centerY-36. upperRowY also fits one extra row above: centerY-50.
         switch (this.layoutMode) {
             case 2:
-                this.rowY = this.centerY - ((super.count - 1) * (this.itemHeight + this.padding) + (this.selHeight + this.padding) >> 1);
-                this.upperRowY = this.centerY - ((super.count + 1) * (this.itemHeight + this.padding) + (this.selHeight + this.padding) >> 1);
-                this.leftArrowY = this.centerY - ((super.count - 1) * (this.itemHeight + this.padding) + (this.selHeight + this.padding) >> 1);
-                this.rightArrowY = this.centerY + ((super.count - 1) * (this.itemHeight + this.padding) + (this.selHeight + this.padding) >> 1);
-                this.lowerRowY = this.centerY - ((super.count + 1) * (this.itemHeight + this.padding) + this.selHeight >> 1);
+                this.rowY = this.centerY - ((super.rowCount - 1) * (this.itemHeight + this.padding) + (this.selHeight + this.padding) >> 1);
+                this.upperRowY = this.centerY - ((super.rowCount + 1) * (this.itemHeight + this.padding) + (this.selHeight + this.padding) >> 1);
+                this.upArrowY = this.centerY - ((super.rowCount - 1) * (this.itemHeight + this.padding) + (this.selHeight + this.padding) >> 1);
+                this.downArrowY = this.centerY + ((super.rowCount - 1) * (this.itemHeight + this.padding) + (this.selHeight + this.padding) >> 1);
+                this.lowerRowY = this.centerY - ((super.rowCount + 1) * (this.itemHeight + this.padding) + this.selHeight >> 1);
                 break;
             default:
-                this.rowY = this.centerY - (super.count * (this.itemHeight + this.padding) >> 1);
-                this.upperRowY = this.centerY - ((super.count + 2) * (this.itemHeight + this.padding) >> 1);
-                this.leftArrowY = this.centerY - (super.count * (this.itemHeight + this.padding) >> 1);
-                this.rightArrowY = this.centerY + (super.count * (this.itemHeight + this.padding) >> 1);
-                this.lowerRowY = this.centerY - ((super.count + 2) * (this.itemHeight + this.padding) >> 1);
+                this.rowY = this.centerY - (super.rowCount * (this.itemHeight + this.padding) >> 1);
+                this.upperRowY = this.centerY - ((super.rowCount + 2) * (this.itemHeight + this.padding) >> 1);
+                this.upArrowY = this.centerY - (super.rowCount * (this.itemHeight + this.padding) >> 1);
+                this.downArrowY = this.centerY + (super.rowCount * (this.itemHeight + this.padding) >> 1);
+                this.lowerRowY = this.centerY - ((super.rowCount + 2) * (this.itemHeight + this.padding) >> 1);
         }
 
-        this.lowerRowY = this.lowerRowY;
         this.refreshVisible();
         this.showUp = true;
         this.showDown = true;
     }
 
     /**
-     * After an arrow press the first tick sets repeatDelay to 3. The flag clears when it counts
+     * After an arrow press the first tick sets pressTimer to 3. The flag clears when it counts
      * back to 0, so the pressed color shows for four ticks.
      */
     public final void tick() {
         ++super.frame;
         ++this.scrollTick;
         if (this.hasFlag((byte) 8)) {
-            if (this.repeatDelay == 0) {
-                this.repeatDelay = 3;
+            if (this.pressTimer == 0) {
+                this.pressTimer = 3;
             } else {
-                --this.repeatDelay;
-                if (this.repeatDelay == 0) {
+                --this.pressTimer;
+                if (this.pressTimer == 0) {
                     this.clearFlag((byte) 8);
                 }
             }
         } else if (this.hasFlag((byte) 16)) {
-            if (this.repeatDelay == 0) {
-                this.repeatDelay = 3;
+            if (this.pressTimer == 0) {
+                this.pressTimer = 3;
             } else {
-                --this.repeatDelay;
-                if (this.repeatDelay == 0) {
+                --this.pressTimer;
+                if (this.pressTimer == 0) {
                     this.clearFlag((byte) 16);
                 }
             }
@@ -181,15 +179,15 @@ public final class ListView extends SelectList implements SpanTables {
 
             // With 10 items, selection 0 and 7 slots, slots 3-6 get items 0-3 and slots 2, 1 and 0
             // get items 9, 8 and 7.
-            for (int slot = topIndex; slot < this.visibleItems.length; ++slot) {
+            for (int slot = centerSlot; slot < this.visibleItems.length; ++slot) {
                 // The center slot keeps the full text even when truncating, because it is drawn as
                 // scrolling text.
-                String[] source = this.truncate && topIndex == slot ? super.items : (!this.truncate ? super.items : this.shortItems);
+                String[] source = this.truncate && centerSlot == slot ? super.items : (!this.truncate ? super.items : this.shortItems);
                 this.visibleItems[slot] = source[(ListState.selectedIndex + posOffset) % source.length];
                 if (this.checked[(ListState.selectedIndex + posOffset) % source.length] == 1) {
-                    this.highlight[slot] = 1;
+                    this.slotChecked[slot] = 1;
                 } else {
-                    this.highlight[slot] = 0;
+                    this.slotChecked[slot] = 0;
                 }
 
                 ++posOffset;
@@ -197,19 +195,19 @@ public final class ListView extends SelectList implements SpanTables {
 
             posOffset = 0;
 
-            for (int slot = topIndex - 1; slot >= 0; --slot) {
+            for (int slot = centerSlot - 1; slot >= 0; --slot) {
                 String[] source = this.truncate ? this.shortItems : super.items;
-                // Adding one length is enough, because at most topIndex slots are filled backwards
-                // and topIndex never exceeds the item count.
+                // Adding one length is enough, because at most centerSlot slots are filled backwards
+                // and centerSlot never exceeds the item count.
                 if ((selIndex = ListState.selectedIndex - 1 - posOffset) < 0) {
                     selIndex += source.length;
                 }
 
                 this.visibleItems[slot] = source[selIndex];
                 if (this.checked[selIndex] == 1) {
-                    this.highlight[slot] = 1;
+                    this.slotChecked[slot] = 1;
                 } else {
-                    this.highlight[slot] = 0;
+                    this.slotChecked[slot] = 0;
                 }
 
                 ++posOffset;
@@ -224,9 +222,9 @@ public final class ListView extends SelectList implements SpanTables {
      */
     public final void paint(Graphics g) {
         try {
-            if (this.dirty2) {
+            if (this.needsRefresh) {
                 this.refreshVisible();
-                this.dirty2 = false;
+                this.needsRefresh = false;
             }
 
             g.setColor(16777215);
@@ -234,18 +232,18 @@ public final class ListView extends SelectList implements SpanTables {
             // cut.
             g.setClip(0, this.top - 2, super.width, this.visibleHeight);
 
-            for (int row = 0; row < super.count + 2; ++row) {
+            for (int row = 0; row < super.rowCount + 2; ++row) {
                 if (this.layoutMode == 1) {
                     g.fillRect(this.centerX - (this.itemWidth >> 1), this.lowerRowY + row * (this.itemHeight + this.padding), this.itemWidth, this.itemHeight);
                 } else if (this.layoutMode == 2) {
                     // lowerRowY is one row pitch above rowY, so row selectedIndex+1 lands on the
                     // selected item. With the numbers above, both give
                     // centerY-37+14*selectedIndex.
-                    if (super.index <= super.count) {
+                    if (super.itemCount <= super.rowCount) {
                         if (row == ListState.selectedIndex + 1) {
                             this.drawHighlight(g, this.centerX, this.lowerRowY + row * (this.itemHeight + this.padding) - 2, super.width);
                         }
-                    } else if (row == topIndex && !this.hasFlag((byte) 32)) {
+                    } else if (row == centerSlot && !this.hasFlag((byte) 32)) {
                         this.drawHighlight(g, this.centerX, this.lowerRowY + row * (this.itemHeight + this.padding) - 2, super.width);
                     }
                 }
@@ -255,13 +253,13 @@ public final class ListView extends SelectList implements SpanTables {
             // frame.
             int savedFrame = GameCanvas.getFontFrame(super.font);
             GameCanvas.setFontFrame(super.font, 2);
-            if (super.index <= super.count) {
+            if (super.itemCount <= super.rowCount) {
                 // every item fits: draw the whole list directly
                 try {
                     int shift = 0;
-                    int saveState = GameCanvas.getFontFrame(super.font);
+                    int savedFontFrame = GameCanvas.getFontFrame(super.font);
 
-                    for (int row = 0; row < super.count; ++row) {
+                    for (int row = 0; row < super.rowCount; ++row) {
                         boolean selected = false;
                         String text = super.items[row];
                         boolean shown = true;
@@ -295,10 +293,10 @@ public final class ListView extends SelectList implements SpanTables {
                             // Only the selected row scrolls its full text, at twice scrollTick.
                             // The clip is then put back for the following rows.
                             if (this.truncate && selected) {
-                                int offsetP = (rowHeight >> 1) - (GameCanvas.getFontHeight(super.font) >> 1);
+                                int textOffsetY = (rowHeight >> 1) - (GameCanvas.getFontHeight(super.font) >> 1);
                                 GameCanvas.setFontFrame(super.font, fontFrame);
                                 GameCanvas.drawScrollingText(g, text, this.centerX - (this.layoutMode == 2 ? super.width >> 1 : this.itemWidth >> 1),
-                                        this.rowY + row * (this.itemHeight + this.padding) + shift + offsetP - 1,
+                                        this.rowY + row * (this.itemHeight + this.padding) + shift + textOffsetY - 1,
                                         this.layoutMode == 2 ? super.width : this.itemWidth, 1,
                                         super.font, this.scrollTick << 1,
                                         this.layoutMode == 2 ? super.width >> 2 : this.itemWidth >> 2, 10);
@@ -314,21 +312,21 @@ public final class ListView extends SelectList implements SpanTables {
                         }
                     }
 
-                    GameCanvas.setFontFrame(super.font, saveState);
+                    GameCanvas.setFontFrame(super.font, savedFontFrame);
                 } catch (Exception e) {
                 }
             } else {
                 // more items than rows: draw the scrolling window around the selection
                 try {
                     int shift = 0;
-                    int saveState = GameCanvas.getFontFrame(super.font);
+                    int savedFontFrame = GameCanvas.getFontFrame(super.font);
 
                     for (int row = 0; row < this.visibleItems.length; ++row) {
                         boolean selected = false;
                         boolean shown = true;
                         int fontFrame = 2;
                         int rowHeight = this.itemHeight;
-                        if (row == topIndex) {
+                        if (row == centerSlot) {
                             if (super.frame % 10 == 0 && !this.hasFlag((byte) 32)) {
                                 shown = false;
                             }
@@ -344,22 +342,22 @@ public final class ListView extends SelectList implements SpanTables {
                             }
 
                             selected = true;
-                        } else if (row > topIndex && this.layoutMode == 2) {
+                        } else if (row > centerSlot && this.layoutMode == 2) {
                             shift = this.selHeight - this.itemHeight;
                         }
 
-                        if (this.highlight[row] == 1) {
+                        if (this.slotChecked[row] == 1) {
                             fontFrame = 4;
                         }
 
                         if (shown) {
                             if (this.truncate && selected) {
-                                int offsetP = (rowHeight >> 1) - (GameCanvas.getFontHeight(super.font) >> 1);
+                                int textOffsetY = (rowHeight >> 1) - (GameCanvas.getFontHeight(super.font) >> 1);
                                 GameCanvas.setFontFrame(super.font, fontFrame);
                                 int x = this.centerX - (this.layoutMode == 2 ? super.width >> 1 : this.itemWidth >> 1);
                                 GameCanvas.drawScrollingText(g, this.visibleItems[row], x, this.upperRowY +
-                                        row * (this.itemHeight + this.padding) + shift + offsetP - 1,
-                                        this.layoutMode == 2 ? super.width : this.itemWidth, this.highlightColor,
+                                        row * (this.itemHeight + this.padding) + shift + textOffsetY - 1,
+                                        this.layoutMode == 2 ? super.width : this.itemWidth, this.textAlign,
                                         super.font, this.scrollTick << 1,
                                         this.layoutMode == 2 ? super.width >> 2 : this.itemWidth >> 2, 10);
                                 g.setClip(0, this.top, super.width, this.visibleHeight);
@@ -379,12 +377,12 @@ public final class ListView extends SelectList implements SpanTables {
                                     }
                                 }
 
-                                GameCanvas.drawTextCentered(g, this.visibleItems[row], vx, vy, this.itemWidth, rowHeight, this.highlightColor, super.font);
+                                GameCanvas.drawTextCentered(g, this.visibleItems[row], vx, vy, this.itemWidth, rowHeight, this.textAlign, super.font);
                             }
                         }
                     }
 
-                    GameCanvas.setFontFrame(super.font, saveState);
+                    GameCanvas.setFontFrame(super.font, savedFontFrame);
                 } catch (Exception e) {
                 }
             }
@@ -392,15 +390,15 @@ public final class ListView extends SelectList implements SpanTables {
             g.setClip(0, 0, super.width, super.height);
             // Arrows appear only when the list scrolls. Each one takes the second color while its
             // press flag, 8 or 16, is set.
-            if (super.index > super.count) {
+            if (super.itemCount > super.rowCount) {
                 int upColor = !this.hasFlag((byte) 8) ? 16704410 : 5261889;
                 if (this.showUp) {
-                    GameCanvas.drawArrow(g, this.centerX - 4, this.leftArrowY - this.arrowHeight - 2, 0, this.arrowHeight, upColor);
+                    GameCanvas.drawArrow(g, this.centerX - 4, this.upArrowY - this.arrowHeight - 2, 0, this.arrowHeight, upColor);
                 }
 
                 int downColor = !this.hasFlag((byte) 16) ? 16704410 : 5261889;
                 if (this.showDown) {
-                    GameCanvas.drawArrow(g, this.centerX - 4, this.rightArrowY, 1, this.arrowHeight, downColor);
+                    GameCanvas.drawArrow(g, this.centerX - 4, this.downArrowY, 1, this.arrowHeight, downColor);
                 }
             }
 
@@ -412,24 +410,24 @@ public final class ListView extends SelectList implements SpanTables {
 
     public final void loadSprites() {
         if (this.layoutMode == 2) {
-            this.top = this.centerY - ((super.count - 1) * (this.itemHeight + this.padding) + (this.selHeight + this.padding) >> 1);
-            this.visibleHeight = (super.count - 1) * (this.itemHeight + this.padding) + (this.selHeight + this.padding);
+            this.top = this.centerY - ((super.rowCount - 1) * (this.itemHeight + this.padding) + (this.selHeight + this.padding) >> 1);
+            this.visibleHeight = (super.rowCount - 1) * (this.itemHeight + this.padding) + (this.selHeight + this.padding);
         }
 
     }
 
     /**
-     * The fireKeyMask keys move the selection back and the fontWidth keys move it forward,
+     * The keyUp keys move the selection back and the keyDown keys move it forward,
      * wrapping at both ends.
      */
     public final void handleInput(int key) {
-        if (super.index <= super.count) {
+        if (super.itemCount <= super.rowCount) {
             if (GameCanvas.isAnyKeyPressed(GameCanvas.keyUp)) {
                 this.scrollTick = 0;
                 byte prevIndex = ListState.selectedIndex;
                 --ListState.selectedIndex;
                 if (ListState.selectedIndex < 0) {
-                    ListState.selectedIndex = (byte) (super.index - 1);
+                    ListState.selectedIndex = (byte) (super.itemCount - 1);
                 }
 
                 // Checked items are skipped. Returning to the starting index stops the loop, so a
@@ -437,7 +435,7 @@ public final class ListView extends SelectList implements SpanTables {
                 while (this.checked[ListState.selectedIndex] == 1) {
                     --ListState.selectedIndex;
                     if (ListState.selectedIndex < 0) {
-                        ListState.selectedIndex = (byte) (super.index - 1);
+                        ListState.selectedIndex = (byte) (super.itemCount - 1);
                     }
 
                     if (ListState.selectedIndex == prevIndex) {
@@ -450,13 +448,13 @@ public final class ListView extends SelectList implements SpanTables {
                 this.scrollTick = 0;
                 byte prevIndex = ListState.selectedIndex;
                 ++ListState.selectedIndex;
-                if (ListState.selectedIndex >= super.index) {
+                if (ListState.selectedIndex >= super.itemCount) {
                     ListState.selectedIndex = 0;
                 }
 
                 while (this.checked[ListState.selectedIndex] == 1) {
                     ++ListState.selectedIndex;
-                    if (ListState.selectedIndex >= super.index) {
+                    if (ListState.selectedIndex >= super.itemCount) {
                         ListState.selectedIndex = 0;
                     }
 
@@ -467,28 +465,28 @@ public final class ListView extends SelectList implements SpanTables {
 
                 this.refreshVisible();
             } else if (GameCanvas.isAnyKeyPressed(GameCanvas.keyContinue) || GameCanvas.isAnyKeyPressed(18) && this.ready) {
-                super.dirty = true;
+                super.chosen = true;
                 this.refreshVisible();
             }
 
         } else {
             if (GameCanvas.isAnyKeyPressed(GameCanvas.keyUp)) {
                 this.scrollTick = 0;
-                // Flag 8 and a zeroed repeatDelay start the up arrow's pressed color, and the
+                // Flag 8 and a zeroed pressTimer start the up arrow's pressed color, and the
                 // opposite flag is cleared.
                 this.setFlag((byte) 8);
-                this.repeatDelay = 0;
+                this.pressTimer = 0;
                 this.clearFlag((byte) 16);
                 byte prevIndex = ListState.selectedIndex;
                 --ListState.selectedIndex;
                 if (ListState.selectedIndex < 0) {
-                    ListState.selectedIndex = (byte) (super.index - 1);
+                    ListState.selectedIndex = (byte) (super.itemCount - 1);
                 }
 
                 while (this.checked[ListState.selectedIndex] == 1) {
                     --ListState.selectedIndex;
                     if (ListState.selectedIndex < 0) {
-                        ListState.selectedIndex = (byte) (super.index - 1);
+                        ListState.selectedIndex = (byte) (super.itemCount - 1);
                     }
 
                     if (ListState.selectedIndex == prevIndex) {
@@ -500,17 +498,17 @@ public final class ListView extends SelectList implements SpanTables {
             } else if (GameCanvas.isAnyKeyPressed(GameCanvas.keyDown)) {
                 this.scrollTick = 0;
                 this.setFlag((byte) 16);
-                this.repeatDelay = 0;
+                this.pressTimer = 0;
                 this.clearFlag((byte) 8);
                 byte prevIndex = ListState.selectedIndex;
                 ++ListState.selectedIndex;
-                if (ListState.selectedIndex >= super.index) {
+                if (ListState.selectedIndex >= super.itemCount) {
                     ListState.selectedIndex = 0;
                 }
 
                 while (this.checked[ListState.selectedIndex] == 1) {
                     ++ListState.selectedIndex;
-                    if (ListState.selectedIndex >= super.index) {
+                    if (ListState.selectedIndex >= super.itemCount) {
                         ListState.selectedIndex = 0;
                     }
 
@@ -521,7 +519,7 @@ public final class ListView extends SelectList implements SpanTables {
 
                 this.refreshVisible();
             } else if (GameCanvas.isAnyKeyPressed(GameCanvas.keyContinue) || GameCanvas.isAnyKeyPressed(18) && this.ready) {
-                super.dirty = true;
+                super.chosen = true;
                 this.refreshVisible();
             }
 
@@ -544,12 +542,12 @@ public final class ListView extends SelectList implements SpanTables {
     }
 
     /**
-     * Marks item i as checked: navigation skips it and it is drawn with font frame 4. Out-of-range
+     * Marks item index as checked: navigation skips it and it is drawn with font frame 4. Out-of-range
      * indexes are ignored.
      */
-    public final void setSize(int i) {
-        if (i < this.checked.length) {
-            this.checked[i] = 1;
+    public final void setChecked(int index) {
+        if (index < this.checked.length) {
+            this.checked[index] = 1;
             this.refreshVisible();
         }
 
@@ -559,22 +557,22 @@ public final class ListView extends SelectList implements SpanTables {
      * Replaces one item and rebuilds its short form. The limit is 128 pixels, or itemWidth in
      * layout 1.
      */
-    public final void setItem(String data, int xx) {
-        if (xx >= 0 && xx < this.checked.length) {
-            super.items[xx] = data;
+    public final void setItem(String text, int index) {
+        if (index >= 0 && index < this.checked.length) {
+            super.items[index] = text;
             if (this.truncate) {
                 int maxLen = 128;
                 if (this.layoutMode == 1) {
                     maxLen = this.itemWidth;
                 }
 
-                for (int k = 0; k < super.items[xx].length(); ++k) {
-                    if (GameCanvas.measureText(super.items[xx].substring(0, k + 1), super.font) >= maxLen) {
-                        this.shortItems[xx] = super.items[xx].substring(0, k - 3) + "...";
+                for (int k = 0; k < super.items[index].length(); ++k) {
+                    if (GameCanvas.measureText(super.items[index].substring(0, k + 1), super.font) >= maxLen) {
+                        this.shortItems[index] = super.items[index].substring(0, k - 3) + "...";
                         break;
                     }
 
-                    this.shortItems[xx] = super.items[xx].substring(0, k + 1);
+                    this.shortItems[index] = super.items[index].substring(0, k + 1);
                 }
             }
 
@@ -587,39 +585,38 @@ public final class ListView extends SelectList implements SpanTables {
      * Moves the list's vertical center and recomputes all row positions with the same formulas as
      * setContent.
      */
-    public final void setIndex(int y) {
+    public final void setCenterY(int y) {
         this.centerY = y;
-        this.top = this.centerY - ((super.count - 1) * (this.itemHeight + this.padding) + (this.selHeight + this.padding) >> 1);
+        this.top = this.centerY - ((super.rowCount - 1) * (this.itemHeight + this.padding) + (this.selHeight + this.padding) >> 1);
         switch (this.layoutMode) {
             case 2:
-                this.rowY = this.centerY - ((super.count - 1) * (this.itemHeight + this.padding) + (this.selHeight + this.padding) >> 1);
-                this.upperRowY = this.centerY - ((super.count + 1) * (this.itemHeight + this.padding) + (this.selHeight + this.padding) >> 1);
-                this.leftArrowY = this.centerY - ((super.count - 1) * (this.itemHeight + this.padding) + (this.selHeight + this.padding) >> 1);
-                this.rightArrowY = this.centerY + ((super.count - 1) * (this.itemHeight + this.padding) + (this.selHeight + this.padding) >> 1);
-                this.lowerRowY = this.centerY - ((super.count + 1) * (this.itemHeight + this.padding) + this.selHeight >> 1);
+                this.rowY = this.centerY - ((super.rowCount - 1) * (this.itemHeight + this.padding) + (this.selHeight + this.padding) >> 1);
+                this.upperRowY = this.centerY - ((super.rowCount + 1) * (this.itemHeight + this.padding) + (this.selHeight + this.padding) >> 1);
+                this.upArrowY = this.centerY - ((super.rowCount - 1) * (this.itemHeight + this.padding) + (this.selHeight + this.padding) >> 1);
+                this.downArrowY = this.centerY + ((super.rowCount - 1) * (this.itemHeight + this.padding) + (this.selHeight + this.padding) >> 1);
+                this.lowerRowY = this.centerY - ((super.rowCount + 1) * (this.itemHeight + this.padding) + this.selHeight >> 1);
                 break;
             default:
-                this.rowY = this.centerY - (super.count * (this.itemHeight + this.padding) >> 1);
-                this.upperRowY = this.centerY - ((super.count + 2) * (this.itemHeight + this.padding) >> 1);
-                this.leftArrowY = this.centerY - (super.count * (this.itemHeight + this.padding) >> 1);
-                this.rightArrowY = this.centerY + (super.count * (this.itemHeight + this.padding) >> 1);
-                this.lowerRowY = this.centerY - ((super.count + 2) * (this.itemHeight + this.padding) >> 1);
+                this.rowY = this.centerY - (super.rowCount * (this.itemHeight + this.padding) >> 1);
+                this.upperRowY = this.centerY - ((super.rowCount + 2) * (this.itemHeight + this.padding) >> 1);
+                this.upArrowY = this.centerY - (super.rowCount * (this.itemHeight + this.padding) >> 1);
+                this.downArrowY = this.centerY + (super.rowCount * (this.itemHeight + this.padding) >> 1);
+                this.lowerRowY = this.centerY - ((super.rowCount + 2) * (this.itemHeight + this.padding) >> 1);
         }
 
-        this.lowerRowY = this.lowerRowY;
     }
 
     /**
      * Total list height: 73 pixels with the numbers used above for layout 2.
      */
-    public final int getIndex() {
-        return this.layoutMode == 2 ? (super.count - 1) * (this.itemHeight + this.padding) + (this.selHeight + this.padding) : super.count * (this.itemHeight + this.padding);
+    public final int getListHeight() {
+        return this.layoutMode == 2 ? (super.rowCount - 1) * (this.itemHeight + this.padding) + (this.selHeight + this.padding) : super.rowCount * (this.itemHeight + this.padding);
     }
 
     /**
      * Arrows are still drawn only when the list scrolls.
      */
-    public final void setFlags(boolean showTop, boolean showBottom) {
+    public final void setArrowsShown(boolean showTop, boolean showBottom) {
         this.showUp = showTop;
         this.showDown = showBottom;
     }

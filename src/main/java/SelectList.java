@@ -1,5 +1,5 @@
 /**
- * List widget whose item texts, size, flags and selected index are set through subclass
+ * List widget whose items, checked items, position and arrows are set through subclass
  * implementations.
  */
 public abstract class SelectList extends ListState
@@ -7,19 +7,19 @@ public abstract class SelectList extends ListState
     public SelectList() {
     }
     
-    public SelectList(final int first, final int second) {
-        super(first, second);
+    public SelectList(final int width, final int height) {
+        super(width, height);
     }
     
-    public abstract void setContent(String[] texts, int centerX, int centerY, int width, boolean isHorizontal);
+    public abstract void setContent(String[] items, int x, int y, int count, boolean truncate);
     
-    public abstract void setSize(int maxChars);
+    public abstract void setChecked(int index);
     
     public abstract void setItem(String text, int index);
     
-    public abstract void setIndex(int index);
+    public abstract void setCenterY(int y);
     
-    public abstract int getIndex();
+    public abstract int getListHeight();
     
-    public abstract void setFlags(boolean first, boolean second);
+    public abstract void setArrowsShown(boolean showUp, boolean showDown);
 }
