@@ -2318,7 +2318,7 @@ private void skipStages() {
 							// tall. The height is both borders plus 4 times (font height + 2),
 							// centred above the yes/no menu.
 							if (ScrollText.getLinesPerPage() < 4) {
-								int fitHeight = textBox.borderThick + textBox.borderVThick + 4 * (getFontHeight(0) + 2);
+								int fitHeight = textBox.topEdgeHeight + textBox.bottomEdgeHeight + 4 * (getFontHeight(0) + 2);
 								int fitY = 128 - softKeySprite.getFrameWidth(0) - menu.getListHeight() - (fitHeight >> 1);
 								textBox.setContent(dialogText, fitY, 112, fitHeight, true);
 							}
@@ -2375,7 +2375,7 @@ private void skipStages() {
 							int boxY = 128 - softKeySprite.getFrameWidth(0) - menu.getListHeight() - (boxHeight >> 1);
 							textBox.setContent(getString(3), boxY, 112, boxHeight, true);
 							if (ScrollText.getLinesPerPage() < 4) {
-								int fitHeight = textBox.borderThick + textBox.borderVThick + 4 * (getFontHeight(0) + 2);
+								int fitHeight = textBox.topEdgeHeight + textBox.bottomEdgeHeight + 4 * (getFontHeight(0) + 2);
 								int fitY = 128 - softKeySprite.getFrameWidth(0) - menu.getListHeight() - (fitHeight >> 1);
 								textBox.setContent(getString(3), fitY, 112, fitHeight, true);
 							}
@@ -3265,9 +3265,9 @@ private void skipStages() {
 				}
 				refreshMessage = false;
 				if (getString(108).equals(currentMessage)) {
-					textBox.scrollMode = true;
+					textBox.centered = true;
 				} else {
-					textBox.scrollMode = false;
+					textBox.centered = false;
 				}
 				Graphics gfx = screenGraphics;
 				if (messageVisible) {
@@ -3731,7 +3731,7 @@ private void skipStages() {
     private void drawStats(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
-        graphics.setColor(ScrollText.borderColor);
+        graphics.setColor(ScrollText.fillColor);
         graphics.fillRect(0, 18, textBox.sprites.getFrameWidth(8), textBox.sprites.getFrameHeight(8));
         textBox.sprites.drawFrame(graphics, 8, 0, 18, 0, 0, 0);
         drawTitleBar(graphics, getString(55));

@@ -80,7 +80,7 @@ public class MenuJobsTest {
         for (int topic = 0; topic < 3; topic++) {
             g.choose(topic);
             g.waitUntil("topic text", () -> g.num("helpState") == 1);
-            String[] lines = (String[]) Game.getField(g.get("textBox"), "textBuffer");
+            String[] lines = (String[]) Game.getField(g.get("textBox"), "lines");
             assertTrue(g.string(texts[topic]).startsWith(lines[0]));
             if (topic == 0) {
                 // the text pages down and back up, and stops at its first line
