@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
 
     private void checkPendingAction() {
         int action = 0;
-        // Only the highest held key bit is used, so when several keys are held, the
+        // Only the highest released key bit is used, so when several keys are released, the
         // highest-numbered one wins. Unlisted bits leave action at 0.
         switch (highestReleasedBit()) {
             case 1: case 8: action = 21; break;
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
             case 19: action = 26; break;
         }
 
-        /* Switch to the game screen when the platform accepts the action */
+        /* Switch to the main menu when the platform accepts the action */
         if (!Platform.handleEvent(action)) {return;}
         // This state change happens only after the platform has accepted the action. Otherwise the
         // method returns before reaching it.
@@ -541,13 +541,13 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
 
     private void clearMessage() {
         messageVisible = false;
-        // Hiding the message also returns menuState to 0.
+        // Hiding the message also returns messageState to 0.
         messageState = 0;
     }
 
     public GameCanvas(Object midletObject, Object displayObject) {
         instance = this;
-        // A value of -1 marks that no load progress is being shown yet.
+        // A value of -1 marks that the game loop is not running yet.
         runState = -1;
         paintBlocked = true;
         midlet = (MIDlet) midletObject;
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         messageVisible = false;
         cheatsUnlocked = false;
         // The values are internal key indexes from keyCodeMap. For example, 16 is '*' and 17 is
-        // '#'. sequenceIndex tracks progress through the sequence.
+        // '#'. cheatProgress tracks progress through the sequence.
         cheatCode = new byte[]{16, 17, 7, 15, 13, 9, 17};
         cheatProgress = 0;
         infiniteHealth = false;
@@ -746,12 +746,12 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         openResource("/1");
         fonts[0] = loadSprite(0, false, false);
         seekTo(1);
-        // The counter is reset so that line 476 moves streamPosition by exactly the bytes this one
-        // object used.
+        // The counter is reset so that the stream path below moves streamOffset by exactly the bytes
+        // this one object used.
         bytesRead = 0;
         Object spriteObject;
         // The sprite data comes either from a packed buffer or straight from the stream. Only the
-        // stream path moves streamPosition.
+        // stream path moves streamOffset.
         if (compressedFlag) {
             spriteObject = readObject(new ByteArrayInputStream(loadCompressedData(1)));
         } else {
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
     public final void resumeGame() {
         if (paused) {
             // All three frame clocks restart at the resume moment, so the first frame after a
-            // pause does not count the paused time as frameTime.
+            // pause does not count the paused time as frameDelta.
             currentTime = System.currentTimeMillis();
             frameStartTime = currentTime;
             frameStart = currentTime;
@@ -891,7 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
         // The mapped key index becomes one bit in the key masks. Indexes in keyCodeMap reach 19,
         // so the shift stays inside an int.
         int keyBit = 1 << getKeyMapping(keycode);
-        // The bit is set in keysReleased and cleared in keysHeld at the same time, so a key is
+        // The bit is set in keysUp and cleared in keysDown at the same time, so a key is
         // never left both held and released by this call.
         keysUp |= keyBit;
         keysDown &= ~keyBit;
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
                 int tileCode = mapData[i] & 0xFF;
                 // Row-major order: with mapWidth 20, i = 45 is column 5, row 2.
                 int mapX = (i % (mapWidth));
-                int mapY = i / mapWidth; // int arithmetic 
+                int mapY = i / mapWidth;
                 if (tileCode == 255) {
                     tileCode = -1;
                 }
@@ -972,8 +972,8 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
                 } else if (tileIs(mapX, mapY, codeExit)) {
                     // map exit
                     ignoreInput = true;
-                    // lives and bombs hold the exit tile's column and row here; values above 127
-                    // wrap when cast to byte.
+                    // markerTileX and markerTileY hold the exit tile's column and row here; values
+                    // above 127 wrap when cast to byte.
                     markerTileX = (byte) mapX;
                     markerTileY = (byte) mapY;
                 } else if (tileIs(mapX, mapY, codeCameraStart)) {
@@ -1402,7 +1402,7 @@ private void loadLevel() {
                     for (int slot = 0; slot < frameRects.length; slot++) {
 
                         // currentLevel is 1-based here, so level n reads row n-1. Slots not listed
-                        // in that row stay null in both sprites and enemyData.
+                        // in that row stay null in both sprites and frameRects.
                         int[] levelSlots = levelSpriteSlots[currentLevel - 1];
                         int pos = 0;
                         // Linear search for the slot number in the level's list. A duplicate entry
@@ -2097,7 +2097,7 @@ private void skipStages() {
 				}
 				break;
 			case 4: {
-				// Screen 4 spreads loading over frames. loadProgress 1..16 are loader steps, 17
+				// Screen 4 spreads loading over frames. phase 1..16 are loader steps, 17
 				// runs the one-time setup for nextScreen, and 18 switches screens on the following
 				// frame. Each loader below is therefore called 16 times, once with each value
 				// 1..16.
@@ -3345,8 +3345,8 @@ private void skipStages() {
 				drawStory(screenGraphics);
 				break;
 			case 16:
-				// After level 9, once statsStep reaches 12, results are redrawn only after more
-				// than 1000 frameDelta units have gathered in waitTicks.
+				// After level 9, once targetKills reaches 12, results are redrawn only after more
+				// than 1000 frameDelta units have gathered in levelTime.
 				if (targetKills >= 12 && currentLevel == 9) {
 					levelTime += frameDelta;
 					if (levelTime > 1000) {
@@ -3711,7 +3711,7 @@ private void skipStages() {
             case 1:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 128);
-                // The clip height shrinks by 2 px per introStep, e.g. step 5 leaves 72 px.
+                // The clip height shrinks by 2 px per defaultChoice step, e.g. 5 leaves 72 px.
                 graphics.setClip(0, 23, 128, 82 - (defaultChoice << 1));
                 if (textLayout != null) fonts[0].drawString(graphics, layoutString, textLayout, 64, storyScrollY, 0, -1, 17, -1);
                 graphics.setClip(0, 0, 128, 128);
@@ -3876,18 +3876,18 @@ private void skipStages() {
             if (visibleRows == 1 || menu.getListHeight() <= 88) break;
             visibleRows -= 2;
         }
-        // Selects the entry for cameraMode (index cameraMode - 1), or the first entry when
+        // Selects the entry for highestLevel (index highestLevel - 1), or the first entry when
         // forceFirst is set.
         ListState.setSelectedIndex((byte) (forceFirst ? 0 : highestLevel - 1));
         // levels past the reached one and the locked ones are disabled
         int i;
-        // Every entry from index cameraMode onward gets setSize. For example, cameraMode 3 affects
-        // the entries for levels 4 to 8.
+        // Every entry from index highestLevel onward gets setChecked. For example, highestLevel 3
+        // affects the entries for levels 4 to 8.
         for (i = highestLevel; i < levelLabels.length; i++) menu.setChecked(i);
         for (i = 0; i < levelLabels.length; i++) {
             if (skippedLevels[i]) menu.setChecked(i);
         }
-        // With cameraMode 1, only the first entry is left, and the menu flags are cleared.
+        // With highestLevel 1, only the first entry is left, and the menu arrows are hidden.
         if (highestLevel == 1) menu.setArrowsShown(false, false);
     }
 
@@ -4181,7 +4181,7 @@ private void skipStages() {
     }
 
    /**
-    * This is the per-tick update for every item in items[0..itemCount), chosen by type. Types 0,
+    * This is the per-tick update for every item in actors[0..actorCount), chosen by type. Types 0,
     * 1, 9, 13 and 28 take the walker path at the end.
     */
    private void updateActors() {
@@ -4250,7 +4250,7 @@ private void skipStages() {
                      int tileX = (item.originX + rects[p][0]) / this.tileSize;
                      int tileY = (item.originY + rects[p][1]) / this.tileSize;
                      // Only the bottom probes 1, 6 and 7 land, and only while falling. The item is
-                     // snapped so that probe sits at mid-tile height: with blockSize 12, tileY 5
+                     // snapped so that probe sits at mid-tile height: with tileSize 12, tileY 5
                      // and a probe offset of 8, originY becomes 60 + 6 - 8 = 58.
                      if(tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight && (this.tileIs(tileX, tileY, 0) || this.tileIs(tileX, tileY, tileSolid) || this.tileIs(tileX, tileY, tilePlatform) || this.tileIs(tileX, tileY, tileBridge)) && (p == 1 || p == 6 || p == 7) && item.hasFlag(8) && item.speedY >= 0) {
                         item.speedY = 0;
@@ -4363,7 +4363,7 @@ private void skipStages() {
                   if(burst) {
                      // move the flame out of any wall tile, towards the target
                      int fireX = item.originX;
-                     // Columns here are fixed 12-pixel steps, not blockSize.
+                     // Columns here are fixed 12-pixel steps, not tileSize.
                      int col = item.originX / 12;
                      int row = item.originY / 12;
                      if(this.playerX[this.activeIndex] > item.originX && col < mapWidth - 1 && this.tileIs(col + 1, row, tileWall)) {
@@ -4789,7 +4789,7 @@ private void skipStages() {
                            continue;
                         }
 
-                        // Bit 2 of eventFlags limits message 71 to the first kill.
+                        // Bit 2 of shownHints limits message 71 to the first kill.
                         if((this.shownHints & 2) == 0) {
                            this.shownHints |= 2;
                            messageState = 1;
@@ -4839,7 +4839,7 @@ private void skipStages() {
         if (cameraPanning&&playerSprites[activeIndex] != null) {
             // Frames shorter than 29 px shift every hit point down by a quarter of their height,
             // e.g. height 20 gives +5; taller frames get no shift. The frame is taken from
-            // frameTiles, which playAnimation fills.
+            // animFrames, which playAnimation fills.
             yOffset = playerSprites[activeIndex].getFrameHeight(animFrames[activeIndex]) < 29 ? (playerSprites[activeIndex].getFrameHeight(animFrames[activeIndex]) * 25 / 100) : 0;
         }
         // top and bottom centre
@@ -4922,8 +4922,8 @@ private void skipStages() {
             previousScreen = 6;
             startLoading(false);
         }
-        // playTime counts every frame. levelTime stops while phase is 1, so the level-8 time limit
-        // below counts only frames that are not paused on a message.
+        // playTime counts every frame. levelTime stops while messageState is 1, so the level-8 time
+        // limit below counts only frames that are not paused on a message.
         playTime += frameDelta;
         if (messageState != 1) {
             levelTime += frameDelta;
@@ -4976,14 +4976,14 @@ private void skipStages() {
             lastFrameTile = currentFrameTile;
         }
         movedThisFrame = false;
-        // Runs once while seed is 0, because adding frameDelta makes seed non-zero when frameDelta
-        // is positive. The string id is 111 + level - 1, so level 13 shows id 123.
+        // Runs once while messageTimer is 0, because adding frameDelta makes it non-zero when
+        // frameDelta is positive. The string id is 111 + level - 1, so level 13 shows id 123.
         if (hardMode && messageTimer == 0L && (currentLevel == 97 || currentLevel == 98 || currentLevel == 13 || currentLevel == 14)) {
             messageTimer += frameDelta;
             messageState = 1;
             showMessage(getString(111 + currentLevel - 1), 55);
         }
-        // Phase 1 is a modal message. Only the message and the cancel keys are handled, and the
+        // messageState 1 is a modal message. Only the message and the cancel keys are handled, and the
         // method returns before any movement, so every timer below is frozen while it is shown.
         if (messageState == 1) {
             // Shows playMessage again when forceMessage is set or the canvas is inactive. The second
@@ -5208,7 +5208,7 @@ private void skipStages() {
         }
         // Falling below the map kills the player
         if (playerY[activeIndex] - 2 * frameBounds[3] > mapPixelHeight) {
-            // Falling more than twice bodyHeights[3] below the map clears bit 8. Bit 8 is tested
+            // Falling more than twice frameBounds[3] below the map clears bit 8. Bit 8 is tested
             // first so the death music starts only once. Clearing bits 8 and 2 triggers the death
             // handling below.
             if ((flags[activeIndex] & 8) != 0) {
@@ -5240,8 +5240,8 @@ private void skipStages() {
                 break;
             }
             // The box spans rect 2 to rect 3 horizontally, starting at rect 0's y. The playerX
-            // terms in the last argument cancel, leaving rects[1][1] - rects[0][1]. Types 21 and
-            // 22 never collide here.
+            // terms in the last argument cancel, leaving the height from hitPoint 0 to hitPoint 1.
+            // Types 21 and 22 never collide here.
             if (actor.hasFlag(4) && actor.hasFlag(2) && actor.kind != 21 && actor.kind != 22 && actor.hitTest(playerX[activeIndex] + hitPoints[activeIndex][2][0],
                     playerY[activeIndex] + hitPoints[activeIndex][0][1],
                     playerX[activeIndex] + hitPoints[activeIndex][3][0] - (playerX[activeIndex] + hitPoints[activeIndex][2][0]),
@@ -5466,7 +5466,7 @@ private void skipStages() {
                     case 19:
                         // Only character 0 collects. On level 4 the first pickup (grenadeCount below 2
                         // after the increment) shows text 88. Elsewhere the first pickup shows 73
-                        // once and sets cheatsEnabled2. The sound plays only when no message is
+                        // once and sets ammoBlink. The sound plays only when no message is
                         // shown.
                         if (activeIndex == 0) {
                             actor.clearFlag(2);
@@ -5730,8 +5730,8 @@ private void skipStages() {
                 if (bossPhase < 5) {
                     playAnimation(11, true);
                 }
-                // Steps that show a message set phase to 1. The next step waits for phase to leave
-                // 1, that is, for the message to be dismissed. stepTimer counts 24 running frames.
+                // Steps that show a message set messageState to 1. The next step waits for it to
+                // leave 1, that is, for the message to be dismissed. stepTimer counts 24 running frames.
                 switch (bossPhase) {
                     case 0:
                         menuDirty = true;
@@ -6001,7 +6001,8 @@ private void skipStages() {
         // Selecting the current screen again does nothing and does not restart the level
         if(newScreen != currentScreen)
         {
-	    // backState must take gameVariant before gameVariant is overwritten with phase2
+	    // pauseReturnScreen must take previousScreen before previousScreen is overwritten with
+	    // currentScreen
 	    pauseReturnScreen = previousScreen;
             nextScreen = newScreen;
             previousScreen = currentScreen;
@@ -6263,7 +6264,7 @@ private void skipStages() {
                 switch(obj.type)
                 {
                 case 103: 
-		    // The player's box is centred on its position: with bodyHeights[2] of 16 the left edge
+		    // The player's box is centred on its position: with frameBounds[2] of 16 the left edge
 		    // is playerX - 8
 		    if(obj.overlaps((playerX[activeIndex] - (frameBounds[2] >> 1)), (playerY[activeIndex] - (frameBounds[3] >> 1)), frameBounds[2], frameBounds[3]))
                     {
@@ -6750,7 +6751,7 @@ private void skipStages() {
         }
         if((!(!isAnyKeyHeld(keyJumpLeft) && !isAnyKeyHeld(keyJumpRight)) || isAnyKeyHeld(keySelect)) && jumpHoldFrames != -1 )
         {
-            // Counts frames while a direction or colorForeground is held, from 0 at takeoff up to
+            // Counts frames while a direction or keySelect is held, from 0 at takeoff up to
             // 4; on the fifth it becomes -1 and stays there until the next takeoff resets it to 0
             jumpHoldFrames++;
             if(jumpHoldFrames >= 5 )
@@ -7026,7 +7027,7 @@ private void skipStages() {
         if (keyCodeMap == null) {
             return 0;
         }
-        // cachedImages is checked before cachedSounds, so its entry wins for the same code.
+        // keyCodeMap is checked before gameActionMap, so its entry wins for the same code.
         Integer mapped = (Integer) keyCodeMap.get(integer);
 
         if (mapped != null) {

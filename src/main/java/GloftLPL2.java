@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Every input path reads the static ListState.selectedIndex, so each list shares one selection.
- * ListView was listed first because it gives the most to say.
+ * The MIDlet: builds and starts the game canvas on the first start, and hands pause and resume to
+ * it.
  */
 public final class GloftLPL2 extends MIDlet {
     public static GloftLPL2 instance;

@@ -55,7 +55,7 @@ public final class ScrollText extends Widget
         this.frozen = false;
         this.lineHeight = GameCanvas.getFontHeight(this.font = 0);
         this.lineGap = 2;
-        // Width left for text after both side borders, the spacing and 8 more pixels; w 100 with
+        // Width left for text after both side borders, the right margin and 8 more pixels; w 100 with
         // 6-pixel borders gives 100 - 12 - 7 - 8 = 73.
         ScrollText.textAreaWidth = w - (this.leftEdgeWidth + this.rightEdgeWidth) - this.rightMargin - 8;
         ScrollText.textAreaHeight = h - (this.topEdgeHeight + this.bottomEdgeHeight);
