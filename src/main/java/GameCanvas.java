@@ -1380,7 +1380,6 @@ private void loadLevel() {
 
                 resetStream();
 
-                // bulletFrames = hardMode ? new int[2][3] : new int[2][1]
                 bulletFrames = hardMode ? new int[2][3] : new int[2][1];
                 bulletFrames[0][0] = hardMode ? 3 : 9;
                 if (hardMode) {
@@ -1442,16 +1441,14 @@ private void loadLevel() {
                 break;
 
             // --------------------------------------------------------
-            case 3: // Boss sprites
+            case 3: // HUD and object sprites
 
                 openResource("/4");
 
                 loadSprite(0, true, true);
 
-                // hudSprite ← loadSprite(1, true, true)
                 hudSprite = loadSprite(1, true, true);
 
-                // objectSprite ← loadSprite(2, true, true)
                 objectSprite = loadSprite(2, true, true);
 
                 new TileAnimator(objectSprite, 0, 0).startSequence(25, -1);
@@ -1462,13 +1459,12 @@ private void loadLevel() {
                 break;
 
             // --------------------------------------------------------
-            case 4: // Cursor
+            case 4: // Tile sprite
 
                 // The tile sprite must be loaded here, before step 9, which passes it to
                 // TileAnimator.loadSlot.
                 openResource("/8");
 
-                // tileSprite ← loadSprite(0, true, true)
                 tileSprite = loadSprite(0, true, true);
 
                 resetStream();
@@ -1478,16 +1474,13 @@ private void loadLevel() {
             // --------------------------------------------------------
             case 8: // Enemy arrays
 
-                // enemies = 30, actors = 30, actorCount = 0
                 enemies = new Player[30];
                 actors = new Player[30];
                 actorCount = 0;
 
-                // triggers = 20, triggerCount = 0
                 triggers = new Sprite[20];
                 triggerCount = 0;
 
-                // enemies[0..29] ← new Player() for each
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = new Player();
                 }
@@ -1500,7 +1493,6 @@ private void loadLevel() {
                 bulletFrameIndex = new byte[6];
                 bulletOwners = new byte[6];
 
-                // endingActor = null
                 endingActor = null;
 
                 // arrays sized 0
@@ -1603,16 +1595,11 @@ private void loadLevel() {
 							if (actor == null) break;
 
 							if (code == 3) {
-								// zoneProgress ← new byte[zoneProgress.length+1]
 								zoneProgress = new byte[zoneProgress.length + 1];
-								// zoneCleared       ← new boolean[zoneCleared.length+1]
 								zoneCleared = new boolean[zoneCleared.length + 1];
-								// centerIndex = last index in zoneCleared
 								actor.centerIndex = (byte) (zoneCleared.length - 1);
 							} else if (code == 15) {
-								// doorFlags ← new boolean[doorFlags.length+1]
 								doorFlags = new boolean[doorFlags.length + 1];
-								// centerIndex = last index in doorFlags
 								actor.centerIndex = (byte) (doorFlags.length - 1);
 							} else if (code == 0) {
 								// more health on later levels
@@ -1637,26 +1624,20 @@ private void loadLevel() {
                 mapPixelWidth = (short) (mapWidth * tileSize);
                 mapPixelHeight = (short) (mapHeight * tileSize);
 
-                // tiles = new byte[mapWidth][mapHeight]
                 tiles = new byte[mapWidth][mapHeight];
 
                 ledgeRuns = null;
                 extraColumns = null;
 
-                // gateCells = new byte[0][]
                 gateCells = new byte[0][];
 
-                // openCells = new byte[0][]
                 openCells = new byte[0][];
 
-                // solidCells = new byte[0][]
                 solidCells = new byte[0][];
 
                 if (hardMode) {
-                    // ledgeRuns = new short[0][][]
                     ledgeRuns = new short[0][][];
 
-                    // extraColumns = new byte[0]
                     extraColumns = new byte[0];
                 }
 
@@ -1777,9 +1758,7 @@ private void loadLevel() {
                 energyDrain = 1;
                 energy[0] = 100;
                 energy[1] = 100;
-                // animFrames[0] = hardMode ? 11 : 25
                 animFrames[0] = (byte) (hardMode ? 11 : 25);
-                // animFrames[1] = (currentLevel==95) ? 23 : 22
                 if (currentLevel == 95) {
                     animFrames[1] = 23;
                 } else {
@@ -1856,19 +1835,16 @@ private void loadLevel() {
                 savedOpenCells = new byte[openCells.length][2];
                 savedSolidCells = new byte[solidCells.length][2];
 
-                // savedGateCells[i][0/1] ← gateCells[i][0/1]
                 for (int i = 0; i < gateCells.length; i++) {
                     savedGateCells[i][0] = gateCells[i][0];
                     savedGateCells[i][1] = gateCells[i][1];
                 }
 
-                // savedOpenCells[i][0/1] ← openCells[i][0/1]
                 for (int i = 0; i < openCells.length; i++) {
                     savedOpenCells[i][0] = openCells[i][0];
                     savedOpenCells[i][1] = openCells[i][1];
                 }
 
-                // savedSolidCells[i][0/1] ← solidCells[i][0/1]
                 for (int i = 0; i < solidCells.length; i++) {
                     savedSolidCells[i][0] = solidCells[i][0];
                     savedSolidCells[i][1] = solidCells[i][1];
@@ -1920,7 +1896,6 @@ private void skipStages() {
                // --------------------------------------------------------
                case 1: // Resource /5 → background sprite only
                    openResource("/5");
-                   // background ← loadSprite(0, true, true)
                    background = loadSprite(0, true, true);
                    resetStream();
                    break;
