@@ -158,17 +158,16 @@ public abstract class FixedPoint {
      * Starts from (v+1)/2 and always runs 16 steps. sqrt(4.0) starts at 10240 and settles on 8192.
      */
     public static int sqrt(final int value) {
-        final int input = value;
         if (value < 0) {
             throw new ArithmeticException("Bad Input");
         }
-        if (input == 0) {
+        if (value == 0) {
             return 0;
         }
         // Newton iterations
         int estimate = value + FixedPoint.one >> 1;
         for (int iteration = 0; iteration < 16; ++iteration) {
-            estimate = estimate + divide(input, estimate) >> 1;
+            estimate = estimate + divide(value, estimate) >> 1;
         }
         if (estimate < 0) {
             throw new ArithmeticException("Overflow");

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * turns about the draw point.
  */
 public final class Sprite2 {
-    /** Sprite2 codes to MIDP transforms; the table swaps bits 1 and 2, as TileAnimator does. */
+    /** Sprite2 codes to MIDP transforms; the table swaps bits 1 and 2. */
     private static final int[] MIDP = {0, 2, 1, 3, 4, 6, 5, 7};
     /** Kept for TileAnimator, which saves and restores it; frames place themselves by x, y. */
     public int anchor = -1;
