@@ -12,8 +12,6 @@ public abstract class FixedPoint {
     static {
         FixedPoint.fractionMask = FixedPoint.one - 1;
         FixedPoint.decimalScale = 10000;
-        // Built but never read.
-        final int[] expTable = {FixedPoint.one, 11134, 30266, 82270, 223636};
     }
 
     /**
