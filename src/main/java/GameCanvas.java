@@ -2360,7 +2360,7 @@ private void skipStages() {
 								ListState.setSelectedIndex(defaultChoice);
 							}
 							defaultChoice = -1;
-							// Choosing to retry restores 5 health and 3 lives, and the save is
+							// Lives go back to 3 (with cooldown 5) before the choice, and the save is
 							// written before the choice is made.
 							cooldown = 5;
 							lives = 3;
@@ -4169,7 +4169,7 @@ private void skipStages() {
             item.computePoints(frameRects[bank]);
             short[][] rects = item.points;
             if(item.kind != 0 && item.kind != 1 && item.kind != 9 && item.kind != 13 && item.kind != 28) {
-               if(item.kind == 2 || item.kind == 10 || item.kind == 12 || item.kind == 14 || item.kind == 30) {
+               if(item.kind == 2 || item.kind == 10 || item.kind == 12 || item.kind == 14 || item.kind == KIND_DYNAMITE) {
                   // projectiles leaving the level are removed
                   if(item.originX > this.mapPixelWidth + (frameRects[bank][frame][2] >> 1)) {
                      // Clearing flags 2 and 4 retires the item; the wave respawn reuses emitters
@@ -4227,7 +4227,7 @@ private void skipStages() {
                      // Only the bottom probes 1, 6 and 7 land, and only while falling. The item is
                      // snapped so that probe sits at mid-tile height: with tileSize 12, tileY 5
                      // and a probe offset of 8, originY becomes 60 + 6 - 8 = 58.
-                     if(tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight && (this.tileIs(tileX, tileY, 0) || this.tileIs(tileX, tileY, tileSolid) || this.tileIs(tileX, tileY, tilePlatform) || this.tileIs(tileX, tileY, tileBridge)) && (p == 1 || p == 6 || p == 7) && item.hasFlag(8) && item.speedY >= 0) {
+                     if(tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight && (this.tileIs(tileX, tileY, groundTile) || this.tileIs(tileX, tileY, tileSolid) || this.tileIs(tileX, tileY, tilePlatform) || this.tileIs(tileX, tileY, tileBridge)) && (p == 1 || p == 6 || p == 7) && item.hasFlag(8) && item.speedY >= 0) {
                         item.speedY = 0;
                         item.clearFlag(8);
                         item.originY = (short)(this.tileSize * tileY + (this.tileSize >> 1) - rects[p][1]);
@@ -4282,7 +4282,7 @@ private void skipStages() {
                      int tileX = (item.originX + rects[p][0]) / this.tileSize;
                      int tileY = (item.originY + rects[p][1]) / this.tileSize;
                      if(tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight) {
-                        if((this.tileIs(tileX, tileY, 0) || this.tileIs(tileX, tileY, tileSolid) || this.tileIs(tileX, tileY, tilePlatform) || this.tileIs(tileX, tileY, tileBridge)) && (p == 1 || p == 6 || p == 7) && item.hasFlag(8) && item.speedY >= 0) {
+                        if((this.tileIs(tileX, tileY, groundTile) || this.tileIs(tileX, tileY, tileSolid) || this.tileIs(tileX, tileY, tilePlatform) || this.tileIs(tileX, tileY, tileBridge)) && (p == 1 || p == 6 || p == 7) && item.hasFlag(8) && item.speedY >= 0) {
                            item.speedY = 0;
                            item.clearFlag(8);
                            item.originY = (short)(this.tileSize * tileY + (this.tileSize >> 1) - (frameRects[bank][frame][3] >> 1));
@@ -4542,7 +4542,7 @@ private void skipStages() {
                   int tileY = (item.originY + rects[p][1]) / this.tileSize;
                   if(tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight) {
                      // Walkers can also stand on ledge tiles; the other falling items cannot.
-                     if((this.tileIs(tileX, tileY, 0) || this.tileIs(tileX, tileY, tileSolid) || this.tileIs(tileX, tileY, tilePlatform) || this.tileIs(tileX, tileY, tileBridge) || this.tileIs(tileX, tileY, tileLedge)) && (p == 1 || p == 6 || p == 7)) {
+                     if((this.tileIs(tileX, tileY, groundTile) || this.tileIs(tileX, tileY, tileSolid) || this.tileIs(tileX, tileY, tilePlatform) || this.tileIs(tileX, tileY, tileBridge) || this.tileIs(tileX, tileY, tileLedge)) && (p == 1 || p == 6 || p == 7)) {
                         if(item.hasFlag(8) && item.speedY >= 0) {
                            item.speedY = 0;
                            item.clearFlag(8);
@@ -5275,7 +5275,7 @@ private void skipStages() {
                     case 10:
                     case 12:
                     case 14:
-                    case 30:
+                    case KIND_DYNAMITE:
                         // Heavy contact consumes the actor (clears its flag 2) in both branches.
                         // Type 30 takes 75 energy, type 12 takes 50 and the others take 45.
                         if ((flags[activeIndex] & 0x800) == 0 && (flags[activeIndex] & 0x2000) == 0) {
@@ -5310,7 +5310,7 @@ private void skipStages() {
                                 flags[activeIndex] &= ~0x800;
                                 flags[activeIndex] &= ~0x2000;
                             } else if (!cameraPanning && damageEnabled) {
-                                if (actor.kind == 30) {
+                                if (actor.kind == KIND_DYNAMITE) {
                                     changeEnergy(-75);
                                 } else if (actor.kind == 12) {
                                     changeEnergy(-50);
