@@ -3758,7 +3758,7 @@ private void skipStages() {
         }
         // SHOW MENU, showing fewer rows until it fits
         visibleRows = 5;
-        // The visible rows try 5 and then 3. It stops once getIndex is at most 88, or at 3
+        // The visible rows try 5 and then 3. It stops once getListHeight is at most 88, or at 3
         // regardless.
         while (true) {
             menu.setContent(menuItems, 64, 69, visibleRows, true);
@@ -3821,7 +3821,7 @@ private void skipStages() {
         menuItems[2] = getString(67);
         helpTopic3 = 2;
         visibleRows = 5;
-        // The visible rows try 5, 3 and then 1, stopping early once getIndex is at most 88.
+        // The visible rows try 5, 3 and then 1, stopping early once getListHeight is at most 88.
         while (true) {
             menu.setContent(menuItems, 64, 69, visibleRows, true);
             if (visibleRows == 1 || menu.getListHeight() <= 88) break;
