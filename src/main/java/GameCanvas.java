@@ -2102,7 +2102,7 @@ private void skipStages() {
 								break;
 							case 6:
 								// Leaving gameplay keeps the level loaded for the retry dialog
-								// (13), and for the intro screen (12) while the boss is alive.
+								// (13), and for the intro screen (12) after a lost life.
 								if (nextScreen != 13 && (nextScreen != 12 || !lifeLost)) {
 									releaseLevel();
 								}
@@ -2314,8 +2314,8 @@ private void skipStages() {
 							break;
 						case 12:
 							if (!lifeLost) {
-								// Levels 13, 14, 97 and 98 count as special. While the boss is
-								// alive the previous value is kept.
+								// Levels 13, 14, 97 and 98 count as special. After a lost life
+								// the previous value is kept.
 								if (currentLevel != 97 && currentLevel != 98 && currentLevel != 13 && currentLevel != 14) {
 									hardMode = false;
 								} else {
@@ -2334,8 +2334,8 @@ private void skipStages() {
 							textBox.setContent(layoutString, 67, 120, 80, false);
 							energyReserve[0] = 500;
 							energyReserve[1] = 500;
-							// Autosave runs only on intros for levels 2..8, and not while a boss
-							// is alive.
+							// Autosave runs only on intros for levels 2..8, and not after a lost
+							// life.
 							if (currentLevel > 1 && currentLevel < 9 && !lifeLost) {
 								saveGame((byte) 1);
 							}
@@ -4979,7 +4979,7 @@ private void skipStages() {
             setSoftKeys((byte) 1, (byte) 3);
             return;
         }
-        // Reset to -1 each running frame. The dialog and door blinking further down may overwrite
+        // Reset to -1 each running frame. The zone and door blinking further down may overwrite
         // it later in the same frame.
         setSoftKeys((byte) -1, (byte) 3);
 
@@ -5061,7 +5061,7 @@ private void skipStages() {
             }
         }
         if ((flags[activeIndex] & 0x100) != 0) {
-            // With no dialog zone touched (or, for character 1, no door), this chooses direction 6
+            // With no zone touched (or, for character 1, no door), this chooses direction 6
             // or 7 from the held codes. Otherwise input is reset and direction 12 is played.
             if (!inZone && (!atDoor || activeIndex != 1)) {
                 if (!isAnyKeyHeld(keyFire) && !isAnyKeyHeld(keyCrouchFire)) {
@@ -5122,7 +5122,7 @@ private void skipStages() {
         }
         if ((flags[activeIndex] & 0x1000) != 0) {
             playAnimation(11, true);
-            // Set to 12 by the key-18 dialog action, which holds animation 11 for 13 frames.
+            // Set to 12 by the key-18 zone action, which holds animation 11 for 13 frames.
             if (zoneActionTimer[activeIndex] <= 0) {
                 flags[activeIndex] &= ~0x1000;
                 animFrames[activeIndex] = (byte) (activeIndex == 0 ? 25 : 22);
@@ -5582,7 +5582,7 @@ private void skipStages() {
                 setSoftKeys((byte) -1, (byte) 3);
                 doorFlags[doorIndex] = true;
                 playAnimation(11, true);
-                // Level 4 turns every spawn tile into codeBarrier, wakes the type-17 enemies,
+                // Level 4 turns every gate cell into codeBarrier, wakes the type-17 enemies,
                 // moves the camera and saves the state. forceMessage makes the message show again.
                 if (currentLevel == 4) {
                     flags[0] &= ~4;
