@@ -1108,13 +1108,13 @@ public final class GameCanvas extends Canvas implements Runnable, SpanTables {
                 if (currentLevel == 4) {
                     spawnSprite((byte) 18, openCells[openCells.length - 1][0] * tileSize, openCells[openCells.length - 1][1] * tileSize + (tileSize >> 1), 0, 0).timer = 500;
                 } else if ((currentLevel == 11) || (currentLevel == 12)) {
-                    Player p1;
+                    Player first;
                     // The two type 29 sprites sit half a tile below the row under the tile. The
                     // first is 8 tiles left plus half a tile, the second half a tile left of the
                     // tile. Only the first receives flag 16.
-                    p1 = spawnSprite((byte) 29, (openCells[openCells.length - 1][0] - 8) * tileSize + (tileSize >> 1), (openCells[openCells.length - 1][1] + 1) * tileSize + (tileSize >> 1), 0, 0);
-                    if (p1 != null) {
-                        p1.setFlag(16);
+                    first = spawnSprite((byte) 29, (openCells[openCells.length - 1][0] - 8) * tileSize + (tileSize >> 1), (openCells[openCells.length - 1][1] + 1) * tileSize + (tileSize >> 1), 0, 0);
+                    if (first != null) {
+                        first.setFlag(16);
                     }
                     spawnSprite((byte) 29, openCells[openCells.length - 1][0] * tileSize - (tileSize >> 1), (openCells[openCells.length - 1][1] + 1) * tileSize + (tileSize >> 1), 0, 0);
                 }
